@@ -1,0 +1,202 @@
+package unnamed;
+
+/**
+ * Static tables are parsed once from /data/enemy.txt, one row per enemy. Instances copy one row so
+ * they can be changed without touching the shared tables.
+ */
+public final class EnemyData {
+   static String[] enemyNames;
+   static String[] enemyTips;
+   private static int[][] enemyStats;
+   private static short[][] allSkillIds;
+   private static short[][] allSkillLevels;
+   private static short[][] allItemIds;
+   private static short[][] allItemCounts;
+   private static short[][][] allComboRules;
+   private static short[][] allDropRates;
+   private static short[] enemyGold;
+   static String[] enemyIntros;
+   private static byte statCount = 10;
+   private static byte[] flags;
+   static String attackInfo;
+   static short[] enemyIds;
+   int[] stats;
+   short[] skillIds;
+   short[] skillLevels;
+   short[] itemIds;
+   short[] itemCounts;
+   short[][] comboRules;
+   short[] dropRates;
+   byte enemyFlag;
+
+
+   /**
+    * An unknown id, or one of 0 or below, leaves every field null or zero.
+    */
+   public EnemyData(int id, String label) {
+      short index;
+      if ((index = findEnemyIndex(id)) >= 0) {
+         this.stats = new int[statCount];
+
+         for (byte k = 0; k < statCount; ++k) {
+            this.stats[k] = enemyStats[index][k];
+         }
+
+         int length;
+         if (allSkillIds[index] != null) {
+            length = allSkillIds[index].length;
+            this.skillIds = new short[length];
+            this.skillLevels = new short[length];
+
+            for (byte k = 0; k < length; ++k) {
+               this.skillIds[k] = allSkillIds[index][k];
+               this.skillLevels[k] = allSkillLevels[index][k];
+            }
+         }
+
+         if (allItemIds[index] != null) {
+            length = allItemIds[index].length;
+            this.itemIds = new short[length];
+            this.itemCounts = new short[length];
+
+            for (byte k = 0; k < length; ++k) {
+               this.itemIds[k] = allItemIds[index][k];
+               this.itemCounts[k] = allItemCounts[index][k];
+            }
+         }
+
+         if (allComboRules[index] != null) {
+            length = allComboRules[index].length;
+            this.comboRules = new short[length][];
+
+            for (byte k = 0; k < length; ++k) {
+               int ruleLength = allComboRules[index][k].length;
+               this.comboRules[k] = new short[ruleLength];
+
+               for (byte n = 0; n < ruleLength; ++n) {
+                  this.comboRules[k][n] = allComboRules[index][k][n];
+               }
+            }
+         }
+
+         // Column 18 of this enemy's row must hold at least two values, because
+         // allDropRates[index] stays null when that column is "-1" or "0".
+         this.dropRates = new short[]{
+               allDropRates[index][0],
+               allDropRates[index][1]
+         };
+         if (this.dropRates.length != 2) {
+            System.out.println("怪物5行属性数据错误");
+         }
+
+         // A zero first rate is replaced per instance by Drawing.randomRange(1, 5), so two
+         // instances of the same enemy can differ.
+         if (this.dropRates[0] == 0) {
+            this.dropRates[0] = (byte) Drawing.randomRange(1, 5);
+         }
+
+         // A flag is only appended for rows with a 22nd column, so flags lines up with rows only
+         // when every row has that column.
+         if (flags != null)
+            this.enemyFlag = flags[index];
+      }
+   }
+
+   /**
+    * Runs once, guarded by enemyNames. Columns are: 0 id, 1 name, 2 tip, 3-12 ten stats, 13/14
+    * skill ids/levels, 15/16 item ids/counts, 17 combo rules, 18 drop rates, 19 gold, 20 intro, 21
+    * optional flag. "-1" or "0" means none. attackInfo survives clearEnemyData.
+    */
+   public static void loadEnemyData() {
+      if (enemyNames == null) {
+         String txtFile = ResourceUtils.readTextResource("/data/enemy.txt");
+         if (attackInfo == null) {
+            attackInfo = ResourceUtils.extractBetween(txtFile, "attack:", "attackEnd");
+         }
+
+         String[][] table = ResourceUtils.getStringTableWithSeparator(txtFile, "enemy:", "end", null, "\t");
+         if (table != null) {
+            // The append helpers grow whatever array they are given, so leftovers must go first or
+            // row indices would shift.
+            clearEnemyData();
+            enemyStats = new int[table.length][];
+            allSkillIds = new short[table.length][];
+            allSkillLevels = new short[table.length][];
+            allItemIds = new short[table.length][];
+            allItemCounts = new short[table.length][];
+            allComboRules = new short[table.length][][];
+            allDropRates = new short[table.length][];
+
+            for (short row = 0; row < table.length; ++row) {
+               enemyIds = ResourceUtils.appendShort(enemyIds, ResourceUtils.parseShort(table[row][0]));
+               enemyNames = ResourceUtils.appendString(enemyNames, table[row][1]);
+               enemyTips = ResourceUtils.appendString(enemyTips, table[row][2]);
+               enemyStats[row] = new int[statCount];
+
+               for (int col = 0; col < statCount; ++col) {
+                  enemyStats[row][col] = ResourceUtils.parseInt(table[row][col + 3]);
+               }
+
+               if (!table[row][13].equals("-1") && !table[row][13].equals("0")) {
+                  allSkillIds[row] = ResourceUtils.splitToShorts(table[row][13], ",");
+                  allSkillLevels[row] = ResourceUtils.splitToShorts(table[row][14], ",");
+               }
+
+               if (!table[row][15].equals("-1") && !table[row][15].equals("0")) {
+                  allItemIds[row] = ResourceUtils.splitToShorts(table[row][15], ",");
+                  allItemCounts[row] = ResourceUtils.splitToShorts(table[row][16], ",");
+               }
+
+               // Columns 18 to 20 are read unconditionally, so every row needs at least 21
+               // columns.
+               if (table[row].length >= 18 && !table[row][17].equals("-1") && !table[row][17].equals("0")) {
+                  allComboRules[row] = Drawing.parseShortTable(table[row][17], "|", ",");
+               }
+
+               if (!table[row][18].equals("-1") && !table[row][18].equals("0")) {
+                  allDropRates[row] = ResourceUtils.splitToShorts(table[row][18], ",");
+               }
+
+               enemyGold = ResourceUtils.appendShort(enemyGold, ResourceUtils.parseShort(table[row][19]));
+               enemyIntros = ResourceUtils.appendString(enemyIntros, table[row][20]);
+               if (table[row].length >= 22)
+                  flags = ResourceUtils.appendByte(flags, ResourceUtils.parseByte(table[row][21]));
+            }
+         }
+      }
+   }
+
+   /**
+    * Loads the data on demand. Returns -1 for ids of 0 or below, an unknown id or missing data,
+    * and the first row wins on duplicate ids.
+    */
+   public static short findEnemyIndex(int enemyId) {
+      loadEnemyData();
+      short found = -1;
+
+      for (short k = 0; enemyId > 0 && enemyIds != null && k < enemyIds.length; ++k) {
+         if (enemyIds[k] == enemyId) {
+            found = k;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   public static void clearEnemyData() {
+      enemyIds = null;
+      allComboRules = null;
+      allItemIds = null;
+      allItemCounts = null;
+      allSkillIds = null;
+      enemyTips = null;
+      enemyNames = null;
+      enemyStats = null;
+      allSkillLevels = null;
+      flags = null;
+      enemyIntros = null;
+      allDropRates = null;
+      enemyGold = null;
+   }
+}

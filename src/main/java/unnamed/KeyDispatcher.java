@@ -1,0 +1,634 @@
+package unnamed;
+
+public final class KeyDispatcher {
+    public static void handleKey(int key) {
+        if (GameView.instance.gameScreen.battle == null) {
+            return;
+        }
+        if (GameView.instance.gameScreen.battle.turnMode == 1) {
+            if (GameView.instance.gameScreen.battleState.waitingForKey) {
+                boolean matched = false;
+                // The pending key name decides which single key clears the wait. Any other key
+                // shows the pending message again and is swallowed, so no command handling runs
+                // for it.
+                if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("左软键")) {
+                    // The left soft key and key code 8 are handled as one confirm key all through
+                    // this class.
+                    if (key == KeyMap.softLeftCode || key == 8)
+                        matched = true;
+                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("右软键")) {
+                    if (key == KeyMap.softRightCode)
+                        matched = true;
+                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("上")) {
+                    if (key == 1)
+                        matched = true;
+                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("下")) {
+                    if (key == 6)
+                        matched = true;
+                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("左")) {
+                    if (key == 2)
+                        matched = true;
+                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("右")) {
+                    if (key == 5)
+                        matched = true;
+                }
+                if (!matched) {
+                    GameView.instance.showText(GameView.instance.gameScreen.battleState.pendingMessage, true);
+                    return;
+                }
+                GameView.instance.gameScreen.battleState.waitingForKey = false;
+                GameMenuPanel.messageBox = null;
+            }
+            // Key 57 is a toggle. While auto fight is on it switches it off here. While off, it
+            // turns it on in the command menu below.
+            if (key == 57 && GameView.instance.gameScreen.battle.autoFight) {
+                GameView.instance.gameScreen.battle.autoFight = false;
+            }
+            // Pending drawing is flushed before the state branches act on the key.
+            Drawing.flush();
+            if (TransitionView.state == 2) {
+                commandInput:
+                {
+                    if (TransitionView.subState == 0) {
+                        int commandKey = key;
+                        if (commandKey != KeyMap.softLeftCode && commandKey != 8) {
+                            if (commandKey == 1 || commandKey == 6 || commandKey == 2 || commandKey == 5) {
+                                byte direction = TransitionView.command;
+                                int dirKey = commandKey;
+
+                                // Moves the cursor around the ring of battle commands
+                                byte newDir = direction;
+                                // Each command maps up to four neighbours; any value outside 1, 3,
+                                // 4, 5 and 6 leaves the cursor where it is. From command 1, up
+                                // goes to 4, down to 3, left to 5 and right to 6.
+                                if (direction == 1) {
+                                    if (dirKey == 1) {
+                                        newDir = 4;
+                                    } else if (dirKey == 6) {
+                                        newDir = 3;
+                                    } else if (dirKey == 2) {
+                                        newDir = 5;
+                                    } else if (dirKey == 5) {
+                                        newDir = 6;
+                                    }
+                                } else if (direction == 5) {
+                                    if (dirKey == 1) {
+                                        newDir = 4;
+                                    } else if (dirKey == 6) {
+                                        newDir = 3;
+                                    } else if (dirKey == 2) {
+                                        newDir = 6;
+                                    } else if (dirKey == 5) {
+                                        newDir = 1;
+                                    }
+                                } else if (direction == 4) {
+                                    if (dirKey == 1) {
+                                        newDir = 3;
+                                    } else if (dirKey == 6) {
+                                        newDir = 1;
+                                    } else if (dirKey == 2) {
+                                        newDir = 6;
+                                    } else if (dirKey == 5) {
+                                        newDir = 5;
+                                    }
+                                } else if (direction == 6) {
+                                    if (dirKey == 1) {
+                                        newDir = 4;
+                                    } else if (dirKey == 6) {
+                                        newDir = 3;
+                                    } else if (dirKey == 2) {
+                                        newDir = 1;
+                                    } else if (dirKey == 5) {
+                                        newDir = 5;
+                                    }
+                                } else if (direction == 3) {
+                                    if (dirKey == 1) {
+                                        newDir = 1;
+                                    } else if (dirKey == 6) {
+                                        newDir = 4;
+                                    } else if (dirKey == 2) {
+                                        newDir = 5;
+                                    } else if (dirKey == 5) {
+                                        newDir = 6;
+                                    }
+                                }
+                                TransitionView.command = newDir;
+                            } else if (commandKey == 49) {
+                                // The debug keys 49 and 48 do nothing unless debugMode is set.
+                                // When set, 49 zeroes stat slot 0 for every party member and 48
+                                // zeroes attribute 3 for every enemy. Both then hand control back
+                                // with state 1.
+                                if (GameConfig.debugMode) {
+                                    if (GameView.instance.gameScreen.battle.party != null) {
+                                        // A byte index limits this loop to 127 members.
+                                        for (byte memberIndex = 0; memberIndex < GameView.instance.gameScreen.battle.party.length; ++memberIndex) {
+                                            GameView.instance.gameScreen.battle.party[memberIndex].stats.values[0] = 0;
+                                            Effects.trigger(GameView.instance.gameScreen.battle.party[memberIndex].effectId);
+                                            GameData.record(8, GameView.instance.gameScreen.battle.party[memberIndex].stats.values[9], 0);
+                                        }
+                                    }
+                                    TransitionView.state = 1;
+                                }
+                            } else if (commandKey == 48) {
+                                if (GameConfig.debugMode) {
+                                    if (GameView.instance.gameScreen.battle.enemies != null) {
+                                        for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
+                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].attributes[3] = 0;
+                                        }
+                                    }
+                                    TransitionView.state = 1;
+                                }
+                            } else if (commandKey == 57) {
+                                // Auto fight starts the turn right away and leaves command input.
+                                GameView.instance.gameScreen.battle.autoFight = true;
+                                GameView.instance.gameScreen.battle.startTurn();
+                                TransitionView.state = 1;
+                            }
+                        } else if (GameView.instance.gameScreen.battle.currentActor != null) {
+                            if (TransitionView.command == 1) {
+                                GameView.instance.gameScreen.battle.openSkillMenu();
+                                TransitionView.subState = 1;
+                            } else if (TransitionView.command == 6) {
+                                GameView.instance.gameScreen.battle.openItemMenu();
+                                TransitionView.subState = 3;
+                            } else if (TransitionView.command == 3) {
+                                boolean escaped = false;
+                                String failMessage = null;
+                                if (GameView.instance.gameScreen.battleState.noEscape || GameView.instance.gameScreen.battle.cannotFlee) {
+                                    GameView.instance.showText("逃跑无效", true);
+                                    // Leaving the labelled block skips the lastCommand update
+                                    // below. The tutorial check after the block still runs.
+                                    break commandInput;
+                                }
+                                int enemyLevelSum = 0;
+                                int partyLevelSum = 0;
+                                for (int enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; enemyIndex++) {
+                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].getLevel();
+                                }
+                                // Integer average of enemy levels, e.g. levels 3, 4 and 6 sum to
+                                // 13 and give 4. An empty enemy array would divide by zero here.
+                                int enemyLevel = enemyLevelSum / GameView.instance.gameScreen.battle.enemies.length;
+                                for (byte memberIndex = 0; GameView.instance.gameScreen.battle.party != null && memberIndex < GameView.instance.gameScreen.battle.party.length; memberIndex++) {
+                                    partyLevelSum += GameView.instance.gameScreen.battle.party[memberIndex].stats.values[6];
+                                }
+                                int escapeChance;
+                                // The party side is also an integer average, of stat slot 6. An
+                                // enemy average at or above the party average gives the higher
+                                // chance, so fleeing is easier from stronger foes.
+                                if (enemyLevel >= partyLevelSum / GameView.instance.gameScreen.battle.party.length) {
+                                    escapeChance = 66;
+                                } else {
+                                    escapeChance = 33;
+                                }
+                                // Rolls 0..99 and succeeds when the roll is at or below the
+                                // chance. With 66 that is 67 of 100 rolls. The cannotFlee test
+                                // repeats the guard above, so it never fails here.
+                                if (Math.abs(GameView.random.nextInt()) % 100 <= escapeChance && !GameView.instance.gameScreen.battle.cannotFlee) {
+                                    escaped = true;
+                                } else {
+                                    failMessage = "逃跑失败";
+                                }
+                                if (escaped) {
+                                    GameView.instance.gameScreen.battle.clearSelection();
+                                    GameView.instance.gameScreen.battleState.phase = 0;
+                                    GameView.instance.gameScreen.closeBattleMenu();
+                                    if (GameView.instance.gameScreen.selectedActor != null) {
+                                        GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
+                                        GameView.instance.gameScreen.selectedActor.highlighted = false;
+                                        GameView.instance.gameScreen.selectedActor = null;
+                                    }
+                                    // A successful escape also skips the lastCommand update,
+                                    // because it breaks out of the block.
+                                    break commandInput;
+                                }
+                                // A failed escape resets the actor's timing and movement and hands
+                                // control back with state 1, so the turn is spent.
+                                GameView.instance.showText(failMessage, true);
+                                GameView.instance.gameScreen.battle.currentActor.actionTime = 0L;
+                                GameView.instance.gameScreen.battle.currentActor.moveStep = 0;
+                                GameView.instance.gameScreen.battle.currentActor.moveY = 0;
+                                GameView.instance.gameScreen.battle.currentActor.moveX = 0;
+                                TransitionView.state = 1;
+                            } else if (TransitionView.command == 5) {
+                                if (GameView.instance.gameScreen.battleState.restricted) {
+                                    GameView.instance.showDialog("抱歉，此战不可进商店", (byte) 0, 0);
+                                    break commandInput;
+                                }
+                                GameView.instance.gameScreen.openShop("买道具", 20, "买药品", (byte) 2);
+                            } else if (TransitionView.command == 4) {
+                                if (!TransitionView.specialUnlocked) {
+                                    GameView.instance.showDialog("抱歉，暂未开放", (byte) 0, 0);
+                                    break commandInput;
+                                }
+                                if (GameView.instance.gameScreen.battleState.restricted) {
+                                    GameView.instance.showDialog("抱歉，暂不可使用", (byte) 0, 0);
+                                    break commandInput;
+                                }
+                                GameView.instance.gameScreen.showConfirm(TextData.entries[27][0],
+                                        "是否用尽全身功力扫平全部敌人？（仅限本次）",
+                                        2, 3000, (byte) 2, (byte) 1);
+                            }
+                            // The cursor command is kept on the actor for every confirmed command
+                            // except those that broke out of the block above.
+                            if (GameView.instance.gameScreen.battle.currentActor != null) {
+                                GameView.instance.gameScreen.battle.currentActor.lastCommand = TransitionView.command;
+                            }
+                        }
+                    } else if (TransitionView.subState == 1) {
+                        int menuKey = key;
+                        if (menuKey != KeyMap.softLeftCode && menuKey != 8) {
+                            if (menuKey != 1 && menuKey != 6) {
+                                if (menuKey == KeyMap.softRightCode) {
+                                    TransitionView.subState = 0;
+                                }
+                            } else {
+                                GameView.instance.gameScreen.battle.commandMenu.moveCursor(menuKey, true);
+                            }
+                        } else if (GameView.instance.gameScreen.battle.commandMenu.getEntryCount() <= 0) {
+                            GameView.instance.showText("选一技能或连技", true);
+                        } else {
+                            Actor actor = GameView.instance.gameScreen.battle.currentActor;
+                            Listener selectedSkill;
+                            if ((selectedSkill = GameView.instance.gameScreen.battle.commandMenu.getSelectedSkill()) != null) {
+                                int cost = Listener.getCost(actor, (short) selectedSkill.id, selectedSkill.level, (byte) 1);
+                                // Tutorial battles charge nothing, so the cost test below always
+                                // passes when the resource is not negative.
+                                if (GameView.instance.gameScreen.battleState.tutorialMode) {
+                                    cost = 0;
+                                }
+                                // Attribute 5 must cover the cost, or the skill is refused and the
+                                // submenu stays open.
+                                if (actor.attributes[5] >= cost) {
+                                    if (Listener.getSkillInfo(selectedSkill.id)[0] == 1) {
+                                        if (selectedSkill.scope == 1) {
+                                            // Party targets are coded as 10 plus the party index
+                                            // and enemy targets as the enemy index. The first
+                                            // living member is chosen, and the loop stops at the
+                                            // last slot even if that member is down.
+                                            actor.targetIndexes = new byte[]{10};
+                                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0
+                                                    && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
+                                                actor.targetIndexes[0]++;
+                                            }
+                                        } else {
+                                            actor.targetIndexes = GameView.instance.gameScreen.battle.buildPartyTargets();
+                                        }
+                                    } else if (Listener.getSkillInfo(selectedSkill.id)[0] == 2) {
+                                        if (selectedSkill.scope == 1) {
+                                            actor.targetIndexes = new byte[1];
+                                            actor.targetIndexes[0] = 0;
+                                        } else {
+                                            actor.targetIndexes = GameView.instance.gameScreen.battle.buildEnemyTargets();
+                                        }
+                                    }
+                                    TransitionView.subState = 2;
+                                } else {
+                                    GameView.instance.showText(Actor.statNames[1] + "不足", true);
+                                }
+                            } else {
+                                // With no skill selected, a plain action is started on the first
+                                // living party member, using the same index coding.
+                                actor.targetIndexes = new byte[]{10};
+                                while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0
+                                        && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
+                                    actor.targetIndexes[0]++;
+                                }
+                                TransitionView.subState = 2;
+                            }
+                        }
+                    } else if (TransitionView.subState == 2) {
+                        handleSkillSelect(key);
+                    } else if (TransitionView.subState == 3) {
+                        handleItemSelect(key);
+                    } else if (TransitionView.subState == 4) {
+                        handleTargetSelect(key);
+                    }
+                }
+                // In tutorial mode every key that did not give control back with state 1 moves the
+                // battle state to 3.
+                if (GameView.instance.gameScreen.battleState.tutorialMode) {
+                    if (TransitionView.state == 1) {
+                        return;
+                    }
+                    GameView.instance.gameScreen.battleState.enterState(3);
+                    return;
+                }
+            } else if (TransitionView.state == 5 || TransitionView.state == 6) {
+                if (key != KeyMap.softLeftCode && key != 8) {
+                    if (GameView.instance.gameScreen.battle.targetSelector != null) {
+                        GameView.instance.gameScreen.battle.targetSelector.handleKey(key);
+                    }
+                } else {
+                    GameView.instance.gameScreen.battle.clearSelection();
+                    GameView.instance.gameScreen.battle.targetSelector = null;
+                    if (TransitionView.state == 5) {
+                        if (!GameView.instance.gameScreen.battle.hasNextActor()) {
+                            cancelAction();
+                        }
+                    } else if (TransitionView.state == 6) {
+                        GameView.instance.gameScreen.battleState.phase = -1;
+                        // Only battles that can be fled play the exit transition. Otherwise the
+                        // menu is simply closed.
+                        if (!GameView.instance.gameScreen.battle.cannotFlee && !GameView.instance.gameScreen.battleState.noEscape) {
+                            GameView.instance.gameScreen.transitionKind = 1;
+                            GameView.instance.gameScreen.startTransition();
+                            GameView.instance.gameScreen.transitionStep = 3;
+                            GameView.instance.gameScreen.transitionDelay = 1;
+                        } else {
+                            GameView.instance.gameScreen.closeBattleMenu();
+                        }
+
+                        GameView.instance.gameScreen.battleState.enterState(0);
+                    }
+
+                    // Any menu cache made stale during the selection is rebuilt after the cancel.
+                    if (GameMenuPanel.cacheDirty) {
+                        GameMenuPanel.resetCaches();
+                    }
+                }
+            } else if (TransitionView.state == 10) {
+                if (key != KeyMap.softLeftCode && key != 8) {
+                    if (key == 1 || key == 6) {
+                        GameView.instance.gameScreen.battle.commandMenu.moveCursor(key, true);
+                    }
+                } else {
+                    // The confirm key alternates here. The first press applies the selected
+                    // entry's reward and the next press closes the menu and cancels.
+                    if (GameView.instance.gameScreen.battle.menuOpen) {
+                        GameView.instance.gameScreen.battle.menuOpen = false;
+                        cancelAction();
+                    } else {
+                        GameView.instance.gameScreen.battle.menuOpen = true;
+                        MenuItem selected;
+
+                        if ((selected = GameView.instance.gameScreen.battle.commandMenu.getSelectedMenuItem()) != null) {
+                            selected.pressed = true;
+                            // Only the first matching reward kind is applied, tried in the order
+                            // equipment, item handler, money.
+                            if (selected.selected && selected.menu != null) {
+                                GameData.addEquipment(selected.menu);
+                            } else if (selected.visible && selected.handler != null) {
+                                ConsumableCatalog.useItem(selected.handler);
+                            } else if (selected.enabled && selected.height > 0) {
+                                GameData.addMoney(selected.height);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the target cursor for the chosen skill or plain action, or commits it on confirm.
+     * Single-target skills move the cursor; other scopes ignore up and down.
+     */
+    private static void handleSkillSelect(int key) {
+        Actor actor = GameView.instance.gameScreen.battle.currentActor;
+        Listener selectedSkill;
+        if ((selectedSkill = GameView.instance.gameScreen.battle.commandMenu.getSelectedSkill()) != null) {
+            if (key != KeyMap.softLeftCode && key != 8) {
+                if (key == 1) {
+                    if (selectedSkill.scope == 1) {
+                        short skillId;
+                        if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
+                            // Party cursors wrap within 10 .. 10 + partySize - 1 and skip members
+                            // whose stat slot 0 is zero or less. If no member is alive this loop
+                            // never ends.
+                            --actor.targetIndexes[0];
+                            if (actor.targetIndexes[0] < 10) {
+                                actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                            }
+
+                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                                --actor.targetIndexes[0];
+                                if (actor.targetIndexes[0] < 10) {
+                                    actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                                }
+                            }
+                        } else if (Listener.getSkillInfo(skillId)[0] == 2) {
+                            // Enemy cursors wrap within 0 .. enemies.length - 1 and do not skip
+                            // defeated enemies.
+                            --actor.targetIndexes[0];
+                            if (actor.targetIndexes[0] < 0) {
+                                actor.targetIndexes[0] = (byte) (GameView.instance.gameScreen.battle.enemies.length - 1);
+                            }
+                        }
+                    }
+                } else if (key == 6) {
+                    if (selectedSkill.scope == 1) {
+                        short skillId;
+                        if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
+                            ++actor.targetIndexes[0];
+                            if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                                actor.targetIndexes[0] = 10;
+                            }
+
+                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                                ++actor.targetIndexes[0];
+                                if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                                    actor.targetIndexes[0] = 10;
+                                }
+                            }
+                        } else if (Listener.getSkillInfo(skillId)[0] == 2) {
+                            ++actor.targetIndexes[0];
+                            if (actor.targetIndexes[0] > GameView.instance.gameScreen.battle.enemies.length - 1) {
+                                actor.targetIndexes[0] = 0;
+                            }
+                        }
+                    }
+                } else if (key == KeyMap.softRightCode) {
+                    TransitionView.subState = 1;
+                }
+            } else {
+                actor.commandIndex = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.selectedSkill = selectedSkill;
+                // The skill takes the same target array object, so later cursor changes on the
+                // actor would show on the skill too.
+                actor.selectedSkill.targets = actor.targetIndexes;
+                actor.actionType = 1;
+                GameView.instance.gameScreen.battle.confirmTarget();
+                // Action phase 2 marks a skill action and phase 1 a plain action, as set below.
+                // Item actions use phase 5.
+                actor.actionPhase = 2;
+            }
+        } else {
+            if (key != KeyMap.softLeftCode && key != 8) {
+                if (key == 1) {
+                    --actor.targetIndexes[0];
+                    if (actor.targetIndexes[0] < 10) {
+                        actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    }
+
+                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                        --actor.targetIndexes[0];
+                        if (actor.targetIndexes[0] < 10) {
+                            actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                        }
+                    }
+                } else if (key == 6) {
+                    ++actor.targetIndexes[0];
+                    if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                        actor.targetIndexes[0] = 10;
+                    }
+
+                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                        ++actor.targetIndexes[0];
+                        if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                            actor.targetIndexes[0] = 10;
+                        }
+                    }
+                } else if (key == KeyMap.softRightCode) {
+                    TransitionView.subState = 1;
+                }
+            } else {
+                actor.commandIndex = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.actionType = 0;
+                GameView.instance.gameScreen.battle.confirmTarget();
+                actor.actionPhase = 1;
+            }
+        }
+    }
+
+    /**
+     * Opens targeting for the selected item if at least one use is left, counting uses already
+     * queued this turn. The right soft key always goes back to the command menu.
+     */
+    private static void handleItemSelect(int key) {
+        Actor actor = GameView.instance.gameScreen.battle.currentActor;
+        ConsumableCatalog selItem;
+        if (key != KeyMap.softLeftCode && key != 8) {
+            if (key == 1 || key == 6) {
+                GameView.instance.gameScreen.battle.commandMenu.moveCursor(key, true);
+            }
+        } else {
+            selItem = GameView.instance.gameScreen.battle.commandMenu.getSelectedItem();
+            if (selItem != null && selItem.quantity - selItem.usedCount > 0) {
+                if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
+                    // Kind 1 items aim at enemies, as one enemy or every index. Kind 2 items aim
+                    // at the party. Any other kind enters targeting with the previous targets
+                    // unchanged.
+                    if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
+                        actor.targetIndexes = new byte[1];
+                        actor.targetIndexes[0] = 0;
+                    } else {
+                        actor.targetIndexes = new byte[GameView.instance.gameScreen.battle.enemies.length];
+
+                        for (int enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
+                            actor.targetIndexes[enemyIndex] = (byte) enemyIndex;
+                        }
+                    }
+                } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
+                    if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
+                        actor.targetIndexes = new byte[1];
+                        actor.targetIndexes[0] = 10;
+                        while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0 && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
+                            actor.targetIndexes[0]++;
+                        }
+                    } else {
+                        actor.targetIndexes = GameView.instance.gameScreen.battle.buildPartyTargets();
+                    }
+                }
+
+                TransitionView.subState = 4;
+            }
+        }
+
+        // This check sits outside the confirm branch, so it also applies after a non-confirm key.
+        if (key == KeyMap.softRightCode) {
+            TransitionView.subState = 0;
+        }
+    }
+
+    private static void handleTargetSelect(int key) {
+        Actor actor = GameView.instance.gameScreen.battle.currentActor;
+        ConsumableCatalog selItem = GameView.instance.gameScreen.battle.commandMenu.getSelectedItem();
+        Actor[] enemyTargets;
+        String error;
+        // An item is committed only when getAliveEnemies returns a list and checkItemUse reports
+        // no error. Otherwise the item stays unused.
+        if ((key == KeyMap.softLeftCode || key == 8) && selItem != null) {
+            if ((enemyTargets = GameView.instance.gameScreen.battle.getAliveEnemies()) != null) {
+                if ((error = GameData.checkItemUse(enemyTargets, selItem.itemId)) != null) {
+                    GameView.instance.showDialog(error, (byte) 0, 0);
+                    return;
+                }
+                actor.itemSlot = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.selectedItem = selItem;
+                // The item's use is reserved now, so the same stack cannot be queued past its
+                // quantity before the turn plays out.
+                ++selItem.usedCount;
+                actor.actionType = 2;
+                GameView.instance.gameScreen.battle.confirmTarget();
+                actor.actionPhase = 5;
+            }
+        } else if (key == 1 && selItem != null) {
+            if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
+                if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
+                    // Enemy item cursors wrap without skipping defeated enemies. Party cursors
+                    // skip downed members and would never end if none were alive.
+                    if (actor.targetIndexes[0] > 0) {
+                        --actor.targetIndexes[0];
+                    } else {
+                        actor.targetIndexes[0] = (byte) (GameView.instance.gameScreen.battle.enemies.length - 1);
+                    }
+                } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
+                    --actor.targetIndexes[0];
+
+                    if (actor.targetIndexes[0] < 10) {
+                        actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    }
+
+                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                        --actor.targetIndexes[0];
+                        if (actor.targetIndexes[0] < 10) {
+                            actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                        }
+                    }
+                }
+            }
+        } else if (key == 6 && selItem != null) {
+            if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
+                if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
+                    if (actor.targetIndexes[0] < GameView.instance.gameScreen.battle.enemies.length - 1) {
+                        ++actor.targetIndexes[0];
+                    } else {
+                        actor.targetIndexes[0] = 0;
+                    }
+                } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
+                    ++actor.targetIndexes[0];
+
+                    if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                        actor.targetIndexes[0] = 10;
+                    }
+
+                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
+                        ++actor.targetIndexes[0];
+                        if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
+                            actor.targetIndexes[0] = 10;
+                        }
+                    }
+                }
+            }
+        } else if (key == KeyMap.softRightCode) {
+            TransitionView.subState = 3;
+        }
+
+    }
+
+    /**
+     * Ends the current command: sets the battle phase to 1, closes the menu, resets the battle
+     * state to 0 and releases any highlighted actor.
+     */
+    public static void cancelAction() {
+        GameView.instance.gameScreen.battleState.phase = 1;
+        GameView.instance.gameScreen.closeBattleMenu();
+        GameView.instance.gameScreen.battleState.enterState(0);
+        if (GameView.instance.gameScreen.selectedActor != null) {
+            GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
+            GameView.instance.gameScreen.selectedActor.highlighted = false;
+            GameView.instance.gameScreen.selectedActor = null;
+        }
+
+    }
+}
