@@ -13,15 +13,15 @@ public final class Actor extends Sprite {
 
 		byte speed = 5; // 每步移动的距离
 
-		static byte attrCount = 34;
+		static byte baseStatCount = 34;
 
-		int[] baseAttackStats; // 基础属性
+		int[] baseStats; // 基础属性
 
 		static byte attrNameCount = 14;
 
-		int[] baseAttackT;
+		int[] skillLevels; // 每级成长
 
-		static final String[] ATTR_NAMES = { "生命", "内力", "攻击", "防御", "速度",
+		static final String[] statNames = { "生命", "内力", "攻击", "防御", "速度",
 				"闪避", "会心", "金", "水", "木", "火", "土", "修为", "技能点" };
 
 		boolean seen;
@@ -29,7 +29,7 @@ public final class Actor extends Sprite {
 		byte monsterX;
 
 		/**
-		 * Indexed like ATTR_NAMES: 2 attack, 3 defense, 4 speed, 5 dodge, 6 crit.
+		 * Indexed like statNames: 2 attack, 3 defense, 4 speed, 5 dodge, 6 crit.
 		 */
 		short[] statBonus; // 临时属性加成
 
@@ -38,7 +38,7 @@ public final class Actor extends Sprite {
 		short OLDMAX_X;
 		short OLDMAX_Y;
 
-		byte[] choices;
+		byte[] animFrames; // 选中的目标
 
 		byte stepCount = 1;
 
@@ -50,12 +50,13 @@ public final class Actor extends Sprite {
 
 		Skill skill;
 
-		byte type;
+		Skill[] skills; // 学会的技能
+
 		byte group;
 
 		boolean following;
 
-		long lastTime;
+		long startTime;
 
 		int HP;
 		int MP;
@@ -63,7 +64,7 @@ public final class Actor extends Sprite {
 
 		byte monsterLevel;
 
-		boolean moved;
+		byte moved;
 
 		Sprite2[] companions;
 
@@ -88,13 +89,13 @@ public final class Actor extends Sprite {
 		short posXOffset;
 		short posYOffset;
 
-		boolean ifMax; // 属性是否已经初始化
+		boolean statsReady; // 属性是否已经初始化
 
 		Equipment[] backpack;
 
 		Equipment[] equipment; // 装备
 
-		StatusEffect[] statusEffects; // 身上的状态
+		Equipment[] statusEffects; // 身上的状态
 
 		boolean leave;
 
@@ -121,6 +122,64 @@ public final class Actor extends Sprite {
 		private short[] bounds;
 
 		Sprite2 headSprite; // 头顶的精灵
+
+		Sprite2 sprite; // 动画模式下的身体精灵
+
+		byte spriteType; // 0:图片模式 1:动画精灵模式
+
+		short roleId; // 角色编号
+
+		short hitHeight; // 受击框的高度
+
+		boolean inBattleMode; // 是否处于战斗场景
+
+		// 以下为战斗中使用
+
+		EnemyData obstacles; // 敌人的数据
+
+		Sprite2 linkedSprite; // 战斗中的精灵
+
+		Sprite2 itemAnim; // 使用物品的动画
+
+		Image portrait; // 战斗中的头像
+
+		Image frameImage; // 战斗中的小头像
+
+		short homeX; // 战斗中的站位
+		short homeY;
+
+		short offsetX; // 出招时相对站位的偏移
+		short offsetY;
+
+		byte actionKind; // 0:普通攻击 1:技能 2:物品
+
+		short skillId; // 选中的技能
+
+		ConsumableCatalog behavior; // 选中的物品
+
+		ConsumableCatalog[] items; // 战斗中可用的物品
+
+		short[] hitArea; // 各状态剩余的回合
+
+		int score; // 行动条已累积的进度
+		int width2; // 行动条走满所需的时间
+		int height2; // 行动条当前的进度
+
+		boolean active3; // 行动条已走满
+
+		boolean inBattle;
+
+		boolean flagged;
+
+		boolean spawned; // 被击中时抖动
+
+		boolean looted; // 已掉落过物品
+
+		boolean itemUsed;
+
+		long actionStartTime;
+		int actionCounter;
+		int actionDelay;
 
 		private Image AlphaImg; // 半透明倒影图片
 
@@ -451,7 +510,7 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		public final void setFacing(int dir) {
+		public final void setDirection(int dir) {
 			if (spriteType == 1) {
 				facing = (byte) dir;
 				if (sprite != null) {
@@ -461,35 +520,35 @@ public final class Actor extends Sprite {
 		}
 
 		/** 走向 walkTo 设定的目标点，到达后通知事件 */
-		public final void updateWalkTo() {
+		public final void stepWalk() {
 			if (autoWalk) {
 				if (xFirst) {
 					// Steps continue only while the gap is larger than speed, so arrival can be up
 					// to speed pixels short. Example: x 100, target 108, speed 5 stops at 105.
 					if (posX - speed > targetX) {
 						if (turnOnWalk) {
-							setFacing(2);
+							setDirection(2);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posX + speed < targetX) {
 						if (turnOnWalk) {
-							setFacing(3);
+							setDirection(3);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posY - speed > targetY) {
 						if (turnOnWalk) {
-							setFacing(1);
+							setDirection(1);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posY + speed < targetY) {
 						if (turnOnWalk) {
-							setFacing(0);
+							setDirection(0);
 						}
 						moveOneStep();
 						return;
@@ -499,36 +558,36 @@ public final class Actor extends Sprite {
 					// A targetFacing outside 0..3 keeps the last walking facing. Arrival sends
 					// event signal 2.
 					if (targetFacing >= 0 && targetFacing <= 3) {
-						setFacing(targetFacing);
+						setDirection(targetFacing);
 					}
 					turnOnWalk = true;
-					GameView.instance.gameScreen.eventRunner.signal(2);
+					GameView.instance.gameScreen.script.advanceScript(2);
 					return;
 				}
 				if (posY - speed > targetY) {
 					if (turnOnWalk) {
-						setFacing(1);
+						setDirection(1);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posY + speed < targetY) {
 					if (turnOnWalk) {
-						setFacing(0);
+						setDirection(0);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posX - speed > targetX) {
 					if (turnOnWalk) {
-						setFacing(2);
+						setDirection(2);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posX + speed < targetX) {
 					if (turnOnWalk) {
-						setFacing(3);
+						setDirection(3);
 					}
 					moveOneStep();
 					return;
@@ -536,10 +595,10 @@ public final class Actor extends Sprite {
 				setSpriteFrame(0);
 				autoWalk = false;
 				if (targetFacing >= 0 && targetFacing <= 3) {
-					setFacing(targetFacing);
+					setDirection(targetFacing);
 				}
 				turnOnWalk = true;
-				GameView.instance.gameScreen.eventRunner.signal(2);
+				GameView.instance.gameScreen.script.advanceScript(2);
 			}
 		}
 
@@ -643,7 +702,7 @@ public final class Actor extends Sprite {
 										&& posY + speed * slide[1] < GameView.instance.gameScreen.mapHeight
 										&& posX + speed * slide[0] > width / 2
 										&& posX + speed * slide[0] < GameView.instance.gameScreen.mapWidth - width / 2
-										|| GameView.instance.gameScreen.eventRunner.paused) {
+										|| GameView.instance.gameScreen.script.paused) {
 									if ((speed * slide[0] != 0 || speed * slide[1] != 0) && this == GameData.party[0]) {
 										pushTrail();
 									}
@@ -658,7 +717,7 @@ public final class Actor extends Sprite {
 								canMove = false;
 								if (autoWalk) {
 									autoWalk = false;
-									GameView.instance.gameScreen.eventRunner.signal(6);
+									GameView.instance.gameScreen.script.advanceScript(6);
 									return;
 								}
 							}
@@ -678,7 +737,7 @@ public final class Actor extends Sprite {
 								// Turns at once to a random facing other than the blocked one,
 								// then refills the choices for next time.
 								int ran = Math.abs(GameView.random.nextInt()) % targetChoice.length;
-								setFacing(targetChoice[ran]);
+								setDirection(targetChoice[ran]);
 							}
 							targetChoice = new byte[] { 0, 1, 2, 3 };
 						}
@@ -758,9 +817,9 @@ public final class Actor extends Sprite {
 				}
 
 				// 主角走动时的暗雷
-				if (this == GameData.party[0] && !GameConfig.noEncounter && GameView.instance.gameScreen.moveDone
-						&& !GameConfig.defaultFlag && !GameScreen.flyingMode
-						&& !GameView.instance.gameScreen.eventRunner.paused && !GameView.instance.dialogShowing) {
+				if (this == GameData.party[0] && !GameConfig.noEncounter && GameView.instance.gameScreen.cameraSettled
+						&& !GameConfig.defaultFlag && !GameScreen.flying
+						&& !GameView.instance.gameScreen.script.paused && !GameView.instance.dialogShowing) {
 					// -1 means no countdown is running. The first qualifying step only arms it and
 					// does no encounter check.
 					if (encounterCountdown == -1) {
@@ -786,21 +845,21 @@ public final class Actor extends Sprite {
 					// step. The check only runs in scene type 2 and not during autoWalk, and the
 					// first matching zone wins.
 					encounterCountdown = -1;
-					if (GameView.instance.gameScreen.sceneType == 2 && !GameView.instance.gameScreen.eventRunner.paused
+					if (GameView.instance.gameScreen.sceneType == 2 && !GameView.instance.gameScreen.script.paused
 							&& !autoWalk) {
 						boolean found = false;
-						for (byte b = 0; GameView.instance.gameScreen.encounterZones != null
-								&& b < GameView.instance.gameScreen.encounterZones.length; b++) {
-							if (GameView.instance.gameScreen.encounterZones[b] != null
-									&& ResourceUtils.rectListsOverlap(GameView.instance.gameScreen.encounterZones[b],
+						for (byte b = 0; GameView.instance.gameScreen.eventAreas != null
+								&& b < GameView.instance.gameScreen.eventAreas.length; b++) {
+							if (GameView.instance.gameScreen.eventAreas[b] != null
+									&& ResourceUtils.rectListsOverlap(GameView.instance.gameScreen.eventAreas[b],
 											GameData.party[0].getFrameBounds(1))) {
-								GameView.instance.gameScreen.encounterIndex = b;
+								GameView.instance.gameScreen.eventIndex = b;
 								found = true;
 								break;
 							}
 						}
 						if (found) {
-							GameView.instance.gameScreen.triggerEncounter();
+							GameView.instance.gameScreen.exitScene();
 						}
 						return;
 					}
@@ -865,7 +924,7 @@ public final class Actor extends Sprite {
 			this.speed = speed;
 		}
 
-		public final void updateBackward() {
+		public final void stepRun() {
 			if (backingUp) {
 				// Unlike walkTo there is no tolerance: the actor stops only once it has reached or
 				// passed the target, so it can overshoot by less than speed.
@@ -887,7 +946,7 @@ public final class Actor extends Sprite {
 				}
 				setSpriteFrame(0);
 				backingUp = false;
-				GameView.instance.gameScreen.eventRunner.signal(2);
+				GameView.instance.gameScreen.script.advanceScript(2);
 			}
 		}
 
@@ -909,49 +968,49 @@ public final class Actor extends Sprite {
 		}
 
 		public final int getBaseAttack() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			return baseAttackStats[19] + baseAttackStats[24];
+			return baseStats[19] + baseStats[24];
 		}
 
 		public final int getBaseLife() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			return baseAttackStats[20] + baseAttackStats[25];
+			return baseStats[20] + baseStats[25];
 		}
 
 		public final int getBaseSpeed() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			return baseAttackStats[21] + baseAttackStats[26];
+			return baseStats[21] + baseStats[26];
 		}
 
 		public final int getBaseDodge() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			return baseAttackStats[22] + baseAttackStats[27];
+			return baseStats[22] + baseStats[27];
 		}
 
 		public final int getBaseDefense() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			return baseAttackStats[23] + baseAttackStats[28];
+			return baseStats[23] + baseStats[28];
 		}
 
 		/** 物攻 */
 		public final int getAttack() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
 			// Order matters. Base values and flat equipment and quest bonuses are summed first,
 			// then the equipment percentage scales that sum. Artifact, status and shop bonuses are
 			// added afterwards and are not scaled.
-			int total = baseAttackStats[19] + baseAttackStats[24] + baseAttackStats[7] + baseAttackStats[11];
+			int total = baseStats[19] + baseStats[24] + baseStats[7] + baseStats[11];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -971,9 +1030,9 @@ public final class Actor extends Sprite {
 			// Example: total 200 with per 15 gives 200*115/100 = 230. The integer division drops
 			// fractions.
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].attackBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].attackBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1002,10 +1061,10 @@ public final class Actor extends Sprite {
 
 		/** 物防 */
 		public final int getDefense() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			int total = baseAttackStats[23] + baseAttackStats[28] + baseAttackStats[8] + baseAttackStats[12];
+			int total = baseStats[23] + baseStats[28] + baseStats[8] + baseStats[12];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1023,9 +1082,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].defenseBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].defenseBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1053,12 +1112,12 @@ public final class Actor extends Sprite {
 		}
 
 		/** 最大生命 */
-		public final int getLifeMax() {
-			if (!ifMax) {
+		public final int getMaxHp() {
+			if (!statsReady) {
 				return 0;
 			}
 			// Each point of stats 20 and 25 is worth 10 life.
-			int total = (baseAttackStats[20] + baseAttackStats[25]) * 10 + baseAttackStats[4] + baseAttackStats[13];
+			int total = (baseStats[20] + baseStats[25]) * 10 + baseStats[4] + baseStats[13];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1075,9 +1134,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].lifeBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].hpBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1099,11 +1158,11 @@ public final class Actor extends Sprite {
 		}
 
 		/** 最大内力 */
-		public final int getMagicMax() {
-			if (!ifMax) {
+		public final int getMaxMp() {
+			if (!statsReady) {
 				return 0;
 			}
-			int total = (baseAttackStats[20] + baseAttackStats[25]) * 10 + baseAttackStats[6] + baseAttackStats[14];
+			int total = (baseStats[20] + baseStats[25]) * 10 + baseStats[6] + baseStats[14];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1120,9 +1179,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].magicBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].mpBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1135,15 +1194,28 @@ public final class Actor extends Sprite {
 			if (ShopScreen.swordFlightLevel > 0 && ShopScreen.statBonuses != null && 1 < ShopScreen.statBonuses.length) {
 				total += ShopScreen.statBonuses[1];
 			}
-			return total * 0 + 99999;
+			if (GameView.debugEnabled) {
+				return total * 0 + 99999;
+			}
+			return total;
+		}
+
+		/** 战斗中用的名字：最大生命 */
+		public final int getLife() {
+			return getMaxHp();
+		}
+
+		/** 战斗中用的名字：最大内力 */
+		public final int getMagic() {
+			return getMaxMp();
 		}
 
 		/** 速度 */
 		public final int getSpeed() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			int total = baseAttackStats[21] + baseAttackStats[26] + baseAttackStats[9] + baseAttackStats[15];
+			int total = baseStats[21] + baseStats[26] + baseStats[9] + baseStats[15];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1160,9 +1232,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].speedBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].speedBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1191,10 +1263,10 @@ public final class Actor extends Sprite {
 
 		/** 闪避 */
 		public final int getDodge() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			int total = baseAttackStats[22] + baseAttackStats[27] + baseAttackStats[10] + baseAttackStats[16];
+			int total = baseStats[22] + baseStats[27] + baseStats[10] + baseStats[16];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1212,9 +1284,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].hitBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].hitBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1243,10 +1315,10 @@ public final class Actor extends Sprite {
 
 		/** 会心 */
 		public final int getCrit() {
-			if (!ifMax) {
+			if (!statsReady) {
 				return 0;
 			}
-			int total = baseAttackStats[22] + baseAttackStats[27] + baseAttackStats[31] + baseAttackStats[32];
+			int total = baseStats[22] + baseStats[27] + baseStats[31] + baseStats[32];
 			if (equipment != null) {
 				for (byte i = 0; i < equipment.length; i++) {
 					if (equipment[i] != null) {
@@ -1264,9 +1336,9 @@ public final class Actor extends Sprite {
 				}
 			}
 			total = total * (per + 100) / 100;
-			for (byte i = 0; Artifact.all != null && i < Artifact.all.length; i++) {
-				if (Artifact.all[i] != null && Artifact.all[i].active && Artifact.all[i].ownerId == id) {
-					total += Artifact.all[i].dodgeBonus;
+			for (byte i = 0; Artifact.instances != null && i < Artifact.instances.length; i++) {
+				if (Artifact.instances[i] != null && Artifact.instances[i].owned && Artifact.instances[i].kind == roleId) {
+					total += Artifact.instances[i].dodgeBonus;
 				}
 			}
 			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
@@ -1278,7 +1350,10 @@ public final class Actor extends Sprite {
 			if (ShopScreen.swordFlightLevel > 0 && ShopScreen.statBonuses != null && 6 < ShopScreen.statBonuses.length) {
 				total += ShopScreen.statBonuses[6];
 			}
-			return total * 0 + 99999;
+			if (GameView.debugEnabled) {
+				return total * 0 + 99999;
+			}
+			return total;
 		}
 
 		/** 最终会心 */
@@ -1324,12 +1399,12 @@ public final class Actor extends Sprite {
 			if (actionMode != 3 && GameView.instance.gameScreen.spriteLayer != null) {
 				if (actionMode == 1) {
 					// 可穿过的 NPC 和队伍成员不算阻挡
-					for (short i = 0; GameView.instance.gameScreen.spriteLayer.sprites != null
-							&& i < GameView.instance.gameScreen.spriteLayer.sprites.length; i++) {
-						if (GameView.instance.gameScreen.spriteLayer.sprites[i] != null
-								&& GameView.instance.gameScreen.spriteLayer.sprites[i].category == 1
-								&& ((Actor) GameView.instance.gameScreen.spriteLayer.sprites[i]).actionMode == 3) {
-							ignored = Drawing.appendSprite(ignored, GameView.instance.gameScreen.spriteLayer.sprites[i]);
+					for (short i = 0; GameView.instance.gameScreen.spriteLayer.objects != null
+							&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
+						if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
+								&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
+								&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+							ignored = Drawing.appendSprite(ignored, GameView.instance.gameScreen.spriteLayer.objects[i]);
 						}
 					}
 					for (byte i = 0; GameData.party != null && i < GameData.party.length; i++) {
@@ -1345,12 +1420,12 @@ public final class Actor extends Sprite {
 
 		/** 进入战斗 */
 		public final void enterBattle(int scene, int x, int y) {
-			GameScreen.flyingMode = true;
+			GameScreen.flying = true;
 			inBattleMode = true;
-			GameScreen.battleMode = true;
+			GameScreen.flyingStart = true;
 			battling = true;
 			escaped = false;
-			GameScreen.switchScene(scene, x, y);
+			GameScreen.setCameraOffset(scene, x, y);
 			// This runs after switchScene, so it acts on whatever sprite layer the scene switch
 			// leaves in place.
 			if (inBattleMode) {
@@ -1358,43 +1433,43 @@ public final class Actor extends Sprite {
 					GameView.instance.gameScreen.spriteLayer.suspend(this);
 				}
 				for (short i = 0; GameView.instance.gameScreen.spriteLayer != null
-						&& GameView.instance.gameScreen.spriteLayer.sprites != null
-						&& i < GameView.instance.gameScreen.spriteLayer.sprites.length; i++) {
-					if (GameView.instance.gameScreen.spriteLayer.sprites[i] != null
-							&& GameView.instance.gameScreen.spriteLayer.sprites[i].category == 1
-							&& ((Actor) GameView.instance.gameScreen.spriteLayer.sprites[i]).actionMode == 3) {
-						GameView.instance.gameScreen.spriteLayer.sprites[i].solid = false;
+						&& GameView.instance.gameScreen.spriteLayer.objects != null
+						&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
+					if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
+							&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
+							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+						GameView.instance.gameScreen.spriteLayer.objects[i].active = false;
 					}
 				}
 				GameData.party[0].sprite.setSequence(8);
 				GameData.party[0].sprite.setFrame(0);
-				GameScreen.battleIntro = true;
+				GameScreen.takingOff = true;
 			}
 		}
 
 		/** 离开战斗 */
 		public final void leaveBattle(int scene, int x, int y) {
 			// Does nothing unless this actor's id is a party member.
-			if (GameData.indexOfMember(id) < 0) {
+			if (GameData.indexOfMember(roleId) < 0) {
 				return;
 			}
-			GameScreen.flyingMode = false;
+			GameScreen.flying = false;
 			battling = false;
 			escaped = false;
-			GameScreen.switchScene(scene, x, y);
+			GameScreen.setCameraOffset(scene, x, y);
 			if (inBattleMode) {
 				inBattleMode = false;
-				GameScreen.battleMode = false;
+				GameScreen.flyingStart = false;
 				if (GameView.instance.gameScreen.spriteLayer != null) {
 					GameView.instance.gameScreen.spriteLayer.resume(this);
 				}
 				for (short i = 0; GameView.instance.gameScreen.spriteLayer != null
-						&& GameView.instance.gameScreen.spriteLayer.sprites != null
-						&& i < GameView.instance.gameScreen.spriteLayer.sprites.length; i++) {
-					if (GameView.instance.gameScreen.spriteLayer.sprites[i] != null
-							&& GameView.instance.gameScreen.spriteLayer.sprites[i].category == 1
-							&& ((Actor) GameView.instance.gameScreen.spriteLayer.sprites[i]).actionMode == 3) {
-						GameView.instance.gameScreen.spriteLayer.sprites[i].solid = true;
+						&& GameView.instance.gameScreen.spriteLayer.objects != null
+						&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
+					if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
+							&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
+							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+						GameView.instance.gameScreen.spriteLayer.objects[i].active = true;
 					}
 				}
 			}
@@ -1512,9 +1587,9 @@ public final class Actor extends Sprite {
 		}
 
 		/** 播放动作 repeatCount 次，结束后恢复朝向 */
-		public final void updateAnimation() {
+		public final void stepIdle() {
 			if (spriteType == 1) {
-				if (sprite.getFrame() < sprite.getFrameCount(sprite.getSequence()) - 1) {
+				if (sprite.getFrame() < sprite.getFrameCountFor(sprite.getSequence()) - 1) {
 					sprite.nextFrame(false);
 					return;
 				}
@@ -1523,7 +1598,7 @@ public final class Actor extends Sprite {
 				if (repeatCount <= 1) {
 					animating = false;
 					sprite.setSequence(restoreFacing);
-					GameView.instance.gameScreen.eventRunner.signal(2);
+					GameView.instance.gameScreen.script.advanceScript(2);
 					return;
 				}
 				repeatCount--;
@@ -1538,7 +1613,7 @@ public final class Actor extends Sprite {
 				daiji = true;
 				byte dir = (byte) (Math.abs(GameView.random.nextInt()) % 4);
 				if (actionMode == 2) {
-					setFacing(dir);
+					setDirection(dir);
 					return;
 				}
 				if (actionMode == 3) {
@@ -1547,13 +1622,13 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		public final void stopWander() {
+		public final void stopMoving() {
 			daiji = false;
 			idlePose();
 		}
 
 		/** 随机游走：走一段，停一下，再换方向 */
-		public final void updateWander() {
+		public final void updatePosition() {
 			if (autoMode && daiji && !isMenu) {
 				if (turnTime == 0L) {
 					turnTime = System.currentTimeMillis();
@@ -1574,7 +1649,7 @@ public final class Actor extends Sprite {
 					turnTime = System.currentTimeMillis();
 					if (targetChoice != null) {
 						int ran = Math.abs(GameView.random.nextInt()) % targetChoice.length;
-						setFacing(targetChoice[ran]);
+						setDirection(targetChoice[ran]);
 					}
 					targetChoice = new byte[] { 0, 1, 2, 3 };
 					return;
@@ -1591,7 +1666,7 @@ public final class Actor extends Sprite {
 				if (sprite.getPlayMode() != 1 && sprite.getPlayMode() != 2) {
 					if (sprite.getPlayMode() >= 5) {
 						for (int i = 0; GameData.lockedSprites != null && i < GameData.lockedSprites.length; i++) {
-							if (GameData.lockedSprites[i] != null && GameData.lockedSprites[i][0] == id) {
+							if (GameData.lockedSprites[i] != null && GameData.lockedSprites[i][0] == roleId) {
 								return;
 							}
 						}
@@ -1602,7 +1677,7 @@ public final class Actor extends Sprite {
 							sprite.nextFrame(true);
 						}
 					}
-				} else if (sprite.getFrameCount(sprite.getSequence()) > 1) {
+				} else if (sprite.getFrameCountFor(sprite.getSequence()) > 1) {
 					sprite.nextFrame(true);
 				}
 			}
@@ -1617,8 +1692,8 @@ public final class Actor extends Sprite {
 			if (status == 0 || status == chaseFollow) {
 				short[] personRect = GameData.party[0].getFrameBounds(1);
 				short[] myRect = getFrameBounds(1);
-				if (GameView.instance.gameScreen.moveDone && !GameConfig.defaultFlag && !GameScreen.flyingMode
-						&& !GameView.instance.gameScreen.eventRunner.paused && !GameView.instance.dialogShowing) {
+				if (GameView.instance.gameScreen.cameraSettled && !GameConfig.defaultFlag && !GameScreen.flying
+						&& !GameView.instance.gameScreen.script.paused && !GameView.instance.dialogShowing) {
 					// A touch is an overlap of the hit rects or a centre distance within half the
 					// size plus 10 on both axes. Example: a 20x30 rect touches when |dx| <= 20 and
 					// |dy| <= 25.
@@ -1627,10 +1702,10 @@ public final class Actor extends Sprite {
 									&& Math.abs(GameData.party[0].posY - posY) <= myRect[3] / 2 + 10) {
 						// Only the first chaser to touch while no battleTarget is set starts the
 						// encounter.
-						if (GameView.instance.gameScreen.battleTarget == null) {
+						if (GameView.instance.gameScreen.selectedActor == null) {
 							status = chaseAttack;
-							GameView.instance.gameScreen.battleTarget = this;
-							GameView.instance.gameScreen.triggerEncounter();
+							GameView.instance.gameScreen.selectedActor = this;
+							GameView.instance.gameScreen.exitScene();
 						}
 						return;
 					}

@@ -102,7 +102,7 @@ public final class Artifact {
          // id, 1 the name, 2 the title, 3 the description, 4 the effects and 5 the costs.
          // clearTables runs first so the append calls build fresh arrays. Any parse error is
          // printed and leaves the tables partly filled.
-         if (artifactNames == null && (rows = ResourceUtils.getStringTableWithSeparator(text = ResourceUtils.readTextResource("/data/artifacts.txt"), "artifacts:", "end", (String[])null, "\t")) != null) {
+         if (artifactNames == null && (rows = ResourceUtils.getStringTableWithSeparator(text = ResourceUtils.readTextResource("/data/artifacts.txt"), "artifacts:", "end", (String)null, "\t")) != null) {
             clearTables();
             artifactEffects = new short[rows.length][][];
 
@@ -132,20 +132,20 @@ public final class Artifact {
     * added last.
     */
    public final void draw(RichText text) {
-      text.addText(this.name, (byte[])null, 15537172);
+      text.addText(this.name, (String)null, 15537172);
       if (this.effects != null) {
          if (this.level >= maxLevel) {
-            text.addText("已达顶级：" + this.level + "级", (byte[])null, 15537172);
+            text.addText("已达顶级：" + this.level + "级", (String)null, 15537172);
          } else {
-            text.addText("等级：" + this.level, (byte[])null, 15537172);
-            text.addText("当前灵力点：" + this.power, (byte[])null, 15537172);
-            text.addText("升级需灵力点：" + this.upgradeCost(), (byte[])null, 15537172);
+            text.addText("等级：" + this.level, (String)null, 15537172);
+            text.addText("当前灵力点：" + this.power, (String)null, 15537172);
+            text.addText("升级需灵力点：" + this.upgradeCost(), (String)null, 15537172);
          }
 
          this.applyEffects(text);
       }
 
-      text.addText(this.description, (byte[])null, 12175062);
+      text.addText(this.description, (String)null, 12175062);
    }
 
    public static void save(DataOutputStream out) {
@@ -419,42 +419,42 @@ public final class Artifact {
          } else if (type == 12) {
             this.recoverHpRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("每回合回复" + Actor.statNames[0] + this.recoverHpRate + " %", (byte[])null, 2073972);
+               text.addText("每回合回复" + Actor.statNames[0] + this.recoverHpRate + " %", (String)null, 2073972);
             }
          } else if (type == 13) {
             this.recoverMpRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("每回合回复" + Actor.statNames[1] + this.recoverMpRate + " %", (byte[])null, 2073972);
+               text.addText("每回合回复" + Actor.statNames[1] + this.recoverMpRate + " %", (String)null, 2073972);
             }
          } else if (type == 14) {
             this.reviveRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("+ " + this.reviveRate + "% 复活率", (byte[])null, 2073972);
+               text.addText("+ " + this.reviveRate + "% 复活率", (String)null, 2073972);
             }
          } else if (type == 15) {
             this.dropMoneyExpRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("+ 掉钱和经验 " + this.dropMoneyExpRate + "%", (byte[])null, 2073972);
+               text.addText("+ 掉钱和经验 " + this.dropMoneyExpRate + "%", (String)null, 2073972);
             }
          } else if (type == 16) {
             this.dropItemRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("+ " + this.dropItemRate + "% 掉装备、道具的几率", (byte[])null, 2073972);
+               text.addText("+ " + this.dropItemRate + "% 掉装备、道具的几率", (String)null, 2073972);
             }
          } else if (type == 17) {
             this.healEffectRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("使用恢复或复活药效果 + " + this.healEffectRate + " %", (byte[])null, 2073972);
+               text.addText("使用恢复或复活药效果 + " + this.healEffectRate + " %", (String)null, 2073972);
             }
          } else if (type == 18) {
             this.skillCostReduceRate = (short)(this.effects[i][1] + this.level * this.effects[i][2]);
             if (text != null) {
-               text.addText("减少使用技能消耗的" + Actor.statNames[1] + this.skillCostReduceRate + " %", (byte[])null, 2073972);
+               text.addText("减少使用技能消耗的" + Actor.statNames[1] + this.skillCostReduceRate + " %", (String)null, 2073972);
             }
          } else if (type == 19) {
             this.canIdentifyMonster = true;
             if (text != null) {
-               text.addText("可识破怪物的等级和" + Actor.statNames[0], (byte[])null, 2073972);
+               text.addText("可识破怪物的等级和" + Actor.statNames[0], (String)null, 2073972);
             }
          }
       }

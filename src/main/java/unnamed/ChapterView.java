@@ -53,7 +53,7 @@ public final class ChapterView
 		
 		GameScreen.releaseStars();
 		
-		if(GameConfig.locked)
+		if(GameConfig.noCache)
 			ResourceCache.purge(0);
 		
 		String content;
@@ -61,38 +61,38 @@ public final class ChapterView
 		String chapterContent;
 		// The block runs from "chapterN:" to "chapterNEnd", so chapter 3 reads between "chapter3:"
 		// and "chapter3End"; a missing block makes the method return false.
-		if((chapterContent = TextUtil.extractBetween(content = TextUtil.readTextResource(fileName), new StringBuffer().append("chapter").append(chapter).append(":").toString(), new StringBuffer().append("chapter").append(chapter).append("End").toString())) != null)
+		if((chapterContent = ResourceUtils.extractBetween(content = ResourceUtils.readTextResource(fileName), new StringBuffer().append("chapter").append(chapter).append(":").toString(), new StringBuffer().append("chapter").append(chapter).append("End").toString())) != null)
 		{
 			
-			String music = TextUtil.getConfigValue(chapterContent, "music");
+			String music = ResourceUtils.getConfigValue(chapterContent, "music");
 			
-			bgColor = TextUtil.parseInt(TextUtil.getConfigValue(chapterContent, "bgColor"));
+			bgColor = ResourceUtils.parseInt(ResourceUtils.getConfigValue(chapterContent, "bgColor"));
 			
-			title = TextUtil.getConfigValue(chapterContent, "title");
+			title = ResourceUtils.getConfigValue(chapterContent, "title");
 			if(title != null && (title.endsWith(".png") || title.endsWith(".gf")))
 				titleBytes = ResourceCache.loadBytes(title, 1);
 			
-			TextUtil.getConfigShort(chapterContent, "titleY");
-			TextUtil.getConfigValue(chapterContent, "subtitle");
-			TextUtil.getConfigShort(chapterContent, "subtitleY");
-			TextUtil.getConfigInt(chapterContent, "titleCor");
-			TextUtil.getConfigInt(chapterContent, "subtitleCor");
-			String contentImgPath = TextUtil.getConfigValue(chapterContent, "contentImg");
-			TextUtil.getShortArrayConfig(chapterContent, "contentImgPos");
+			ResourceUtils.getConfigShort(chapterContent, "titleY");
+			ResourceUtils.getConfigValue(chapterContent, "subtitle");
+			ResourceUtils.getConfigShort(chapterContent, "subtitleY");
+			ResourceUtils.getConfigInt(chapterContent, "titleCor");
+			ResourceUtils.getConfigInt(chapterContent, "subtitleCor");
+			String contentImgPath = ResourceUtils.getConfigValue(chapterContent, "contentImg");
+			ResourceUtils.getShortArrayConfig(chapterContent, "contentImgPos");
 			
-			moveType = TextUtil.getConfigByte(chapterContent, "move");
-			otherMoveType = TextUtil.getConfigByte(chapterContent, "otherMoveType");
+			moveType = ResourceUtils.getConfigByte(chapterContent, "move");
+			otherMoveType = ResourceUtils.getConfigByte(chapterContent, "otherMoveType");
 			
 			if(contentImgPath != null && !contentImgPath.equals(""))
 			{
 				if(contentImgPath.endsWith(".map"))
-					contentImage = TextUtil.createImageFromLayers(contentImgPath);
+					contentImage = ResourceUtils.createImageFromLayers(contentImgPath);
 				else
 					contentImage = ResourceCache.loadImage(contentImgPath, 0);
 			}
 			
-			String animPath = TextUtil.getConfigValue(chapterContent, "av");
-			avPos = TextUtil.getShortArrayConfig(chapterContent, "avPos");
+			String animPath = ResourceUtils.getConfigValue(chapterContent, "av");
+			avPos = ResourceUtils.getShortArrayConfig(chapterContent, "avPos");
 			
 			if(animPath != null && !animPath.equals("") && animPath.endsWith(".av"))
 			{
@@ -105,14 +105,14 @@ public final class ChapterView
 				animPlayer.setSequence(3);
 			}
 			
-			String contentText = TextUtil.extractBetween(chapterContent, "content:", "contentEnd");
+			String contentText = ResourceUtils.extractBetween(chapterContent, "content:", "contentEnd");
 			
-			short contentPos[] = TextUtil.getShortArrayConfig(chapterContent, "contentPos");
-			nextScene = TextUtil.getShortArrayConfig(chapterContent, "nextScene");
+			short contentPos[] = ResourceUtils.getShortArrayConfig(chapterContent, "contentPos");
+			nextScene = ResourceUtils.getShortArrayConfig(chapterContent, "nextScene");
 			
-			contentShowType = TextUtil.getConfigByte(chapterContent, "contentShowType");
+			contentShowType = ResourceUtils.getConfigByte(chapterContent, "contentShowType");
 			
-			contentColor = TextUtil.parseInt(TextUtil.getConfigValue(chapterContent, "contentColor"));
+			contentColor = ResourceUtils.parseInt(ResourceUtils.getConfigValue(chapterContent, "contentColor"));
 			
 			// Type 2 builds no text box or lines, so the scrolling text in render never runs for
 			// it.
@@ -136,7 +136,7 @@ public final class ChapterView
 						contentBox[2] = (short)(GameView.instance.width - (contentBox[0] << 1));
 						// Height runs from y to one font height above the screen bottom, leaving
 						// room for the prompt line.
-						contentBox[3] = (short)(GameView.instance.height - TextUtil.fontHeight - contentBox[1]);
+						contentBox[3] = (short)(GameView.instance.height - ResourceUtils.fontHeight - contentBox[1]);
 					}
 				}
 				else
@@ -146,13 +146,13 @@ public final class ChapterView
 					contentBox[0] = PADDING;
 					contentBox[1] = PADDING;
 					contentBox[2] = (short)(GameView.instance.width - (contentBox[0] << 1));
-					contentBox[3] = (short)(GameView.instance.height - TextUtil.fontHeight - PADDING);
+					contentBox[3] = (short)(GameView.instance.height - ResourceUtils.fontHeight - PADDING);
 				}
 				// Scrolling starts with the first line just below the box, so text rises in from
 				// the bottom edge.
 				contentBottom = (short)(contentBox[1] + contentBox[3]);
 				
-				contentLines = TextUtil.splitAndWrapLines(contentText, "\r\n", contentBox[2]);
+				contentLines = ResourceUtils.splitAndWrapLines(contentText, "\r\n", contentBox[2]);
 			}
 			
 			if(otherMoveType == 3)
@@ -164,11 +164,11 @@ public final class ChapterView
 			}
 			
 			// Music starts only after every resource is loaded, and only on success.
-			Main.instance.playMusic(music, -1, GameConfig.playFlags);
+			Main.instance.playMusic(music, -1, GameConfig.volume);
 		}
 		else
 		{
-			if(GameConfig.locked)
+			if(GameConfig.noCache)
 				ResourceCache.purge(0);
 			
 			return false;
@@ -191,7 +191,7 @@ public final class ChapterView
 					scrollX -= 2;
 				// Taking the offset modulo the width keeps the wrapped image seam inside the
 				// screen.
-				TransitionView.drawScrolling(graphics, scrollX%GameView.instance.width, 0, GameView.instance.width - scrollX%GameView.instance.width, contentImage);
+				TransitionView.drawTiledRow(graphics, scrollX%GameView.instance.width, 0, GameView.instance.width - scrollX%GameView.instance.width, contentImage);
 			}
 			else
 				graphics.drawImage(contentImage, 0, 0, 20);
@@ -240,7 +240,7 @@ public final class ChapterView
 				if(contentLines != null && contentBox != null)
 				{
 					// Holding key 6 or 8 adds 5 to the per-step scroll, speeding the text.
-					if(TextUtil.containsInt(GameView.instance.keyBuffer, 6) || TextUtil.containsInt(GameView.instance.keyBuffer, 8))
+					if(ResourceUtils.containsInt(GameView.instance.keyBuffer, 6) || ResourceUtils.containsInt(GameView.instance.keyBuffer, 8))
 						scrollOffset = 5;
 					else
 						scrollOffset = 0;
@@ -257,20 +257,20 @@ public final class ChapterView
 						
 						// Only lines within one line height of the box are drawn; the rest are
 						// skipped.
-						if(yOffset + contentBottom > contentBox[1] - (TextUtil.fontHeight + 2) && yOffset + contentBottom < contentBox[1] + contentBox[3] + (TextUtil.fontHeight + 2))
+						if(yOffset + contentBottom > contentBox[1] - (ResourceUtils.fontHeight + 2) && yOffset + contentBottom < contentBox[1] + contentBox[3] + (ResourceUtils.fontHeight + 2))
 						{
 							
 							if (GameConfig.outlineText)
 							{
-								TextUtil.drawOutlinedString(graphics, contentLines[i], contentBox[0], contentBottom + (TextUtil.fontHeight + 2) * i, shadowColor, highlightColor, Graphics.LEFT | Graphics.TOP);
+								ResourceUtils.drawOutlinedString(graphics, contentLines[i], contentBox[0], contentBottom + (ResourceUtils.fontHeight + 2) * i, shadowColor, highlightColor, Graphics.LEFT | Graphics.TOP);
 							}
 							else
 							{
 								graphics.setColor(shadowColor);
-								graphics.drawString(contentLines[i], contentBox[0], contentBottom + (TextUtil.fontHeight + 2) * i, Graphics.LEFT | Graphics.TOP);
+								graphics.drawString(contentLines[i], contentBox[0], contentBottom + (ResourceUtils.fontHeight + 2) * i, Graphics.LEFT | Graphics.TOP);
 							}
 						}
-						yOffset = (short) (yOffset + TextUtil.fontHeight + 2);
+						yOffset = (short) (yOffset + ResourceUtils.fontHeight + 2);
 						
 					}
 					
@@ -281,37 +281,37 @@ public final class ChapterView
 					
 					// Once the last line has scrolled above the box top, the continue prompt
 					// replaces the skip label.
-					if(contentBottom < contentBox[1] - (contentLines.length * (TextUtil.fontHeight + 2)))
+					if(contentBottom < contentBox[1] - (contentLines.length * (ResourceUtils.fontHeight + 2)))
 					{
 						//显示: 按确定键继续
-						TextUtil.drawOutlinedString(graphics, "按确定键继续", GameView.instance.getWidth()/2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.HCENTER | Graphics.BOTTOM);
+						ResourceUtils.drawOutlinedString(graphics, "按确定键继续", GameView.instance.getWidth()/2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 					else
 					{
 						// These platform names put the skip label at the bottom left and register
 						// no touch hit box.
-						if(GameConfig.platformName.equals("E2") || GameConfig.platformName.equals("E398") || GameConfig.platformName.equals("L7") || GameConfig.platformName.equals("L6") || GameConfig.platformName.equals("K1")||GameConfig.platformName.equals("V8")||GameConfig.platformName.equals("V600"))
-							TextUtil.drawOutlinedString(graphics, "跳过", 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.LEFT | Graphics.BOTTOM);
+						if(GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1")||GameConfig.deviceModel.equals("V8")||GameConfig.deviceModel.equals("V600"))
+							ResourceUtils.drawOutlinedString(graphics, "跳过", 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.LEFT | Graphics.BOTTOM);
 						else
 						{
-							TextUtil.drawOutlinedString(graphics, "跳过", GameView.instance.getWidth() - 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
+							ResourceUtils.drawOutlinedString(graphics, "跳过", GameView.instance.getWidth() - 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
 
-							if(GameConfig.showSkipButton)
-								Drawing.drawingHitBox = new int[] { GameView.instance.width - TextUtil.defaultFont.stringWidth("跳过") - 2, GameView.instance.height - TextUtil.fontHeight, TextUtil.defaultFont.stringWidth("跳过") + 2, TextUtil.fontHeight };
+							if(GameConfig.touchScreen)
+								Drawing.drawingHitBox = new int[] { GameView.instance.width - ResourceUtils.defaultFont.stringWidth("跳过") - 2, GameView.instance.height - ResourceUtils.fontHeight, ResourceUtils.defaultFont.stringWidth("跳过") + 2, ResourceUtils.fontHeight };
 						}
 					}
 				}
 			}
-			else if(GameConfig.platformName.equals("E2") || GameConfig.platformName.equals("E398") || GameConfig.platformName.equals("L7") || GameConfig.platformName.equals("L6") || GameConfig.platformName.equals("K1")||GameConfig.platformName.equals("V8")||GameConfig.platformName.equals("V600"))
+			else if(GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1")||GameConfig.deviceModel.equals("V8")||GameConfig.deviceModel.equals("V600"))
 			{
-				TextUtil.drawOutlinedString(graphics, "跳过", 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.LEFT | Graphics.BOTTOM);
+				ResourceUtils.drawOutlinedString(graphics, "跳过", 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			else
 			{
-				TextUtil.drawOutlinedString(graphics, "跳过", GameView.instance.getWidth() - 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
+				ResourceUtils.drawOutlinedString(graphics, "跳过", GameView.instance.getWidth() - 2, GameView.instance.getHeight() - 2, 0xFF4D00, 0xffffff, Graphics.RIGHT | Graphics.BOTTOM);
 
-				if(GameConfig.showSkipButton)
-					Drawing.drawingHitBox = new int[] { GameView.instance.width - TextUtil.defaultFont.stringWidth("跳过") - 2, GameView.instance.height - TextUtil.fontHeight, TextUtil.defaultFont.stringWidth("跳过") + 2, TextUtil.fontHeight };
+				if(GameConfig.touchScreen)
+					Drawing.drawingHitBox = new int[] { GameView.instance.width - ResourceUtils.defaultFont.stringWidth("跳过") - 2, GameView.instance.height - ResourceUtils.fontHeight, ResourceUtils.defaultFont.stringWidth("跳过") + 2, ResourceUtils.fontHeight };
 			}
 		}
 		
@@ -346,7 +346,7 @@ public final class ChapterView
 				{
 					// Confirm only exits once the text has fully scrolled; this uses the font
 					// height without the 2-pixel gap that render uses.
-					if(contentBottom < contentBox[1] - (contentLines.length * TextUtil.fontHeight))
+					if(contentBottom < contentBox[1] - (contentLines.length * ResourceUtils.fontHeight))
 					{
 						exitChapter();
 						return;
@@ -396,7 +396,7 @@ public final class ChapterView
 		
 		MainMenu.finish();
 		
-		if(GameConfig.locked)
+		if(GameConfig.noCache)
 		{
 			ResourceCache.purge(0);
 		}
@@ -411,7 +411,7 @@ public final class ChapterView
 			GameView.instance.gameScreen.sceneChanged = true;
 			GameView.instance.gameScreen.changeScene(nextScene[1], (byte)nextScene[2]);
 		}
-		if(GameView.instance.gameScreen.eventRunner != null)
-			GameView.instance.gameScreen.eventRunner.start(0);
+		if(GameView.instance.gameScreen.script != null)
+			GameView.instance.gameScreen.script.advanceScript(0);
 	}
 }

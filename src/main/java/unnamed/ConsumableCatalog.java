@@ -10,11 +10,11 @@ public final class ConsumableCatalog
 {
     // 静态字段 - 道具主据
     static String[] names;
-    static byte[][] levelData;
+    static byte[][] m_data;
     static byte[] flags;
     static byte[] categories;
     static byte[] weights;
-    static String[] descriptions;
+    static String[] itemDescriptions;
     private static short[] buyPrices;
     private static short[] sellPrices;
     private static short[] ids;
@@ -63,27 +63,27 @@ public final class ConsumableCatalog
         // every later call tries the read again.
         if (names != null) return;
 
-        final String textResource = TextUtil.readTextResource("/data/item.txt");
+        final String textResource = ResourceUtils.readTextResource("/data/item.txt");
         String[][] tableWithSeparator;
-        if ((tableWithSeparator = TextUtil.getStringTableWithSeparator(textResource, "item:", "end", null, "\t")) == null) {
+        if ((tableWithSeparator = ResourceUtils.getStringTableWithSeparator(textResource, "item:", "end", null, "\t")) == null) {
             return;
         }
         // Parallel arrays share one row index. Columns in order: id, name, level list, flag, range
         // list, type, category, max count, weight, buy, sell, description.
         clearData();
         for (short row = 0; row < tableWithSeparator.length; ++row) {
-            ids = TextUtil.appendShort(ids, TextUtil.parseShort(tableWithSeparator[row][0]));
-            names = TextUtil.appendString(names, tableWithSeparator[row][1]);
-            levelData = TextUtil.appendByteArray(levelData, TextUtil.splitToBytes(tableWithSeparator[row][2], ","));
-            flags = TextUtil.appendByte(flags, TextUtil.parseByte(tableWithSeparator[row][3]));
-            ranges = TextUtil.appendIntArray(ranges, TextUtil.splitToInts(tableWithSeparator[row][4], ","));
-            types = TextUtil.appendByte(types, TextUtil.parseByte(tableWithSeparator[row][5]));
-            categories = TextUtil.appendByte(categories, TextUtil.parseByte(tableWithSeparator[row][6]));
-            maxCounts = TextUtil.appendByte(maxCounts, TextUtil.parseByte(tableWithSeparator[row][7]));
-            weights = TextUtil.appendByte(weights, TextUtil.parseByte(tableWithSeparator[row][8]));
-            buyPrices = TextUtil.appendShort(buyPrices, TextUtil.parseShort(tableWithSeparator[row][9]));
-            sellPrices = TextUtil.appendShort(sellPrices, TextUtil.parseShort(tableWithSeparator[row][10]));
-            descriptions = TextUtil.appendString(descriptions, tableWithSeparator[row][11]);
+            ids = ResourceUtils.appendShort(ids, ResourceUtils.parseShort(tableWithSeparator[row][0]));
+            names = ResourceUtils.appendString(names, tableWithSeparator[row][1]);
+            m_data = ResourceUtils.appendByteArray(m_data, ResourceUtils.splitToBytes(tableWithSeparator[row][2], ","));
+            flags = ResourceUtils.appendByte(flags, ResourceUtils.parseByte(tableWithSeparator[row][3]));
+            ranges = ResourceUtils.appendIntArray(ranges, ResourceUtils.splitToInts(tableWithSeparator[row][4], ","));
+            types = ResourceUtils.appendByte(types, ResourceUtils.parseByte(tableWithSeparator[row][5]));
+            categories = ResourceUtils.appendByte(categories, ResourceUtils.parseByte(tableWithSeparator[row][6]));
+            maxCounts = ResourceUtils.appendByte(maxCounts, ResourceUtils.parseByte(tableWithSeparator[row][7]));
+            weights = ResourceUtils.appendByte(weights, ResourceUtils.parseByte(tableWithSeparator[row][8]));
+            buyPrices = ResourceUtils.appendShort(buyPrices, ResourceUtils.parseShort(tableWithSeparator[row][9]));
+            sellPrices = ResourceUtils.appendShort(sellPrices, ResourceUtils.parseShort(tableWithSeparator[row][10]));
+            itemDescriptions = ResourceUtils.appendString(itemDescriptions, tableWithSeparator[row][11]);
         }
     }
 
@@ -135,7 +135,7 @@ public final class ConsumableCatalog
     // =============================================================================
 
     // 添加道具到背包（按ID和数量）
-    public static void addItemById(final int id, final int amount) {
+    public static void addItem(final int id, final int amount) {
         loadItemData();
         final short index = indexOf(id);
         // Ids absent from the table are ignored. A known id stacks onto the first entry with the
@@ -207,7 +207,7 @@ public final class ConsumableCatalog
     }
 
     // 从背包移除指定数量道具（按ID）
-    public static void removeItemById(final int id, int amount) {
+    public static void removeItem(final int id, int amount) {
         if (GameData.items == null) {
             return;
         }
@@ -288,7 +288,7 @@ public final class ConsumableCatalog
     }
 
     // 获取指定ID道具的总库存数量
-    public static short countOf(final int id) {
+    public static short countItem(final int id) {
         short total = 0;
         for (short i = 0; GameData.items != null && i < GameData.items.length; ++i) {
             if (GameData.items[i] != null && GameData.items[i].itemId == id) {
@@ -318,7 +318,7 @@ public final class ConsumableCatalog
         sellPrices = null;
         buyPrices = null;
         ids = null;
-        descriptions = null;
+        itemDescriptions = null;
         names = null;
         weights = null;
         maxCounts = null;
@@ -326,11 +326,11 @@ public final class ConsumableCatalog
         types = null;
         flags = null;
         ranges = null;
-        levelData = null;
+        m_data = null;
     }
 
-    // 获取指定道具的最大携带数量
-    public static byte getMaxCounts(final int id) {
+    // 获取指定道具的目标范围（1 为单体）
+    public static byte getTargetScope(final int id) {
         final short index = indexOf(id);
         byte result = 0;
         if (index >= 0) {
@@ -340,7 +340,7 @@ public final class ConsumableCatalog
     }
 
     // 获取指定道具的类型标识
-    public static byte getTypes(final int id) {
+    public static byte getKind(final int id) {
         final short index = indexOf(id);
         byte result = 0;
         if (index >= 0) {

@@ -38,7 +38,7 @@ public class DamageNumber
         }
 
         final byte[] rosterModes = new byte[]{1, 2, 3, 4, 5, 7, 9};
-        if (TextUtil.containsByte(rosterModes, menuMode)) {
+        if (ResourceUtils.containsByte(rosterModes, menuMode)) {
             GameMenuPanel.roles = GameData.activeBattlers();
             if (GameMenuPanel.roles == null) {
                 return;
@@ -55,12 +55,12 @@ public class DamageNumber
             ResourceCache.purge(0);
         }
 
-        if (GameView.instance.gameScreen.menuScreen == null) {
-            GameView.instance.gameScreen.menuScreen = new GameMenuPanel();
+        if (GameView.instance.gameScreen.menuView == null) {
+            GameView.instance.gameScreen.menuView = new GameMenuPanel();
         }
         GameView.instance.gameScreen.screenState = 1;
         GameMenuPanel.mode = (byte)menuMode;
-        GameView.instance.gameScreen.menuScreen.loadImages();
+        GameView.instance.gameScreen.menuView.loadImages();
     }
 
     public DamageNumber() {
@@ -135,16 +135,16 @@ public class DamageNumber
             }
             // 数字图片横向排列 12 格，第 11 格为正值前缀符号
             final int digitWidth = this.digitImage.getWidth() / 12;
-            final int totalWidth = Drawing.digitCount(this.value) * digitWidth;
+            final int totalWidth = ResourceUtils.digitCount(this.value) * digitWidth;
             // For a 120 px strip, cells are 10 px wide. With 3 digits, totalWidth is 30; a
             // positive value also reserves a cell for the sign. startX = posX - 20 puts the sign
             // at startX and the digits from startX + 10.
             int startX = posX - totalWidth / 2;
             if (this.value > 0) {
                 startX = posX - (totalWidth + digitWidth) / 2;
-                TextUtil.drawImageTile(g, this.digitImage, digitWidth, this.digitImage.getHeight(), 11, startX, (int)posY, 36);
+                ResourceUtils.drawImageTile(g, this.digitImage, digitWidth, this.digitImage.getHeight(), 11, startX, (int)posY, 36);
             }
-            TextUtil.drawNumber(g, this.value, startX + digitWidth, (int)posY, this.digitImage, digitWidth, this.digitImage.getHeight(), 36);
+            ResourceUtils.drawNumber(g, this.value, startX + digitWidth, (int)posY, this.digitImage, digitWidth, this.digitImage.getHeight(), 36);
         }
     }
     

@@ -51,54 +51,54 @@ public final class DustEffect {
         buffer[2] = g.getClipWidth();
         buffer[3] = g.getClipHeight();
         
-        if ((GameConfig.debugBounds) && (target != null)) {
+        if ((GameConfig.debug) && (target != null)) {
             g.setColor(0x00ff);
-            if (mirrored) g.drawRect(target.mirroredX - (target.width / 2), target.mirroredY - target.height, target.width, target.height);
-            else g.drawRect(target.x - (target.width / 2), target.y - target.height, target.width, target.height);
+            if (mirrored) g.drawRect(target.homeX - (target.width / 2), target.homeY - target.height, target.width, target.height);
+            else g.drawRect(target.posX - (target.width / 2), target.posY - target.height, target.width, target.height);
         }
         for (short i = 0; (target != null) && (segmentAlive != null) && (i < segments); i++) {
             if (segmentAlive[i]) {
-                int row = target.y - target.height + (i * segmentSize);
-                if (mirrored) row = target.mirroredY - target.height + (i * segmentSize);
+                int row = target.posY - target.height + (i * segmentSize);
+                if (mirrored) row = target.homeY - target.height + (i * segmentSize);
 
 
-                if (GameConfig.debugBounds) {
+                if (GameConfig.debug) {
                     g.setColor(0xff0000);
-                    if (mirrored) g.drawRect(target.mirroredX - (target.width / 2), row, target.width, segmentSize);
-                    else g.drawRect(target.x - (target.width / 2), row, target.width, segmentSize);
+                    if (mirrored) g.drawRect(target.homeX - (target.width / 2), row, target.width, segmentSize);
+                    else g.drawRect(target.posX - (target.width / 2), row, target.width, segmentSize);
                 }
                 
                 // The clip keeps the full sprite draw inside one strip segmentSize pixels tall.
-                if (mirrored) g.setClip(target.mirroredX - (target.width / 2), row, target.width, segmentSize);
-                else g.setClip(target.x - (target.width / 2), row, target.width, segmentSize);
+                if (mirrored) g.setClip(target.homeX - (target.width / 2), row, target.width, segmentSize);
+                else g.setClip(target.posX - (target.width / 2), row, target.width, segmentSize);
                 if (mirrored) {
-                    if (target.mirroredSprite != null) {
+                    if (target.linkedSprite != null) {
                         if (sides[i] == 0) {
-                            target.mirroredSprite.setPosition(target.mirroredX - offset, target.mirroredY);
-                            target.mirroredSprite.draw(g);
+                            target.linkedSprite.setPosition(target.homeX - offset, target.homeY);
+                            target.linkedSprite.draw(g);
                         }
                         else
                         if (sides[i] == 1) {
-                            target.mirroredSprite.setPosition(target.mirroredX + offset, target.mirroredY);
-                            target.mirroredSprite.draw(g);
+                            target.linkedSprite.setPosition(target.homeX + offset, target.homeY);
+                            target.linkedSprite.draw(g);
                         }
                     }
                 }
                 else if (target.sprite != null) {
                     if (sides[i] == 0) {
-                        target.sprite.setPosition(target.x - offset, target.y);
+                        target.sprite.setPosition(target.posX - offset, target.posY);
                         target.sprite.draw(g);
                     }
                     else
                     if (sides[i] == 1) {
-                        target.sprite.setPosition(target.x + offset, target.y);
+                        target.sprite.setPosition(target.posX + offset, target.posY);
                         target.sprite.draw(g);
                     }
                 }
                 else {
-                    if (sides[i] == 0) g.drawImage(target.image, target.x - offset, target.y, Graphics.BOTTOM | Graphics.HCENTER);
+                    if (sides[i] == 0) g.drawImage(target.image, target.posX - offset, target.posY, Graphics.BOTTOM | Graphics.HCENTER);
                     else
-                    if (sides[i] == 1) g.drawImage(target.image, target.x + offset, target.y, Graphics.BOTTOM | Graphics.HCENTER);
+                    if (sides[i] == 1) g.drawImage(target.image, target.posX + offset, target.posY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             // Each paint, a live strip dies when randomRange returns below 16, so strips thin out

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Draws an animation that follows another sprite, then marks itself dead in the active effect
  * list.
  */
-public final class FlyEffect extends Sprite {
+public final class EmotionBubble extends Sprite {
    private short delayCounter;
-   Sprite owner2;
+   Actor owner2;
 
-   public FlyEffect(Sprite target, Sprite2 animation) {
+   public EmotionBubble(Actor target, Sprite2 animation) {
       this.owner2 = target;
       this.owner = animation;
    }
@@ -38,10 +38,10 @@ public final class FlyEffect extends Sprite {
 
          // Animation finished: mark this effect as dead in the active effect list.
          for(short i = 0; GameView.instance.gameScreen.effectList != null && GameView.instance.gameScreen.effectList.items != null && i < GameView.instance.gameScreen.effectList.items.length; ++i) {
-            if ((FlyEffect)GameView.instance.gameScreen.effectList.items[i] == this) {
-               ((FlyEffect)GameView.instance.gameScreen.effectList.items[i]).dead = true;
+            if ((EmotionBubble)GameView.instance.gameScreen.effectList.items[i] == this) {
+               ((EmotionBubble)GameView.instance.gameScreen.effectList.items[i]).dead = true;
                // Signal 2 fires only when this effect was found in the list.
-               GameView.instance.gameScreen.eventRunner.signal(2);
+               GameView.instance.gameScreen.script.advanceScript(2);
             }
          }
       }

@@ -150,7 +150,7 @@ public final class EnemyData {
                // Columns 18 to 20 are read unconditionally, so every row needs at least 21
                // columns.
                if (table[row].length >= 18 && !table[row][17].equals("-1") && !table[row][17].equals("0")) {
-                  allComboRules[row] = Drawing.parseShortTable(table[row][17], "|", ",");
+                  allComboRules[row] = ResourceUtils.splitToShortTable(table[row][17], "|", ",");
                }
 
                if (!table[row][18].equals("-1") && !table[row][18].equals("0")) {

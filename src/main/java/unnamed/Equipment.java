@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class EquipItem
+public final class Equipment
 {
 	public short itemId; // 物品类型 ID (引用 equip.txt 中的配置)
     public int serialNumber; // 物品唯一序列号 (用于区分两把相同属性的武器)
@@ -26,19 +26,19 @@ public final class EquipItem
 	final static String[] tierNames = { "凡品", "上品", "仙品" };
 
     /** 默认空构造 */
-	public EquipItem() {
+	public Equipment() {
         serialNumber = allocateSerial();
 		attributeBonuses = new short[7]; // 初始化 7 个属性的数组
     }
     /** 构造函数: 指定类型 */
-	public EquipItem(int eqId) {
+	public Equipment(int eqId) {
         loadData(); // 确保配置已加载
         itemId = (short)eqId;
         serialNumber =allocateSerial();
         attributeBonuses = new short[7];
     }
     /** 构造函数: 指定类型，并指定品质 */
-	public EquipItem(int eqId,int tier) {
+	public Equipment(int eqId,int tier) {
         loadData(); // 确保配置已加载
         itemId = (short)eqId;
         serialNumber=allocateSerial();

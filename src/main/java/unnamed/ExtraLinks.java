@@ -11,16 +11,16 @@ public final class ExtraLinks {
 
     public static void loadLinks() {
         String s = "";
-        s = TextUtil.readTextResource("/bin/sms.txt");
+        s = ResourceUtils.readTextResource("/bin/sms.txt");
 
-        addMenu = TextUtil.getConfigValue(s, "addMenu");
-        addMenuLink = TextUtil.getConfigValue(s, "addMenuLink");
+        addMenu = ResourceUtils.getConfigValue(s, "addMenu");
+        addMenuLink = ResourceUtils.getConfigValue(s, "addMenuLink");
 
-        logo = TextUtil.getStringArrayConfig(s, "logo");
-        logoTime = TextUtil.getShortArrayConfig(s, "logoTime");
-        logoBgColor = TextUtil.getIntArrayConfig(s, "logoBgColor");
+        logo = ResourceUtils.getStringArrayConfig(s, "logo");
+        logoTime = ResourceUtils.getShortArrayConfig(s, "logoTime");
+        logoBgColor = ResourceUtils.getIntArrayConfig(s, "logoBgColor");
 
-        aboutUs = TextUtil.extractBetween(s, "aboutus:", "aboutusEnd");
+        aboutUs = ResourceUtils.extractBetween(s, "aboutus:", "aboutusEnd");
         String version;
         // The version suffix is only appended when both the descriptor key and the aboutus block
         // exist, so a missing block stays null.
@@ -28,7 +28,7 @@ public final class ExtraLinks {
             aboutUs += ("版本号：" + version);
         }
 
-        useFreeCode = TextUtil.getConfigFlag(s, "useFreeCode");
+        useFreeCode = ResourceUtils.getConfigFlag(s, "useFreeCode");
         // A "useFreeCode" descriptor property overrides the text-file flag: "1" forces true, any
         // other present value forces false.
         if ((version = Main.instance.getAppProperty("useFreeCode")) != null) {
@@ -40,10 +40,10 @@ public final class ExtraLinks {
         }
 
         // These reads keep no result; only the lookups themselves run.
-        TextUtil.getConfigInt(s, "smsNum");
-        TextUtil.getConfigValue(s, "CPID");
-        TextUtil.getConfigValue(s, "GAMEID");
-        TextUtil.getConfigValue(s, "channelCode");
+        ResourceUtils.getConfigInt(s, "smsNum");
+        ResourceUtils.getConfigValue(s, "CPID");
+        ResourceUtils.getConfigValue(s, "GAMEID");
+        ResourceUtils.getConfigValue(s, "channelCode");
 
         if ((version = Main.instance.getAppProperty("net")) != null) {
             version.equals("0");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Global settings, filled once by loadConfig from a text file. Until then every field keeps the
  * static default set here.
@@ -10,12 +12,12 @@ public final class GameConfig {
    public static byte cutImg;
    public static boolean allowMusic;
    public static boolean playMusic;
-   public static byte defaultLevel = 80;
+   public static byte volume = 80;
    public static boolean notUseMusicClose;
    public static boolean touchScreen;
    public static boolean allowDebug;
    public static boolean debug;
-   public static String model;
+   public static String deviceModel;
    public static short[] screenSize;
    public static byte rmsCount;
    public static boolean useStart;
@@ -27,7 +29,7 @@ public final class GameConfig {
    public static int[] logoBgColor;
    public static boolean defaultFlag = false;
    public static byte defaultGroup = 8;
-   public static String[] crack;
+   public static String[] classNames;
    public static boolean cacheTxt;
    public static byte cacheTxtGroup;
    public static boolean cacheMap;
@@ -45,6 +47,33 @@ public final class GameConfig {
    public static boolean useAlphaMirror;
    public static boolean useCarmarkCache;
    public static boolean fillMapBackColor;
+   // Only applied when the "outline" key has a non-empty value: text is drawn with an outline.
+   public static boolean outlineText;
+
+   // Settings that no config key sets; the defaults below stay in force.
+   // With .gf support on, plain .png/.txt files are found as named; with it off, images are
+   // read from their .gf form and text from .bin first.
+   public static boolean gfEnabled = true;
+   // 0 reuses any cached animation with the same source; above 0 the mirror flag must match
+   // and the entry must not be locked.
+   public static byte cacheMode;
+   // The player's answer to the music question (and the volume menu, which turns it back on).
+   public static boolean useMusic;
+   public static boolean settingsEnabled = true; // the "game settings" menu entry is shown
+   public static boolean allowNoStore; // the intro movie may be skipped on a first run
+   public static boolean showMovie; // play /movie/movie.av before the title
+   public static boolean noEncounter; // no random encounters while walking
+   // Actors overlapping scene objects are repainted on top only in render mode 0 with this on.
+   public static byte renderMode;
+   public static boolean collisionEnabled = true;
+
+   // Game state kept here by its callers.
+   public static boolean hardMode; // saved with the game
+   public static byte hardLevel; // saved with the game, only meaningful in hard mode
+   public static boolean mapViewing; // the camera is moved by keys instead of following the hero
+   public static byte cameraSpeed = 5; // camera step in map viewing; set from the hero's speed
+   public static boolean fullReload; // returning to the map reloads the whole scene
+   public static Image icon; // released with the menu images
 
    static {
       // noCache starts true, and only loadConfig ever clears it. The three mirror flags set here
@@ -73,7 +102,7 @@ public final class GameConfig {
       // The key is looked up exactly as "alowDebug", so config files must spell it that way.
       allowDebug = ResourceUtils.getConfigFlag(config, "alowDebug");
       debug = ResourceUtils.getConfigFlag(config, "debug");
-      model = ResourceUtils.getConfigValue(config, "model");
+      deviceModel = ResourceUtils.getConfigValue(config, "model");
       allowFrameSkip = ResourceUtils.getConfigFlag(config, "allowUseFrameSkip");
       useGlassMirror = ResourceUtils.getConfigFlag(config, "useGlassMirror");
       useWaterMirror = ResourceUtils.getConfigFlag(config, "useWaterMirror");
@@ -90,7 +119,7 @@ public final class GameConfig {
       }
 
       if ((value = ResourceUtils.getConfigValue(config, "outline")) != null && !value.equals("")) {
-         ResourceUtils.parseBoolean(value);
+         outlineText = ResourceUtils.parseBoolean(value);
       }
 
       if ((value = ResourceUtils.getConfigValue(config, "alphaFill")) != null && !value.equals("")) {
@@ -102,8 +131,8 @@ public final class GameConfig {
       }
 
       // After loading, model is never null.
-      if (model == null) {
-         model = " ";
+      if (deviceModel == null) {
+         deviceModel = " ";
       }
 
       ResourceUtils.getConfigValue(config, "modelNo");
@@ -116,7 +145,7 @@ public final class GameConfig {
          rmsCount = (byte)3;
       }
 
-      crack = ResourceUtils.getStringArrayConfig(config, "crack");
+      classNames = ResourceUtils.getStringArrayConfig(config, "crack");
       // This overrides the playMusic value read above, so music plays exactly when allowMusic is
       // set.
       if (allowMusic) {

@@ -54,7 +54,7 @@ public final class GameData {
    static byte[] partyIds;
    static Actor[] party;
    static short[] bagCounts;
-   static BagItem[] items;
+   static ConsumableCatalog[] items;
    static Equipment[][] equipBags;
    static short[] skillIds;
    static short[] statusIds;
@@ -114,8 +114,8 @@ public final class GameData {
       try {
          Equipment.loadData();
          Skill.loadData();
-         BagItem.loadData();
-         ArtifactManager.init();
+         ConsumableCatalog.loadItemData();
+         Artifact.initArtifacts();
          Quest.init();
          if(teamIds == null) {
             teamIds = new byte[]{1};
@@ -152,7 +152,7 @@ public final class GameData {
          short[][] itemTable = ResourceUtils.getShortTable(teamText, "itemBag:", "end", "=");
 
          for(int i = 0; itemTable != null && i < itemTable.length; ++i) {
-            BagItem.addItem(itemTable[i][0], itemTable[i][1]);
+            ConsumableCatalog.addItem(itemTable[i][0], itemTable[i][1]);
          }
 
          short[][] equipTable;
@@ -179,7 +179,7 @@ public final class GameData {
       try {
          Equipment.loadData();
          Skill.loadData();
-         BagItem.loadData();
+         ConsumableCatalog.loadItemData();
          sceneStatus = 0;
          restoreRecord(recordIndex);
          String teamText = ResourceUtils.readTextResource("/data/team.txt");
@@ -473,16 +473,16 @@ public final class GameData {
     */
    private static void boostHp(Actor actor, int amount) {
       if(actor.statsReady) {
-         int total = amount + amount * ArtifactManager.getBonusPercent(actor.roleId) / 100;
-         actor.baseStats[3] = TransitionView.applyDelta(actor.baseStats[3], actor.getMaxHp(), total);
+         int total = amount + amount * Artifact.sumHealEffectRate(actor.roleId) / 100;
+         actor.baseStats[3] = TransitionView.clampAdd(actor.baseStats[3], actor.getMaxHp(), total);
          GameView.instance.showText(new StringBuffer().append(Actor.statNames[0]).append("+").append(total).toString(), true);
       }
    }
 
    private static void boostMp(Actor actor, int amount) {
       if(actor.statsReady) {
-         int total = amount + amount * ArtifactManager.getBonusPercent(actor.roleId) / 100;
-         actor.baseStats[5] = TransitionView.applyDelta(actor.baseStats[5], actor.getMaxMp(), total);
+         int total = amount + amount * Artifact.sumHealEffectRate(actor.roleId) / 100;
+         actor.baseStats[5] = TransitionView.clampAdd(actor.baseStats[5], actor.getMaxMp(), total);
          GameView.instance.showText(new StringBuffer().append(Actor.statNames[1]).append("+").append(total).toString(), true);
       }
    }
@@ -493,12 +493,12 @@ public final class GameData {
     * target.
     */
    public static String checkItemUse(Actor[] targets, int itemId) {
-      BagItem.loadData();
-      short count = BagItem.getCount(itemId);
+      ConsumableCatalog.loadItemData();
+      short count = ConsumableCatalog.countItem(itemId);
       short index;
-      if((index = BagItem.indexOf(itemId)) >= 0 && count > 0 && BagItem.getUseType(itemId) == 1 && BagItem.getTarget(itemId) == 1 && targets[0].statsReady) {
+      if((index = ConsumableCatalog.indexOf(itemId)) >= 0 && count > 0 && ConsumableCatalog.getKind(itemId) == 1 && ConsumableCatalog.getTargetScope(itemId) == 1 && targets[0].statsReady) {
          int[] effect;
-         if((effect = BagItem.getEffect(itemId))[0] == 5) {
+         if((effect = ConsumableCatalog.getRanges(itemId))[0] == 5) {
             if(targets[0].baseStats[3] <= 0) {
                return "抱歉，死亡者不可用该技能书";
             }
@@ -524,14 +524,14 @@ public final class GameData {
     * points, and 8 refunds spent points.
     */
    public static void useItem(Actor[] targets, int itemId) {
-      BagItem.loadData();
-      short count = BagItem.getCount(itemId);
+      ConsumableCatalog.loadItemData();
+      short count = ConsumableCatalog.countItem(itemId);
       short index;
-      if((index = BagItem.indexOf(itemId)) >= 0 && count > 0) {
-         int[] effect = BagItem.getEffect(itemId);
+      if((index = ConsumableCatalog.indexOf(itemId)) >= 0 && count > 0) {
+         int[] effect = ConsumableCatalog.getRanges(itemId);
 
          for(byte i = 0; i < targets.length; ++i) {
-            if(targets[i].statsReady || BagItem.getTarget(itemId) != 1) {
+            if(targets[i].statsReady || ConsumableCatalog.getTargetScope(itemId) != 1) {
                if(effect[0] != 1 && effect[0] != 10) {
                   if(effect[0] != 2 && effect[0] != 11) {
                      if(effect[0] != 3 && effect[0] != 12) {
@@ -541,7 +541,7 @@ public final class GameData {
                               return;
                            }
 
-                           short bonus = ArtifactManager.getBonusPercent(targets[i].roleId);
+                           short bonus = Artifact.sumHealEffectRate(targets[i].roleId);
                            // A revive sets HP to a percentage of max, with the artifact bonus
                            // added to the percent. Example: with max HP 500, 50% and a 10 bonus,
                            // HP becomes 300; the result is capped at max.
@@ -638,8 +638,8 @@ public final class GameData {
          // returns early and skips this update.
          syncBattlers(targets);
          // The bag count is only touched when it is exactly 1.
-         if(BagItem.counts[index] == 1) {
-            BagItem.setCount(itemId, 1);
+         if(ConsumableCatalog.weights[index] == 1) {
+            ConsumableCatalog.removeItem(itemId, 1);
          }
       }
 
@@ -806,7 +806,7 @@ public final class GameData {
             if((snapshot = findSnapshot(actor.roleId)) != null) {
                // The snapshot's arrays are shared with the actor, not copied, so later changes to
                // either show in both.
-               actor.baseStats = snapshot.baseStats;
+               actor.baseStats = snapshot.v2;
                actor.skillLevels = snapshot.skillLevels;
                actor.skills = snapshot.skills;
                actor.equipment = snapshot.equipment;
@@ -1042,8 +1042,8 @@ public final class GameData {
 
       for(byte i = 0; path != null && party != null && i < party.length; ++i) {
          if(i != 0) {
-            party[i].x = path[(follower + 1) * layoutOffset][0];
-            party[i].y = path[(follower + 1) * layoutOffset][1];
+            party[i].posX = path[(follower + 1) * layoutOffset][0];
+            party[i].posY = path[(follower + 1) * layoutOffset][1];
             party[i].setDirection(path[(follower + 1) * layoutOffset][2]);
             if(GameView.instance != null && GameView.instance.frameCounter % eventInterval == 0) {
                party[i].setFollow(true);
@@ -1060,17 +1060,17 @@ public final class GameData {
     * are reset before the party is dropped.
     */
    public static void resetAll() {
-      ArtifactManager.artifacts = null;
-      ArtifactManager.clearArtifacts();
+      Artifact.instances = null;
+      Artifact.clearTables();
       Equipment.clearData();
       Quest.reset();
       Skill.clearData();
-      UiHelper.clearCache();
+      ResourcePack.clearCache();
       UiHelper.reloadCache();
       UiHelper.cache = null;
       UiHelper.cacheImage = null;
       GameView.instance.gameScreen.resetState();
-      BagItem.clearData();
+      ConsumableCatalog.clearData();
       defaultRoles = null;
       bagCounts = null;
       statusIds = null;
@@ -1118,7 +1118,7 @@ public final class GameData {
       recordColors = null;
       // Both rate values go back to defaultRate.
       rateBase = rateScale = defaultRate;
-      if(Config.resetResources) {
+      if(GameConfig.noCache) {
          ResourceCache.clear();
          ResourceUtils.missingResources = null;
          ResourceUtils.foundResources = null;
@@ -1172,7 +1172,7 @@ public final class GameData {
                      actors[i].baseStats[5] = actors[i].getMaxMp();
                   }
 
-                  roleSnapshots[j].baseStats = actors[i].baseStats;
+                  roleSnapshots[j].v2 = actors[i].baseStats;
                   roleSnapshots[j].skillLevels = actors[i].skillLevels;
                   roleSnapshots[j].skills = actors[i].skills;
                   roleSnapshots[j].equipment = actors[i].equipment;
@@ -1199,14 +1199,14 @@ public final class GameData {
                   actors[i].baseStats[5] = actors[i].getMaxMp();
                }
 
-               roleSnapshots[roleSnapshots.length - 1].baseStats = actors[i].baseStats;
+               roleSnapshots[roleSnapshots.length - 1].v2 = actors[i].baseStats;
                roleSnapshots[roleSnapshots.length - 1].skillLevels = actors[i].skillLevels;
                roleSnapshots[roleSnapshots.length - 1].skills = actors[i].skills;
                roleSnapshots[roleSnapshots.length - 1].equipment = actors[i].equipment;
                // New snapshots store the position as height, tileSize and layer, the fields the
                // save format uses for x, y and facing.
-               roleSnapshots[roleSnapshots.length - 1].height = actors[i].x;
-               roleSnapshots[roleSnapshots.length - 1].tileSize = actors[i].y;
+               roleSnapshots[roleSnapshots.length - 1].height = actors[i].posX;
+               roleSnapshots[roleSnapshots.length - 1].tileSize = actors[i].posY;
                roleSnapshots[roleSnapshots.length - 1].layer = actors[i].facing;
             }
          }
@@ -1232,7 +1232,7 @@ public final class GameData {
 
          while(party != null && j < party.length) {
             if(party[j].roleId == snapshots[i].roleId && party[j].statsReady) {
-               party[j].baseStats = snapshots[i].baseStats;
+               party[j].baseStats = snapshots[i].v2;
                party[j].skillLevels = snapshots[i].skillLevels;
                party[j].skills = snapshots[i].skills;
                party[j].equipment = snapshots[i].equipment;
@@ -1473,7 +1473,7 @@ public final class GameData {
       short rowY = (short)top;
 
       for(byte i = 0; i < recordNames.length; ++i) {
-         if(Config.drawDebugBoxes) {
+         if(GameConfig.debug) {
             g.setColor(12185686);
             g.drawRect(left, rowY, width, rowHeight);
          }
@@ -1517,7 +1517,7 @@ public final class GameData {
          short scroll = selected == i ? textScrollX : (short)0;
          g.drawString(label, textX + scroll, textY, 20);
          if(recordSummaries != null && recordSummaries[i] != null) {
-            g.drawString(new StringBuffer().append(recordSummaries[i][1]).append(" ").append(recordSummaries[i][2]).toString(), textX + ResourceUtils.mainFont.stringWidth(label) + scroll, textY, 20);
+            g.drawString(new StringBuffer().append(recordSummaries[i][1]).append(" ").append(recordSummaries[i][2]).toString(), textX + ResourceUtils.defaultFont.stringWidth(label) + scroll, textY, 20);
             g.drawString(recordSummaries[i][0], textX + scroll, textY + ResourceUtils.fontHeight, 20);
             g.drawString(timeText, textX + scroll, textY + (ResourceUtils.fontHeight << 1), 20);
          }
@@ -1526,13 +1526,13 @@ public final class GameData {
          if(selected == i) {
             GameMenuPanel.drawCorners(g, left, rowY, width, rowHeight);
             if(recordSummaries != null && recordSummaries[i] != null) {
-               short firstWidth = (short)ResourceUtils.mainFont.stringWidth(new StringBuffer().append(label).append(recordSummaries[i][1]).append(" ").append(recordSummaries[i][2]).toString());
-               short secondWidth = (short)ResourceUtils.mainFont.stringWidth(recordSummaries[i][0]);
+               short firstWidth = (short)ResourceUtils.defaultFont.stringWidth(new StringBuffer().append(label).append(recordSummaries[i][1]).append(" ").append(recordSummaries[i][2]).toString());
+               short secondWidth = (short)ResourceUtils.defaultFont.stringWidth(recordSummaries[i][0]);
                short widest = firstWidth > secondWidth ? firstWidth : secondWidth;
                short timeWidth;
                short textMax;
                // When the widest of the three lines fits the text width, the scroll is reset.
-               if((textMax = (timeWidth = (short)ResourceUtils.mainFont.stringWidth(timeText)) > widest ? timeWidth : widest) <= textWidth) {
+               if((textMax = (timeWidth = (short)ResourceUtils.defaultFont.stringWidth(timeText)) > widest ? timeWidth : widest) <= textWidth) {
                   textScrollX = 0;
                }
 
@@ -1729,8 +1729,8 @@ public final class GameData {
             in.readUTF();
             difficulty = in.readByte();
             chapter = in.readShort();
-            Config.hardMode = in.readByte() == 1;
-            Config.hardLevel = in.readByte();
+            GameConfig.hardMode = in.readByte() == 1;
+            GameConfig.hardLevel = in.readByte();
             short count;
             // A count of zero leaves the previous array untouched rather than clearing it, so a
             // load over a live session can keep old skill, status and unlock ids when the save had
@@ -1777,12 +1777,12 @@ public final class GameData {
             // each item as a short id and an int count, so BagItem.load has to read exactly one
             // int to stay in step.
             if((count = in.readShort()) > 0) {
-               items = new BagItem[count];
+               items = new ConsumableCatalog[count];
 
                for(short i = 0; i < items.length; ++i) {
                   short itemId = in.readShort();
-                  items[i] = new BagItem(itemId);
-                  items[i].load(in);
+                  items[i] = new ConsumableCatalog(itemId);
+                  items[i].readFrom(in);
                }
             }
 
@@ -1829,10 +1829,10 @@ public final class GameData {
                   roleSnapshots[i].roleId = (short)in.readByte();
                   byte statCount;
                   if((statCount = in.readByte()) > 0) {
-                     roleSnapshots[i].baseStats = new int[statCount];
+                     roleSnapshots[i].v2 = new int[statCount];
 
                      for(int j = 0; j < statCount; ++j) {
-                        roleSnapshots[i].baseStats[j] = in.readInt();
+                        roleSnapshots[i].v2[j] = in.readInt();
                      }
                   }
 
@@ -1898,8 +1898,8 @@ public final class GameData {
                }
             }
 
-            UiManager.flyingMode = in.readBoolean();
-            UiManager.swordMode = in.readBoolean();
+            GameScreen.flying = in.readBoolean();
+            GameScreen.flyingStart = in.readBoolean();
             if((count = in.readShort()) > 0) {
                switchStates = new short[count][];
 
@@ -1910,18 +1910,18 @@ public final class GameData {
                }
             }
 
-            // The tail of the record, from the rate values to ArtifactManager, must follow the
+            // The tail of the record, from the rate values to Artifact, must follow the
             // same order as the end of buildSaveData.
             rateBase = in.readShort();
             rateScale = in.readShort();
             sessionCount = in.readInt();
             GameState.stateValue = in.readInt();
-            TransitionView.stepCount = in.readInt();
+            TransitionView.battleTick = in.readInt();
             sceneCounter = in.readInt();
             Quest.enabled = in.readBoolean();
-            UiManager.disableEntry = in.readBoolean();
-            TransitionView.smooth = in.readBoolean();
-            ArtifactManager.load(in);
+            GameScreen.disableEntry = in.readBoolean();
+            TransitionView.specialUnlocked = in.readBoolean();
+            Artifact.load(in);
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -1943,10 +1943,10 @@ public final class GameData {
       DataOutputStream out;
       (out = new DataOutputStream(buffer)).writeByte(difficulty);
       out.writeShort(chapter);
-      out.writeByte(Config.hardMode ? 1 : 0);
+      out.writeByte(GameConfig.hardMode ? 1 : 0);
       // The level byte is written as 0 when hard mode is off, so a save never carries a stale
       // level from an earlier hard-mode run.
-      out.writeByte(Config.hardMode ? (int)Config.hardLevel : 0);
+      out.writeByte(GameConfig.hardMode ? (int)GameConfig.hardLevel : 0);
       int skillCount = skillIds != null ? skillIds.length : 0;
       out.writeShort(skillCount);
       if(skillCount > 0) {
@@ -1980,7 +1980,7 @@ public final class GameData {
       out.writeShort(itemCount);
       if(itemCount > 0) {
          for(short i = 0; i < items.length; ++i) {
-            BagItem item = items[i];
+            ConsumableCatalog item = items[i];
 
             try {
                out.writeShort(item.itemId);
@@ -2024,10 +2024,10 @@ public final class GameData {
          out.writeByte(roleSnapshots[i].roleId);
          // skillLevels must be non-null for every snapshot, or this throws and the save is lost;
          // snapshots made from roles without a lvUPAdd section have it null.
-         out.writeByte(roleSnapshots[i].baseStats.length);
+         out.writeByte(roleSnapshots[i].v2.length);
 
-         for(int j = 0; j < roleSnapshots[i].baseStats.length; ++j) {
-            out.writeInt(roleSnapshots[i].baseStats[j]);
+         for(int j = 0; j < roleSnapshots[i].v2.length; ++j) {
+            out.writeInt(roleSnapshots[i].v2[j]);
          }
 
          out.writeByte(roleSnapshots[i].skillLevels.length);
@@ -2070,8 +2070,8 @@ public final class GameData {
          // The leader's current position goes into its own snapshot just before writing, so a
          // loaded game starts where the save was made.
          if(roleSnapshots[i].roleId == party[0].roleId) {
-            roleSnapshots[i].height = party[0].x;
-            roleSnapshots[i].tileSize = party[0].y;
+            roleSnapshots[i].height = party[0].posX;
+            roleSnapshots[i].tileSize = party[0].posY;
             roleSnapshots[i].layer = party[0].facing;
          }
 
@@ -2091,8 +2091,8 @@ public final class GameData {
          }
       }
 
-      out.writeBoolean(UiManager.flyingMode);
-      out.writeBoolean(UiManager.swordMode);
+      out.writeBoolean(GameScreen.flying);
+      out.writeBoolean(GameScreen.flyingStart);
       int switchCount = switchStates != null ? switchStates.length : 0;
       out.writeShort(switchCount);
       if(switchCount > 0) {
@@ -2106,12 +2106,12 @@ public final class GameData {
       out.writeShort(rateScale);
       out.writeInt(sessionCount);
       out.writeInt(GameState.stateValue);
-      out.writeInt(TransitionView.stepCount);
+      out.writeInt(TransitionView.battleTick);
       out.writeInt(sceneCounter);
       out.writeBoolean(Quest.enabled);
-      out.writeBoolean(UiManager.disableEntry);
-      out.writeBoolean(TransitionView.smooth);
-      ArtifactManager.save(out);
+      out.writeBoolean(GameScreen.disableEntry);
+      out.writeBoolean(TransitionView.specialUnlocked);
+      Artifact.save(out);
       return buffer.toByteArray();
    }
 
@@ -2283,7 +2283,7 @@ public final class GameData {
     * plus 1234 gives 5123.
     */
    public static int totalScore() {
-      if(UiManager.disableEntry) {
+      if(GameScreen.disableEntry) {
          return 0;
       }
 

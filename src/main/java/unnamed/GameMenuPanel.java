@@ -214,9 +214,9 @@ public final class GameMenuPanel {
                     refreshUsableItems();
                     // The lists are marked clean right after building so the palette does not redo
                     // its layout on the first paint.
-                    usableItemList.dirty = false;
+                    usableItemList.selecting = false;
                     refreshAllEquipment();
-                    allItemList.dirty = false;
+                    allItemList.selecting = false;
                     ConsumableCatalog.load();
                     if (itemPoolList == null) {
                         itemPoolList = new Palette();
@@ -230,7 +230,7 @@ public final class GameMenuPanel {
                         // every other kind.
                         if ((catalogIndex = ConsumableCatalog.indexOf(GameData.items[idx].itemId)) >= 0
                                 && (ConsumableCatalog.kinds[catalogIndex] == 4 || ConsumableCatalog.kinds[catalogIndex] == 7)) {
-                            itemPoolList.addItem(GameData.items[idx]);
+                            itemPoolList.addConsumable(GameData.items[idx]);
                         }
                     }
                     // The special tab's saved selection is clamped into range. An empty list keeps
@@ -242,7 +242,7 @@ public final class GameMenuPanel {
                             itemPoolList.selectedIndex = (short) (itemPoolList.size() - 1);
                         }
                     }
-                    itemPoolList.dirty = false;
+                    itemPoolList.selecting = false;
                     subMode = 6;
                 } else if (mode == 7) {
                     tabSelection = 0;
@@ -256,8 +256,8 @@ public final class GameMenuPanel {
                     vector.addElement("\u50a8\u5b58\u8bb0\u5f55");
                     vector.addElement("\u8bfb\u53d6\u8bb0\u5f55");
                     // The settings entry is optional, so system-menu positions depend on
-                    // GameConfig.showGameSettings.
-                    if (GameConfig.showGameSettings) {
+                    // GameConfig.settingsEnabled.
+                    if (GameConfig.settingsEnabled) {
                         vector.addElement("\u6e38\u620f\u8bbe\u7f6e");
                     }
                     vector.addElement("\u6e38\u620f\u5e2e\u52a9");
@@ -266,7 +266,7 @@ public final class GameMenuPanel {
                     for (byte slot = 0; slot < menuItems.length; slot++) {
                         menuItems[slot] = vector.elementAt(slot).toString();
                     }
-                    buildMenuList(menuItems, true, true);
+                    showMenu(menuItems, true, true);
                     subMode = 12;
                 } else if (mode == 9) {
                     tabSelection = 0;
@@ -310,7 +310,7 @@ public final class GameMenuPanel {
                 blinkFlag = 1;
             }
             if (mode == 1) {
-                Drawing.drawSeparator(graphics, (byte) 3, 0, GameView.instance.height, GameView.instance.width);
+                Drawing.drawIcon(graphics, (byte) 3, 0, GameView.instance.height, GameView.instance.width);
                 int toolBarTop = GameView.instance.height - Drawing.headerHeight - 3 - 35;
                 drawFrame(graphics, 0, toolBarTop - 7, GameView.instance.width, 42, 4, 0);
                 Drawing.drawDivider(graphics, 3 - blinkFlag, toolBarTop + 21 - 7, GameView.instance.width - 5);
@@ -390,9 +390,9 @@ public final class GameMenuPanel {
                                 short x = role.partnerOffsetX;
                                 short y = role.partnerOffsetY;
                                 if (stepIndex == 1 && animFrameCount > 0) {
-                                    TransitionView.animateActor(role, steps, stepTick % animFrameCount, x, y, x, y);
+                                    TransitionView.applyUnitPose(role, steps, stepTick % animFrameCount, x, y, x, y);
                                 } else {
-                                    TransitionView.animateActor(role, steps, stepTick, x, y, x, y);
+                                    TransitionView.applyUnitPose(role, steps, stepTick, x, y, x, y);
                                 }
                                 role.draw(graphics);
                                 // A step ends only when the tick has reached both the time in the
@@ -443,7 +443,7 @@ public final class GameMenuPanel {
                             short x = role.partnerOffsetX;
                             short y;
                             short baseY = y = role.partnerOffsetY;
-                            TransitionView.animateEffect(graphics, effectImages[effectIndex], steps, effectTick, x, y, 0, baseY, false);
+                            TransitionView.drawSpriteFromTable(graphics, effectImages[effectIndex], steps, effectTick, x, y, 0, baseY, false);
                             if (effectTick >= effectSteps[effectIndex][effectSteps[effectIndex].length - 1][0]) {
                                 effectIndex++;
                                 effectTick = -1;
@@ -487,7 +487,7 @@ public final class GameMenuPanel {
                             if (itemIndex >= 0) {
                                 itemName = ConsumableCatalog.itemNames[itemIndex];
                             }
-                            Drawing.drawMessage(graphics,
+                            Drawing.drawText(graphics,
                                     new StringBuffer().append(itemName).append("  \u4eba\u7269\u7b49\u7ea7").append(skill.getLevel())
                                             .append("\u7ea7").toString(),
                                     textX + ResourceUtils.defaultFont.stringWidth("\u5347\u7ea7\u6761\u4ef6:") + 8,
@@ -511,7 +511,7 @@ public final class GameMenuPanel {
                     }
                     // On touch screens a 32×32 tap target is placed bottom-left only when the
                     // skill can still be learned.
-                    if (skill.canLearn(role) && !skill.isMaxLevel() && GameConfig.touchMode) {
+                    if (skill.canLearn(role) && !skill.isMaxLevel() && GameConfig.touchScreen) {
                         Drawing.hitBox = new int[]{Drawing.hintMargin, GameView.instance.height - Drawing.hintMargin - 32, 32, 32};
                     }
                     int descX = panelX;
@@ -540,8 +540,8 @@ public final class GameMenuPanel {
                     buffer.append("<0xb9c6d6>\u6309</><img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</><0xb9c6d6>\u952e\u6216\u70b9\u51fb<img1>/sys/pj17.png-18-31-0</> <img1>/sys/pj17.png-18-31-1</>\u6807\u8bc6\u5207\u6362\u4eba\u7269\uff0c\u4e0a\u4e0b\u62162\u30018\u952e\u67e5\u770b\u5176\u5b83\u6280\u80fd</>");
                     String hint = buffer.toString();
                     // During a tutorial its own text replaces the key help.
-                    if (GameView.instance.gameScreen.eventRunner.teaching) {
-                        hint = GameView.instance.gameScreen.eventRunner.teachName;
+                    if (GameView.instance.gameScreen.script.teaching) {
+                        hint = GameView.instance.gameScreen.script.teachName;
                     }
                     drawHint(graphics, hint, 0, 0, 0, 0, false);
                 } catch (Exception e) {
@@ -617,7 +617,7 @@ public final class GameMenuPanel {
                             Drawing.drawTopBar(graphics, -1);
                             ResourceUtils.drawOutlinedString(graphics, "\u6e38\u620f\u8bbe\u7f6e", GameView.instance.width >> 1, 10,
                                     16711424, 2434341, 17);
-                            Config.drawVolumeBar(graphics, GameConfig.volume);
+                            MainMenu.drawVolumeBar(graphics, GameConfig.volume);
                         }
                     } else { // 储存/读取记录
                         Drawing.drawTopBar(graphics, 0);
@@ -769,7 +769,7 @@ public final class GameMenuPanel {
         if (subMode != 11) {
             Drawing.drawTopBar(graphics, -1);
             if (roles.length > 1) {
-                if (GameConfig.touchMode) {
+                if (GameConfig.touchScreen) {
                     message.append("<0xb9c6d6>\u70b9\u51fb <img1>/sys/pj17.png-18-31-0</> <img1>/sys/pj17.png-18-31-1</>\u56fe\u6807\u5207\u6362\u4eba\u7269\uff0c</>");
                 } else {
                     message.append("<0xb9c6d6>\u6309<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u5207\u6362\u4eba\u7269\uff0c</>");
@@ -779,10 +779,10 @@ public final class GameMenuPanel {
         } else {
             Drawing.drawTopBar(graphics, 0);
             // Catalog kind 1 is used on one role, and any other kind on the whole party.
-            if (ConsumableCatalog.kindOf(usableItemList.getSelectedEntry().itemId) == 1) {
+            if (ConsumableCatalog.kindOf(usableItemList.getCurrentItem().itemId) == 1) {
                 message.append("<0xb9c6d6>\u5355\u4f53\u4f7f\u7528\uff0c\u6309\u5de6\u8f6f\u952e\u4f7f\u7528\u9053\u5177</>");
                 if (roles.length > 1) {
-                    if (GameConfig.touchMode) {
+                    if (GameConfig.touchScreen) {
                         message.append("<0xb9c6d6>\uff0c\u70b9\u51fb<img1>/sys/pj17.png-18-31-0</> <img1>/sys/pj17.png-18-31-1</>\u56fe\u6807\u5207\u6362\u4eba\u7269\u5bf9\u5176\u4f7f\u7528\u3002</>");
                     } else {
                         message.append("<0xb9c6d6>\uff0c\u6309<img1>/sys/240menuar04.png-14-14-0</> <img1>/sys/240menuar04.png-14-14-1</>\u952e\u5207\u6362\u4eba\u7269\u5bf9\u5176\u4f7f\u7528\u3002</>");
@@ -793,8 +793,8 @@ public final class GameMenuPanel {
             }
         }
         String messageString = message.toString();
-        if (GameView.instance.gameScreen.eventRunner.teaching) {
-            messageString = GameView.instance.gameScreen.eventRunner.teachName;
+        if (GameView.instance.gameScreen.script.teaching) {
+            messageString = GameView.instance.gameScreen.script.teachName;
         }
         drawHint(graphics, messageString, 0, 0, 0, 0, false);
     }
@@ -816,7 +816,7 @@ public final class GameMenuPanel {
                 messageBox.setOrigin(45, boxY + 2);
                 messageBox.setSize(boxWidth - 19, boxHeight);
                 // Tutorial text is drawn red.
-                if (GameView.instance.gameScreen.eventRunner.teaching) {
+                if (GameView.instance.gameScreen.script.teaching) {
                     messageBox.addText(text, null, 16711680);
                 } else {
                     messageBox.addText(text, null, 0);
@@ -960,7 +960,7 @@ public final class GameMenuPanel {
                 if (subMode == 5) { // 装备详情
                     Equipment equip;
                     // With nothing selected in the list, the details show the item currently worn.
-                    if ((equip = equipList[selectedSlot].getSelectedEquip()) == null) {
+                    if ((equip = equipList[selectedSlot].getCurrentEquip()) == null) {
                         equip = role.buffs[selectedSlot];
                     }
                     drawEquipName(graphics, equip, 13, 40, 140, ResourceUtils.fontHeight, false);
@@ -1014,7 +1014,7 @@ public final class GameMenuPanel {
                                 Equipment equip;
                                 // Falls back to the worn item when the list has no selection. The
                                 // list is known to be non-empty at this point.
-                                if ((equip = equipList[selectedSlot].getSelectedEquip()) == null && role.buffs[selectedSlot] != null) {
+                                if ((equip = equipList[selectedSlot].getCurrentEquip()) == null && role.buffs[selectedSlot] != null) {
                                     equip = role.buffs[selectedSlot];
                                 }
                                 equip.describe(textView, 0);
@@ -1037,8 +1037,8 @@ public final class GameMenuPanel {
                 }
             }
             String messageString = message.toString();
-            if (GameView.instance.gameScreen.eventRunner.teaching) {
-                messageString = GameView.instance.gameScreen.eventRunner.teachName;
+            if (GameView.instance.gameScreen.script.teaching) {
+                messageString = GameView.instance.gameScreen.script.teachName;
             }
             drawHint(graphics, messageString, 0, 0, 0, 0, false);
             // A popup, when present, is drawn last so it covers the screen.
@@ -1057,7 +1057,7 @@ public final class GameMenuPanel {
 
     /** 绘制装备名称（可选滚动显示） */
     public static void drawEquipName(Graphics graphics, Equipment equip, int x, int y, int width, int height, boolean scroll) {
-        if (GameConfig.debugDraw) {
+        if (GameConfig.debug) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, width, height);
         }
@@ -1168,7 +1168,7 @@ public final class GameMenuPanel {
             if (affixList.selectedIndex < 0) {
                 affixList.selectedIndex = 0;
             }
-            affixList.dirty = false;
+            affixList.selecting = false;
         }
     }
 
@@ -1233,12 +1233,12 @@ public final class GameMenuPanel {
 
     public final boolean canEquipSelected() {
         Equipment equip;
-        return (equip = equipList[selectedSlot].getSelectedEquip()).meetsRequirements(roles[roleIndex]);
+        return (equip = equipList[selectedSlot].getCurrentEquip()).meetsRequirements(roles[roleIndex]);
     }
 
     /** 穿上列表中选中的装备，原装备放回背包 */
     public final void equipSelected() {
-        Equipment equip = equipList[selectedSlot].getSelectedEquip();
+        Equipment equip = equipList[selectedSlot].getCurrentEquip();
         short oldItemId = 0;
         Equipment oldEquip = null;
         if (roles[roleIndex].buffs[selectedSlot] != null) {
@@ -1251,7 +1251,7 @@ public final class GameMenuPanel {
         // The old piece goes back to the bag only if it was a real item. An empty slot adds
         // nothing.
         if (oldItemId > 0) {
-            GameData.equipBags[selectedSlot] = GameData.addEquipment(GameData.equipBags[selectedSlot], oldEquip);
+            GameData.equipBags[selectedSlot] = GameData.appendEquip(GameData.equipBags[selectedSlot], oldEquip);
         }
         // The battler is resynced before the list is rebuilt, so stat comparison reads the new
         // totals.
@@ -1355,7 +1355,7 @@ public final class GameMenuPanel {
             // A required role id of 0 or less means any role may wear the item. Otherwise only the
             // matching role sees it.
             if ((requiredRole = GameData.equipBags[selectedSlot][idx].getRoleId()) <= 0 || requiredRole == role.roleId) {
-                equipList[selectedSlot].addEquip(GameData.equipBags[selectedSlot][idx]);
+                equipList[selectedSlot].add(GameData.equipBags[selectedSlot][idx]);
             }
         }
         // Outside the item screen the selection is clamped into range. An empty list still gets
@@ -1377,9 +1377,9 @@ public final class GameMenuPanel {
             // On the item screen the selection follows the item chosen in the full list, matched
             // by serial number rather than by position.
             for (short idx = 0; idx < equipList[selectedSlot].size(); idx++) {
-                Equipment selected = allItemList.getSelectedEquip();
-                if (equipList[selectedSlot].entries[idx].equipment != null
-                        && equipList[selectedSlot].entries[idx].equipment.serialNumber == selected.serialNumber) {
+                Equipment selected = allItemList.getCurrentEquip();
+                if (equipList[selectedSlot].m_items[idx].equip != null
+                        && equipList[selectedSlot].m_items[idx].equip.serialNumber == selected.serialNumber) {
                     equipList[selectedSlot].selectedIndex = idx;
                     return;
                 }
@@ -1400,7 +1400,7 @@ public final class GameMenuPanel {
             short catalogIndex;
             if ((catalogIndex = ConsumableCatalog.indexOf(GameData.items[idx].itemId)) >= 0
                     && ConsumableCatalog.kinds[catalogIndex] != 4 && ConsumableCatalog.kinds[catalogIndex] != 7) {
-                usableItemList.addItem(GameData.items[idx]);
+                usableItemList.addConsumable(GameData.items[idx]);
             }
         }
         // A rebuilt usable list always starts at its first entry.
@@ -1429,7 +1429,7 @@ public final class GameMenuPanel {
                 helpTexts = ResourceUtils.appendString(helpTexts, table[idx][1]);
             }
         }
-        buildMenuList(helpTitles, true, true);
+        showMenu(helpTitles, true, true);
     }
 
     private static void drawPopup(Graphics graphics, int x, int y, int width, int height) {
@@ -1460,15 +1460,15 @@ public final class GameMenuPanel {
     }
 
     /** 用文字项建立菜单列表 */
-    public static void buildMenuList(String[] items, boolean closeOnSelect, boolean scrollable) {
+    public static void showMenu(String[] items, boolean closeOnSelect, boolean scrollable) {
         // A null item array leaves the previous helpList in place.
         if (items == null) {
             return;
         }
         helpList = new Palette();
         helpList.type = 0;
-        helpList.closeOnSelect = closeOnSelect;
-        helpList.scrollable = scrollable;
+        helpList.menuMode = closeOnSelect;
+        helpList.m_centered = scrollable;
         for (byte idx = 0; idx < items.length; idx++) {
             // Each row's value is its index, so menu choices map to positions in items.
             helpList.addRow(items[idx], null, 0, 0, 0, idx, 0, 2236962);
@@ -1508,7 +1508,7 @@ public final class GameMenuPanel {
         }
         for (short bag = 0; GameData.equipBags != null && bag < GameData.equipBags.length; bag++) {
             for (short idx = 0; GameData.equipBags[bag] != null && idx < GameData.equipBags[bag].length; idx++) {
-                allItemList.addEquip(GameData.equipBags[bag][idx]);
+                allItemList.add(GameData.equipBags[bag][idx]);
             }
         }
         if (allItemList.size() > 0) {
@@ -1638,20 +1638,20 @@ public final class GameMenuPanel {
             if (subMode == 8) {
                 short catalogIndex;
                 if (usableItemList != null && usableItemList.size() > 0
-                        && (catalogIndex = ConsumableCatalog.indexOf(usableItemList.getSelectedEntry().itemId)) >= 0) {
+                        && (catalogIndex = ConsumableCatalog.indexOf(usableItemList.getCurrentItem().itemId)) >= 0) {
                     textView.addText(new StringBuffer().append("<0xb9c6d6>").append(ConsumableCatalog.itemDescriptions[catalogIndex])
                             .append("</>").toString(), null, 0);
                 }
             } else if (subMode == 9) {
                 short catalogIndex;
                 if (itemPoolList != null && itemPoolList.size() > 0
-                        && (catalogIndex = ConsumableCatalog.indexOf(itemPoolList.getSelectedEntry().itemId)) >= 0) {
+                        && (catalogIndex = ConsumableCatalog.indexOf(itemPoolList.getCurrentItem().itemId)) >= 0) {
                     textView.addText(new StringBuffer().append("<0xb9c6d6>").append(ConsumableCatalog.itemDescriptions[catalogIndex])
                             .append("</>").toString(), null, 0);
                 }
             } else {
                 Equipment equip;
-                if (subMode == 7 && allItemList != null && allItemList.size() > 0 && (equip = allItemList.getSelectedEquip()) != null) {
+                if (subMode == 7 && allItemList != null && allItemList.size() > 0 && (equip = allItemList.getCurrentEquip()) != null) {
                     equip.describe(textView, 0);
                 }
             }
@@ -1663,7 +1663,7 @@ public final class GameMenuPanel {
         StringBuffer message = new StringBuffer();
         if (subMode == 6) {
             message.append("<0xb9c6d6>\u6309\u5de6\u53f3\u62164\u30016\u952e\u9009\u7269\u54c1\u7c7b\u522b</>");
-            if (GameConfig.touchMode) {
+            if (GameConfig.touchScreen) {
                 message.append("<0xb9c6d6>\uff0c\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u786e\u8ba4</>");
             } else if (!GameConfig.deviceModel.equals("E2") && !GameConfig.deviceModel.equals("E398")
                     && !GameConfig.deviceModel.equals("L7") && !GameConfig.deviceModel.equals("L6")
@@ -1675,7 +1675,7 @@ public final class GameMenuPanel {
             }
         } else {
             message.append("<0xb9c6d6>\u6309\u4e0a\u4e0b\u5de6\u53f3\u62162\u30014\u30016\u30018\u952e\u9009\u7269\u54c1</>");
-            if (GameConfig.touchMode) {
+            if (GameConfig.touchScreen) {
                 message.append("<0xb9c6d6>\uff0c\u70b9\u51fb\u201c\u786e\u5b9a\u201d\u786e\u8ba4</>");
             } else if (!GameConfig.deviceModel.equals("E2") && !GameConfig.deviceModel.equals("E398")
                     && !GameConfig.deviceModel.equals("L7") && !GameConfig.deviceModel.equals("L6")
@@ -1687,8 +1687,8 @@ public final class GameMenuPanel {
             }
         }
         String messageString = message.toString();
-        if (GameView.instance.gameScreen.eventRunner.teaching) {
-            messageString = GameView.instance.gameScreen.eventRunner.teachName;
+        if (GameView.instance.gameScreen.script.teaching) {
+            messageString = GameView.instance.gameScreen.script.teachName;
         }
         drawHint(graphics, messageString, 0, 0, 0, 0, false);
         if (popupLines != null) {
@@ -1701,7 +1701,7 @@ public final class GameMenuPanel {
 
     public final boolean canEquipForRole() {
         Equipment equip;
-        if (allItemList != null && (equip = allItemList.getSelectedEquip()) != null) {
+        if (allItemList != null && (equip = allItemList.getCurrentEquip()) != null) {
             // Uses the first selected role only.
             return equip.meetsRequirements(roles[selectedRoleIndices[0]]);
         }
@@ -1711,7 +1711,7 @@ public final class GameMenuPanel {
     /** 将全部装备列表中选中的装备穿到选中角色身上 */
     public final void equipForRole() {
         if (allItemList != null) {
-            Equipment equip = allItemList.getSelectedEquip();
+            Equipment equip = allItemList.getCurrentEquip();
             byte slot = -1;
             if (equip != null) {
                 // An item's kind is 1-based and maps to slot kind - 1. Kind 0 or below gives a
@@ -1728,7 +1728,7 @@ public final class GameMenuPanel {
                 roles[selectedRoleIndices[0]].buffs[slot] = equip;
                 GameData.equipBags[slot] = GameData.removeEquipment(GameData.equipBags[slot], equip);
                 if (oldItemId > 0) {
-                    GameData.equipBags[slot] = GameData.addEquipment(GameData.equipBags[slot], oldEquip);
+                    GameData.equipBags[slot] = GameData.appendEquip(GameData.equipBags[slot], oldEquip);
                 }
                 GameData.syncBattlers(new Actor_ji[]{roles[selectedRoleIndices[0]]});
                 // The full list is rebuilt because the worn item left the bags and the old one may
@@ -1794,7 +1794,7 @@ public final class GameMenuPanel {
                     oldBonus4 = (short) (0 + role.buffs[selectedSlot].getBonus4());
                 }
                 Equipment candidate;
-                if ((candidate = equipList[selectedSlot].getSelectedEquip()) != null) {
+                if ((candidate = equipList[selectedSlot].getCurrentEquip()) != null) {
                     newBonus0 = (short) candidate.getBonus0();
                     newBonus1 = (short) candidate.getBonus1();
                     newBonus2 = (short) candidate.getBonus2();
@@ -1805,7 +1805,7 @@ public final class GameMenuPanel {
                 }
             } else {
                 Equipment candidate;
-                if (subMode == 10 && allItemList != null && (candidate = allItemList.getSelectedEquip()) != null) {
+                if (subMode == 10 && allItemList != null && (candidate = allItemList.getCurrentEquip()) != null) {
                     byte slot;
                     if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && role.buffs[slot] != null) {
                         oldBonus0 = (short) (0 + role.buffs[slot].getBonus0());
@@ -1962,11 +1962,11 @@ public final class GameMenuPanel {
                     iconFrame = 1;
                     // Quests that can be submitted are drawn red. Main quests also switch to icon
                     // frame 0.
-                    if (skills[idx].canSubmit()) {
+                    if (Quest.canSubmit(skills[idx].id)) {
                         iconFrame = 0;
                         color = 16711680;
                     }
-                } else if (skills[idx].canSubmit()) {
+                } else if (Quest.canSubmit(skills[idx].id)) {
                     icon = null;
                     iconWidth = 0;
                     iconHeight = 0;
@@ -1988,7 +1988,7 @@ public final class GameMenuPanel {
         if (sheet != null && gaugeMax != null && gaugeTotal != null && gaugeCurrent != null && gaugeDone != null) {
             // Width of the final number (max + total), so the effect stays centred while digits
             // are still counting.
-            int numberWidth = Drawing.numberLength(gaugeMax[index] + gaugeTotal[index]) * digitW;
+            int numberWidth = ResourceUtils.digitCount(gaugeMax[index] + gaugeTotal[index]) * digitW;
             boolean countDone = true;
             if (gaugeCurrent[index] < gaugeTotal[index]) {
                 short currentFrame = GameView.instance.frameCounter;
@@ -2079,7 +2079,7 @@ public final class GameMenuPanel {
             graphics.drawImage(statBarBgImage, x, y, 20);
         }
         if (menuBgImage != null) {
-            Drawing.drawFrameTile(graphics, menuBgImage, menuBgImage.getWidth(), menuBgImage.getHeight() / 3, type - 1, x + 5, y - 6, 20);
+            ResourceUtils.drawImageTile(graphics, menuBgImage, menuBgImage.getWidth(), menuBgImage.getHeight() / 3, type - 1, x + 5, y - 6, 20);
         }
         int barX = x + 41;
         int barY = y + 6;
@@ -2100,7 +2100,7 @@ public final class GameMenuPanel {
             ResourceUtils.drawImageTile(graphics, barFillImage, cellW, cellH, frameBase + 0, barX, barY, 20);
             ResourceUtils.drawImageTile(graphics, barFillImage, cellW, cellH, frameBase + 2, barX + fillWidth, barY, 24);
             graphics.setClip(0, 0, GameView.instance.width, GameView.instance.height);
-            if (GameConfig.debugDraw) {
+            if (GameConfig.debug) {
                 graphics.setColor(16711680);
                 graphics.drawRect(barX, barY, 92, cellH);
             }
@@ -2217,8 +2217,8 @@ public final class GameMenuPanel {
             message.append("<0xb9c6d6>\u6309\u4e0a\u4e0b\u62162\uff0c8\u67e5\u770b\u4efb\u52a1\u4fe1\u606f\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u9009\u62e9\u4efb\u52a1</>");
         }
         String messageString = message.toString();
-        if (GameView.instance.gameScreen.eventRunner.teaching) {
-            messageString = GameView.instance.gameScreen.eventRunner.teachName;
+        if (GameView.instance.gameScreen.script.teaching) {
+            messageString = GameView.instance.gameScreen.script.teachName;
         }
         drawHint(graphics, messageString, 0, 0, 0, 0, false);
     }
@@ -2240,7 +2240,7 @@ public final class GameMenuPanel {
             drawPanel(graphics, 8, GameView.instance.height - bottomMargin - 12, barWidth, bottomMargin + 5, 2);
         }
         graphics.drawImage(footerImage, 0, GameView.instance.height, 36);
-        if (GameConfig.gfxLevel > 0) {
+        if (GameConfig.cutImg > 0) {
             // 右下角使用镜像后的图片
             if (footerMaskImage == null) {
                 // Transform 2 is the MIDP mirror transform. The mirrored footer is built once,
@@ -2272,7 +2272,7 @@ public final class GameMenuPanel {
             width += 10;
             height += 10;
         }
-        if (GameConfig.debugDraw) {
+        if (GameConfig.debug) {
             graphics.setColor(16711680);
             graphics.drawRect(x, y, width, height);
         }
@@ -2361,7 +2361,7 @@ public final class GameMenuPanel {
         Drawing.popupImage = null;
         Drawing.bgCache = null;
         Quest.icon = null;
-        Config.icon = null;
+        GameConfig.icon = null;
         gaugeImage = null;
         gaugeEffects = null;
         ObjectData.icon = null;
@@ -2373,7 +2373,7 @@ public final class GameMenuPanel {
         Palette.socketImage = null;
         frameImageOne = null;
         frameImageTwo = null;
-        TransitionView.cachedEffect = null;
+        TransitionView.blackBackground = null;
     }
 
     /** 准备技能演示动画 */
@@ -2412,7 +2412,7 @@ public final class GameMenuPanel {
             short[][] skillSet = ResourceUtils.getShortTable(actText, "skillSet:", "end", "=");
             short skillId = (short) skill.skillId;
             short row;
-            if ((row = TransitionView.findSkillRow(skillSet, skillId)) >= 0) {
+            if ((row = TransitionView.findRowIndex(skillSet, skillId)) >= 0) {
                 skillSteps = new short[1][][];
                 for (byte idx = 0; idx < skillSteps.length; idx++) {
                     skillSteps[idx] = ResourceUtils.getShortTable(actText,
@@ -2467,7 +2467,7 @@ public final class GameMenuPanel {
 
     /** 刷新当前角色的已学技能列表 */
     public final void refreshSkillList() {
-        Skill.load();
+        Skill.loadData();
         if (learnedSkills == null) {
             learnedSkills = new Palette();
         } else {
@@ -2521,8 +2521,8 @@ public final class GameMenuPanel {
                 shift = 15;
             }
             // 统计需要显示的神器属性数量
-            for (byte idx = 0; idx < ArtifactManager.artifacts[godWeaponIndex].roles.length; idx++) {
-                if (ArtifactManager.artifacts[godWeaponIndex].roles[idx][0] < 7) {
+            for (byte idx = 0; idx < Artifact.instances[godWeaponIndex].effects.length; idx++) {
+                if (Artifact.instances[godWeaponIndex].effects[idx][0] < 7) {
                     statCount++;
                 }
             }
@@ -2530,12 +2530,12 @@ public final class GameMenuPanel {
             if (statCount != 0) {
                 rowHeight = (panelHeight - ResourceUtils.fontHeight) / statCount;
             }
-            graphics.drawImage(ArtifactManager.artifacts[godWeaponIndex].imageAsset, GameView.instance.width - panelX - shift,
+            graphics.drawImage(Artifact.instances[godWeaponIndex].icon, GameView.instance.width - panelX - shift,
                     top + (panelHeight - ResourceUtils.fontHeight) / 2, 10);
-            for (byte idx = 0; idx < ArtifactManager.artifacts[godWeaponIndex].roles.length; idx++) {
-                if (ArtifactManager.artifacts[godWeaponIndex].roles[idx][0] < 7) {
+            for (byte idx = 0; idx < Artifact.instances[godWeaponIndex].effects.length; idx++) {
+                if (Artifact.instances[godWeaponIndex].effects[idx][0] < 7) {
                     short frame;
-                    if ((frame = ArtifactManager.artifacts[godWeaponIndex].roles[idx][0]) == 4) {
+                    if ((frame = Artifact.instances[godWeaponIndex].effects[idx][0]) == 4) {
                         frame = 6;
                     } else if (frame == 5) {
                         frame = 4;
@@ -2547,21 +2547,21 @@ public final class GameMenuPanel {
                             statX + spacing * 3 + iconW + (shift << 1), top + rowHeight * idx + rowHeight / 2, 6);
                     // Shown value is base + per-level amount × bonusScale.
                     ResourceUtils.drawNumber(graphics,
-                            ArtifactManager.artifacts[godWeaponIndex].roles[idx][1]
-                                    + ArtifactManager.artifacts[godWeaponIndex].roles[idx][2] * ArtifactManager.artifacts[godWeaponIndex].bonusScale,
+                            Artifact.instances[godWeaponIndex].effects[idx][1]
+                                    + Artifact.instances[godWeaponIndex].effects[idx][2] * Artifact.instances[godWeaponIndex].level,
                             statX + (spacing << 2) + iconW + Drawing.goldSheetW + shift * 3, top + rowHeight * idx + rowHeight / 2,
                             Drawing.goldSheet, Drawing.goldSheetW, Drawing.goldSheetH, 6);
                 }
             }
-            short kindIndex = ArtifactManager.findIndex(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].kind);
-            short source = ArtifactManager.artifactKinds[kindIndex][0];
+            short kindIndex = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].templateId);
+            short source = Artifact.artifactCosts[kindIndex][0];
             graphics.setColor(16777215);
-            if (ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].equipped) {
-                if (ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].roleId == 0) {
+            if (Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].owned) {
+                if (Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind == 0) {
                     graphics.drawString("\u6301\u6709\u4eba\u65e0", GameView.instance.width >> 1, panelY + panelHeight, 33);
                 }
                 for (byte idx = 0; roles != null && idx < roles.length; idx++) {
-                    if (roles[idx].roleId == ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].roleId) {
+                    if (roles[idx].roleId == Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind) {
                         graphics.drawString(roles[idx].name, GameView.instance.width >> 1, panelY + panelHeight, 33);
                         break;
                     }
@@ -2590,8 +2590,8 @@ public final class GameMenuPanel {
                 textView = new RichText();
                 textView.setOrigin(panelX, panelY + 3);
                 textView.setSize(panelWidth, panelHeight - 4);
-                ArtifactManager artifact;
-                (artifact = ArtifactManager.artifacts[godWeaponIndex]).describe(textView);
+                Artifact artifact;
+                (artifact = Artifact.instances[godWeaponIndex]).draw(textView);
                 if (textView.height() < textView.height) {
                     textView.height = textView.height();
                 }
@@ -2610,8 +2610,8 @@ public final class GameMenuPanel {
                 message.append("<0xb9c6d6>\uff0c</><img>/sys/wenzi29.png</><0xb9c6d6>\u62165\u952e\u88c5\u5907\u795e\u5668\u3002</>");
             }
             String messageString = message.toString();
-            if (GameView.instance.gameScreen.eventRunner.teaching) {
-                messageString = GameView.instance.gameScreen.eventRunner.teachName;
+            if (GameView.instance.gameScreen.script.teaching) {
+                messageString = GameView.instance.gameScreen.script.teachName;
             }
             drawHint(graphics, messageString, 0, 0, 0, 0, false);
             if (subMode == 19) { // 选择装备神器的角色
@@ -2652,17 +2652,17 @@ public final class GameMenuPanel {
                 for (byte row = topRoleIndex; row < roles.length && row < 3 && row < topRoleIndex + visibleRows; row++) {
                     int artifactY = listTop + rowStep * (row - topRoleIndex) + rowStep - ResourceUtils.fontHeight / 2;
                     for (byte idx = 0; roles[row].artifacts != null && idx < roles[row].artifacts.length; idx++) {
-                        if (roles[row].artifacts[idx].roleId == roles[row].roleId) {
-                            short nameIndex = ArtifactManager.findIndex(roles[row].artifacts[idx].kind);
+                        if (roles[row].artifacts[idx].kind == roles[row].roleId) {
+                            short nameIndex = Artifact.indexOfArtifact(roles[row].artifacts[idx].templateId);
                             int textX = panelX + panelWidth / 2;
                             // A role's first artifact name goes above the name baseline and the
                             // second below it.
                             if (idx == 0) {
                                 graphics.setColor(16770647);
-                                graphics.drawString(ArtifactManager.artifactNames[nameIndex], textX, artifactY + 2, 36);
+                                graphics.drawString(Artifact.artifactNames[nameIndex], textX, artifactY + 2, 36);
                             } else {
                                 graphics.setColor(16770647);
-                                graphics.drawString(ArtifactManager.artifactNames[nameIndex], textX, artifactY + ResourceUtils.fontHeight - 2, 36);
+                                graphics.drawString(Artifact.artifactNames[nameIndex], textX, artifactY + ResourceUtils.fontHeight - 2, 36);
                             }
                         }
                     }
@@ -2675,11 +2675,11 @@ public final class GameMenuPanel {
                 }
                 // The scroll bar appears only when fewer than 3 rows fit.
                 if (3 > visibleRows) {
-                    Drawing.drawProgressBar(graphics, panelX + panelWidth - 20, panelY + 16, panelHeight - 58, Palette.barColorA,
-                            Palette.barColorB, visibleRows * 100 / 3, roleIndex * 100 / 2, 3);
+                    Drawing.drawScrollBar(graphics, panelX + panelWidth - 20, panelY + 16, panelHeight - 58, Palette.m_scrollTrackColor,
+                            Palette.m_scrollThumbColor, visibleRows * 100 / 3, roleIndex * 100 / 2, 3);
                 }
                 if (!GameView.instance.dialogShowing) {
-                    Drawing.drawBox(graphics, panelX, panelY, panelWidth, panelHeight);
+                    Drawing.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
                 }
                 return;
             }
@@ -2693,14 +2693,14 @@ public final class GameMenuPanel {
 
     /** 按持有人把神器分配到各角色 */
     public static void assignArtifacts() {
-        if (ArtifactManager.artifacts != null) {
+        if (Artifact.instances != null) {
             // Each role's list is rebuilt from scratch from the holder id, so artifacts that
             // changed hands move over.
             for (byte role = 0; role < roles.length; role++) {
                 roles[role].artifacts = null;
-                for (byte idx = 0; idx < ArtifactManager.artifacts.length; idx++) {
-                    if (ArtifactManager.artifacts[idx].roleId == roles[role].roleId) {
-                        roles[role].artifacts = ArtifactManager.addArtifact(roles[role].artifacts, ArtifactManager.artifacts[idx]);
+                for (byte idx = 0; idx < Artifact.instances.length; idx++) {
+                    if (Artifact.instances[idx].kind == roles[role].roleId) {
+                        roles[role].artifacts = Artifact.appendArtifact(roles[role].artifacts, Artifact.instances[idx]);
                     }
                 }
             }
@@ -2709,16 +2709,16 @@ public final class GameMenuPanel {
 
     /** 加载神器图片，未装备类的图片需先解码 */
     public static void loadArtifactImages() {
-        for (byte idx = 0; idx < ArtifactManager.artifacts.length; idx++) {
-            short kindIndex = ArtifactManager.findIndex(ArtifactManager.artifacts[idx].kind);
+        for (byte idx = 0; idx < Artifact.instances.length; idx++) {
+            short kindIndex = Artifact.indexOfArtifact(Artifact.instances[idx].templateId);
             // Artifacts not marked equipped have their image bytes run through AudioUtil.decode
             // before createImage. Others load directly.
-            if (!ArtifactManager.artifacts[kindIndex].equipped) {
+            if (!Artifact.instances[kindIndex].owned) {
                 byte[] raw;
-                byte[] decoded = AudioUtil.decode(raw = ResourceCache.loadBytes(ArtifactManager.artifacts[kindIndex].imagePath, 0), null);
-                ArtifactManager.artifacts[idx].imageAsset = Image.createImage(decoded, 0, decoded.length);
+                byte[] decoded = AudioUtil.decode(raw = ResourceCache.loadBytes(Artifact.instances[kindIndex].summary, 0), null);
+                Artifact.instances[idx].icon = Image.createImage(decoded, 0, decoded.length);
             } else {
-                ArtifactManager.artifacts[idx].imageAsset = ResourceCache.loadImage(ArtifactManager.artifacts[kindIndex].imagePath, 0);
+                Artifact.instances[idx].icon = ResourceCache.loadImage(Artifact.instances[kindIndex].summary, 0);
             }
         }
     }

@@ -16,12 +16,12 @@ public final class GameScreen {
     byte subState;
     int backgroundColor;
     String battleMap;
-    String[] enemyNames;
+    String[] decorPaths;
     short[][] enemyPositions;
     byte sceneType;
     boolean dialogOpen;
-    GameMenuPanel menuPanel;
-    TransitionView battleView;
+    GameMenuPanel menuView;
+    TransitionView battle;
     private boolean exiting;
     private byte blinkCount;
     private Sprite2 exitAnim;
@@ -35,7 +35,7 @@ public final class GameScreen {
     DialogBox dialog;
     ChapterView chapterView;
     boolean keepChapter;
-    Sprite2 speakerMark;
+    Sprite2 emotionAnim;
     Actor nearbyActor;
     boolean nearActor;
     short mapWidth;
@@ -86,6 +86,7 @@ public final class GameScreen {
     ShopScreen2 tradeScreen;
     GemInlayScreen gemScreen;
     UnusedView unusedView;
+    boolean pendingAction;
     boolean menuLocked;
     Sprite2[] effects;
     byte[] effectRepeats;
@@ -107,7 +108,7 @@ public final class GameScreen {
     private short cameraTargetId;
     short[] pendingCamera;
     private short debugSceneIndex;
-    static boolean flyDisabled;
+    static boolean disableEntry;
     private int dragStartX;
     private int dragStartY;
     private int dragEndX;
@@ -146,13 +147,13 @@ public final class GameScreen {
      * exists, because it writes progress to it.
      */
     public final void loadScene() {
-        if (Config.lowMemory) {
+        if (GameConfig.noCache) {
             ResourcePack.clearCache();
             ResourceCache.purge(0);
             ResourceUtils.cachedText = null;
             ResourceUtils.cachedPath = null;
         }
-        Game.instance.keyBuffer = null;
+        GameView.instance.keyBuffer = null;
         if (this.transition == null) {
             this.transition = new ScreenTransition();
         }
@@ -161,7 +162,7 @@ public final class GameScreen {
         // game.
         if (Main.instance.newGameStarted && GameData.messageDuration > 0) {
             this.loadingScreen.progress = 20;
-            showChapter(GameData.messageDuration);
+            openChapter(GameData.messageDuration);
             this.loadingScreen.progress = 60;
             GameData.messageDuration = 0;
             this.loadingScreen.progress = 100;
@@ -186,16 +187,16 @@ public final class GameScreen {
                     // autoTriggered makes collectSprites skip placing the hero once.
                     if (GameData.defaultAutoEvent > 0) {
                         GameData.formation = GameData.defaultAutoEvent;
-                        if (StoryScriptPlayer.teachName == null) {
+                        if (StoryScriptPlayer.autoEvents == null) {
                             StoryScriptPlayer.loadAutoEvents();
                         }
-                        GameData.chapter = StoryScriptPlayer.teachName[GameData.formation - 1].widths[0];
+                        GameData.chapter = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[0];
                         StoryScriptPlayer.autoTriggered = true;
                         GameData.defaultAutoEvent = 0;
                     } else if (GameData.roleIds != null && GameData.roleIds.length >= 3) {
                         this.pendingCamera = null;
                         for (byte b1 = 2; b1 < GameData.roleIds.length; b1++) {
-                            this.pendingCamera = ResourceUtils.append(this.pendingCamera, GameData.roleIds[b1]);
+                            this.pendingCamera = ResourceUtils.appendShort(this.pendingCamera, GameData.roleIds[b1]);
                         }
                     }
                     Main.instance.newGameStarted = false;
@@ -207,7 +208,7 @@ public final class GameScreen {
                 this.loadingScreen.progress = 20;
                 this.loadMap();
                 this.keepChapter = false;
-                if (Config.lowMemory) {
+                if (GameConfig.noCache) {
                     GameMenuPanel.releaseResources();
                     ResourceCache.purge(0);
                     ResourceUtils.cachedText = null;
@@ -221,7 +222,7 @@ public final class GameScreen {
         }
         /*清空startLoading事件时候创建的loadingScreen*/
         this.loadingScreen = null;
-        if (Config.lowMemory) {
+        if (GameConfig.noCache) {
             ResourcePack.clearCache();
         }
     }
@@ -257,14 +258,14 @@ public final class GameScreen {
                     this.spriteLayer = null;
                     Scene.instance = null;
                 }
-                this.battleView = null;
+                this.battle = null;
                 this.dialog = null;
-                this.menuPanel = null;
+                this.menuView = null;
                 if (this.tileLayer != null) {
                     this.tileLayer.clear();
                     this.tileLayer = null;
                 }
-                if (Config.lowMemory) {
+                if (GameConfig.noCache) {
                     ResourceCache.purge(0);
                     ResourceUtils.cachedText = null;
                     ResourceUtils.cachedPath = null;
@@ -272,7 +273,7 @@ public final class GameScreen {
                 // On devices flagged with gcPause, the code collects garbage and waits 200 ms
                 // between releasing the old scene and loading the new one, so freed memory is
                 // available to it.
-                if (Config.gcPause) {
+                if (GameConfig.moreSleep) {
                     try {
                         System.gc();
                         Thread.sleep(200L);
@@ -295,7 +296,7 @@ public final class GameScreen {
                     this.tileLayer = new SpriteSheet();
                 } else {
                     this.tileLayer.clear();
-                    if (Config.gcPause) {
+                    if (GameConfig.moreSleep) {
                         try {
                             System.gc();
                             Thread.sleep(200L);
@@ -313,15 +314,15 @@ public final class GameScreen {
                 this.offsetX = 0;
                 // A map narrower or shorter than the screen is centred. Example: screen width 240
                 // and map width 200 give offsetX (240-200)>>1 = 20.
-                if (this.mapWidth < Game.instance.width) {
-                    this.offsetX = (short) (Game.instance.width - this.mapWidth >> 1);
+                if (this.mapWidth < GameView.instance.width) {
+                    this.offsetX = (short) (GameView.instance.width - this.mapWidth >> 1);
                 }
                 this.offsetY = 0;
-                if (this.mapHeight < Game.instance.height) {
-                    this.offsetY = (short) (Game.instance.height - this.mapHeight >> 1);
+                if (this.mapHeight < GameView.instance.height) {
+                    this.offsetY = (short) (GameView.instance.height - this.mapHeight >> 1);
                 }
                 this.script = new StoryScriptPlayer();
-                this.script.load(new StringBuffer().append("/bin/s").append(GameData.chapter).append("e.txt").toString(),
+                this.script.loadEvents(new StringBuffer().append("/bin/s").append(GameData.chapter).append("e.txt").toString(),
                         GameData.difficulty);
                 this.script.loadMapEvents(GameData.chapter);
                 this.eventAreas = null;
@@ -378,50 +379,50 @@ public final class GameScreen {
                     this.cameraLocked = true;
                     this.pendingCamera = null;
                 } else if (GameData.formation > 0) {
-                    if (StoryScriptPlayer.teachName == null) {
+                    if (StoryScriptPlayer.autoEvents == null) {
                         StoryScriptPlayer.loadAutoEvents();
                     }
                     short type;
-                    if ((type = StoryScriptPlayer.teachName[GameData.formation - 1].widths[1]) == 0) {
-                        this.cameraFocusX = StoryScriptPlayer.teachName[GameData.formation - 1].widths[2];
-                        this.cameraFocusY = StoryScriptPlayer.teachName[GameData.formation - 1].widths[3];
+                    if ((type = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[1]) == 0) {
+                        this.cameraFocusX = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[2];
+                        this.cameraFocusY = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[3];
                         this.cameraMode = 0;
                     } else if (type == 1) {
-                        this.cameraTargetId = StoryScriptPlayer.teachName[GameData.formation - 1].widths[2];
+                        this.cameraTargetId = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[2];
                         this.cameraMode = 1;
                     }
                     this.cameraLocked = true;
                 }
                 if (this.cameraLocked) {
                     if (this.cameraMode == 0) {
-                        this.cameraX = (short) (this.cameraFocusX - Game.instance.width / 2);
-                        this.cameraY = (short) (this.cameraFocusY - Game.instance.height / 2);
+                        this.cameraX = (short) (this.cameraFocusX - GameView.instance.width / 2);
+                        this.cameraY = (short) (this.cameraFocusY - GameView.instance.height / 2);
                     } else if (this.cameraMode == 1) {
                         this.cameraTarget = this.findSpriteById(this.cameraTargetId);
                         if (this.cameraTarget != null) {
-                            this.cameraX = (short) (this.cameraTarget.posX - Game.instance.width / 2);
-                            this.cameraY = (short) (this.cameraTarget.posY - Game.instance.height / 2);
+                            this.cameraX = (short) (this.cameraTarget.posX - GameView.instance.width / 2);
+                            this.cameraY = (short) (this.cameraTarget.posY - GameView.instance.height / 2);
                         }
                     }
                 } else if (GameData.party[0] != null) {
-                    this.cameraX = (short) (GameData.party[0].posX - Game.instance.width / 2);
-                    this.cameraY = (short) (GameData.party[0].posY - Game.instance.height / 2);
+                    this.cameraX = (short) (GameData.party[0].posX - GameView.instance.width / 2);
+                    this.cameraY = (short) (GameData.party[0].posY - GameView.instance.height / 2);
                 }
                 // The starting camera uses the same clamp as per-frame following, so the first
                 // frame does not jump. Example: map width 200 on a 240-wide screen gives a
                 // negative bound, so cameraX stays 0.
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
-                } else if (this.cameraX > this.mapWidth - Game.instance.width) {
-                    this.cameraX = (short) (this.mapWidth - Game.instance.width);
+                } else if (this.cameraX > this.mapWidth - GameView.instance.width) {
+                    this.cameraX = (short) (this.mapWidth - GameView.instance.width);
                     if (this.cameraX < 0) {
                         this.cameraX = 0;
                     }
                 }
                 if (this.cameraY < 0) {
                     this.cameraY = 0;
-                } else if (this.cameraY > this.mapHeight - Game.instance.height) {
-                    this.cameraY = (short) (this.mapHeight - Game.instance.height);
+                } else if (this.cameraY > this.mapHeight - GameView.instance.height) {
+                    this.cameraY = (short) (this.mapHeight - GameView.instance.height);
                     if (this.cameraY < 0) {
                         this.cameraY = 0;
                     }
@@ -451,10 +452,10 @@ public final class GameScreen {
             // 开始场景音乐
             if (Main.music != null && Main.music.currentName != null && GameData.titleText != null
                     && !Main.music.currentName.endsWith(GameData.titleText) || Main.music == null) {
-                Main.instance.playMusic(GameData.titleText, -1, Config.musicVolume);
+                Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
             }
             this.showSceneMark((byte) 0);
-            if (Config.gcPause) {
+            if (GameConfig.moreSleep) {
                 try {
                     System.gc();
                     Thread.sleep(200L);
@@ -474,11 +475,11 @@ public final class GameScreen {
 
         // 普通事件精灵
         String string;
-        short[] roleIds = ResourceUtils.getShorts(string = ResourceUtils.readText(new StringBuffer().append("/bin/s")
+        short[] roleIds = ResourceUtils.getShortArrayConfig(string = ResourceUtils.readText(new StringBuffer().append("/bin/s")
                 .append(GameData.chapter).append("r.txt").toString()), "roles");
         for (byte b1 = 0; roleIds != null && b1 < roleIds.length; b1++) {
             String string2;
-            if ((string2 = ResourceUtils.extract(string, new StringBuffer().append("role").append(roleIds[b1]).append(":").toString(),
+            if ((string2 = ResourceUtils.extractBetween(string, new StringBuffer().append("role").append(roleIds[b1]).append(":").toString(),
                     new StringBuffer().append("role").append(roleIds[b1]).append("End").toString())) != null) {
                 short roleId = roleIds[b1];
                 boolean matched = false;
@@ -488,12 +489,12 @@ public final class GameScreen {
                 byte[] walk = {-1};
                 byte autoPlay = 0;
                 short[] range = null;
-                byte amount = ResourceUtils.getByte(string2, "amount");
+                byte amount = ResourceUtils.getConfigByte(string2, "amount");
                 String group = null;
                 // 先找与当前阶段相符的分组
                 for (byte b3 = 0; b3 < amount; b3++) {
                     phaseMatched = true;
-                    if ((group = ResourceUtils.extract(string2, new StringBuffer().append("group").append(b3 + 1).append(":").toString(),
+                    if ((group = ResourceUtils.extractBetween(string2, new StringBuffer().append("group").append(b3 + 1).append(":").toString(),
                             new StringBuffer().append("group").append(b3 + 1).append("End").toString())) != null) {
                         short[] phases;
                         if ((phases = StoryScriptPlayer.parseAreaList(group, "phase")) != null && phases.length == 1 && phases[0] == 0) {
@@ -505,7 +506,7 @@ public final class GameScreen {
                             phaseMatched = false;
                         } else {
                             int[] preEvents;
-                            if ((preEvents = ResourceUtils.getInts(group, "preEvent")) != null && preEvents.length == 1 && preEvents[0] == 0) {
+                            if ((preEvents = ResourceUtils.getIntArrayConfig(group, "preEvent")) != null && preEvents.length == 1 && preEvents[0] == 0) {
                                 preEvents = null;
                             }
                             if (preEvents != null) {
@@ -533,7 +534,7 @@ public final class GameScreen {
                 if (!phaseMatched) {
                     for (byte b3 = 0; b3 < amount; b3++) {
                         matched = true;
-                        if ((group = ResourceUtils.extract(string2, new StringBuffer().append("group").append(b3 + 1).append(":").toString(),
+                        if ((group = ResourceUtils.extractBetween(string2, new StringBuffer().append("group").append(b3 + 1).append(":").toString(),
                                 new StringBuffer().append("group").append(b3 + 1).append("End").toString())) != null) {
                             short[] phases;
                             if ((phases = StoryScriptPlayer.parseAreaList(group, "phase")) != null && phases.length == 1 && phases[0] == 0) {
@@ -543,7 +544,7 @@ public final class GameScreen {
                                 matched = false;
                             } else {
                                 int[] preEvents;
-                                if ((preEvents = ResourceUtils.getInts(group, "preEvent")) != null && preEvents.length == 1 && preEvents[0] == 0) {
+                                if ((preEvents = ResourceUtils.getIntArrayConfig(group, "preEvent")) != null && preEvents.length == 1 && preEvents[0] == 0) {
                                     preEvents = null;
                                 }
                                 if (preEvents != null) {
@@ -569,13 +570,13 @@ public final class GameScreen {
                 }
                 if (matched && group != null) {
                     load = true;
-                    position = ResourceUtils.getShorts(group, "pos");
+                    position = ResourceUtils.getShortArrayConfig(group, "pos");
                     byte[] walkData;
-                    if ((walkData = ResourceUtils.getBytes(group, "walk")) != null) {
+                    if ((walkData = ResourceUtils.getConfigBytes(group, "walk")) != null) {
                         walk = walkData;
                     }
-                    autoPlay = ResourceUtils.getByte(string2, "autoPlay");
-                    range = ResourceUtils.getShorts(string2, "range");
+                    autoPlay = ResourceUtils.getConfigByte(string2, "autoPlay");
+                    range = ResourceUtils.getShortArrayConfig(string2, "range");
                 }
                 short roleIndex;
                 String roleFile;
@@ -616,7 +617,7 @@ public final class GameScreen {
                     roleSprite.waiting = autoPlay == 1;
                     for (int i4 = 0; GameData.equipBags != null && i4 < GameData.equipBags.length; i4++) {
                         if (GameData.equipBags[i4] != null && GameData.equipBags[i4][0] == roleId) {
-                            roleSprite.monster.setSequence(GameData.equipBags[i4][1]);
+                            roleSprite.sprite.setSequence(GameData.equipBags[i4][1]);
                             break;
                         }
                     }
@@ -633,24 +634,24 @@ public final class GameScreen {
 
         // 战斗事件精灵
         String areaText;
-        String[][] stringArray = ResourceUtils.getTable(areaText = ResourceUtils.readText("/bin/enemyarea.txt"),
+        String[][] stringArray = ResourceUtils.getStringTableWithSeparator(areaText = ResourceUtils.readText("/bin/enemyarea.txt"),
                 new StringBuffer().append("scene").append(GameData.chapter).append(":").toString(),
                 new StringBuffer().append("scene").append(GameData.chapter).append("End").toString(), null, "\t");
         for (byte b1 = 0; stringArray != null && b1 < stringArray.length; b1++) {
             byte areaType = ResourceUtils.parseByte(stringArray[b1][0]);
             byte enemyType = ResourceUtils.parseByte(stringArray[b1][1]);
-            short[] targets = ResourceUtils.splitShorts(stringArray[b1][2], ",");
+            short[] targets = ResourceUtils.splitToShorts(stringArray[b1][2], ",");
             short[] phases;
-            if ((phases = ResourceUtils.splitShorts(stringArray[b1][3], ",")) != null && phases.length == 1 && phases[0] == 0) {
+            if ((phases = ResourceUtils.splitToShorts(stringArray[b1][3], ",")) != null && phases.length == 1 && phases[0] == 0) {
                 phases = null;
             }
-            short[] area = ResourceUtils.splitShorts(stringArray[b1][4], ",");
+            short[] area = ResourceUtils.splitToShorts(stringArray[b1][4], ",");
             // Rows of area type 0 are not sprites. They only record event target, phase and
             // rectangle lists, kept in parallel arrays at the same index.
             if (areaType == 0) {
-                this.eventTargets = ResourceUtils.append(this.eventTargets, targets);
-                this.eventPhases = ResourceUtils.append(this.eventPhases, phases);
-                this.eventAreas = ResourceUtils.append(this.eventAreas, area);
+                this.eventTargets = ResourceUtils.appendShortArray(this.eventTargets, targets);
+                this.eventPhases = ResourceUtils.appendShortArray(this.eventPhases, phases);
+                this.eventAreas = ResourceUtils.appendShortArray(this.eventAreas, area);
             } else {
                 String animPath = null;
                 if (enemyType == 1) {
@@ -665,7 +666,7 @@ public final class GameScreen {
                 if (animPath != null) {
                     byte wander = ResourceUtils.parseByte(stringArray[b1][5]);
                     short[] enemyPhases;
-                    if ((enemyPhases = ResourceUtils.splitShorts(stringArray[b1][6], ",")) != null && enemyPhases.length == 1
+                    if ((enemyPhases = ResourceUtils.splitToShorts(stringArray[b1][6], ",")) != null && enemyPhases.length == 1
                             && enemyPhases[0] == 0) {
                         enemyPhases = null;
                     }
@@ -674,7 +675,7 @@ public final class GameScreen {
                         bl = false;
                     }
                     int[] preEvents;
-                    if ((preEvents = ResourceUtils.splitInts(stringArray[b1][7], ",")) != null && preEvents.length == 1 && preEvents[0] == 0) {
+                    if ((preEvents = ResourceUtils.splitToInts(stringArray[b1][7], ",")) != null && preEvents.length == 1 && preEvents[0] == 0) {
                         preEvents = null;
                     }
                     if (bl && preEvents != null) {
@@ -704,7 +705,7 @@ public final class GameScreen {
                         actor.aiMode = 3;
                         actor.setPosition(center[0], center[1]);
                         short[] start = {center[0], center[1]};
-                        actor.setDirection((byte) (Math.abs(Game.random.nextInt()) % 4));
+                        actor.setDirection((byte) (Math.abs(GameView.random.nextInt()) % 4));
                         actor.speed = 1;
                         actor.statsReady = false;
                         actor.moveBounds = area;
@@ -737,10 +738,10 @@ public final class GameScreen {
         }
         if (!this.reusingScene) {
             // 主人公位置：存档位置优先，其次场景起始点
-            SavePoint savePoint;
+            LevelData savePoint;
             if ((savePoint = GameData.findSnapshot(GameData.party[0].roleId)) != null && GameData.isUnlocked) {
-                GameData.party[0].setPosition(savePoint.x, savePoint.y);
-                GameData.party[0].setDirection(savePoint.direction);
+                GameData.party[0].setPosition(savePoint.height, savePoint.tileSize);
+                GameData.party[0].setDirection(savePoint.layer);
                 GameData.isUnlocked = false;
             } else {
                 if (startPoint > 0) {
@@ -793,17 +794,17 @@ public final class GameScreen {
      */
     private static ItemChest[] createItemList() {
         ItemChest[] chestArray = null;
-        ItemChest.loadData();
-        if (ItemChest.chestChapters == null) {
+        ItemChest.loadBoxData();
+        if (ItemChest.boxIds == null) {
             return null;
         }
         Vector vector = new Vector();
-        for (short itemIndex = 0; itemIndex < ItemChest.chestChapters.length; itemIndex++) {
-            if (ItemChest.chestChapters[itemIndex] == GameData.chapter) {
+        for (short itemIndex = 0; itemIndex < ItemChest.boxIds.length; itemIndex++) {
+            if (ItemChest.boxIds[itemIndex] == GameData.chapter) {
                 // 根据阶段和前置事件判断是否放置宝箱
                 int[] phases = null;
-                if (ItemChest.chestConditions != null) {
-                    phases = ItemChest.chestConditions[itemIndex];
+                if (ItemChest.boxGoldItems != null) {
+                    phases = ItemChest.boxGoldItems[itemIndex];
                 }
                 if (phases != null && phases.length == 1 && phases[0] == 0) {
                     phases = null;
@@ -813,8 +814,8 @@ public final class GameScreen {
                     bl = false;
                 }
                 int[] preEvents = null;
-                if (ItemChest.chestItemConditions != null) {
-                    preEvents = ItemChest.chestItemConditions[itemIndex];
+                if (ItemChest.boxOtherItems != null) {
+                    preEvents = ItemChest.boxOtherItems[itemIndex];
                 }
                 if (preEvents != null && preEvents.length == 1 && preEvents[0] == 0) {
                     preEvents = null;
@@ -832,7 +833,7 @@ public final class GameScreen {
                     }
                 }
                 if (bl) {
-                    short chestId = ItemChest.chestIds[itemIndex];
+                    short chestId = ItemChest.boxItemIds[itemIndex];
                     vector.addElement(new ItemChest(chestId));
                 }
             }
@@ -841,7 +842,7 @@ public final class GameScreen {
             chestArray = new ItemChest[vector.size()];
             vector.copyInto(chestArray);
         }
-        ItemChest.reset();
+        ItemChest.clearBoxData();
         return chestArray;
     }
 
@@ -852,7 +853,7 @@ public final class GameScreen {
         try {
             this.backgroundColor = 0;
             this.battleMap = null;
-            this.enemyNames = null;
+            this.decorPaths = null;
             this.enemyPositions = null;
             GameData.titleText = null;
             short sceneIndex;
@@ -866,18 +867,18 @@ public final class GameScreen {
             if (GameData.battleMaps != null && GameData.sceneFlags2 != null && GameData.sceneFlags2[sceneIndex] > 0) {
                 int battleIndex = GameData.sceneFlags2[sceneIndex] - 1;
                 // 地图数据
-                this.battleMap = ResourceUtils.split(GameData.battleMaps[battleIndex][1], ",")[0];
+                this.battleMap = ResourceUtils.splitString(GameData.battleMaps[battleIndex][1], ",")[0];
                 // 敌人数据
                 String[] enemys;
                 // An enemy field of "-1" or "0" means no enemies. Otherwise it is "|"-separated
                 // entries of name,x,y.
                 if (!GameData.battleMaps[battleIndex][2].equals("-1") && !GameData.battleMaps[battleIndex][2].equals("0")
-                        && (enemys = ResourceUtils.split(GameData.battleMaps[battleIndex][2], "|")) != null) {
-                    this.enemyNames = new String[enemys.length];
+                        && (enemys = ResourceUtils.splitString(GameData.battleMaps[battleIndex][2], "|")) != null) {
+                    this.decorPaths = new String[enemys.length];
                     this.enemyPositions = new short[enemys.length][];
                     for (int i2 = 0; i2 < enemys.length; i2++) {
-                        String[] enemy = ResourceUtils.split(enemys[i2], ",");
-                        this.enemyNames[i2] = enemy[0];
+                        String[] enemy = ResourceUtils.splitString(enemys[i2], ",");
+                        this.decorPaths[i2] = enemy[0];
                         this.enemyPositions[i2] = new short[]{ResourceUtils.parseShort(enemy[1]), ResourceUtils.parseShort(enemy[2])};
                     }
                 }
@@ -897,13 +898,13 @@ public final class GameScreen {
      * music check plus subState 0, then pauses for 400 ms.
      */
     public final void finishLoading() {
-        if (Config.lowMemory) {
+        if (GameConfig.noCache) {
             GameMenuPanel.releaseResources();
             ResourceCache.purge(0);
             ResourceUtils.cachedText = null;
             ResourceUtils.cachedPath = null;
         }
-        if (Config.gcPause) {
+        if (GameConfig.moreSleep) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -911,12 +912,12 @@ public final class GameScreen {
                 interruptedException.printStackTrace();
             }
         }
-        if (Config.fullReload) {
+        if (GameConfig.fullReload) {
             this.startLoading();
         } else {
             if (Main.music != null && Main.music.currentName != null && GameData.titleText != null
                     && !Main.music.currentName.endsWith(GameData.titleText) || Main.music == null) {
-                Main.instance.playMusic(GameData.titleText, -1, Config.musicVolume);
+                Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
             }
             this.subState = 0;
         }
@@ -975,7 +976,7 @@ public final class GameScreen {
                                         other[2] += 2 * GameData.party[0].speed;
                                         other[3] += 2 * GameData.party[0].speed;
                                         if (!ResourceUtils.rectsIntersect(bounds[0], bounds[1], bounds[2], bounds[3], other[0], other[1],
-                                                other[2], other[3]) || ((ItemChest) this.spriteLayer.objects[s1]).opened != 0) {
+                                                other[2], other[3]) || ((ItemChest) this.spriteLayer.objects[s1]).openState != 0) {
                                             continue;
                                         }
                                         this.nearbyChest = (ItemChest) this.spriteLayer.objects[s1];
@@ -1011,7 +1012,7 @@ public final class GameScreen {
                             this.script.findTriggeredEvent(GameData.party[0].getFrameBounds(1));
                             this.script.checkEventTrigger(GameData.party[0].getFrameBounds(1));
                             // 任务事件
-                            if (Game.instance.frameCounter % 10 == 0) {
+                            if (GameView.instance.frameCounter % 10 == 0) {
                                 if (Quest.hasExtras && GameData.items != null) {
                                     boolean completed = false;
                                     for (short s1 = 0; s1 < GameData.items.length; s1++) {
@@ -1025,7 +1026,7 @@ public final class GameScreen {
                                         }
                                     }
                                     if (completed) {
-                                        Game.instance.showText("\u6709\u4efb\u52a1\u5b8c\u6210\uff01", (byte) 0, 0);
+                                        GameView.instance.showDialog("\u6709\u4efb\u52a1\u5b8c\u6210\uff01", (byte) 0, 0);
                                     }
                                 }
                                 this.refreshQuests();
@@ -1033,8 +1034,8 @@ public final class GameScreen {
                         }
                         // 移动精灵
                         if (this.spriteLayer != null) {
-                            if (Config.slowMode) {
-                                Game.instance.turbo = 2;
+                            if (GameConfig.allowFrameSkip) {
+                                GameView.instance.frameInterval = 2;
                             }
                             for (short s1 = 0; this.spriteLayer.objects != null && s1 < this.spriteLayer.objects.length; s1++) {
                                 if (this.spriteLayer.objects[s1] != null && this.spriteLayer.objects[s1].type == 1) {
@@ -1064,18 +1065,18 @@ public final class GameScreen {
                                     // interval and the actor's blink and waiting flags all agree.
                                     // turnOrder[0] == 1 loops the animation; otherwise it plays
                                     // once and repeats while turnOrder[1] counts down above 1.
-                                    if (Game.instance.frameCounter % Game.instance.turbo == 0 && (Actor) this.spriteLayer.objects[s1] != null
+                                    if (GameView.instance.frameCounter % GameView.instance.frameInterval == 0 && (Actor) this.spriteLayer.objects[s1] != null
                                             && ((Actor) this.spriteLayer.objects[s1]).blinkOn == 1 && ((Actor) this.spriteLayer.objects[s1]).waiting
-                                            && Game.instance.frameCounter % GameData.eventInterval == 0) {
+                                            && GameView.instance.frameCounter % GameData.eventInterval == 0) {
                                         if (((Actor) this.spriteLayer.objects[s1]).turnOrder[0] == 1) {
                                             ((Actor) this.spriteLayer.objects[s1]).nextFrame(true);
-                                        } else if (((Actor) this.spriteLayer.objects[s1]).monster.getFrame()
-                                                < ((Actor) this.spriteLayer.objects[s1]).monster.getFrameCountFor(
-                                                ((Actor) this.spriteLayer.objects[s1]).monster.getSequence()) - 1) {
-                                            ((Actor) this.spriteLayer.objects[s1]).monster.nextFrame(false);
+                                        } else if (((Actor) this.spriteLayer.objects[s1]).sprite.getFrame()
+                                                < ((Actor) this.spriteLayer.objects[s1]).sprite.getFrameCountFor(
+                                                ((Actor) this.spriteLayer.objects[s1]).sprite.getSequence()) - 1) {
+                                            ((Actor) this.spriteLayer.objects[s1]).sprite.nextFrame(false);
                                         } else if (((Actor) this.spriteLayer.objects[s1]).turnOrder[1] > 1) {
                                             ((Actor) this.spriteLayer.objects[s1]).turnOrder[1]--;
-                                            ((Actor) this.spriteLayer.objects[s1]).monster.setFrame(0);
+                                            ((Actor) this.spriteLayer.objects[s1]).sprite.setFrame(0);
                                         }
                                     }
                                 }
@@ -1089,47 +1090,47 @@ public final class GameScreen {
                                     }
                                 }
                             }
-                            if (Game.instance.frameCounter % Game.instance.turbo == 0) {
+                            if (GameView.instance.frameCounter % GameView.instance.frameInterval == 0) {
                                 this.spriteLayer.update();
                             }
                         }
                         if (!this.exiting && !this.busy && (this.transition == null || !this.transition.isRunning())) {
-                            if (Config.mapViewing) {
+                            if (GameConfig.mapViewing) {
                                 // 查看地图时用方向键移动镜头
-                                if (this.tileLayer.getWidth() >= Game.instance.width) {
+                                if (this.tileLayer.getWidth() >= GameView.instance.width) {
                                     if (this.cameraX > 0) {
-                                        if (ResourceUtils.containsInt(Game.instance.keyBuffer, 2)) {
-                                            this.cameraX -= Config.cameraSpeed;
+                                        if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 2)) {
+                                            this.cameraX -= GameConfig.cameraSpeed;
                                         }
                                     } else {
                                         this.cameraX = 0;
                                     }
                                 }
-                                if (this.tileLayer.getWidth() >= Game.instance.width) {
-                                    if (this.cameraX < this.tileLayer.getWidth() - Game.instance.width) {
-                                        if (ResourceUtils.containsInt(Game.instance.keyBuffer, 5)) {
-                                            this.cameraX += Config.cameraSpeed;
+                                if (this.tileLayer.getWidth() >= GameView.instance.width) {
+                                    if (this.cameraX < this.tileLayer.getWidth() - GameView.instance.width) {
+                                        if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 5)) {
+                                            this.cameraX += GameConfig.cameraSpeed;
                                         }
                                     } else {
-                                        this.cameraX = (short) (this.tileLayer.getWidth() - Game.instance.width);
+                                        this.cameraX = (short) (this.tileLayer.getWidth() - GameView.instance.width);
                                     }
                                 }
-                                if (this.tileLayer.getHeight() >= Game.instance.height) {
+                                if (this.tileLayer.getHeight() >= GameView.instance.height) {
                                     if (this.cameraY > 0) {
-                                        if (ResourceUtils.containsInt(Game.instance.keyBuffer, 1)) {
-                                            this.cameraY -= Config.cameraSpeed;
+                                        if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 1)) {
+                                            this.cameraY -= GameConfig.cameraSpeed;
                                         }
                                     } else {
                                         this.cameraY = 0;
                                     }
                                 }
-                                if (this.tileLayer.getHeight() >= Game.instance.height) {
-                                    if (this.cameraY < this.tileLayer.getHeight() - Game.instance.height) {
-                                        if (ResourceUtils.containsInt(Game.instance.keyBuffer, 6)) {
-                                            this.cameraY += Config.cameraSpeed;
+                                if (this.tileLayer.getHeight() >= GameView.instance.height) {
+                                    if (this.cameraY < this.tileLayer.getHeight() - GameView.instance.height) {
+                                        if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 6)) {
+                                            this.cameraY += GameConfig.cameraSpeed;
                                         }
                                     } else {
-                                        this.cameraY = (short) (this.tileLayer.getHeight() - Game.instance.height);
+                                        this.cameraY = (short) (this.tileLayer.getHeight() - GameView.instance.height);
                                     }
                                 }
                                 updatePlayerAnim();
@@ -1140,19 +1141,19 @@ public final class GameScreen {
                                 // takeoff or landing is playing, or text is showing.
                                 if (this.script != null && this.script.paused
                                         || GameData.party != null && GameData.party.length > 0 && (GameData.party[0].walking || GameData.party[0].running)
-                                        || this.cameraLocked || !this.cameraSettled || takingOff || landing || Game.instance.textVisible) {
+                                        || this.cameraLocked || !this.cameraSettled || takingOff || landing || GameView.instance.textVisible) {
                                     canMove = false;
                                 }
-                                if (ResourceUtils.containsInt(Game.instance.keyBuffer, 2) && canMove) {
+                                if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 2) && canMove) {
                                     GameData.party[0].setDirection(2);
                                     GameData.party[0].startMove();
-                                } else if (ResourceUtils.containsInt(Game.instance.keyBuffer, 5) && canMove) {
+                                } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 5) && canMove) {
                                     GameData.party[0].setDirection(3);
                                     GameData.party[0].startMove();
-                                } else if (ResourceUtils.containsInt(Game.instance.keyBuffer, 1) && canMove) {
+                                } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 1) && canMove) {
                                     GameData.party[0].setDirection(1);
                                     GameData.party[0].startMove();
-                                } else if (ResourceUtils.containsInt(Game.instance.keyBuffer, 6) && canMove) {
+                                } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 6) && canMove) {
                                     GameData.party[0].setDirection(0);
                                     GameData.party[0].startMove();
                                 } else {
@@ -1168,35 +1169,35 @@ public final class GameScreen {
                         }
                     }
                     // 镜头跟随
-                    if (!Config.mapViewing) {
+                    if (!GameConfig.mapViewing) {
                         short targetX = 0;
                         short targetY = 0;
-                        Config.cameraSpeed = GameData.party[0].speed;
+                        GameConfig.cameraSpeed = GameData.party[0].speed;
                         if (this.cameraLocked) {
                             if (this.cameraMode == 0) {
-                                targetX = (short) (this.cameraFocusX - Game.instance.width / 2);
-                                targetY = (short) (this.cameraFocusY - Game.instance.height / 2);
+                                targetX = (short) (this.cameraFocusX - GameView.instance.width / 2);
+                                targetY = (short) (this.cameraFocusY - GameView.instance.height / 2);
                             } else if (this.cameraMode == 1) {
-                                targetX = (short) (this.cameraTarget.posX - Game.instance.width / 2);
-                                targetY = (short) (this.cameraTarget.posY - Game.instance.height / 2);
+                                targetX = (short) (this.cameraTarget.posX - GameView.instance.width / 2);
+                                targetY = (short) (this.cameraTarget.posY - GameView.instance.height / 2);
                             }
                         } else {
-                            targetX = (short) (GameData.party[0].posX - Game.instance.width / 2);
-                            targetY = (short) (GameData.party[0].posY - Game.instance.height / 2);
+                            targetX = (short) (GameData.party[0].posX - GameView.instance.width / 2);
+                            targetY = (short) (GameData.party[0].posY - GameView.instance.height / 2);
                         }
                         // The target is clamped into [0, mapSize - screenSize]. On a map smaller
                         // than the screen that upper bound is negative, so the target falls back
                         // to 0.
                         if (targetX < 0) {
                             targetX = 0;
-                        } else if (targetX > this.mapWidth - Game.instance.width
-                                && (targetX = (short) (this.mapWidth - Game.instance.width)) < 0) {
+                        } else if (targetX > this.mapWidth - GameView.instance.width
+                                && (targetX = (short) (this.mapWidth - GameView.instance.width)) < 0) {
                             targetX = 0;
                         }
                         if (targetY < 0) {
                             targetY = 0;
-                        } else if (targetY > this.mapHeight - Game.instance.height
-                                && (targetY = (short) (this.mapHeight - Game.instance.height)) < 0) {
+                        } else if (targetY > this.mapHeight - GameView.instance.height
+                                && (targetY = (short) (this.mapHeight - GameView.instance.height)) < 0) {
                             targetY = 0;
                         }
                         boolean cameraXDone = false;
@@ -1205,26 +1206,26 @@ public final class GameScreen {
                         // never steps past it. Example: camera 100, target 107 and speed 5 give
                         // 105 and then 107. When both axes stop moving, cameraSettled is set once;
                         // that fires either the teleport step or advances the script.
-                        if (this.cameraX < targetX && this.cameraX < this.mapWidth - Game.instance.width) {
-                            this.cameraX += Config.cameraSpeed;
+                        if (this.cameraX < targetX && this.cameraX < this.mapWidth - GameView.instance.width) {
+                            this.cameraX += GameConfig.cameraSpeed;
                             if (this.cameraX > targetX) {
                                 this.cameraX = targetX;
                             }
                         } else if (this.cameraX > targetX && this.cameraX > 0) {
-                            this.cameraX -= Config.cameraSpeed;
+                            this.cameraX -= GameConfig.cameraSpeed;
                             if (this.cameraX < targetX) {
                                 this.cameraX = targetX;
                             }
                         } else {
                             cameraXDone = true;
                         }
-                        if (this.cameraY < targetY && this.cameraY < this.mapHeight - Game.instance.height) {
-                            this.cameraY += Config.cameraSpeed;
+                        if (this.cameraY < targetY && this.cameraY < this.mapHeight - GameView.instance.height) {
+                            this.cameraY += GameConfig.cameraSpeed;
                             if (this.cameraY > targetY) {
                                 this.cameraY = targetY;
                             }
                         } else if (this.cameraY > targetY && this.cameraY > 0) {
-                            this.cameraY -= Config.cameraSpeed;
+                            this.cameraY -= GameConfig.cameraSpeed;
                             if (this.cameraY < targetY) {
                                 this.cameraY = targetY;
                             }
@@ -1235,14 +1236,14 @@ public final class GameScreen {
                             this.cameraSettled = true;
                             // During a teleport the settled camera either starts the arrival
                             // animation or places the role directly. pendingPlacement [0..3] and
-                            // [5] feed placeRole, so the array needs at least 6 entries here,
+                            // [5] feed moveRole, so the array needs at least 6 entries here,
                             // while the vanish path below uses exactly 5.
                             if (this.teleporting) {
                                 if (this.teleportReady) {
                                     if (this.teleportInAnim != null) {
                                         this.teleportIn = true;
                                     } else if (this.pendingPlacement != null) {
-                                        this.script.placeRole(this.pendingPlacement[0], this.pendingPlacement[1], this.pendingPlacement[2],
+                                        this.script.moveRole(this.pendingPlacement[0], this.pendingPlacement[1], this.pendingPlacement[2],
                                                 this.pendingPlacement[3], this.pendingPlacement[5]);
                                         this.pendingPlacement = null;
                                     }
@@ -1252,8 +1253,8 @@ public final class GameScreen {
                             }
                         }
                     }
-                    short viewWidth = Game.instance.width <= this.mapWidth ? Game.instance.width : this.mapWidth;
-                    short viewHeight = Game.instance.height <= this.mapHeight ? Game.instance.height : this.mapHeight;
+                    short viewWidth = GameView.instance.width <= this.mapWidth ? GameView.instance.width : this.mapWidth;
+                    short viewHeight = GameView.instance.height <= this.mapHeight ? GameView.instance.height : this.mapHeight;
                     if (this.tileLayer != null) {
                         this.tileLayer.setBounds(this.cameraX, this.cameraY, viewWidth, viewHeight);
                     }
@@ -1261,7 +1262,7 @@ public final class GameScreen {
                         this.spriteLayer.setBounds(this.cameraX, this.cameraY, viewWidth, viewHeight);
                     }
                     if (this.bubbleLayer != null) {
-                        this.bubbleLayer.setOffset(this.cameraX, this.cameraY, Game.instance.width, Game.instance.height);
+                        this.bubbleLayer.setOffset(this.cameraX, this.cameraY, GameView.instance.width, GameView.instance.height);
                     }
                 }
                 if (this.script != null) {
@@ -1272,8 +1273,8 @@ public final class GameScreen {
                     // After the exit animation or blink ends, the scene is suspended, music stops
                     // and the battle transition view takes over in subState 2.
                     boolean done = false;
-                    Game.instance.keyBuffer = null;
-                    if (!Config.fullReload && this.destination == null) {
+                    GameView.instance.keyBuffer = null;
+                    if (!GameConfig.fullReload && this.destination == null) {
                         if (this.exitAnim == null) {
                             this.exitAnim = new Sprite2();
                             this.exitAnim.loadSheetWithPath("/sys/yudi.av", "/sys/pics", 0);
@@ -1296,10 +1297,10 @@ public final class GameScreen {
                         this.blinkOn = false;
                         this.exitAnim = null;
                         this.touchHint = null;
-                        this.battleView = null;
+                        this.battle = null;
                         this.suspendScene();
                         Main.instance.stopMusic();
-                        if (Config.gcPause) {
+                        if (GameConfig.moreSleep) {
                             try {
                                 System.gc();
                                 Thread.sleep(200L);
@@ -1307,20 +1308,20 @@ public final class GameScreen {
                                 interruptedException.printStackTrace();
                             }
                         }
-                        this.battleView = new TransitionView();
-                        this.battleView.destination = this.destination;
-                        this.battleView.battlers = GameData.activeBattlers();
+                        this.battle = new TransitionView();
+                        this.battle.turnOrder = this.destination;
+                        this.battle.allies = GameData.activeBattlers();
                         if (this.destination != null) {
-                            this.battleView.hasDestination = true;
+                            this.battle.cannotFlee = true;
                         }
                         this.subState = 2;
-                        this.battleView.start();
+                        this.battle.startLoading();
                         this.busy = false;
                     }
                 }
                 if (this.shaking) {
                     // While shaking, the map is drawn 4 pixels off on every 4th frame.
-                    if (Game.instance.frameCounter % 4 == 0) {
+                    if (GameView.instance.frameCounter % 4 == 0) {
                         this.shakeOffset = 4;
                     } else {
                         this.shakeOffset = 0;
@@ -1336,23 +1337,23 @@ public final class GameScreen {
                     }
                 } else if (this.mode == 2) {
                     // Slow mode draws every other frame everywhere except the battle transition.
-                    if (Config.slowMode && this.subState != 2) {
-                        Game.instance.turbo = 2;
+                    if (GameConfig.allowFrameSkip && this.subState != 2) {
+                        GameView.instance.frameInterval = 2;
                     } else {
-                        Game.instance.turbo = 1;
+                        GameView.instance.frameInterval = 1;
                     }
-                    if (Game.instance.frameCounter % Game.instance.turbo == 0) {
-                        graphics.setClip(0, 0, Game.instance.width, Game.instance.height);
+                    if (GameView.instance.frameCounter % GameView.instance.frameInterval == 0) {
+                        graphics.setClip(0, 0, GameView.instance.width, GameView.instance.height);
                         graphics.setColor(this.backgroundColor);
-                        graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                        graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                         // The map is drawn for subState 0, and also for subState 1 when the open
                         // menu is panel mode 1 without a full reload, so that menu appears over
                         // the live map.
-                        if (this.subState != 0 && (this.subState != 1 || this.menuPanel == null || GameMenuPanel.panelMode != 1
-                                || Config.fullReload)) {
+                        if (this.subState != 0 && (this.subState != 1 || this.menuView == null || GameMenuPanel.panelMode != 1
+                                || GameConfig.fullReload)) {
                             if (this.subState == 2) {
-                                if (this.battleView != null) {
-                                    this.battleView.paint(graphics);
+                                if (this.battle != null) {
+                                    this.battle.runBattleFrame(graphics);
                                 }
                             } else if (this.subState == 6) {
                                 if (this.shopScreen != null) {
@@ -1372,13 +1373,13 @@ public final class GameScreen {
                         } else {
                             boolean clipped = false;
                             if (this.tileLayer != null) {
-                                short clipW = Game.instance.width;
-                                short clipH = Game.instance.height;
-                                if (this.tileLayer.getWidth() < Game.instance.width) {
+                                short clipW = GameView.instance.width;
+                                short clipH = GameView.instance.height;
+                                if (this.tileLayer.getWidth() < GameView.instance.width) {
                                     clipW = this.tileLayer.getWidth();
                                     clipped = true;
                                 }
-                                if (this.tileLayer.getHeight() < Game.instance.height) {
+                                if (this.tileLayer.getHeight() < GameView.instance.height) {
                                     clipH = this.tileLayer.getHeight();
                                     clipped = true;
                                 }
@@ -1409,21 +1410,21 @@ public final class GameScreen {
                             // the pairs must stay balanced or every later draw is shifted.
                             graphics.translate(-this.cameraX, -this.cameraY);
                             // 说话者标记，已有表情气泡时不画
-                            if (this.speakerMark != null && this.dialog != null) {
+                            if (this.emotionAnim != null && this.dialog != null) {
                                 short speakerId = this.dialog.speakerId;
                                 boolean hasBubble = false;
                                 if (this.bubbleLayer != null) {
                                     for (int i3 = 0; this.bubbleLayer.sprites != null && i3 < this.bubbleLayer.sprites.length; i3++) {
-                                        if (((EmotionSprite) this.bubbleLayer.sprites[i3]).actor.roleId == speakerId) {
+                                        if (((EmotionBubble) this.bubbleLayer.sprites[i3]).owner2.roleId == speakerId) {
                                             hasBubble = true;
                                             break;
                                         }
                                     }
                                 }
                                 if (!hasBubble) {
-                                    this.speakerMark.draw(graphics);
-                                    if (Game.instance.frameCounter % 2 == 0) {
-                                        this.speakerMark.nextFrame(true);
+                                    this.emotionAnim.draw(graphics);
+                                    if (GameView.instance.frameCounter % 2 == 0) {
+                                        this.emotionAnim.nextFrame(true);
                                     }
                                 }
                             }
@@ -1438,7 +1439,7 @@ public final class GameScreen {
                             // 精灵消失动画
                             if (this.vanishAnim != null) {
                                 this.vanishAnim.draw(graphics);
-                                if (Game.instance.frameCounter % 2 == 0) {
+                                if (GameView.instance.frameCounter % 2 == 0) {
                                     if (this.vanishAnim.getFrame() < this.vanishAnim.getFrameCount() - 1) {
                                         this.vanishAnim.nextFrame(false);
                                     } else {
@@ -1447,7 +1448,7 @@ public final class GameScreen {
                                         // animation. Entries of other lengths are left for the
                                         // teleport path.
                                         if (this.pendingPlacement != null && this.pendingPlacement.length == 5) {
-                                            StoryScriptPlayer.moveRole(this.pendingPlacement[0], this.pendingPlacement[1],
+                                            StoryScriptPlayer.placeRole(this.pendingPlacement[0], this.pendingPlacement[1],
                                                     this.pendingPlacement[2], this.pendingPlacement[3], this.pendingPlacement[4]);
                                             this.pendingPlacement = null;
                                         }
@@ -1467,7 +1468,7 @@ public final class GameScreen {
                             if (this.teleporting && this.teleportReady) {
                                 if (this.teleportOut && this.teleportOutAnim != null) {
                                     this.teleportOutAnim.draw(graphics);
-                                    if (Game.instance.frameCounter % 2 == 0) {
+                                    if (GameView.instance.frameCounter % 2 == 0) {
                                         if (this.teleportOutAnim.getFrame() < this.teleportOutAnim.getFrameCount() - 1) {
                                             this.teleportOutAnim.nextFrame(false);
                                         } else {
@@ -1488,14 +1489,14 @@ public final class GameScreen {
                                     }
                                 } else if (this.teleportIn && this.teleportInAnim != null) {
                                     this.teleportInAnim.draw(graphics);
-                                    if (Game.instance.frameCounter % 2 == 0) {
+                                    if (GameView.instance.frameCounter % 2 == 0) {
                                         if (this.teleportInAnim.getFrame() < this.teleportInAnim.getFrameCount() - 1) {
                                             this.teleportInAnim.nextFrame(false);
                                         } else {
                                             this.teleportIn = false;
                                             this.teleportInAnim = null;
                                             if (this.pendingPlacement != null) {
-                                                this.script.placeRole(this.pendingPlacement[0], this.pendingPlacement[1],
+                                                this.script.moveRole(this.pendingPlacement[0], this.pendingPlacement[1],
                                                         this.pendingPlacement[2], this.pendingPlacement[3], this.pendingPlacement[5]);
                                                 this.pendingPlacement = null;
                                             }
@@ -1519,7 +1520,7 @@ public final class GameScreen {
                                 if (this.clouds != null) {
                                     for (byte b2 = 0; b2 < this.clouds.length; b2++) {
                                         this.clouds[b2].draw(graphics);
-                                        if (Game.instance.frameCounter % 2 == 0) {
+                                        if (GameView.instance.frameCounter % 2 == 0) {
                                             this.clouds[b2].nextFrame(true);
                                         }
                                         this.clouds[b2].posX -= 3;
@@ -1547,7 +1548,7 @@ public final class GameScreen {
                             for (byte b2 = 0; this.effects != null && b2 < this.effects.length; b2++) {
                                 if (this.effects[b2] != null) {
                                     this.effects[b2].draw(graphics);
-                                    if (Game.instance.frameCounter % 2 == 0) {
+                                    if (GameView.instance.frameCounter % 2 == 0) {
                                         if (this.effects[b2].getFrame() < this.effects[b2].getFrameCount() - 1) {
                                             this.effects[b2].nextFrame(false);
                                         } else if (this.effectRepeats[b2] <= 1) {
@@ -1575,10 +1576,10 @@ public final class GameScreen {
                             // letterbox use screen coordinates.
                             graphics.translate(-this.offsetX, -this.offsetY);
                             if (clipped) {
-                                graphics.setClip(0, 0, Game.instance.width, Game.instance.height);
+                                graphics.setClip(0, 0, GameView.instance.width, GameView.instance.height);
                             }
                             // 查看地图标识
-                            if (Config.mapViewing) {
+                            if (GameConfig.mapViewing) {
                                 if (this.script != null) {
                                     graphics.translate(this.offsetX, this.offsetY);
                                     graphics.translate(-this.cameraX, -this.cameraY);
@@ -1601,8 +1602,8 @@ public final class GameScreen {
                                         this.hintBlink = 0;
                                     }
                                 }
-                                ResourceUtils.drawOutlinedString(graphics, "\u67e5\u770b\u5730\u56fe\u4e2d", Game.instance.width / 2,
-                                        Game.instance.height / 2 - ResourceUtils.fontHeight, 11867911, outlineColor, 17);
+                                ResourceUtils.drawOutlinedString(graphics, "\u67e5\u770b\u5730\u56fe\u4e2d", GameView.instance.width / 2,
+                                        GameView.instance.height / 2 - ResourceUtils.fontHeight, 11867911, outlineColor, 17);
                             }
                             this.drawDebug(graphics);
                             // 场景名字
@@ -1617,23 +1618,23 @@ public final class GameScreen {
                             short roleIndex;
                             if (this.nearActor && this.nearbyActor != null && (roleIndex = GameData.roleIndex(this.nearbyActor.roleId)) >= 0) {
                                 String roleName = GameData.roleNames[roleIndex];
-                                ResourceUtils.font.stringWidth(roleName);
+                                ResourceUtils.defaultFont.stringWidth(roleName);
                                 if (!"".equals(roleName)) {
                                     ResourceUtils.drawOutlinedString(graphics, roleName, 10, 40, 16449360, 65793, 20);
                                 }
                             }
                             // 底部hud
-                            if (!Game.instance.textVisible && !this.dialogOpen && (this.transition == null || !this.transition.isRunning())
+                            if (!GameView.instance.textVisible && !this.dialogOpen && (this.transition == null || !this.transition.isRunning())
                                     && (this.script == null || !this.script.paused) && this.subState != 1) {
-                                Drawing.drawHud(graphics, (byte) 1, 0, Game.instance.height, Game.instance.width);
+                                Drawing.drawIcon(graphics, (byte) 1, 0, GameView.instance.height, GameView.instance.width);
                                 // 触屏快捷键位置
-                                if (Config.touchScreen) {
+                                if (GameConfig.touchScreen) {
                                     if (Drawing.icon == null) {
-                                        Drawing.init(1);
+                                        Drawing.loadGroup(1);
                                         byte slotW = (byte) (Drawing.iconSize + 8);
                                         byte slotH = (byte) (Drawing.iconHeight + 8);
-                                        int slotY = Game.instance.height - slotH;
-                                        int step = (Game.instance.width - 2 * (Drawing.margin + Drawing.gap)) / 6;
+                                        int slotY = GameView.instance.height - slotH;
+                                        int step = (GameView.instance.width - 2 * (Drawing.margin + Drawing.gap)) / 6;
                                         int left = Drawing.margin + Drawing.gap;
                                         Drawing.leftSlot = new int[]{left + 2 * step - slotW / 2, slotY, slotW, slotH};
                                         Drawing.rightSlot = new int[]{left + 4 * step - slotW / 2, slotY, slotW, slotH};
@@ -1652,17 +1653,17 @@ public final class GameScreen {
                                 if (this.touchHint == null) {
                                     this.touchHint = new Sprite2();
                                     this.touchHint.loadSheetWithPath("/sys/smsav.av", "/sys/pics", 0);
-                                    if (!Config.deviceModel.equals("E2") && !Config.deviceModel.equals("E398")
-                                            && !Config.deviceModel.equals("L7") && !Config.deviceModel.equals("L6")
-                                            && !Config.deviceModel.equals("K1") && !Config.deviceModel.equals("V8")
-                                            && !Config.deviceModel.equals("V600")) {
-                                        this.touchHint.setPosition(Game.instance.width - 13, Game.instance.height - 13);
+                                    if (!GameConfig.deviceModel.equals("E2") && !GameConfig.deviceModel.equals("E398")
+                                            && !GameConfig.deviceModel.equals("L7") && !GameConfig.deviceModel.equals("L6")
+                                            && !GameConfig.deviceModel.equals("K1") && !GameConfig.deviceModel.equals("V8")
+                                            && !GameConfig.deviceModel.equals("V600")) {
+                                        this.touchHint.setPosition(GameView.instance.width - 13, GameView.instance.height - 13);
                                     } else {
-                                        this.touchHint.setPosition(13, Game.instance.height - 13);
+                                        this.touchHint.setPosition(13, GameView.instance.height - 13);
                                     }
                                 } else {
                                     this.touchHint.draw(graphics);
-                                    if (Game.instance.frameCounter % 2 == 0) {
+                                    if (GameView.instance.frameCounter % 2 == 0) {
                                         this.touchHint.nextFrame(true);
                                     }
                                 }
@@ -1670,8 +1671,8 @@ public final class GameScreen {
                             // 上下黑边
                             if (letterbox) {
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, Game.instance.width, this.letterboxSize);
-                                graphics.fillRect(0, Game.instance.height - this.letterboxSize, Game.instance.width, this.letterboxSize);
+                                graphics.fillRect(0, 0, GameView.instance.width, this.letterboxSize);
+                                graphics.fillRect(0, GameView.instance.height - this.letterboxSize, GameView.instance.width, this.letterboxSize);
                                 if (letterboxIn) {
                                     if (this.letterboxSize < letterboxHeight) {
                                         this.letterboxSize += letterboxStep;
@@ -1690,12 +1691,12 @@ public final class GameScreen {
                                 }
                             }
                         }
-                        if (this.subState == 1 && this.menuPanel != null) {
-                            this.menuPanel.paint(graphics);
+                        if (this.subState == 1 && this.menuView != null) {
+                            this.menuView.paint(graphics);
                         }
                         if (this.dialogOpen) {
-                            if ((this.script.hasTrigger || this.script.paused2) && (this.battleView == null || TransitionView.mode != 1)) {
-                                TransitionView.drawShade(graphics, new int[]{0, 0, Game.instance.width, Game.instance.height},
+                            if ((this.script.hasTrigger || this.script.paused) && (this.battle == null || TransitionView.battlePhase != 1)) {
+                                TransitionView.drawOutsideClip(graphics, new int[]{0, 0, GameView.instance.width, GameView.instance.height},
                                         this.script.eventIds);
                             }
                             if (this.dialog != null && this.dialog.visible) {
@@ -1707,15 +1708,15 @@ public final class GameScreen {
                         }
                         if (this.showingMessage) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                            graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                             graphics.setColor(16777215);
                             String[] lines;
-                            if ((lines = ResourceUtils.wrapText(this.message, Game.instance.width - 40)) != null) {
+                            if ((lines = ResourceUtils.wrapText(this.message, GameView.instance.width - 40)) != null) {
                                 // Centres the wrapped lines vertically. Example: height 320, 4
                                 // lines of 16 pixels gives a top of 160-32 = 128.
-                                int top = Game.instance.height / 2 - lines.length * ResourceUtils.fontHeight / 2;
+                                int top = GameView.instance.height / 2 - lines.length * ResourceUtils.fontHeight / 2;
                                 for (byte b1 = 0; b1 < lines.length; b1++) {
-                                    graphics.drawString(lines[b1], Game.instance.width / 2, top + b1 * ResourceUtils.fontHeight, 17);
+                                    graphics.drawString(lines[b1], GameView.instance.width / 2, top + b1 * ResourceUtils.fontHeight, 17);
                                 }
                             }
                             // The message and caption are timed by wall clock, not frames. A
@@ -1738,18 +1739,18 @@ public final class GameScreen {
                                 graphics.translate(-this.offsetX, -this.offsetY);
                             } else if (this.blinkOn) {
                                 graphics.setColor(16777215);
-                                graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                                graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                             }
                         }
                         if (this.showingCaption && this.caption != null) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                            graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                             graphics.setColor(16777215);
                             String[] lines;
-                            if ((lines = ResourceUtils.wrapText(this.caption, Game.instance.width - 40)) != null) {
-                                int top = Game.instance.height / 2 - lines.length * ResourceUtils.fontHeight / 2;
+                            if ((lines = ResourceUtils.wrapText(this.caption, GameView.instance.width - 40)) != null) {
+                                int top = GameView.instance.height / 2 - lines.length * ResourceUtils.fontHeight / 2;
                                 for (byte b1 = 0; b1 < lines.length; b1++) {
-                                    graphics.drawString(lines[b1], Game.instance.width / 2, top + b1 * ResourceUtils.fontHeight, 17);
+                                    graphics.drawString(lines[b1], GameView.instance.width / 2, top + b1 * ResourceUtils.fontHeight, 17);
                                 }
                             }
                             if (System.currentTimeMillis() - this.captionStart >= this.captionDuration) {
@@ -1762,13 +1763,13 @@ public final class GameScreen {
                         }
                         if (this.showingStory) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                            graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                             this.drawStory(graphics);
                         }
-                        graphics.setClip(0, 0, Game.instance.width, Game.instance.height);
+                        graphics.setClip(0, 0, GameView.instance.width, GameView.instance.height);
                     }
                 } else if (this.mode == 3) {
-                    graphics.fillRect(0, 0, Game.instance.width, Game.instance.height);
+                    graphics.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
                     this.drawStory(graphics);
                 } else if (this.mode == 4) {
                     if (this.chapterView != null) {
@@ -1832,7 +1833,7 @@ public final class GameScreen {
      */
     private void drawDebug(Graphics graphics) {
         try {
-            if (Config.debug) {
+            if (GameConfig.debug) {
                 graphics.translate(-this.cameraX, -this.cameraY);
                 graphics.translate(this.offsetX, this.offsetY);
                 if (this.tileLayer != null) {
@@ -1883,10 +1884,10 @@ public final class GameScreen {
                 graphics.translate(this.cameraX, this.cameraY);
                 graphics.setColor(255);
                 graphics.drawString(new StringBuffer().append("\u573a\u666f").append(GameData.chapter).toString(),
-                        Game.instance.width / 2, Game.instance.height / 2, 33);
+                        GameView.instance.width / 2, GameView.instance.height / 2, 33);
                 graphics.setColor(16711680);
                 graphics.drawString(new StringBuffer().append("\u9636\u6bb5\uff1a").append(GameData.difficulty).toString(), 5,
-                        Game.instance.height / 2, 20);
+                        GameView.instance.height / 2, 20);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1899,21 +1900,21 @@ public final class GameScreen {
      * scroll until it ends, then dismisses it.
      */
     protected final void onKey(int n) {
-        if (StoryScriptPlayer.inputLocked) {
+        if (StoryScriptPlayer.updating) {
             return;
         }
         if (!this.busy && (this.transition == null || !this.transition.isRunning())) {
-            if (Config.mapViewing) {
+            if (GameConfig.mapViewing) {
                 if (n == 55) {
-                    Config.mapViewing = false;
+                    GameConfig.mapViewing = false;
                     return;
                 }
                 if (n != 2 && n != 5 && n != 1 && n != 6) {
                     String string = "\u6309<0xb9f056>7\u952e</>\u53d6\u6d88\u67e5\u770b\u5730\u56fe\u72b6\u6001";
-                    if (Config.touchScreen) {
+                    if (GameConfig.touchScreen) {
                         string = "\u70b9<0xb9f056>7\u6807\u5fd7</>\u53d6\u6d88\u67e5\u770b\u5730\u56fe\u72b6\u6001";
                     }
-                    Game.instance.showText(string, (byte) 0, 0);
+                    GameView.instance.showDialog(string, (byte) 0, 0);
                     return;
                 }
             } else if (this.mode == 2) {
@@ -1923,7 +1924,7 @@ public final class GameScreen {
                 }
                 if (n == 49) {
                     if (this.subState == 0) {
-                        if (Config.debug) {
+                        if (GameConfig.debug) {
                             startPoint = -1;
                             this.dialogOpen = false;
                             ResourceCache.purge(0);
@@ -1935,13 +1936,13 @@ public final class GameScreen {
                         if (this.script != null && this.script.paused) {
                             return;
                         }
-                        UiManager.open(7);
+                        DamageNumber.beginTurn(7);
                         KeyHandler.pendingReset = true;
                         return;
                     }
                 } else if (n == 51) {
                     if (this.subState == 0) {
-                        if (Config.debug) {
+                        if (GameConfig.debug) {
                             Roulette.roll();
                             this.setSpawnPoint(new short[]{Roulette.picks[0], Roulette.picks[1], Roulette.picks[2]});
                             return;
@@ -1949,12 +1950,12 @@ public final class GameScreen {
                         if (this.script != null && this.script.paused) {
                             return;
                         }
-                        UiManager.open(5);
+                        DamageNumber.beginTurn(5);
                         KeyHandler.pendingReset = true;
                         return;
                     }
                 } else if (n == 48 && this.subState == 0) {
-                    if (Config.debug) {
+                    if (GameConfig.debug) {
                         startPoint = -1;
                         if (this.debugSceneIndex < GameData.sceneList.length - 1) {
                             this.debugSceneIndex++;
@@ -2005,14 +2006,14 @@ public final class GameScreen {
                             this.scrollStep = 2;
                             return;
                         }
-                        GameScreen screen = Game.instance.gameScreen;
+                        GameScreen screen = GameView.instance.gameScreen;
                         if (screen.mode == 2 && screen.subState == 0) {
                             if (screen.script != null && screen.script.paused || landing || takingOff) {
                                 return;
                             }
                             if (n == 8) {
-                                if (screen.script.hasPendingScript) {
-                                    screen.script.runScript(screen.script.pendingScript);
+                                if (screen.script.hasTrigger) {
+                                    screen.script.startEvent(screen.script.triggeredEvent);
                                     return;
                                 }
                                 if (screen.nearChest) {
@@ -2031,14 +2032,14 @@ public final class GameScreen {
                                             canOpen = true;
                                         }
                                         if (!canOpen) {
-                                            Game.instance.showText("\u9501\u4f4f\u4e86", (byte) 0, 0);
+                                            GameView.instance.showDialog("\u9501\u4f4f\u4e86", (byte) 0, 0);
                                             return;
                                         }
                                         // The chest is checked against both bag limits before
                                         // anything changes, so a full bag leaves it closed and
                                         // intact.
                                         if (chest.items != null && Inventory.usedSlots() >= GameData.itemCapacity) {
-                                            Game.instance.showText("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u5f00\u542f\u5b9d\u7bb1\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
+                                            GameView.instance.showDialog("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u5f00\u542f\u5b9d\u7bb1\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                                                     (byte) 0, 0);
                                             return;
                                         }
@@ -2056,16 +2057,16 @@ public final class GameScreen {
                                                     buffer.append("\u5df2\u6ee1");
                                                 }
                                                 buffer.append("\uff0c\u65e0\u6cd5\u5f00\u542f\u5b9d\u7bb1\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
-                                                Game.instance.showText(buffer.toString(), (byte) 0, 0);
+                                                GameView.instance.showDialog(buffer.toString(), (byte) 0, 0);
                                                 return;
                                             }
                                         }
                                         // The chest is marked opened and recorded before its
                                         // contents move, and each part is cleared after transfer
                                         // so it cannot be granted twice.
-                                        chest.opened = 1;
-                                        if (!ResourceUtils.containsShort(GameData.openedChests, chest.roleId)) {
-                                            GameData.openedChests = ResourceUtils.append(GameData.openedChests, chest.roleId);
+                                        chest.openState = 1;
+                                        if (!ResourceUtils.containsShort(GameData.statusIds, chest.roleId)) {
+                                            GameData.statusIds = ResourceUtils.appendShort(GameData.statusIds, chest.roleId);
                                         }
                                         Vector vector = new Vector();
                                         if (chest.silver > 0) {
@@ -2110,9 +2111,9 @@ public final class GameScreen {
                                             vector.addElement("\u7a7a\u7bb1\u5b50");
                                         }
                                         // The count of unopened chests is total minus the number
-                                        // recorded in openedChests.
+                                        // recorded in GameData.statusIds.
                                         vector.addElement(new StringBuffer().append("\u5f53\u524d\u8fd8\u6709<0xffff00>")
-                                                .append(ItemChest.totalChests - GameData.openedChests.length)
+                                                .append(ItemChest.boxCount - GameData.statusIds.length)
                                                 .append("</>\u4e2a\u5b9d\u7bb1\u672a\u5f00\u542f\uff08\u5305\u62ec\u9690\u85cf\u5b9d\u7bb1\uff09\uff0c\u8bf7\u6ce8\u610f\u641c\u7d22\uff01")
                                                 .toString());
                                         StringBuffer buffer = new StringBuffer();
@@ -2122,7 +2123,7 @@ public final class GameScreen {
                                                 buffer.append("|");
                                             }
                                         }
-                                        Game.instance.showText(buffer.toString(), (byte) 0, 0);
+                                        GameView.instance.showDialog(buffer.toString(), (byte) 0, 0);
                                     }
                                 } else if (screen.nearActor) {
                                     Actor actor = screen.nearbyActor;
@@ -2136,14 +2137,14 @@ public final class GameScreen {
                                         if (actor.roleId <= 0) {
                                             return;
                                         }
-                                        if (Config.lowMemory) {
+                                        if (GameConfig.noCache) {
                                             ResourceCache.purge(0);
                                         }
                                         String text;
                                         if ((text = ResourceUtils.readText(new StringBuffer().append("/bin/s").append(GameData.chapter)
                                                 .append("c.txt").toString())) != null) {
                                             String roleText;
-                                            byte amount = ResourceUtils.getByte(roleText = ResourceUtils.extract(text,
+                                            byte amount = ResourceUtils.getConfigByte(roleText = ResourceUtils.extractBetween(text,
                                                     new StringBuffer().append("role").append(actor.roleId).append(":").toString(),
                                                     new StringBuffer().append("role").append(actor.roleId).append("End").toString()),
                                                     "amount");
@@ -2152,11 +2153,11 @@ public final class GameScreen {
                                             for (byte b1 = 0; b1 < amount; b1++) {
                                                 String group;
                                                 byte[] phases;
-                                                if ((phases = ResourceUtils.getBytes(group = ResourceUtils.extract(roleText,
+                                                if ((phases = ResourceUtils.getConfigBytes(group = ResourceUtils.extractBetween(roleText,
                                                         new StringBuffer().append("group").append(b1 + 1).append(":").toString(),
                                                         new StringBuffer().append("group").append(b1 + 1).append("End").toString()),
                                                         "phase")) == null || phases != null && phases.length == 1 && phases[0] == 0) {
-                                                    fallback = ResourceUtils.getScriptTable(group, "script:", "scriptEnd", null);
+                                                    fallback = ResourceUtils.getStringTable(group, "script:", "scriptEnd", null);
                                                     break;
                                                 }
                                             }
@@ -2164,11 +2165,11 @@ public final class GameScreen {
                                             String[][] lines = null;
                                             for (byte b1 = 0; b1 < amount; b1++) {
                                                 String group;
-                                                if (ResourceUtils.containsByte(ResourceUtils.getBytes(group = ResourceUtils.extract(roleText,
+                                                if (ResourceUtils.containsByte(ResourceUtils.getConfigBytes(group = ResourceUtils.extractBetween(roleText,
                                                         new StringBuffer().append("group").append(b1 + 1).append(":").toString(),
                                                         new StringBuffer().append("group").append(b1 + 1).append("End").toString()),
                                                         "phase"), GameData.difficulty)) {
-                                                    lines = ResourceUtils.getScriptTable(group, "script:", "scriptEnd", null);
+                                                    lines = ResourceUtils.getStringTable(group, "script:", "scriptEnd", null);
                                                     found = true;
                                                     break;
                                                 }
@@ -2178,35 +2179,35 @@ public final class GameScreen {
                                                 found = true;
                                             }
                                             if (found && lines != null) {
-                                                ScriptCall call = new ScriptCall();
-                                                call.script = lines;
+                                                ObjectData call = new ObjectData();
+                                                call.table = lines;
                                                 call.actor = actor;
-                                                screen.script.runScript(call);
+                                                screen.script.startEvent(call);
                                             }
                                             return;
                                         }
                                     }
                                 }
-                            } else if (n == KeyCodes.LEFT_SOFT) {
-                                if (!Game.instance.textVisible && !screen.dialogOpen && !screen.transition.isRunning()
+                            } else if (n == KeyMap.softLeftCode) {
+                                if (!GameView.instance.textVisible && !screen.dialogOpen && !screen.transition.isRunning()
                                         && (screen.script == null || !screen.script.paused)) {
-                                    UiManager.open(1);
+                                    DamageNumber.beginTurn(1);
                                     return;
                                 }
-                            } else if (n == KeyCodes.RIGHT_SOFT) {
-                                if (!Game.instance.textVisible && !screen.dialogOpen && !screen.transition.isRunning()
+                            } else if (n == KeyMap.softRightCode) {
+                                if (!GameView.instance.textVisible && !screen.dialogOpen && !screen.transition.isRunning()
                                         && (screen.script == null || !screen.script.paused)) {
-                                    UiManager.open(8);
+                                    DamageNumber.beginTurn(8);
                                     KeyHandler.menuShortcut = true;
                                     return;
                                 }
                             } else if (n == 57) {
                                 // 飞行
-                                if (flyDisabled) {
-                                    Game.instance.showToast("\u6682\u4e0d\u80fd\u8fdb\u5165", true);
+                                if (disableEntry) {
+                                    GameView.instance.showText("\u6682\u4e0d\u80fd\u8fdb\u5165", true);
                                     return;
                                 }
-                                if (ShopScreen.flyCount <= 0 && !Config.debug) {
+                                if (ShopScreen.flyCount <= 0 && !GameConfig.debug) {
                                     StringBuffer buffer = new StringBuffer();
                                     buffer.append("\u201c\u98de\u5929\u795e\u6280\u201d\uff0c\u53ef\u81ea\u7531\u7ff1\u7fd4\uff08\u7a7f\u8d8a\u78b0\u649e\uff0c\u540c\u65f6\u4e0d\u9047\u654c\uff09");
                                     if (ShopScreen.flyBonus != null) {
@@ -2226,13 +2227,13 @@ public final class GameScreen {
                                 // sequence 9 plays and updatePlayerAnim finishes the landing.
                                 if (flying) {
                                     if (GameData.party[0].collides(GameData.party[0].getFrameBounds(1), null)) {
-                                        Game.instance.showText("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01",
+                                        GameView.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01",
                                                 (byte) 0, 0);
                                         return;
                                     }
                                     if (!landing) {
-                                        GameData.party[0].monster.setSequence(9);
-                                        GameData.party[0].monster.setFrame(0);
+                                        GameData.party[0].sprite.setSequence(9);
+                                        GameData.party[0].sprite.setFrame(0);
                                         landing = true;
                                         return;
                                     }
@@ -2241,7 +2242,7 @@ public final class GameScreen {
                                     boolean allowed = GameData.flyFlags == null
                                             || (sceneIndex = GameData.itemIndex(GameData.chapter)) >= 0 && GameData.flyFlags[sceneIndex] == 1;
                                     if (!allowed) {
-                                        Game.instance.showText("\u62b1\u6b49\uff0c\u8be5\u573a\u666f\u4e0d\u53ef\u4f7f\u7528\u201c\u98de\u5251\u201d",
+                                        GameView.instance.showDialog("\u62b1\u6b49\uff0c\u8be5\u573a\u666f\u4e0d\u53ef\u4f7f\u7528\u201c\u98de\u5251\u201d",
                                                 (byte) 0, 0);
                                         return;
                                     }
@@ -2251,7 +2252,7 @@ public final class GameScreen {
                                     }
                                 }
                             } else if (n == 55) {
-                                Config.mapViewing = true;
+                                GameConfig.mapViewing = true;
                                 screen.cameraSettled = false;
                             }
                         }
@@ -2268,7 +2269,7 @@ public final class GameScreen {
                     return;
                 }
                 if (this.endingChoice == 1) {
-                    Game.state = 0;
+                    GameView.state = 0;
                     this.storyBackground = null;
                     this.mode = 0;
                     GameData.clearAll();
@@ -2276,7 +2277,7 @@ public final class GameScreen {
                     return;
                 }
                 if (this.endingChoice == 2) {
-                    Game.state = 5;
+                    GameView.state = 5;
                     this.mode = 2;
                     this.subState = 0;
                     this.storyBackground = null;
@@ -2385,13 +2386,13 @@ public final class GameScreen {
      * 让对话中的NPC转向主人公
      */
     public final void faceAndMove() {
-        if (this.script.targetFound != null && this.script.targetFound.actor != null) {
-            this.script.targetFound.actor.stopMoving();
-            this.script.targetFound.actor.talking = true;
-            if (this.script.targetFound.actor.aiMode <= 2) {
+        if (this.script.currentScript != null && this.script.currentScript.actor != null) {
+            this.script.currentScript.actor.stopMoving();
+            this.script.currentScript.actor.talking = true;
+            if (this.script.currentScript.actor.aiMode <= 2) {
                 boolean hasSequence = false;
-                int deltaY = GameData.party[0].posY - this.script.targetFound.actor.posY;
-                int deltaX = GameData.party[0].posX - this.script.targetFound.actor.posX;
+                int deltaY = GameData.party[0].posY - this.script.currentScript.actor.posY;
+                int deltaX = GameData.party[0].posX - this.script.currentScript.actor.posX;
                 int direction;
                 // The NPC turns along the axis with the larger gap to the hero, and only if it has
                 // a sequence for that direction. Its first facing is kept in lastDirection once.
@@ -2406,21 +2407,21 @@ public final class GameScreen {
                 } else {
                     direction = 3;
                 }
-                if (this.script.targetFound.actor.monster != null
-                        && this.script.targetFound.actor.monster.getFrameCountFor(direction) != 0) {
+                if (this.script.currentScript.actor.sprite != null
+                        && this.script.currentScript.actor.sprite.getFrameCountFor(direction) != 0) {
                     hasSequence = true;
                 }
                 if (hasSequence) {
-                    if (this.script.targetFound.actor.lastDirection < 0) {
-                        this.script.targetFound.actor.lastDirection = this.script.targetFound.actor.facing;
+                    if (this.script.currentScript.actor.lastDirection < 0) {
+                        this.script.currentScript.actor.lastDirection = this.script.currentScript.actor.facing;
                     }
-                    this.script.targetFound.actor.setDirection(direction);
+                    this.script.currentScript.actor.setDirection(direction);
                 }
             }
         }
     }
 
-    public final void changeScene(String[] stringArray, int n) {
+    public final void startSceneEvent(String[] stringArray, int n) {
         short[] sArray = new short[stringArray.length - n];
         for (byte b1 = 0; b1 < sArray.length; b1++) {
             sArray[b1] = ResourceUtils.parseShort(stringArray[b1 + n]);
@@ -2446,8 +2447,8 @@ public final class GameScreen {
     }
 
     public final void hideLoadingThen() {
-        Game.instance.keyBuffer = null;
-        if (this.script.mapStatus == -1) {
+        GameView.instance.keyBuffer = null;
+        if (this.script.scriptMode == -1) {
             GameData.party[0].flipped = false;
             GameData.party[0].statsReady = false;
             GameData.party[0].fixed = false;
@@ -2457,8 +2458,8 @@ public final class GameScreen {
         if (this.script.pausedTimed || this.script.updating) {
             for (byte b1 = 0; b1 < GameData.party.length; b1++) {
                 if (GameData.party[b1].canAcceptSkill) {
-                    GameData.party[b1].stats[3] = GameData.party[b1].getHp();
-                    GameData.party[b1].stats[5] = GameData.party[b1].getMp();
+                    GameData.party[b1].baseStats[3] = GameData.party[b1].getMaxHp();
+                    GameData.party[b1].baseStats[5] = GameData.party[b1].getMaxMp();
                 }
             }
             this.script.pausedTimed = false;
@@ -2469,13 +2470,13 @@ public final class GameScreen {
         for (byte partyIndex = 0; partyIndex < GameData.party.length; partyIndex++) {
             if (GameData.party[partyIndex].canAcceptSkill) {
                 // 复活属性
-                if (GameData.party[partyIndex].stats[3] <= 0) {
-                    GameData.party[partyIndex].stats[3] = 20;
-                } else if (GameData.party[partyIndex].stats[3] > GameData.party[partyIndex].getHp()) {
-                    GameData.party[partyIndex].stats[3] = GameData.party[partyIndex].getHp();
+                if (GameData.party[partyIndex].baseStats[3] <= 0) {
+                    GameData.party[partyIndex].baseStats[3] = 20;
+                } else if (GameData.party[partyIndex].baseStats[3] > GameData.party[partyIndex].getMaxHp()) {
+                    GameData.party[partyIndex].baseStats[3] = GameData.party[partyIndex].getMaxHp();
                 }
-                if (GameData.party[partyIndex].stats[5] > GameData.party[partyIndex].getMp()) {
-                    GameData.party[partyIndex].stats[5] = GameData.party[partyIndex].getMp();
+                if (GameData.party[partyIndex].baseStats[5] > GameData.party[partyIndex].getMaxMp()) {
+                    GameData.party[partyIndex].baseStats[5] = GameData.party[partyIndex].getMaxMp();
                 }
                 if (GameData.party[partyIndex].aiMode != 1) {
                     GameData.party[partyIndex].visible = false;
@@ -2483,8 +2484,8 @@ public final class GameScreen {
             }
         }
         Main.instance.stopMusic();
-        this.battleView.release();
-        this.battleView = null;
+        this.battle.releaseBattle();
+        this.battle = null;
         this.finishLoading();
     }
 
@@ -2495,7 +2496,7 @@ public final class GameScreen {
      */
     public final void removeActor(short roleIndex, int actionType) {
         if (!ResourceUtils.containsShort(GameData.skillIds, roleIndex)) {
-            GameData.skillIds = ResourceUtils.append(GameData.skillIds, roleIndex);
+            GameData.skillIds = ResourceUtils.appendShort(GameData.skillIds, roleIndex);
         }
         Actor matchedActor;
         if ((matchedActor = this.findSpriteById(roleIndex)) != null) {
@@ -2527,7 +2528,7 @@ public final class GameScreen {
     }
 
     public final void restoreRole(int n) {
-        GameData.skillIds = ResourceUtils.remove(GameData.skillIds, n);
+        GameData.skillIds = ResourceUtils.removeFirstShort(GameData.skillIds, n);
         this.script.advanceScript(0);
     }
 
@@ -2546,9 +2547,9 @@ public final class GameScreen {
         }
     }
 
-    public final void openGemScreen() {
+    public final void openEquipUpgrade() {
         this.suspendScene();
-        if (Config.gcPause) {
+        if (GameConfig.moreSleep) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -2561,9 +2562,9 @@ public final class GameScreen {
         this.subState = 4;
     }
 
-    public final void openTradeMenu(String string, int n, String string2, byte b) {
+    public final void openShop(String string, int n, String string2, byte b) {
         this.suspendScene();
-        if (Config.gcPause) {
+        if (GameConfig.moreSleep) {
             try {
                 System.gc();
                 Thread.sleep(200L);
@@ -2592,35 +2593,35 @@ public final class GameScreen {
 
     public final void loadStory() {
         String string = ResourceUtils.readText("/data/story.txt");
-        this.storyText = ResourceUtils.extract(string, new StringBuffer().append("end").append(this.endingIndex).append("Story:").toString(),
+        this.storyText = ResourceUtils.extractBetween(string, new StringBuffer().append("end").append(this.endingIndex).append("Story:").toString(),
                 new StringBuffer().append("end").append(this.endingIndex).append("StoryEnd").toString());
         String string2;
-        if ((string2 = ResourceUtils.getString(string, new StringBuffer().append("end").append(this.endingIndex).append("Back").toString())) != null
+        if ((string2 = ResourceUtils.getConfigValue(string, new StringBuffer().append("end").append(this.endingIndex).append("Back").toString())) != null
                 && !string2.equals("")) {
             this.storyBackground = ResourceCache.loadImage(string2, 0);
         }
         this.storyMargin = 15;
-        this.storyLines = ResourceUtils.wrapLines(this.storyText, "\r\n", Game.instance.width - (this.storyMargin << 1));
+        this.storyLines = ResourceUtils.splitAndWrapLines(this.storyText, "\r\n", GameView.instance.width - (this.storyMargin << 1));
         this.storyText = null;
-        this.storyY = Game.instance.height + 5;
+        this.storyY = GameView.instance.height + 5;
     }
 
     private void drawStory(Graphics graphics) {
         int n = 0;
-        int n2 = Game.instance.height;
+        int n2 = GameView.instance.height;
         if (this.storyBackground != null) {
-            graphics.drawImage(this.storyBackground, Game.instance.width / 2, 0, 17);
+            graphics.drawImage(this.storyBackground, GameView.instance.width / 2, 0, 17);
             n = this.storyBackground.getHeight();
-            n2 = Game.instance.height - this.storyBackground.getHeight();
+            n2 = GameView.instance.height - this.storyBackground.getHeight();
         }
-        graphics.setClip(0, n + 10, Game.instance.width, n2);
+        graphics.setClip(0, n + 10, GameView.instance.width, n2);
         for (int n3 = 0; this.storyLines != null && n3 < this.storyLines.length; n3++) {
             ResourceUtils.drawOutlinedString(graphics, this.storyLines[n3], this.storyMargin, this.storyY + ResourceUtils.fontHeight * n3, 0,
                     16777215, 36);
         }
-        graphics.setClip(0, 0, Game.instance.width, Game.instance.height);
+        graphics.setClip(0, 0, GameView.instance.width, GameView.instance.height);
         if (!this.storyFinished) {
-            if (Game.instance.frameCounter % 2 == 0) {
+            if (GameView.instance.frameCounter % 2 == 0) {
                 if (this.storyY + ResourceUtils.fontHeight * this.storyLines.length > n - 10) {
                     this.storyY -= this.scrollStep;
                 } else {
@@ -2629,12 +2630,12 @@ public final class GameScreen {
                 }
             }
         } else {
-            ResourceUtils.drawOutlinedString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", Game.instance.width / 2,
-                    Game.instance.height - ResourceUtils.fontHeight, 16771409, 2171169, 33);
+            ResourceUtils.drawOutlinedString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameView.instance.width / 2,
+                    GameView.instance.height - ResourceUtils.fontHeight, 16771409, 2171169, 33);
         }
     }
 
-    public final void showChapter(byte b) {
+    public final void openChapter(byte b) {
         this.chapterView = new ChapterView();
         if (this.chapterView.load("/data/chapter.txt", b)) {
             this.showSceneMark((byte) 0);
@@ -2655,12 +2656,12 @@ public final class GameScreen {
         }
         // Makes 0 to n-1 clouds. The first spawns just past the right edge at a random height, and
         // the rest spread around it within ±cloudSpread.
-        int n2 = Math.abs(Game.random.nextInt()) % n;
+        int n2 = Math.abs(GameView.random.nextInt()) % n;
         this.clouds = new Sprite2[n2];
         for (byte b = 0; b < n2; b++) {
             this.clouds[b] = new Sprite2();
             if (GameData.chapter == 1) {
-                if (Math.abs(Game.random.nextInt()) % 2 == 0) {
+                if (Math.abs(GameView.random.nextInt()) % 2 == 0) {
                     this.clouds[b].loadSheetWithPath("/sys/bm17.av", "/sys/pics", 0);
                 } else {
                     this.clouds[b].loadSheetWithPath("/sys/bm18.av", "/sys/pics", 0);
@@ -2671,11 +2672,11 @@ public final class GameScreen {
             int x;
             int y;
             if (b == 0) {
-                x = this.mapWidth + Math.abs(Game.random.nextInt()) % this.cloudRange;
-                y = Math.abs(Game.random.nextInt()) % this.mapHeight;
+                x = this.mapWidth + Math.abs(GameView.random.nextInt()) % this.cloudRange;
+                y = Math.abs(GameView.random.nextInt()) % this.mapHeight;
             } else {
-                x = this.clouds[0].posX + Game.random.nextInt() % this.cloudSpread;
-                y = this.clouds[0].posY + Game.random.nextInt() % this.cloudSpread;
+                x = this.clouds[0].posX + GameView.random.nextInt() % this.cloudSpread;
+                y = this.clouds[0].posY + GameView.random.nextInt() % this.cloudSpread;
             }
             this.clouds[b].setPosition(x, y);
         }
@@ -2683,7 +2684,7 @@ public final class GameScreen {
 
     public final void showSceneMark(byte b) {
         if (this.transition != null) {
-            int type = Math.abs(Game.random.nextInt()) % ScreenTransition.DEFAULT_TYPE;
+            int type = Math.abs(GameView.random.nextInt()) % ScreenTransition.DEFAULT_TYPE;
             if (b == 0) {
                 this.transition.setType(type);
                 this.transition.startExit();
@@ -2790,8 +2791,8 @@ public final class GameScreen {
             starY = new short[n5];
             for (short s1 = 0; s1 < stars.length; s1++) {
                 stars[s1] = ResourceCache.loadImage("/movie/titlest02.png", 0);
-                starX[s1] = (short) (n3 - 5 - Math.abs(Game.random.nextInt() % n3));
-                starY[s1] = (short) (n4 - 5 - Math.abs(Game.random.nextInt() % n4));
+                starX[s1] = (short) (n3 - 5 - Math.abs(GameView.random.nextInt() % n3));
+                starY[s1] = (short) (n4 - 5 - Math.abs(GameView.random.nextInt() % n4));
                 starDx[s1] = (byte) Drawing.randomRange(-starMaxDrift, -1);
                 starSpeed[s1] = (byte) Drawing.randomRange(1, starMaxSpeed);
             }
@@ -2804,29 +2805,29 @@ public final class GameScreen {
             } else if (n6 == 1) {
                 starY[s1] += starSpeed[s1];
             }
-            if (Game.instance.frameCounter % 2 == 0) {
+            if (GameView.instance.frameCounter % 2 == 0) {
                 starX[s1] += starDx[s1];
             }
             if (n6 == 0) {
                 if (starX[s1] < -5 || starX[s1] > n3 - 5 || starY[s1] < -5) {
                     starDx[s1] = (byte) Drawing.randomRange(-starMaxDrift, -1);
-                    if (Math.abs(Game.random.nextInt() % 100) < 50) {
-                        starX[s1] = (short) (-5 + Math.abs(Game.random.nextInt() % n3));
-                        starY[s1] = (short) (n4 - 5 + Math.abs(Game.random.nextInt() % 20));
+                    if (Math.abs(GameView.random.nextInt() % 100) < 50) {
+                        starX[s1] = (short) (-5 + Math.abs(GameView.random.nextInt() % n3));
+                        starY[s1] = (short) (n4 - 5 + Math.abs(GameView.random.nextInt() % 20));
                     } else {
                         starX[s1] = (short) (n3 - 5);
-                        starY[s1] = (short) (-5 + Math.abs(Game.random.nextInt() % n4));
+                        starY[s1] = (short) (-5 + Math.abs(GameView.random.nextInt() % n4));
                     }
                     starSpeed[s1] = (byte) Drawing.randomRange(1, starMaxSpeed);
                 }
             } else if (n6 == 1 && (starX[s1] < -5 || starX[s1] > n3 - 5 || starY[s1] > n4 - 5)) {
                 starDx[s1] = (byte) Drawing.randomRange(-starMaxDrift, -1);
-                if (Math.abs(Game.random.nextInt() % 100) < 50) {
-                    starX[s1] = (short) (-5 + Math.abs(Game.random.nextInt() % n3));
-                    starY[s1] = (short) (-5 - Math.abs(Game.random.nextInt() % 20));
+                if (Math.abs(GameView.random.nextInt() % 100) < 50) {
+                    starX[s1] = (short) (-5 + Math.abs(GameView.random.nextInt() % n3));
+                    starY[s1] = (short) (-5 - Math.abs(GameView.random.nextInt() % 20));
                 } else {
                     starX[s1] = (short) (n3 - 5);
-                    starY[s1] = (short) (-5 + Math.abs(Game.random.nextInt() % n4));
+                    starY[s1] = (short) (-5 + Math.abs(GameView.random.nextInt() % n4));
                 }
                 starSpeed[s1] = (byte) Drawing.randomRange(1, starMaxSpeed);
             }
@@ -2858,33 +2859,33 @@ public final class GameScreen {
     private static void updatePlayerAnim() {
         if (flying) {
             if (takingOff) {
-                if (GameData.party[0].monster.getFrame() >= GameData.party[0].monster.getFrameCount() - 1) {
-                    GameData.party[0].monster.setSequence(0);
+                if (GameData.party[0].sprite.getFrame() >= GameData.party[0].sprite.getFrameCount() - 1) {
+                    GameData.party[0].sprite.setSequence(0);
                     takingOff = false;
-                    Game.instance.gameScreen.script.advanceScript(0);
+                    GameView.instance.gameScreen.script.advanceScript(0);
                     return;
                 }
-                if (Game.instance.frameCounter % 2 == 0) {
-                    GameData.party[0].monster.nextFrame(false);
+                if (GameView.instance.frameCounter % 2 == 0) {
+                    GameData.party[0].sprite.nextFrame(false);
                 }
             } else if (landing) {
-                if (GameData.party[0].monster.getFrame() >= GameData.party[0].monster.getFrameCount() - 1) {
+                if (GameData.party[0].sprite.getFrame() >= GameData.party[0].sprite.getFrameCount() - 1) {
                     GameData.party[0].stopFlying(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
                     GameData.party[0].setDirection(0);
                     landing = false;
-                    Game.instance.gameScreen.script.advanceScript(0);
+                    GameView.instance.gameScreen.script.advanceScript(0);
                     return;
                 }
-                if (Game.instance.frameCounter % 2 == 0) {
-                    GameData.party[0].monster.nextFrame(false);
+                if (GameView.instance.frameCounter % 2 == 0) {
+                    GameData.party[0].sprite.nextFrame(false);
                 }
-            } else if (Game.instance.frameCounter % GameData.eventInterval == 0) {
-                GameData.party[0].monster.setSequence(GameData.party[0].facing % 4 + 4);
+            } else if (GameView.instance.frameCounter % GameData.eventInterval == 0) {
+                GameData.party[0].sprite.setSequence(GameData.party[0].facing % 4 + 4);
                 GameData.party[0].nextFrame(true);
             }
         } else {
             for (byte b1 = 0; GameData.party != null && b1 < GameData.party.length; b1++) {
-                if (GameData.party[b1].monster.getSequenceCount() <= 4) {
+                if (GameData.party[b1].sprite.getSequenceCount() <= 4) {
                     GameData.party[b1].setSequence(0);
                 } else {
                     if (GameData.party[b1].facing == 0) {
@@ -2896,7 +2897,7 @@ public final class GameScreen {
                     } else if (GameData.party[b1].facing == 3) {
                         GameData.party[b1].setDirection(7);
                     }
-                    if (Game.instance.frameCounter % GameData.eventInterval == 0) {
+                    if (GameView.instance.frameCounter % GameData.eventInterval == 0) {
                         GameData.party[b1].nextFrame(true);
                     }
                 }
@@ -2938,8 +2939,8 @@ public final class GameScreen {
         String string = null;
         if (!flying) {
             String string2 = null;
-            if (GameData.party[0].monster != null && GameData.party[0].monster.baseImage != null) {
-                string2 = GameData.party[0].monster.baseImage.path;
+            if (GameData.party[0].sprite != null && GameData.party[0].sprite.baseImage != null) {
+                string2 = GameData.party[0].sprite.baseImage.path;
             }
             short s;
             if ((s = GameData.roleIndex(GameData.party[0].roleId)) < 0) {
@@ -2951,8 +2952,8 @@ public final class GameScreen {
                 string4 = new StringBuffer().append("/role/").append(string3).toString();
             }
             GameData.party[0].speed = 5;
-            if (string4 != null && !string4.equals(string2) || Config.fullReload) {
-                GameData.party[0].monster.loadSheetWithPath(string4, "pics", 1);
+            if (string4 != null && !string4.equals(string2) || GameConfig.fullReload) {
+                GameData.party[0].sprite.loadSheetWithPath(string4, "pics", 1);
                 GameData.party[0].loadBattlerOther();
             }
             GameData.party[0].setSequence(0);
@@ -2961,17 +2962,17 @@ public final class GameScreen {
                 string = "/av/rolefly01.av";
             }
             String string5 = null;
-            if (GameData.party[0].monster != null && GameData.party[0].monster.baseImage != null) {
-                string5 = GameData.party[0].monster.baseImage.path;
+            if (GameData.party[0].sprite != null && GameData.party[0].sprite.baseImage != null) {
+                string5 = GameData.party[0].sprite.baseImage.path;
             }
-            GameData.party[0].monster.loadSheetWithPath(string, "/av/pics", 0);
+            GameData.party[0].sprite.loadSheetWithPath(string, "/av/pics", 0);
             GameData.party[0].speed = 6;
             if (GameData.chapter == 1) {
                 GameData.party[0].speed = 6;
             }
             GameData.party[0].setDirection(GameData.party[0].facing % 4);
             GameData.party[0].setSequence(0);
-            if (!GameData.party[0].monster.baseImage.path.equals(string5)) {
+            if (!GameData.party[0].sprite.baseImage.path.equals(string5)) {
                 GameData.party[0].loadBattlerOther();
             }
             for (byte b = 0; b < GameData.party.length; b++) {
@@ -2991,7 +2992,7 @@ public final class GameScreen {
      * load restore them instead of rebuilding.
      */
     public final void suspendScene() {
-        if (Config.fullReload) {
+        if (GameConfig.fullReload) {
             this.subState = 0;
             this.tileLayer.reload();
             this.spriteLayer.clearSprites();
@@ -3049,8 +3050,8 @@ public final class GameScreen {
         GameMenuPanel.roleFaces = null;
         GameMenuPanel.itemIcons = null;
         GameMenuPanel.skillIcons = null;
-        this.menuPanel = null;
-        this.battleView = null;
+        this.menuView = null;
+        this.battle = null;
         this.shopScreen = null;
         this.giftPanel = null;
         this.tradeScreen = null;
@@ -3058,7 +3059,7 @@ public final class GameScreen {
         this.unusedView = null;
         this.tileLayer = null;
         if (Scene.instance != null) {
-            Scene.instance.owner = null;
+            Scene.instance.extras = null;
         }
         Scene.instance = null;
         this.spriteLayer = null;

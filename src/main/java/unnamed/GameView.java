@@ -48,7 +48,7 @@ public final class GameView
     private Image nameLogoImage;
     private short[] textWidths;
     private String[] textLines;
-    private boolean textVisible;
+    boolean textVisible;
     private long textStartTime;
     private Sprite2 pendingText;
     private boolean textPending;
@@ -124,7 +124,7 @@ public final class GameView
     protected final void hideNotify() {
         // Stay active while one of the game screen's sub views is in state 3
         if (state == 5 && GameView.instance.gameScreen != null && GameView.instance.gameScreen.mode == 2
-                && (GameView.instance.gameScreen.shopView != null && GameView.instance.gameScreen.shopView.state == 3 || GameView.instance.gameScreen.unusedView != null && GameView.instance.gameScreen.unusedView.state == 3)) {
+                && (GameView.instance.gameScreen.shopScreen != null && GameView.instance.gameScreen.shopScreen.state == 3 || GameView.instance.gameScreen.unusedView != null && GameView.instance.gameScreen.unusedView.state == 3)) {
             return;
         }
         if (!Main.paused) {
@@ -262,7 +262,7 @@ public final class GameView
                 // keys.
                 switch (keyCode) {
                     case 8: {
-                        Main.instance.playMusic(Main.currentMusic, Main.musicVolume, GameConfig.defaultLevel);
+                        Main.instance.playMusic(Main.currentMusic, Main.musicVolume, GameConfig.volume);
                         state = lastState;
                         this.keyBuffer = null;
                     }
@@ -410,7 +410,7 @@ public final class GameView
                 ResourceUtils.drawOutlinedString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", GameView.instance.getWidth() / 2, GameView.instance.getHeight() / 2 + 100, 16776960, 0, 33);
                 g.setColor(16776960);
                 // These models have their soft keys the other way round
-                if (GameConfig.model.equals("E2") || GameConfig.model.equals("E398") || GameConfig.model.equals("L7") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V8") || GameConfig.model.equals("V600")) {
+                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
                     g.drawString("\u662f", GameView.instance.getWidth() - 1, GameView.instance.getHeight() - 1, 40);
                     g.drawString("\u5426", 1, GameView.instance.getHeight() - 1, 36);
                 } else {

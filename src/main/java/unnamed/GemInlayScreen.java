@@ -18,7 +18,7 @@ public final class GemInlayScreen
 
     private RichText listView;
 
-    private static byte mode; // 1:镶嵌主界面 2:选择装备界面 3:选择晶石界面
+    static byte mode; // 1:镶嵌主界面 2:选择装备界面 3:选择晶石界面
 
     private Image menuBackground;
 
@@ -51,7 +51,7 @@ public final class GemInlayScreen
     {
         // The cache is cleared both before and after loading, around the catalog, image and layer
         // setup.
-        if (GameConfig.clearCache)
+        if (GameConfig.noCache)
         {
             ResourceCache.clear();
         }
@@ -85,7 +85,7 @@ public final class GemInlayScreen
         // 切换到镶嵌主界面
         mode = 1;
 
-        if (GameConfig.clearCache)
+        if (GameConfig.noCache)
         {
             ResourceCache.clear();
         }
@@ -156,7 +156,7 @@ public final class GemInlayScreen
                     designWidth_ = 20;
                 }
 
-                GameMenuPanel.drawEquipSlot(graphics, equipped, 53 + designWidth_, 44, 140, TextRenderer.fontHeight, equipSideFocused);
+                GameMenuPanel.drawEquipSlot(graphics, equipped, 53 + designWidth_, 44, 140, ResourceUtils.fontHeight, equipSideFocused);
 
                 if (GameMenuPanel.affixList != null)
                 {
@@ -165,7 +165,7 @@ public final class GemInlayScreen
                     graphics.drawString("镶嵌孔", 55 + designWidth_, 76, 20);
 
                     // 镶嵌列表
-                    int affixListY = 76 + TextRenderer.fontHeight + 4;
+                    int affixListY = 76 + ResourceUtils.fontHeight + 4;
                     int affixListWidth = GameView.instance.width - 98;
                     int affixListHeight = GameView.instance.height - GameMenuPanel.bottomMargin - affixListY - 26;
 
@@ -180,7 +180,7 @@ public final class GemInlayScreen
                         affixListWidth -= 30;
                     }
 
-                    GameMenuPanel.affixList.setSize(gemMarkWidth, TextRenderer.fontHeight + 2);
+                    GameMenuPanel.affixList.setSize(gemMarkWidth, ResourceUtils.fontHeight + 2);
                     GameMenuPanel.affixList.setBounds(49 + designWidth_, affixListY, affixListWidth, affixListHeight);
                     GameMenuPanel.affixList.paint(graphics);
                 }
@@ -236,8 +236,8 @@ public final class GemInlayScreen
                     graphics.drawImage(gemImage, gemPanelWidth, baseY, 20);
                 }
 
-                matchingGems.setSize(gemImage.getWidth() - 4, TextRenderer.fontHeight + 2);
-                matchingGems.setBounds(gemY - 6, 52, 61 * 2, TextRenderer.fontHeight + 2);
+                matchingGems.setSize(gemImage.getWidth() - 4, ResourceUtils.fontHeight + 2);
+                matchingGems.setBounds(gemY - 6, 52, 61 * 2, ResourceUtils.fontHeight + 2);
                 matchingGems.paint(graphics);
 
                 // The scroll arrow appears only when there are more than the four visible gem
@@ -249,23 +249,23 @@ public final class GemInlayScreen
 
                 // 晶石名称与数量
                 graphics.setColor(0xffe257);
-                graphics.drawString(ConsumableCatalog.names[ConsumableCatalog.indexOf(matchingGems.getCurrent().itemRequirements)], systemMessageRemain, dataStartY + TextRenderer.fontHeight, 36);
-                graphics.drawString("数量", systemMessageRemain, dataStartY + TextRenderer.fontHeight * 2 + designHeight, 36);
+                graphics.drawString(ConsumableCatalog.names[ConsumableCatalog.indexOf(matchingGems.getCurrentItem().itemRequirements)], systemMessageRemain, dataStartY + ResourceUtils.fontHeight, 36);
+                graphics.drawString("数量", systemMessageRemain, dataStartY + ResourceUtils.fontHeight * 2 + designHeight, 36);
 
                 // 选择数量时的箭头
                 if (countSelecting)
                 {
-                    Drawing.drawArrow(graphics, (systemMessageRemain + (TextRenderer.charWidth << 1) + 6), (dataStartY + TextRenderer.fontHeight * 3 / 2 + designHeight) - 2, 40 * 2 + coinImage.getWidth());
+                    Drawing.drawArrow(graphics, (systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6), (dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight) - 2, 40 * 2 + coinImage.getWidth());
                 }
 
                 // 剩余数量
-                TextRenderer.drawNumber(graphics, matchingGems.getCurrent().itemId - gemCount, systemMessageRemain + (TextRenderer.charWidth << 1) + 6 + 20 + coinImage.getWidth() / 2, dataStartY + TextRenderer.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
+                ResourceUtils.drawNumber(graphics, matchingGems.getCurrentItem().itemId - gemCount, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 20 + coinImage.getWidth() / 2, dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
 
                 // 画箭头
-                graphics.drawImage(arrowImage, systemMessageRemain + (TextRenderer.charWidth << 1) + 6 + 40 + coinImage.getWidth() / 2, (dataStartY + TextRenderer.fontHeight * 3 / 2 + designHeight), 3);
+                graphics.drawImage(arrowImage, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 40 + coinImage.getWidth() / 2, (dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight), 3);
 
                 // 镶嵌数量
-                TextRenderer.drawNumber(graphics, gemCount, systemMessageRemain + (TextRenderer.charWidth << 1) + 6 + 60 + coinImage.getWidth() / 2, dataStartY + TextRenderer.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
+                ResourceUtils.drawNumber(graphics, gemCount, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 60 + coinImage.getWidth() / 2, dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
 
                 // 可能镶嵌成功的百分比
                 short count_ = gemCount;
@@ -287,16 +287,16 @@ public final class GemInlayScreen
                     successChance = 0;
                 }
 
-                dataStartY += TextRenderer.fontHeight * 3 + designHeight * 2;
+                dataStartY += ResourceUtils.fontHeight * 3 + designHeight * 2;
 
                 graphics.drawString("成功几率", systemMessageRemain, dataStartY, 36);
-                TextRenderer.drawNumber(graphics, successChance, systemMessageRemain + (TextRenderer.charWidth << 2) + 10, dataStartY - TextRenderer.fontHeight / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 6);
-                TextRenderer.drawImageTile(graphics, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 0x0C, systemMessageRemain + (TextRenderer.charWidth << 2) + TextRenderer.digitCount(successChance) * Drawing.digitWidth + 10, dataStartY - TextRenderer.fontHeight / 2, 6);
+                ResourceUtils.drawNumber(graphics, successChance, systemMessageRemain + (ResourceUtils.wideCharWidth << 2) + 10, dataStartY - ResourceUtils.fontHeight / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 6);
+                ResourceUtils.drawImageTile(graphics, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 0x0C, systemMessageRemain + (ResourceUtils.wideCharWidth << 2) + ResourceUtils.digitCount(successChance) * Drawing.digitWidth + 10, dataStartY - ResourceUtils.fontHeight / 2, 6);
 
-                dataStartY += designHeight + TextRenderer.fontHeight;
+                dataStartY += designHeight + ResourceUtils.fontHeight;
 
                 // 晶石属性
-                int stats[] = ConsumableCatalog.getStats(matchingGems.getCurrent().itemRequirements);
+                int stats[] = ConsumableCatalog.getStats(matchingGems.getCurrentItem().itemRequirements);
                 final String statNames[] = {"生命", "内力", "攻击", "防御", "速度", "闪避", "会心"};
                 int baseStatValue = 0;
                 // stats[1] indexes both the name table and the stat branches below; it must be in
@@ -304,35 +304,35 @@ public final class GemInlayScreen
                 graphics.drawString(statNames[stats[1]], systemMessageRemain, dataStartY, 36);
                 if (stats[1] == 0)
                 {
-                    baseStatValue = equipped.getLife();
+                    baseStatValue = equipped.getBonus0();
                 }
                 else if (stats[1] == 1)
                 {
-                    baseStatValue = equipped.getInnerPower();
+                    baseStatValue = equipped.getBonus1();
                 }
                 else if (stats[1] == 2)
                 {
-                    baseStatValue = equipped.getAttack();
+                    baseStatValue = equipped.getBonus2();
                 }
                 else if (stats[1] == 3)
                 {
-                    baseStatValue = equipped.getDefense();
+                    baseStatValue = equipped.getBonus3();
                 }
                 else if (stats[1] == 4)
                 {
-                    baseStatValue = equipped.getSpeed();
+                    baseStatValue = equipped.getBonus4();
                 }
                 else if (stats[1] == 5)
                 {
-                    baseStatValue = equipped.getEvasion();
+                    baseStatValue = equipped.getBonus5();
                 }
                 else if (stats[1] == 6)
                 {
-                    baseStatValue = equipped.getCritical();
+                    baseStatValue = equipped.getBonus6();
                 }
 
-                graphics.drawImage(arrowImage, 25 + messageBoxWidth / 2 + 20, dataStartY - TextRenderer.fontHeight / 2, 3);
-                TextRenderer.drawNumber(graphics, baseStatValue, 25 + messageBoxWidth / 2 + 20 - 15, dataStartY - TextRenderer.fontHeight / 2, Drawing.statDigitImage, Drawing.statDigitWidth, Drawing.statDigitHeight, 10);
+                graphics.drawImage(arrowImage, 25 + messageBoxWidth / 2 + 20, dataStartY - ResourceUtils.fontHeight / 2, 3);
+                ResourceUtils.drawNumber(graphics, baseStatValue, 25 + messageBoxWidth / 2 + 20 - 15, dataStartY - ResourceUtils.fontHeight / 2, Drawing.statDigitImage, Drawing.statDigitWidth, Drawing.statDigitHeight, 10);
 
                 int growthRate_ = stats[2];
                 filledSockets_ = equipped.countFilledSockets();
@@ -347,7 +347,7 @@ public final class GemInlayScreen
                 // current stat is drawn.
                 if (gemCount > 0)
                 {
-                    TextRenderer.drawNumber(graphics, newStatValue, 25 + messageBoxWidth / 2 + 20 + 15, dataStartY - TextRenderer.fontHeight / 2, Drawing.statDigitImage, Drawing.statDigitWidth, Drawing.statDigitHeight, 6);
+                    ResourceUtils.drawNumber(graphics, newStatValue, 25 + messageBoxWidth / 2 + 20 + 15, dataStartY - ResourceUtils.fontHeight / 2, Drawing.statDigitImage, Drawing.statDigitWidth, Drawing.statDigitHeight, 6);
                 }
 
                 Drawing.drawFrame(graphics, 14 + 11, messageBoxY, messageBoxWidth, messageBoxHeight);
@@ -367,7 +367,7 @@ public final class GemInlayScreen
                 propertyBoxHeight = 85;
             }
             GameMenuPanel.drawBorderFrame(graphics, 14, 31, propertyBoxWidth, propertyBoxHeight, 1);
-            allGems.setSize(propertyBoxWidth, TextRenderer.fontHeight + 2);
+            allGems.setSize(propertyBoxWidth, ResourceUtils.fontHeight + 2);
             allGems.setBounds(14, 33, propertyBoxWidth + 4, propertyBoxHeight);
             allGems.paint(graphics);
 
@@ -384,7 +384,7 @@ public final class GemInlayScreen
                 if (GameMenuPanel.allItemList != null && GameMenuPanel.allItemList.size() > 0)
                 {
                     // 显示选中装备的说明
-                    Equipment equipped = allGems.getSelected();
+                    Equipment equipped = allGems.getCurrentEquip();
                     if (equipped != null)
                     {
                         equipped.describe(listView, 0);
@@ -409,7 +409,7 @@ public final class GemInlayScreen
             if (equipped != null)
             {
                 systemMessageLines.append("<0xb9c6d6>上下或2、8键选择要镶嵌的孔</>");
-                if (GameConfig.touchEnabled)
+                if (GameConfig.touchScreen)
                 {
                     systemMessageLines.append("<0xb9c6d6>，点击“确定”进入晶石选择界面</>");
                 }
@@ -417,7 +417,7 @@ public final class GemInlayScreen
                 {
                     // On these model codes the soft keys are swapped, so the hint names the right
                     // soft key for confirming.
-                    if (GameConfig.modelCode.equals("E2") || GameConfig.modelCode.equals("E398") || GameConfig.modelCode.equals("L7") || GameConfig.modelCode.equals("L6") || GameConfig.modelCode.equals("K1") || GameConfig.modelCode.equals("V8") || GameConfig.modelCode.equals("V600"))
+                    if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600"))
                     {
                         systemMessageLines.append("<0xb9c6d6>，按右软键进入晶石选择界面，左软键返回</>");
                     }
@@ -435,13 +435,13 @@ public final class GemInlayScreen
         else if (mode == 2)
         {
             systemMessageLines.append("<0xb9c6d6>上下或2、8键选择</>");
-            if (GameConfig.touchEnabled)
+            if (GameConfig.touchScreen)
             {
                 systemMessageLines.append("<0xb9c6d6>，点击“确定”确认</>");
             }
             else
             {
-                if (GameConfig.modelCode.equals("E2") || GameConfig.modelCode.equals("E398") || GameConfig.modelCode.equals("L7") || GameConfig.modelCode.equals("L6") || GameConfig.modelCode.equals("K1") || GameConfig.modelCode.equals("V8") || GameConfig.modelCode.equals("V600"))
+                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600"))
                 {
                     systemMessageLines.append("<0xb9c6d6>，按右软键确认，左软键返回</>");
                 }
@@ -506,7 +506,7 @@ public final class GemInlayScreen
                             if (allGems == null)
                             {
                                 allGems = new Palette();
-                                allGems.mode = 0;
+                                allGems.type = 0;
                             }
                             else
                             {
@@ -524,7 +524,7 @@ public final class GemInlayScreen
 
                             if (allGems.size() > 0)
                             {
-                                allGems.cursor = 0;
+                                allGems.selectedIndex = 0;
                             }
 
                             // 切到选择装备界面
@@ -542,7 +542,7 @@ public final class GemInlayScreen
                             return;
                         }
 
-                        if (GameMenuPanel.affixList.socketedCount() == 1)
+                        if (GameMenuPanel.affixList.getSelectedValue() == 1)
                         {
                             GameView.instance.showText("此孔已镶嵌", true);
                         }
@@ -552,7 +552,7 @@ public final class GemInlayScreen
                             if (matchingGems == null)
                             {
                                 matchingGems = new Palette();
-                                matchingGems.mode = 1;
+                                matchingGems.type = 1;
                             }
                             else
                             {
@@ -581,14 +581,14 @@ public final class GemInlayScreen
 
                                     if (isMatched_)
                                     {
-                                        matchingGems.add(GameData.items[i]);
+                                        matchingGems.addConsumable(GameData.items[i]);
                                     }
                                 }
                             }
 
                             if (matchingGems.size() > 0)
                             {
-                                matchingGems.cursor = 0;
+                                matchingGems.selectedIndex = 0;
                             }
 
                             // Mode 3 is entered only with a non-empty gem list. paint in mode 3
@@ -629,7 +629,7 @@ public final class GemInlayScreen
                     GameView.instance.gameScreen.clearState();
                     GameView.instance.gameScreen.refresh();
 
-                    if (GameConfig.clearCache)
+                    if (GameConfig.noCache)
                     {
                         ResourceCache.clear();
                     }
@@ -649,15 +649,15 @@ public final class GemInlayScreen
                                 // Key 1 wraps the cursor to the last socket and key 6 to the
                                 // first, so leaving the equipment slot in either direction lands
                                 // at the near end of the list.
-                                GameMenuPanel.affixList.cursor = (byte) (GameMenuPanel.affixList.size() - 1);
+                                GameMenuPanel.affixList.selectedIndex = (byte) (GameMenuPanel.affixList.size() - 1);
                             }
                             if (keyCode == 6)
                             {
-                                GameMenuPanel.affixList.cursor = 0;
+                                GameMenuPanel.affixList.selectedIndex = 0;
                             }
 
                             equipSideFocused = false;
-                            GameMenuPanel.affixList.focused = true;
+                            GameMenuPanel.affixList.selecting = true;
                             listView = null;
                         }
                     }
@@ -667,7 +667,7 @@ public final class GemInlayScreen
                         if (GameMenuPanel.affixList != null && GameMenuPanel.affixList.handleKey(keyCode, false))
                         {
                             equipSideFocused = true;
-                            GameMenuPanel.affixList.focused = false;
+                            GameMenuPanel.affixList.selecting = false;
                             listView = null;
                         }
                     }
@@ -682,7 +682,7 @@ public final class GemInlayScreen
                 {
                     if (allGems != null)
                     {
-                        Equipment equipped_ = allGems.getSelected();
+                        Equipment equipped_ = allGems.getCurrentEquip();
                         byte kind_ = -1;
                         if (equipped_ != null)
                         {
@@ -743,14 +743,14 @@ public final class GemInlayScreen
                         {
                             // 镶嵌宝石 根据符文
                             int stats[];
-                            if ((stats = ConsumableCatalog.getStats(matchingGems.getCurrent().itemRequirements))[0] == 13 && equipped != null && equipped.sockets != null)
+                            if ((stats = ConsumableCatalog.getStats(matchingGems.getCurrentItem().itemRequirements))[0] == 13 && equipped != null && equipped.sockets != null)
                             {
                                 // The roll averages gem count with two random draws, so more gems
                                 // raise the chance of reaching the threshold. Each extra filled
                                 // socket both widens the first draw and raises the threshold.
                                 // Example: 4 gems, 1 filled socket, draws 2 and 9 give (4+2+9)/3 =
                                 // 5, which is at least 2, so it succeeds.
-                                int successRate_ = (gemCount + Drawing.randomBetween(1, equipped.countFilledSockets() + 1) + Drawing.randomBetween(1, 17)) / 3;
+                                int successRate_ = (gemCount + Drawing.randomRange(1, equipped.countFilledSockets() + 1) + Drawing.randomRange(1, 17)) / 3;
                                 // The threshold is the socket number being filled: filled sockets
                                 // plus one.
                                 if (successRate_ >= equipped.countFilledSockets() + 1)
@@ -769,13 +769,13 @@ public final class GemInlayScreen
                                         // Because both use +=, the slot is expected to hold zeros
                                         // before this, and the mode 1 guard rejects sockets whose
                                         // socketedCount() is 1.
-                                        equipped.sockets[GameMenuPanel.affixList.cursor][0] += stats[1];
-                                        equipped.sockets[GameMenuPanel.affixList.cursor][1] += addedAmount;
+                                        equipped.sockets[GameMenuPanel.affixList.selectedIndex][0] += stats[1];
+                                        equipped.sockets[GameMenuPanel.affixList.selectedIndex][1] += addedAmount;
                                         GameMenuPanel.buildAffixList(equipped);
                                         equipSideFocused = true;
 
                                         // 消耗晶石
-                                        ConsumableCatalog.applyInlay(matchingGems.getCurrent(), gemCount);
+                                        ConsumableCatalog.applyInlay(matchingGems.getCurrentItem(), gemCount);
                                         // 插入系统信息
                                         GameView.instance.showDialog("镶嵌成功，" + Actor.statNames[stats[1]] + "+" + addedAmount, (byte) 0, 0);
                                     }
@@ -788,7 +788,7 @@ public final class GemInlayScreen
                                 else
                                 {
                                     // 消耗符文
-                                    ConsumableCatalog.applyInlay(matchingGems.getCurrent(), gemCount);
+                                    ConsumableCatalog.applyInlay(matchingGems.getCurrentItem(), gemCount);
                                     GameView.instance.showText("镶嵌失败", true);
                                 }
                             }
@@ -845,7 +845,7 @@ public final class GemInlayScreen
                             // The count is capped both by itemId of the current gem entry (the
                             // same value paint subtracts gemCount from as the remaining amount)
                             // and by 10.
-                            if (keyCode != 5 || gemCount >= matchingGems.getCurrent().itemId || gemCount >= 10 /* 最多符文 */)
+                            if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().itemId || gemCount >= 10 /* 最多符文 */)
                             {
                                 return;
                             }
@@ -880,7 +880,7 @@ public final class GemInlayScreen
                     }
                     else
                     {
-                        if (keyCode != 5 || gemCount >= matchingGems.getCurrent().itemId || gemCount >= 10 /* 最多符文 */)
+                        if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().itemId || gemCount >= 10 /* 最多符文 */)
                         {
                             return;
                         }

@@ -20,7 +20,7 @@ public final class GiftRewardPanel {
     public final void loadData() {
         // The cache is cleared both before and after loading, so parsing does not run on top of
         // cached resources and leaves none behind.
-        if (GameConfig.clearCache) {
+        if (GameConfig.noCache) {
             ResourceCache.clear();
         }
         String[][] table;
@@ -37,13 +37,13 @@ public final class GiftRewardPanel {
                 // second call to loadData would keep appending to the old array.
                 thresholds = ResourceUtils.appendShort(thresholds,
                     ResourceUtils.parseShort(table[i][0]));
-                rewards[i] = Drawing.splitToIntTable(table[i][1], "|", ",");
+                rewards[i] = ResourceUtils.splitToIntTable(table[i][1], "|", ",");
             }
             buildLabels();
             GameView.instance.gameScreen.lastDirection = 7;
 
         }
-        if (GameConfig.clearCache) {
+        if (GameConfig.noCache) {
             ResourceCache.clear();
         }
     }
@@ -72,22 +72,22 @@ public final class GiftRewardPanel {
     }
 
     protected final void handleKey(int key) {
-        if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.getCount() > 0) {
+        if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.size() > 0) {
             if (this.state == 0) {
                 // In the list state, confirm opens the details for the selected row. Back restores
                 // the main menu at entry 2. Keys 1 and 6 move the selection.
-                if (key == 8 || key == KeyCodes.confirmKey) {
+                if (key == 8 || key == KeyMap.softLeftCode) {
                     state = (byte) 1;
                     return;
                 }
-                if (key == KeyCodes.backKey) {
+                if (key == KeyMap.softRightCode) {
                     GameMenuPanel.messageBox = null;
                     GameView.instance.gameScreen.pendingList = null;
-                    GameMenuPanel.showMenu(GameView.instance.gameScreen.menuScreen.menuItems, true,
+                    GameMenuPanel.showMenu(GameView.instance.gameScreen.menuView.menuItems, true,
                         true);
                     GameMenuPanel.helpList.selectedIndex = 2;
                     GameView.instance.gameScreen.lastDirection = 1;
-                    if (GameConfig.clearCache) {
+                    if (GameConfig.noCache) {
                         ResourceCache.clear();
                     }
                     return;
@@ -98,12 +98,12 @@ public final class GiftRewardPanel {
                 }
             } else if (state == 1) {
                 // Dropping listView forces render to rebuild the details for the next selection.
-                if (key == KeyCodes.backKey) {
+                if (key == KeyMap.softRightCode) {
                     state = (byte) 0;
                     listView = null;
                     return;
                 }
-                if (key == 8 || key == KeyCodes.confirmKey) {
+                if (key == 8 || key == KeyMap.softLeftCode) {
                     short value = thresholds[GameMenuPanel.helpList.selectedIndex];
                     
                     if (ShopScreen.experience < value) {
@@ -146,12 +146,12 @@ public final class GiftRewardPanel {
 
     public final void render(Graphics g) {
         StringBuffer text = new StringBuffer();
-        if (GameMenuPanel.helpList == null || GameMenuPanel.helpList.getCount() <= 0) {
+        if (GameMenuPanel.helpList == null || GameMenuPanel.helpList.size() <= 0) {
             return;
         }
 
         GameMenuPanel.drawBackground(g, null, 1);
-        Drawing.drawHeader(g, 0);
+        Drawing.drawTopBar(g, 0);
 
         // The list starts below the 10-pixel title margin, one font height, and another 10 pixels.
         int itemY = 10 + ResourceUtils.fontHeight + 10;
@@ -165,7 +165,7 @@ public final class GiftRewardPanel {
 
             // The list is 12 wide characters wide and centred horizontally.
             int viewWidth = 12 * ResourceUtils.wideCharWidth;
-            GameMenuPanel.drawList(g, GameView.instance.width - viewWidth >> 1, itemY, viewWidth, listHeight,
+            GameMenuPanel.drawMenuList(g, GameView.instance.width - viewWidth >> 1, itemY, viewWidth, listHeight,
                     ResourceUtils.fontHeight + 2);
 
             // This footer is shown only in state 0; in state 1 the text stays empty.
@@ -184,7 +184,7 @@ public final class GiftRewardPanel {
                 listView.setSize(listWidth, listHeight);
 
                 GiftRewardPanel box = this;
-                if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.getCount() > 0) {
+                if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.size() > 0) {
                     String[] descs;
 
                     if ((descs = describeRewards(box.rewards[GameMenuPanel.helpList.selectedIndex])) != null) {

@@ -21,17 +21,21 @@ public final class ItemChest extends Sprite {
    private static String[] treasureTypeNames;
    private short[] frameData;
    byte openState;
-   short bonusGold;
-   short[][] bonusItems;
-   short[][] bonusRecords;
+   short silver;
+   short[][] items;
+   short[][] equipments;
    byte boxType;
+   /** The chest id (column 1), recorded in GameData.statusIds once opened. */
+   short roleId;
+   /** Lock from column 5: 0 opens freely, 1 needs the chest skill, anything else stays locked. */
+   byte lockType;
 
    /**
     * chestId is matched against column 1 (boxItemIds). Without a match the chest stays invisible,
-    * unpositioned and without spriteKind.
+    * unpositioned and without its type.
     */
    public ItemChest(int chestId) {
-      this.velocity = (short)chestId;
+      this.roleId = (short)chestId;
       int searchId = chestId;
       if (boxItemIds == null) {
          loadBoxData();
@@ -49,6 +53,7 @@ public final class ItemChest extends Sprite {
       short index = found;
       if (found >= 0) {
          this.boxType = boxTypes[index];
+         this.lockType = boxVariants[index];
          // Only open flag 1 makes the chest visible and loads its sheet.
          this.visible = boxOpenFlags[index] == 1;
          if (this.visible) {
@@ -93,14 +98,14 @@ public final class ItemChest extends Sprite {
             // kind 2 keeps two values and kind 3 keeps three. Other kinds are ignored.
             for (byte r = 0; rewards != null && r < rewards.length; ++r) {
                if (rewards[r][0] == 1) {
-                  this.bonusGold = (short)(this.bonusGold + rewards[r][1]);
+                  this.silver = (short)(this.silver + rewards[r][1]);
                } else if (rewards[r][0] == 2) {
-                  this.bonusItems = ResourceUtils.appendShortArray(this.bonusItems, new short[] {
+                  this.items = ResourceUtils.appendShortArray(this.items, new short[] {
                         rewards[r][1],
                         rewards[r][2]
                   });
                } else if (rewards[r][0] == 3) {
-                  this.bonusRecords = ResourceUtils.appendShortArray(this.bonusRecords, new short[] {
+                  this.equipments = ResourceUtils.appendShortArray(this.equipments, new short[] {
                         rewards[r][1],
                         rewards[r][2],
                         rewards[r][3]
@@ -112,7 +117,7 @@ public final class ItemChest extends Sprite {
          // Every matched row needs at least two position values.
          short[] position = boxPositions[index];
          this.setPosition(position[0], position[1]);
-         this.spriteKind = 12;
+         this.type = 12;
       }
    }
 
@@ -189,11 +194,11 @@ public final class ItemChest extends Sprite {
                boxOpenFlags = ResourceUtils.appendByte(boxOpenFlags, ResourceUtils.parseByte(table[idx][4]));
                boxVariants = ResourceUtils.appendByte(boxVariants, ResourceUtils.parseByte(table[idx][5]));
                if (!table[idx][6].equals("0")) {
-                  boxRewards[idx] = Drawing.parseShortTable(table[idx][6], "|", ",");
+                  boxRewards[idx] = ResourceUtils.splitToShortTable(table[idx][6], "|", ",");
                }
 
                if (!table[idx][7].equals("0")) {
-                  int[][] extras = Drawing.parseIntTable(table[idx][7], "|", ",");
+                  int[][] extras = ResourceUtils.splitToIntTable(table[idx][7], "|", ",");
 
                   // each entry starts with its kind (1 or 2), followed by the values
                   for (byte k = 0; extras != null && k < extras.length; ++k) {

@@ -5,55 +5,55 @@ public final class KeyDispatcher {
         if (GameView.instance.gameScreen.battle == null) {
             return;
         }
-        if (GameView.instance.gameScreen.battle.turnMode == 1) {
-            if (GameView.instance.gameScreen.battleState.waitingForKey) {
+        if (GameView.instance.gameScreen.battle.state == 1) {
+            if (GameView.instance.gameScreen.script.teaching) {
                 boolean matched = false;
                 // The pending key name decides which single key clears the wait. Any other key
                 // shows the pending message again and is swallowed, so no command handling runs
                 // for it.
-                if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("左软键")) {
+                if (GameView.instance.gameScreen.script.teachName.equals("左软键")) {
                     // The left soft key and key code 8 are handled as one confirm key all through
                     // this class.
                     if (key == KeyMap.softLeftCode || key == 8)
                         matched = true;
-                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("右软键")) {
+                } else if (GameView.instance.gameScreen.script.teachName.equals("右软键")) {
                     if (key == KeyMap.softRightCode)
                         matched = true;
-                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("上")) {
+                } else if (GameView.instance.gameScreen.script.teachName.equals("上")) {
                     if (key == 1)
                         matched = true;
-                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("下")) {
+                } else if (GameView.instance.gameScreen.script.teachName.equals("下")) {
                     if (key == 6)
                         matched = true;
-                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("左")) {
+                } else if (GameView.instance.gameScreen.script.teachName.equals("左")) {
                     if (key == 2)
                         matched = true;
-                } else if (GameView.instance.gameScreen.battleState.pendingKeyName.equals("右")) {
+                } else if (GameView.instance.gameScreen.script.teachName.equals("右")) {
                     if (key == 5)
                         matched = true;
                 }
                 if (!matched) {
-                    GameView.instance.showText(GameView.instance.gameScreen.battleState.pendingMessage, true);
+                    GameView.instance.showText(GameView.instance.gameScreen.script.teachHint, true);
                     return;
                 }
-                GameView.instance.gameScreen.battleState.waitingForKey = false;
+                GameView.instance.gameScreen.script.teaching = false;
                 GameMenuPanel.messageBox = null;
             }
             // Key 57 is a toggle. While auto fight is on it switches it off here. While off, it
             // turns it on in the command menu below.
-            if (key == 57 && GameView.instance.gameScreen.battle.autoFight) {
-                GameView.instance.gameScreen.battle.autoFight = false;
+            if (key == 57 && GameView.instance.gameScreen.battle.autoBattle) {
+                GameView.instance.gameScreen.battle.autoBattle = false;
             }
             // Pending drawing is flushed before the state branches act on the key.
-            Drawing.flush();
-            if (TransitionView.state == 2) {
+            Drawing.reset();
+            if (TransitionView.battlePhase == 2) {
                 commandInput:
                 {
-                    if (TransitionView.subState == 0) {
+                    if (TransitionView.battleType == 0) {
                         int commandKey = key;
                         if (commandKey != KeyMap.softLeftCode && commandKey != 8) {
                             if (commandKey == 1 || commandKey == 6 || commandKey == 2 || commandKey == 5) {
-                                byte direction = TransitionView.command;
+                                byte direction = TransitionView.actionDirection;
                                 int dirKey = commandKey;
 
                                 // Moves the cursor around the ring of battle commands
@@ -112,70 +112,70 @@ public final class KeyDispatcher {
                                         newDir = 6;
                                     }
                                 }
-                                TransitionView.command = newDir;
+                                TransitionView.actionDirection = newDir;
                             } else if (commandKey == 49) {
                                 // The debug keys 49 and 48 do nothing unless debugMode is set.
-                                // When set, 49 zeroes stat slot 0 for every party member and 48
-                                // zeroes attribute 3 for every enemy. Both then hand control back
+                                // When set, 49 zeroes stat slot 0 for every enemy and 48
+                                // zeroes attribute 3 for every ally. Both then hand control back
                                 // with state 1.
-                                if (GameConfig.debugMode) {
-                                    if (GameView.instance.gameScreen.battle.party != null) {
+                                if (GameConfig.debug) {
+                                    if (GameView.instance.gameScreen.battle.enemies != null) {
                                         // A byte index limits this loop to 127 members.
-                                        for (byte memberIndex = 0; memberIndex < GameView.instance.gameScreen.battle.party.length; ++memberIndex) {
-                                            GameView.instance.gameScreen.battle.party[memberIndex].stats.values[0] = 0;
-                                            Effects.trigger(GameView.instance.gameScreen.battle.party[memberIndex].effectId);
-                                            GameData.record(8, GameView.instance.gameScreen.battle.party[memberIndex].stats.values[9], 0);
+                                        for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
+                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[0] = 0;
+                                            Effects.trigger(GameView.instance.gameScreen.battle.enemies[enemyIndex].effectId);
+                                            GameData.record(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[9], 0);
                                         }
                                     }
-                                    TransitionView.state = 1;
+                                    TransitionView.battlePhase = 1;
                                 }
                             } else if (commandKey == 48) {
-                                if (GameConfig.debugMode) {
-                                    if (GameView.instance.gameScreen.battle.enemies != null) {
-                                        for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
-                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].attributes[3] = 0;
+                                if (GameConfig.debug) {
+                                    if (GameView.instance.gameScreen.battle.allies != null) {
+                                        for (byte allyIndex = 0; allyIndex < GameView.instance.gameScreen.battle.allies.length; ++allyIndex) {
+                                            GameView.instance.gameScreen.battle.allies[allyIndex].baseStats[3] = 0;
                                         }
                                     }
-                                    TransitionView.state = 1;
+                                    TransitionView.battlePhase = 1;
                                 }
                             } else if (commandKey == 57) {
                                 // Auto fight starts the turn right away and leaves command input.
-                                GameView.instance.gameScreen.battle.autoFight = true;
-                                GameView.instance.gameScreen.battle.startTurn();
-                                TransitionView.state = 1;
+                                GameView.instance.gameScreen.battle.autoBattle = true;
+                                GameView.instance.gameScreen.battle.updateState();
+                                TransitionView.battlePhase = 1;
                             }
-                        } else if (GameView.instance.gameScreen.battle.currentActor != null) {
-                            if (TransitionView.command == 1) {
+                        } else if (GameView.instance.gameScreen.battle.activeUnit != null) {
+                            if (TransitionView.actionDirection == 1) {
                                 GameView.instance.gameScreen.battle.openSkillMenu();
-                                TransitionView.subState = 1;
-                            } else if (TransitionView.command == 6) {
+                                TransitionView.battleType = 1;
+                            } else if (TransitionView.actionDirection == 6) {
                                 GameView.instance.gameScreen.battle.openItemMenu();
-                                TransitionView.subState = 3;
-                            } else if (TransitionView.command == 3) {
+                                TransitionView.battleType = 3;
+                            } else if (TransitionView.actionDirection == 3) {
                                 boolean escaped = false;
                                 String failMessage = null;
-                                if (GameView.instance.gameScreen.battleState.noEscape || GameView.instance.gameScreen.battle.cannotFlee) {
+                                if (GameView.instance.gameScreen.script.battleMustWin || GameView.instance.gameScreen.battle.cannotFlee) {
                                     GameView.instance.showText("逃跑无效", true);
                                     // Leaving the labelled block skips the lastCommand update
                                     // below. The tutorial check after the block still runs.
                                     break commandInput;
                                 }
+                                int allyLevelSum = 0;
                                 int enemyLevelSum = 0;
-                                int partyLevelSum = 0;
-                                for (int enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; enemyIndex++) {
-                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].getLevel();
+                                for (int allyIndex = 0; allyIndex < GameView.instance.gameScreen.battle.allies.length; allyIndex++) {
+                                    allyLevelSum += GameView.instance.gameScreen.battle.allies[allyIndex].getLevel();
                                 }
-                                // Integer average of enemy levels, e.g. levels 3, 4 and 6 sum to
-                                // 13 and give 4. An empty enemy array would divide by zero here.
-                                int enemyLevel = enemyLevelSum / GameView.instance.gameScreen.battle.enemies.length;
-                                for (byte memberIndex = 0; GameView.instance.gameScreen.battle.party != null && memberIndex < GameView.instance.gameScreen.battle.party.length; memberIndex++) {
-                                    partyLevelSum += GameView.instance.gameScreen.battle.party[memberIndex].stats.values[6];
+                                // Integer average of ally levels, e.g. levels 3, 4 and 6 sum to
+                                // 13 and give 4. An empty ally array would divide by zero here.
+                                int allyLevel = allyLevelSum / GameView.instance.gameScreen.battle.allies.length;
+                                for (byte enemyIndex = 0; GameView.instance.gameScreen.battle.enemies != null && enemyIndex < GameView.instance.gameScreen.battle.enemies.length; enemyIndex++) {
+                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[6];
                                 }
                                 int escapeChance;
-                                // The party side is also an integer average, of stat slot 6. An
-                                // enemy average at or above the party average gives the higher
-                                // chance, so fleeing is easier from stronger foes.
-                                if (enemyLevel >= partyLevelSum / GameView.instance.gameScreen.battle.party.length) {
+                                // The enemy side is also an integer average, of stat slot 6. An
+                                // ally average at or above the enemy average gives the higher
+                                // chance, so fleeing is easier from weaker foes.
+                                if (allyLevel >= enemyLevelSum / GameView.instance.gameScreen.battle.enemies.length) {
                                     escapeChance = 66;
                                 } else {
                                     escapeChance = 33;
@@ -189,8 +189,8 @@ public final class KeyDispatcher {
                                     failMessage = "逃跑失败";
                                 }
                                 if (escaped) {
-                                    GameView.instance.gameScreen.battle.clearSelection();
-                                    GameView.instance.gameScreen.battleState.phase = 0;
+                                    GameView.instance.gameScreen.battle.resetActors();
+                                    GameView.instance.gameScreen.script.scriptMode = 0;
                                     GameView.instance.gameScreen.closeBattleMenu();
                                     if (GameView.instance.gameScreen.selectedActor != null) {
                                         GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
@@ -204,23 +204,23 @@ public final class KeyDispatcher {
                                 // A failed escape resets the actor's timing and movement and hands
                                 // control back with state 1, so the turn is spent.
                                 GameView.instance.showText(failMessage, true);
-                                GameView.instance.gameScreen.battle.currentActor.actionTime = 0L;
-                                GameView.instance.gameScreen.battle.currentActor.moveStep = 0;
-                                GameView.instance.gameScreen.battle.currentActor.moveY = 0;
-                                GameView.instance.gameScreen.battle.currentActor.moveX = 0;
-                                TransitionView.state = 1;
-                            } else if (TransitionView.command == 5) {
-                                if (GameView.instance.gameScreen.battleState.restricted) {
+                                GameView.instance.gameScreen.battle.activeUnit.actionTime = 0L;
+                                GameView.instance.gameScreen.battle.activeUnit.moveStep = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.moveY = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.moveX = 0;
+                                TransitionView.battlePhase = 1;
+                            } else if (TransitionView.actionDirection == 5) {
+                                if (GameView.instance.gameScreen.script.plotBattle) {
                                     GameView.instance.showDialog("抱歉，此战不可进商店", (byte) 0, 0);
                                     break commandInput;
                                 }
                                 GameView.instance.gameScreen.openShop("买道具", 20, "买药品", (byte) 2);
-                            } else if (TransitionView.command == 4) {
+                            } else if (TransitionView.actionDirection == 4) {
                                 if (!TransitionView.specialUnlocked) {
                                     GameView.instance.showDialog("抱歉，暂未开放", (byte) 0, 0);
                                     break commandInput;
                                 }
-                                if (GameView.instance.gameScreen.battleState.restricted) {
+                                if (GameView.instance.gameScreen.script.plotBattle) {
                                     GameView.instance.showDialog("抱歉，暂不可使用", (byte) 0, 0);
                                     break commandInput;
                                 }
@@ -230,106 +230,106 @@ public final class KeyDispatcher {
                             }
                             // The cursor command is kept on the actor for every confirmed command
                             // except those that broke out of the block above.
-                            if (GameView.instance.gameScreen.battle.currentActor != null) {
-                                GameView.instance.gameScreen.battle.currentActor.lastCommand = TransitionView.command;
+                            if (GameView.instance.gameScreen.battle.activeUnit != null) {
+                                GameView.instance.gameScreen.battle.activeUnit.lastCommand = TransitionView.actionDirection;
                             }
                         }
-                    } else if (TransitionView.subState == 1) {
+                    } else if (TransitionView.battleType == 1) {
                         int menuKey = key;
                         if (menuKey != KeyMap.softLeftCode && menuKey != 8) {
                             if (menuKey != 1 && menuKey != 6) {
                                 if (menuKey == KeyMap.softRightCode) {
-                                    TransitionView.subState = 0;
+                                    TransitionView.battleType = 0;
                                 }
                             } else {
-                                GameView.instance.gameScreen.battle.commandMenu.moveCursor(menuKey, true);
+                                GameView.instance.gameScreen.battle.animator.handleKey(menuKey, true);
                             }
-                        } else if (GameView.instance.gameScreen.battle.commandMenu.getEntryCount() <= 0) {
+                        } else if (GameView.instance.gameScreen.battle.animator.size() <= 0) {
                             GameView.instance.showText("选一技能或连技", true);
                         } else {
-                            Actor actor = GameView.instance.gameScreen.battle.currentActor;
+                            Actor actor = GameView.instance.gameScreen.battle.activeUnit;
                             Listener selectedSkill;
-                            if ((selectedSkill = GameView.instance.gameScreen.battle.commandMenu.getSelectedSkill()) != null) {
+                            if ((selectedSkill = GameView.instance.gameScreen.battle.animator.getSelectedSkill()) != null) {
                                 int cost = Listener.getCost(actor, (short) selectedSkill.id, selectedSkill.level, (byte) 1);
                                 // Tutorial battles charge nothing, so the cost test below always
                                 // passes when the resource is not negative.
-                                if (GameView.instance.gameScreen.battleState.tutorialMode) {
+                                if (GameView.instance.gameScreen.script.scriptBattle) {
                                     cost = 0;
                                 }
                                 // Attribute 5 must cover the cost, or the skill is refused and the
                                 // submenu stays open.
-                                if (actor.attributes[5] >= cost) {
+                                if (actor.baseStats[5] >= cost) {
                                     if (Listener.getSkillInfo(selectedSkill.id)[0] == 1) {
                                         if (selectedSkill.scope == 1) {
-                                            // Party targets are coded as 10 plus the party index
-                                            // and enemy targets as the enemy index. The first
+                                            // Enemy targets are coded as 10 plus the enemy index
+                                            // and ally targets as the ally index. The first
                                             // living member is chosen, and the loop stops at the
                                             // last slot even if that member is down.
-                                            actor.targetIndexes = new byte[]{10};
-                                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0
-                                                    && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
-                                                actor.targetIndexes[0]++;
+                                            actor.animFrames = new byte[]{10};
+                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0
+                                                    && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
+                                                actor.animFrames[0]++;
                                             }
                                         } else {
-                                            actor.targetIndexes = GameView.instance.gameScreen.battle.buildPartyTargets();
+                                            actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                                         }
                                     } else if (Listener.getSkillInfo(selectedSkill.id)[0] == 2) {
                                         if (selectedSkill.scope == 1) {
-                                            actor.targetIndexes = new byte[1];
-                                            actor.targetIndexes[0] = 0;
+                                            actor.animFrames = new byte[1];
+                                            actor.animFrames[0] = 0;
                                         } else {
-                                            actor.targetIndexes = GameView.instance.gameScreen.battle.buildEnemyTargets();
+                                            actor.animFrames = GameView.instance.gameScreen.battle.getReadyHeroIds();
                                         }
                                     }
-                                    TransitionView.subState = 2;
+                                    TransitionView.battleType = 2;
                                 } else {
                                     GameView.instance.showText(Actor.statNames[1] + "不足", true);
                                 }
                             } else {
                                 // With no skill selected, a plain action is started on the first
-                                // living party member, using the same index coding.
-                                actor.targetIndexes = new byte[]{10};
-                                while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0
-                                        && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
-                                    actor.targetIndexes[0]++;
+                                // living enemy, using the same index coding.
+                                actor.animFrames = new byte[]{10};
+                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0
+                                        && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
+                                    actor.animFrames[0]++;
                                 }
-                                TransitionView.subState = 2;
+                                TransitionView.battleType = 2;
                             }
                         }
-                    } else if (TransitionView.subState == 2) {
+                    } else if (TransitionView.battleType == 2) {
                         handleSkillSelect(key);
-                    } else if (TransitionView.subState == 3) {
+                    } else if (TransitionView.battleType == 3) {
                         handleItemSelect(key);
-                    } else if (TransitionView.subState == 4) {
+                    } else if (TransitionView.battleType == 4) {
                         handleTargetSelect(key);
                     }
                 }
                 // In tutorial mode every key that did not give control back with state 1 moves the
                 // battle state to 3.
-                if (GameView.instance.gameScreen.battleState.tutorialMode) {
-                    if (TransitionView.state == 1) {
+                if (GameView.instance.gameScreen.script.scriptBattle) {
+                    if (TransitionView.battlePhase == 1) {
                         return;
                     }
-                    GameView.instance.gameScreen.battleState.enterState(3);
+                    GameView.instance.gameScreen.script.advanceScript(3);
                     return;
                 }
-            } else if (TransitionView.state == 5 || TransitionView.state == 6) {
+            } else if (TransitionView.battlePhase == 5 || TransitionView.battlePhase == 6) {
                 if (key != KeyMap.softLeftCode && key != 8) {
-                    if (GameView.instance.gameScreen.battle.targetSelector != null) {
-                        GameView.instance.gameScreen.battle.targetSelector.handleKey(key);
+                    if (GameView.instance.gameScreen.battle.messagePanel != null) {
+                        GameView.instance.gameScreen.battle.messagePanel.handleKey(key);
                     }
                 } else {
-                    GameView.instance.gameScreen.battle.clearSelection();
-                    GameView.instance.gameScreen.battle.targetSelector = null;
-                    if (TransitionView.state == 5) {
-                        if (!GameView.instance.gameScreen.battle.hasNextActor()) {
+                    GameView.instance.gameScreen.battle.resetActors();
+                    GameView.instance.gameScreen.battle.messagePanel = null;
+                    if (TransitionView.battlePhase == 5) {
+                        if (!GameView.instance.gameScreen.battle.rollRewards()) {
                             cancelAction();
                         }
-                    } else if (TransitionView.state == 6) {
-                        GameView.instance.gameScreen.battleState.phase = -1;
+                    } else if (TransitionView.battlePhase == 6) {
+                        GameView.instance.gameScreen.script.scriptMode = -1;
                         // Only battles that can be fled play the exit transition. Otherwise the
                         // menu is simply closed.
-                        if (!GameView.instance.gameScreen.battle.cannotFlee && !GameView.instance.gameScreen.battleState.noEscape) {
+                        if (!GameView.instance.gameScreen.battle.cannotFlee && !GameView.instance.gameScreen.script.battleMustWin) {
                             GameView.instance.gameScreen.transitionKind = 1;
                             GameView.instance.gameScreen.startTransition();
                             GameView.instance.gameScreen.transitionStep = 3;
@@ -338,7 +338,7 @@ public final class KeyDispatcher {
                             GameView.instance.gameScreen.closeBattleMenu();
                         }
 
-                        GameView.instance.gameScreen.battleState.enterState(0);
+                        GameView.instance.gameScreen.script.advanceScript(0);
                     }
 
                     // Any menu cache made stale during the selection is rebuilt after the cancel.
@@ -346,10 +346,10 @@ public final class KeyDispatcher {
                         GameMenuPanel.resetCaches();
                     }
                 }
-            } else if (TransitionView.state == 10) {
+            } else if (TransitionView.battlePhase == 10) {
                 if (key != KeyMap.softLeftCode && key != 8) {
                     if (key == 1 || key == 6) {
-                        GameView.instance.gameScreen.battle.commandMenu.moveCursor(key, true);
+                        GameView.instance.gameScreen.battle.animator.handleKey(key, true);
                     }
                 } else {
                     // The confirm key alternates here. The first press applies the selected
@@ -361,16 +361,16 @@ public final class KeyDispatcher {
                         GameView.instance.gameScreen.battle.menuOpen = true;
                         MenuItem selected;
 
-                        if ((selected = GameView.instance.gameScreen.battle.commandMenu.getSelectedMenuItem()) != null) {
+                        if ((selected = GameView.instance.gameScreen.battle.animator.getSelectedMenuItem()) != null) {
                             selected.pressed = true;
                             // Only the first matching reward kind is applied, tried in the order
                             // equipment, item handler, money.
-                            if (selected.selected && selected.menu != null) {
-                                GameData.addEquipment(selected.menu);
-                            } else if (selected.visible && selected.handler != null) {
-                                ConsumableCatalog.useItem(selected.handler);
-                            } else if (selected.enabled && selected.height > 0) {
-                                GameData.addMoney(selected.height);
+                            if (selected.isEquip && selected.equip != null) {
+                                GameData.addEquipment(selected.equip);
+                            } else if (selected.isConsumable && selected.consumable != null) {
+                                ConsumableCatalog.useItem(selected.consumable);
+                            } else if (selected.isCoin && selected.amount > 0) {
+                                GameData.addMoney(selected.amount);
                             }
                         }
                     }
@@ -384,34 +384,34 @@ public final class KeyDispatcher {
      * Single-target skills move the cursor; other scopes ignore up and down.
      */
     private static void handleSkillSelect(int key) {
-        Actor actor = GameView.instance.gameScreen.battle.currentActor;
+        Actor actor = GameView.instance.gameScreen.battle.activeUnit;
         Listener selectedSkill;
-        if ((selectedSkill = GameView.instance.gameScreen.battle.commandMenu.getSelectedSkill()) != null) {
+        if ((selectedSkill = GameView.instance.gameScreen.battle.animator.getSelectedSkill()) != null) {
             if (key != KeyMap.softLeftCode && key != 8) {
                 if (key == 1) {
                     if (selectedSkill.scope == 1) {
                         short skillId;
                         if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
-                            // Party cursors wrap within 10 .. 10 + partySize - 1 and skip members
+                            // Enemy cursors wrap within 10 .. 10 + actionType - 1 and skip members
                             // whose stat slot 0 is zero or less. If no member is alive this loop
                             // never ends.
-                            --actor.targetIndexes[0];
-                            if (actor.targetIndexes[0] < 10) {
-                                actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                            --actor.animFrames[0];
+                            if (actor.animFrames[0] < 10) {
+                                actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                             }
 
-                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                                --actor.targetIndexes[0];
-                                if (actor.targetIndexes[0] < 10) {
-                                    actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                                --actor.animFrames[0];
+                                if (actor.animFrames[0] < 10) {
+                                    actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                                 }
                             }
                         } else if (Listener.getSkillInfo(skillId)[0] == 2) {
-                            // Enemy cursors wrap within 0 .. enemies.length - 1 and do not skip
-                            // defeated enemies.
-                            --actor.targetIndexes[0];
-                            if (actor.targetIndexes[0] < 0) {
-                                actor.targetIndexes[0] = (byte) (GameView.instance.gameScreen.battle.enemies.length - 1);
+                            // Ally cursors wrap within 0 .. allies.length - 1 and do not skip
+                            // downed allies.
+                            --actor.animFrames[0];
+                            if (actor.animFrames[0] < 0) {
+                                actor.animFrames[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
                             }
                         }
                     }
@@ -419,35 +419,35 @@ public final class KeyDispatcher {
                     if (selectedSkill.scope == 1) {
                         short skillId;
                         if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
-                            ++actor.targetIndexes[0];
-                            if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                                actor.targetIndexes[0] = 10;
+                            ++actor.animFrames[0];
+                            if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                                actor.animFrames[0] = 10;
                             }
 
-                            while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                                ++actor.targetIndexes[0];
-                                if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                                    actor.targetIndexes[0] = 10;
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                                ++actor.animFrames[0];
+                                if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                                    actor.animFrames[0] = 10;
                                 }
                             }
                         } else if (Listener.getSkillInfo(skillId)[0] == 2) {
-                            ++actor.targetIndexes[0];
-                            if (actor.targetIndexes[0] > GameView.instance.gameScreen.battle.enemies.length - 1) {
-                                actor.targetIndexes[0] = 0;
+                            ++actor.animFrames[0];
+                            if (actor.animFrames[0] > GameView.instance.gameScreen.battle.allies.length - 1) {
+                                actor.animFrames[0] = 0;
                             }
                         }
                     }
                 } else if (key == KeyMap.softRightCode) {
-                    TransitionView.subState = 1;
+                    TransitionView.battleType = 1;
                 }
             } else {
-                actor.commandIndex = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.commandIndex = GameView.instance.gameScreen.battle.animator.selectedIndex;
                 actor.selectedSkill = selectedSkill;
                 // The skill takes the same target array object, so later cursor changes on the
                 // actor would show on the skill too.
-                actor.selectedSkill.targets = actor.targetIndexes;
+                actor.selectedSkill.targets = actor.animFrames;
                 actor.actionType = 1;
-                GameView.instance.gameScreen.battle.confirmTarget();
+                GameView.instance.gameScreen.battle.loadActionState();
                 // Action phase 2 marks a skill action and phase 1 a plain action, as set below.
                 // Item actions use phase 5.
                 actor.actionPhase = 2;
@@ -455,36 +455,36 @@ public final class KeyDispatcher {
         } else {
             if (key != KeyMap.softLeftCode && key != 8) {
                 if (key == 1) {
-                    --actor.targetIndexes[0];
-                    if (actor.targetIndexes[0] < 10) {
-                        actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    --actor.animFrames[0];
+                    if (actor.animFrames[0] < 10) {
+                        actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                        --actor.targetIndexes[0];
-                        if (actor.targetIndexes[0] < 10) {
-                            actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                        --actor.animFrames[0];
+                        if (actor.animFrames[0] < 10) {
+                            actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                         }
                     }
                 } else if (key == 6) {
-                    ++actor.targetIndexes[0];
-                    if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                        actor.targetIndexes[0] = 10;
+                    ++actor.animFrames[0];
+                    if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                        actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                        ++actor.targetIndexes[0];
-                        if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                            actor.targetIndexes[0] = 10;
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                        ++actor.animFrames[0];
+                        if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                            actor.animFrames[0] = 10;
                         }
                     }
                 } else if (key == KeyMap.softRightCode) {
-                    TransitionView.subState = 1;
+                    TransitionView.battleType = 1;
                 }
             } else {
-                actor.commandIndex = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.commandIndex = GameView.instance.gameScreen.battle.animator.selectedIndex;
                 actor.actionType = 0;
-                GameView.instance.gameScreen.battle.confirmTarget();
+                GameView.instance.gameScreen.battle.loadActionState();
                 actor.actionPhase = 1;
             }
         }
@@ -495,94 +495,94 @@ public final class KeyDispatcher {
      * queued this turn. The right soft key always goes back to the command menu.
      */
     private static void handleItemSelect(int key) {
-        Actor actor = GameView.instance.gameScreen.battle.currentActor;
+        Actor actor = GameView.instance.gameScreen.battle.activeUnit;
         ConsumableCatalog selItem;
         if (key != KeyMap.softLeftCode && key != 8) {
             if (key == 1 || key == 6) {
-                GameView.instance.gameScreen.battle.commandMenu.moveCursor(key, true);
+                GameView.instance.gameScreen.battle.animator.handleKey(key, true);
             }
         } else {
-            selItem = GameView.instance.gameScreen.battle.commandMenu.getSelectedItem();
+            selItem = GameView.instance.gameScreen.battle.animator.getCurrentItem();
             if (selItem != null && selItem.quantity - selItem.usedCount > 0) {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
-                    // Kind 1 items aim at enemies, as one enemy or every index. Kind 2 items aim
-                    // at the party. Any other kind enters targeting with the previous targets
+                    // Kind 1 items aim at allies, as one ally or every index. Kind 2 items aim
+                    // at the enemies. Any other kind enters targeting with the previous targets
                     // unchanged.
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
-                        actor.targetIndexes = new byte[1];
-                        actor.targetIndexes[0] = 0;
+                        actor.animFrames = new byte[1];
+                        actor.animFrames[0] = 0;
                     } else {
-                        actor.targetIndexes = new byte[GameView.instance.gameScreen.battle.enemies.length];
+                        actor.animFrames = new byte[GameView.instance.gameScreen.battle.allies.length];
 
-                        for (int enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
-                            actor.targetIndexes[enemyIndex] = (byte) enemyIndex;
+                        for (int allyIndex = 0; allyIndex < GameView.instance.gameScreen.battle.allies.length; ++allyIndex) {
+                            actor.animFrames[allyIndex] = (byte) allyIndex;
                         }
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
-                        actor.targetIndexes = new byte[1];
-                        actor.targetIndexes[0] = 10;
-                        while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0 && actor.targetIndexes[0] - 10 < GameView.instance.gameScreen.battle.partySize - 1) {
-                            actor.targetIndexes[0]++;
+                        actor.animFrames = new byte[1];
+                        actor.animFrames[0] = 10;
+                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
+                            actor.animFrames[0]++;
                         }
                     } else {
-                        actor.targetIndexes = GameView.instance.gameScreen.battle.buildPartyTargets();
+                        actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                     }
                 }
 
-                TransitionView.subState = 4;
+                TransitionView.battleType = 4;
             }
         }
 
         // This check sits outside the confirm branch, so it also applies after a non-confirm key.
         if (key == KeyMap.softRightCode) {
-            TransitionView.subState = 0;
+            TransitionView.battleType = 0;
         }
     }
 
     private static void handleTargetSelect(int key) {
-        Actor actor = GameView.instance.gameScreen.battle.currentActor;
-        ConsumableCatalog selItem = GameView.instance.gameScreen.battle.commandMenu.getSelectedItem();
-        Actor[] enemyTargets;
+        Actor actor = GameView.instance.gameScreen.battle.activeUnit;
+        ConsumableCatalog selItem = GameView.instance.gameScreen.battle.animator.getCurrentItem();
+        Actor[] allyTargets;
         String error;
-        // An item is committed only when getAliveEnemies returns a list and checkItemUse reports
+        // An item is committed only when getActiveUnits returns a list and checkItemUse reports
         // no error. Otherwise the item stays unused.
         if ((key == KeyMap.softLeftCode || key == 8) && selItem != null) {
-            if ((enemyTargets = GameView.instance.gameScreen.battle.getAliveEnemies()) != null) {
-                if ((error = GameData.checkItemUse(enemyTargets, selItem.itemId)) != null) {
+            if ((allyTargets = GameView.instance.gameScreen.battle.getActiveUnits()) != null) {
+                if ((error = GameData.checkItemUse(allyTargets, selItem.itemId)) != null) {
                     GameView.instance.showDialog(error, (byte) 0, 0);
                     return;
                 }
-                actor.itemSlot = GameView.instance.gameScreen.battle.commandMenu.selectedIndex;
+                actor.itemSlot = GameView.instance.gameScreen.battle.animator.selectedIndex;
                 actor.selectedItem = selItem;
                 // The item's use is reserved now, so the same stack cannot be queued past its
                 // quantity before the turn plays out.
                 ++selItem.usedCount;
                 actor.actionType = 2;
-                GameView.instance.gameScreen.battle.confirmTarget();
+                GameView.instance.gameScreen.battle.loadActionState();
                 actor.actionPhase = 5;
             }
         } else if (key == 1 && selItem != null) {
             if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
-                    // Enemy item cursors wrap without skipping defeated enemies. Party cursors
-                    // skip downed members and would never end if none were alive.
-                    if (actor.targetIndexes[0] > 0) {
-                        --actor.targetIndexes[0];
+                    // Ally item cursors wrap without skipping downed allies. Enemy cursors
+                    // skip defeated members and would never end if none were alive.
+                    if (actor.animFrames[0] > 0) {
+                        --actor.animFrames[0];
                     } else {
-                        actor.targetIndexes[0] = (byte) (GameView.instance.gameScreen.battle.enemies.length - 1);
+                        actor.animFrames[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
-                    --actor.targetIndexes[0];
+                    --actor.animFrames[0];
 
-                    if (actor.targetIndexes[0] < 10) {
-                        actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    if (actor.animFrames[0] < 10) {
+                        actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                        --actor.targetIndexes[0];
-                        if (actor.targetIndexes[0] < 10) {
-                            actor.targetIndexes[0] = (byte) (10 + GameView.instance.gameScreen.battle.partySize - 1);
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                        --actor.animFrames[0];
+                        if (actor.animFrames[0] < 10) {
+                            actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                         }
                     }
                 }
@@ -590,28 +590,28 @@ public final class KeyDispatcher {
         } else if (key == 6 && selItem != null) {
             if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
-                    if (actor.targetIndexes[0] < GameView.instance.gameScreen.battle.enemies.length - 1) {
-                        ++actor.targetIndexes[0];
+                    if (actor.animFrames[0] < GameView.instance.gameScreen.battle.allies.length - 1) {
+                        ++actor.animFrames[0];
                     } else {
-                        actor.targetIndexes[0] = 0;
+                        actor.animFrames[0] = 0;
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
-                    ++actor.targetIndexes[0];
+                    ++actor.animFrames[0];
 
-                    if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                        actor.targetIndexes[0] = 10;
+                    if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                        actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.party[actor.targetIndexes[0] - 10].stats.values[0] <= 0) {
-                        ++actor.targetIndexes[0];
-                        if (actor.targetIndexes[0] - 10 > GameView.instance.gameScreen.battle.partySize - 1) {
-                            actor.targetIndexes[0] = 10;
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                        ++actor.animFrames[0];
+                        if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
+                            actor.animFrames[0] = 10;
                         }
                     }
                 }
             }
         } else if (key == KeyMap.softRightCode) {
-            TransitionView.subState = 3;
+            TransitionView.battleType = 3;
         }
 
     }
@@ -621,9 +621,9 @@ public final class KeyDispatcher {
      * state to 0 and releases any highlighted actor.
      */
     public static void cancelAction() {
-        GameView.instance.gameScreen.battleState.phase = 1;
+        GameView.instance.gameScreen.script.scriptMode = 1;
         GameView.instance.gameScreen.closeBattleMenu();
-        GameView.instance.gameScreen.battleState.enterState(0);
+        GameView.instance.gameScreen.script.advanceScript(0);
         if (GameView.instance.gameScreen.selectedActor != null) {
             GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
             GameView.instance.gameScreen.selectedActor.highlighted = false;

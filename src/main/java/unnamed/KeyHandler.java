@@ -34,36 +34,36 @@ public final class KeyHandler {
          }
 
          // while an event waits for input, only the key named by its command is accepted
-         if(GameView.instance.gameScreen.eventRunner.waitingInput) {
+         if(GameView.instance.gameScreen.script.teaching) {
             boolean matched = false;
-            if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("左软键")) {
+            if(GameView.instance.gameScreen.script.teachName.equals("左软键")) {
                // Key 8 is accepted wherever the left soft key is. Every confirm branch below
                // treats the two the same way.
                if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
                   matched = true;
                }
-            } else if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("右软键")) {
+            } else if(GameView.instance.gameScreen.script.teachName.equals("右软键")) {
                if(keyCode == KeyMap.softRightCode) {
                   matched = true;
                }
-            } else if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("上")) {
+            } else if(GameView.instance.gameScreen.script.teachName.equals("上")) {
                if(keyCode == 1) {
                   matched = true;
                }
-            } else if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("下")) {
+            } else if(GameView.instance.gameScreen.script.teachName.equals("下")) {
                if(keyCode == 6) {
                   matched = true;
                }
-            } else if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("左")) {
+            } else if(GameView.instance.gameScreen.script.teachName.equals("左")) {
                if(keyCode == 2) {
                   matched = true;
                }
-            } else if(GameView.instance.gameScreen.eventRunner.currentCommand.equals("右") && keyCode == 5) {
+            } else if(GameView.instance.gameScreen.script.teachName.equals("右") && keyCode == 5) {
                matched = true;
             }
 
             if(!matched) {
-               GameView.instance.showText(GameView.instance.gameScreen.eventRunner.pendingText, true);
+               GameView.instance.showText(GameView.instance.gameScreen.script.teachHint, true);
                return;
             }
          }
@@ -107,7 +107,7 @@ public final class KeyHandler {
                GameMenuPanel.messageBox = null;
             }
          } else if(GameMenuPanel.mode == 3) {
-            Drawing.flush();
+            Drawing.reset();
             if(keyCode != KeyMap.softLeftCode && keyCode != 8) {
                if(keyCode == KeyMap.softRightCode) {
                   // Leaving this page clears every role's partner. It deselects all roles except
@@ -125,10 +125,10 @@ public final class KeyHandler {
 
                   GameMenuPanel.roleIndex = 0;
                   GameMenuPanel.textView = null;
-                  GameView.instance.gameScreen.menuView.equipList.cursor = 0;
+                  GameView.instance.gameScreen.menuView.learnedSkills.selectedIndex = 0;
                } else if(keyCode != 42 && keyCode != 35) {
                   if(keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
-                     GameView.instance.gameScreen.menuView.equipList.handleKey(keyCode, true);
+                     GameView.instance.gameScreen.menuView.learnedSkills.handleKey(keyCode, true);
                      GameMenuPanel.textView = null;
                   }
                } else {
@@ -136,13 +136,13 @@ public final class KeyHandler {
                   // affix list is rebuilt from it. The rebuild reads the new list, so this order
                   // matters.
                   GameMenuPanel.roleIndex = moveCursor(keyCode, 2, GameMenuPanel.roles.length, GameMenuPanel.roleIndex);
-                  GameView.instance.gameScreen.menuView.loadEquipList();
+                  GameView.instance.gameScreen.menuView.refreshSkillList();
                   GameMenuPanel.textView = null;
-                  GameView.instance.gameScreen.menuView.equipList.cursor = 0;
-                  GameView.instance.gameScreen.menuView.buildAffixList(GameMenuPanel.roles[GameMenuPanel.roleIndex], GameView.instance.gameScreen.menuView.equipList.activeList());
+                  GameView.instance.gameScreen.menuView.learnedSkills.selectedIndex = 0;
+                  GameView.instance.gameScreen.menuView.prepareSkillAnimation(GameMenuPanel.roles[GameMenuPanel.roleIndex], GameView.instance.gameScreen.menuView.learnedSkills.getSelectedSkill());
                }
-            } else if(!GameView.instance.gameScreen.menuView.equipList.activeList().isFull()) {
-               GameView.instance.gameScreen.menuView.equipList.activeList().add(GameMenuPanel.roles[GameMenuPanel.roleIndex]);
+            } else if(!GameView.instance.gameScreen.menuView.learnedSkills.getSelectedSkill().isMaxLevel()) {
+               GameView.instance.gameScreen.menuView.learnedSkills.getSelectedSkill().levelUp(GameMenuPanel.roles[GameMenuPanel.roleIndex]);
                GameMenuPanel.textView = null;
             } else {
                GameView.instance.showDialog("已达最高重", (byte)0, 0);
@@ -150,7 +150,7 @@ public final class KeyHandler {
          } else if(GameMenuPanel.mode == 5) {
             handleBagKey(keyCode);
          } else if(GameMenuPanel.mode == 4) {
-            Drawing.flush();
+            Drawing.reset();
             if(GameMenuPanel.popupLines != null) {
                if(keyCode != KeyMap.softLeftCode && keyCode != 8) {
                   if(keyCode == KeyMap.softRightCode) {
@@ -163,10 +163,10 @@ public final class KeyHandler {
                      if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("信息")) {
                         GameMenuPanel.textView = null;
                         GameMenuPanel.messageBox = null;
-                        EquipItem item;
+                        Equipment item;
                         // If the slot list has no item selected, this falls back to the item the
                         // role already has in that slot.
-                        if((item = GameView.instance.gameScreen.menuView.roleLists[GameView.instance.gameScreen.menuView.selectedSlot].selectedItem()) == null) {
+                        if((item = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
                            item = GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot];
                         }
 
@@ -174,9 +174,9 @@ public final class KeyHandler {
                         GameMenuPanel.subMode = 5;
                      } else if(!GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("穿上") && !GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("替换")) {
                         if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("出售")) {
-                           EquipItem item;
+                           Equipment item;
                            short price;
-                           if((item = GameView.instance.gameScreen.menuView.roleLists[GameView.instance.gameScreen.menuView.selectedSlot].selectedItem()) == null) {
+                           if((item = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
                               // The sale price shown is the item's getPower value. It comes from
                               // the equipped item when the list has no selection.
                               price = GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot].getPower();
@@ -218,7 +218,7 @@ public final class KeyHandler {
                            GameView.instance.gameScreen.menuView.sortItemList();
                            GameMenuPanel.subMode = 4;
                         } else {
-                           GameView.instance.showText("包中无" + EquipItem.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
+                           GameView.instance.showText("包中无" + Equipment.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
                         }
                      }
                   }
@@ -326,7 +326,7 @@ public final class KeyHandler {
                   GameView.instance.gameScreen.menuView.sortItemList();
                   GameMenuPanel.subMode = 4;
                } else {
-                  GameView.instance.showText("包中无" + EquipItem.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
+                  GameView.instance.showText("包中无" + Equipment.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
                }
             } else if(GameMenuPanel.subMode == 5) {
                // The right soft key returns from the info view (sub-mode 5) to the list view
@@ -342,7 +342,7 @@ public final class KeyHandler {
                if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
                   // The popup is only offered when the slot list has entries. Its options depend
                   // on whether the slot is already filled.
-                  if(GameView.instance.gameScreen.menuView.roleLists[GameView.instance.gameScreen.menuView.selectedSlot].size() > 0) {
+                  if(GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].size() > 0) {
                      if(GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot] != null) {
                         GameMenuPanel.popupLines = new String[]{"替换", "脱下", "信息", "出售"};
                      } else {
@@ -355,7 +355,7 @@ public final class KeyHandler {
                   GameMenuPanel.messageBox = null;
                } else if(keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
                   GameMenuPanel.textView = null;
-                  GameView.instance.gameScreen.menuView.roleLists[GameView.instance.gameScreen.menuView.selectedSlot].handleKey(keyCode, true);
+                  GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].handleKey(keyCode, true);
                }
             }
          } else if(GameMenuPanel.mode == 7) {
@@ -380,9 +380,9 @@ public final class KeyHandler {
                         if(GameScreen.disableEntry) {
                            GameView.instance.showText("暂不能进入", true);
                         } else {
-                           GameView.instance.gameScreen.shopView = new ShopScreen();
-                           GameView.instance.gameScreen.shopView.title = "超值服务";
-                           GameView.instance.gameScreen.shopView.loadConfig("/data/smsmenu.txt");
+                           GameView.instance.gameScreen.shopScreen = new ShopScreen();
+                           GameView.instance.gameScreen.shopScreen.title = "超值服务";
+                           GameView.instance.gameScreen.shopScreen.loadConfig("/data/smsmenu.txt");
                            GameView.instance.gameScreen.subState = 6;
                         }
                      } else if(!GameMenuPanel.helpList.label().equals("随身商店") && !GameMenuPanel.helpList.label().equals("藏经阁")) {
@@ -390,8 +390,8 @@ public final class KeyHandler {
                            if(GameScreen.disableEntry) {
                               GameView.instance.showText("暂不能进入", true);
                            } else {
-                              GameView.instance.gameScreen.bagView = new GiftRewardPanel();
-                              GameView.instance.gameScreen.bagView.loadData();
+                              GameView.instance.gameScreen.giftPanel = new GiftRewardPanel();
+                              GameView.instance.gameScreen.giftPanel.loadData();
                            }
                         } else if(GameMenuPanel.helpList.label().equals("储存记录")) {
                            // Records are loaded lazily, only when previews are on and have not
@@ -424,9 +424,9 @@ public final class KeyHandler {
                      } else if(GameScreen.disableEntry) {
                         GameView.instance.showText("暂不能进入", true);
                      } else {
-                        GameView.instance.gameScreen.shopView = new ShopScreen();
-                        GameView.instance.gameScreen.shopView.title = "藏经阁";
-                        GameView.instance.gameScreen.shopView.loadConfig("/data/buybymoney.txt");
+                        GameView.instance.gameScreen.shopScreen = new ShopScreen();
+                        GameView.instance.gameScreen.shopScreen.title = "藏经阁";
+                        GameView.instance.gameScreen.shopScreen.loadConfig("/data/buybymoney.txt");
                         GameView.instance.gameScreen.subState = 6;
                      }
                   } else if(keyCode != 1 && keyCode != 6) {
@@ -451,7 +451,7 @@ public final class KeyHandler {
                         if(keyCode == KeyMap.softRightCode) {
                            GameMenuPanel.showMenu(GameView.instance.gameScreen.menuView.menuItems, true, true);
                            // Returning from help restores the menu with its cursor on entry 6.
-                           GameMenuPanel.helpList.cursor = 6;
+                           GameMenuPanel.helpList.selectedIndex = 6;
                            GameMenuPanel.subMode = 12;
                            GameMenuPanel.messageBox = null;
                         } else if(keyCode == 1 || keyCode == 6) {
@@ -513,7 +513,7 @@ public final class KeyHandler {
                   } else if(GameData.recordSummaries != null && GameData.recordSummaries[slot] != null) {
                      GameData.resetAll();
                      Main.instance.soundEnabled = true;
-                     Main.instance.speed = slot;
+                     Main.instance.saveSlot = slot;
                      Main.instance.continueGame();
                   } else {
                      GameView.instance.showText("没有存档数据", true);
@@ -528,10 +528,10 @@ public final class KeyHandler {
 
          // Any handled key that leaves no dialog open ends the wait and moves the event runner to
          // step 3. Only the mismatch case above returns before this point.
-         if(GameView.instance.gameScreen.eventRunner.waitingInput && !GameView.instance.dialogShowing) {
-            GameView.instance.gameScreen.eventRunner.waitingInput = false;
+         if(GameView.instance.gameScreen.script.teaching && !GameView.instance.dialogShowing) {
+            GameView.instance.gameScreen.script.teaching = false;
             GameMenuPanel.messageBox = null;
-            GameView.instance.gameScreen.eventRunner.setStep(3);
+            GameView.instance.gameScreen.script.advanceScript(3);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -561,8 +561,8 @@ public final class KeyHandler {
       GameView.instance.gameScreen.menuView = null;
       GameView.instance.gameScreen.resetState();
       GameView.instance.gameScreen.finishLoading();
-      // Images and cached resources are released only when GameConfig.resetOnExit is set.
-      if(GameConfig.resetOnExit) {
+      // Images and cached resources are released only when GameConfig.noCache is set.
+      if(GameConfig.noCache) {
          Drawing.reset();
          GameMenuPanel.clearImages();
          ResourceCache.purge(0);
@@ -577,7 +577,7 @@ public final class KeyHandler {
     * item.
     */
    private static void handleBagKey(int keyCode) {
-      Drawing.flush();
+      Drawing.reset();
       if(GameMenuPanel.popupLines != null) {
          if(keyCode != KeyMap.softLeftCode && keyCode != 8) {
             if(keyCode == KeyMap.softRightCode) {
@@ -593,8 +593,8 @@ public final class KeyHandler {
          }
 
          if(GameMenuPanel.subMode == 7) {
-            EquipItem item;
-            if(GameMenuPanel.allItemList != null && (item = GameMenuPanel.allItemList.selectedItem()) != null) {
+            Equipment item;
+            if(GameMenuPanel.allItemList != null && (item = GameMenuPanel.allItemList.getCurrentEquip()) != null) {
                if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("装备")) {
                   // Equipping first asks for a target role, starting from lastRoleIndex. The slot
                   // comes from the item's kind, which is 1-based, so kind 1 maps to slot 0.
@@ -612,13 +612,13 @@ public final class KeyHandler {
             }
          } else if(GameMenuPanel.subMode == 8) {
             if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("使用")) {
-               short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.selectedItem().active);
+               short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active);
                if(entry >= 0) {
                   byte effectType = ConsumableCatalog.effectTypes[entry];
                   // Effect type 1 targets a single role when effectOf returns 1, and every role
                   // otherwise. Effect type 2 always targets a single role.
                   if(effectType == 1) {
-                     if(ConsumableCatalog.effectOf(GameView.instance.gameScreen.menuView.usableItemList.selectedItem().active) == 1) {
+                     if(ConsumableCatalog.effectOf(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active) == 1) {
                         GameView.instance.gameScreen.menuView.selectedRoleIndices = new byte[]{GameMenuPanel.lastRoleIndex};
                      } else {
                         GameView.instance.gameScreen.menuView.selectedRoleIndices = new byte[GameMenuPanel.roles.length];
@@ -636,10 +636,10 @@ public final class KeyHandler {
                   GameMenuPanel.subMode = 11;
                }
             } else if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("出售")) {
-               short itemId = GameView.instance.gameScreen.menuView.usableItemList.selectedItem().active;
+               short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active;
                short entry = ConsumableCatalog.find(itemId);
                if(entry >= 0) {
-                  short count = GameView.instance.gameScreen.menuView.usableItemList.selectedItem().count();
+                  short count = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().count();
                   if(count > 0) {
                      short price = ConsumableCatalog.priceOf(itemId);
                      // The price offered is count times the unit price, so the whole stack is
@@ -713,7 +713,7 @@ public final class KeyHandler {
       } else {
          if(GameMenuPanel.subMode == 7) {
             if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
-               if(GameMenuPanel.allItemList != null && GameMenuPanel.allItemList.size() > 0 && GameMenuPanel.allItemList.selectedItem() != null) {
+               if(GameMenuPanel.allItemList != null && GameMenuPanel.allItemList.size() > 0 && GameMenuPanel.allItemList.getCurrentEquip() != null) {
                   GameMenuPanel.popupLines = new String[]{"装备", "出售"};
                   GameMenuPanel.popupSelected = 0;
                }
@@ -733,7 +733,7 @@ public final class KeyHandler {
          } else if(GameMenuPanel.subMode == 8) {
             if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
                if(GameView.instance.gameScreen.menuView.usableItemList != null && GameView.instance.gameScreen.menuView.usableItemList.size() > 0) {
-                  short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.selectedItem().active);
+                  short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active);
                   if(entry >= 0) {
                      byte effectType = ConsumableCatalog.effectTypes[entry];
                      // Types 1, 2 and 5 can be used or sold, and types 3 and 6 can only be sold.
@@ -783,7 +783,7 @@ public final class KeyHandler {
                if(GameMenuPanel.subMode == 11) {
                   Character[] targets;
                   if((targets = GameView.instance.gameScreen.menuView.selectedRoles()) != null) {
-                     short itemId = GameView.instance.gameScreen.menuView.usableItemList.selectedItem().active;
+                     short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active;
                      String error;
                      // A null result from checkItemUse means the item may be used. An empty string
                      // blocks use without showing a dialog.
@@ -800,12 +800,12 @@ public final class KeyHandler {
                      GameView.instance.gameScreen.menuView.endSelection();
                   }
                } else if(GameMenuPanel.subMode == 10) {
-                  EquipItem item;
+                  Equipment item;
                   short jobMask;
                   short roleEntry;
                   // An item with a positive job mask can only go to the role whose id equals that
                   // mask. The message names that role.
-                  if(GameMenuPanel.allItemList != null && (item = GameMenuPanel.allItemList.selectedItem()) != null && (jobMask = item.getJobMask()) > 0 && jobMask != GameMenuPanel.roles[GameView.instance.gameScreen.menuView.selectedRoleIndices[0]].roleId && (roleEntry = GameData.roleIndex(jobMask)) >= 0) {
+                  if(GameMenuPanel.allItemList != null && (item = GameMenuPanel.allItemList.getCurrentEquip()) != null && (jobMask = item.getJobMask()) > 0 && jobMask != GameMenuPanel.roles[GameView.instance.gameScreen.menuView.selectedRoleIndices[0]].roleId && (roleEntry = GameData.roleIndex(jobMask)) >= 0) {
                      GameView.instance.showDialog("该装备仅适用于：" + GameData.roleNames[roleEntry], (byte)0, 0);
                      return;
                   }
@@ -906,14 +906,14 @@ public final class KeyHandler {
     * cleared, and a request from the runner also sends it back to step 0.
     */
    private static boolean resetIfPending() {
-      if(!pendingReset && !GameView.instance.gameScreen.eventRunner.resetRequested) {
+      if(!pendingReset && !GameView.instance.gameScreen.script.enterScene) {
          return false;
       } else {
          resetToTitle();
          pendingReset = false;
-         if(GameView.instance.gameScreen.eventRunner.resetRequested) {
-            GameView.instance.gameScreen.eventRunner.resetRequested = false;
-            GameView.instance.gameScreen.eventRunner.setStep(0);
+         if(GameView.instance.gameScreen.script.enterScene) {
+            GameView.instance.gameScreen.script.enterScene = false;
+            GameView.instance.gameScreen.script.advanceScript(0);
          }
 
          return true;
@@ -924,7 +924,7 @@ public final class KeyHandler {
       if(GameMenuPanel.subMode == 18) {
          if(keyCode != 8 && keyCode != KeyMap.softLeftCode) {
             if(keyCode == 2 || keyCode == 5) {
-               GameView.instance.gameScreen.menuView.godWeaponIndex = moveCursor(keyCode, 1, ArtifactManager.artifacts.length, GameView.instance.gameScreen.menuView.godWeaponIndex);
+               GameView.instance.gameScreen.menuView.godWeaponIndex = moveCursor(keyCode, 1, Artifact.instances.length, GameView.instance.gameScreen.menuView.godWeaponIndex);
                GameMenuPanel.textView = null;
                GameMenuPanel.loadRoleImages();
             } else if(keyCode == KeyMap.softRightCode) {
@@ -936,30 +936,30 @@ public final class KeyHandler {
          } else {
             // Confirming on an owned artifact with no holder opens role selection (sub-mode 19).
             // If it already has a holder, it is unequipped at once.
-            if(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].owned) {
-               if(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId == 0) {
+            if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].owned) {
+               if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind == 0) {
                   GameMenuPanel.textView = null;
                   GameMenuPanel.messageBox = null;
                   GameMenuPanel.roleIndex = 0;
                   GameMenuPanel.subMode = 19;
                } else {
-                  ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId = 0;
+                  Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind = 0;
                   GameData.update(new Character[]{GameMenuPanel.roles[GameMenuPanel.roleIndex]});
                }
             } else {
-               short entry = ArtifactManager.findEntry(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].itemId);
+               short entry = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].templateId);
                short source;
                // Column 0 of the price table says how the artifact is obtained, and for source 2
                // column 1 is its price in silver.
-               if((source = ArtifactManager.priceTable[entry][0]) == 1) {
+               if((source = Artifact.artifactCosts[entry][0]) == 1) {
                   GameView.instance.gameScreen.openInfoPanel(ShopScreen.itemTable[10][0], "该神器尚未获取，是否获取？", 2, 1000, (byte)1, (byte)1);
                   GameMenuPanel.messageBox = null;
                } else if(source == 2) {
-                  if(GameData.money >= ArtifactManager.priceTable[entry][1]) {
-                     GameView.instance.showDialog("获取此神器需要银两" + ArtifactManager.priceTable[entry][1] + "，确认购买此神器。", (byte)1, 19);
+                  if(GameData.money >= Artifact.artifactCosts[entry][1]) {
+                     GameView.instance.showDialog("获取此神器需要银两" + Artifact.artifactCosts[entry][1] + "，确认购买此神器。", (byte)1, 19);
                   } else {
-                     GameView.instance.showDialog("获取此神器需要银两" + ArtifactManager.priceTable[entry][1] + "，当前银两不够（当前拥有银两" + GameData.money + "）", (byte)0, 1);
-                     GameView.instance.showDialog("获取此神器需要银两" + ArtifactManager.priceTable[entry][1] + "，当前银两不够（当前拥有银两" + GameData.money + "），是否便捷够买银两", (byte)1, 2);
+                     GameView.instance.showDialog("获取此神器需要银两" + Artifact.artifactCosts[entry][1] + "，当前银两不够（当前拥有银两" + GameData.money + "）", (byte)0, 1);
+                     GameView.instance.showDialog("获取此神器需要银两" + Artifact.artifactCosts[entry][1] + "，当前银两不够（当前拥有银两" + GameData.money + "），是否便捷够买银两", (byte)1, 2);
                   }
                } else if(source == 3) {
                   GameView.instance.showDialog("此神器将在某神秘宝箱中获取", (byte)0, 1);
@@ -983,26 +983,26 @@ public final class KeyHandler {
          } else {
             int heldCount = 0;
 
-            for(int i = 0; ArtifactManager.artifacts != null && i < ArtifactManager.artifacts.length; ++i) {
-               if(GameMenuPanel.roles[GameMenuPanel.roleIndex].roleId == ArtifactManager.artifacts[i].holderId) {
+            for(int i = 0; Artifact.instances != null && i < Artifact.instances.length; ++i) {
+               if(GameMenuPanel.roles[GameMenuPanel.roleIndex].roleId == Artifact.instances[i].kind) {
                   ++heldCount;
                }
             }
 
             // A role that already holds two or more artifacts cannot take another.
-            if(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId == 0 && heldCount > 1) {
+            if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind == 0 && heldCount > 1) {
                GameView.instance.showDialog("该角色已拥有两件神器了", (byte)0, 0);
                return;
             }
 
-            if(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId == 0) {
-               ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId = (byte)GameMenuPanel.roles[GameMenuPanel.roleIndex].roleId;
+            if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind == 0) {
+               Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind = (byte)GameMenuPanel.roles[GameMenuPanel.roleIndex].roleId;
                GameMenuPanel.refreshArtifactLinks();
             } else {
                // Holder ids are role positions plus 1. An artifact held by another role has to be
                // removed first.
-               if(ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId != GameMenuPanel.roleIndex + 1) {
-                  String holderName = GameMenuPanel.roles[ArtifactManager.artifacts[GameView.instance.gameScreen.menuView.godWeaponIndex].holderId - 1].name;
+               if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind != GameMenuPanel.roleIndex + 1) {
+                  String holderName = GameMenuPanel.roles[Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind - 1].name;
                   GameView.instance.showDialog("该神器已为" + holderName + "拥有，请卸下后再装备", (byte)1, 0);
                   return;
                }

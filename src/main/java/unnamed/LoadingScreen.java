@@ -33,8 +33,8 @@ final class LoadingScreen implements Runnable {
          if (GameView.instance.optionsScreen != null) {
             GameView.instance.optionsScreen.loadResources();
          } else if (GameView.instance.gameScreen != null) {
-            if (GameView.instance.gameScreen.overlay != null) {
-               GameView.instance.gameScreen.overlay.prepare();
+            if (GameView.instance.gameScreen.battle != null) {
+               GameView.instance.gameScreen.battle.prepare();
             } else {
                GameView.instance.gameScreen.loadResources();
             }

@@ -269,9 +269,9 @@ public final class MainMenu {
                 this.movie = null;
                 this.background = null;
                 Main.instance.soundEnabled = true;
-                // The chosen slot index is passed through Main.instance.speed before continueGame
+                // The chosen slot index is passed through Main.instance.saveSlot before continueGame
                 // is called.
-                Main.instance.speed = this.saveSlot;
+                Main.instance.saveSlot = this.saveSlot;
                 Main.instance.continueGame();
                 MainMenu.releaseFlowers();
                 GameScreen.releaseStars();
@@ -306,7 +306,7 @@ public final class MainMenu {
                 return;
             }
         } else if (this.state == 12) {
-            if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.getItemCount() > 0) {
+            if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.size() > 0) {
                 if (n == KeyMap.softLeftCode || n == 8) {
                     // The promo list index is bounds-checked against promoUrls, because the list
                     // and the URL array are built separately.
@@ -443,7 +443,7 @@ public final class MainMenu {
                     centerX += 35;
                     bottomY = GameView.instance.height - 55;
                 }
-                Drawing.drawSelectionBar(graphics2, centerX - mainMenu2.title.getWidth() / 2 - 20 - 5, bottomY + subHeight / 2, mainMenu2.title.getWidth() + 40 + 10);
+                Drawing.drawArrow(graphics2, centerX - mainMenu2.title.getWidth() / 2 - 20 - 5, bottomY + subHeight / 2, mainMenu2.title.getWidth() + 40 + 10);
                 byte subIndex = mainMenu2.selectedIndex;
                 if (mainMenu2.menuItems[mainMenu2.selectedIndex].startsWith("\u66f4\u591a\u6e38\u620f")) {
                     subIndex = (byte)8;
@@ -458,7 +458,7 @@ public final class MainMenu {
             GameMenuPanel.drawBackground(g, null, 0);
             mainMenu.drawTitle(graphics);
             GameData.drawRecords(graphics, mainMenu.saveSlot, 15, 45, GameView.instance.width - 30);
-            Drawing.drawSoftKeys(graphics, 0);
+            Drawing.drawTopBar(graphics, 0);
             return;
         }
         if (mainMenu.state == 4 || mainMenu.state == 9) {
@@ -480,7 +480,7 @@ public final class MainMenu {
                 mainMenu.textPanel.computePages();
             }
             mainMenu.textPanel.paintPage(g);
-            Drawing.drawSoftKeys(g, -1);
+            Drawing.drawTopBar(g, -1);
             return;
         }
         if (mainMenu.state == 5) {
@@ -488,7 +488,7 @@ public final class MainMenu {
             GameMenuPanel.drawBackground(g, null, 0);
             mainMenu.drawTitle(graphics);
             MainMenu.drawVolumeBar(g, GameConfig.volume);
-            Drawing.drawSoftKeys(graphics, -1);
+            Drawing.drawTopBar(graphics, -1);
             return;
         }
         if (mainMenu.state == 7) {
@@ -506,7 +506,7 @@ public final class MainMenu {
         if (mainMenu.state == 12) {
             Graphics graphics6 = g;
             GameMenuPanel.drawBackground(g, null, 0);
-            Drawing.drawPanel(g, (byte)3, Drawing.rowHeight, GameView.instance.height - Drawing.rowHeight, GameView.instance.width - Drawing.rowHeight);
+            Drawing.drawIcon(g, (byte)3, Drawing.rowHeight, GameView.instance.height - Drawing.rowHeight, GameView.instance.width - Drawing.rowHeight);
             if (this.promoTitles != null) {
                 int n = GameView.instance.width - 20;
                 int n4 = 80;
@@ -515,8 +515,8 @@ public final class MainMenu {
                 if (GameView.instance.height >= 262) {
                     n4 = 150;
                 }
-                GameMenuPanel.drawList(g, 10, 10, n, n4, ResourceUtils.fontHeight + 2);
-                Drawing.drawWrappedText(g, "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01", 23, n4 + 10, GameView.instance.width - 46, GameView.instance.height - (n4 + 10) - 5, 8, 1, 3618615);
+                GameMenuPanel.drawMenuList(g, 10, 10, n, n4, ResourceUtils.fontHeight + 2);
+                Drawing.drawText(g, "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01", 23, n4 + 10, GameView.instance.width - 46, GameView.instance.height - (n4 + 10) - 5, 8, 1, 3618615);
             }
             return;
         }
@@ -534,7 +534,7 @@ public final class MainMenu {
             if (mainMenu.buttonLeft != null) {
                 // On these regions the two button images are drawn on swapped sides, to match the
                 // soft-key layout there.
-                if (GameConfig.region.equals("E2") || GameConfig.region.equals("E398") || GameConfig.region.equals("L7") || GameConfig.region.equals("L6") || GameConfig.region.equals("K1") || GameConfig.region.equals("V8") || GameConfig.region.equals("V600")) {
+                if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
                     g.drawImage(mainMenu.buttonRight, 0, GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
                     g.drawImage(mainMenu.buttonLeft, GameView.instance.width - mainMenu.buttonLeft.getWidth(), GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
                 } else {
@@ -551,9 +551,9 @@ public final class MainMenu {
      */
     public final void loadResources() {
         MainMenu mainMenu = this;
-        // When GameConfig.locked is set, the resource cache is cleared both before and after
+        // When GameConfig.noCache is set, the resource cache is cleared both before and after
         // loading.
-        if (GameConfig.locked) {
+        if (GameConfig.noCache) {
             ResourceCache.clear();
         }
         GameData.titleText = null;
@@ -585,7 +585,7 @@ public final class MainMenu {
             Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
         }
         mainMenu.splash.progress = 100;
-        if (GameConfig.locked) {
+        if (GameConfig.noCache) {
             ResourceCache.clear();
         }
         if (this.movie != null) {
@@ -657,7 +657,7 @@ public final class MainMenu {
      */
     public static void drawVolumeBar(Graphics g, int n) {
         // When sound is off, the stored volume is forced to 0 as well as the displayed value.
-        if (!GameConfig.soundOn) {
+        if (!GameConfig.useMusic) {
             GameConfig.volume = 0;
             n = 0;
         }
@@ -750,7 +750,7 @@ public final class MainMenu {
                 GameConfig.volume = 0;
             }
             if (GameConfig.volume == 0) {
-                GameConfig.soundOn = false;
+                GameConfig.useMusic = false;
                 Main.instance.stopMusic();
             } else if (Main.music != null) {
                 Main.music.setVolume(GameConfig.volume);
@@ -761,8 +761,8 @@ public final class MainMenu {
                 GameConfig.volume = 100;
             }
             if (GameConfig.volume > 0) {
-                if (!GameConfig.soundOn) {
-                    GameConfig.soundOn = true;
+                if (!GameConfig.useMusic) {
+                    GameConfig.useMusic = true;
                     Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
                 } else if (Main.music != null) {
                     Main.music.setVolume(GameConfig.volume);

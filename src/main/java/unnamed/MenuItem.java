@@ -8,35 +8,35 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem{
 
 	/**菜单项文字*/
-	 String label;
+	 String name;
 	/**菜单图片*/
 	 Image icon;
 	/**菜单项锚点*/
-	 byte anchor;
+	 byte frame;
 	/**菜单项的x坐标*/
-	 byte posX;
+	 byte m_tx;
 	/**菜单项的y坐标*/
-	 byte posY;
+	 byte m_ty;
 	/**菜单项的宽度*/
 	 short width;
 	/**菜单项的高度*/
-	 short height;
+	 short amount;
 	
 	/**该菜单项是否处于选中状态*/
-	 boolean selected;
+	 boolean isEquip;
 	/**该菜单项是否可见*/
-	 boolean visible;
+	 boolean isConsumable;
 	/**该菜单项是否可用*/
-	 boolean enabled;
+	 boolean isCoin;
 	 // 状态标志
-	 byte state;
+	 byte type;
 	 boolean pressed;
 	/**菜单项的颜色*/
 	 int color;
 	/**菜单项关联的装备*/
-	 Equipment menu;
+	 Equipment equip;
 
-	 ConsumableCatalog handler;
+	 ConsumableCatalog consumable;
 	
 
 	 Listener listener;
@@ -66,15 +66,15 @@ public final class MenuItem{
 		// This call sets the default colour first; the colour argument below then replaces it.
 		this();
 		
-		this.label = label;
+		this.name = label;
 		this.width = (short)w;
-		this.height = (short)h;
+		this.amount = (short)h;
 		this.icon = icon;
-		this.anchor = (byte)anchor;
+		this.frame = (byte)anchor;
 		// Coordinates are narrowed to byte, so only -128..127 survive; 200, for example, wraps to
 		// -56. Width and height are narrowed to short.
-		this.posX = (byte)x;
-		this.posY = (byte)y;
+		this.m_tx = (byte)x;
+		this.m_ty = (byte)y;
 		this.color = color;
 	}
 	
@@ -84,7 +84,7 @@ public final class MenuItem{
 	 */
 	public MenuItem(Equipment menu){
 		this();
-		this.menu = menu;
+		this.equip = menu;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class MenuItem{
 	 */
 	public MenuItem(ConsumableCatalog h){
 		this();
-		this.handler = h;
+		this.consumable = h;
 	}
 	
 	/**

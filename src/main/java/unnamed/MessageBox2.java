@@ -39,7 +39,7 @@ public final class MessageBox2 {
     private boolean showUpArrow;   // 是否显示向上箭头
     private boolean showDownArrow; // 是否显示向下箭头
     static Image arrowImage;       // 续页指示箭头
-    private Animation keyAnim;          // 按键提示动画
+    private Sprite2 keyAnim;          // 按键提示动画
     private Image faceImage;      // 头像
     private byte currentLine;     // 当前打字机显示的逻辑行
     private short revealWidth;    // 当前逻辑行已显示的像素宽度
@@ -61,7 +61,7 @@ public final class MessageBox2 {
         marginTop = 8;
 
         // 根据字体高度设置行间距（至少18像素）
-        lineSpacing = (byte) (Tools.fontHeight + 3);
+        lineSpacing = (byte) (ResourceUtils.fontHeight + 3);
         if (lineSpacing < 18) {
             lineSpacing = 18;
         }
@@ -71,22 +71,22 @@ public final class MessageBox2 {
         // 对话框高度 = 内边距*2 + 行高*行数
         panelHeight = (short) (padding * 2 + lineSpacing * visibleLines);
         // 消息框宽度占满屏幕
-        width = (short) GameCanvas.instance.width;
+        width = (short) GameView.instance.width;
         // 文本区宽度 = 总宽度 - 左右边距
         textWidth = (short) (width - padding * 2);
         // 行高按可见行数
         lineHeight = (short) (lineSpacing * visibleLines);
 
         if (arrowImage == null) {
-            arrowImage = Resources.loadImage("/sys/arrow11.png", 0);
+            arrowImage = ResourceCache.loadImage("/sys/arrow11.png", 0);
         }
 
         if (keyAnim == null) {
-            keyAnim = new Animation();
-            keyAnim.load("/sys/anjian01.av", "/sys/pics", 0);
+            keyAnim = new Sprite2();
+            keyAnim.loadSheetWithPath("/sys/anjian01.av", "/sys/pics", 0);
         }
         if (frameImage == null) {
-            frameImage = Resources.loadImage("/sys/pics/240dlfr01.png", 0);
+            frameImage = ResourceCache.loadImage("/sys/pics/240dlfr01.png", 0);
         }
         
     }
@@ -99,15 +99,15 @@ public final class MessageBox2 {
         lineIndex = 0;
         selectedIndex = 0;
         mode = MODE_TEXT;
-        if (GameCanvas.instance.game.emotionAnim != null) {
-            GameCanvas.instance.game.emotionAnim.visible = false;
-            GameCanvas.instance.game.emotionAnim = null;
+        if (GameView.instance.gameScreen.emotionAnim != null) {
+            GameView.instance.gameScreen.emotionAnim.visible = false;
+            GameView.instance.gameScreen.emotionAnim = null;
         }
         arrowImage = null;
-        GameCanvas.instance.game.callback.setMode(3);
+        GameView.instance.gameScreen.script.advanceScript(3);
         Screen.needsRepaint = true;
-        if (Config.lowMemory) {
-            Resources.releaseCache(0);
+        if (GameConfig.noCache) {
+            ResourceCache.purge(0);
         }
     }
 
@@ -144,8 +144,8 @@ public final class MessageBox2 {
      * 加载当前脚本行 - 解析说话人并转换为UI文本
      */
     public final void loadLine() {
-        if (Config.lowMemory) {
-            Resources.releaseCache(0);
+        if (GameConfig.noCache) {
+            ResourceCache.purge(0);
         }
 
         String text = null;
@@ -163,7 +163,7 @@ public final class MessageBox2 {
         // without a dot are shown as plain text with no name or face.
         int sep = text.indexOf(".");
         if (sep != -1) {
-            speakerId = Tools.parseShort(text.substring(0, sep));
+            speakerId = ResourceUtils.parseShort(text.substring(0, sep));
             String msg = text.substring(sep + 1);
             // 角色头像
             String face = null;
@@ -179,7 +179,7 @@ public final class MessageBox2 {
                 }
             }
             if (face != null && !face.equals("")) {
-                faceImage = Resources.loadImage(face, 0);
+                faceImage = ResourceCache.loadImage(face, 0);
             }
 
             // Speaker id 1 takes its name from the first actor rather than the role table, so it
@@ -193,21 +193,21 @@ public final class MessageBox2 {
             // the body text; a null name is concatenated as the text "null".
             text = "<0xfeff00-0x090908>" + speakerName + "：</>" + msg;
 
-            Actor actor = GameCanvas.instance.game.findActor(speakerId);
+            Actor actor = GameView.instance.gameScreen.findSpriteById(speakerId);
             // The shared emotion animation is created once and reused for every speaker until
             // reset clears it.
-            if (GameData.emotions != null && GameCanvas.instance.game.emotionAnim == null) {
-                GameCanvas.instance.game.emotionAnim = new Animation();
-                GameCanvas.instance.game.emotionAnim.load("/emotion/em.av", "/emotion/pics", 0);
-                GameCanvas.instance.game.emotionAnim.visible = false;
+            if (GameData.emotions != null && GameView.instance.gameScreen.emotionAnim == null) {
+                GameView.instance.gameScreen.emotionAnim = new Sprite2();
+                GameView.instance.gameScreen.emotionAnim.loadSheetWithPath("/emotion/em.av", "/emotion/pics", 0);
+                GameView.instance.gameScreen.emotionAnim.visible = false;
             }
-            if (actor != null && GameCanvas.instance.game.emotionAnim != null) {
+            if (actor != null && GameView.instance.gameScreen.emotionAnim != null) {
                 // The emotion icon is placed relative to the speaker actor: 6 px right of its x
                 // and 3 px below its top edge (y minus height).
-                short px = (short) (actor.x + 6);
-                short py = (short) (actor.y - actor.height + 3);
-                GameCanvas.instance.game.emotionAnim.setPosition(px, py);
-                GameCanvas.instance.game.emotionAnim.visible = true;
+                short px = (short) (actor.posX + 6);
+                short py = (short) (actor.posY - actor.height + 3);
+                GameView.instance.gameScreen.emotionAnim.setPosition(px, py);
+                GameView.instance.gameScreen.emotionAnim.visible = true;
             }
         }
 
@@ -233,7 +233,7 @@ public final class MessageBox2 {
      * 绘制消息框 - 绘制背景、说话人和文本/选项
      */
     public final void draw(Graphics g) {
-        if (GameCanvas.instance.game.popup != null && PopupState.mode == 1) {
+        if (GameView.instance.dialog != null && GameMenuPanel.mode == 1) {
             return;
         }
         if (!active) {
@@ -241,9 +241,9 @@ public final class MessageBox2 {
         }
 
         // 打字机效果
-        if (GameCanvas.instance.frameCounter % 2 == 0 && typing == true) {
+        if (GameView.instance.frameCounter % 2 == 0 && typing == true) {
             if (revealWidth < textLayout.getLineWidth((int) currentLine)) {
-                revealWidth += Tools.textSpeed;
+                revealWidth += ResourceUtils.textSpeed;
             } else if (currentLine < scrollTop + visibleLines - 1 && currentLine < lineCount - 1) {
                 currentLine += 1;
                 revealWidth = 0;
@@ -256,12 +256,12 @@ public final class MessageBox2 {
         }
 
         // 消息框背景
-        int y = GameCanvas.instance.height - panelHeight; // 消息框的顶部位置
+        int y = GameView.instance.height - panelHeight; // 消息框的顶部位置
         // Top placement uses y = 1 instead of the bottom position of height minus panelHeight.
         if (atTop) {
             y = 1;
         }
-        Panel.draw(g, 0, y, GameCanvas.instance.width, panelHeight, 4, 0);
+        GameMenuPanel.drawFrame(g, 0, y, GameView.instance.width, panelHeight, 4, 0);
         
         if (mode == MODE_TEXT) {
             if (faceImage != null) {
@@ -283,7 +283,7 @@ public final class MessageBox2 {
                     textLayout.drawLine(g, (int) i, padding, y + marginTop + py, 0);
                     // The clip is restored to the full screen so later drawing is not cut to the
                     // typing rectangle.
-                    g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
+                    g.setClip(0, 0, GameView.instance.width, GameView.instance.height);
                 }
                 py = (short) (py + textLayout.getLineHeight((int) i));
             }
@@ -305,21 +305,21 @@ public final class MessageBox2 {
                 int x = width / 2;
                 // The arrow image holds two frames stacked vertically; half its height is one
                 // frame, with frame 0 at the top edge and frame 1 at the bottom edge.
-                Tools.drawRegion(g, arrowImage, (int) arrowImage.getWidth(), (int) arrowImage.getHeight() / 2, 0, (int) x, (int) y, 17);
+                ResourceUtils.drawImageTile(g, arrowImage, (int) arrowImage.getWidth(), (int) arrowImage.getHeight() / 2, 0, (int) x, (int) y, 17);
             }
             if (showDownArrow && arrowImage != null) {
                 int x = width / 2;
                 int b = y + panelHeight;
-                Tools.drawRegion(g, arrowImage, (int) arrowImage.getWidth(), (int) arrowImage.getHeight() / 2, 1, x, b, 33);
+                ResourceUtils.drawImageTile(g, arrowImage, (int) arrowImage.getWidth(), (int) arrowImage.getHeight() / 2, 1, x, b, 33);
             }
             
             // 当前页显示完整时显示按键提示
             if (keyAnim != null && textLayout != null
                     && revealWidth >= textLayout.getLineWidth((int) currentLine)
                     && (currentLine == scrollTop + visibleLines - 1 || currentLine == lineCount - 1)) {
-                keyAnim.setPosition(GameCanvas.instance.width - 3 - 6, y + panelHeight - 5);
+                keyAnim.setPosition(GameView.instance.width - 3 - 6, y + panelHeight - 5);
                 keyAnim.draw(g);
-                if (GameCanvas.instance.frameCounter % 3 == 0) {
+                if (GameView.instance.frameCounter % 3 == 0) {
                     keyAnim.nextFrame(true);
                 }
             }
@@ -337,7 +337,7 @@ public final class MessageBox2 {
             for (byte i = optionScroll; options != null && i < options.length && i < optionScroll + visibleLines; i++) {
                 if (i == selectedIndex) {
                     if (options[(int) i] != null) {
-                        Painter.drawSelectedItem(g, options[i], padding, y + marginTop + (i - optionScroll) * lineSpacing, GameCanvas.instance.width - 20, lineSpacing + 2, 1, 1, 0xE77714, 0x741207);
+                        Painter.drawSelectedItem(g, options[i], padding, y + marginTop + (i - optionScroll) * lineSpacing, GameView.instance.width - 20, lineSpacing + 2, 1, 1, 0xE77714, 0x741207);
                     }
                 } else {
                     if (options[i] != null) {
@@ -352,7 +352,7 @@ public final class MessageBox2 {
                 // gives a = 40, and optionScroll 3 gives b = 100.
                 int a = (int) ((visibleLines * 100 / (int) options.length));
                 int b = (int) ((optionScroll * 100 / (int) (options.length - visibleLines)));
-                Painter.drawScrollBar(g, GameCanvas.instance.getWidth() - padding - 6, y + marginTop, lineHeight, Colors.scrollTrack, Colors.scrollThumb, a, b, 3);
+                Drawing.drawScrollBar(g, GameView.instance.getWidth() - padding - 6, y + marginTop, lineHeight, Palette.m_scrollTrackColor, Palette.m_scrollThumbColor, a, b, 3);
             }
         }
     }
@@ -361,10 +361,10 @@ public final class MessageBox2 {
      * 处理按键事件 - 用于翻页/翻行或选择选项
      */
     public final void handleKey(int keyCode) {
-        if (GameCanvas.instance.game.popup != null && PopupState.mode == 1) {
+        if (GameView.instance.dialog != null && GameMenuPanel.mode == 1) {
             return;
         }
-        if (GameCanvas.instance.game.transition != null && !GameCanvas.instance.game.transition.ready) {
+        if (GameView.instance.gameScreen.transition != null && GameView.instance.gameScreen.transition.isRunning()) {
             return;
         }
         if (!active) {
@@ -388,7 +388,7 @@ public final class MessageBox2 {
                 // another line.
                 if (lineIndex >= lines.length - 1) {
                     // 文本结束，返回上级
-                    GameCanvas.instance.game.goBack();
+                    GameView.instance.gameScreen.clearDialog();
                     return;
                 }
                 if ((currentLine >= scrollTop + visibleLines - 1 || currentLine >= lineCount - 1) && revealWidth >= textLayout.getLineWidth((int) currentLine)) {
@@ -425,19 +425,19 @@ public final class MessageBox2 {
                 }
             } else if (keyCode == 8) {
                 // 调用回调，处理选项选择结果
-                if (GameCanvas.instance.game.callback != null) {
-                    GameCanvas.instance.game.callback.onSelect(options[selectedIndex]);
+                if (GameView.instance.gameScreen.script != null) {
+                    GameView.instance.gameScreen.script.setBlockString(options[selectedIndex]);
                 }
-                GameCanvas.instance.game.goBack();
-            } else if (keyCode == Keys.softRightCode) {
+                GameView.instance.gameScreen.clearDialog();
+            } else if (keyCode == KeyMap.softRightCode) {
                 // The right soft key selects the last option, used as the cancel choice, but only
-                // when the callback has a current menu with options; goBack runs before onSelect
+                // when the script runner is set and the dialog has options; clearDialog runs before setBlockString
                 // here, unlike the confirm key.
-                if (GameCanvas.instance.game.callback != null && GameCanvas.instance.game.callback.currentMenu != null && GameCanvas.instance.game.callback.currentMenu.options != null) {
-                    GameCanvas.instance.game.goBack();
+                if (GameView.instance.gameScreen.script != null && GameView.instance.gameScreen.dialog != null && GameView.instance.gameScreen.dialog.options != null) {
+                    GameView.instance.gameScreen.clearDialog();
                     selectedIndex = (byte) (options.length - 1);
                     // 调用回调，处理选项选择结果
-                    GameCanvas.instance.game.callback.onSelect(options[selectedIndex]);
+                    GameView.instance.gameScreen.script.setBlockString(options[selectedIndex]);
                 }
             }
         }

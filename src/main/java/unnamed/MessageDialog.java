@@ -78,7 +78,7 @@ public final class MessageDialog {
             }
 
             if (this.dialogType == 0) {
-               if (Config.touchScreen) {
+               if (GameConfig.touchScreen) {
                   Drawing.frameRect = new int[] {
                         dialogX,
                         dialogY,
@@ -121,7 +121,7 @@ public final class MessageDialog {
             if (this.dialogType == 0) {
                if (this.textPanel != null && this.textPanel.isLastPage()) {
                   if (this.action == 1) {
-                     GameView.instance.gameScreen.menuController.setState(0);
+                     GameView.instance.gameScreen.script.advanceScript(0);
                   }
 
                   this.close();
@@ -130,7 +130,7 @@ public final class MessageDialog {
                }
             } else if (this.dialogType == 1) {
                if (this.action == 1) {
-                  GameView.instance.gameScreen.menuController.setState(0);
+                  GameView.instance.gameScreen.script.advanceScript(0);
                } else if (this.action == 2) {
                   if (GameView.instance.gameScreen.unusedView == null) {
                      GameView.instance.gameScreen.unusedView = new UnusedView();
@@ -141,8 +141,8 @@ public final class MessageDialog {
                   int gained = 0;
                   if (GameMenuPanel.subMode == 7) {
                      // sell the selected equipment
-                     if (GameView.instance.gameScreen.bagPanel != null && GameMenuPanel.allItemList != null) {
-                        EquipItem equip = GameMenuPanel.allItemList.getSelectedEquip();
+                     if (GameView.instance.gameScreen.menuView != null && GameMenuPanel.allItemList != null) {
+                        Equipment equip = GameMenuPanel.allItemList.getCurrentEquip();
                         byte bag = -1;
                         if (equip != null) {
                            // Equip slots are 1-based; slot 0 or no selection gives bag -1 and
@@ -155,7 +155,7 @@ public final class MessageDialog {
                            GameData.addMoney(price);
                            GameData.equipBags[bag] = GameData.removeEquip(GameData.equipBags[bag], equip);
                            GameMenuPanel.rebuildAllItems();
-                           if (GameMenuPanel.allItemList == null || GameMenuPanel.allItemList.getSize() <= 0) {
+                           if (GameMenuPanel.allItemList == null || GameMenuPanel.allItemList.size() <= 0) {
                               GameMenuPanel.subMode = 6;
                            }
 
@@ -168,9 +168,9 @@ public final class MessageDialog {
                      short amount;
                      // gained stays 0 when the item isn't in the catalog or its amount is 0, yet
                      // the stack is still removed below.
-                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.bagPanel.itemList.getSelectedItem().id) >= 0
-                           && (amount = GameView.instance.gameScreen.bagPanel.itemList.getSelectedItem().getAmount()) > 0) {
-                        GameData.addMoney(gained = amount * ConsumableCatalog.countOf(itemId));
+                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.menuView.itemList.getSelectedItem().id) >= 0
+                           && (amount = GameView.instance.gameScreen.menuView.itemList.getSelectedItem().getAmount()) > 0) {
+                        GameData.addMoney(gained = amount * ConsumableCatalog.countItem(itemId));
                      }
 
                      short soldId = itemId;
@@ -184,8 +184,8 @@ public final class MessageDialog {
                         }
                      }
 
-                     GameView.instance.gameScreen.bagPanel.refreshItems();
-                     if (GameView.instance.gameScreen.bagPanel.itemList == null || GameView.instance.gameScreen.bagPanel.itemList.getSize() <= 0) {
+                     GameView.instance.gameScreen.menuView.refreshItems();
+                     if (GameView.instance.gameScreen.menuView.itemList == null || GameView.instance.gameScreen.menuView.itemList.getSize() <= 0) {
                         GameMenuPanel.subMode = 6;
                      }
 
@@ -195,18 +195,18 @@ public final class MessageDialog {
                } else if (this.action == 6) {
                   short price = 0;
                   if (GameMenuPanel.subMode == 4) {
-                     EquipItem selected;
+                     Equipment selected;
                      // With no selection in the tab's list, the piece the current role wears in
                      // that tab is sold; that slot must then be non-null.
-                     if ((selected = GameView.instance.gameScreen.bagPanel.equipLists[GameView.instance.gameScreen.bagPanel.equipTab].getSelectedEquip()) == null) {
-                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.bagPanel.equipTab].getSellPrice();
-                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.bagPanel.equipTab] = null;
-                        GameView.instance.gameScreen.bagPanel.refreshEquips();
+                     if ((selected = GameView.instance.gameScreen.menuView.equipLists[GameView.instance.gameScreen.menuView.equipTab].getCurrentEquip()) == null) {
+                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.equipTab].getSellPrice();
+                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.equipTab] = null;
+                        GameView.instance.gameScreen.menuView.refreshEquips();
                         GameData.syncBattlers(new Character[] {GameMenuPanel.roles[GameMenuPanel.roleIndex]});
                      } else {
                         price = selected.getSellPrice();
-                        GameData.equipBags[GameView.instance.gameScreen.bagPanel.equipTab] = GameData.removeEquip(GameData.equipBags[GameView.instance.gameScreen.bagPanel.equipTab], selected);
-                        GameView.instance.gameScreen.bagPanel.refreshEquips();
+                        GameData.equipBags[GameView.instance.gameScreen.menuView.equipTab] = GameData.removeEquip(GameData.equipBags[GameView.instance.gameScreen.menuView.equipTab], selected);
+                        GameView.instance.gameScreen.menuView.refreshEquips();
                      }
 
                      GameData.addMoney(price);
@@ -219,8 +219,8 @@ public final class MessageDialog {
                } else if (this.action == 16) {
                   GameView.instance.stage.mode = 13;
                } else if (this.action == 19) {
-                  short artifactIndex = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.bagPanel.artifactIndex].templateId);
-                  Artifact.instances[GameView.instance.gameScreen.bagPanel.artifactIndex].owned = true;
+                  short artifactIndex = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.artifactIndex].templateId);
+                  Artifact.instances[GameView.instance.gameScreen.menuView.artifactIndex].owned = true;
                   // No balance check happens here, so the prompt must only be shown when the price
                   // can be paid.
                   GameData.money -= Artifact.artifactCosts[artifactIndex][1];
@@ -228,9 +228,9 @@ public final class MessageDialog {
                   GameMenuPanel.loadRoleImages();
                } else if (this.action == 18) {
                   GameData.resetAll();
-                  // Config.moreSleep gives the collector time to free game data before the menu
+                  // GameConfig.moreSleep gives the collector time to free game data before the menu
                   // loads.
-                  if (Config.moreSleep) {
+                  if (GameConfig.moreSleep) {
                      try {
                         System.gc();
                         Thread.sleep(200L);
@@ -249,7 +249,7 @@ public final class MessageDialog {
             }
          } else if (keyAction == KeyMap.softRightCode) {
             if (this.action == 1) {
-               GameView.instance.gameScreen.menuController.setState(0);
+               GameView.instance.gameScreen.script.advanceScript(0);
             }
 
             this.close();
@@ -267,10 +267,10 @@ public final class MessageDialog {
       this.textPanel = null;
       this.action = 0;
       GameView.instance.dialog = null;
-      if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.menuController != null && GameView.instance.gameScreen.menuController.resumeAfterDialog) {
-         GameView.instance.gameScreen.menuController.resumeAfterDialog = false;
+      if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.script != null && GameView.instance.gameScreen.script.teaching) {
+         GameView.instance.gameScreen.script.teaching = false;
          GameMenuPanel.messageBox = null;
-         GameView.instance.gameScreen.menuController.setState(3);
+         GameView.instance.gameScreen.script.advanceScript(3);
       }
 
    }

@@ -13,7 +13,7 @@ public final class MusicPlayer
     private Player player;
     private VolumeControl volumeControl;
     private byte volume;
-    public String currentTrack;
+    public String currentName;
 
     public MusicPlayer() {
         this.volume = 100;
@@ -25,7 +25,7 @@ public final class MusicPlayer
     public final void load(final String currentTrack) {
         try {
             // The previous player is stopped and released before the new data is read. If the read
-            // returns null, nothing is playing afterwards, and currentTrack still names the old
+            // returns null, nothing is playing afterwards, and currentName still names the old
             // track.
             if (this.player != null) {
                 this.stop();
@@ -39,13 +39,13 @@ public final class MusicPlayer
                 }
             }
             else {
-                bytes = TextUtil.readResourceWithFallback(currentTrack);
+                bytes = ResourceUtils.readResourceWithFallback(currentTrack);
                 if (bytes == null) {
                     return;
                 }
             }
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
-            this.currentTrack = currentTrack;
+            this.currentName = currentTrack;
             if (currentTrack.toLowerCase().endsWith(".mid")) {
                 this.player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Palette
 {
-	byte m_itemType;
+	byte type;
 	MenuItem[] m_items;
 	private short m_x;
 	private short m_y;
 	private short m_w;
 	private short m_h;
-	short m_selectedIndex;
+	short selectedIndex;
 	private byte m_cols;
 	private byte m_rows;
 	/**
@@ -23,8 +23,8 @@ public final class Palette
 	 */
 	static int m_scrollTrackColor = 3542542;
 	static int m_scrollThumbColor = 16771948;
-	private short m_scrollRow;
-	boolean m_selected;
+	short m_scrollRow;
+	boolean selecting;
 	private short m_itemH;
 	private short m_hGap;
 	private short m_itemW;
@@ -39,10 +39,10 @@ public final class Palette
 	private boolean attackListener;
 	boolean rewardList;
 	private static Image m_markerImage;
-	public static Image m_arrowImage;
-	public static Image m_slotIcon;
-	public static Image m_tier2Icon;
-	public static Image m_tier3Icon;
+	public static Image socketEmptyImage;
+	public static Image socketImage;
+	public static Image tierTwoImage;
+	public static Image tierThreeImage;
 	private short m_textOffset;
 	private short m_textPause;
 	private short m_textPauseMax;
@@ -52,16 +52,16 @@ public final class Palette
 	public Palette() {
 			// -1 means nothing is selected. The getters below return null or 0 until an item is
 			// chosen.
-			this.m_selectedIndex = -1;
+			this.selectedIndex = -1;
 			this.m_cols = 1;
 			this.m_rows = 1;
-			this.m_selected = true;
+			this.selecting = true;
 			this.m_hGap = 2;
 			this.m_vGap = 8;
 			this.m_borderW = 6;
 			this.m_borderH = 6;
 		}
-	public final void setItemSize(final int width, final int height) {
+	public final void setSize(final int width, final int height) {
 			this.m_itemW = (short)width;
 			this.m_itemH = (short)height;
 		}
@@ -97,9 +97,9 @@ public final class Palette
 			this.m_hGap = (short)((this.m_h - this.m_borderH - this.m_rows * this.m_itemH) / this.m_rows);
 		}
 	
-	public final String getSelectedName() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex].name;
+	public final String label() {
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex].name;
 			}
 			return null;
 		}
@@ -108,41 +108,41 @@ public final class Palette
 	 * Returns the item's m_itemW field, or 0 when there is no valid selection.
 	 */
 	public final short getSelectedValue() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex].m_itemW;
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex].width;
 			}
 			return 0;
 		}
 	
-	public final MenuItem getSelectedItem() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex];
+	public final MenuItem getSelectedMenuItem() {
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex];
 			}
 			return null;
 		}
 	
-	public final Equipment getSelectedSkill() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex].equip;
+	public final Equipment getCurrentEquip() {
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex].equip;
 			}
 			return null;
 		}
 	
-	public final ConsumableCatalog getSelectedConsumable() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex].consumable;
+	public final ConsumableCatalog getCurrentItem() {
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex].consumable;
 			}
 			return null;
 		}
 	
-	public final Listener getSelectedEquip() {
-			if (this.m_selectedIndex >= 0 && this.m_items != null && this.m_selectedIndex < this.m_items.length) {
-				return this.m_items[this.m_selectedIndex].listener;
+	public final Listener getSelectedSkill() {
+			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
+				return this.m_items[this.selectedIndex].listener;
 			}
 			return null;
 		}
 	
-	public final int getItemCount() {
+	public final int size() {
 			if (this.m_items != null) {
 				return this.m_items.length;
 			}
@@ -153,7 +153,7 @@ public final class Palette
 	 * Each add grows the array by exactly one and copies it, so building a list of n items costs
 	 * O(n^2) copies.
 	 */
-	public final void addItem(final String name, final Image icon2, final int width, final int height, final int frame, final int color, final int value, final int type) {
+	public final void addRow(final String name, final Image icon2, final int width, final int height, final int frame, final int color, final int value, final int type) {
 			if (this.m_items == null) {
 				this.m_items = new MenuItem[1];
 			}
@@ -165,7 +165,7 @@ public final class Palette
 			this.m_items[this.m_items.length - 1] = new MenuItem(name, icon2, width, height, frame, color, value, type);
 		}
 	
-	public final void addSkill(final Equipment item) {
+	public final void add(final Equipment item) {
 			if (this.m_items == null) {
 				this.m_items = new MenuItem[1];
 			}
@@ -234,7 +234,7 @@ public final class Palette
 			this.attackListener = true;
 		}
 	
-	public final void addEquip(final Listener listener2) {
+	public final void addSkill(final Listener listener2) {
 			if (this.m_items == null) {
 				this.m_items = new MenuItem[1];
 			}
@@ -286,8 +286,8 @@ public final class Palette
 			this.m_textOffset = 0;
 			if (key == 2) {
 				if (this.m_items != null) {
-					if (this.m_selectedIndex > 0) {
-						--this.m_selectedIndex;
+					if (this.selectedIndex > 0) {
+						--this.selectedIndex;
 					}
 					else {
 						if (!bRestart) {
@@ -295,21 +295,21 @@ public final class Palette
 						}
 						// With no selection (-1) this also applies, so the first key 2 press
 						// either wraps to the last item or reports leaving.
-						this.m_selectedIndex = (short)(this.m_items.length - 1);
+						this.selectedIndex = (short)(this.m_items.length - 1);
 					}
 				}
 				return false;
 			}
 			if (key == 5) {
 				if (this.m_items != null) {
-					if (this.m_selectedIndex < this.m_items.length - 1) {
-						++this.m_selectedIndex;
+					if (this.selectedIndex < this.m_items.length - 1) {
+						++this.selectedIndex;
 					}
 					else {
 						if (!bRestart) {
 							return true;
 						}
-						this.m_selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
 				}
 				return false;
@@ -317,17 +317,17 @@ public final class Palette
 			if (key == 1) {
 				System.out.println("panItems " + this.m_items);
 				if (this.m_items != null) {
-					if (this.m_selectedIndex >= this.m_cols) {
-						this.m_selectedIndex -= this.m_cols;
+					if (this.selectedIndex >= this.m_cols) {
+						this.selectedIndex -= this.m_cols;
 					}
-					else if (this.m_selectedIndex > 0) {
-						--this.m_selectedIndex;
+					else if (this.selectedIndex > 0) {
+						--this.selectedIndex;
 					}
 					else {
 						if (!bRestart) {
 							return true;
 						}
-						this.m_selectedIndex = (short)(this.m_items.length - 1);
+						this.selectedIndex = (short)(this.m_items.length - 1);
 					}
 				}
 				return false;
@@ -336,17 +336,17 @@ public final class Palette
 				if (this.m_items != null) {
 					// Only moves down a full row when that row holds an item at this column;
 					// otherwise it steps by one.
-					if (this.m_selectedIndex < this.m_items.length - this.m_cols) {
-						this.m_selectedIndex += this.m_cols;
+					if (this.selectedIndex < this.m_items.length - this.m_cols) {
+						this.selectedIndex += this.m_cols;
 					}
-					else if (this.m_selectedIndex + 1 <= this.m_items.length - 1) {
-						++this.m_selectedIndex;
+					else if (this.selectedIndex + 1 <= this.m_items.length - 1) {
+						++this.selectedIndex;
 					}
 					else {
 						if (!bRestart) {
 							return true;
 						}
-						this.m_selectedIndex = 0;
+						this.selectedIndex = 0;
 					}
 				}
 				return false;
@@ -361,23 +361,23 @@ public final class Palette
 			}
 			short offsetY = 0;
 			// Vertical centering only applies when there are fewer items than visible rows.
-			if (this.m_centered && this.getItemCount() < this.m_rows) {
-				offsetY = (short)((this.m_h - this.m_borderH - this.getItemCount() * (this.m_itemH + this.m_hGap)) / 2);
+			if (this.m_centered && this.size() < this.m_rows) {
+				offsetY = (short)((this.m_h - this.m_borderH - this.size() * (this.m_itemH + this.m_hGap)) / 2);
 			}
 			// Moves the visible window so the selected row lies within the m_rows shown rows.
-			if (this.m_selectedIndex / this.m_cols < this.m_scrollRow) {
-				this.m_scrollRow = (short)(this.m_selectedIndex / this.m_cols);
+			if (this.selectedIndex / this.m_cols < this.m_scrollRow) {
+				this.m_scrollRow = (short)(this.selectedIndex / this.m_cols);
 			}
-			if (this.m_selectedIndex / this.m_cols > this.m_scrollRow + this.m_rows - 1) {
-				this.m_scrollRow = (short)(this.m_selectedIndex / this.m_cols - this.m_rows + 1);
+			if (this.selectedIndex / this.m_cols > this.m_scrollRow + this.m_rows - 1) {
+				this.m_scrollRow = (short)(this.selectedIndex / this.m_cols - this.m_rows + 1);
 			}
 			// Draws only the items in the visible rows, from scrollRow*cols up to m_rows*m_cols
 			// more.
 			for (int i = this.m_scrollRow * this.m_cols; this.m_items != null && i < this.m_items.length && i < this.m_scrollRow * this.m_cols + this.m_rows * this.m_cols; ++i) {
 				final int x = this.m_x + this.m_borderW;
 				final int y = this.m_y + this.m_borderH + offsetY;
-				if (this.m_selectedIndex == i) {
-					if (this.m_selected) {
+				if (this.selectedIndex == i) {
+					if (this.selecting) {
 						// The y offset is the item's row relative to scrollRow, times itemH plus
 						// the row gap.
 						this.drawItem(g, this.m_items[i], x + (this.m_itemW + this.m_vGap) * (i % this.m_cols), y + (i - this.m_scrollRow * this.m_cols) / this.m_cols * (this.m_itemH + this.m_hGap), true);
@@ -386,7 +386,7 @@ public final class Palette
 						this.drawItem(g, this.m_items[i], x + (this.m_itemW + this.m_vGap) * (i % this.m_cols), y + (i - this.m_scrollRow * this.m_cols) / this.m_cols * (this.m_itemH + this.m_hGap), false);
 					}
 				}
-				else if (this.m_selectedIndex != i) {
+				else if (this.selectedIndex != i) {
 					this.drawItem(g, this.m_items[i], x + (this.m_itemW + this.m_vGap) * (i % this.m_cols), y + (i - this.m_scrollRow * this.m_cols) / this.m_cols * (this.m_itemH + this.m_hGap), false);
 				}
 			}
@@ -399,7 +399,7 @@ public final class Palette
 				// rowCount > m_rows >= 1 keeps rowCount - 1 above zero for the thumb division.
 				// With 5 rows and 3 visible the thumb is 60% long; selected row 3 puts it at 75%.
 				if (rowCount > this.m_rows && (GemInlayScreen.mode != 3 && (GameView.instance.width != 320 || GameMenuPanel.subMode != 4))) {
-					Drawing.drawScrollBar(g, this.m_x + this.m_w - Drawing.scrollBarWidth - 1, this.m_y, this.m_h, Palette.m_scrollTrackColor, Palette.m_scrollThumbColor, this.m_rows * 100 / rowCount, this.m_selectedIndex / this.m_cols * 100 / (rowCount - 1), 3);
+					Drawing.drawScrollBar(g, this.m_x + this.m_w - Drawing.scrollBarWidth - 1, this.m_y, this.m_h, Palette.m_scrollTrackColor, Palette.m_scrollThumbColor, this.m_rows * 100 / rowCount, this.selectedIndex / this.m_cols * 100 / (rowCount - 1), 3);
 				}
 			}
 		
@@ -435,27 +435,27 @@ public final class Palette
 							Image tierIcon = null;
 							if (item.equip.tier > 1) {
 								if (item.equip.tier == 2) {
-									if (Palette.m_tier2Icon == null) {
-										Palette.m_tier2Icon = ResourceCache.loadImage("/sys/240menust49.png", 0);
+									if (Palette.tierTwoImage == null) {
+										Palette.tierTwoImage = ResourceCache.loadImage("/sys/240menust49.png", 0);
 									}
-									tierIcon = Palette.m_tier2Icon;
+									tierIcon = Palette.tierTwoImage;
 								}
 								else if (item.equip.tier == 3) {
-									if (Palette.m_tier3Icon == null) {
-										Palette.m_tier3Icon = ResourceCache.loadImage("/sys/240menust48.png", 0);
+									if (Palette.tierThreeImage == null) {
+										Palette.tierThreeImage = ResourceCache.loadImage("/sys/240menust48.png", 0);
 									}
-									tierIcon = Palette.m_tier3Icon;
+									tierIcon = Palette.tierThreeImage;
 								}
 								if (tierIcon != null) {
 									totalWidth += tierIcon.getWidth();
 								}
 							}
-							totalWidth += 2 + ResourceUtils.font.stringWidth(Equipment.itemNames[itemIdx]);
+							totalWidth += 2 + ResourceUtils.defaultFont.stringWidth(Equipment.itemNames[itemIdx]);
 							if (item.equip.m_pendleft != null) {
-								if (Palette.m_slotIcon == null) {
-									Palette.m_slotIcon = ResourceCache.loadImage("/sys/240menust44.png", 0);
+								if (Palette.socketImage == null) {
+									Palette.socketImage = ResourceCache.loadImage("/sys/240menust44.png", 0);
 								}
-								totalWidth += 2 + Palette.m_slotIcon.getWidth();
+								totalWidth += 2 + Palette.socketImage.getWidth();
 							}
 							// Clips only when the content is wider than the slot. The matching
 							// reset below uses the same test and restores the full screen, not any
@@ -469,7 +469,7 @@ public final class Palette
 							final int iconTick = startX + 2;
 							// The slot frame image holds 4 frames stacked vertically, and
 							// item.type picks one.
-							ResourceUtils.drawFrame(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
+							ResourceUtils.drawImageTile(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
 							int iconTickNext = iconTick + this.m_slotFrame.getWidth() + 2;
 							if (item.equip.tier > 1 && tierIcon != null) {
 								final int tierIconTick = iconTick + this.m_slotFrame.getWidth() + 2;
@@ -479,13 +479,13 @@ public final class Palette
 							// Tier is 1-based here, so it must be at least 1 to index tierColors.
 							g.setColor(Equipment.tierColors[item.equip.tier - 1]);
 							g.drawString(Equipment.itemNames[itemIdx], iconTickNext, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
-							final int countTick = iconTickNext + ResourceUtils.font.stringWidth(Equipment.itemNames[itemIdx]) + 2;
+							final int countTick = iconTickNext + ResourceUtils.defaultFont.stringWidth(Equipment.itemNames[itemIdx]) + 2;
 							if (item.equip.m_pendleft != null) {
 								if (Drawing.smallDigitImage == null) {
 									Drawing.loadDigits(9);
 								}
-								g.drawImage(Palette.m_slotIcon, countTick, y + (this.m_itemH - Palette.m_slotIcon.getHeight()) / 2, 20);
-								ResourceUtils.drawNumber(g, item.equip.m_pendleft.length, countTick + (Palette.m_slotIcon.getWidth() - Drawing.smallDigitWidth) / 2, y + (this.m_itemH - Drawing.smallDigitHeight) / 2, Drawing.smallDigitImage, Drawing.smallDigitWidth, Drawing.smallDigitHeight, 20);
+								g.drawImage(Palette.socketImage, countTick, y + (this.m_itemH - Palette.socketImage.getHeight()) / 2, 20);
+								ResourceUtils.drawNumber(g, item.equip.m_pendleft.length, countTick + (Palette.socketImage.getWidth() - Drawing.smallDigitWidth) / 2, y + (this.m_itemH - Drawing.smallDigitHeight) / 2, Drawing.smallDigitImage, Drawing.smallDigitWidth, Drawing.smallDigitHeight, 20);
 							}
 						}
 					}
@@ -511,7 +511,7 @@ public final class Palette
 							// The count shown is the amount minus the boost level, matching the
 							// consumable tab.
 							final String str = ConsumableCatalog.names[itemIdx] + " x " + (item.consumable.m_amount - item.consumable.m_boostLevel);
-							totalWidth = contentWidth + (2 + ResourceUtils.font.stringWidth(str));
+							totalWidth = contentWidth + (2 + ResourceUtils.defaultFont.stringWidth(str));
 							if (totalWidth > twidth) {
 								g.setClip(x, y, twidth, this.m_itemH);
 							}
@@ -519,11 +519,11 @@ public final class Palette
 								startX = x;
 							}
 							final int iconTick2 = startX + 2;
-							ResourceUtils.drawFrame(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
+							ResourceUtils.drawImageTile(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
 							int iconTickNext2 = iconTick2 + (this.m_slotFrame.getWidth() + 2);
 							if (craftItemIcon != null) {
 								final int craftIconTick = iconTick2 + (this.m_slotFrame.getWidth() + 2);
-								ResourceUtils.drawFrame(g, craftItemIcon, craftItemIconW, craftItemIconH, craftItemIconSprite, craftIconTick, y + (this.m_itemH - craftItemIconH) / 2, 20);
+								ResourceUtils.drawImageTile(g, craftItemIcon, craftItemIconW, craftItemIconH, craftItemIconSprite, craftIconTick, y + (this.m_itemH - craftItemIconH) / 2, 20);
 								iconTickNext2 = craftIconTick + (craftItemIconW + 2);
 							}
 							g.setColor(16777215);
@@ -532,7 +532,7 @@ public final class Palette
 					}
 					else if (item.isCoin && item.amount > 0) {
 						final String str = "\u94f6\u4e24\uff1a" + item.amount;
-						totalWidth = 2 + this.m_slotFrame.getWidth() + (2 + ResourceUtils.font.stringWidth(str));
+						totalWidth = 2 + this.m_slotFrame.getWidth() + (2 + ResourceUtils.defaultFont.stringWidth(str));
 						if (totalWidth > twidth) {
 							g.setClip(x, y, twidth, this.m_itemH);
 						}
@@ -540,7 +540,7 @@ public final class Palette
 							startX = x;
 						}
 						final int iconTick2 = startX + 2;
-						ResourceUtils.drawFrame(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
+						ResourceUtils.drawImageTile(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, item.type, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
 						int iconTickNext2 = iconTick2 + (this.m_slotFrame.getWidth() + 2);
 						g.setColor(16777215);
 						g.drawString(str, iconTickNext2, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
@@ -552,7 +552,7 @@ public final class Palette
 				else {
 					// Placeholder text for a reward that has not been revealed yet.
 					final String str = "\uff1f\uff1f\uff1f\uff1f";
-					totalWidth = 2 + this.m_slotFrame.getWidth() + (2 + ResourceUtils.font.stringWidth(str));
+					totalWidth = 2 + this.m_slotFrame.getWidth() + (2 + ResourceUtils.defaultFont.stringWidth(str));
 					if (totalWidth > twidth) {
 						g.setClip(x, y, twidth, this.m_itemH);
 					}
@@ -560,7 +560,7 @@ public final class Palette
 						startX = x;
 					}
 					final int iconTick2 = startX + 2;
-					ResourceUtils.drawFrame(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, 3, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
+					ResourceUtils.drawImageTile(g, this.m_slotFrame, this.m_slotFrame.getWidth(), this.m_slotFrame.getHeight() / 4, 3, iconTick2, y + (this.m_itemH - this.m_slotFrame.getHeight() / 4) / 2, 20);
 					int iconTickNext2 = iconTick2 + (this.m_slotFrame.getWidth() + 2);
 					g.setColor(16777215);
 					g.drawString(str, iconTickNext2, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
@@ -608,18 +608,18 @@ public final class Palette
 					}
 				}
 				if (skillIcon != null) {
-					ResourceUtils.drawFrame(g, skillIcon, iconWidth, iconHeight, iconSprite, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
+					ResourceUtils.drawImageTile(g, skillIcon, iconWidth, iconHeight, iconSprite, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
 					textX = x + (10 + iconWidth);
 				}
-				final int textWidth = ResourceUtils.font.stringWidth(text);
+				final int textWidth = ResourceUtils.defaultFont.stringWidth(text);
 				// Reserves 30 pixels right of the name for the cost number.
 				final int maxWidth = (int)twidth + (x - textX - 30);
 				int cost = 0;
 				if (GameView.instance.gameScreen.battle != null) {
 					// Cost is only computed inside a battle; otherwise 0 is shown.
-					cost = Listener.calcValue(GameView.instance.gameScreen.battle.battler, (short)item.listener.skillId, item.listener.level, (byte)1);
+					cost = Listener.calcValue(GameView.instance.gameScreen.battle.activeUnit, (short)item.listener.skillId, item.listener.level, (byte)1);
 					// not enough points to use the skill: greyed out
-					if (GameView.instance.gameScreen.battle.battler.baseStats[5] < cost && !GameView.instance.gameScreen.lastBattle.kind) {
+					if (GameView.instance.gameScreen.battle.activeUnit.baseStats[5] < cost && !GameView.instance.gameScreen.lastBattle.kind) {
 						textColor = 8947848;
 					}
 				}
@@ -682,7 +682,7 @@ public final class Palette
 							}
 							if (skillIcon != null) {
 								g.drawImage(Palette.m_markerImage, x - (Palette.m_markerImage.getWidth() - iconWidth) / 2, y + this.m_itemH / 2 - Palette.m_markerImage.getHeight() / 2, 20);
-								ResourceUtils.drawFrame(g, skillIcon, iconWidth, iconHeight, iconSprite, x, y + this.m_itemH / 2, 6);
+								ResourceUtils.drawImageTile(g, skillIcon, iconWidth, iconHeight, iconSprite, x, y + this.m_itemH / 2, 6);
 								textX = x + (iconWidth + 2 + 10);
 							}
 						}
@@ -690,7 +690,7 @@ public final class Palette
 						width2 += x - textX;
 						if (GameMenuPanel.subMode != 4) {
 							final String str2 = Equipment.itemNames[itemIdx];
-							textWidth = ResourceUtils.font.stringWidth(str2);
+							textWidth = ResourceUtils.defaultFont.stringWidth(str2);
 							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.state != null && GameView.instance.gameScreen.state.mode == 3) {
 								if (Drawing.digitImage == null) {
 									Drawing.loadDigits(1);
@@ -778,14 +778,14 @@ public final class Palette
 							}
 						}
 						if (skillIcon != null) {
-							ResourceUtils.drawFrame(g, skillIcon, iconWidth, iconHeight, iconSprite2, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
+							ResourceUtils.drawImageTile(g, skillIcon, iconWidth, iconHeight, iconSprite2, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
 							textX = x + (iconWidth + 2 + 10);
 						}
 						if (GemInlayScreen.mode != 3) {
 							final String text = ConsumableCatalog.names[itemIdx];
 							// The width includes 2 pixels of padding, so a name exactly maxWidth
 							// wide still scrolls.
-							final int textWidth = 2 + ResourceUtils.font.stringWidth(text);
+							final int textWidth = 2 + ResourceUtils.defaultFont.stringWidth(text);
 							int maxWidth;
 							// In state mode 1 six digit widths are reserved for the buy price;
 							// otherwise 50 pixels are reserved.
@@ -801,7 +801,7 @@ public final class Palette
 							}
 							// Type 1 palettes show the count after the name, placed in the
 							// reserved area.
-							if (this.m_itemType == 1) {
+							if (this.type == 1) {
 								final String countStr = " x " + (item.consumable.m_amount - item.consumable.m_boostLevel);
 								g.setColor(16777215);
 								g.drawString(countStr, textX + maxWidth + 5, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
@@ -853,10 +853,10 @@ public final class Palette
 						}
 					}
 					if (skillIcon != null) {
-						ResourceUtils.drawFrame(g, skillIcon, iconWidth, iconHeight, iconSprite, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
+						ResourceUtils.drawImageTile(g, skillIcon, iconWidth, iconHeight, iconSprite, x + 2, y + (this.m_itemH - iconHeight) / 2, 20);
 						textX = x + (5 + iconWidth);
 					}
-					final int textWidth = ResourceUtils.font.stringWidth(name);
+					final int textWidth = ResourceUtils.defaultFont.stringWidth(name);
 					final int maxWidth = (int)twidth + (x - textX - 30);
 					if (textWidth > maxWidth) {
 						g.setClip(textX, y, maxWidth, this.m_itemH);
@@ -895,16 +895,16 @@ public final class Palette
 					GameMenuPanel.drawCorners(g, x, y, this.m_itemW, this.m_itemH);
 				}
 				String format = item.name;
-				if (this.m_itemType == 1) {
+				if (this.type == 1) {
 					format = item.name + " x " + item.amount;
 				}
 				// Centers icon plus text as one block inside the item width.
-				final int textX = x + (this.m_itemW - (item.m_tx + 2 + ResourceUtils.font.stringWidth(format))) / 2;
+				final int textX = x + (this.m_itemW - (item.m_tx + 2 + ResourceUtils.defaultFont.stringWidth(format))) / 2;
 				if (item.icon != null) {
-					ResourceUtils.drawFrame(g, item.icon, item.m_tx, item.m_ty, item.frame, textX, y + (this.m_itemH - item.m_ty) / 2, 20);
+					ResourceUtils.drawImageTile(g, item.icon, item.m_tx, item.m_ty, item.frame, textX, y + (this.m_itemH - item.m_ty) / 2, 20);
 				}
 				final int textX2 = textX + (item.m_tx + 2);
-				g.setColor(item.m_itemType);
+				g.setColor(item.color);
 				// highlighted shop entries
 				if (item.name.equals("\u8d2d\u4e70\u94f6\u4e24") || item.name.equals("\u8d85\u503c\u670d\u52a1") || item.name.equals("\u968f\u8eab\u5546\u5e97") || item.name.equals("\u793c\u5305\u5956\u52b1") || item.name.equals("\u85cf\u7ecf\u9601")) {
 					ResourceUtils.drawOutlinedString(g, format, textX2, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 16711680, 16777215, 20);
@@ -914,8 +914,8 @@ public final class Palette
 				}
 			}
 			else {
-				if (Palette.m_slotIcon == null) {
-					Palette.m_slotIcon = ResourceCache.loadImage("/sys/pj19.png", 0);
+				if (Palette.socketEmptyImage == null) {
+					Palette.socketEmptyImage = ResourceCache.loadImage("/sys/pj19.png", 0);
 				}
 				int startX = x;
 				if (selected) {
@@ -927,12 +927,12 @@ public final class Palette
 					textX += item.m_tx + 2;
 				}
 				String text = item.name;
-				if (this.m_itemType == 1) {
+				if (this.type == 1) {
 					text = item.name + " x " + item.amount;
 				}
 				// The measured width counts the icon even in sub-modes that skip drawing it, so
 				// scrolling can start a little early.
-				final int textWidth = textX + ResourceUtils.font.stringWidth(text);
+				final int textWidth = textX + ResourceUtils.defaultFont.stringWidth(text);
 				short twidth = this.m_itemW;
 				if (textWidth > (int)twidth) {
 					g.setClip(x, y, twidth, this.m_itemH);
@@ -946,13 +946,13 @@ public final class Palette
 				// only the background.
 				if (GameMenuPanel.subMode != 12) {
 					if (GameMenuPanel.subMode != 23) {
-						g.drawImage(Palette.m_slotIcon, textX2, y + this.m_itemH / 2 - 1, 6);
+						g.drawImage(Palette.socketEmptyImage, textX2, y + this.m_itemH / 2 - 1, 6);
 					}
 					if (item.icon != null) {
 						// The icon is centered on the slot background, anchored at its middle.
-						ResourceUtils.drawFrame(g, item.icon, item.m_tx, item.m_ty, item.frame, textX2 + Palette.m_slotIcon.getWidth() / 2, y + this.m_itemH / 2 - 1, 3);
+						ResourceUtils.drawImageTile(g, item.icon, item.m_tx, item.m_ty, item.frame, textX2 + Palette.socketEmptyImage.getWidth() / 2, y + this.m_itemH / 2 - 1, 3);
 					}
-					textX3 = textX2 + (Palette.m_slotIcon.getWidth() + 2);
+					textX3 = textX2 + (Palette.socketEmptyImage.getWidth() + 2);
 				}
 				g.setColor(12175062);
 				g.drawString(text, textX3, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);

@@ -78,13 +78,13 @@ public final class Quest
 			// The values "-1" and "0" both mean the column is empty and leave that slot null; each
 			// nonempty cell is rows split by "|", with fields split by ",".
 			if(!table[i][4].equals("-1")&&!table[i][4].equals("0")){
-				rewards[i]=Drawing.splitToShortTable(table[i][4], "|", ",");
+				rewards[i]=ResourceUtils.splitToShortTable(table[i][4], "|", ",");
 			}
 			if(!table[i][5].equals("-1")&&!table[i][5].equals("0")){
-				conditions[i]=Drawing.splitToIntTable(table[i][5], "|", ",");
+				conditions[i]=ResourceUtils.splitToIntTable(table[i][5], "|", ",");
 			}
 			if(!table[i][6].equals("-1")&&!table[i][6].equals("0")){
-				extras[i]=Drawing.splitToShortTable(table[i][6], "|", ",");
+				extras[i]=ResourceUtils.splitToShortTable(table[i][6], "|", ",");
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public final class Quest
 			boolean hit=false;
 			short l=0;
 			for(byte k=0;GameData.roleSnapshots!=null&&k<GameData.roleSnapshots.length;k++)
-				if(GameData.roleSnapshots[k].width==id){
+				if(GameData.roleSnapshots[k].roleId==id){
 					hit=true;
 					l=(short)GameData.roleSnapshots[k].v2[0];
 					break;
@@ -325,10 +325,10 @@ public final class Quest
 		if(level>0){
 			boolean hit=false;
 			for(byte j=0;GameData.roleSnapshots!=null&&j<GameData.roleSnapshots.length;j++){
-				for(byte k=0;GameData.roleSnapshots[j].frames!=null&&k<GameData.roleSnapshots[j].frames.length;k++)
-					if(GameData.roleSnapshots[j].frames[k]==null)
+				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
+					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].frames[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].frames[k].getPrimaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].equipment[k].getPrimaryLevel()>level){
 						hit=true;
 						break;
 					}
@@ -354,10 +354,10 @@ public final class Quest
 		if(level>0){
 			boolean hit=false;
 			for(byte j=0;GameData.roleSnapshots!=null&&j<GameData.roleSnapshots.length;j++){
-				for(byte k=0;GameData.roleSnapshots[j].frames!=null&&k<GameData.roleSnapshots[j].frames.length;k++)
-					if(GameData.roleSnapshots[j].frames[k]==null)
+				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
+					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].frames[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].frames[k].getSecondaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].equipment[k].getSecondaryLevel()>level){
 						hit=true;
 						break;
 					}
@@ -376,13 +376,13 @@ public final class Quest
 			if(!hit)
 				return false;
 		}
-		// at least three snapshots, all of their sprites ready
+		// at least three snapshots, all of their skills at max level
 		if(hasCondition(id,13)){
 			if(GameData.roleSnapshots==null||GameData.roleSnapshots.length<3)
 				return false;
 			for(byte j=0;j<GameData.roleSnapshots.length;j++)
-			for(byte k=0;k<GameData.roleSnapshots[j].sprites.length;k++)
-				if(GameData.roleSnapshots[j].sprites[k].isReady()); else return false;
+			for(byte k=0;k<GameData.roleSnapshots[j].skills.length;k++)
+				if(GameData.roleSnapshots[j].skills[k].isMaxLevel()); else return false;
 		}
 		int count=getConditionValue(id, 14);
 		if(count>0){
@@ -394,12 +394,12 @@ public final class Quest
 		//game seconds check
 		count = getConditionValue(id, 15);
 		if(count>0){
-			if(TransitionView.elapsedSeconds<count)
+			if(TransitionView.battleTick<count)
 				return false;
 		}
 		//status check
 		if(hasCondition(id, 16)&&(GameData.statusIds==null||
-				GameData.statusIds.length<ItemChest.requiredCount))
+				GameData.statusIds.length<ItemChest.boxCount))
 			return false;
 		ns=getConditions(id, 17);
 		//role stat check 
@@ -423,11 +423,11 @@ public final class Quest
 					else if(type==3)
 						value=GameData.party[k].getDefense();
 					else if(type==4)
-						value=GameData.party[k].getAgility();
+						value=GameData.party[k].getSpeed();
 					else if(type==5)
-						value=GameData.party[k].getResistance();
+						value=GameData.party[k].getDodge();
 					else if(type==6)
-						value=GameData.party[k].getMagic();
+						value=GameData.party[k].getCrit();
 					break;
 				}
 			if(!hit)
@@ -513,7 +513,7 @@ public final class Quest
 		        			s.v2[1]-=s.v2[2];
 		        			s.v2[2]=TransitionView.expForLevel(s.v2[0]);
 		        		}
-						short index = GameData.roleIndex(s.width);
+						short index = GameData.roleIndex(s.roleId);
 						String name = "";
 						if(index>=0)
 							name = GameData.roleNames[index];
@@ -608,7 +608,7 @@ public final class Quest
 			boolean hit=false;
 			short l=0;
 			for(byte k=0;GameData.roleSnapshots!=null&&k<GameData.roleSnapshots.length;k++)
-				if(GameData.roleSnapshots[k].width==roleId){
+				if(GameData.roleSnapshots[k].roleId==roleId){
 					hit=true;
 					l=(short)GameData.roleSnapshots[k].v2[0];
 					break;
@@ -866,9 +866,9 @@ public final class Quest
 		if(inc<=0) return sb.toString();
 		sb.append("<0xffff00>"+name
 				+"</>升到<0xffff00>"+s.v2[0]+"级</>|");
-		if(s.v3!=null)
-		for(byte k=0;k<s.v3.length;k++)
-		if(s.v3[k]>0){
+		if(s.skillLevels!=null)
+		for(byte k=0;k<s.skillLevels.length;k++)
+		if(s.skillLevels[k]>0){
 			int ik = inc*s.v3[k];
 			if(k==0)
 				s.v2[13]+=ik;
@@ -930,19 +930,19 @@ public final class Quest
 				l.getDefense();
 			}
 			else if(k==4){
-				l.getAgility();
+				l.getSpeed();
 				l.baseStats[15]+=ik;
-				l.getAgility();
+				l.getSpeed();
 			}
 			else if(k==5){
-				l.getResistance();
+				l.getDodge();
 				l.baseStats[16]+=ik;
-				l.getResistance();
+				l.getDodge();
 			}
 			else if(k==6){
-				l.getMagic();
+				l.getCrit();
 				l.baseStats[32]+=ik;
-				l.getMagic();
+				l.getCrit();
 			}
 			if(mode==0&&rt!=null)
 				rt.addText(Actor.statNames[k]+"<0xffff00>+"+ik+"</>",
@@ -1020,7 +1020,7 @@ public final class Quest
 			Image map, int x, int y, int id, int kind){
 		if(rt==null||map==null)
 			return;
-		if(GameConfig.frameMode>0){
+		if(GameConfig.cutMapImg>0){
 			// queue the prepared frames directly on the rich text
 			Image[] frames=Drawing.buildFrameImages(id, map, x, y);
 			if(frames!=null){

@@ -187,7 +187,7 @@ public final class ResourceCache {
         if (!ResourceUtils.hasResource(source)) source = defaultPath; // fall back to /pub/
         
         // A negative level, or a disabled cache, never reads from or writes to the cache.
-        if ((!GameConfig.cacheDisabled) && (level >= 0)) { // search same level first, then any other level
+        if ((!GameConfig.noCache) && (level >= 0)) { // search same level first, then any other level
             for (int i = 0; (sheets != null) && (i < sheets.length); i++) {
                 if (sheetLevels[i] == level) {
                     if (sheets[i] != null) {
@@ -244,7 +244,7 @@ public final class ResourceCache {
             if (buf.loadSource(source)) {
                 buf.setup(path, id, data, null, null, -1, mirror, false, level);
                 
-                if ((level >= 0)&&(GameConfig.cacheDisabled == false)) {
+                if ((level >= 0)&&(GameConfig.noCache == false)) {
                     // add to cache
                     if (sheets == null) sheets = new Animation[1];
                     else {

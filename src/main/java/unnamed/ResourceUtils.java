@@ -11,22 +11,25 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TextUtil {
+public class ResourceUtils {
     private static Object resourceAnchor = new Object();
     public static final Font defaultFont = Font.getFont(0, 0, 8);
     public static final short wideCharWidth;
     public static short fontHeight;
+    public static short textSpeed; // pixels of a dialogue line revealed per typewriter step
     public static final byte[] xorKey;
     private static final byte[] gfKey;
     private static final byte[] pngHeader;
     public static Vector foundResources;
     public static Vector missingResources;
+    public static String cachedText; // the text last read by readText
+    public static String cachedPath; // the path that text was read from
 
     /**
-     * Always returns a new array one longer, with value last; null counts as empty. The typeArr_
+     * Always returns a new array one longer, with value last; null counts as empty. The append
      * methods below all follow this rule.
      */
-    public static final boolean[] typeArr_Z(boolean[] array, boolean value) {
+    public static final boolean[] appendBoolean(boolean[] array, boolean value) {
         if(array == null) {
             boolean[] result = null;
             result = new boolean[1];
@@ -40,7 +43,7 @@ public class TextUtil {
         }
     }
 
-    public static final byte[] typeArr_B(byte[] array, int value) {
+    public static final byte[] appendByte(byte[] array, int value) {
         if(array == null) {
             byte[] result = null;
             result = new byte[1];
@@ -54,7 +57,7 @@ public class TextUtil {
         }
     }
 
-    public static final byte[][] typeArr_2B(byte[][] array, byte[] value) {
+    public static final byte[][] appendByteArray(byte[][] array, byte[] value) {
         if(array == null) {
             byte[][] result = (byte[][])null;
             result = new byte[1][];
@@ -68,7 +71,7 @@ public class TextUtil {
         }
     }
 
-    public static final int[] typeArr_I(int[] array, int value) {
+    public static final int[] appendInt(int[] array, int value) {
         if(array == null) {
             int[] result = null;
             result = new int[1];
@@ -82,7 +85,7 @@ public class TextUtil {
         }
     }
 
-    public static final int[][] typeArr_2I(int[][] array, int[] value) {
+    public static final int[][] appendIntArray(int[][] array, int[] value) {
         if(array == null) {
             int[][] result = (int[][])null;
             result = new int[1][];
@@ -96,7 +99,7 @@ public class TextUtil {
         }
     }
 
-    public static final short[] typeArr_S(short[] array, int value) {
+    public static final short[] appendShort(short[] array, int value) {
         if(array == null) {
             short[] result = null;
             result = new short[1];
@@ -110,7 +113,7 @@ public class TextUtil {
         }
     }
 
-    public static final short[][] typeArr_2S(short[][] array, short[] value) {
+    public static final short[][] appendShortArray(short[][] array, short[] value) {
         if(array == null) {
             short[][] result = (short[][])null;
             result = new short[1][];
@@ -124,7 +127,7 @@ public class TextUtil {
         }
     }
 
-    public static final String[] typeArr_String(String[] array, String value) {
+    public static final String[] appendString(String[] array, String value) {
         if(array == null) {
             String[] result = null;
             result = new String[1];
@@ -138,7 +141,7 @@ public class TextUtil {
         }
     }
 
-    public static final String[][] typeArr_2String(String[][] array, String[] value) {
+    public static final String[][] appendStringArray(String[][] array, String[] value) {
         if(array == null) {
             String[][] result = (String[][])null;
             result = new String[1][];
@@ -942,6 +945,22 @@ public class TextUtil {
     }
 
     /**
+     * readTextResource with a one-entry cache: the last text read is kept with its path, so
+     * reading the same file again costs nothing until callers set cachedText and cachedPath to
+     * null (they do when memory is short and when a scene is loaded).
+     */
+    public static final String readText(String filePath) {
+        if(filePath != null && filePath.equals(cachedPath) && cachedText != null) {
+            return cachedText;
+        }
+
+        String text = readTextResource(filePath);
+        cachedPath = filePath;
+        cachedText = text;
+        return text;
+    }
+
+    /**
      * When bOk is true a ".txt" name is first tried as ".bin". If that read fails, the extension
      * is switched the other way (.bin to .txt, anything else to .bin) and read again.
      */
@@ -949,8 +968,8 @@ public class TextUtil {
         if(filePath != null && !filePath.equals("")) {
             String resultText = null;
             // With the cache on, loading and decoding are left wholly to ResourceCache.
-            if(GameConfig.useCache) {
-                resultText = ResourceCache.loadText(filePath, bOk, GameConfig.textOption);
+            if(GameConfig.cacheTxt) {
+                resultText = ResourceCache.loadText(filePath, bOk, GameConfig.cacheTxtGroup);
             } else {
                 int dotPos;
                 if(bOk && filePath.endsWith(".txt")) {
@@ -1025,7 +1044,7 @@ public class TextUtil {
     /**
      * Removes only the first match. Removing the only element returns null, not an empty array.
      */
-    public static final byte[] removeFirstByte(byte[] byteArray, int value) {
+    public static final byte[] removeByte(byte[] byteArray, int value) {
         if(byteArray == null) {
             return null;
         } else {
@@ -1298,7 +1317,7 @@ public class TextUtil {
             if(tempArray != null) {
                 for(int k = 0; k < tempArray.length; ++k) {
                     // Rows are appended one at a time, so a line without numbers adds a null row.
-                    result = typeArr_2I(result, splitToInts(tempArray[k], columnSeparator));
+                    result = appendIntArray(result, splitToInts(tempArray[k], columnSeparator));
                 }
             }
 
@@ -1328,7 +1347,7 @@ public class TextUtil {
             short[][] result = null;
             if(tempArray != null) {
                 for(int k = 0; k < tempArray.length; ++k) {
-                    result = typeArr_2S(result, splitToShorts(tempArray[k], columnSeparator));
+                    result = appendShortArray(result, splitToShorts(tempArray[k], columnSeparator));
                 }
             }
 
@@ -1452,6 +1471,8 @@ public class TextUtil {
         // Width of one wide glyph and the line height, measured once from the default font.
         wideCharWidth = (short)defaultFont.stringWidth("\u5b32");
         fontHeight = (short)defaultFont.getHeight();
+        // The typewriter text reveals one wide glyph per step.
+        textSpeed = wideCharWidth;
         // One-entry key, so readTextFile lowers every byte of encoded text by the same value.
         xorKey = new byte[]{7};
         new Hashtable();

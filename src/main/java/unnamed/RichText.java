@@ -946,7 +946,7 @@ public final class RichText {
         if (this.pageCount > 1) {
             // The thumb size is 100 divided by the page count; the position runs from 0 on the
             // first page to 100 on the last.
-            Drawing.drawScrollBar(graphics, this.originX + this.width, this.originY, this.height, Palette.trackColor, Palette.thumbColor, 100 / this.pageCount, this.pageIndex * 100 / (this.pageCount - 1), 3);
+            Drawing.drawScrollBar(graphics, this.originX + this.width, this.originY, this.height, Palette.m_scrollTrackColor, Palette.m_scrollThumbColor, 100 / this.pageCount, this.pageIndex * 100 / (this.pageCount - 1), 3);
         }
     }
 

@@ -83,6 +83,24 @@ public final class Scene {
 		// removals.
 		objects[objects.length-1] = theObject;
 	}
+
+	/**
+	 * Adds each non-null sprite of a list as a main object, skipping those already in the scene
+	 * @param list The sprites to add
+	 */
+	public final void addAll(Sprite[] list) {
+		for(int i=0;list != null && i<list.length;++i) {
+			if(list[i] == null) continue;
+			boolean present = false;
+			for(int j=0;objects != null && j<objects.length;++j) {
+				if(objects[j] == list[i]) {
+					present = true;
+					break;
+				}
+			}
+			if(!present) addObject(list[i]);
+		}
+	}
 	
 	/**
 	 * Tests to see if a set of rectangles intersects anything in the scene
@@ -91,7 +109,7 @@ public final class Scene {
 	 * @param intersect Unused
 	 * @return Whether there was an intersection
 	 */
-	public final boolean intersects(short[] bounds, Sprite[] ignore, int intersect) {
+	public final boolean collides(short[] bounds, Sprite[] ignore, int intersect) {
 		if(bounds == null) return false;
 		
 		short[] temp1,temp2; // for speed, define objects up top
@@ -349,8 +367,8 @@ public final class Scene {
 		
 		// convert the Scene to a ByteArrayInputStream
 		byte[] sceneBytes;
-		if(GameConfig.useStore){
-			sceneBytes = ResourceCache.loadBytes(inPath,GameConfig.storeLevel);
+		if(GameConfig.cacheMap){
+			sceneBytes = ResourceCache.loadBytes(inPath,GameConfig.cacheMapGroup);
 		} else {
 			sceneBytes = ResourceUtils.readResourceWithFallback(inPath);
 		}
@@ -383,7 +401,7 @@ public final class Scene {
 				spriteRefs = new short[len][];
 				for(int i=0;i<len;++i) {
 					// Each reference is three shorts: sprite index, x, and y. The y value also
-					// serves as the draw priority in paintViewport.
+					// serves as the draw priority in paintSprites.
 					spriteRefs[i] = new short[3];
 					for(int j=0;j<3;++j) {
 						spriteRefs[i][j] = r.readShort();
@@ -495,7 +513,7 @@ public final class Scene {
 	 * Moves an overLay into the objects group
 	 * @param inSp The object to move
 	 */
-	public final void moveToMain(Sprite inSp) {
+	public final void resume(Sprite inSp) {
 		removeOverlay(inSp);
 		addObject(inSp);
 	}
@@ -504,7 +522,7 @@ public final class Scene {
 	 * Moves an object into the overlays group
 	 * @param inSp The object to move
 	 */
-	public final void moveToOverlay(Sprite inSp) {
+	public final void suspend(Sprite inSp) {
 		removeObject(inSp);
 		if(overlays == null) { // if list isn't yet initialized
 			overlays = new Sprite[1]; // init list
@@ -523,7 +541,7 @@ public final class Scene {
 	 * @param posX Unused
 	 * @param posY Vertical offset of the rendering
 	 */
-	public final void paintViewport(Graphics g, int posX, int posY) {
+	public final void paintSprites(Graphics g, int posX, int posY) {
 		updateVisibility(); // update visibility structures
 		// sort the objects, fixed objects
 		sortByDepth(objects,0);
@@ -694,7 +712,7 @@ public final class Scene {
 		int i;
 		for(i=0;extraRefs != null && i<extraRefs.length;++i) {
 			// visibleExtraRefs is only built by updateVisibility, which this method does not call.
-			// It depends on an earlier paintViewport or isVisible.
+			// It depends on an earlier paintSprites or isVisible.
 			boolean vis = visibleExtraRefs[i];
 			if(vis && sprites[(int)extraRefs[i][0]] != null && (temp1 = sprites[extraRefs[i][0]].getBounds()) != null && ResourceUtils.rectsIntersect(clipX,clipY,clipWidth,clipHeight,extraRefs[i][1]+temp1[0],extraRefs[i][2]+temp1[1],temp1[2],temp1[3])) {
 				// draw the item at its priority
@@ -707,7 +725,7 @@ public final class Scene {
 	/**
 	 * Updates each loaded sprite
 	 */
-	public final void animate() {
+	public final void update() {
 		for(int i=0;sprites != null && i<sprites.length;++i) {
 			if(sprites[i] != null) sprites[i].reset();
 		}

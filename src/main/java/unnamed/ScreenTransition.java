@@ -182,21 +182,21 @@ public final class ScreenTransition {
 		entering = false;
 		if (StoryScriptPlayer.hideMonsters) {
 			int i =0;
-			while (GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.sprites != null && i < GameView.instance.gameScreen.spriteLayer.sprites.length) {
-				if (GameView.instance.gameScreen.spriteLayer.sprites[i] != null && GameView.instance.gameScreen.spriteLayer.sprites[i].facing == 1) {
+			while (GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.objects != null && i < GameView.instance.gameScreen.spriteLayer.objects.length) {
+				if (GameView.instance.gameScreen.spriteLayer.objects[i] != null && GameView.instance.gameScreen.spriteLayer.objects[i].facing == 1) {
 					// Assumes every sprite facing 1 is an Actor; any other type throws
 					// ClassCastException.
-					byte es = ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).aiMode;
+					byte es = ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode;
 					if (es == 3) {
-						GameView.instance.gameScreen.spriteLayer.sprites[i].visible = false;
+						GameView.instance.gameScreen.spriteLayer.objects[i].visible = false;
 					}
 				}
 				i++;
 			}
 			StoryScriptPlayer.hideMonsters = false;
-			if (GameView.instance.gameScreen.sceneHandler != null) GameView.instance.gameScreen.sceneHandler.onEvent(0);
+			if (GameView.instance.gameScreen.script != null) GameView.instance.gameScreen.script.advanceScript(0);
 		} else {
-			GameView.instance.gameScreen.update();
+			GameView.instance.gameScreen.startLoading();
 		}
 	}
 
@@ -208,19 +208,19 @@ public final class ScreenTransition {
 		this.exiting = false;
 		if (StoryScriptPlayer.showMonsters) {
 			StoryScriptPlayer.showMonsters = false;
-			if (GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.sprites != null) {
-				for (short i = 0; i < GameView.instance.gameScreen.spriteLayer.sprites.length; i++) {
-					if (GameView.instance.gameScreen.spriteLayer.sprites[i] != null) {
-						if (GameView.instance.gameScreen.spriteLayer.sprites[i].facing == 1) {
-							byte es = ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).aiMode;
+			if (GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.objects != null) {
+				for (short i = 0; i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
+					if (GameView.instance.gameScreen.spriteLayer.objects[i] != null) {
+						if (GameView.instance.gameScreen.spriteLayer.objects[i].facing == 1) {
+							byte es = ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode;
 							if (es == 3) {
-								GameView.instance.gameScreen.spriteLayer.sprites[i].visible = true;
+								GameView.instance.gameScreen.spriteLayer.objects[i].visible = true;
 							}
 						}
 					}
 				}
 			}
-			if (GameView.instance.gameScreen.sceneHandler != null) GameView.instance.gameScreen.sceneHandler.onEvent(0);
+			if (GameView.instance.gameScreen.script != null) GameView.instance.gameScreen.script.advanceScript(0);
 		}
 	}
 }

@@ -88,7 +88,7 @@ public final class ShopScreen implements Callback {
       // 240 - 40 = 200.
       this.topY = (short)(this.margin + ResourceUtils.fontHeight + this.margin);
       this.contentWidth = (short)(GameView.instance.screenWidth - (this.leftMargin << 1));
-      this.contentHeight = (short)(GameView.instance.screenHeight - this.topY - Hud.bottomMargin - 14);
+      this.contentHeight = (short)(GameView.instance.screenHeight - this.topY - GameMenuPanel.bottomMargin - 14);
    }
 
    /**
@@ -97,7 +97,7 @@ public final class ShopScreen implements Callback {
     * both before and after on low-memory devices.
     */
    public final void setMenu(String path) {
-      if(GameConfig.lowMemory) {
+      if(GameConfig.noCache) {
          ResourceCache.purge(0);
       }
 
@@ -114,7 +114,7 @@ public final class ShopScreen implements Callback {
       shop.itemList = ResourceUtils.getShortArrayConfig(config, "ErnieGetItemList");
       shop.equipList = ResourceUtils.getShortArrayConfig(config, "ErnieGetEquipList");
       this.refresh();
-      if(GameConfig.lowMemory) {
+      if(GameConfig.noCache) {
          ResourceCache.purge(0);
       }
 
@@ -153,7 +153,7 @@ public final class ShopScreen implements Callback {
          this.menuList.clear();
       }
 
-      this.menuList.topIndex = 0;
+      this.menuList.m_scrollRow = 0;
       if(this.visibleEntries != null) {
          for(short row = 0; row < this.visibleEntries.length; ++row) {
             int color = 3618615;
@@ -207,7 +207,7 @@ public final class ShopScreen implements Callback {
                }
             }
 
-            this.menuList.addItem(this.visibleEntries[row][2], null, 0, 0, 0, row, 1, color);
+            this.menuList.addRow(this.visibleEntries[row][2], null, 0, 0, 0, row, 1, color);
          }
       }
 
@@ -246,9 +246,9 @@ public final class ShopScreen implements Callback {
     */
    protected final void handleKey(int keyCode) {
       short target;
-      if(GameView.instance.gameScreen.moneyShopOpen) {
-         if(GameView.instance.gameScreen.moneyShop != null) {
-            GameView.instance.gameScreen.moneyShop.handleKey(keyCode);
+      if(GameView.instance.gameScreen.pendingAction) {
+         if(GameView.instance.gameScreen.unusedView != null) {
+            GameView.instance.gameScreen.unusedView.handleKey(keyCode);
          }
 
       } else {
@@ -261,12 +261,12 @@ public final class ShopScreen implements Callback {
                   // less is the top level, so going back from there closes the shop.
                   target = ResourceUtils.parseShort(this.visibleEntries[this.selectedIndex][1]);
                   if(target <= 0) {
-                     Hud.messageBox = null;
+                     GameMenuPanel.messageBox = null;
                      GameView.instance.gameScreen.payment = null;
                      GameView.instance.gameScreen.shop = null;
                      GameView.instance.gameScreen.mode = 1;
-                     if(GameConfig.lowMemory) {
-                        Hud.clearImages();
+                     if(GameConfig.noCache) {
+                        GameMenuPanel.clearImages();
                         ResourceCache.purge(0);
                      }
 
@@ -363,12 +363,12 @@ public final class ShopScreen implements Callback {
                   this.resultView.handleKey(keyCode);
                }
 
-               Hud.messageBox = null;
+               GameMenuPanel.messageBox = null;
                return;
             }
 
             if(this.state == 3) {
-               Hud.messageBox = null;
+               GameMenuPanel.messageBox = null;
             }
          }
 
@@ -377,21 +377,21 @@ public final class ShopScreen implements Callback {
 
    public final void render(Graphics graphics) {
       StringBuffer status = new StringBuffer();
-      if(GameView.instance.gameScreen.moneyShopOpen) {
-         if(GameView.instance.gameScreen.moneyShop != null) {
-            GameView.instance.gameScreen.moneyShop.render(graphics);
+      if(GameView.instance.gameScreen.pendingAction) {
+         if(GameView.instance.gameScreen.unusedView != null) {
+            GameView.instance.gameScreen.unusedView.render(graphics);
          }
 
       } else {
-         Hud.drawPanel(graphics, null, 1);
+         GameMenuPanel.drawBackground(graphics, null, 1);
          if(this.state == 0) {
             if(!GameView.instance.backgroundSuppressed) {
-               Drawing.drawBackground(graphics, 0);
+               Drawing.drawTopBar(graphics, 0);
             }
 
             ResourceUtils.drawOutlinedString(graphics, this.title, GameView.instance.screenWidth >> 1, this.margin, 16711424, 2434341, 17);
             if(this.menuList != null) {
-               this.menuList.setItemSize(this.contentWidth, ResourceUtils.fontHeight + 2);
+               this.menuList.setSize(this.contentWidth, ResourceUtils.fontHeight + 2);
                this.menuList.setBounds(this.leftMargin, this.topY, this.contentWidth, this.contentHeight);
                this.menuList.paint(graphics);
             }
@@ -418,7 +418,7 @@ public final class ShopScreen implements Callback {
             status.append("<0xb9c6d6>\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.money + "</>");
          } else if(this.state == 1) {
             if(!GameView.instance.backgroundSuppressed) {
-               Drawing.drawBackground(graphics, 0);
+               Drawing.drawTopBar(graphics, 0);
             }
 
             ResourceUtils.drawOutlinedString(graphics, "\u8bf4\u660e\u63d0\u793a", GameView.instance.screenWidth / 2, this.margin, 16711424, 2434341, 17);
@@ -443,7 +443,7 @@ public final class ShopScreen implements Callback {
                }
 
                y += this.flyOffset;
-               if(GameConfig.debugDraw) {
+               if(GameConfig.debug) {
                   this.flyAnimation.drawBounds(graphics);
                }
             }
@@ -452,7 +452,7 @@ public final class ShopScreen implements Callback {
             this.pageView.paint(graphics);
             status.append("<0xb9c6d6>\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.money + "</>");
          } else if(this.state == 2) {
-            Drawing.drawBackground(graphics, -1);
+            Drawing.drawTopBar(graphics, -1);
             ResourceUtils.drawOutlinedString(graphics, "\u8d2d\u4e70\u6210\u529f", GameView.instance.screenWidth / 2, this.margin, 16711424, 2434341, 17);
             this.resultView.paint(graphics);
          }
@@ -462,7 +462,7 @@ public final class ShopScreen implements Callback {
             message = GameView.instance.gameScreen.messageBar.text;
          }
 
-         Hud.drawMessage(graphics, message, 0, 0, 0, 0, false);
+         GameMenuPanel.drawMessage(graphics, message, 0, 0, 0, 0, false);
       }
    }
 
@@ -497,21 +497,21 @@ public final class ShopScreen implements Callback {
          GameData.rateBase = GameData.upgradedRateBase;
          GameData.bagLimit = GameData.upgradedBagLimit;
          GameView.instance.gameScreen.player.applyCapacity();
-         Hud.rebuildAllItems();
+         GameMenuPanel.rebuildAllItems();
       } else if(this.purchaseCode == itemTable[0][0]) {
-         if(GameView.instance.gameScreen.team != null) {
-            for(byte i = 0; i < GameView.instance.gameScreen.team.members.length; ++i) {
-               if(GameView.instance.gameScreen.team.members[i].active) {
-                  GameView.instance.gameScreen.team.members[i].attributes[3] = GameView.instance.gameScreen.team.members[i].maxHp();
-                  GameView.instance.gameScreen.team.members[i].attributes[5] = GameView.instance.gameScreen.team.members[i].maxMp();
+         if(GameView.instance.gameScreen.battle != null) {
+            for(byte i = 0; i < GameView.instance.gameScreen.battle.allies.length; ++i) {
+               if(GameView.instance.gameScreen.battle.allies[i].active) {
+                  GameView.instance.gameScreen.battle.allies[i].baseStats[3] = GameView.instance.gameScreen.battle.allies[i].maxHp();
+                  GameView.instance.gameScreen.battle.allies[i].baseStats[5] = GameView.instance.gameScreen.battle.allies[i].maxMp();
                }
             }
 
-            Battle.state = 1;
-            Main.instance.playMusic(GameData.currentMusic, -1, GameConfig.musicVolume);
+            TransitionView.battlePhase = 1;
+            Main.instance.playMusic(GameData.currentMusic, -1, GameConfig.volume);
          }
       } else if(this.purchaseCode == itemTable[27][0]) {
-         GameView.instance.gameScreen.team.reset();
+         GameView.instance.gameScreen.battle.loadSkillData();
       } else if(this.purchaseCode == itemTable[18][0]) {
          feature18Unlocked = true;
       } else if(this.purchaseCode != itemTable[25][0] && this.purchaseCode != itemTable[26][0]) {
@@ -612,9 +612,9 @@ public final class ShopScreen implements Callback {
                if(GameData.party[i].active) {
                   // Every active party member gains buyCount levels. The value at [2] is then
                   // recomputed for the new level.
-                  GameData.party[i].attributes[0] += this.buyCounts[this.priceIndex];
+                  GameData.party[i].baseStats[0] += this.buyCounts[this.priceIndex];
                   GameData.addScore(1, this.buyCounts[this.priceIndex], 0);
-                  GameData.party[i].attributes[2] = Battle.expForLevel(GameData.party[i].attributes[0]);
+                  GameData.party[i].baseStats[2] = TransitionView.expForLevel(GameData.party[i].baseStats[0]);
                   this.resultView.addText(((Actor)GameData.party[i]).name, null, 12185686);
                   Quest.buildUpgradeMessage(GameData.party[i], (byte)this.buyCounts[this.priceIndex], this.resultView, 0);
                }
@@ -644,12 +644,12 @@ public final class ShopScreen implements Callback {
             feature5Unlocked = true;
             feature6Unlocked = true;
             message.append("\uff08\u73b0\u5df2\u5f00\u901a\u6b64\u529f\u80fd\uff09");
-         } else if(this.purchaseCode == itemTable[10][0] && ArtifactManager.entries != null) {
+         } else if(this.purchaseCode == itemTable[10][0] && Artifact.instances != null) {
             // This assumes indexOf finds the linked entry. A negative index would throw here.
-            short index = ArtifactManager.indexOf(ArtifactManager.entries[GameView.instance.gameScreen.player.entryIndex].linkId);
-            if(ArtifactManager.entries[index] != null) {
-               ArtifactManager.entries[index].unlocked = true;
-               Hud.loadRoleImages();
+            short index = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.player.entryIndex].templateId);
+            if(Artifact.instances[index] != null) {
+               Artifact.instances[index].owned = true;
+               GameMenuPanel.loadRoleImages();
             }
          }
       }
@@ -813,7 +813,7 @@ public final class ShopScreen implements Callback {
    }
 
    /**
-    * When PayConfig.useFreeCode is set, the purchase completes immediately with no payment.
+    * When ExtraLinks.useFreeCode is set, the purchase completes immediately with no payment.
     * Otherwise a PaymentHandler is started and the screen waits in state 3. kind 0 means the
     * callback is a ShopScreen; any other kind casts it to UnusedView, so the two must match. code
     * indexes itemTable directly and must be a valid row from 0 to 28.
@@ -823,7 +823,7 @@ public final class ShopScreen implements Callback {
          return;
       }
 
-      if(PayConfig.useFreeCode) {
+      if(ExtraLinks.useFreeCode) {
          if(kind == 0) {
             ((ShopScreen)callback).completePurchase();
          } else {
@@ -868,15 +868,15 @@ public final class ShopScreen implements Callback {
          this.completePurchase();
       } else {
          if(this.resultType != 6) {
-            if(GameConfig.lowMemory) {
-               Hud.clearImages();
+            if(GameConfig.noCache) {
+               GameMenuPanel.clearImages();
             }
 
             // This reaches the sprite through gameScreen.shop, which has to be non-null at this
             // point.
             if(GameView.instance.gameScreen.shop.flyAnimation != null) {
                GameView.instance.gameScreen.shop.flyAnimation = null;
-               if(GameConfig.lowMemory) {
+               if(GameConfig.noCache) {
                   ResourceCache.purge(0);
                }
             }
@@ -955,11 +955,11 @@ public final class ShopScreen implements Callback {
             return;
          }
       } else if(code == itemTable[8][0]) {
-         if(GameView.instance.gameScreen.moneyShop == null) {
-            GameView.instance.gameScreen.moneyShop = new UnusedView();
+         if(GameView.instance.gameScreen.unusedView == null) {
+            GameView.instance.gameScreen.unusedView = new UnusedView();
          }
 
-         GameView.instance.gameScreen.moneyShop.open();
+         GameView.instance.gameScreen.unusedView.open();
          return;
       } else if(code == itemTable[9][0]) {
          if(equipChanceBonus > 0) {

@@ -47,7 +47,7 @@ public final class ShopScreen2 {
       this.leftArrowImage = ResourceCache.loadImage("/sys/pj13.png", 0);
       this.rightArrowImage = ResourceCache.loadImage("/sys/pj14.png", 0);
 
-      Drawing.setDrawMode(2);
+      Drawing.loadGroup(2);
     }
 
     this.refreshList();
@@ -119,9 +119,9 @@ public final class ShopScreen2 {
 
       // 根据不同商店模式设置列表布局
       if (this.mode == 1 || this.mode == 3 || this.mode == 4) {
-        this.itemList.layoutMode = 0;
+        this.itemList.type = 0;
       } else if (this.mode == 2) {
-        this.itemList.layoutMode = 1;
+        this.itemList.type = 1;
       }
 
       // 出售装备时从装备背包数组填充列表
@@ -153,7 +153,7 @@ public final class ShopScreen2 {
           if ((shopIndex = findItemIndex(itemId)) >= 0 && (ids = shopItems[shopIndex][1]) != null) {
               for (short i = 0; i < ids.length; i++) {
                   ConsumableCatalog bag = new ConsumableCatalog(ids[i]);
-                  itemList.add(bag);
+                  itemList.addConsumable(bag);
               }
           }
       } else if (this.mode == 2) {
@@ -164,22 +164,22 @@ public final class ShopScreen2 {
             // Only bag items with a catalog entry and a positive sell price are offered for sale.
             if ((itemIndex = ConsumableCatalog.indexOfId(GameData.items[i].itemId)) >= 0
                 && (sellPrice = GameData.items[i].getSellPrice()) > 0) {
-              itemList.add(GameData.items[i]);
+              itemList.addConsumable(GameData.items[i]);
             }
           }
       }
 
       // 确保列表游标有效
       if (this.itemList.size() > 0) {
-        if (this.itemList.cursor >= 0) {
-          if (this.itemList.cursor >= this.itemList.size()) {
-            this.itemList.cursor = (short) (this.itemList.size() - 1);
+        if (this.itemList.selectedIndex >= 0) {
+          if (this.itemList.selectedIndex >= this.itemList.size()) {
+            this.itemList.selectedIndex = (short) (this.itemList.size() - 1);
           }
 
           return;
         }
 
-        this.itemList.cursor = 0;
+        this.itemList.selectedIndex = 0;
       }
     } catch (final Exception e) {
       e.printStackTrace();
@@ -224,8 +224,8 @@ public final class ShopScreen2 {
             listHeight = 86;
             columnX = listWidth / 2 - 20;
           }
-          screen.itemList.setPosition(columnX, ResourceUtils.fontHeight + 2);
-          screen.itemList.setArea(14, 46, listWidth + 4, areaHeight + 2);
+          screen.itemList.setSize(columnX, ResourceUtils.fontHeight + 2);
+          screen.itemList.setBounds(14, 46, listWidth + 4, areaHeight + 2);
           screen.itemList.paint(g);
         }
 
@@ -282,7 +282,7 @@ public final class ShopScreen2 {
             g.drawString(quantityLabel, GameView.instance.width >> 1, panelY + 16 + ResourceUtils.fontHeight + gap, 17);
             // The highlight is sized from the width of "购买数量" even when the label says "卖出数量", so
             // both modes get the same box.
-            Drawing.drawHighlight(g, (GameView.instance.width >> 1) - ResourceUtils.defaultFont.stringWidth("购买数量") / 2 - screen.buttonImage.getWidth() / 2,
+            Drawing.drawArrow(g, (GameView.instance.width >> 1) - ResourceUtils.defaultFont.stringWidth("购买数量") / 2 - screen.buttonImage.getWidth() / 2,
                     panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + screen.buttonImage.getHeight() / 2, ResourceUtils.defaultFont.stringWidth("购买数量") + screen.buttonImage.getWidth());
             ResourceUtils.drawNumber(g, screen.quantity, GameView.instance.width >> 1, panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + screen.buttonImage.getHeight() / 2, Drawing.digitImage,
                     Drawing.digitWidth, Drawing.digitHeight, 3);
@@ -308,7 +308,7 @@ public final class ShopScreen2 {
             g.drawString(totalPrice + "", labelX + 13, labelY, 36);
             g.drawString(GameData.money + "", labelX + 13, labelY + ResourceUtils.fontHeight + gap, 36);
         } else {
-          Drawing.drawDivider(g, 0);
+          Drawing.drawTopBar(g, 0);
           // The detail text is built only once and then kept until infoPanel is cleared by a key
           // press, sale or purchase.
           if (screen.infoPanel == null) {
@@ -321,7 +321,7 @@ public final class ShopScreen2 {
                 screen.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
 
                 // 显示当前拥有该物品数量
-                short count = ConsumableCatalog.countOf(screen.itemList.getCurrentItem().itemId);
+                short count = ConsumableCatalog.countItem(screen.itemList.getCurrentItem().itemId);
                 screen.infoPanel.addText("<0xb9c6d6>（当前包裹中有 " + count + " 个）</>", null, 0);
               }
             } else if (screen.mode == 2 && screen.itemList.getCurrentItem() != null) {
@@ -352,13 +352,13 @@ public final class ShopScreen2 {
 
         if(GameConfig.touchScreen){
             hint.append("<0xb9c6d6>，点击“确定”确认</>");
-        } else if (!GameConfig.phoneModel.equals("E2") &&
-            !GameConfig.phoneModel.equals("E398") &&
-            !GameConfig.phoneModel.equals("L7") &&
-            !GameConfig.phoneModel.equals("L6") &&
-            !GameConfig.phoneModel.equals("K1") &&
-            !GameConfig.phoneModel.equals("V8") &&
-            !GameConfig.phoneModel.equals("V600")) {
+        } else if (!GameConfig.deviceModel.equals("E2") &&
+            !GameConfig.deviceModel.equals("E398") &&
+            !GameConfig.deviceModel.equals("L7") &&
+            !GameConfig.deviceModel.equals("L6") &&
+            !GameConfig.deviceModel.equals("K1") &&
+            !GameConfig.deviceModel.equals("V8") &&
+            !GameConfig.deviceModel.equals("V600")) {
             hint.append("<0xb9c6d6>，按左软键确认，右软键返回</>");
         } else {
             hint.append("<0xb9c6d6>，按右软键确认，左软键返回</>");
@@ -384,7 +384,7 @@ public final class ShopScreen2 {
       } else {
         final int key = keyCode;
         final ShopScreen2 screen = this;
-        Drawing.beginFrame();
+        Drawing.reset();
 
           ShopScreen2 shop;
           if (screen.tab == 0) {
@@ -414,7 +414,7 @@ public final class ShopScreen2 {
                 }
 
                 GameView.instance.gameScreen.returnState = shop.state;
-                if(GameConfig.resetOnExit) {
+                if(GameConfig.noCache) {
                   GameMenuPanel.clearImages();
                   ResourceCache.purge(0);
                   ResourceUtils.missingResources = null;

@@ -149,7 +149,7 @@ public final class Skill {
                powerTable = ResourceUtils.appendShortArray(powerTable, ResourceUtils.splitToShorts(items[idx][10], ","));
                altPowerTable = ResourceUtils.appendShortArray(altPowerTable, ResourceUtils.splitToShorts(items[idx][11], ","));
                if (items[idx].length >= 13) { descriptions = ResourceUtils.appendString(descriptions, items[idx][12]); }
-               if (items[idx].length >= 14 && !items[idx][13].equals("0")) { bonusRules[idx] = UiHelper.splitToShortTable(items[idx][13], "|", ","); }
+               if (items[idx].length >= 14 && !items[idx][13].equals("0")) { bonusRules[idx] = ResourceUtils.splitToShortTable(items[idx][13], "|", ","); }
                if (items[idx].length >= 15) { effectIndexes = ResourceUtils.appendByte(effectIndexes, ResourceUtils.parseByte(items[idx][14])); }
                rawValues = ResourceUtils.appendShortArray(rawValues, ResourceUtils.splitToShorts(items[idx][15], ","));
             }
@@ -257,7 +257,7 @@ public final class Skill {
               attack = actor.getAttack();
            } else if (magicAttr == 2) {
               // magicAttr 2 uses bonus stat slot 4 instead of the actor's full attack.
-              attack = actor.stats.bonusStats[4];
+              attack = actor.obstacles.bonusStats[4];
            }
            result = 0 + powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * attack / 100;
         }
@@ -543,7 +543,7 @@ public final class Skill {
            target.lineStyles = ResourceUtils.appendInt(target.lineStyles, 3);
         }
         richText.finishPending();
-        UiHelper.setLineGap(10);
+        Drawing.loadGroup(10);
         byte kind = getEffectArgs(skillId)[0];
         int oldValue = 0;
         int newValue = 0;
@@ -572,12 +572,12 @@ public final class Skill {
               newValue = calcBase(skillId, (byte)(level + 1));
               label = new StringBuffer().append(Actor.statNames[stat]).append("        ").toString();
            }
-           Quest.drawTaskInfo(richText, label, oldValue, newValue, UiHelper.iconImage, UiHelper.iconOffset, UiHelper.iconSize);
+           Quest.drawTaskInfo(richText, label, oldValue, newValue, Drawing.posColor, Drawing.posAlt, Drawing.posBorder);
            if (kind == 1 || kind == 2) {
               percentMode = false;
               int oldCost = calcAltPower(actor, skillId, level, (byte)1);
               int newCost = calcAltPower(actor, skillId, (byte)(level + 1), (byte)1);
-              Quest.drawTaskInfo(richText, new StringBuffer().append("耗").append(Actor.statNames[1]).append("    ").toString(), oldCost, newCost, UiHelper.iconImage, UiHelper.iconOffset, UiHelper.iconSize);
+              Quest.drawTaskInfo(richText, new StringBuffer().append("耗").append(Actor.statNames[1]).append("    ").toString(), oldCost, newCost, Drawing.posColor, Drawing.posAlt, Drawing.posBorder);
            }
         } else {
            if (kind == 1) {
@@ -594,11 +594,11 @@ public final class Skill {
               oldValue = calcBase(skillId, level);
               label = new StringBuffer().append(Actor.statNames[stat]).append("        ").toString();
            }
-           Quest.drawTaskInfo(richText, label, oldValue, 0, UiHelper.iconImage, UiHelper.iconOffset, UiHelper.iconSize);
+           Quest.drawTaskInfo(richText, label, oldValue, 0, Drawing.posColor, Drawing.posAlt, Drawing.posBorder);
            if (kind == 1 || kind == 2) {
               percentMode = false;
               int oldCost = calcAltPower(actor, skillId, level, (byte)1);
-              Quest.drawTaskInfo(richText, new StringBuffer().append("耗").append(Actor.statNames[1]).append("    ").toString(), oldCost, 0, UiHelper.iconImage, UiHelper.iconOffset, UiHelper.iconSize);
+              Quest.drawTaskInfo(richText, new StringBuffer().append("耗").append(Actor.statNames[1]).append("    ").toString(), oldCost, 0, Drawing.posColor, Drawing.posAlt, Drawing.posBorder);
            }
         }
         StringBuffer extraBuffer = new StringBuffer();
@@ -624,7 +624,7 @@ public final class Skill {
 
     /**
      * Cost is base + step*level + (scale + scaleStep*level) * strength / 100. With magicAttr 1, it
-     * is then reduced by the actor's resistance percentage. For a base cost of 100 and a 20
+     * is then reduced by the skill cost reduction of the artifacts the actor holds. For a base cost of 100 and a 20
      * reduction, the result is 80.
      */
     public static int calcAltPower(Actor actor, short skillId, byte level, byte magicAttr) {
@@ -636,11 +636,11 @@ public final class Skill {
            if (magicAttr == 1) {
               strength = actor.getStrength();
            } else if (magicAttr == 2) {
-              strength = actor.stats.bonusStats[3];
+              strength = actor.obstacles.bonusStats[3];
            }
            result = base + altPowerTable[index][0] + altPowerTable[index][1] * level + (altPowerTable[index][2] + altPowerTable[index][3] * level) * strength / 100;
            if (magicAttr == 1) {
-              result -= result * ArtifactManager.getDefenseReduction(actor.resistance) / 100;
+              result -= result * Artifact.sumSkillCostReduceRate(actor.roleId) / 100;
            }
         }
         return result;

@@ -16,7 +16,7 @@ public abstract class Sprite {
     public byte facing;
     public short velocity;
     public String name;
-    public byte kind;
+    public byte type;
     public boolean dead;
     boolean flipped;
     public byte frame;

@@ -13,7 +13,7 @@ public final class SpriteLayer {
     /**
      * Grows the array by one on each add, copying every existing entry.
      */
-    public final void addSprite(Sprite sprite) {
+    public final void add(Sprite sprite) {
         if (this.sprites == null) {
             this.sprites = new Sprite[1];
         } else {
@@ -24,7 +24,7 @@ public final class SpriteLayer {
         this.sprites[this.sprites.length - 1] = sprite;
     }
 
-    public final void paintSprites(Graphics g, int scrollX, int scrollY) {
+    public final void paint(Graphics g, int scrollX, int scrollY) {
         if (this.sprites == null) {
             return;
         }

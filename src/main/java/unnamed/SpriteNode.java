@@ -170,7 +170,7 @@ public class SpriteNode{
 									g.setClip(checkRects[j], checkRects[j + 1],
 											checkRects[j + 2], checkRects[j + 3]);
 									
-									if (GameConfig.debugDraw) {
+									if (GameConfig.debug) {
 										if (actor.owner.sheet.effectKeys == null) {
 											actor.owner.sheet
 													.setEffect(80, 2);

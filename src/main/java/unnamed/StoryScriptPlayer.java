@@ -25,7 +25,7 @@ public final class StoryScriptPlayer {
    boolean running;
    private short scriptLine;
    private short lastLine = -1;
-   private boolean pausedTimed;
+   boolean pausedTimed;
    private long pauseStart;
    private short pauseDuration;
    private boolean inComment;
@@ -286,7 +286,7 @@ public final class StoryScriptPlayer {
       short sceneIndex;
       if(GameData.connectTable != null && (sceneIndex = GameData.indexOfScene(sceneId)) >= 0) {
          short[][] areas = GameData.sceneActions[sceneIndex];
-         GameScreen.sceneAreas = GameData.scenePaths[sceneIndex];
+         GameScreen.startPoints = GameData.scenePaths[sceneIndex];
          short[][] links = null;
 
          for(int i = 0; i < GameData.connectTable.length; ++i) {
@@ -349,7 +349,7 @@ public final class StoryScriptPlayer {
     * next entry fires the event again.
     */
    public final void onTouchArea(short[] touchArea) {
-      if(!this.paused && touchArea != null && !GameScreen.flyAttacking && !GameScreen.swordAttacking) {
+      if(!this.paused && touchArea != null && !GameScreen.landing && !GameScreen.takingOff) {
          if(GameData.party[0] != null) {
             this.hitEvent = this.findMatchingEvent(touchArea, this.events);
             if(this.hitEvent != null) {
@@ -403,7 +403,7 @@ public final class StoryScriptPlayer {
     * Enabled events with a script and a level that is not yet unlocked qualify.
     */
    public final void findTriggeredEvent(short[] area) {
-      if(!this.paused && area != null && !GameScreen.flyAttacking && !GameScreen.swordAttacking) {
+      if(!this.paused && area != null && !GameScreen.landing && !GameScreen.takingOff) {
          boolean found = false;
          int i = 0;
 
@@ -473,8 +473,8 @@ public final class StoryScriptPlayer {
          this.flagStates = null;
          // In flying mode the leader is teleported onto its current position and facing before the
          // script runs.
-         if(GameScreen.flyingMode) {
-            GameData.party[0].teleportTo(GameData.party[0].x, GameData.party[0].y, GameData.party[0].facing);
+         if(GameScreen.flying) {
+            GameData.party[0].teleportTo(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
          }
 
          this.conditionMet = true;
@@ -493,11 +493,11 @@ public final class StoryScriptPlayer {
       this.running = false;
       this.currentScript = null;
       this.paused = false;
-      if(GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.sprites != null) {
-         for(short i = 0; i < GameView.instance.gameScreen.spriteLayer.sprites.length; ++i) {
-            if(GameView.instance.gameScreen.spriteLayer.sprites[i] != null && GameView.instance.gameScreen.spriteLayer.sprites[i].spriteType == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).aiMode == 2) {
+      if(GameView.instance.gameScreen.spriteLayer != null && GameView.instance.gameScreen.spriteLayer.objects != null) {
+         for(short i = 0; i < GameView.instance.gameScreen.spriteLayer.objects.length; ++i) {
+            if(GameView.instance.gameScreen.spriteLayer.objects[i] != null && GameView.instance.gameScreen.spriteLayer.objects[i].type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 2) {
                Actor actor;
-               (actor = (Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).moving = false;
+               (actor = (Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).moving = false;
                // pendingMove of -1 means no pending turn.
                if(actor.pendingMove >= 0) {
                   actor.setDirection(actor.pendingMove);
@@ -664,7 +664,7 @@ public final class StoryScriptPlayer {
                      this.advanceScript(0);
                   } else if(args[index].equals("获取技能")) {
                      Actor actor;
-                     if((actor = GameScreen.findRoleById(ResourceUtils.parseShort(args[index + 1]))) != null) {
+                     if((actor = GameScreen.findSpriteByRole(ResourceUtils.parseShort(args[index + 1]))) != null) {
                         GameData.addSkill(actor, ResourceUtils.parseByte(args[index + 2]), ResourceUtils.parseByte(args[index + 3]));
                      }
 
@@ -674,7 +674,7 @@ public final class StoryScriptPlayer {
                      // only one cell, that cell is a skill removed from the leader.
                      if(index + 2 <= args.length - 1) {
                         Actor actor;
-                        if((actor = GameScreen.findRoleById(ResourceUtils.parseShort(args[index + 1]))) != null) {
+                        if((actor = GameScreen.findSpriteByRole(ResourceUtils.parseShort(args[index + 1]))) != null) {
                            GameData.removeSkill(actor, ResourceUtils.parseByte(args[index + 2]));
                         }
                      } else if(index + 1 <= args.length - 1) {
@@ -685,13 +685,13 @@ public final class StoryScriptPlayer {
                   } else if(!args[index].equals("提示信息") && !args[index].equals("提示")) {
                      if(args[index].equals("换场景")) {
                         // Cells after the target scene and entry are collected as short values
-                        // into pendingRoleCommand. The old value is cleared first so it cannot
+                        // into pendingCamera. The old value is cleared first so it cannot
                         // carry over.
                         if(index + 3 < args.length) {
-                           GameView.instance.gameScreen.pendingRoleCommand = null;
+                           GameView.instance.gameScreen.pendingCamera = null;
 
                            for(int i = index + 3; i < args.length; ++i) {
-                              GameView.instance.gameScreen.pendingRoleCommand = ResourceUtils.appendShort(GameView.instance.gameScreen.pendingRoleCommand, ResourceUtils.parseShort(args[i]));
+                              GameView.instance.gameScreen.pendingCamera = ResourceUtils.appendShort(GameView.instance.gameScreen.pendingCamera, ResourceUtils.parseShort(args[i]));
                            }
                         }
 
@@ -721,10 +721,10 @@ public final class StoryScriptPlayer {
                            }
 
                            if(withEffect == 1) {
-                              GameView.instance.gameScreen.cutsceneReady = true;
+                              GameView.instance.gameScreen.teleportReady = true;
                            }
 
-                           GameView.instance.gameScreen.isCutscene = true;
+                           GameView.instance.gameScreen.teleporting = true;
                            actor.visible = false;
                            // Moving the player-controlled role hides the whole party, so followers
                            // do not stay behind at the old spot.
@@ -737,13 +737,13 @@ public final class StoryScriptPlayer {
                            // With the effect, the move is deferred: pendingSpawn holds roleId, x,
                            // y, facing, 0 and mode while the disappear animation plays at the old
                            // position.
-                           if(GameView.instance.gameScreen.cutsceneReady) {
-                              GameView.instance.gameScreen.pendingSpawn = new short[]{roleId, targetX, targetY, (short)facing, 0, (short)mode};
+                           if(GameView.instance.gameScreen.teleportReady) {
+                              GameView.instance.gameScreen.pendingPlacement = new short[]{roleId, targetX, targetY, (short)facing, 0, (short)mode};
                               String effectPath = "/sys/disappear.av";
-                              GameView.instance.gameScreen.walkEffect = new Sprite2();
-                              GameView.instance.gameScreen.walkEffect.loadSheetWithPath(effectPath, "/sys/pics", 0);
-                              GameView.instance.gameScreen.walkEffect.setPosition(actor.x, actor.y);
-                              GameView.instance.gameScreen.cutsceneMoving = true;
+                              GameView.instance.gameScreen.teleportOutAnim = new Sprite2();
+                              GameView.instance.gameScreen.teleportOutAnim.loadSheetWithPath(effectPath, "/sys/pics", 0);
+                              GameView.instance.gameScreen.teleportOutAnim.setPosition(actor.posX, actor.posY);
+                              GameView.instance.gameScreen.teleportOut = true;
                            } else {
                               this.moveRole(roleId, targetX, targetY, facing, mode);
                            }
@@ -838,22 +838,22 @@ public final class StoryScriptPlayer {
                            this.advanceScript(0);
                         }
                      } else if(args[index].equals("对话中选择") || args[index].equals("选择")) {
-                        if(GameView.instance.gameScreen.dialogBox == null) {
-                           GameView.instance.gameScreen.dialogBox = new MessageBox2();
+                        if(GameView.instance.gameScreen.dialog == null) {
+                           GameView.instance.gameScreen.dialog = new MessageBox2();
                         }
 
                         // All cells after the command are options. The choice is expected to be
                         // stored with setBlockString and tested by "选择了".
-                        GameView.instance.gameScreen.dialogBox.options = new String[args.length - (index + 1)];
+                        GameView.instance.gameScreen.dialog.options = new String[args.length - (index + 1)];
 
                         for(int i = index + 1; i < args.length; ++i) {
-                           GameView.instance.gameScreen.dialogBox.options[i - (index + 1)] = args[i];
+                           GameView.instance.gameScreen.dialog.options[i - (index + 1)] = args[i];
                         }
 
-                        GameView.instance.gameScreen.dialogBox.mode = MessageBox2.MODE_OPTIONS;
+                        GameView.instance.gameScreen.dialog.mode = MessageBox2.MODE_OPTIONS;
                         GameView.instance.gameScreen.dialogOpen = true;
                         GameView.instance.gameScreen.faceAndMove();
-                        GameView.instance.gameScreen.dialogBox.active = true;
+                        GameView.instance.gameScreen.dialog.active = true;
                      } else if(args[index].equals("选择了")) {
                         String chosen;
                         // Tests the option stored for the current block depth. If no choice is
@@ -1102,13 +1102,13 @@ public final class StoryScriptPlayer {
                            this.stopEvent();
                         } else if(args[index].equals("游戏结局") || args[index].equals("结局")) {
                            Main.instance.stopMusic();
-                           GameView.instance.gameScreen.storyIndex = ResourceUtils.parseByte(args[index + 1]);
+                           GameView.instance.gameScreen.endingIndex = ResourceUtils.parseByte(args[index + 1]);
                            if(args[index].equals("游戏结局2")) {
-                              GameView.instance.gameScreen.storyState = 2;
+                              GameView.instance.gameScreen.endingChoice = 2;
                               this.stopEvent();
                               GameData.markUnlocked(ResourceUtils.parseInt(args[index + 2]));
                            } else {
-                              GameView.instance.gameScreen.storyState = 1;
+                              GameView.instance.gameScreen.endingChoice = 1;
                            }
 
                            GameView.instance.gameScreen.mode = 3;
@@ -1116,10 +1116,10 @@ public final class StoryScriptPlayer {
                         } else if(!args[index].equals("场景抖动") && !args[index].equals("抖动")) {
                            if(!args[index].equals("场景抖动停") && !args[index].equals("抖动停")) {
                               if(args[index].equals("持续黑屏")) {
-                                 GameView.instance.gameScreen.darkenScreen = true;
+                                 GameView.instance.gameScreen.blackout = true;
                                  this.advanceScript(0);
                               } else if(args[index].equals("持续黑屏停")) {
-                                 GameView.instance.gameScreen.darkenScreen = false;
+                                 GameView.instance.gameScreen.blackout = false;
                                  this.advanceScript(0);
                               } else if(!args[index].equals("加入队伍") && !args[index].equals("加入")) {
                                  if(args[index].equals("离开队伍") || args[index].equals("离开")) {
@@ -1128,7 +1128,7 @@ public final class StoryScriptPlayer {
                                     if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
                                        actor.visible = true;
                                        GameData.removeBattler(roleId);
-                                       GameView.instance.gameScreen.updatePartyLinks();
+                                       GameData.updatePartyLinks();
                                        GameView.instance.gameScreen.spriteLayer.addAll(GameData.party);
                                        if(index + 2 < args.length) {
                                           applyMoveArgs(actor, args, index + 2);
@@ -1161,7 +1161,7 @@ public final class StoryScriptPlayer {
                                     // The stat change is applied only for a found role with ready
                                     // stats and an index below baseStats.length. A negative index
                                     // is not checked here.
-                                    if((actor = GameScreen.findRoleById(ResourceUtils.parseShort(args[index + 1]))) != null && actor.statsReady && (statIndex = ResourceUtils.parseInt(args[index + 2])) < actor.baseStats.length) {
+                                    if((actor = GameScreen.findSpriteByRole(ResourceUtils.parseShort(args[index + 1]))) != null && actor.statsReady && (statIndex = ResourceUtils.parseInt(args[index + 2])) < actor.baseStats.length) {
                                        int delta = ResourceUtils.parseInt(args[index + 3]);
                                        actor.baseStats[statIndex] += delta;
                                        GameData.syncBattlers(new Actor[]{actor});
@@ -1172,12 +1172,12 @@ public final class StoryScriptPlayer {
                                     short roleId = ResourceUtils.parseShort(args[index + 1]);
                                     Actor actor;
                                     if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
-                                       short x = actor.x;
-                                       short y = actor.y;
-                                       GameView.instance.gameScreen.spriteLayer.remove(actor);
-                                       GameView.instance.gameScreen.spriteLayer.detach(actor);
+                                       short x = actor.posX;
+                                       short y = actor.posY;
+                                       GameView.instance.gameScreen.spriteLayer.removeObject(actor);
+                                       GameView.instance.gameScreen.spriteLayer.removeOverlay(actor);
                                        GameView.instance.gameScreen.spriteLayer.compact();
-                                       GameView.instance.gameScreen.spriteLayer.refresh();
+                                       GameView.instance.gameScreen.spriteLayer.sortLayers();
                                        // Optional effect cell: 1 (default) plays the disappear
                                        // animation and leaves the advance to that animation; 2
                                        // advances at once; any other value does neither.
@@ -1187,9 +1187,9 @@ public final class StoryScriptPlayer {
                                        }
 
                                        if(effect == 1) {
-                                          GameView.instance.gameScreen.disappearEffect = new Sprite2();
-                                          GameView.instance.gameScreen.disappearEffect.loadSheetWithPath("/sys/disappear.av", "/sys/pics", 0);
-                                          GameView.instance.gameScreen.disappearEffect.setPosition(x, y);
+                                          GameView.instance.gameScreen.vanishAnim = new Sprite2();
+                                          GameView.instance.gameScreen.vanishAnim.loadSheetWithPath("/sys/disappear.av", "/sys/pics", 0);
+                                          GameView.instance.gameScreen.vanishAnim.setPosition(x, y);
                                        } else if(effect == 2) {
                                           this.advanceScript(0);
                                        }
@@ -1258,7 +1258,7 @@ public final class StoryScriptPlayer {
                                           // same role can still match.
                                           for(int i = 0; GameData.roleSnapshots != null && i < GameData.roleSnapshots.length; ++i) {
                                              if(GameData.roleSnapshots[i].roleId == roleId) {
-                                                if(GameData.roleSnapshots[i].values[statIndex] < value) {
+                                                if(GameData.roleSnapshots[i].v2[statIndex] < value) {
                                                    if(this.conditionState == 0) {
                                                       this.conditionState = 1;
                                                    }
@@ -1286,7 +1286,7 @@ public final class StoryScriptPlayer {
 
                                        for(int i = 0; GameData.roleSnapshots != null && i < GameData.roleSnapshots.length; ++i) {
                                           if(GameData.roleSnapshots[i].roleId == roleId) {
-                                             if(GameData.roleSnapshots[i].values[statIndex] > value) {
+                                             if(GameData.roleSnapshots[i].v2[statIndex] > value) {
                                                 if(this.conditionState == 0) {
                                                    this.conditionState = 1;
                                                 }
@@ -1322,8 +1322,8 @@ public final class StoryScriptPlayer {
                                        actor.setAnimFrame(0);
                                        // The current sequence is saved in seqIndex before
                                        // switching, so it can be restored after animSteps.
-                                       actor.seqIndex = (byte)actor.monster.getSequence();
-                                       actor.monster.setSequence(sequence);
+                                       actor.seqIndex = (byte)actor.sprite.getSequence();
+                                       actor.sprite.setSequence(sequence);
                                        actor.animSteps = steps;
                                        actor.animating = true;
                                     }
@@ -1338,9 +1338,9 @@ public final class StoryScriptPlayer {
                                     }
 
                                     GameData.syncBattlers(GameData.party);
-                                    GameView.instance.gameScreen.messageText = "睡了一夜...";
+                                    GameView.instance.gameScreen.message = "睡了一夜...";
                                     if(index + 1 < args.length) {
-                                       GameView.instance.gameScreen.messageText = args[index + 1];
+                                       GameView.instance.gameScreen.message = args[index + 1];
                                     }
 
                                     // The message shows for 1500 ms by default. The optional cells
@@ -1351,7 +1351,7 @@ public final class StoryScriptPlayer {
                                     }
 
                                     GameView.instance.gameScreen.messageStart = System.currentTimeMillis();
-                                    GameView.instance.gameScreen.restActive = true;
+                                    GameView.instance.gameScreen.showingMessage = true;
                                  } else if(args[index].equals("载入人物")) {
                                     short roleId = ResourceUtils.parseShort(args[index + 1]);
                                     int x = ResourceUtils.parseInt(args[index + 2]);
@@ -1371,10 +1371,10 @@ public final class StoryScriptPlayer {
                                     // pendingSpawn carries roleId, x, y, facing and ignoreBlock,
                                     // and the script is not advanced here.
                                     if(withEffect == 1) {
-                                       GameView.instance.gameScreen.disappearEffect = new Sprite2();
-                                       GameView.instance.gameScreen.disappearEffect.loadSheetWithPath("/sys/appear.av", "/sys/pics", 0);
-                                       GameView.instance.gameScreen.disappearEffect.setPosition(x, y);
-                                       GameView.instance.gameScreen.pendingSpawn = new short[]{roleId, (short)x, (short)y, (short)facing, (short)ignoreBlock};
+                                       GameView.instance.gameScreen.vanishAnim = new Sprite2();
+                                       GameView.instance.gameScreen.vanishAnim.loadSheetWithPath("/sys/appear.av", "/sys/pics", 0);
+                                       GameView.instance.gameScreen.vanishAnim.setPosition(x, y);
+                                       GameView.instance.gameScreen.pendingPlacement = new short[]{roleId, (short)x, (short)y, (short)facing, (short)ignoreBlock};
                                        return;
                                     }
 
@@ -1455,13 +1455,13 @@ public final class StoryScriptPlayer {
                                     if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
                                        byte direction;
                                        if((direction = ResourceUtils.parseByte(args[index + 2])) == 1) {
-                                          actor.y -= ResourceUtils.parseInt(args[index + 3]);
+                                          actor.posY -= ResourceUtils.parseInt(args[index + 3]);
                                        } else if(direction == 0) {
-                                          actor.y += ResourceUtils.parseInt(args[index + 3]);
+                                          actor.posY += ResourceUtils.parseInt(args[index + 3]);
                                        } else if(direction == 2) {
-                                          actor.x -= ResourceUtils.parseInt(args[index + 3]);
+                                          actor.posX -= ResourceUtils.parseInt(args[index + 3]);
                                        } else if(direction == 3) {
-                                          actor.x += ResourceUtils.parseInt(args[index + 3]);
+                                          actor.posX += ResourceUtils.parseInt(args[index + 3]);
                                        }
                                     }
 
@@ -1493,17 +1493,17 @@ public final class StoryScriptPlayer {
 
                                     this.advanceScript(0);
                                  } else if(args[index].equals("播放背景音乐")) {
-                                    if(GameConfig.musicEnabled) {
+                                    if(GameConfig.useMusic) {
                                        Main.instance.stopMusic();
-                                       Main.instance.playMusic(GameData.titleText, -1, GameConfig.musicVolume);
+                                       Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
                                     }
 
                                     this.advanceScript(0);
                                  } else if(args[index].equals("切换音乐")) {
-                                    if(GameConfig.musicEnabled) {
+                                    if(GameConfig.useMusic) {
                                        String music = args[index + 1];
                                        Main.instance.stopMusic();
-                                       Main.instance.playMusic(music, -1, GameConfig.musicVolume);
+                                       Main.instance.playMusic(music, -1, GameConfig.volume);
                                     }
 
                                     this.advanceScript(0);
@@ -1518,8 +1518,8 @@ public final class StoryScriptPlayer {
                                        y = ResourceUtils.parseShort(args[index + 2]);
                                        facing = ResourceUtils.parseByte(args[index + 3]);
                                     } else {
-                                       x = GameData.party[0].x;
-                                       y = GameData.party[0].y;
+                                       x = GameData.party[0].posX;
+                                       y = GameData.party[0].posY;
                                        facing = GameData.party[0].facing;
                                     }
 
@@ -1535,10 +1535,10 @@ public final class StoryScriptPlayer {
                                        ResourceUtils.parseByte(args[index + 3]);
                                     }
 
-                                    if(!GameScreen.flyAttacking) {
-                                       GameData.party[0].monster.setSequence(9);
-                                       GameData.party[0].monster.setFrame(0);
-                                       GameScreen.flyAttacking = true;
+                                    if(!GameScreen.landing) {
+                                       GameData.party[0].sprite.setSequence(9);
+                                       GameData.party[0].sprite.setFrame(0);
+                                       GameScreen.landing = true;
                                     }
                                  } else if(args[index].equals("切换焦点")) {
                                     byte focusMode;
@@ -1549,28 +1549,28 @@ public final class StoryScriptPlayer {
                                        GameView.instance.gameScreen.cameraFocusX = ResourceUtils.parseShort(args[index + 2]);
                                        GameView.instance.gameScreen.cameraFocusY = ResourceUtils.parseShort(args[index + 3]);
                                        GameView.instance.gameScreen.cameraMode = 0;
-                                       GameView.instance.gameScreen.moveDone = false;
-                                       GameView.instance.gameScreen.cameraSnap = true;
+                                       GameView.instance.gameScreen.cameraSettled = false;
+                                       GameView.instance.gameScreen.cameraLocked = true;
                                     } else if(focusMode == 1) {
                                        short roleId = ResourceUtils.parseShort(args[index + 2]);
                                        GameView.instance.gameScreen.cameraTarget = GameView.instance.gameScreen.findSpriteById(roleId);
                                        if(GameView.instance.gameScreen.cameraTarget != null) {
                                           GameView.instance.gameScreen.cameraMode = 1;
-                                          GameView.instance.gameScreen.moveDone = false;
-                                          GameView.instance.gameScreen.cameraSnap = true;
+                                          GameView.instance.gameScreen.cameraSettled = false;
+                                          GameView.instance.gameScreen.cameraLocked = true;
                                        } else {
                                           this.advanceScript(0);
                                        }
                                     }
                                  } else if(args[index].equals("恢复焦点")) {
-                                    GameView.instance.gameScreen.moveDone = false;
-                                    GameView.instance.gameScreen.cameraSnap = false;
+                                    GameView.instance.gameScreen.cameraSettled = false;
+                                    GameView.instance.gameScreen.cameraLocked = false;
                                     GameView.instance.gameScreen.cameraTarget = null;
                                  } else if(args[index].equals("显示表情") || args[index].equals("表情")) {
                                     if(GameData.emotionTable != null) {
                                        short roleId = (short)ResourceUtils.parseInt(args[index + 1]);
                                        Actor actor;
-                                       if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) == null || GameView.instance.gameScreen.emotionLayer == null) {
+                                       if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) == null || GameView.instance.gameScreen.bubbleLayer == null) {
                                           this.advanceScript(0);
                                           return;
                                        }
@@ -1586,13 +1586,13 @@ public final class StoryScriptPlayer {
                                        EmotionBubble bubble = new EmotionBubble(actor, sprite);
 
                                        // an actor shows one emotion at a time: older bubbles of the same actor are finished
-                                       for(short i = 0; GameView.instance.gameScreen.emotionLayer.items != null && i < GameView.instance.gameScreen.emotionLayer.items.length; ++i) {
-                                          if(((EmotionBubble)GameView.instance.gameScreen.emotionLayer.items[i]).owner == actor) {
-                                             ((EmotionBubble)GameView.instance.gameScreen.emotionLayer.items[i]).finished = true;
+                                       for(short i = 0; GameView.instance.gameScreen.bubbleLayer.sprites != null && i < GameView.instance.gameScreen.bubbleLayer.sprites.length; ++i) {
+                                          if(((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).owner2 == actor) {
+                                             ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).dead = true;
                                           }
                                        }
 
-                                       GameView.instance.gameScreen.emotionLayer.add(bubble);
+                                       GameView.instance.gameScreen.bubbleLayer.add(bubble);
                                     }
 
                                     this.advanceScript(1);
@@ -1698,7 +1698,7 @@ public final class StoryScriptPlayer {
                                        prompt = args[index + 2];
                                     }
 
-                                    GameView.instance.gameScreen.showPrompt(ShopScreen.itemTable[22][0], prompt, 4, 2000, (byte)0, (byte)1);
+                                    GameView.instance.gameScreen.openInfoPanel(ShopScreen.itemTable[22][0], prompt, 4, 2000, (byte)0, (byte)1);
                                  } else if(args[index].equals("执行自动事件") || args[index].equals("自动事件")) {
                                     GameData.currentAutoIndex = ResourceUtils.parseByte(args[index + 1]);
                                     if(autoEvents == null) {
@@ -1721,12 +1721,12 @@ public final class StoryScriptPlayer {
                                        ids[i] = ResourceUtils.parseByte(args[i + index + 1]);
                                     }
 
-                                    if(ArtifactManager.artifacts != null) {
-                                       byte count = (byte)ArtifactManager.artifacts.length;
+                                    if(Artifact.instances != null) {
+                                       byte count = (byte)Artifact.instances.length;
 
                                        for(byte i = 0; i < count; ++i) {
-                                          if(ArtifactManager.artifacts[i] != null && ResourceUtils.containsByte(ids, ArtifactManager.artifacts[i].ids)) {
-                                             ArtifactManager.artifacts[i].equipped = true;
+                                          if(Artifact.instances[i] != null && ResourceUtils.containsByte(ids, Artifact.instances[i].templateId)) {
+                                             Artifact.instances[i].owned = true;
                                              GameData.addScore(5, 1, 0);
                                           }
                                        }
@@ -1740,21 +1740,21 @@ public final class StoryScriptPlayer {
                                        ids[i] = ResourceUtils.parseByte(args[i + index + 1]);
                                     }
 
-                                    if(ArtifactManager.artifacts != null) {
-                                       byte count = (byte)ArtifactManager.artifacts.length;
+                                    if(Artifact.instances != null) {
+                                       byte count = (byte)Artifact.instances.length;
 
                                        for(byte i = 0; i < count; ++i) {
-                                          if(ArtifactManager.artifacts[i] != null && ResourceUtils.containsByte(ids, ArtifactManager.artifacts[i].ids)) {
-                                             ArtifactManager.artifacts[i].equipped = false;
+                                          if(Artifact.instances[i] != null && ResourceUtils.containsByte(ids, Artifact.instances[i].templateId)) {
+                                             Artifact.instances[i].owned = false;
                                              // Removing an artifact also resets its level to 0.
-                                             ArtifactManager.artifacts[i].level = 0;
+                                             Artifact.instances[i].level = 0;
                                           }
                                        }
                                     }
 
                                     this.advanceScript(0);
                                  } else if(args[index].equals("有附神器")) {
-                                    if(ArtifactManager.hasArtifact((short)ResourceUtils.parseInt(args[index + 1]), (byte)ResourceUtils.parseInt(args[index + 2]))) {
+                                    if(Artifact.hasArtifact((short)ResourceUtils.parseInt(args[index + 1]), (byte)ResourceUtils.parseInt(args[index + 2]))) {
                                        if(this.conditionState == 0) {
                                           this.conditionState = 1;
                                        }
@@ -1769,7 +1769,7 @@ public final class StoryScriptPlayer {
                                        this.advanceScript(0);
                                     }
                                  } else if(args[index].equals("无附神器")) {
-                                    if(!ArtifactManager.hasArtifact((short)ResourceUtils.parseInt(args[index + 1]), (byte)ResourceUtils.parseInt(args[index + 2]))) {
+                                    if(!Artifact.hasArtifact((short)ResourceUtils.parseInt(args[index + 1]), (byte)ResourceUtils.parseInt(args[index + 2]))) {
                                        if(this.conditionState == 0) {
                                           this.conditionState = 1;
                                        }
@@ -1801,7 +1801,7 @@ public final class StoryScriptPlayer {
                                     // An unknown role id gets a new [id, name] row; a known one
                                     // has its name cell replaced.
                                     if(!found) {
-                                       GameData.roleNames = Drawing.append(GameData.roleNames, new String[]{args[index + 1], args[index + 2]});
+                                       GameData.roleNames = ResourceUtils.appendStringArray(GameData.roleNames, new String[]{args[index + 1], args[index + 2]});
                                     } else if(GameData.roleNames != null && GameData.roleNames[foundIndex] != null) {
                                        GameData.roleNames[foundIndex][1] = newName;
                                     }
@@ -1820,7 +1820,7 @@ public final class StoryScriptPlayer {
                                  } else if(args[index].equals("换地图")) {
                                     String mapName = args[index + 1];
                                     GameView.instance.gameScreen.tileLayer.setPath(new StringBuffer().append("/map/").append(mapName).toString());
-                                    GameView.instance.gameScreen.tileLayer.load("/map/pics");
+                                    GameView.instance.gameScreen.tileLayer.loadPics("/map/pics");
                                     GameScreen.releaseStars();
                                     this.advanceScript(0);
                                  } else if(args[index].equals("播放动画") || args[index].equals("动画")) {
@@ -1846,17 +1846,17 @@ public final class StoryScriptPlayer {
                                     sprite.setPosition(x, y);
                                     // animationFlags and animations grow together, so index i of
                                     // one belongs to index i of the other.
-                                    GameView.instance.gameScreen.animationFlags = ResourceUtils.appendByte(GameView.instance.gameScreen.animationFlags, animationFlag);
-                                    GameView.instance.gameScreen.animations = Drawing.append(GameView.instance.gameScreen.animations, sprite);
+                                    GameView.instance.gameScreen.effectRepeats = ResourceUtils.appendByte(GameView.instance.gameScreen.effectRepeats, animationFlag);
+                                    GameView.instance.gameScreen.effects = Drawing.appendSprite(GameView.instance.gameScreen.effects, sprite);
                                     this.advanceScript(1);
                                  } else if(args[index].equals("黑屏")) {
-                                    GameView.instance.gameScreen.panelText = args[index + 1];
-                                    GameView.instance.gameScreen.panelStart = System.currentTimeMillis();
+                                    GameView.instance.gameScreen.caption = args[index + 1];
+                                    GameView.instance.gameScreen.captionStart = System.currentTimeMillis();
                                     if(index + 2 < args.length) {
-                                       GameView.instance.gameScreen.panelDuration = ResourceUtils.parseInt(args[index + 2]);
+                                       GameView.instance.gameScreen.captionDuration = ResourceUtils.parseInt(args[index + 2]);
                                     }
 
-                                    GameView.instance.gameScreen.showPanel = true;
+                                    GameView.instance.gameScreen.showingCaption = true;
                                  } else if(args[index].equals("加经验")) {
                                     short roleId;
                                     if(GameData.roleIndex(roleId = ResourceUtils.parseShort(args[index + 1])) < 0) {
@@ -1865,7 +1865,7 @@ public final class StoryScriptPlayer {
                                     }
 
                                     Actor actor;
-                                    if((actor = GameScreen.findRoleById(roleId)) != null && actor.statsReady) {
+                                    if((actor = GameScreen.findSpriteByRole(roleId)) != null && actor.statsReady) {
                                        short gained = ResourceUtils.parseShort(args[index + 2]);
                                        actor.baseStats[1] += gained;
                                        short oldLevel = (short)actor.baseStats[0];
@@ -1912,7 +1912,7 @@ public final class StoryScriptPlayer {
                                     this.advanceScript(0);
                                  } else if(args[index].equals("技能等级")) {
                                     Actor actor;
-                                    if((actor = GameScreen.findRoleById(ResourceUtils.parseShort(args[index + 1]))) != null && actor.statsReady) {
+                                    if((actor = GameScreen.findSpriteByRole(ResourceUtils.parseShort(args[index + 1]))) != null && actor.statsReady) {
                                        int skillId = ResourceUtils.parseInt(args[index + 2]);
                                        short skillIndex;
                                        if((skillIndex = GameData.indexOfSkill(actor.equipment, skillId)) >= 0) {
@@ -1961,14 +1961,14 @@ public final class StoryScriptPlayer {
                                  } else if(args[index].equals("换动作")) {
                                     short roleId = ResourceUtils.parseShort(args[index + 1]);
                                     byte sequence = ResourceUtils.parseByte(args[index + 2]);
-                                    if(GameView.instance.gameScreen.spriteLayer.sprites != null) {
+                                    if(GameView.instance.gameScreen.spriteLayer.objects != null) {
                                        // The scan stops at the first null slot, so sprites after a
                                        // gap are not reached.
-                                       for(short i = 0; GameView.instance.gameScreen.spriteLayer.sprites != null && i < GameView.instance.gameScreen.spriteLayer.sprites.length && GameView.instance.gameScreen.spriteLayer.sprites[i] != null; ++i) {
-                                          if(GameView.instance.gameScreen.spriteLayer.sprites[i] != null && GameView.instance.gameScreen.spriteLayer.sprites[i].spriteType == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).aiMode == 2 && ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).kind == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).roleId == roleId) {
-                                             ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).monster.setSequence(sequence);
+                                       for(short i = 0; GameView.instance.gameScreen.spriteLayer.objects != null && i < GameView.instance.gameScreen.spriteLayer.objects.length && GameView.instance.gameScreen.spriteLayer.objects[i] != null; ++i) {
+                                          if(GameView.instance.gameScreen.spriteLayer.objects[i] != null && GameView.instance.gameScreen.spriteLayer.objects[i].type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 2 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).roleId == roleId) {
+                                             ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).sprite.setSequence(sequence);
                                              if(index + 3 < args.length) {
-                                                ((Actor)GameView.instance.gameScreen.spriteLayer.sprites[i]).turnOrder = new byte[]{0, ResourceUtils.parseByte(args[index + 3])};
+                                                ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).turnOrder = new byte[]{0, ResourceUtils.parseByte(args[index + 3])};
                                              }
 
                                              GameData.setSwitch(roleId, sequence);
@@ -1979,7 +1979,7 @@ public final class StoryScriptPlayer {
                                     this.advanceScript(0);
                                  } else if(args[index].equals("进界面")) {
                                     this.enterScene = true;
-                                    UiManager.open(ResourceUtils.parseShort(args[index + 1]));
+                                    DamageNumber.beginTurn(ResourceUtils.parseShort(args[index + 1]));
                                     this.advanceScript(0);
                                  } else if(!args[index].equals("脚本界面停")) {
                                     if(args[index].equals("教学")) {
@@ -1988,7 +1988,7 @@ public final class StoryScriptPlayer {
                                        this.teaching = true;
                                        this.teachName = name;
                                        this.teachHint = hint;
-                                       MessageBox.mode = null;
+                                       GameMenuPanel.messageBox = null;
                                     } else if(args[index].equals("开启宝箱")) {
                                        ShopScreen.feature24Unlocked = true;
                                        ShopScreen.saveProgress();
@@ -2005,10 +2005,10 @@ public final class StoryScriptPlayer {
                                        this.advanceScript(0);
                                     } else if(args[index].equals("隐藏地图怪")) {
                                        hideMonsters = true;
-                                       GameView.instance.gameScreen.handleMenuKey((byte)1);
+                                       GameView.instance.gameScreen.showSceneMark((byte)1);
                                     } else if(args[index].equals("显示地图怪")) {
                                        showMonsters = true;
-                                       GameView.instance.gameScreen.handleMenuKey((byte)0);
+                                       GameView.instance.gameScreen.showSceneMark((byte)0);
                                     } else if(args[index].equals("开启自动检测任务")) {
                                        Quest.enabled = true;
                                        this.advanceScript(0);
@@ -2025,25 +2025,25 @@ public final class StoryScriptPlayer {
                                        GameData.sceneCounter = ResourceUtils.parseShort(args[index + 1]);
                                        this.advanceScript(0);
                                     } else if(args[index].equals("开启灭")) {
-                                       TransitionView.blackout = true;
+                                       TransitionView.specialUnlocked = true;
                                        this.advanceScript(0);
                                     } else if(args[index].equals("关闭灭")) {
-                                       TransitionView.blackout = false;
+                                       TransitionView.specialUnlocked = false;
                                        this.advanceScript(0);
                                     } else if(args[index].equals("上下拉屏")) {
-                                       GameScreen.shakeActive = true;
-                                       GameScreen.shakeEnding = true;
-                                       GameScreen.shakeMax = ResourceUtils.parseShort(args[index + 1]);
-                                       GameScreen.shakeStep = ResourceUtils.parseShort(args[index + 2]);
+                                       GameScreen.letterbox = true;
+                                       GameScreen.letterboxIn = true;
+                                       GameScreen.letterboxHeight = ResourceUtils.parseShort(args[index + 1]);
+                                       GameScreen.letterboxStep = ResourceUtils.parseShort(args[index + 2]);
                                     } else if(args[index].equals("恢复拉屏")) {
-                                       GameScreen.shakeFading = true;
+                                       GameScreen.letterboxOut = true;
                                     } else if(args[index].equals("特写")) {
                                        String imagePath = args[index + 1];
-                                       GameView.instance.gameScreen.storyImage = ResourceCache.loadImage(imagePath, -1);
-                                       GameView.instance.gameScreen.storyTextX = 15;
-                                       GameView.instance.gameScreen.storyLines = ResourceUtils.splitAndWrapLines(args[index + 2], "\r\n", GameView.instance.width - 2 * GameView.instance.gameScreen.storyTextX);
-                                       GameView.instance.gameScreen.storyTextY = GameView.instance.height + 5;
-                                       GameView.instance.gameScreen.showSkipText = true;
+                                       GameView.instance.gameScreen.storyBackground = ResourceCache.loadImage(imagePath, -1);
+                                       GameView.instance.gameScreen.storyMargin = 15;
+                                       GameView.instance.gameScreen.storyLines = ResourceUtils.splitAndWrapLines(args[index + 2], "\r\n", GameView.instance.width - 2 * GameView.instance.gameScreen.storyMargin);
+                                       GameView.instance.gameScreen.storyY = GameView.instance.height + 5;
+                                       GameView.instance.gameScreen.showingStory = true;
                                     } else {
                                        this.advanceScript(0);
                                     }
@@ -2061,7 +2061,7 @@ public final class StoryScriptPlayer {
                                     actor.updateBonus();
                                  } else {
                                     GameData.addBattler(actor = GameData.createBattler(roleId, teamData), teamData);
-                                    GameView.instance.gameScreen.spriteLayer.add(actor);
+                                    GameView.instance.gameScreen.spriteLayer.addObject(actor);
                                  }
 
                                  if(actor != null && actor.statsReady) {
@@ -2094,7 +2094,7 @@ public final class StoryScriptPlayer {
                   this.advanceScript(0);
                }
             } else {
-               GameView.instance.gameScreen.removeRole(ResourceUtils.parseInt(args[index + 1]));
+               GameView.instance.gameScreen.restoreRole(ResourceUtils.parseInt(args[index + 1]));
             }
          } else {
             // The playback count is optional and defaults to 1.
@@ -2103,7 +2103,7 @@ public final class StoryScriptPlayer {
                count = ResourceUtils.parseInt(args[index + 2]);
             }
 
-            GameView.instance.gameScreen.playActorEffect(ResourceUtils.parseShort(args[index + 1]), count);
+            GameView.instance.gameScreen.removeActor(ResourceUtils.parseShort(args[index + 1]), count);
          }
 
          // Set after every command that passes the block check, and cleared at the end of
@@ -2246,7 +2246,7 @@ public final class StoryScriptPlayer {
     * start.
     */
    public final void triggerAutoEvent(byte number) {
-      if(!this.paused && !GameScreen.flyAttacking && !GameScreen.swordAttacking) {
+      if(!this.paused && !GameScreen.landing && !GameScreen.takingOff) {
          if(autoEvents != null && number - 1 < autoEvents.length && autoEvents[number - 1] != null && autoEvents[number - 1].flagC && !ResourceUtils.containsInt(GameData.unlockedIds, autoEvents[number - 1].level)) {
             this.startEvent(autoEvents[number - 1]);
          }
@@ -2259,7 +2259,7 @@ public final class StoryScriptPlayer {
     * event runs.
     */
    public final void checkEventTrigger(short[] area) {
-      if(!this.paused && !GameScreen.flyAttacking && !GameScreen.swordAttacking) {
+      if(!this.paused && !GameScreen.landing && !GameScreen.takingOff) {
          if(GameData.party[0] != null) {
             this.currentMapEvent = this.findMatchingEvent(area, this.mapEvents);
             if(this.currentMapEvent != null && this.currentMapEvent.flagA) {
@@ -2308,8 +2308,8 @@ public final class StoryScriptPlayer {
             GameData.loadBattler(actor, (String)null);
          }
 
-         actor.x = (short)x;
-         actor.y = (short)y;
+         actor.posX = (short)x;
+         actor.posY = (short)y;
          actor.setDirection(direction);
          actor.updateBonus();
          // ignoreBlock is only ever switched on here, never cleared.
@@ -2328,15 +2328,15 @@ public final class StoryScriptPlayer {
          }
 
          if(actor != null) {
-            actor.x = (short)x;
-            actor.y = (short)y;
+            actor.posX = (short)x;
+            actor.posY = (short)y;
             actor.setDirection(direction);
             actor.updateBonus();
             if(ignoreBlock == 1) {
                actor.ignoreBlock = true;
             }
 
-            GameView.instance.gameScreen.spriteLayer.add(actor);
+            GameView.instance.gameScreen.spriteLayer.addObject(actor);
          }
       }
    }
@@ -2371,11 +2371,11 @@ public final class StoryScriptPlayer {
       if(mode == 0) {
          this.advanceScript(0);
       } else {
-         GameView.instance.gameScreen.moveDone = false;
-         GameView.instance.gameScreen.cameraSnap = false;
+         GameView.instance.gameScreen.cameraSettled = false;
+         GameView.instance.gameScreen.cameraLocked = false;
       }
 
-      GameView.instance.gameScreen.isCutscene = false;
+      GameView.instance.gameScreen.teleporting = false;
    }
 
    /**
@@ -2418,7 +2418,7 @@ public final class StoryScriptPlayer {
                   speed = ResourceUtils.parseByte(args[index + 2]);
                }
 
-               actor.moveTo(GameData.party[0].x, GameData.party[0].y, ResourceUtils.parseInt(args[index + 1]), speed);
+               actor.moveTo(GameData.party[0].posX, GameData.party[0].posY, ResourceUtils.parseInt(args[index + 1]), speed);
             } else {
                if(index + 4 < args.length) {
                   speed = ResourceUtils.parseByte(args[index + 4]);

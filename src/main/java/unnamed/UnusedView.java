@@ -34,7 +34,7 @@ public final class UnusedView implements Callback
 		if(GameView.instance.width <= 176)
 			textX = 10;
 		
-		textY = (short) (margin + TextUtil.fontHeight + margin);
+		textY = (short) (margin + ResourceUtils.fontHeight + margin);
 		textWidth = (short) (GameView.instance.width - (textX << 1));
 		
 		// The text area ends above the panel footer and a further 14-pixel strip.
@@ -46,12 +46,12 @@ public final class UnusedView implements Callback
 	public final void load()
 	{
 		
-		if(GameConfig.locked)
+		if(GameConfig.noCache)
 			ResourceCache.clear();
 		
 		String giftStr;
 		String lines[][];
-		if((lines = TextUtil.splitString(giftStr = TextUtil.readTextResource("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null)
+		if((lines = ResourceUtils.splitString(giftStr = ResourceUtils.readTextResource("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null)
 		{
 			
 			// Each "buymoney:" line gives one reward tier, so the tier count follows the file
@@ -62,7 +62,7 @@ public final class UnusedView implements Callback
 			
 			for(int i=0;i<lines.length;i++)
 			{
-				rewards[i] = Drawing.parseIntTable(lines[i][1], "|", ",");
+				rewards[i] = ResourceUtils.splitToIntTable(lines[i][1], "|", ",");
 			}
 			
 			showPage(true);
@@ -72,7 +72,7 @@ public final class UnusedView implements Callback
 			GameView.instance.gameScreen.pendingAction = true;
 		}
 		
-		if(GameConfig.locked)
+		if(GameConfig.noCache)
 			ResourceCache.clear();
 	}
 	
@@ -83,9 +83,9 @@ public final class UnusedView implements Callback
 		if(state == 1)
 		{
 			if(!GameView.instance.dialogShowing)
-				Drawing.drawPanel(graphics, 0);
+				Drawing.drawTopBar(graphics, 0);
 			
-			TextUtil.drawOutlinedString(graphics, "购买银两", GameView.instance.width/2, margin, 0xfeff00, 0x252525, Graphics.HCENTER | Graphics.TOP);
+			ResourceUtils.drawOutlinedString(graphics, "购买银两", GameView.instance.width/2, margin, 0xfeff00, 0x252525, Graphics.HCENTER | Graphics.TOP);
 			
 			richText.paint(graphics);
 			
@@ -94,8 +94,8 @@ public final class UnusedView implements Callback
 			String dialogMessage = message.toString();
 			
 			// While the event runner skips all, its pending text replaces the purchase count line.
-			if(GameView.instance.gameScreen.eventRunner.skipAll)
-				dialogMessage = GameView.instance.gameScreen.eventRunner.pendingText;
+			if(GameView.instance.gameScreen.script.teaching)
+				dialogMessage = GameView.instance.gameScreen.script.teachHint;
 			
 			GameMenuPanel.drawMessage(graphics, dialogMessage, 0, 0, 0, 0, false);
 		}
@@ -113,7 +113,7 @@ public final class UnusedView implements Callback
 				
 				GameView.instance.gameScreen.pendingAction = false;
 				
-				if(GameConfig.locked)
+				if(GameConfig.noCache)
 					ResourceCache.clear();
 				return;
 			}

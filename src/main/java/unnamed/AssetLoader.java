@@ -1,0 +1,24 @@
+package unnamed;
+
+/** Loads the shared UI images ahead of the screens that draw them. */
+public final class AssetLoader {
+    private AssetLoader() {
+    }
+
+    /**
+     * Called as the title menu loads: the white digits, the yes/no and soft-key icons and the
+     * menu arrows, so the first frames of the menu do not stop to read them.
+     */
+    static void prepare() {
+        Drawing.loadGroup(1);
+        if (Drawing.yesNoImage == null) {
+            Drawing.yesNoImage = ResourceCache.loadImage("/sys/yn.png", 0);
+        }
+        if (Drawing.popupImage == null) {
+            Drawing.popupImage = UiHelper.image("/ui/softkey.png");
+        }
+        if (Drawing.frameImage == null) {
+            Drawing.frameImage = UiHelper.image("/ui/arrow.png");
+        }
+    }
+}
