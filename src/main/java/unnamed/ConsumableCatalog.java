@@ -103,7 +103,7 @@ public final class ConsumableCatalog
     }
 
     // 获取道具购买价格（选项界面打开时加价 20%）
-    public static short getBuyPrice(final int id) {
+    public static short getPrice(final int id) {
         short price = 0;
         final short index = indexOf(id);
         if (index >= 0) {

@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
  * drawing primitives and random numbers.
  *
  * Digit sheets are numbered groups. Group n is the image /ui/num&lt;n&gt;.png, one row of 13 equal
- * cells: the digits 0-9, then '-' (10, also used as the sign cell), '/' (11) and '%' (12). The
+ * cells: the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains), '/'
+ * (11) and '%' (12). The
  * loaders keep a missing image as null, as ResourceCache does; a sheet drawn from the font then
  * stands in for it, so a screen never meets a null sheet.
  */
@@ -143,7 +144,7 @@ public final class Drawing {
         if (sheets[group] == null) {
             sheets[group] = ResourceCache.loadImage(SHEET_PATHS[group], 0);
             if (sheets[group] == null) {
-                sheets[group] = fontSheet(SHEET_COLORS[group]);
+                sheets[group] = fontSheet(SHEET_COLORS[group], group == 5 ? '+' : '-');
             }
         }
         Image sheet = sheets[group];
@@ -232,9 +233,9 @@ public final class Drawing {
      * A digit sheet drawn with the default font, used when the group's image is missing. The
      * background is made transparent so the digits sit on any panel.
      */
-    private static Image fontSheet(int color) {
+    private static Image fontSheet(int color, char sign) {
         Font font = ResourceUtils.defaultFont;
-        String cells = "0123456789-/%";
+        String cells = "0123456789" + sign + "/%";
         int cellW = 0;
         for (int i = 0; i < cells.length(); i++) {
             cellW = Math.max(cellW, font.charWidth(cells.charAt(i)));
@@ -282,8 +283,11 @@ public final class Drawing {
         if (sheet == null || cellW <= 0 || cellH <= 0) {
             return null;
         }
-        short[] ids = getFrameIds(number);
         int columns = sheet.getWidth() / cellW;
+        if (columns <= 0) {
+            return null;
+        }
+        short[] ids = getFrameIds(number);
         Image[] frames = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
             int column = ids[i] % columns;

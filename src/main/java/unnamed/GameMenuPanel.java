@@ -217,7 +217,7 @@ public final class GameMenuPanel {
                     usableItemList.selecting = false;
                     refreshAllEquipment();
                     allItemList.selecting = false;
-                    ConsumableCatalog.load();
+                    ConsumableCatalog.loadItemData();
                     if (itemPoolList == null) {
                         itemPoolList = new Palette();
                         itemPoolList.type = 1;
@@ -229,7 +229,7 @@ public final class GameMenuPanel {
                         // Catalog kinds 4 and 7 make up the special tab. refreshUsableItems takes
                         // every other kind.
                         if ((catalogIndex = ConsumableCatalog.indexOf(GameData.items[idx].itemId)) >= 0
-                                && (ConsumableCatalog.kinds[catalogIndex] == 4 || ConsumableCatalog.kinds[catalogIndex] == 7)) {
+                                && (ConsumableCatalog.flags[catalogIndex] == 4 || ConsumableCatalog.flags[catalogIndex] == 7)) {
                             itemPoolList.addConsumable(GameData.items[idx]);
                         }
                     }
@@ -485,7 +485,7 @@ public final class GameMenuPanel {
                             int textWidth = GameView.instance.width - textX
                                     - ResourceUtils.defaultFont.stringWidth("\u5347\u7ea7\u6761\u4ef6:") - 16 - 3;
                             if (itemIndex >= 0) {
-                                itemName = ConsumableCatalog.itemNames[itemIndex];
+                                itemName = ConsumableCatalog.names[itemIndex];
                             }
                             Drawing.drawText(graphics,
                                     new StringBuffer().append(itemName).append("  \u4eba\u7269\u7b49\u7ea7").append(skill.getLevel())
@@ -497,7 +497,7 @@ public final class GameMenuPanel {
                             int itemLineY = infoY + ResourceUtils.fontHeight + 1;
                             short itemIndex;
                             if ((itemIndex = ConsumableCatalog.indexOf(skill.getRequiredItem())) >= 0) {
-                                graphics.drawString(ConsumableCatalog.itemNames[itemIndex], textX, itemLineY, 36);
+                                graphics.drawString(ConsumableCatalog.names[itemIndex], textX, itemLineY, 36);
                             }
                             int levelLineY = itemLineY + ResourceUtils.fontHeight + 1;
                             graphics.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7").append(skill.getLevel())
@@ -612,7 +612,7 @@ public final class GameMenuPanel {
                                         .toString(), "|", 12175062);
                                 helpBox.computePages();
                             }
-                            helpBox.drawPage(graphics);
+                            helpBox.paintPage(graphics);
                         } else if (subMode == 13) { // 游戏设置
                             Drawing.drawTopBar(graphics, -1);
                             ResourceUtils.drawOutlinedString(graphics, "\u6e38\u620f\u8bbe\u7f6e", GameView.instance.width >> 1, 10,
@@ -779,7 +779,7 @@ public final class GameMenuPanel {
         } else {
             Drawing.drawTopBar(graphics, 0);
             // Catalog kind 1 is used on one role, and any other kind on the whole party.
-            if (ConsumableCatalog.kindOf(usableItemList.getCurrentItem().itemId) == 1) {
+            if (ConsumableCatalog.getKind(usableItemList.getCurrentItem().itemId) == 1) {
                 message.append("<0xb9c6d6>\u5355\u4f53\u4f7f\u7528\uff0c\u6309\u5de6\u8f6f\u952e\u4f7f\u7528\u9053\u5177</>");
                 if (roles.length > 1) {
                     if (GameConfig.touchScreen) {
@@ -1389,7 +1389,7 @@ public final class GameMenuPanel {
 
     /** 刷新可使用道具列表 */
     public final void refreshUsableItems() {
-        ConsumableCatalog.load();
+        ConsumableCatalog.loadItemData();
         if (usableItemList == null) {
             usableItemList = new Palette();
             usableItemList.type = 1;
@@ -1399,7 +1399,7 @@ public final class GameMenuPanel {
         for (int idx = 0; GameData.items != null && idx < GameData.items.length; idx++) {
             short catalogIndex;
             if ((catalogIndex = ConsumableCatalog.indexOf(GameData.items[idx].itemId)) >= 0
-                    && ConsumableCatalog.kinds[catalogIndex] != 4 && ConsumableCatalog.kinds[catalogIndex] != 7) {
+                    && ConsumableCatalog.flags[catalogIndex] != 4 && ConsumableCatalog.flags[catalogIndex] != 7) {
                 usableItemList.addConsumable(GameData.items[idx]);
             }
         }
@@ -1622,7 +1622,7 @@ public final class GameMenuPanel {
             ResourceUtils.drawImageTile(graphics, Drawing.numberSheet, Drawing.numberW, Drawing.numberH, 11,
                     GameView.instance.width - 20 - Drawing.numberW * ResourceUtils.digitCount(GameData.rateScale) - 2,
                     listY + listHeight + 16, 10);
-            ResourceUtils.drawNumber(graphics, ConsumableCatalog.getTotal(),
+            ResourceUtils.drawNumber(graphics, ConsumableCatalog.countUsable(),
                     GameView.instance.width - 20 - Drawing.numberW * ResourceUtils.digitCount(GameData.rateScale) - 2 - Drawing.numberH - 2,
                     listY + listHeight + 16, Drawing.numberSheet, Drawing.numberW, Drawing.numberH, 10);
         }
@@ -2212,7 +2212,7 @@ public final class GameMenuPanel {
             if (textView != null) {
                 // Detail text is paged, and pages are recomputed every frame.
                 textView.computePages();
-                textView.drawPage(graphics);
+                textView.paintPage(graphics);
             }
             message.append("<0xb9c6d6>\u6309\u4e0a\u4e0b\u62162\uff0c8\u67e5\u770b\u4efb\u52a1\u4fe1\u606f\uff0c\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u9009\u62e9\u4efb\u52a1</>");
         }

@@ -178,9 +178,9 @@ public final class GameScreen {
                 if (Main.instance.newGameStarted) {
                     GameData.loadAll();
                     // keepChapter lets a caller keep a chapter that is already set. Otherwise a
-                    // new game starts at the first value in roleIds.
+                    // new game starts at the first value in defaultRoles.
                     if (!this.keepChapter) {
-                        GameData.chapter = GameData.roleIds[0];
+                        GameData.chapter = GameData.defaultRoles[0];
                     }
                     // A default auto event starts the new game inside that event: formation takes
                     // its 1-based index, and the chapter comes from the event's first width.
@@ -193,15 +193,15 @@ public final class GameScreen {
                         GameData.chapter = StoryScriptPlayer.autoEvents[GameData.formation - 1].widths[0];
                         StoryScriptPlayer.autoTriggered = true;
                         GameData.defaultAutoEvent = 0;
-                    } else if (GameData.roleIds != null && GameData.roleIds.length >= 3) {
+                    } else if (GameData.defaultRoles != null && GameData.defaultRoles.length >= 3) {
                         this.pendingCamera = null;
-                        for (byte b1 = 2; b1 < GameData.roleIds.length; b1++) {
-                            this.pendingCamera = ResourceUtils.appendShort(this.pendingCamera, GameData.roleIds[b1]);
+                        for (byte b1 = 2; b1 < GameData.defaultRoles.length; b1++) {
+                            this.pendingCamera = ResourceUtils.appendShort(this.pendingCamera, GameData.defaultRoles[b1]);
                         }
                     }
                     Main.instance.newGameStarted = false;
                 } else if (Main.instance.speed) {
-                    GameData.loadSceneChange(Main.instance.saveSlot);
+                    GameData.reloadParty(Main.instance.saveSlot);
                     Main.instance.speed = false;
                 }
                 this.resetSceneState();
@@ -615,9 +615,9 @@ public final class GameScreen {
                         roleSprite.wanders = false;
                     }
                     roleSprite.waiting = autoPlay == 1;
-                    for (int i4 = 0; GameData.equipBags != null && i4 < GameData.equipBags.length; i4++) {
-                        if (GameData.equipBags[i4] != null && GameData.equipBags[i4][0] == roleId) {
-                            roleSprite.sprite.setSequence(GameData.equipBags[i4][1]);
+                    for (int i4 = 0; GameData.switchStates != null && i4 < GameData.switchStates.length; i4++) {
+                        if (GameData.switchStates[i4] != null && GameData.switchStates[i4][0] == roleId) {
+                            roleSprite.sprite.setSequence(GameData.switchStates[i4][1]);
                             break;
                         }
                     }
@@ -756,13 +756,13 @@ public final class GameScreen {
                     GameData.party[0].setDirection(GameData.bagCounts[2]);
                 } else {
                     short index;
-                    if ((index = GameData.indexOfScene((int) GameData.roleIds[0])) >= 0) {
+                    if ((index = GameData.indexOfScene((int) GameData.defaultRoles[0])) >= 0) {
                         short[][] points;
-                        // Without an explicit start index the first point is used. roleIds[1] is a
+                        // Without an explicit start index the first point is used. defaultRoles[1] is a
                         // 1-based point index.
                         short[] point = (points = GameData.scenePaths[index])[0];
-                        if (GameData.roleIds != null && GameData.roleIds.length >= 2) {
-                            point = points[GameData.roleIds[1] - 1];
+                        if (GameData.defaultRoles != null && GameData.defaultRoles.length >= 2) {
+                            point = points[GameData.defaultRoles[1] - 1];
                         }
                         GameData.party[0].setPosition(point[0], point[1]);
                         GameData.party[0].setDirection(point[2]);
@@ -1639,11 +1639,11 @@ public final class GameScreen {
                                         Drawing.leftSlot = new int[]{left + 2 * step - slotW / 2, slotY, slotW, slotH};
                                         Drawing.rightSlot = new int[]{left + 4 * step - slotW / 2, slotY, slotW, slotH};
                                     } else if (Drawing.leftSlot != null) {
-                                        GameMenuPanel.drawFrame(graphics, Drawing.leftSlot[0], Drawing.leftSlot[1], Drawing.leftSlot[2],
+                                        Drawing.drawFrame(graphics, Drawing.leftSlot[0], Drawing.leftSlot[1], Drawing.leftSlot[2],
                                                 Drawing.leftSlot[3]);
                                         ResourceUtils.drawNumber(graphics, 7, Drawing.leftSlot[0] + 4, Drawing.leftSlot[1] + 4, Drawing.icon,
                                                 Drawing.iconSize, Drawing.iconHeight, 20);
-                                        GameMenuPanel.drawFrame(graphics, Drawing.rightSlot[0], Drawing.rightSlot[1], Drawing.rightSlot[2],
+                                        Drawing.drawFrame(graphics, Drawing.rightSlot[0], Drawing.rightSlot[1], Drawing.rightSlot[2],
                                                 Drawing.rightSlot[3]);
                                         ResourceUtils.drawNumber(graphics, 9, Drawing.rightSlot[0] + 4, Drawing.rightSlot[1] + 4, Drawing.icon,
                                                 Drawing.iconSize, Drawing.iconHeight, 20);

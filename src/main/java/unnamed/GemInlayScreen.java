@@ -57,7 +57,7 @@ public final class GemInlayScreen
         }
 
         // 初始化道具目录
-        ConsumableCatalog.init();
+        ConsumableCatalog.loadItemData();
 
         // 加载背景图片
         if (menuBackground == null)
@@ -249,7 +249,7 @@ public final class GemInlayScreen
 
                 // 晶石名称与数量
                 graphics.setColor(0xffe257);
-                graphics.drawString(ConsumableCatalog.names[ConsumableCatalog.indexOf(matchingGems.getCurrentItem().itemRequirements)], systemMessageRemain, dataStartY + ResourceUtils.fontHeight, 36);
+                graphics.drawString(ConsumableCatalog.names[ConsumableCatalog.indexOf(matchingGems.getCurrentItem().itemId)], systemMessageRemain, dataStartY + ResourceUtils.fontHeight, 36);
                 graphics.drawString("数量", systemMessageRemain, dataStartY + ResourceUtils.fontHeight * 2 + designHeight, 36);
 
                 // 选择数量时的箭头
@@ -296,7 +296,7 @@ public final class GemInlayScreen
                 dataStartY += designHeight + ResourceUtils.fontHeight;
 
                 // 晶石属性
-                int stats[] = ConsumableCatalog.getStats(matchingGems.getCurrentItem().itemRequirements);
+                int stats[] = ConsumableCatalog.getRanges(matchingGems.getCurrentItem().itemId);
                 final String statNames[] = {"生命", "内力", "攻击", "防御", "速度", "闪避", "会心"};
                 int baseStatValue = 0;
                 // stats[1] indexes both the name table and the stat branches below; it must be in
@@ -393,9 +393,9 @@ public final class GemInlayScreen
 
                 // The text view shrinks to its content height so short descriptions do not leave
                 // an empty scroll area.
-                if (listView.getTotalHeight() < listView.height)
+                if (listView.height() < listView.height)
                 {
-                    listView.height = listView.getTotalHeight();
+                    listView.height = listView.height();
                 }
             }
 
@@ -561,13 +561,13 @@ public final class GemInlayScreen
 
                             for (int i = 0; GameData.items != null && i < GameData.items.length; i++)
                             {
-                                short index = ConsumableCatalog.indexOf(GameData.items[i].itemRequirements);
+                                short index = ConsumableCatalog.indexOf(GameData.items[i].itemId);
                                 // Only catalog entries of kind 6 are considered as inlay material;
                                 // indexOf results below 0 are skipped.
-                                if (index >= 0 && ConsumableCatalog.kinds[index] == 6)
+                                if (index >= 0 && ConsumableCatalog.flags[index] == 6)
                                 {
                                     boolean isMatched_ = false;
-                                    int stats[] = ConsumableCatalog.getStats(GameData.items[i].itemRequirements);
+                                    int stats[] = ConsumableCatalog.getRanges(GameData.items[i].itemId);
                                     byte equippedKind_;
                                     // 晶石属性须与装备类型相符
                                     if (equipped != null && stats[0] == 13 && ((equippedKind_ = equipped.getKind()) == 1 ? stats[1] == 2
@@ -743,7 +743,7 @@ public final class GemInlayScreen
                         {
                             // 镶嵌宝石 根据符文
                             int stats[];
-                            if ((stats = ConsumableCatalog.getStats(matchingGems.getCurrentItem().itemRequirements))[0] == 13 && equipped != null && equipped.sockets != null)
+                            if ((stats = ConsumableCatalog.getRanges(matchingGems.getCurrentItem().itemId))[0] == 13 && equipped != null && equipped.sockets != null)
                             {
                                 // The roll averages gem count with two random draws, so more gems
                                 // raise the chance of reaching the threshold. Each extra filled
@@ -775,7 +775,7 @@ public final class GemInlayScreen
                                         equipSideFocused = true;
 
                                         // 消耗晶石
-                                        ConsumableCatalog.applyInlay(matchingGems.getCurrentItem(), gemCount);
+                                        ConsumableCatalog.removeItem(matchingGems.getCurrentItem(), gemCount);
                                         // 插入系统信息
                                         GameView.instance.showDialog("镶嵌成功，" + Actor.statNames[stats[1]] + "+" + addedAmount, (byte) 0, 0);
                                     }
@@ -788,7 +788,7 @@ public final class GemInlayScreen
                                 else
                                 {
                                     // 消耗符文
-                                    ConsumableCatalog.applyInlay(matchingGems.getCurrentItem(), gemCount);
+                                    ConsumableCatalog.removeItem(matchingGems.getCurrentItem(), gemCount);
                                     GameView.instance.showText("镶嵌失败", true);
                                 }
                             }

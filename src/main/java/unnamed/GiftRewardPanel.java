@@ -242,8 +242,8 @@ public final class GiftRewardPanel {
                 lines.addElement("银两：" + items[i][1]);
             } else if (items[i][0] == 2) { // add item
                 short j;
-                if ((j = ConsumableCatalog.indexOfId(items[i][1])) >= 0) {
-                    lines.addElement(ConsumableCatalog.itemNames[j] + items[i][2] + "个");
+                if ((j = ConsumableCatalog.indexOf(items[i][1])) >= 0) {
+                    lines.addElement(ConsumableCatalog.names[j] + items[i][2] + "个");
                 }
             } else if (items[i][0] == 4) { // add equipment
                 short j;

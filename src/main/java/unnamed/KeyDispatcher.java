@@ -316,7 +316,7 @@ public final class KeyDispatcher {
             } else if (TransitionView.battlePhase == 5 || TransitionView.battlePhase == 6) {
                 if (key != KeyMap.softLeftCode && key != 8) {
                     if (GameView.instance.gameScreen.battle.messagePanel != null) {
-                        GameView.instance.gameScreen.battle.messagePanel.handleKey(key);
+                        GameView.instance.gameScreen.battle.messagePanel.navigatePage(key);
                     }
                 } else {
                     GameView.instance.gameScreen.battle.resetActors();
@@ -368,7 +368,7 @@ public final class KeyDispatcher {
                             if (selected.isEquip && selected.equip != null) {
                                 GameData.addEquipment(selected.equip);
                             } else if (selected.isConsumable && selected.consumable != null) {
-                                ConsumableCatalog.useItem(selected.consumable);
+                                ConsumableCatalog.addItem(selected.consumable);
                             } else if (selected.isCoin && selected.amount > 0) {
                                 GameData.addMoney(selected.amount);
                             }
@@ -503,7 +503,7 @@ public final class KeyDispatcher {
             }
         } else {
             selItem = GameView.instance.gameScreen.battle.animator.getCurrentItem();
-            if (selItem != null && selItem.quantity - selItem.usedCount > 0) {
+            if (selItem != null && selItem.count - selItem.charges > 0) {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
                     // Kind 1 items aim at allies, as one ally or every index. Kind 2 items aim
                     // at the enemies. Any other kind enters targeting with the previous targets
@@ -557,7 +557,7 @@ public final class KeyDispatcher {
                 actor.selectedItem = selItem;
                 // The item's use is reserved now, so the same stack cannot be queued past its
                 // quantity before the turn plays out.
-                ++selItem.usedCount;
+                ++selItem.charges;
                 actor.actionType = 2;
                 GameView.instance.gameScreen.battle.loadActionState();
                 actor.actionPhase = 5;

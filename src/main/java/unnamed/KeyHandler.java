@@ -465,7 +465,7 @@ public final class KeyHandler {
                         GameMenuPanel.subMode = 14;
                         GameView.instance.gameScreen.menuView.helpBox = null;
                      } else if(GameView.instance.gameScreen.menuView.helpBox != null) {
-                        GameView.instance.gameScreen.menuView.helpBox.scrollBy(keyCode);
+                        GameView.instance.gameScreen.menuView.helpBox.navigatePage(keyCode);
                      }
                   } else if(GameMenuPanel.subMode == 13) {
                      if(keyCode == KeyMap.softRightCode) {
@@ -612,13 +612,13 @@ public final class KeyHandler {
             }
          } else if(GameMenuPanel.subMode == 8) {
             if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("使用")) {
-               short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active);
+               short entry = ConsumableCatalog.indexOf(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId);
                if(entry >= 0) {
-                  byte effectType = ConsumableCatalog.effectTypes[entry];
-                  // Effect type 1 targets a single role when effectOf returns 1, and every role
+                  byte effectType = ConsumableCatalog.flags[entry];
+                  // Effect type 1 targets a single role when getTargetScope returns 1, and every role
                   // otherwise. Effect type 2 always targets a single role.
                   if(effectType == 1) {
-                     if(ConsumableCatalog.effectOf(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active) == 1) {
+                     if(ConsumableCatalog.getTargetScope(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId) == 1) {
                         GameView.instance.gameScreen.menuView.selectedRoleIndices = new byte[]{GameMenuPanel.lastRoleIndex};
                      } else {
                         GameView.instance.gameScreen.menuView.selectedRoleIndices = new byte[GameMenuPanel.roles.length];
@@ -636,12 +636,12 @@ public final class KeyHandler {
                   GameMenuPanel.subMode = 11;
                }
             } else if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("出售")) {
-               short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active;
-               short entry = ConsumableCatalog.find(itemId);
+               short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId;
+               short entry = ConsumableCatalog.indexOf(itemId);
                if(entry >= 0) {
-                  short count = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().count();
+                  short count = (short)GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().count;
                   if(count > 0) {
-                     short price = ConsumableCatalog.priceOf(itemId);
+                     short price = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().getSellPrice();
                      // The price offered is count times the unit price, so the whole stack is
                      // sold. Example: 3 items at 20 each gives 60.
                      String message = "出售该道具获取银两" + count * price + "，是否出售？";
@@ -733,9 +733,9 @@ public final class KeyHandler {
          } else if(GameMenuPanel.subMode == 8) {
             if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
                if(GameView.instance.gameScreen.menuView.usableItemList != null && GameView.instance.gameScreen.menuView.usableItemList.size() > 0) {
-                  short entry = ConsumableCatalog.find(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active);
+                  short entry = ConsumableCatalog.indexOf(GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId);
                   if(entry >= 0) {
-                     byte effectType = ConsumableCatalog.effectTypes[entry];
+                     byte effectType = ConsumableCatalog.flags[entry];
                      // Types 1, 2 and 5 can be used or sold, and types 3 and 6 can only be sold.
                      // Any other type leaves popupLines null, so no popup appears.
                      if(effectType == 1 || effectType == 2 || effectType == 5) {
@@ -783,7 +783,7 @@ public final class KeyHandler {
                if(GameMenuPanel.subMode == 11) {
                   Character[] targets;
                   if((targets = GameView.instance.gameScreen.menuView.selectedRoles()) != null) {
-                     short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().active;
+                     short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId;
                      String error;
                      // A null result from checkItemUse means the item may be used. An empty string
                      // blocks use without showing a dialog.
@@ -882,7 +882,7 @@ public final class KeyHandler {
       } else if(keyCode == 1 || keyCode == 6) {
          // textView must be set while in the detail view, or this line throws and the exception is
          // caught above.
-         GameMenuPanel.textView.scrollBy(keyCode);
+         GameMenuPanel.textView.navigatePage(keyCode);
       }
    }
 

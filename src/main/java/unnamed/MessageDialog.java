@@ -66,8 +66,8 @@ public final class MessageDialog {
                this.textPanel.setOrigin(contentX, contentY);
                this.textPanel.setSize(contentWidth, textHeight);
                this.textPanel.addText(this.message, "|", 12175062);
-               if (this.textPanel.getTotalHeight() < this.textPanel.height) {
-                  this.textPanel.height = this.textPanel.getTotalHeight();
+               if (this.textPanel.height() < this.textPanel.height) {
+                  this.textPanel.height = this.textPanel.height();
                }
 
                this.textPanel.computePages();

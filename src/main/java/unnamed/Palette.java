@@ -794,7 +794,7 @@ public final class Palette
 									Drawing.loadDigits(1);
 								}
 								maxWidth = (int)twidth + (x - textX - Drawing.digitWidth * 6);
-								ResourceUtils.drawNumber(g, ConsumableCatalog.getBuyPrice(item.consumable.m_itemIndex), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
+								ResourceUtils.drawNumber(g, ConsumableCatalog.getPrice(item.consumable.m_itemIndex), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
 							}
 							else {
 								maxWidth = (int)twidth + (x - textX - 50);

@@ -465,8 +465,8 @@ public final class Quest
 		short[][] bonus = getExtraPairs(id,3);
 		if(bonus!=null)
 		for(byte j=0;j<bonus.length;j++)
-			if((i=ConsumableCatalog.indexOfId(bonus[j][0]))>=0){
-				sb.append("<0xffff00>"+ConsumableCatalog.itemNames[i]+bonus[j][1]+"个</>，");
+			if((i=ConsumableCatalog.indexOf(bonus[j][0]))>=0){
+				sb.append("<0xffff00>"+ConsumableCatalog.names[i]+bonus[j][1]+"个</>，");
 				ConsumableCatalog.addItem(bonus[j][0], bonus[j][1]);
 			}
 		
@@ -1024,14 +1024,14 @@ public final class Quest
 			// queue the prepared frames directly on the rich text
 			Image[] frames=Drawing.buildFrameImages(id, map, x, y);
 			if(frames!=null){
-				if(rt.imageQueue==null){
-					rt.imageQueue=new Vector<>();
-					rt.queueParams=null;
-					rt.queueKinds=null;
+				if(rt.pendingItems==null){
+					rt.pendingItems=new Vector<>();
+					rt.pendingRows=null;
+					rt.pendingTypes=null;
 				}
-				rt.imageQueue.addElement(frames);
-				rt.queueParams=ResourceUtils.appendIntArray(rt.queueParams, new int[]{35});
-				rt.queueKinds=ResourceUtils.appendInt(rt.queueKinds, 6);
+				rt.pendingItems.addElement(frames);
+				rt.pendingRows=ResourceUtils.appendIntArray(rt.pendingRows, new int[]{35});
+				rt.pendingTypes=ResourceUtils.appendByte(rt.pendingTypes, (byte)6);
 			}
 			return;
 		}
@@ -1085,19 +1085,19 @@ public final class Quest
 				if(l!=null)
 					for(byte k2=0;k2<l.length;k2++){
 						short j;
-						if((j=ConsumableCatalog.indexOfId(l[k2][0]))>=0){
+						if((j=ConsumableCatalog.indexOf(l[k2][0]))>=0){
 							short k=0;//image, image info tab
 							byte tabId=0;
-							if(ConsumableCatalog.iconInfo!=null)
-								tabId=ConsumableCatalog.iconInfo[j][0];
+							if(ConsumableCatalog.m_data!=null)
+								tabId=ConsumableCatalog.m_data[j][0];
 							Image i2 = Equipment.getIcon(tabId);
 							byte x = Equipment.getIconOffset(tabId)[0];
 							byte y = Equipment.getIconOffset(tabId)[1];
-							if(ConsumableCatalog.iconInfo!=null)
-								k=(short)(ConsumableCatalog.iconInfo[j][1]-1);
+							if(ConsumableCatalog.m_data!=null)
+								k=(short)(ConsumableCatalog.m_data[j][1]-1);
 							if(i2!=null)
 								rt.addImage(i2, x, y, k);
-							rt.addString(ConsumableCatalog.itemNames[j]+" x "+l[k2][1]
+							rt.addString(ConsumableCatalog.names[j]+" x "+l[k2][1]
 									,0xb9c6d6);
 							rt.commitPending((byte) 0);
 						}

@@ -226,12 +226,12 @@ public final class RichText {
             // While content extends past the bottom, it scrolls up 2 pixels per paint after the
             // pause; once the end is in view, the counter restarts and after another pause it
             // jumps back to the top.
-            if (this.scrollY + this.getTotalHeight() > this.height) {
+            if (this.scrollY + this.height() > this.height) {
                 if (this.idleTicks < this.idleLimit) {
                     ++this.idleTicks;
                 } else {
                     this.scrollY -= 2;
-                    if (this.scrollY + this.getTotalHeight() <= this.height) {
+                    if (this.scrollY + this.height() <= this.height) {
                         this.idleTicks = 0;
                     }
                 }
@@ -309,7 +309,7 @@ public final class RichText {
      *
      * @return total height
      */
-    public final short getTotalHeight() {
+    public final short height() {
         short total = 0;
         for (short i = 0; i < this.getLineCount(); ++i) {
             total = (short) (total + this.getLineHeight(i));

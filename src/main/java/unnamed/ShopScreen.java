@@ -29,8 +29,8 @@ public final class ShopScreen implements Callback {
    private short topY;
    private short contentWidth;
    private short contentHeight;
-   private TextPager pageView;
-   private TextPager resultView;
+   private RichText pageView;
+   private RichText resultView;
    static int experience;
    static short selectedItem;
    static short[] experienceBonus;
@@ -109,7 +109,7 @@ public final class ShopScreen implements Callback {
       this.giveMoney = ResourceUtils.getShortSection(text, "giveMoney:", "end", "=");
       String config = text;
       ShopScreen shop = this;
-      ConsumableCatalog.load();
+      ConsumableCatalog.loadItemData();
       shop.moneyList = ResourceUtils.getShortArrayConfig(config, "ErnieMoneyList");
       shop.itemList = ResourceUtils.getShortArrayConfig(config, "ErnieGetItemList");
       shop.equipList = ResourceUtils.getShortArrayConfig(config, "ErnieGetEquipList");
@@ -315,13 +315,13 @@ public final class ShopScreen implements Callback {
 
             if(keyCode != 8 && keyCode != KeyMap.softLeftCode) {
                if(this.pageView != null) {
-                  this.pageView.handleKey(keyCode);
+                  this.pageView.navigatePage(keyCode);
                }
             } else if(this.pageView != null) {
                // Confirming on a page that is not the last one only advances a page. The purchase
                // starts only from the last page.
                if(!this.pageView.isLastPage()) {
-                  this.pageView.handleKey(6);
+                  this.pageView.navigatePage(6);
                } else {
                   if(this.payType == 2) {
                      // payType 2 is paid in in-game silver, so it needs no external payment. A
@@ -360,7 +360,7 @@ public final class ShopScreen implements Callback {
                   this.state = 0;
                   this.resultView = null;
                } else if(this.resultView != null) {
-                  this.resultView.handleKey(keyCode);
+                  this.resultView.navigatePage(keyCode);
                }
 
                GameMenuPanel.messageBox = null;
@@ -449,12 +449,12 @@ public final class ShopScreen implements Callback {
             }
 
             this.pageView.setOrigin(this.leftMargin, y);
-            this.pageView.paint(graphics);
+            this.pageView.paintPage(graphics);
             status.append("<0xb9c6d6>\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.money + "</>");
          } else if(this.state == 2) {
             Drawing.drawTopBar(graphics, -1);
             ResourceUtils.drawOutlinedString(graphics, "\u8d2d\u4e70\u6210\u529f", GameView.instance.screenWidth / 2, this.margin, 16711424, 2434341, 17);
-            this.resultView.paint(graphics);
+            this.resultView.paintPage(graphics);
          }
 
          String message = status.toString();
@@ -566,9 +566,9 @@ public final class ShopScreen implements Callback {
                   short index;
                   // An item id missing from ConsumableCatalog is skipped silently, but the draw
                   // still counts.
-                  if((index = ConsumableCatalog.indexOfId(this.itemList[this.resultIndexes[n] - 1])) >= 0) {
+                  if((index = ConsumableCatalog.indexOf(this.itemList[this.resultIndexes[n] - 1])) >= 0) {
                      rewards.append("\u9053\u5177\uff1a" + ConsumableCatalog.names[index] + "1\u4e2a,");
-                     ConsumableCatalog.add(this.itemList[this.resultIndexes[n] - 1], 1);
+                     ConsumableCatalog.addItem(this.itemList[this.resultIndexes[n] - 1], 1);
                   }
                } else if(roll < 93) {
                   this.resultKinds[n] = 0;
@@ -603,7 +603,7 @@ public final class ShopScreen implements Callback {
             }
          } else if(this.purchaseCode == itemTable[19][0]) {
             if(this.resultView == null) {
-               this.resultView = new TextPager();
+               this.resultView = new RichText();
                this.resultView.setOrigin(this.leftMargin, this.topY);
                this.resultView.setSize(this.contentWidth, this.contentHeight);
             }
@@ -680,7 +680,7 @@ public final class ShopScreen implements Callback {
          }
       } else {
          if(this.resultView == null) {
-            this.resultView = new TextPager();
+            this.resultView = new RichText();
             this.resultView.setOrigin(this.leftMargin, this.topY);
             this.resultView.setSize(this.contentWidth, this.contentHeight);
          }
@@ -1053,7 +1053,7 @@ public final class ShopScreen implements Callback {
          }
       }
 
-      this.pageView = new TextPager();
+      this.pageView = new RichText();
       this.pageView.setOrigin(this.leftMargin, this.topY);
       this.pageView.setSize(this.contentWidth, height);
       this.pageView.addText(text.toString(), "\n", 12185686);

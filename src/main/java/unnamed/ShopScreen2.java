@@ -146,7 +146,7 @@ public final class ShopScreen2 {
             }
         }
       } else if (this.mode == 1) {
-          ConsumableCatalog.loadCatalog();
+          ConsumableCatalog.loadItemData();
           loadItemData();
           short shopIndex;
           short[] ids;
@@ -162,7 +162,7 @@ public final class ShopScreen2 {
             short itemIndex;
             short sellPrice;
             // Only bag items with a catalog entry and a positive sell price are offered for sale.
-            if ((itemIndex = ConsumableCatalog.indexOfId(GameData.items[i].itemId)) >= 0
+            if ((itemIndex = ConsumableCatalog.indexOf(GameData.items[i].itemId)) >= 0
                 && (sellPrice = GameData.items[i].getSellPrice()) > 0) {
               itemList.addConsumable(GameData.items[i]);
             }
@@ -269,8 +269,8 @@ public final class ShopScreen2 {
                 }
             } else {
                 short nameIndex;
-                if(screen.itemList.getCurrentItem() != null && (nameIndex = ConsumableCatalog.indexOfId(screen.itemList.getCurrentItem().itemId)) >= 0){
-                    g.drawString(ConsumableCatalog.itemNames[nameIndex], GameView.instance.width >> 1, panelY + 16, 17);
+                if(screen.itemList.getCurrentItem() != null && (nameIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0){
+                    g.drawString(ConsumableCatalog.names[nameIndex], GameView.instance.width >> 1, panelY + 16, 17);
                 }
             }
 
@@ -317,7 +317,7 @@ public final class ShopScreen2 {
             screen.infoPanel.setSize(infoWidth, infoHeight - 6);
             if (screen.mode == 1 && screen.itemList.getCurrentItem() != null) {
                 short itemIndex;
-              if ((itemIndex = ConsumableCatalog.indexOfId(screen.itemList.getCurrentItem().itemId)) >= 0) {
+              if ((itemIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0) {
                 screen.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
 
                 // 显示当前拥有该物品数量
@@ -326,7 +326,7 @@ public final class ShopScreen2 {
               }
             } else if (screen.mode == 2 && screen.itemList.getCurrentItem() != null) {
                 short itemIndex;
-              if ((itemIndex = ConsumableCatalog.indexOfId(screen.itemList.getCurrentItem().itemId)) >= 0) {
+              if ((itemIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0) {
                 screen.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
               }
             } else if(screen.mode == 3 && screen.itemList.getCurrentEquip() != null){
@@ -467,7 +467,7 @@ public final class ShopScreen2 {
                     return;
                 }
                 if(screen.mode == 1){
-                  if (ConsumableCatalog.countItems() >= GameData.rateScale) {
+                  if (ConsumableCatalog.countUsable() >= GameData.rateScale) {
                     GameView.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                     return;
                   }

@@ -414,7 +414,7 @@ public final class Skill {
     public final boolean canLearn(Actor actor) {
         short reqItem;
         if ((reqItem = this.getRequiredItem()) > 0) {
-           if (ConsumableCatalog.getCount(reqItem) <= 0) {
+           if (ConsumableCatalog.countItem(reqItem) <= 0) {
               return false;
            }
         }
@@ -462,8 +462,8 @@ public final class Skill {
         if (!this.isMaxLevel()) {
            short requiredItem;
            short itemIndex;
-           if ((itemIndex = ConsumableCatalog.indexOfItem(requiredItem = this.getRequiredItem())) >= 0) {
-              if (ConsumableCatalog.getCount(requiredItem) <= 0) {
+           if ((itemIndex = ConsumableCatalog.indexOf(requiredItem = this.getRequiredItem())) >= 0) {
+              if (ConsumableCatalog.countItem(requiredItem) <= 0) {
                  buffer.append(new StringBuffer().append(ConsumableCatalog.names[itemIndex]).append("（无）").toString());
               }
            }
@@ -532,15 +532,15 @@ public final class Skill {
         String text = title;
         RichText target = richText;
         if (text != null) {
-           if (target.lines == null) {
-              target.lines = new Vector<>();
-              target.lineColors = null;
-              target.lineStyles = null;
+           if (target.pendingItems == null) {
+              target.pendingItems = new Vector<>();
+              target.pendingRows = null;
+              target.pendingTypes = null;
            }
-           target.lines.addElement(text);
+           target.pendingItems.addElement(text);
            // The two colours are stored per line, in fill then outline order.
-           target.lineColors = ResourceUtils.appendIntArray(target.lineColors, new int[]{16769628, 15626775});
-           target.lineStyles = ResourceUtils.appendInt(target.lineStyles, 3);
+           target.pendingRows = ResourceUtils.appendIntArray(target.pendingRows, new int[]{16769628, 15626775});
+           target.pendingTypes = ResourceUtils.appendByte(target.pendingTypes, (byte)3);
         }
         richText.finishPending();
         Drawing.loadGroup(10);

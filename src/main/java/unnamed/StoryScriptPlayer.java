@@ -1788,9 +1788,9 @@ public final class StoryScriptPlayer {
                                     String newName = args[index + 2];
                                     boolean found = false;
                                     short foundIndex = 0;
-                                    if(GameData.roleNames != null) {
-                                       for(int i = 0; i < GameData.roleNames.length; ++i) {
-                                          if(GameData.roleNames[i] != null && ResourceUtils.parseShort(GameData.roleNames[i][0]) == roleId) {
+                                    if(GameData.roleOverrides != null) {
+                                       for(int i = 0; i < GameData.roleOverrides.length; ++i) {
+                                          if(GameData.roleOverrides[i] != null && ResourceUtils.parseShort(GameData.roleOverrides[i][0]) == roleId) {
                                              found = true;
                                              foundIndex = (short)i;
                                              break;
@@ -1801,14 +1801,14 @@ public final class StoryScriptPlayer {
                                     // An unknown role id gets a new [id, name] row; a known one
                                     // has its name cell replaced.
                                     if(!found) {
-                                       GameData.roleNames = ResourceUtils.appendStringArray(GameData.roleNames, new String[]{args[index + 1], args[index + 2]});
-                                    } else if(GameData.roleNames != null && GameData.roleNames[foundIndex] != null) {
-                                       GameData.roleNames[foundIndex][1] = newName;
+                                       GameData.roleOverrides = ResourceUtils.appendStringArray(GameData.roleOverrides, new String[]{args[index + 1], args[index + 2]});
+                                    } else if(GameData.roleOverrides != null && GameData.roleOverrides[foundIndex] != null) {
+                                       GameData.roleOverrides[foundIndex][1] = newName;
                                     }
 
                                     short roleIndex;
                                     if((roleIndex = GameData.roleIndex(roleId)) >= 0) {
-                                       GameData.roleDisplayNames[roleIndex] = newName;
+                                       GameData.roleNames[roleIndex] = newName;
                                     }
 
                                     // Role 1 is also renamed on the leader instance in party[0].
@@ -1998,10 +1998,10 @@ public final class StoryScriptPlayer {
                                        ShopScreen.saveProgress();
                                        this.advanceScript(0);
                                     } else if(args[index].equals("换主角数据")) {
-                                       GameData.loadRoleById(GameData.party[0], false);
+                                       GameData.loadBattlerOther(GameData.party[0], false);
                                        this.advanceScript(0);
                                     } else if(args[index].equals("恢复主角数据")) {
-                                       GameData.loadRoleById(GameData.party[0], true);
+                                       GameData.loadBattlerOther(GameData.party[0], true);
                                        this.advanceScript(0);
                                     } else if(args[index].equals("隐藏地图怪")) {
                                        hideMonsters = true;

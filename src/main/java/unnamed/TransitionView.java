@@ -1314,8 +1314,8 @@ public final class TransitionView {
      */
     private static void finalizePanel(RichText richText) {
         if (richText != null) {
-            if (richText.getTotalHeight() < richText.height) {
-                richText.height = richText.getTotalHeight();
+            if (richText.height() < richText.height) {
+                richText.height = richText.height();
             }
             richText.computePages();
         }
@@ -2632,7 +2632,7 @@ public final class TransitionView {
         // writes to the panel, so it must run after the panel exists.
         if (messagePanel == null) {
             messagePanel = new RichText();
-            messagePanel.setPosition(textX, textY);
+            messagePanel.setOrigin(textX, textY);
             messagePanel.setSize(textW, textH);
             settleBattleRewards();
         }

@@ -87,7 +87,7 @@ public final class UnusedView implements Callback
 			
 			ResourceUtils.drawOutlinedString(graphics, "购买银两", GameView.instance.width/2, margin, 0xfeff00, 0x252525, Graphics.HCENTER | Graphics.TOP);
 			
-			richText.paint(graphics);
+			richText.paintPage(graphics);
 			
 			StringBuffer message = new StringBuffer();
 			message.append(new StringBuffer().append("<0xb9c6d6>已购买银两 ").append(ShopScreen.extraCounter).append(" 次，拥有银两：").append(GameData.money).append("</>").toString());
