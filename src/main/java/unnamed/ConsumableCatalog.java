@@ -21,6 +21,8 @@ public final class ConsumableCatalog
     private static int[][] ranges;
     private static byte[] types;
     private static byte[] maxCounts;
+    /** Item ids kept in the shop progress record (ShopScreen.saveProgress and loadProgress). */
+    static short[] savedIds;
 
     // 实例字段 - 库存条目
     short itemId;

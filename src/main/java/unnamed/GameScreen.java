@@ -32,7 +32,7 @@ public final class GameScreen {
     short[][] eventPhases;
     byte eventIndex;
     private boolean busy;
-    DialogBox dialog;
+    MessageBox2 dialog;
     ChapterView chapterView;
     boolean keepChapter;
     Sprite2 emotionAnim;
@@ -446,8 +446,8 @@ public final class GameScreen {
                 Quest.images[2] = Image.createImage(byArray3, 0, byArray3.length);
             }
             this.refreshQuests();
-            for (short s1 = 0; GameData.items != null && s1 < GameData.items.length; s1++) {
-                this.startSceneEvent(GameData.items[s1].id);
+            for (short s1 = 0; GameData.events != null && s1 < GameData.events.length; s1++) {
+                this.startSceneEvent(GameData.events[s1].id);
             }
             // 开始场景音乐
             if (Main.music != null && Main.music.currentName != null && GameData.titleText != null
@@ -710,8 +710,8 @@ public final class GameScreen {
                         actor.statsReady = false;
                         actor.moveBounds = area;
                         actor.wanders = wander == 1;
-                        actor.hitImage = targets;
-                        actor.dirPool = phases;
+                        actor.enemyIds = targets;
+                        actor.enemyRates = phases;
                         vector.addElement(actor);
                     }
                 }
@@ -1013,15 +1013,15 @@ public final class GameScreen {
                             this.script.checkEventTrigger(GameData.party[0].getFrameBounds(1));
                             // 任务事件
                             if (GameView.instance.frameCounter % 10 == 0) {
-                                if (Quest.hasExtras && GameData.items != null) {
+                                if (Quest.hasExtras && GameData.events != null) {
                                     boolean completed = false;
-                                    for (short s1 = 0; s1 < GameData.items.length; s1++) {
-                                        if (GameData.items[s1].state == 1 && GameData.items[s1].canAccept()) {
-                                            if (GameData.items[s1].kind == 3 || GameData.items[s1].kind == 4 || GameData.items[s1].kind == 5) {
-                                                Quest.submit(GameData.items[s1].id);
+                                    for (short s1 = 0; s1 < GameData.events.length; s1++) {
+                                        if (GameData.events[s1].state == 1 && GameData.events[s1].canAccept()) {
+                                            if (GameData.events[s1].kind == 3 || GameData.events[s1].kind == 4 || GameData.events[s1].kind == 5) {
+                                                Quest.submit(GameData.events[s1].id);
                                                 break;
                                             }
-                                            Quest.complete(GameData.items[s1].id);
+                                            Quest.complete(GameData.events[s1].id);
                                             completed = true;
                                         }
                                     }
@@ -1699,8 +1699,8 @@ public final class GameScreen {
                                 TransitionView.drawOutsideClip(graphics, new int[]{0, 0, GameView.instance.width, GameView.instance.height},
                                         this.script.eventIds);
                             }
-                            if (this.dialog != null && this.dialog.visible) {
-                                this.dialog.paint(graphics);
+                            if (this.dialog != null && this.dialog.active) {
+                                this.dialog.draw(graphics);
                             }
                         }
                         if (this.transition != null && this.transition.isRunning()) {
@@ -1918,7 +1918,7 @@ public final class GameScreen {
                     return;
                 }
             } else if (this.mode == 2) {
-                if (this.dialogOpen && this.dialog != null && this.dialog.visible) {
+                if (this.dialogOpen && this.dialog != null && this.dialog.active) {
                     this.dialog.handleKey(n);
                     return;
                 }
@@ -2038,7 +2038,7 @@ public final class GameScreen {
                                         // The chest is checked against both bag limits before
                                         // anything changes, so a full bag leaves it closed and
                                         // intact.
-                                        if (chest.items != null && Inventory.usedSlots() >= GameData.itemCapacity) {
+                                        if (chest.items != null && ConsumableCatalog.countUsable() >= GameData.rateScale) {
                                             GameView.instance.showDialog("\u5305\u88f9\u4e2d\u9053\u5177\u683c\u5b50\u5df2\u6ee1\uff0c\u65e0\u6cd5\u5f00\u542f\u5b9d\u7bb1\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406",
                                                     (byte) 0, 0);
                                             return;
@@ -2048,11 +2048,11 @@ public final class GameScreen {
                                             for (int i5 = 0; chest.equipments != null && i5 < chest.equipments.length; i5++) {
                                                 total += chest.equipments[i5][1];
                                             }
-                                            if (GameData.equipmentCount() + total > GameData.equipmentCapacity) {
+                                            if (GameData.countEquipSlots() + total > GameData.rateBase) {
                                                 StringBuffer buffer = new StringBuffer();
                                                 buffer.append("\u5305\u88f9\u4e2d\u88c5\u5907\u5bb9\u91cf");
-                                                if (GameData.equipmentCapacity - GameData.equipmentCount() > 0) {
-                                                    buffer.append("\u5269").append(GameData.equipmentCapacity - GameData.equipmentCount());
+                                                if (GameData.rateBase - GameData.countEquipSlots() > 0) {
+                                                    buffer.append("\u5269").append(GameData.rateBase - GameData.countEquipSlots());
                                                 } else {
                                                     buffer.append("\u5df2\u6ee1");
                                                 }
@@ -2076,31 +2076,31 @@ public final class GameScreen {
                                             chest.silver = 0;
                                         }
                                         if (chest.items != null) {
-                                            Inventory.load();
+                                            ConsumableCatalog.loadItemData();
                                             for (int i4 = 0; i4 < chest.items.length; i4++) {
                                                 short index;
-                                                if ((index = Inventory.indexOf(chest.items[i4][0])) >= 0) {
+                                                if ((index = ConsumableCatalog.indexOf(chest.items[i4][0])) >= 0) {
                                                     vector.addElement(new StringBuffer().append("\u83b7\u5f97<0xffff00>")
-                                                            .append(Inventory.names[index]).append(chest.items[i4][1])
+                                                            .append(ConsumableCatalog.names[index]).append(chest.items[i4][1])
                                                             .append("\u4e2a</>").toString());
-                                                    Inventory.add(chest.items[i4][0], chest.items[i4][1]);
+                                                    ConsumableCatalog.addItem(chest.items[i4][0], chest.items[i4][1]);
                                                 }
                                             }
                                             chest.items = null;
                                         }
                                         if (chest.equipments != null) {
-                                            Equipment.load();
+                                            Equipment.loadData();
                                             for (int i4 = 0; i4 < chest.equipments.length; i4++) {
                                                 short index;
-                                                if ((index = Equipment.indexOf(chest.equipments[i4][0])) >= 0) {
+                                                if ((index = Equipment.indexOfId(chest.equipments[i4][0])) >= 0) {
                                                     vector.addElement(new StringBuffer().append("\u83b7\u5f97<0xffff00>")
-                                                            .append(Equipment.names[index]).append(chest.equipments[i4][1])
+                                                            .append(Equipment.itemNames[index]).append(chest.equipments[i4][1])
                                                             .append("\u4ef6</>").toString());
                                                     for (int i5 = 0; i5 < chest.equipments[i4][1]; i5++) {
                                                         if (chest.equipments[i4].length >= 3) {
-                                                            GameData.addEquipment(chest.equipments[i4][0], chest.equipments[i4][2]);
+                                                            GameData.addEquip(chest.equipments[i4][0], chest.equipments[i4][2]);
                                                         } else {
-                                                            GameData.addEquipment(chest.equipments[i4][0], -1);
+                                                            GameData.addEquip(chest.equipments[i4][0], -1);
                                                         }
                                                     }
                                                 }
@@ -2331,11 +2331,11 @@ public final class GameScreen {
     public final void startDialog(String[] stringArray, int n) {
         this.dialogOpen = true;
         if (this.dialog == null) {
-            this.dialog = new DialogBox();
+            this.dialog = new MessageBox2();
         }
         this.dialog.lines = new String[]{stringArray[n]};
         if (n + 1 <= stringArray.length - 1 && ResourceUtils.parseInt(stringArray[n + 1]) == 2) {
-            this.dialog.altLayout = true;
+            this.dialog.atTop = true;
         }
         if (n + 5 <= stringArray.length - 1) {
             this.script.eventIds = new int[4];
@@ -2347,13 +2347,13 @@ public final class GameScreen {
             this.script.eventIds = null;
         }
         this.dialog.lineIndex = 0;
-        this.dialog.layout();
-        this.dialog.visible = true;
+        this.dialog.loadLine();
+        this.dialog.active = true;
     }
 
     public final void showDialogFrom(String[] stringArray, int n) {
         if (this.dialog == null) {
-            this.dialog = new DialogBox();
+            this.dialog = new MessageBox2();
         }
         Vector vector = new Vector();
         String[] stringArray2 = null;
@@ -2367,14 +2367,14 @@ public final class GameScreen {
         this.dialog.lines = stringArray2;
         this.dialog.lineIndex = 0;
         this.faceAndMove();
-        this.dialog.layout();
-        this.dialog.visible = true;
+        this.dialog.loadLine();
+        this.dialog.active = true;
         this.dialogOpen = true;
     }
 
     public final void clearDialog() {
         if (this.dialog != null) {
-            this.dialog.close();
+            this.dialog.reset();
             this.dialog = null;
         }
         this.nearbyActor = null;
@@ -2917,8 +2917,8 @@ public final class GameScreen {
                 && (s2 = Quest.configs[s][1]) > 0 && (actor = this.findSpriteById(s2)) != null) {
             byte state = 0;
             short s3;
-            if ((s3 = Quest.findIndexById(GameData.items, n)) >= 0) {
-                state = GameData.items[s3].state;
+            if ((s3 = Quest.findIndexById(GameData.events, n)) >= 0) {
+                state = GameData.events[s3].state;
             }
             if (actor.walkAnim == null) {
                 actor.walkAnim = new Sprite2();
@@ -2984,7 +2984,7 @@ public final class GameScreen {
         GameData.party[0].setPosition(n, n2);
         GameData.party[0].setDirection(n3 % 4);
         GameData.party[0].setupRole();
-        GameData.writeStore();
+        GameData.syncBattlers(GameData.party);
     }
 
     /**

@@ -399,7 +399,7 @@ public final class GemInlayScreen
                 }
             }
 
-            listView.paint(graphics, 0, 2);
+            listView.paintScrolling(graphics, 0, 2);
         }
 
         // 键盘按钮提示

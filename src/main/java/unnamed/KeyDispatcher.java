@@ -442,11 +442,11 @@ public final class KeyDispatcher {
                 }
             } else {
                 actor.commandIndex = GameView.instance.gameScreen.battle.animator.selectedIndex;
-                actor.selectedSkill = selectedSkill;
+                actor.skill = selectedSkill;
                 // The skill takes the same target array object, so later cursor changes on the
                 // actor would show on the skill too.
-                actor.selectedSkill.targets = actor.animFrames;
-                actor.actionType = 1;
+                actor.skill.targets = actor.animFrames;
+                actor.actionKind = 1;
                 GameView.instance.gameScreen.battle.loadActionState();
                 // Action phase 2 marks a skill action and phase 1 a plain action, as set below.
                 // Item actions use phase 5.
@@ -483,7 +483,7 @@ public final class KeyDispatcher {
                 }
             } else {
                 actor.commandIndex = GameView.instance.gameScreen.battle.animator.selectedIndex;
-                actor.actionType = 0;
+                actor.actionKind = 0;
                 GameView.instance.gameScreen.battle.loadActionState();
                 actor.actionPhase = 1;
             }
@@ -554,11 +554,11 @@ public final class KeyDispatcher {
                     return;
                 }
                 actor.itemSlot = GameView.instance.gameScreen.battle.animator.selectedIndex;
-                actor.selectedItem = selItem;
+                actor.behavior = selItem;
                 // The item's use is reserved now, so the same stack cannot be queued past its
                 // quantity before the turn plays out.
                 ++selItem.charges;
-                actor.actionType = 2;
+                actor.actionKind = 2;
                 GameView.instance.gameScreen.battle.loadActionState();
                 actor.actionPhase = 5;
             }

@@ -30,7 +30,7 @@ public final class MessageBox2 {
     private short padding;       // 内边距（左/右）
     private short marginTop;       // 上边距
 
-    private TextLayout textLayout;        // 文本换行缓存
+    private RichText textLayout;        // 文本换行缓存
     private byte lineCount;       // 文本总行数
 
     private byte visibleLines;    // 可见行数
@@ -214,7 +214,7 @@ public final class MessageBox2 {
         // When text is null the previous layout and lineCount stay in place, but the reset of
         // scroll and typing state below still runs.
         if (text != null) {
-            textLayout = new TextLayout();         // 创建文本对象
+            textLayout = new RichText();         // 创建文本对象
             textLayout.setOrigin(padding, 8);   // 设置原点
             textLayout.setSize(textWidth, lineHeight); // 设置大小
 

@@ -903,10 +903,10 @@ public final class Quest
 				null, 0x373737);
 		else sb.append("<0xffff00>"+l.name
 				+"</>升到<0xffff00>"+l.baseStats[0]+"级</>|");
-		if(l.growth!=null){
-		for(byte k=0;k<l.growth.length;k++)
-		if(l.growth[k]>0){
-			int ik = inc*l.growth[k];
+		if(l.skillLevels!=null){
+		for(byte k=0;k<l.skillLevels.length;k++)
+		if(l.skillLevels[k]>0){
+			int ik = inc*l.skillLevels[k];
 			// Each stat getter is called before and after the change, keeping whatever state the
 			// getters refresh in line with the new base value.
 			if(k==0){
@@ -970,10 +970,10 @@ public final class Quest
 			return null;
 		StringBuffer sb = new StringBuffer();
 		if(inc<=0) return sb.toString();
-		if(l.growth!=null){
-		for(byte k=0;k<l.growth.length;k++)
-		if(l.growth[k]>0){
-			int ik = inc*l.growth[k];
+		if(l.skillLevels!=null){
+		for(byte k=0;k<l.skillLevels.length;k++)
+		if(l.skillLevels[k]>0){
+			int ik = inc*l.skillLevels[k];
 			if(k==0)
 				l.baseStats[13]+=ik;
 			else if(k==1)

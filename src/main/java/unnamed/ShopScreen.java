@@ -494,8 +494,8 @@ public final class ShopScreen implements Callback {
       } else if(this.purchaseCode == itemTable[20][0]) {
          feature20Unlocked = true;
       } else if(this.purchaseCode == itemTable[28][0]) {
-         GameData.rateBase = GameData.upgradedRateBase;
-         GameData.bagLimit = GameData.upgradedBagLimit;
+         GameData.rateBase = GameData.rateLimit;
+         GameData.rateScale = GameData.rateLimit;
          GameView.instance.gameScreen.player.applyCapacity();
          GameMenuPanel.rebuildAllItems();
       } else if(this.purchaseCode == itemTable[0][0]) {
@@ -732,11 +732,11 @@ public final class ShopScreen implements Callback {
          out.writeByte(swordFlightLevel);
          out.writeBoolean(feature18Unlocked);
          out.writeByte(saveVersion);
-         count = Inventory.savedIds != null?Inventory.savedIds.length:0;
+         count = ConsumableCatalog.savedIds != null?ConsumableCatalog.savedIds.length:0;
          out.writeShort(count);
          if(count > 0) {
             for(i = 0; i < count; ++i) {
-               out.writeShort(Inventory.savedIds[i]);
+               out.writeShort(ConsumableCatalog.savedIds[i]);
             }
          }
 
@@ -793,13 +793,13 @@ public final class ShopScreen implements Callback {
             swordFlightLevel = in.readByte();
             feature18Unlocked = in.readBoolean();
             saveVersion = in.readByte();
-            // The same rule applies here: a count of 0 or less leaves Inventory.savedIds
+            // The same rule applies here: a count of 0 or less leaves ConsumableCatalog.savedIds
             // unchanged.
             if((count = in.readShort()) > 0) {
-               Inventory.savedIds = new short[count];
+               ConsumableCatalog.savedIds = new short[count];
 
                for(i = 0; i < count; ++i) {
-                  Inventory.savedIds[i] = in.readShort();
+                  ConsumableCatalog.savedIds[i] = in.readShort();
                }
             }
 

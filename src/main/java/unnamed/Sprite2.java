@@ -15,6 +15,15 @@ public final class Sprite2 extends Sprite {
     
     boolean mirrored; // draw this sprite mirrored horizontally
     
+    // set while a one-shot animation runs; callers clear it when its last frame is shown
+    public boolean playing;
+    
+    // play mode of the current sequence, as the .av file gives it (see Animation)
+    public final int getPlayMode() {
+        if (sheet != null && sheet.playModes != null && sequence >= 0 && sequence < sheet.playModes.length) return sheet.playModes[sequence];
+        return 0;
+    }
+    
     
     public final int getSequence() { return sequence; }
     

@@ -186,7 +186,7 @@ public class SpriteNode{
 										frame = actor.owner
 												.getFrameCountFor(actAction) - 1;
 									}
-									actor.owner.sheet.paintFrame(g,
+									actor.owner.sheet.draw(g,
 											actAction, frame, actX, actY, false);
 	
 									// The effect mode is reset after every repaint, so the debug

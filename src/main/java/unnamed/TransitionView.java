@@ -1269,28 +1269,28 @@ public final class TransitionView {
      * unit's size from frame box 1. It does nothing when the unit has no sprite.
      */
     private static void updateUnitSprite(Actor unit) {
-        if (unit.sprite == null) {
+        if (unit.linkedSprite == null) {
             return;
         }
         if (unit.baseStats[3] > 0) {
             // weakened pose at half of the maximum or below
             if (unit.baseStats[3] <= unit.getMaxHp() / 2) {
-                unit.sprite.setAction(Actor.DIR_DOWN);
+                unit.linkedSprite.setAction(Actor.DIR_DOWN);
             } else {
-                unit.sprite.setAction(0);
+                unit.linkedSprite.setAction(0);
             }
         } else if (battlePhase != 4) {
-            unit.sprite.setAction(Actor.DIR_LEFT);
+            unit.linkedSprite.setAction(Actor.DIR_LEFT);
             unit.pendingAction = null;
             unit.pendingTargets = null;
         }
         // Sprites advance on even frames only, which halves the animation rate.
         if (GameView.instance.frameCounter % 2 == 0) {
-            unit.sprite.advance(true);
+            unit.linkedSprite.advance(true);
         }
         short[] table;
         // Entries 2 and 3 of the frame box are taken as the unit's width and height.
-        if ((table = unit.sprite.getFrameBox(1)) != null) {
+        if ((table = unit.linkedSprite.getFrameBox(1)) != null) {
             unit.width = table[2];
             unit.height = table[3];
         }
@@ -1477,7 +1477,7 @@ public final class TransitionView {
     }
 
     private void drawActorAnimation(Graphics graphics, Actor unit) {
-        if (unit != null && unit.sprite != null && unit.visible) {
+        if (unit != null && unit.linkedSprite != null && unit.visible) {
             if (currentActor == unit && battlePhase == 4 && unit.obstacles.stats[0] > 0 && actionStarted) {
                 // This is a scripted melee on a 17-tick timeline. At tick 0 the unit jumps to 35
                 // px left of its target. At tick 5 it steps 4 px in. At tick 10 it hits with
@@ -1514,9 +1514,9 @@ public final class TransitionView {
                         }
                         chargeTriggered = 1;
                     }
-                    unit.sprite.setAction(1);
+                    unit.linkedSprite.setAction(1);
                     if (GameView.instance.frameCounter % 2 == 0) {
-                        unit.sprite.advance(true);
+                        unit.linkedSprite.advance(true);
                     }
                     short x = unit.homeX;
                     short y = unit.homeY;
@@ -1564,7 +1564,7 @@ public final class TransitionView {
                         unit.actionDelay = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
-                        unit.sprite.setAction(0);
+                        unit.linkedSprite.setAction(0);
                         if (GameConfig.noCache) {
                             ResourceCache.clear();
                         }
@@ -1600,7 +1600,7 @@ public final class TransitionView {
                 unit.spawned = false;
                 unit.pendingEffect = null;
                 if (GameView.instance.frameCounter % 2 == 0) {
-                    unit.sprite.advance(true);
+                    unit.linkedSprite.advance(true);
                 }
             } else if (unit.spawned) {
                 if (GameView.instance.frameCounter % 3 == 0) {
@@ -1610,7 +1610,7 @@ public final class TransitionView {
                 }
             } else {
                 if (GameView.instance.frameCounter % 2 == 0) {
-                    unit.sprite.advance(true);
+                    unit.linkedSprite.advance(true);
                 }
             }
             // HP/MP bars are drawn only in phases 1 and 2.
@@ -3191,7 +3191,7 @@ public final class TransitionView {
                                     // The icon x runs from 15 at progress 0 to 15 + barWidth at
                                     // full turn. Progress 50 of 100 on a 210 bar gives x = 120.
                                     // turnMax 0 is skipped to avoid dividing by zero.
-                                    graphics.drawImage(a.turnIcon, 15+a.height2*barWidth/a.width2, barY+bob, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawImage(a.frameImage, 15+a.height2*barWidth/a.width2, barY+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         } else {
@@ -3206,8 +3206,8 @@ public final class TransitionView {
                                 }
                                 if(a.width2!=0)
                                 {
-                                    graphics.drawImage(a.turnIcon, 15+a.height2*barWidth/a.width2,
-                                    barY-a.turnIcon.getHeight()-2+bob, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawImage(a.frameImage, 15+a.height2*barWidth/a.width2,
+                                    barY-a.frameImage.getHeight()-2+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         }

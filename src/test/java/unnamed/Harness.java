@@ -29,6 +29,12 @@ import org.microemu.util.MemoryRecordStoreManager;
  * memory, and the MIDlet started in the test's own class loader.
  */
 final class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
     private static MemoryRecordStoreManager stores;
     private static Common common;
 
@@ -73,6 +79,24 @@ final class Harness {
         da.keyPressed(keyCode);
         da.keyReleased(keyCode);
         flush(midlet);
+    }
+
+    /** Waits up to 10 s for the game's own thread to reach a state. */
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void stop(MIDlet midlet) throws Exception {
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        MIDletBridge.setCurrentMIDlet(common.getLauncher());
     }
 
     static void flush(MIDlet midlet) throws Exception {
