@@ -19,6 +19,8 @@ public final class Actor extends Sprite {
 
 		static byte attrNameCount = 14;
 
+		static byte lvUpCount = 7; // 每级成长的项数：生命、内力、攻击、防御、速度、闪避、会心
+
 		int[] skillLevels; // 每级成长
 
 		static final String[] statNames = { "生命", "内力", "攻击", "防御", "速度",
@@ -29,7 +31,7 @@ public final class Actor extends Sprite {
 		byte monsterX;
 
 		/**
-		 * Indexed like statNames: 2 attack, 3 defense, 4 speed, 5 dodge, 6 crit.
+		 * Indexed like ATTR_NAMES: 2 attack, 3 defense, 4 speed, 5 dodge, 6 crit.
 		 */
 		short[] statBonus; // 临时属性加成
 
@@ -180,6 +182,51 @@ public final class Actor extends Sprite {
 		long actionStartTime;
 		int actionCounter;
 		int actionDelay;
+
+		static final byte IDLE_STATE = 0;
+
+		byte actionState; // 出招动作的阶段，IDLE_STATE 为空闲
+
+		byte actionPhase; // 1:普通攻击 2:技能 5:物品
+
+		byte lastCommand; // 上次选的指令
+
+		short commandIndex; // 技能菜单中选中的位置
+
+		short itemSlot; // 物品菜单中选中的位置
+
+		String label; // 战斗动画的文件
+
+		short[] enemyIds; // 碰到后开战的敌人编号
+		short[] enemyRates; // 各敌人出现的几率
+
+		boolean highlighted;
+
+		int moveStep;
+		int moveX;
+		int moveY;
+
+		long actionTime;
+		long lastActionTime;
+
+		int actionStep;
+		int frameTimer;
+		int frameIndex;
+
+		int missCount;
+		int hitCount;
+		int comboCount;
+
+		boolean defending;
+
+		boolean flashing;
+		int blinkTimer;
+
+		Image thumbImage;
+
+		boolean acted;
+
+		boolean attackedFlag;
 
 		private Image AlphaImg; // 半透明倒影图片
 
@@ -510,7 +557,12 @@ public final class Actor extends Sprite {
 			}
 		}
 
+		/** 脚本和场景里用的名字 */
 		public final void setDirection(int dir) {
+			setFacing(dir);
+		}
+
+		public final void setFacing(int dir) {
 			if (spriteType == 1) {
 				facing = (byte) dir;
 				if (sprite != null) {
@@ -527,28 +579,28 @@ public final class Actor extends Sprite {
 					// to speed pixels short. Example: x 100, target 108, speed 5 stops at 105.
 					if (posX - speed > targetX) {
 						if (turnOnWalk) {
-							setDirection(2);
+							setFacing(2);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posX + speed < targetX) {
 						if (turnOnWalk) {
-							setDirection(3);
+							setFacing(3);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posY - speed > targetY) {
 						if (turnOnWalk) {
-							setDirection(1);
+							setFacing(1);
 						}
 						moveOneStep();
 						return;
 					}
 					if (posY + speed < targetY) {
 						if (turnOnWalk) {
-							setDirection(0);
+							setFacing(0);
 						}
 						moveOneStep();
 						return;
@@ -558,7 +610,7 @@ public final class Actor extends Sprite {
 					// A targetFacing outside 0..3 keeps the last walking facing. Arrival sends
 					// event signal 2.
 					if (targetFacing >= 0 && targetFacing <= 3) {
-						setDirection(targetFacing);
+						setFacing(targetFacing);
 					}
 					turnOnWalk = true;
 					GameView.instance.gameScreen.script.advanceScript(2);
@@ -566,28 +618,28 @@ public final class Actor extends Sprite {
 				}
 				if (posY - speed > targetY) {
 					if (turnOnWalk) {
-						setDirection(1);
+						setFacing(1);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posY + speed < targetY) {
 					if (turnOnWalk) {
-						setDirection(0);
+						setFacing(0);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posX - speed > targetX) {
 					if (turnOnWalk) {
-						setDirection(2);
+						setFacing(2);
 					}
 					moveOneStep();
 					return;
 				}
 				if (posX + speed < targetX) {
 					if (turnOnWalk) {
-						setDirection(3);
+						setFacing(3);
 					}
 					moveOneStep();
 					return;
@@ -595,7 +647,7 @@ public final class Actor extends Sprite {
 				setSpriteFrame(0);
 				autoWalk = false;
 				if (targetFacing >= 0 && targetFacing <= 3) {
-					setDirection(targetFacing);
+					setFacing(targetFacing);
 				}
 				turnOnWalk = true;
 				GameView.instance.gameScreen.script.advanceScript(2);
@@ -737,7 +789,7 @@ public final class Actor extends Sprite {
 								// Turns at once to a random facing other than the blocked one,
 								// then refills the choices for next time.
 								int ran = Math.abs(GameView.random.nextInt()) % targetChoice.length;
-								setDirection(targetChoice[ran]);
+								setFacing(targetChoice[ran]);
 							}
 							targetChoice = new byte[] { 0, 1, 2, 3 };
 						}
@@ -965,6 +1017,14 @@ public final class Actor extends Sprite {
 					nextFrame(true);
 				}
 			}
+		}
+
+		/** 等级 */
+		public final int getLevel() {
+			if (!statsReady) {
+				return 0;
+			}
+			return baseStats[0];
 		}
 
 		public final int getBaseAttack() {
@@ -1419,7 +1479,7 @@ public final class Actor extends Sprite {
 		}
 
 		/** 进入战斗 */
-		public final void enterBattle(int scene, int x, int y) {
+		public final void startFlying(int scene, int x, int y) {
 			GameScreen.flying = true;
 			inBattleMode = true;
 			GameScreen.flyingStart = true;
@@ -1448,9 +1508,9 @@ public final class Actor extends Sprite {
 		}
 
 		/** 离开战斗 */
-		public final void leaveBattle(int scene, int x, int y) {
+		public final void stopFlying(int scene, int x, int y) {
 			// Does nothing unless this actor's id is a party member.
-			if (GameData.indexOfMember(roleId) < 0) {
+			if (GameData.findBattler(roleId) == null) {
 				return;
 			}
 			GameScreen.flying = false;
@@ -1481,7 +1541,7 @@ public final class Actor extends Sprite {
 			GameData.setFollowSpeed(speed);
 			// One entry per step of lag. Index 0 is the leader's newest position. Example: 3 party
 			// members and followerSpacing 4 give (3-1)*4+1 = 9 entries.
-			trail = new short[(GameData.party.length - 1) * GameData.followerSpacing + 1][3];
+			trail = new short[(GameData.party.length - 1) * GameData.layoutOffset + 1][3];
 			trail[0][0] = posX;
 			trail[0][1] = posY;
 			trail[0][2] = (short) facing;
@@ -1514,7 +1574,7 @@ public final class Actor extends Sprite {
 		/** 保留第一个足迹，其余按当前位置重新排出 */
 		public final void resetTrail() {
 			GameData.setFollowSpeed(speed);
-			short[][] newTrail = new short[(GameData.party.length - 1) * GameData.followerSpacing + 1][3];
+			short[][] newTrail = new short[(GameData.party.length - 1) * GameData.layoutOffset + 1][3];
 			// Requires trail to be non-null. Entry 0 is kept. The others start from the current
 			// position and are offset from the previous entry along the facing axis only.
 			newTrail[0][0] = trail[0][0];
@@ -1556,7 +1616,7 @@ public final class Actor extends Sprite {
 				trail[0][0] = posX;
 				trail[0][1] = posY;
 				trail[0][2] = (short) facing;
-				GameData.updateFollowers();
+				GameData.updatePartyLinks();
 			}
 		}
 
@@ -1613,7 +1673,7 @@ public final class Actor extends Sprite {
 				daiji = true;
 				byte dir = (byte) (Math.abs(GameView.random.nextInt()) % 4);
 				if (actionMode == 2) {
-					setDirection(dir);
+					setFacing(dir);
 					return;
 				}
 				if (actionMode == 3) {
@@ -1649,7 +1709,7 @@ public final class Actor extends Sprite {
 					turnTime = System.currentTimeMillis();
 					if (targetChoice != null) {
 						int ran = Math.abs(GameView.random.nextInt()) % targetChoice.length;
-						setDirection(targetChoice[ran]);
+						setFacing(targetChoice[ran]);
 					}
 					targetChoice = new byte[] { 0, 1, 2, 3 };
 					return;
@@ -1665,8 +1725,8 @@ public final class Actor extends Sprite {
 				// one frame. Other modes below 5 are left untouched.
 				if (sprite.getPlayMode() != 1 && sprite.getPlayMode() != 2) {
 					if (sprite.getPlayMode() >= 5) {
-						for (int i = 0; GameData.lockedSprites != null && i < GameData.lockedSprites.length; i++) {
-							if (GameData.lockedSprites[i] != null && GameData.lockedSprites[i][0] == roleId) {
+						for (int i = 0; GameData.switchStates != null && i < GameData.switchStates.length; i++) {
+							if (GameData.switchStates[i] != null && GameData.switchStates[i][0] == roleId) {
 								return;
 							}
 						}

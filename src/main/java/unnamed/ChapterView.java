@@ -46,7 +46,7 @@ public final class ChapterView
 	{
 	}
 	
-	public final boolean loadChapter(String fileName, int chapter)
+	public final boolean load(String fileName, int chapter)
 	{
 		
 		Main.instance.stopMusic();
@@ -97,7 +97,7 @@ public final class ChapterView
 			if(animPath != null && !animPath.equals("") && animPath.endsWith(".av"))
 			{
 				animPlayer = new Sprite2();
-				animPlayer.load(animPath, "pics", 0);
+				animPlayer.loadSheetWithPath(animPath, "pics", 0);
 				
 				// avPos must hold at least two values whenever a ".av" animation is given, or this
 				// indexing fails.
@@ -176,7 +176,7 @@ public final class ChapterView
 		return true;
 	}
 	
-	public final void render(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
 		
 		graphics.setColor(bgColor);
@@ -394,7 +394,7 @@ public final class ChapterView
 		
 		GameScreen.releaseStars();
 		
-		MainMenu.finish();
+		MainMenu.releaseFlowers();
 		
 		if(GameConfig.noCache)
 		{
@@ -408,7 +408,7 @@ public final class ChapterView
 		// only start the event runner.
 		if(nextScene != null && nextScene.length >= 3)
 		{
-			GameView.instance.gameScreen.sceneChanged = true;
+			GameView.instance.gameScreen.keepChapter = true;
 			GameView.instance.gameScreen.changeScene(nextScene[1], (byte)nextScene[2]);
 		}
 		if(GameView.instance.gameScreen.script != null)

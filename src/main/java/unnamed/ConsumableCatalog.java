@@ -104,13 +104,13 @@ public final class ConsumableCatalog
         return found;
     }
 
-    // 获取道具购买价格（选项界面打开时加价 20%）
+    // 获取道具购买价格（战斗中加价 20%）
     public static short getPrice(final int id) {
         short price = 0;
         final short index = indexOf(id);
         if (index >= 0) {
             price = buyPrices[index];
-            if (GameView.instance.gameScreen.optionsScreen != null) {
+            if (GameView.instance.gameScreen.battle != null) {
                 // Integer arithmetic: 50 becomes 60, but 4 stays 4 because 4*20/100 is 0.
                 price += price * 20 / 100;
             }

@@ -29,11 +29,11 @@ public class DamageNumber
     static int maxDamage;
 
     /**
-     * Does nothing while the options screen is open. For the roster modes, a null roster aborts
+     * Does nothing while a battle is running. For the roster modes, a null roster aborts
      * before the screen is cleared, so the current screen stays intact.
      */
     public static void beginTurn(int menuMode) {
-        if (GameView.instance.gameScreen.optionsScreen != null) {
+        if (GameView.instance.gameScreen.battle != null) {
             return;
         }
 
@@ -50,7 +50,7 @@ public class DamageNumber
             }
         }
 
-        GameView.instance.gameScreen.clearScreen();
+        GameView.instance.gameScreen.suspendScene();
         if (GameConfig.noCache) {
             ResourceCache.purge(0);
         }
@@ -58,9 +58,9 @@ public class DamageNumber
         if (GameView.instance.gameScreen.menuView == null) {
             GameView.instance.gameScreen.menuView = new GameMenuPanel();
         }
-        GameView.instance.gameScreen.screenState = 1;
+        GameView.instance.gameScreen.subState = 1;
         GameMenuPanel.mode = (byte)menuMode;
-        GameView.instance.gameScreen.menuView.loadImages();
+        GameView.instance.gameScreen.menuView.loadResources();
     }
 
     public DamageNumber() {

@@ -20,12 +20,12 @@ public final class EnemyData {
    private static byte[] flags;
    static String attackInfo;
    static short[] enemyIds;
-   int[] stats;
+   int[] bonusStats;
    short[] skillIds;
    short[] skillLevels;
    short[] itemIds;
    short[] itemCounts;
-   short[][] comboRules;
+   short[][] skillRates;
    short[] dropRates;
    byte enemyFlag;
 
@@ -36,10 +36,10 @@ public final class EnemyData {
    public EnemyData(int id, String label) {
       short index;
       if ((index = findEnemyIndex(id)) >= 0) {
-         this.stats = new int[statCount];
+         this.bonusStats = new int[statCount];
 
          for (byte k = 0; k < statCount; ++k) {
-            this.stats[k] = enemyStats[index][k];
+            this.bonusStats[k] = enemyStats[index][k];
          }
 
          int length;
@@ -67,14 +67,14 @@ public final class EnemyData {
 
          if (allComboRules[index] != null) {
             length = allComboRules[index].length;
-            this.comboRules = new short[length][];
+            this.skillRates = new short[length][];
 
             for (byte k = 0; k < length; ++k) {
                int ruleLength = allComboRules[index][k].length;
-               this.comboRules[k] = new short[ruleLength];
+               this.skillRates[k] = new short[ruleLength];
 
                for (byte n = 0; n < ruleLength; ++n) {
-                  this.comboRules[k][n] = allComboRules[index][k][n];
+                  this.skillRates[k][n] = allComboRules[index][k][n];
                }
             }
          }

@@ -314,7 +314,7 @@ public final class Equipment
 		StringBuffer pinfo = new StringBuffer();
 		// 1. 渲染装备名称:
 		short equipIdx = indexOfId(itemId);
-		if (GameView.instance.gameScreen!=null&&GameView.instance.gameScreen.currentMode!=null&&GameView.instance.gameScreen.currentMode.mode==3)
+		if (GameView.instance.gameScreen!=null&&GameView.instance.gameScreen.tradeScreen!=null&&GameView.instance.gameScreen.tradeScreen.mode==3)
         {
             pinfo.append("<0xb9c6d6>" + itemNames[equipIdx] + "</>");
         }
@@ -330,8 +330,8 @@ public final class Equipment
             pinfo.append("<0xffe657>[" + tierNames[tier - 1] + "]+</>");
 			pinfo.append("<0xffe657>" + itemNames[equipIdx] + "</>");
         }
-		if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.currentMode != null
-				&& GameView.instance.gameScreen.currentMode.mode == 3) {
+		if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null
+				&& GameView.instance.gameScreen.tradeScreen.mode == 3) {
 			if (desc != null) {
 				desc.addText("<0xb9c6d6>" + pinfo.toString() + "</>", null, 0);
 			}
@@ -342,8 +342,8 @@ public final class Equipment
 		}
 
 		// 2. 渲染基础属性 (如攻击+10)
-		if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.currentMode != null
-				&& GameView.instance.gameScreen.currentMode.mode == 3) {
+		if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null
+				&& GameView.instance.gameScreen.tradeScreen.mode == 3) {
 			short[][] attrs = itemEffects[equipIdx];
 			for (byte i = 0; attrs != null && i < attrs.length; i++) {
 				short bonusIdx = attrs[i][0];
@@ -425,8 +425,8 @@ public final class Equipment
 			}
 		}
 		// 5. 渲染宝石镶嵌孔信息
-		if (GameView.instance.gameScreen == null || GameView.instance.gameScreen.currentMode == null
-				|| GameView.instance.gameScreen.currentMode.mode != 3) {
+		if (GameView.instance.gameScreen == null || GameView.instance.gameScreen.tradeScreen == null
+				|| GameView.instance.gameScreen.tradeScreen.mode != 3) {
 			for (byte i = 0; this.sockets != null && i < this.sockets.length; i++) {
 				String sockTxt = "未镶嵌晶石";
 				if (this.sockets[i] != null && this.sockets[i][1] > 0) {

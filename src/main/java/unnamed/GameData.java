@@ -20,7 +20,7 @@ public final class GameData {
    static byte difficulty = 1;
 
    static short[] defaultRoles;
-   static byte defaultChapter;
+   static byte messageDuration;
    static byte defaultAutoEvent;
    private static byte[] teamIds;
    private static short[] roleIds;
@@ -294,7 +294,7 @@ public final class GameData {
       if(sceneNames == null) {
          String settings;
          defaultRoles = ResourceUtils.getShortArrayConfig(settings = ResourceUtils.readTextResource("/data/gameset.txt"), "default");
-         defaultChapter = ResourceUtils.getConfigByte(settings, "defaultChapter");
+         messageDuration = ResourceUtils.getConfigByte(settings, "defaultChapter");
          defaultAutoEvent = ResourceUtils.getConfigByte(settings, "defaultAutoEvent");
          teamIds = ResourceUtils.getConfigBytes(settings, "defaultTeamIds");
          inBattleMusic = ResourceUtils.getConfigValue(settings, "inbattle");
@@ -444,7 +444,7 @@ public final class GameData {
       }
    }
 
-   public static boolean containsBattler(Sprite2 sprite) {
+   public static boolean isHero(Sprite sprite) {
       for(byte i = 0; party != null && i < party.length; ++i) {
          if(sprite == party[i]) {
             return true;
@@ -722,7 +722,7 @@ public final class GameData {
                }
 
                String section = ResourceUtils.extractBetween(teamText, new StringBuffer().append("role").append(roleId).append(":").toString(), new StringBuffer().append("role").append(roleId).append("end").toString());
-               Sprite sprite = new Sprite();
+               Sprite2 sprite = new Sprite2();
                if(avatar != null && avatar.indexOf("/") < 0) {
                   // The last argument is 1 when team.txt has a section for the role, otherwise 0.
                   if(section != null) {
@@ -1069,7 +1069,7 @@ public final class GameData {
       UiHelper.reloadCache();
       UiHelper.cache = null;
       UiHelper.cacheImage = null;
-      GameView.instance.gameScreen.resetState();
+      GameView.instance.gameScreen.reset();
       ConsumableCatalog.clearData();
       defaultRoles = null;
       bagCounts = null;
@@ -1090,7 +1090,7 @@ public final class GameData {
       events = null;
       equipBags = null;
       defaultAutoEvent = 0;
-      defaultChapter = 0;
+      messageDuration = 0;
       formation = 0;
       roleIds = null;
       sceneNumbers = null;
@@ -1132,7 +1132,7 @@ public final class GameData {
     * The item count is fixed at 0, so the rows always come out as 0 and layoutOffset is set to 0.
     * perRow must not be 0.
     */
-   public static void computeRowLayout(byte perRow) {
+   public static void setFollowSpeed(byte perRow) {
       byte quotient = (byte)(0 / perRow);
       byte remainder;
       byte rows;

@@ -35,14 +35,13 @@ public final class GameMenuPanel {
     private Quest[] skills;         // 当前显示的任务
     Palette skillList;              // 任务列表
     String[] menuItems;             // 系统菜单项
-    byte helpIndex;                 // 存档位置索引
+    byte saveSlot;                 // 存档位置索引
     private String[] helpTitles;
     private String[] helpTexts;
     RichText helpBox;
-    static Actor_ji[] roles;
+    static Actor[] roles;
     static byte roleIndex;
     static Image cornerImage;
-    PanelData panelData;
     Palette learnedSkills;          // 已学技能列表
 
     // ======== 动画 ========
@@ -117,6 +116,7 @@ public final class GameMenuPanel {
     private byte topRoleIndex = 0;
     private Image weaponBgImage;
     byte godWeaponIndex;            // 当前查看的神器索引
+    LoadingScreen upgradeInfo;      // running save thread; keys are held off until it finishes
 
     public GameMenuPanel() {
         ready = false;
@@ -165,7 +165,7 @@ public final class GameMenuPanel {
                     } else if (mode == 10 && weaponBgImage == null) {
                         weaponBgImage = ResourceCache.loadImage("/sys/pj35.png", 0);
                         statIconSheet = ResourceCache.loadImage("/sys/pj10.png", 0);
-                        loadArtifactImages();
+                        loadRoleImages();
                         Drawing.loadGroup(2);
                     }
                 } else if (mode == 7 && taskBgImage2 == null) {
@@ -275,7 +275,7 @@ public final class GameMenuPanel {
                 } else if (mode == 10) {
                     godWeaponIndex = 0;
                     assignArtifacts();
-                    loadArtifactImages();
+                    loadRoleImages();
                     subMode = 18;
                 }
             }
@@ -346,7 +346,7 @@ public final class GameMenuPanel {
             } else if (mode == 2) {
                 drawRoleStatus(graphics, roles[roleIndex]);
             } else if (mode == 3) {
-                Actor_ji role = roles[roleIndex];
+                Actor role = roles[roleIndex];
                 try {
                     drawBackground(graphics, equipBgImage, 0);
                     panelX = 14;
@@ -526,7 +526,7 @@ public final class GameMenuPanel {
                         textView = new RichText();
                         textView.setOrigin(descX, descY + 2);
                         textView.setSize(descWidth, descHeight - 4);
-                        Skill.describe(textView, role, (short) skill.skillId);
+                        Skill.drawDetails(textView, role, (short) skill.skillId);
                         // The view height is shrunk to its content so short text doesn't scroll
                         // through empty space.
                         if (textView.height() < textView.height) {
@@ -624,7 +624,7 @@ public final class GameMenuPanel {
                         ResourceUtils.drawOutlinedString(graphics,
                                 subMode == 16 ? "\u8bfb\u53d6\u8bb0\u5f55" : "\u50a8\u5b58\u8bb0\u5f55",
                                 GameView.instance.width >> 1, 10, 16711424, 2434341, 17);
-                        GameData.drawRecords(graphics, helpIndex, margin, 40, GameView.instance.width - margin * 2);
+                        GameData.drawRecords(graphics, saveSlot, margin, 40, GameView.instance.width - margin * 2);
                     }
                 }
             } else if (mode == 10) {
@@ -668,7 +668,7 @@ public final class GameMenuPanel {
         graphics.drawRect(x + 2, y + 2, width - 4 - 1, height - 4 - 1);
     }
 
-    private void drawRoleStatus(Graphics graphics, Actor_ji actor) {
+    private void drawRoleStatus(Graphics graphics, Actor actor) {
         drawBackground(graphics, mainBgImage, 1);
         panelX = 14;
         panelY = 31;
@@ -757,7 +757,7 @@ public final class GameMenuPanel {
             } else if (idx + 2 == 5) {
                 value = actor.getSpeed();
             } else if (idx + 2 == 6) {
-                value = actor.getMagic();
+                value = actor.getCrit();
             } else if (idx + 2 == 4) {
                 value = actor.getLuck();
             }
@@ -827,7 +827,7 @@ public final class GameMenuPanel {
     }
 
     /** 绘制闪烁的选中框四角 */
-    public static void drawCursorCorners(Graphics graphics, int x, int y, int width, int height) {
+    public static void drawCorners(Graphics graphics, int x, int y, int width, int height) {
         // The first call only loads the corner image and draws nothing that frame.
         if (cornerImage == null) {
             cornerImage = ResourceCache.loadImage("/sys/pj18.png", 0);
@@ -851,7 +851,7 @@ public final class GameMenuPanel {
         ResourceUtils.drawImageTile(graphics, cornerImage, cornerW, cornerH, 3, x + width - cornerW + blink, y + height - cornerH + blink, 20);
     }
 
-    private void drawEquipScreen(Graphics graphics, Actor_ji role) {
+    private void drawEquipScreen(Graphics graphics, Actor role) {
         try {
             drawBackground(graphics, shopBgImage, 0);
             if (subMode != 5) {
@@ -910,7 +910,7 @@ public final class GameMenuPanel {
                         }
                         // Corners are drawn only while choosing a slot (sub-mode 3).
                         if (selectedSlot == slot && subMode == 3) {
-                            drawCursorCorners(graphics, slotX, slotAreaY + row * 21 + slotImage.getHeight() * row,
+                            drawCorners(graphics, slotX, slotAreaY + row * 21 + slotImage.getHeight() * row,
                                     slotImage.getWidth(), slotImage.getHeight());
                         }
                     }
@@ -1062,7 +1062,7 @@ public final class GameMenuPanel {
             graphics.drawRect(x, y, width, height);
         }
         if (scroll) {
-            drawCursorCorners(graphics, x, y, width, height);
+            drawCorners(graphics, x, y, width, height);
         }
         // The clip confines the scrolled name to its box. The full-screen clip is restored at the
         // end.
@@ -1151,7 +1151,7 @@ public final class GameMenuPanel {
                 String emptySocketText = "\u672a\u9576\u5d4c\u6676\u77f3";
                 if (equip.sockets[socketIndex] != null && equip.sockets[socketIndex][1] > 0) {
                     Image socketImage = Palette.socketImage;
-                    String socketText = new StringBuffer().append(Actor_ji.statNames[equip.sockets[socketIndex][0]]).append("+")
+                    String socketText = new StringBuffer().append(Actor.statNames[equip.sockets[socketIndex][0]]).append("+")
                             .append(equip.sockets[socketIndex][1]).toString();
                     affixList.addRow(socketText, socketImage, socketImage.getWidth(), socketImage.getHeight(), 0, 1, 0, 12175062);
                 } else {
@@ -1173,7 +1173,7 @@ public final class GameMenuPanel {
     }
 
     /** 主菜单确认：进入光标对应的界面 */
-    public final void confirmMainMenu() {
+    public final void confirmSelection() {
         // Cursor order differs from mode numbers: 0 role, 1 equip, 2 skills, 3 items, 4 artifacts,
         // 5 quests, 6 system.
         if (mode == 1) {
@@ -1198,7 +1198,7 @@ public final class GameMenuPanel {
         loadResources();
     }
 
-    public final void nextMainMenuItem() {
+    public final void selectNext() {
         if (mode == 1) {
             // The main menu has 7 entries (0–6) and wraps at both ends.
             if (menuCursor < 6) {
@@ -1209,7 +1209,7 @@ public final class GameMenuPanel {
         }
     }
 
-    public final void prevMainMenuItem() {
+    public final void selectPrevious() {
         if (mode == 1) {
             if (menuCursor > 0) {
                 menuCursor--;
@@ -1220,14 +1220,14 @@ public final class GameMenuPanel {
     }
 
     /** 卸下当前部位的装备并放回背包 */
-    public final void unequipSelected() {
+    public final void unequipItem() {
         // Only a real item (itemId > 0) is returned to the bag for that slot. Afterwards the slot
         // is cleared and battle stats are resynced.
         if (roles[roleIndex].buffs[selectedSlot] != null && roles[roleIndex].buffs[selectedSlot].itemId > 0) {
-            GameData.equipBags[selectedSlot] = GameData.addEquipment(GameData.equipBags[selectedSlot], roles[roleIndex].buffs[selectedSlot]);
+            GameData.equipBags[selectedSlot] = GameData.appendEquip(GameData.equipBags[selectedSlot], roles[roleIndex].buffs[selectedSlot]);
             roles[roleIndex].buffs[selectedSlot] = null;
             refreshEquipList();
-            GameData.syncBattlers(new Actor_ji[]{roles[roleIndex]});
+            GameData.syncBattlers(new Actor[]{roles[roleIndex]});
         }
     }
 
@@ -1237,7 +1237,7 @@ public final class GameMenuPanel {
     }
 
     /** 穿上列表中选中的装备，原装备放回背包 */
-    public final void equipSelected() {
+    public final void equipItem() {
         Equipment equip = equipList[selectedSlot].getCurrentEquip();
         short oldItemId = 0;
         Equipment oldEquip = null;
@@ -1247,7 +1247,7 @@ public final class GameMenuPanel {
         }
         roles[roleIndex].buffs[selectedSlot] = new Equipment();
         roles[roleIndex].buffs[selectedSlot] = equip;
-        GameData.equipBags[selectedSlot] = GameData.removeEquipment(GameData.equipBags[selectedSlot], equip);
+        GameData.equipBags[selectedSlot] = GameData.removeEquip(GameData.equipBags[selectedSlot], equip);
         // The old piece goes back to the bag only if it was a real item. An empty slot adds
         // nothing.
         if (oldItemId > 0) {
@@ -1255,7 +1255,7 @@ public final class GameMenuPanel {
         }
         // The battler is resynced before the list is rebuilt, so stat comparison reads the new
         // totals.
-        GameData.syncBattlers(new Actor_ji[]{roles[roleIndex]});
+        GameData.syncBattlers(new Actor[]{roles[roleIndex]});
         refreshEquipList();
     }
 
@@ -1348,13 +1348,13 @@ public final class GameMenuPanel {
         } else {
             equipList[selectedSlot].clear();
         }
-        Actor_ji role = roles[roleIndex];
+        Actor role = roles[roleIndex];
         for (short idx = 0; GameData.equipBags != null && GameData.equipBags[selectedSlot] != null
                 && idx < GameData.equipBags[selectedSlot].length; idx++) {
             short requiredRole;
             // A required role id of 0 or less means any role may wear the item. Otherwise only the
             // matching role sees it.
-            if ((requiredRole = GameData.equipBags[selectedSlot][idx].getRoleId()) <= 0 || requiredRole == role.roleId) {
+            if ((requiredRole = GameData.equipBags[selectedSlot][idx].getJobMask()) <= 0 || requiredRole == role.roleId) {
                 equipList[selectedSlot].add(GameData.equipBags[selectedSlot][idx]);
             }
         }
@@ -1417,7 +1417,7 @@ public final class GameMenuPanel {
     }
 
     /** 读取帮助文本并建立帮助菜单 */
-    public final void openHelp() {
+    public final void loadHelp() {
         // Help text is read and split only once. Rows are "title<TAB>text" between "help:" and
         // "end".
         if (helpTitles == null || helpTexts == null) {
@@ -1444,7 +1444,7 @@ public final class GameMenuPanel {
                 if (line == popupSelected) {
                     ResourceUtils.drawOutlinedString(graphics, popupLines[line], lineX, lineY, 16770900, 15687952, 17);
                     int stringWidth = ResourceUtils.defaultFont.stringWidth(popupLines[line]);
-                    drawCursorCorners(graphics, lineX - stringWidth / 2 - ResourceUtils.wideCharWidth, lineY,
+                    drawCorners(graphics, lineX - stringWidth / 2 - ResourceUtils.wideCharWidth, lineY,
                             stringWidth + 2 * ResourceUtils.wideCharWidth, ResourceUtils.fontHeight);
                 } else {
                     graphics.setColor(12175062);
@@ -1454,7 +1454,7 @@ public final class GameMenuPanel {
         }
     }
 
-    public static void closePopup() {
+    public static void clearPopup() {
         popupSelected = 0;
         popupLines = null;
     }
@@ -1699,7 +1699,7 @@ public final class GameMenuPanel {
         }
     }
 
-    public final boolean canEquipForRole() {
+    public final boolean canUseOnRole() {
         Equipment equip;
         if (allItemList != null && (equip = allItemList.getCurrentEquip()) != null) {
             // Uses the first selected role only.
@@ -1709,7 +1709,7 @@ public final class GameMenuPanel {
     }
 
     /** 将全部装备列表中选中的装备穿到选中角色身上 */
-    public final void equipForRole() {
+    public final void equipSelectedItem() {
         if (allItemList != null) {
             Equipment equip = allItemList.getCurrentEquip();
             byte slot = -1;
@@ -1726,11 +1726,11 @@ public final class GameMenuPanel {
                     oldEquip = roles[selectedRoleIndices[0]].buffs[slot];
                 }
                 roles[selectedRoleIndices[0]].buffs[slot] = equip;
-                GameData.equipBags[slot] = GameData.removeEquipment(GameData.equipBags[slot], equip);
+                GameData.equipBags[slot] = GameData.removeEquip(GameData.equipBags[slot], equip);
                 if (oldItemId > 0) {
                     GameData.equipBags[slot] = GameData.appendEquip(GameData.equipBags[slot], oldEquip);
                 }
-                GameData.syncBattlers(new Actor_ji[]{roles[selectedRoleIndices[0]]});
+                GameData.syncBattlers(new Actor[]{roles[selectedRoleIndices[0]]});
                 // The full list is rebuilt because the worn item left the bags and the old one may
                 // have come back.
                 refreshAllEquipment();
@@ -1739,7 +1739,7 @@ public final class GameMenuPanel {
     }
 
     /** 关闭角色选择，返回道具界面 */
-    public final void closeRoleSelect() {
+    public final void endSelection() {
         if (subMode == 11) {
             if (usableItemList != null && usableItemList.size() > 0) {
                 subMode = 8;
@@ -1764,7 +1764,7 @@ public final class GameMenuPanel {
     }
 
     /** 绘制角色属性及更换装备后的属性变化 */
-    private short drawStatComparison(Graphics graphics, Actor_ji role, int x, int y) {
+    private short drawStatComparison(Graphics graphics, Actor role, int x, int y) {
         if (statBarImage != null) {
             short oldBonus0 = 0;
             short oldBonus1 = 0;
@@ -1875,7 +1875,7 @@ public final class GameMenuPanel {
                 } else if (stat == 5) {
                     value = role.getSpeed();
                 } else if (stat == 6) {
-                    value = role.getMagic();
+                    value = role.getCrit();
                 } else if (stat == 4) {
                     value = role.getLuck();
                 }
@@ -1903,15 +1903,15 @@ public final class GameMenuPanel {
         return 0;
     }
 
-    public final Actor_ji[] getSelectedRoles() {
-        Actor_ji[] selected = null;
-        Vector<Actor_ji> vector = new Vector<Actor_ji>();
+    public final Actor[] selectedRoles() {
+        Actor[] selected = null;
+        Vector<Actor> vector = new Vector<Actor>();
         for (int idx = 0; selectedRoleIndices != null && idx < selectedRoleIndices.length; idx++) {
             vector.addElement(roles[selectedRoleIndices[idx]]);
         }
         // Returns null rather than an empty array when no role is selected.
         if (vector.size() > 0) {
-            selected = new Actor_ji[vector.size()];
+            selected = new Actor[vector.size()];
             vector.copyInto(selected);
         }
         return selected;
@@ -2030,7 +2030,7 @@ public final class GameMenuPanel {
         }
     }
 
-    public static void resetGauges() {
+    public static void resetCaches() {
         // Dropping the gauge arrays makes drawGauge a no-op until they are set again.
         cacheDirty = false;
         gaugeCurrent = null;
@@ -2041,7 +2041,7 @@ public final class GameMenuPanel {
     }
 
     /** 绘制生命/法力/经验条：type 1=生命, 2=法力, 3=经验 */
-    private void drawStatBar(Graphics graphics, Actor_ji role, int x, int y, Image maxSheet, Image currentSheet, int digitW,
+    private void drawStatBar(Graphics graphics, Actor role, int x, int y, Image maxSheet, Image currentSheet, int digitW,
             int digitH, int type) {
         if (barFillImage == null) {
             barFillImage = ResourceCache.loadImage("/sys/pj16.png", 0);
@@ -2356,7 +2356,7 @@ public final class GameMenuPanel {
     }
 
     /** 释放共享图片资源 */
-    public static void releaseImages() {
+    public static void clearImages() {
         cornerImage = null;
         Drawing.popupImage = null;
         Drawing.bgCache = null;
@@ -2377,7 +2377,7 @@ public final class GameMenuPanel {
     }
 
     /** 准备技能演示动画 */
-    public final void prepareSkillAnimation(Actor_ji role, Skill skill) {
+    public final void prepareSkillAnimation(Actor role, Skill skill) {
         // Skills whose requirement row starts with 3 get no demo. All animation state is left as
         // it was.
         if (Skill.getRequirementRow(skill.skillId)[0] == 3) {
@@ -2473,7 +2473,7 @@ public final class GameMenuPanel {
         } else {
             learnedSkills.clear();
         }
-        Actor_ji role = roles[roleIndex];
+        Actor role = roles[roleIndex];
         for (int idx = 0; role.skills != null && idx < role.skills.length; idx++) {
             if (Skill.indexOf(role.skills[idx].skillId) >= 0) {
                 learnedSkills.addSkill(role.skills[idx]);
@@ -2669,7 +2669,7 @@ public final class GameMenuPanel {
                     graphics.setColor(12175062);
                     graphics.drawString(roles[row].name, nameX, listTop + rowStep * (row - topRoleIndex) + rowStep, 36);
                     if (roleIndex == row && !GameView.instance.dialogShowing) {
-                        drawCursorCorners(graphics, nameX - 2, listTop + rowStep * (row - topRoleIndex) + rowStep - 2 - ResourceUtils.fontHeight,
+                        drawCorners(graphics, nameX - 2, listTop + rowStep * (row - topRoleIndex) + rowStep - 2 - ResourceUtils.fontHeight,
                                 ResourceUtils.wideCharWidth * 3 + 4, ResourceUtils.fontHeight + 4);
                     }
                 }
@@ -2708,7 +2708,7 @@ public final class GameMenuPanel {
     }
 
     /** 加载神器图片，未装备类的图片需先解码 */
-    public static void loadArtifactImages() {
+    public static void loadRoleImages() {
         for (byte idx = 0; idx < Artifact.instances.length; idx++) {
             short kindIndex = Artifact.indexOfArtifact(Artifact.instances[idx].templateId);
             // Artifacts not marked equipped have their image bytes run through AudioUtil.decode

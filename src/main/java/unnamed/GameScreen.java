@@ -18,6 +18,7 @@ public final class GameScreen {
     String battleMap;
     String[] decorPaths;
     short[][] enemyPositions;
+    byte enemyCountOverride;
     byte sceneType;
     boolean dialogOpen;
     GameMenuPanel menuView;
@@ -87,6 +88,7 @@ public final class GameScreen {
     GemInlayScreen gemScreen;
     UnusedView unusedView;
     boolean pendingAction;
+    PaymentHandler payment;
     boolean menuLocked;
     Sprite2[] effects;
     byte[] effectRepeats;
@@ -126,7 +128,6 @@ public final class GameScreen {
     private static byte[] starSpeed;
     private static short[] starX;
     private static short[] starY;
-    SceneObject sceneObject;
     static boolean letterbox;
     static boolean letterboxIn;
     static boolean letterboxOut;
@@ -146,7 +147,7 @@ public final class GameScreen {
      * 2. In both cases the loadingScreen is dropped afterward, so loadMap must only run while it
      * exists, because it writes progress to it.
      */
-    public final void loadScene() {
+    public final void loadResources() {
         if (GameConfig.noCache) {
             ResourcePack.clearCache();
             ResourceCache.purge(0);
@@ -157,7 +158,7 @@ public final class GameScreen {
         if (this.transition == null) {
             this.transition = new ScreenTransition();
         }
-        GameData.prepare();
+        GameData.loadGameSettings();
         // messageDuration is reset to 0 after use, so the chapter view is shown only once per new
         // game.
         if (Main.instance.newGameStarted && GameData.messageDuration > 0) {
@@ -209,7 +210,7 @@ public final class GameScreen {
                 this.loadMap();
                 this.keepChapter = false;
                 if (GameConfig.noCache) {
-                    GameMenuPanel.releaseResources();
+                    GameMenuPanel.clearImages();
                     ResourceCache.purge(0);
                     ResourceUtils.cachedText = null;
                     ResourceUtils.cachedPath = null;
@@ -291,7 +292,7 @@ public final class GameScreen {
                 return;
             }
             if (!this.reusingScene) {
-                String mapFileName = new StringBuffer().append("/map/").append(GameData.mapFiles[sceneIndex]).toString();
+                String mapFileName = new StringBuffer().append("/map/").append(GameData.sceneTexts[sceneIndex]).toString();
                 if (this.tileLayer == null) {
                     this.tileLayer = new SpriteSheet();
                 } else {
@@ -333,10 +334,10 @@ public final class GameScreen {
                 this.spriteLayer = new Scene();
                 // An empty building file name means the scene has no building layer, so only the
                 // actors and chests added below populate spriteLayer.
-                if (!"".equals(GameData.buildingFiles[sceneIndex])) {
+                if (!"".equals(GameData.sceneMusic[sceneIndex])) {
                     this.spriteLayer.setFlags(GameData.unlockedIds);
                     this.spriteLayer.setState(GameData.difficulty);
-                    this.spriteLayer.load(new StringBuffer().append("/building/").append(GameData.buildingFiles[sceneIndex])
+                    this.spriteLayer.load(new StringBuffer().append("/building/").append(GameData.sceneMusic[sceneIndex])
                             .append(".dat").toString(), "/sprite/", "/sprite/pics");
                 }
                 this.loadingScreen.progress = 70;
@@ -428,7 +429,7 @@ public final class GameScreen {
                     }
                 }
             }
-            if (GameData.messageText != null) {
+            if (GameData.emotionTexts != null) {
                 this.bubbleLayer = new SpriteLayer();
             }
             // 新场景任务集合
@@ -584,7 +585,7 @@ public final class GameScreen {
                 // skillIds, and has a role file. Position holds x, y and facing, so a group
                 // without pos would fail here.
                 if (load && !ResourceUtils.containsByte(GameData.partyIds, roleId) && !ResourceUtils.containsShort(GameData.skillIds, roleId)
-                        && (roleIndex = GameData.roleIndex(roleId)) >= 0 && (roleFile = GameData.roleFiles[roleIndex]) != null) {
+                        && (roleIndex = GameData.roleIndex(roleId)) >= 0 && (roleFile = GameData.roleAvatars[roleIndex]) != null) {
                     Actor roleSprite;
                     if (roleFile.toLowerCase().endsWith(".av")) {
                         Sprite2 sprite = new Sprite2();
@@ -739,15 +740,15 @@ public final class GameScreen {
         if (!this.reusingScene) {
             // 主人公位置：存档位置优先，其次场景起始点
             LevelData savePoint;
-            if ((savePoint = GameData.findSnapshot(GameData.party[0].roleId)) != null && GameData.isUnlocked) {
+            if ((savePoint = GameData.findSnapshot(GameData.party[0].roleId)) != null && GameData.loaded) {
                 GameData.party[0].setPosition(savePoint.height, savePoint.tileSize);
                 GameData.party[0].setDirection(savePoint.layer);
-                GameData.isUnlocked = false;
+                GameData.loaded = false;
             } else {
                 if (startPoint > 0) {
                     GameData.resetAll();
                     short index;
-                    if (GameData.sceneAreas != null && (index = GameData.indexOfScene((int) GameData.chapter)) >= 0) {
+                    if (GameData.scenePaths != null && (index = GameData.indexOfScene((int) GameData.chapter)) >= 0) {
                         GameData.bagCounts = (startPoints = GameData.scenePaths[index])[startPoint - 1];
                     }
                 }
@@ -860,9 +861,9 @@ public final class GameScreen {
             if ((sceneIndex = GameData.itemIndex(GameData.chapter)) < 0) {
                 return;
             }
-            this.backgroundColor = GameData.sceneColors[sceneIndex];
-            if (GameData.sceneTypes != null) {
-                this.sceneType = GameData.sceneTypes[sceneIndex];
+            this.backgroundColor = GameData.sceneTargets[sceneIndex];
+            if (GameData.sceneFlags != null) {
+                this.sceneType = GameData.sceneFlags[sceneIndex];
             }
             if (GameData.battleMaps != null && GameData.sceneFlags2 != null && GameData.sceneFlags2[sceneIndex] > 0) {
                 int battleIndex = GameData.sceneFlags2[sceneIndex] - 1;
@@ -899,7 +900,7 @@ public final class GameScreen {
      */
     public final void finishLoading() {
         if (GameConfig.noCache) {
-            GameMenuPanel.releaseResources();
+            GameMenuPanel.clearImages();
             ResourceCache.purge(0);
             ResourceUtils.cachedText = null;
             ResourceUtils.cachedPath = null;
@@ -1013,11 +1014,11 @@ public final class GameScreen {
                             this.script.checkEventTrigger(GameData.party[0].getFrameBounds(1));
                             // 任务事件
                             if (GameView.instance.frameCounter % 10 == 0) {
-                                if (Quest.hasExtras && GameData.events != null) {
+                                if (Quest.enabled && GameData.events != null) {
                                     boolean completed = false;
                                     for (short s1 = 0; s1 < GameData.events.length; s1++) {
-                                        if (GameData.events[s1].state == 1 && GameData.events[s1].canAccept()) {
-                                            if (GameData.events[s1].kind == 3 || GameData.events[s1].kind == 4 || GameData.events[s1].kind == 5) {
+                                        if (GameData.events[s1].state == 1 && GameData.events[s1].meetsRequirements()) {
+                                            if (GameData.events[s1].type == 3 || GameData.events[s1].type == 4 || GameData.events[s1].type == 5) {
                                                 Quest.submit(GameData.events[s1].id);
                                                 break;
                                             }
@@ -1048,7 +1049,7 @@ public final class GameScreen {
                                     }
                                     byte aiMode;
                                     if ((aiMode = ((Actor) this.spriteLayer.objects[s1]).aiMode) == 2) {
-                                        if (!GameData.isInParty(this.spriteLayer.objects[s1])) {
+                                        if (!GameData.isHero(this.spriteLayer.objects[s1])) {
                                             ((Actor) this.spriteLayer.objects[s1]).updatePosition();
                                         }
                                     } else if (aiMode == 3 && this.script != null && !this.script.paused) {
@@ -1333,7 +1334,7 @@ public final class GameScreen {
             try {
                 if (this.mode == 1) {
                     if (this.loadingScreen != null) {
-                        this.loadingScreen.paint(graphics);
+                        this.loadingScreen.draw(graphics);
                     }
                 } else if (this.mode == 2) {
                     // Slow mode draws every other frame everywhere except the battle transition.
@@ -1349,7 +1350,7 @@ public final class GameScreen {
                         // The map is drawn for subState 0, and also for subState 1 when the open
                         // menu is panel mode 1 without a full reload, so that menu appears over
                         // the live map.
-                        if (this.subState != 0 && (this.subState != 1 || this.menuView == null || GameMenuPanel.panelMode != 1
+                        if (this.subState != 0 && (this.subState != 1 || this.menuView == null || GameMenuPanel.mode != 1
                                 || GameConfig.fullReload)) {
                             if (this.subState == 2) {
                                 if (this.battle != null) {
@@ -1514,8 +1515,8 @@ public final class GameScreen {
                             }
                             // 飘云
                             short sceneIndex;
-                            if (GameData.mapFlags != null && (sceneIndex = GameData.itemIndex(GameData.chapter)) >= 0
-                                    && GameData.mapFlags[sceneIndex] == 1) {
+                            if (GameData.sceneFlags4 != null && (sceneIndex = GameData.itemIndex(GameData.chapter)) >= 0
+                                    && GameData.sceneFlags4[sceneIndex] == 1) {
                                 boolean allGone = true;
                                 if (this.clouds != null) {
                                     for (byte b2 = 0; b2 < this.clouds.length; b2++) {
@@ -1957,12 +1958,12 @@ public final class GameScreen {
                 } else if (n == 48 && this.subState == 0) {
                     if (GameConfig.debug) {
                         startPoint = -1;
-                        if (this.debugSceneIndex < GameData.sceneList.length - 1) {
+                        if (this.debugSceneIndex < GameData.itemIds.length - 1) {
                             this.debugSceneIndex++;
                         } else {
                             this.debugSceneIndex = 0;
                         }
-                        GameData.chapter = GameData.sceneList[this.debugSceneIndex];
+                        GameData.chapter = GameData.itemIds[this.debugSceneIndex];
                         this.changeScene(GameData.chapter, (byte) 1);
                         this.dialogOpen = false;
                     }
@@ -2023,8 +2024,8 @@ public final class GameScreen {
                                         if (chest.lockType == 0) {
                                             canOpen = true;
                                         } else if (chest.lockType == 1) {
-                                            if (!ShopScreen.chestSkillLearned) {
-                                                screen.openInfoPanel(ShopScreen.purchaseCodes[24][0],
+                                            if (!ShopScreen.feature24Unlocked) {
+                                                screen.openInfoPanel(ShopScreen.itemTable[24][0],
                                                         "\u795e\u79d8\u9ad8\u7ea7\u5b9d\u7bb1\uff0c\u53ef\u80fd\u6697\u542b\u9ad8\u7ea7\u7269\u54c1\u548c\u88c5\u5907\uff0c\u9700\u5b66\u4f1a\u7edd\u6280\u201c\u5929\u5c71\u6298\u6885\u624b\u201d\u65b9\u53ef\u5f00\u542f\uff0c\u662f\u5426\u73b0\u5728\u5f00\u542f\u8be5\u6280\u80fd\uff1f",
                                                         2000, 0, (byte) 0, (byte) 2);
                                                 return;
@@ -2072,7 +2073,7 @@ public final class GameScreen {
                                         if (chest.silver > 0) {
                                             vector.addElement(new StringBuffer().append("\u83b7\u5f97<0xffff00>\u94f6\u4e24")
                                                     .append(chest.silver).append("</>").toString());
-                                            GameData.addSilver(chest.silver);
+                                            GameData.addMoney(chest.silver);
                                             chest.silver = 0;
                                         }
                                         if (chest.items != null) {
@@ -2198,7 +2199,7 @@ public final class GameScreen {
                                 if (!GameView.instance.textVisible && !screen.dialogOpen && !screen.transition.isRunning()
                                         && (screen.script == null || !screen.script.paused)) {
                                     DamageNumber.beginTurn(8);
-                                    KeyHandler.menuShortcut = true;
+                                    KeyHandler.confirmPending = true;
                                     return;
                                 }
                             } else if (n == 57) {
@@ -2207,20 +2208,20 @@ public final class GameScreen {
                                     GameView.instance.showText("\u6682\u4e0d\u80fd\u8fdb\u5165", true);
                                     return;
                                 }
-                                if (ShopScreen.flyCount <= 0 && !GameConfig.debug) {
+                                if (ShopScreen.swordFlightLevel <= 0 && !GameConfig.debug) {
                                     StringBuffer buffer = new StringBuffer();
                                     buffer.append("\u201c\u98de\u5929\u795e\u6280\u201d\uff0c\u53ef\u81ea\u7531\u7ff1\u7fd4\uff08\u7a7f\u8d8a\u78b0\u649e\uff0c\u540c\u65f6\u4e0d\u9047\u654c\uff09");
-                                    if (ShopScreen.flyBonus != null) {
+                                    if (ShopScreen.statBonuses != null) {
                                         buffer.append("\uff0c\u5e76\u9644\u8d60\u8d85\u503c\u5c5e\u6027\uff08");
-                                        for (byte b1 = 0; b1 < ShopScreen.flyBonus.length; b1++) {
-                                            if (ShopScreen.flyBonus[b1] > 0) {
+                                        for (byte b1 = 0; b1 < ShopScreen.statBonuses.length; b1++) {
+                                            if (ShopScreen.statBonuses[b1] > 0) {
                                                 buffer.append(new StringBuffer().append(Actor.attrNames[b1]).append("+")
-                                                        .append(ShopScreen.flyBonus[b1]).append("\uff0c").toString());
+                                                        .append(ShopScreen.statBonuses[b1]).append("\uff0c").toString());
                                             }
                                         }
                                     }
                                     buffer.append("\u63099\u952e\u6216\u70b9\u51fb9\u6807\u8bc6\u5f00\u542f\u3001\u5173\u95ed\uff09");
-                                    screen.openInfoPanel(ShopScreen.purchaseCodes[17][0], buffer.toString(), 2, 0, (byte) 0, (byte) 1);
+                                    screen.openInfoPanel(ShopScreen.itemTable[17][0], buffer.toString(), 2, 0, (byte) 0, (byte) 1);
                                     return;
                                 }
                                 // Landing is refused where the hero's box collides. Otherwise
@@ -2239,8 +2240,8 @@ public final class GameScreen {
                                     }
                                 } else {
                                     short sceneIndex;
-                                    boolean allowed = GameData.flyFlags == null
-                                            || (sceneIndex = GameData.itemIndex(GameData.chapter)) >= 0 && GameData.flyFlags[sceneIndex] == 1;
+                                    boolean allowed = GameData.sceneFlags5 == null
+                                            || (sceneIndex = GameData.itemIndex(GameData.chapter)) >= 0 && GameData.sceneFlags5[sceneIndex] == 1;
                                     if (!allowed) {
                                         GameView.instance.showDialog("\u62b1\u6b49\uff0c\u8be5\u573a\u666f\u4e0d\u53ef\u4f7f\u7528\u201c\u98de\u5251\u201d",
                                                 (byte) 0, 0);
@@ -2272,7 +2273,7 @@ public final class GameScreen {
                     GameView.state = 0;
                     this.storyBackground = null;
                     this.mode = 0;
-                    GameData.clearAll();
+                    GameData.resetAll();
                     Main.instance.showMenu();
                     return;
                 }
@@ -2939,15 +2940,15 @@ public final class GameScreen {
         String string = null;
         if (!flying) {
             String string2 = null;
-            if (GameData.party[0].sprite != null && GameData.party[0].sprite.baseImage != null) {
-                string2 = GameData.party[0].sprite.baseImage.path;
+            if (GameData.party[0].sprite != null && GameData.party[0].sprite.sheet != null) {
+                string2 = GameData.party[0].sprite.sheet.sourceName;
             }
             short s;
             if ((s = GameData.roleIndex(GameData.party[0].roleId)) < 0) {
                 return;
             }
             String string3;
-            String string4 = string3 = GameData.roleFiles[s];
+            String string4 = string3 = GameData.roleAvatars[s];
             if (string3 != null && string3.indexOf("/") < 0) {
                 string4 = new StringBuffer().append("/role/").append(string3).toString();
             }
@@ -2962,8 +2963,8 @@ public final class GameScreen {
                 string = "/av/rolefly01.av";
             }
             String string5 = null;
-            if (GameData.party[0].sprite != null && GameData.party[0].sprite.baseImage != null) {
-                string5 = GameData.party[0].sprite.baseImage.path;
+            if (GameData.party[0].sprite != null && GameData.party[0].sprite.sheet != null) {
+                string5 = GameData.party[0].sprite.sheet.sourceName;
             }
             GameData.party[0].sprite.loadSheetWithPath(string, "/av/pics", 0);
             GameData.party[0].speed = 6;
@@ -2972,7 +2973,7 @@ public final class GameScreen {
             }
             GameData.party[0].setDirection(GameData.party[0].facing % 4);
             GameData.party[0].setSequence(0);
-            if (!GameData.party[0].sprite.baseImage.path.equals(string5)) {
+            if (!GameData.party[0].sprite.sheet.sourceName.equals(string5)) {
                 GameData.party[0].loadBattlerOther();
             }
             for (byte b = 0; b < GameData.party.length; b++) {
@@ -3012,7 +3013,7 @@ public final class GameScreen {
         if (b > 0) {
             GameData.resetAll();
             short index;
-            if (GameData.sceneAreas != null && (index = GameData.indexOfScene((int) s)) >= 0
+            if (GameData.scenePaths != null && (index = GameData.indexOfScene((int) s)) >= 0
                     && (startPoints = GameData.scenePaths[index]) != null) {
                 GameData.bagCounts = startPoints[b - 1];
             }

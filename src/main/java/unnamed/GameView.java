@@ -343,14 +343,14 @@ public final class GameView
     }
 
     public final void showText(String text, boolean beginMusic) {
-        this.setText(text, true, false, ResourceUtils.defaultFont.stringWidth(text));
+        this.showMessage(text, true, false, ResourceUtils.defaultFont.stringWidth(text));
     }
 
     /**
      * Appends one message to the queue. The timer starts only when nothing is showing, so adding
      * to a visible queue does not lengthen the current message.
      */
-    public final void setText(String text, boolean showText, boolean clear, int width) {
+    public final void showMessage(String text, boolean showText, boolean clear, int width) {
         this.textPending = showText;
         this.textLines = ResourceUtils.appendString(this.textLines, text);
         this.textWidths = ResourceUtils.appendShort(this.textWidths, width);

@@ -80,7 +80,7 @@ public final class GemInlayScreen
         Drawing.prepareLayer(9);
         Drawing.prepareLayer(5);
 
-        GameMenuPanel.rebuildAllItems();
+        GameMenuPanel.refreshAllEquipment();
 
         // 切换到镶嵌主界面
         mode = 1;
@@ -98,11 +98,11 @@ public final class GemInlayScreen
     public final void paint(final Graphics graphics)
     {
         // While a sub screen is active, it draws instead of this screen.
-        if (GameView.instance.gameScreen.subScreenActive)
+        if (GameView.instance.gameScreen.pendingAction)
         {
-            if (GameView.instance.gameScreen.subScreen != null)
+            if (GameView.instance.gameScreen.unusedView != null)
             {
-                GameView.instance.gameScreen.subScreen.paint(graphics);
+                GameView.instance.gameScreen.unusedView.render(graphics);
             }
             return;
         }
@@ -141,7 +141,7 @@ public final class GemInlayScreen
                 // affects the list height computed below.
                 GameMenuPanel.bottomMargin = 28;
             }
-            GameMenuPanel.drawBorderFrame(graphics, 14, 31, propertyBoxWidth, propertyBoxHeight, 1);
+            GameMenuPanel.drawPanel(graphics, 14, 31, propertyBoxWidth, propertyBoxHeight, 1);
 
             if (equipped != null)
             {
@@ -156,7 +156,7 @@ public final class GemInlayScreen
                     designWidth_ = 20;
                 }
 
-                GameMenuPanel.drawEquipSlot(graphics, equipped, 53 + designWidth_, 44, 140, ResourceUtils.fontHeight, equipSideFocused);
+                GameMenuPanel.drawEquipName(graphics, equipped, 53 + designWidth_, 44, 140, ResourceUtils.fontHeight, equipSideFocused);
 
                 if (GameMenuPanel.affixList != null)
                 {
@@ -207,7 +207,7 @@ public final class GemInlayScreen
                     GameMenuPanel.bottomMargin = 28;
                 }
 
-                GameMenuPanel.drawStyledFrame(graphics, 14 + 11, messageBoxY, messageBoxWidth, messageBoxHeight, 2, 1);
+                GameMenuPanel.drawFrame(graphics, 14 + 11, messageBoxY, messageBoxWidth, messageBoxHeight, 2, 1);
 
                 int baseY = 60;
 
@@ -366,7 +366,7 @@ public final class GemInlayScreen
             {
                 propertyBoxHeight = 85;
             }
-            GameMenuPanel.drawBorderFrame(graphics, 14, 31, propertyBoxWidth, propertyBoxHeight, 1);
+            GameMenuPanel.drawPanel(graphics, 14, 31, propertyBoxWidth, propertyBoxHeight, 1);
             allGems.setSize(propertyBoxWidth, ResourceUtils.fontHeight + 2);
             allGems.setBounds(14, 33, propertyBoxWidth + 4, propertyBoxHeight);
             allGems.paint(graphics);
@@ -375,7 +375,7 @@ public final class GemInlayScreen
             int y_ = 31 + propertyBoxHeight + 10;
             int messageBoxWidth = GameView.instance.width - (14 << 1);
             int messageBoxHeight = GameView.instance.height - y_ - GameMenuPanel.bottomMargin - 12;
-            GameMenuPanel.drawBorderFrame(graphics, 14, y_, messageBoxWidth, messageBoxHeight - 3, 1);
+            GameMenuPanel.drawPanel(graphics, 14, y_, messageBoxWidth, messageBoxHeight - 3, 1);
             if (listView == null)
             {
                 listView = new RichText();
@@ -464,7 +464,7 @@ public final class GemInlayScreen
             }
         }
 
-        GameMenuPanel.drawMessage(graphics, systemMessageLines.toString(), 0, 0, 0, 0, false);
+        GameMenuPanel.drawHint(graphics, systemMessageLines.toString(), 0, 0, 0, 0, false);
     }
 
     /**
@@ -478,11 +478,11 @@ public final class GemInlayScreen
         {
             // While a sub screen is active, it takes all input and this screen's state is left
             // untouched.
-            if (GameView.instance.gameScreen.subScreenActive)
+            if (GameView.instance.gameScreen.pendingAction)
             {
-                if (GameView.instance.gameScreen.subScreen != null)
+                if (GameView.instance.gameScreen.unusedView != null)
                 {
-                    GameView.instance.gameScreen.subScreen.handleKey(keyCode);
+                    GameView.instance.gameScreen.unusedView.handleKey(keyCode);
                 }
                 return;
             }
@@ -623,19 +623,19 @@ public final class GemInlayScreen
                         GameMenuPanel.messageBox = null;
                     }
 
-                    // Leaving the screen clears the active panel and resets the navigator cursor
-                    // to the first entry.
-                    GameView.instance.gameScreen.activePanel = null;
-                    GameView.instance.gameScreen.clearState();
-                    GameView.instance.gameScreen.refresh();
+                    // Leaving the screen drops it, returns to the map and advances the script
+                    // that opened it.
+                    GameView.instance.gameScreen.gemScreen = null;
+                    GameView.instance.gameScreen.updateSpriteStates();
+                    GameView.instance.gameScreen.finishLoading();
 
                     if (GameConfig.noCache)
                     {
                         ResourceCache.clear();
                     }
 
-                    GameView.instance.gameScreen.navigator.dirty = false;
-                    GameView.instance.gameScreen.navigator.setCursor(0);
+                    GameView.instance.gameScreen.script.enterScene = false;
+                    GameView.instance.gameScreen.script.advanceScript(0);
                 }
                 else if (keyCode == 1 || keyCode == 6)
                 {

@@ -40,7 +40,7 @@ public final class GiftRewardPanel {
                 rewards[i] = ResourceUtils.splitToIntTable(table[i][1], "|", ",");
             }
             buildLabels();
-            GameView.instance.gameScreen.lastDirection = 7;
+            GameView.instance.gameScreen.subState = 7;
 
         }
         if (GameConfig.noCache) {
@@ -82,11 +82,11 @@ public final class GiftRewardPanel {
                 }
                 if (key == KeyMap.softRightCode) {
                     GameMenuPanel.messageBox = null;
-                    GameView.instance.gameScreen.pendingList = null;
+                    GameView.instance.gameScreen.giftPanel = null;
                     GameMenuPanel.showMenu(GameView.instance.gameScreen.menuView.menuItems, true,
                         true);
                     GameMenuPanel.helpList.selectedIndex = 2;
-                    GameView.instance.gameScreen.lastDirection = 1;
+                    GameView.instance.gameScreen.subState = 1;
                     if (GameConfig.noCache) {
                         ResourceCache.clear();
                     }
@@ -107,7 +107,7 @@ public final class GiftRewardPanel {
                     short value = thresholds[GameMenuPanel.helpList.selectedIndex];
                     
                     if (ShopScreen.experience < value) {
-                        GameView.instance.showText("抱歉！您的消费未达到该奖励，谢谢支持！",
+                        GameView.instance.showDialog("抱歉！您的消费未达到该奖励，谢谢支持！",
                             (byte) 0, 0);
                         return;
                     }
@@ -115,7 +115,7 @@ public final class GiftRewardPanel {
                     // Claims are recorded by threshold value, not row. Two rows with the same
                     // value therefore share a single claim.
                     if (ResourceUtils.containsShort(claimed, value)) {
-                        GameView.instance.showText(
+                        GameView.instance.showDialog(
                             "抱歉！您已经领取了该奖励哦，谢谢支持！",
                             (byte) 0, 0);
                         return;
@@ -131,7 +131,7 @@ public final class GiftRewardPanel {
                         GameData.writeRecord(0);
                     }
                     
-                    GameView.instance.showText("该奖励领取成功，谢谢支持！", (byte) 0, 0);
+                    GameView.instance.showDialog("该奖励领取成功，谢谢支持！", (byte) 0, 0);
                     listView = null;
                     return;
                 }
@@ -144,7 +144,7 @@ public final class GiftRewardPanel {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         StringBuffer text = new StringBuffer();
         if (GameMenuPanel.helpList == null || GameMenuPanel.helpList.size() <= 0) {
             return;
@@ -212,12 +212,12 @@ public final class GiftRewardPanel {
         }
 
         String dbg;
-        if (GameView.instance.gameScreen.debugState.debugEnabled) {
-            dbg = GameView.instance.gameScreen.debugState.debugText;
+        if (GameView.instance.gameScreen.script.teaching) {
+            dbg = GameView.instance.gameScreen.script.teachName;
         } else {
             dbg = text.toString();
         }
-        GameMenuPanel.drawMessage(g, dbg, 0, 0, 0, 0, false);
+        GameMenuPanel.drawHint(g, dbg, 0, 0, 0, 0, false);
     }
 
     /**

@@ -122,9 +122,9 @@ public final class KeyDispatcher {
                                     if (GameView.instance.gameScreen.battle.enemies != null) {
                                         // A byte index limits this loop to 127 members.
                                         for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
-                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[0] = 0;
+                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[0] = 0;
                                             Effects.trigger(GameView.instance.gameScreen.battle.enemies[enemyIndex].effectId);
-                                            GameData.record(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[9], 0);
+                                            GameData.addScore(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[9], 0);
                                         }
                                     }
                                     TransitionView.battlePhase = 1;
@@ -169,7 +169,7 @@ public final class KeyDispatcher {
                                 // 13 and give 4. An empty ally array would divide by zero here.
                                 int allyLevel = allyLevelSum / GameView.instance.gameScreen.battle.allies.length;
                                 for (byte enemyIndex = 0; GameView.instance.gameScreen.battle.enemies != null && enemyIndex < GameView.instance.gameScreen.battle.enemies.length; enemyIndex++) {
-                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.stats[6];
+                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[6];
                                 }
                                 int escapeChance;
                                 // The enemy side is also an integer average, of stat slot 6. An
@@ -191,7 +191,7 @@ public final class KeyDispatcher {
                                 if (escaped) {
                                     GameView.instance.gameScreen.battle.resetActors();
                                     GameView.instance.gameScreen.script.scriptMode = 0;
-                                    GameView.instance.gameScreen.closeBattleMenu();
+                                    GameView.instance.gameScreen.hideLoadingThen();
                                     if (GameView.instance.gameScreen.selectedActor != null) {
                                         GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
                                         GameView.instance.gameScreen.selectedActor.highlighted = false;
@@ -224,7 +224,7 @@ public final class KeyDispatcher {
                                     GameView.instance.showDialog("抱歉，暂不可使用", (byte) 0, 0);
                                     break commandInput;
                                 }
-                                GameView.instance.gameScreen.showConfirm(TextData.entries[27][0],
+                                GameView.instance.gameScreen.openInfoPanel(ShopScreen.itemTable[27][0],
                                         "是否用尽全身功力扫平全部敌人？（仅限本次）",
                                         2, 3000, (byte) 2, (byte) 1);
                             }
@@ -266,7 +266,7 @@ public final class KeyDispatcher {
                                             // living member is chosen, and the loop stops at the
                                             // last slot even if that member is down.
                                             actor.animFrames = new byte[]{10};
-                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0
+                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
                                                     && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                                                 actor.animFrames[0]++;
                                             }
@@ -289,7 +289,7 @@ public final class KeyDispatcher {
                                 // With no skill selected, a plain action is started on the first
                                 // living enemy, using the same index coding.
                                 actor.animFrames = new byte[]{10};
-                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0
+                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
                                         && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                                     actor.animFrames[0]++;
                                 }
@@ -328,14 +328,14 @@ public final class KeyDispatcher {
                     } else if (TransitionView.battlePhase == 6) {
                         GameView.instance.gameScreen.script.scriptMode = -1;
                         // Only battles that can be fled play the exit transition. Otherwise the
-                        // menu is simply closed.
+                        // battle is simply closed.
                         if (!GameView.instance.gameScreen.battle.cannotFlee && !GameView.instance.gameScreen.script.battleMustWin) {
                             GameView.instance.gameScreen.transitionKind = 1;
                             GameView.instance.gameScreen.startTransition();
                             GameView.instance.gameScreen.transitionStep = 3;
                             GameView.instance.gameScreen.transitionDelay = 1;
                         } else {
-                            GameView.instance.gameScreen.closeBattleMenu();
+                            GameView.instance.gameScreen.hideLoadingThen();
                         }
 
                         GameView.instance.gameScreen.script.advanceScript(0);
@@ -400,7 +400,7 @@ public final class KeyDispatcher {
                                 actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                                 --actor.animFrames[0];
                                 if (actor.animFrames[0] < 10) {
                                     actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -424,7 +424,7 @@ public final class KeyDispatcher {
                                 actor.animFrames[0] = 10;
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                                 ++actor.animFrames[0];
                                 if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                                     actor.animFrames[0] = 10;
@@ -460,7 +460,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                         --actor.animFrames[0];
                         if (actor.animFrames[0] < 10) {
                             actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -472,7 +472,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                         ++actor.animFrames[0];
                         if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0] = 10;
@@ -522,7 +522,7 @@ public final class KeyDispatcher {
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
                         actor.animFrames = new byte[1];
                         actor.animFrames[0] = 10;
-                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
+                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0]++;
                         }
                     } else {
@@ -579,7 +579,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                         --actor.animFrames[0];
                         if (actor.animFrames[0] < 10) {
                             actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -602,7 +602,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.stats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
                         ++actor.animFrames[0];
                         if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0] = 10;
@@ -617,12 +617,12 @@ public final class KeyDispatcher {
     }
 
     /**
-     * Ends the current command: sets the battle phase to 1, closes the menu, resets the battle
-     * state to 0 and releases any highlighted actor.
+     * Ends the battle: sets the script battle result to 1, returns to the map, advances the
+     * script and releases any highlighted actor.
      */
     public static void cancelAction() {
         GameView.instance.gameScreen.script.scriptMode = 1;
-        GameView.instance.gameScreen.closeBattleMenu();
+        GameView.instance.gameScreen.hideLoadingThen();
         GameView.instance.gameScreen.script.advanceScript(0);
         if (GameView.instance.gameScreen.selectedActor != null) {
             GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;

@@ -29,7 +29,7 @@ public final class KeyHandler {
             return;
          }
 
-         if(!GameView.instance.gameScreen.menuView.visible) {
+         if(!GameView.instance.gameScreen.menuView.ready) {
             return;
          }
 
@@ -133,7 +133,7 @@ public final class KeyHandler {
                   }
                } else {
                   // After changing role, the list is reloaded and its cursor reset before the
-                  // affix list is rebuilt from it. The rebuild reads the new list, so this order
+                  // skill demo is prepared from it. The demo reads the new list, so this order
                   // matters.
                   GameMenuPanel.roleIndex = moveCursor(keyCode, 2, GameMenuPanel.roles.length, GameMenuPanel.roleIndex);
                   GameView.instance.gameScreen.menuView.refreshSkillList();
@@ -170,7 +170,7 @@ public final class KeyHandler {
                            item = GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot];
                         }
 
-                        GameMenuPanel.showItemInfo(item);
+                        GameMenuPanel.buildAffixList(item);
                         GameMenuPanel.subMode = 5;
                      } else if(!GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("穿上") && !GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("替换")) {
                         if(GameMenuPanel.popupLines[GameMenuPanel.popupSelected].equals("出售")) {
@@ -215,7 +215,7 @@ public final class KeyHandler {
                         if(GameData.equipBags != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot] != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot].length > 0) {
                            GameMenuPanel.textView = null;
                            GameMenuPanel.messageBox = null;
-                           GameView.instance.gameScreen.menuView.sortItemList();
+                           GameView.instance.gameScreen.menuView.refreshEquipList();
                            GameMenuPanel.subMode = 4;
                         } else {
                            GameView.instance.showText("包中无" + Equipment.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
@@ -323,7 +323,7 @@ public final class KeyHandler {
                } else if(GameData.equipBags != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot] != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot].length > 0) {
                   GameMenuPanel.textView = null;
                   GameMenuPanel.messageBox = null;
-                  GameView.instance.gameScreen.menuView.sortItemList();
+                  GameView.instance.gameScreen.menuView.refreshEquipList();
                   GameMenuPanel.subMode = 4;
                } else {
                   GameView.instance.showText("包中无" + Equipment.slotNames[GameView.instance.gameScreen.menuView.selectedSlot], true);
@@ -506,7 +506,7 @@ public final class KeyHandler {
                         // This check always passes because the object was just created.
                         if(GameView.instance.gameScreen.menuView.upgradeInfo != null) {
                            GameView.instance.gameScreen.menuView.upgradeInfo.mode = 1;
-                           GameView.instance.gameScreen.menuView.upgradeInfo.index = slot;
+                           GameView.instance.gameScreen.menuView.upgradeInfo.savedCount = slot;
                            GameView.instance.gameScreen.menuView.upgradeInfo.start();
                         }
                      }
@@ -559,7 +559,7 @@ public final class KeyHandler {
       GameMenuPanel.helpList = null;
       GameMenuPanel.messageBox = null;
       GameView.instance.gameScreen.menuView = null;
-      GameView.instance.gameScreen.resetState();
+      GameView.instance.gameScreen.updateSpriteStates();
       GameView.instance.gameScreen.finishLoading();
       // Images and cached resources are released only when GameConfig.noCache is set.
       if(GameConfig.noCache) {
@@ -781,7 +781,7 @@ public final class KeyHandler {
 
             if(keyCode == KeyMap.softLeftCode || keyCode == 8) {
                if(GameMenuPanel.subMode == 11) {
-                  Character[] targets;
+                  Actor[] targets;
                   if((targets = GameView.instance.gameScreen.menuView.selectedRoles()) != null) {
                      short itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId;
                      String error;
@@ -796,7 +796,7 @@ public final class KeyHandler {
                      }
 
                      GameData.useItem(targets, itemId);
-                     GameView.instance.gameScreen.menuView.refreshLinks();
+                     GameView.instance.gameScreen.menuView.refreshUsableItems();
                      GameView.instance.gameScreen.menuView.endSelection();
                   }
                } else if(GameMenuPanel.subMode == 10) {
@@ -854,10 +854,10 @@ public final class KeyHandler {
             } else if(keyCode != 1 && keyCode != 6) {
                if(taskKind == 1) {
                   GameMenuPanel.tabSelection = moveCursor(keyCode, 1, 3, GameMenuPanel.tabSelection);
-                  GameView.instance.gameScreen.menuView.loadSkills(1);
+                  GameView.instance.gameScreen.menuView.loadQuests(1);
                } else {
                   GameMenuPanel.tabSelection = moveCursor(keyCode, 1, 2, GameMenuPanel.tabSelection);
-                  GameView.instance.gameScreen.menuView.loadSkills(0);
+                  GameView.instance.gameScreen.menuView.loadQuests(0);
                }
 
                GameMenuPanel.textView = null;
@@ -944,7 +944,7 @@ public final class KeyHandler {
                   GameMenuPanel.subMode = 19;
                } else {
                   Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind = 0;
-                  GameData.update(new Character[]{GameMenuPanel.roles[GameMenuPanel.roleIndex]});
+                  GameData.syncBattlers(new Actor[]{GameMenuPanel.roles[GameMenuPanel.roleIndex]});
                }
             } else {
                short entry = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].templateId);
@@ -997,7 +997,7 @@ public final class KeyHandler {
 
             if(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind == 0) {
                Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].kind = (byte)GameMenuPanel.roles[GameMenuPanel.roleIndex].roleId;
-               GameMenuPanel.refreshArtifactLinks();
+               GameMenuPanel.assignArtifacts();
             } else {
                // Holder ids are role positions plus 1. An artifact held by another role has to be
                // removed first.

@@ -49,7 +49,7 @@ final class LoadingScreen implements Runnable {
          GameData.writeRecord(this.savedCount);
          String message = "存储完成，已保存到第 " + (this.savedCount + 1) + " 个记录，谢谢支持！";
          GameView.instance.showDialog(message, (byte)0, 0);
-         GameView.instance.gameScreen.menuView.pendingSave = null;
+         GameView.instance.gameScreen.menuView.upgradeInfo = null;
       }
 
    }

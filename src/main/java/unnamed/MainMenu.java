@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Main-menu screen state machine driven by the byte field state: 1 loading splash, 2 intro movie,
  * 3 menu, 4 help, 5 volume settings, 7 story scroll, 8 press-any-key prompt, 9 about, 10 save-slot
- * picker, 12 promo list, 13 exit/link screen. keyPressed and paint both branch on it, so a new
+ * picker, 12 promo list, 13 exit/link screen. handleKey and paint both branch on it, so a new
  * state needs handling in both.
  */
 public final class MainMenu {
@@ -81,8 +81,8 @@ public final class MainMenu {
         if (this.helpText == null || this.aboutText == null) {
             String s = ResourceUtils.readTextResource("/data/about.txt");
             this.helpText = ResourceUtils.extractBetween(s, "help:", "helpEnd");
-            if (ExtraLinks.aboutus != null) {
-                this.aboutText = ExtraLinks.aboutus;
+            if (ExtraLinks.aboutUs != null) {
+                this.aboutText = ExtraLinks.aboutUs;
                 return;
             }
             this.aboutText = ResourceUtils.extractBetween(s, "aboutUs:", "aboutUsEnd");
@@ -99,7 +99,7 @@ public final class MainMenu {
         }
     }
 
-    protected final void keyPressed(int n) {
+    protected final void handleKey(int n) {
         if (this.state == 2) {
             if (n == KeyMap.softLeftCode || n == 8) {
                 boolean bl = false;
@@ -120,7 +120,7 @@ public final class MainMenu {
                 // state.
                 if (this.movie != null) {
                     int n2 = this.movie.getSequence();
-                    this.movie.setFrame(this.movie.getFrameCount(n2) - 1);
+                    this.movie.setFrame(this.movie.getFrameCountFor(n2) - 1);
                 }
                 if (this.movie != null) {
                     this.movie.setSequence(1);
@@ -348,7 +348,7 @@ public final class MainMenu {
         this.updateScrollSpeed();
         if (this.state == 2) {
             if (this.movie != null) {
-                if (this.movie.getFrame() < this.movie.getFrameCount(this.movie.getSequence()) - 1) {
+                if (this.movie.getFrame() < this.movie.getFrameCountFor(this.movie.getSequence()) - 1) {
                     // The intro movie advances one frame every second paint, so it runs at half
                     // the paint rate.
                     if (GameView.instance.frameCounter % 2 == 0) {
@@ -359,7 +359,7 @@ public final class MainMenu {
                     this.movie.setFrame(0);
                     try {
                         // An empty record store is opened and created here only as a marker that
-                        // the movie has been watched. keyPressed checks for its name to allow
+                        // the movie has been watched. handleKey checks for its name to allow
                         // skipping on later runs.
                         RecordStore recordStore = RecordStore.openRecordStore(GameData.movieStoreName, true);
                         recordStore.closeRecordStore();
@@ -392,7 +392,7 @@ public final class MainMenu {
         Graphics graphics = g;
         if (mainMenu.state == 1) {
             if (mainMenu.splash != null) {
-                mainMenu.splash.paint(g);
+                mainMenu.splash.draw(g);
                 return;
             }
         } else if (mainMenu.state == 2) {
@@ -405,7 +405,7 @@ public final class MainMenu {
                 // screen gives 40 px bars on the left and right.
                 int n = GameView.instance.width - 240;
                 int n2 = GameView.instance.height - 320;
-                mainMenu.movie.paint(g);
+                mainMenu.movie.draw(g);
                 // black bars around the 240x320 movie area
                 if (n > 0) {
                     g.setColor(0);
@@ -560,7 +560,7 @@ public final class MainMenu {
         AssetLoader.prepare();
         if (GameConfig.showMovie && mainMenu.movie == null) {
             mainMenu.movie = new Sprite2();
-            mainMenu.movie.loadWithImageDir("/movie/movie.av", "/movie/pics", 0);
+            mainMenu.movie.loadSheetWithPath("/movie/movie.av", "/movie/pics", 0);
             mainMenu.movie.setPosition(GameView.instance.width / 2, GameView.instance.height / 2);
         }
         mainMenu.title = ResourceCache.loadImage("/movie/titlesl01.png", 0);
@@ -612,11 +612,11 @@ public final class MainMenu {
             flowerDriftY = new byte[10];
             for (int i = 0; i < flowers.length; ++i) {
                 MainMenu.flowers[i] = new Sprite2();
-                MainMenu.flowers[i].loadAnimation("/movie/piaohua.av", 1);
+                MainMenu.flowers[i].loadSheet("/movie/piaohua.av", 1);
                 byte by = (byte)(GameView.random.nextInt() % MainMenu.flowers[i].getSequenceCount());
                 MainMenu.flowers[i].setSequence(by);
-                MainMenu.flowers[i].x = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
-                MainMenu.flowers[i].y = (short)(n4 + 0 - Math.abs(GameView.random.nextInt() % n4));
+                MainMenu.flowers[i].posX = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
+                MainMenu.flowers[i].posY = (short)(n4 + 0 - Math.abs(GameView.random.nextInt() % n4));
                 MainMenu.flowerDriftX[i] = (byte)Drawing.randomRange(-maxDriftX, maxDriftX);
                 // The vertical drift is always 1 to maxDriftY, so the sprites only fall. The
                 // horizontal drift can go either way.
@@ -624,19 +624,19 @@ public final class MainMenu {
             }
         } else {
             for (int i = 0; i < flowers.length; ++i) {
-                MainMenu.flowers[i].paint(g);
+                MainMenu.flowers[i].draw(g);
                 if (GameView.instance.frameCounter % 3 == 0) {
                     MainMenu.flowers[i].nextFrame(true);
                 }
                 Sprite2 sprite2 = flowers[i];
-                sprite2.x = (short)(sprite2.x + flowerDriftX[i]);
+                sprite2.posX = (short)(sprite2.posX + flowerDriftX[i]);
                 Sprite2 sprite22 = flowers[i];
-                sprite22.y = (short)(sprite22.y + flowerDriftY[i]);
+                sprite22.posY = (short)(sprite22.posY + flowerDriftY[i]);
                 // A sprite that leaves the area by 10 px (left, right or bottom) is respawned at a
                 // random x, just above the top.
-                if (flowers[i].x < -10 || flowers[i].x > n3 + 10 || flowers[i].y > n4 + 10) {
-                    MainMenu.flowers[i].x = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
-                    MainMenu.flowers[i].y = (short)(0 + Math.abs(GameView.random.nextInt() % 10) - 10);
+                if (flowers[i].posX < -10 || flowers[i].posX > n3 + 10 || flowers[i].posY > n4 + 10) {
+                    MainMenu.flowers[i].posX = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
+                    MainMenu.flowers[i].posY = (short)(0 + Math.abs(GameView.random.nextInt() % 10) - 10);
                     MainMenu.flowerDriftX[i] = (byte)Drawing.randomRange(-maxDriftX, maxDriftX);
                     MainMenu.flowerDriftY[i] = (byte)Drawing.randomRange(1, maxDriftY);
                 }

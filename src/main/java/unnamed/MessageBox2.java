@@ -167,9 +167,9 @@ public final class MessageBox2 {
             String msg = text.substring(sep + 1);
             // 角色头像
             String face = null;
-            short roleIndex = GameData.roleIndexOf(speakerId);
+            short roleIndex = GameData.roleIndex(speakerId);
             if (roleIndex >= 0) {
-                face = GameData.faceFiles[roleIndex];
+                face = GameData.roleExtras[roleIndex];
                 if (face != null) {
                     // A bare file name is resolved under /face/, while a value that already has a
                     // slash is used as a path unchanged.
@@ -185,7 +185,7 @@ public final class MessageBox2 {
             // Speaker id 1 takes its name from the first actor rather than the role table, so it
             // follows that actor's current name.
             if (speakerId == 1) {
-                speakerName = ((Actor) GameData.actors[0]).name;
+                speakerName = ((Actor) GameData.party[0]).name;
             } else if (roleIndex >= 0) {
                 speakerName = GameData.roleNames[roleIndex];
             }
@@ -196,7 +196,7 @@ public final class MessageBox2 {
             Actor actor = GameView.instance.gameScreen.findSpriteById(speakerId);
             // The shared emotion animation is created once and reused for every speaker until
             // reset clears it.
-            if (GameData.emotions != null && GameView.instance.gameScreen.emotionAnim == null) {
+            if (GameData.emotionTexts != null && GameView.instance.gameScreen.emotionAnim == null) {
                 GameView.instance.gameScreen.emotionAnim = new Sprite2();
                 GameView.instance.gameScreen.emotionAnim.loadSheetWithPath("/emotion/em.av", "/emotion/pics", 0);
                 GameView.instance.gameScreen.emotionAnim.visible = false;

@@ -55,7 +55,7 @@ public final class MessageDialog {
             }
 
             int dialogY = (GameView.instance.height - dialogHeight) / 2;
-            GameMenuPanel.drawDialogFrame(g, dialogX, dialogY, dialogWidth, dialogHeight, 2, 1);
+            GameMenuPanel.drawFrame(g, dialogX, dialogY, dialogWidth, dialogHeight, 2, 1);
             int contentX = dialogX + 15;
             int contentY = dialogY + 15;
             int contentWidth = dialogWidth - 30 - Drawing.textMargin;
@@ -136,7 +136,7 @@ public final class MessageDialog {
                      GameView.instance.gameScreen.unusedView = new UnusedView();
                   }
 
-                  GameView.instance.gameScreen.unusedView.show();
+                  GameView.instance.gameScreen.unusedView.open();
                } else if (this.action == 3) {
                   int gained = 0;
                   if (GameMenuPanel.subMode == 7) {
@@ -147,14 +147,14 @@ public final class MessageDialog {
                         if (equip != null) {
                            // Equip slots are 1-based; slot 0 or no selection gives bag -1 and
                            // nothing is sold.
-                           bag = (byte) (equip.getSlot() - 1);
+                           bag = (byte) (equip.getKind() - 1);
                         }
 
                         if (bag >= 0) {
-                           short price = equip.getSellPrice();
+                           short price = equip.getPower();
                            GameData.addMoney(price);
                            GameData.equipBags[bag] = GameData.removeEquip(GameData.equipBags[bag], equip);
-                           GameMenuPanel.rebuildAllItems();
+                           GameMenuPanel.refreshAllEquipment();
                            if (GameMenuPanel.allItemList == null || GameMenuPanel.allItemList.size() <= 0) {
                               GameMenuPanel.subMode = 6;
                            }
@@ -168,8 +168,8 @@ public final class MessageDialog {
                      short amount;
                      // gained stays 0 when the item isn't in the catalog or its amount is 0, yet
                      // the stack is still removed below.
-                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.menuView.itemList.getSelectedItem().id) >= 0
-                           && (amount = GameView.instance.gameScreen.menuView.itemList.getSelectedItem().getAmount()) > 0) {
+                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().id) >= 0
+                           && (amount = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().getAmount()) > 0) {
                         GameData.addMoney(gained = amount * ConsumableCatalog.countItem(itemId));
                      }
 
@@ -184,8 +184,8 @@ public final class MessageDialog {
                         }
                      }
 
-                     GameView.instance.gameScreen.menuView.refreshItems();
-                     if (GameView.instance.gameScreen.menuView.itemList == null || GameView.instance.gameScreen.menuView.itemList.getSize() <= 0) {
+                     GameView.instance.gameScreen.menuView.refreshUsableItems();
+                     if (GameView.instance.gameScreen.menuView.usableItemList == null || GameView.instance.gameScreen.menuView.usableItemList.size() <= 0) {
                         GameMenuPanel.subMode = 6;
                      }
 
@@ -198,15 +198,15 @@ public final class MessageDialog {
                      Equipment selected;
                      // With no selection in the tab's list, the piece the current role wears in
                      // that tab is sold; that slot must then be non-null.
-                     if ((selected = GameView.instance.gameScreen.menuView.equipLists[GameView.instance.gameScreen.menuView.equipTab].getCurrentEquip()) == null) {
-                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.equipTab].getSellPrice();
-                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.equipTab] = null;
-                        GameView.instance.gameScreen.menuView.refreshEquips();
-                        GameData.syncBattlers(new Character[] {GameMenuPanel.roles[GameMenuPanel.roleIndex]});
+                     if ((selected = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
+                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.selectedSlot].getSellPrice();
+                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.selectedSlot] = null;
+                        GameView.instance.gameScreen.menuView.refreshEquipList();
+                        GameData.syncBattlers(new Actor[] {GameMenuPanel.roles[GameMenuPanel.roleIndex]});
                      } else {
-                        price = selected.getSellPrice();
-                        GameData.equipBags[GameView.instance.gameScreen.menuView.equipTab] = GameData.removeEquip(GameData.equipBags[GameView.instance.gameScreen.menuView.equipTab], selected);
-                        GameView.instance.gameScreen.menuView.refreshEquips();
+                        price = selected.getPower();
+                        GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot] = GameData.removeEquip(GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot], selected);
+                        GameView.instance.gameScreen.menuView.refreshEquipList();
                      }
 
                      GameData.addMoney(price);
@@ -217,10 +217,10 @@ public final class MessageDialog {
                   // Outside subMode 4 this reports 0.
                   GameView.instance.showText("获得银两" + price, true);
                } else if (this.action == 16) {
-                  GameView.instance.stage.mode = 13;
+                  GameView.instance.optionsScreen.state = 13;
                } else if (this.action == 19) {
-                  short artifactIndex = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.artifactIndex].templateId);
-                  Artifact.instances[GameView.instance.gameScreen.menuView.artifactIndex].owned = true;
+                  short artifactIndex = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].templateId);
+                  Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].owned = true;
                   // No balance check happens here, so the prompt must only be shown when the price
                   // can be paid.
                   GameData.money -= Artifact.artifactCosts[artifactIndex][1];

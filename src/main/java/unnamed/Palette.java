@@ -451,7 +451,7 @@ public final class Palette
 								}
 							}
 							totalWidth += 2 + ResourceUtils.defaultFont.stringWidth(Equipment.itemNames[itemIdx]);
-							if (item.equip.m_pendleft != null) {
+							if (item.equip.sockets != null) {
 								if (Palette.socketImage == null) {
 									Palette.socketImage = ResourceCache.loadImage("/sys/240menust44.png", 0);
 								}
@@ -480,12 +480,12 @@ public final class Palette
 							g.setColor(Equipment.tierColors[item.equip.tier - 1]);
 							g.drawString(Equipment.itemNames[itemIdx], iconTickNext, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
 							final int countTick = iconTickNext + ResourceUtils.defaultFont.stringWidth(Equipment.itemNames[itemIdx]) + 2;
-							if (item.equip.m_pendleft != null) {
+							if (item.equip.sockets != null) {
 								if (Drawing.smallDigitImage == null) {
 									Drawing.loadDigits(9);
 								}
 								g.drawImage(Palette.socketImage, countTick, y + (this.m_itemH - Palette.socketImage.getHeight()) / 2, 20);
-								ResourceUtils.drawNumber(g, item.equip.m_pendleft.length, countTick + (Palette.socketImage.getWidth() - Drawing.smallDigitWidth) / 2, y + (this.m_itemH - Drawing.smallDigitHeight) / 2, Drawing.smallDigitImage, Drawing.smallDigitWidth, Drawing.smallDigitHeight, 20);
+								ResourceUtils.drawNumber(g, item.equip.sockets.length, countTick + (Palette.socketImage.getWidth() - Drawing.smallDigitWidth) / 2, y + (this.m_itemH - Drawing.smallDigitHeight) / 2, Drawing.smallDigitImage, Drawing.smallDigitWidth, Drawing.smallDigitHeight, 20);
 							}
 						}
 					}
@@ -619,7 +619,7 @@ public final class Palette
 					// Cost is only computed inside a battle; otherwise 0 is shown.
 					cost = Listener.calcValue(GameView.instance.gameScreen.battle.activeUnit, (short)item.listener.skillId, item.listener.level, (byte)1);
 					// not enough points to use the skill: greyed out
-					if (GameView.instance.gameScreen.battle.activeUnit.baseStats[5] < cost && !GameView.instance.gameScreen.lastBattle.kind) {
+					if (GameView.instance.gameScreen.battle.activeUnit.baseStats[5] < cost && !GameView.instance.gameScreen.script.scriptBattle) {
 						textColor = 8947848;
 					}
 				}
@@ -673,12 +673,12 @@ public final class Palette
 					final short itemIdx;
 					if ((itemIdx = Equipment.indexOfId(item.equip.itemId)) >= 0) {
 						byte iconSprite = 0;
-						if (Equipment.iconData != null) {
-							final Image skillIcon = Equipment.getIcon(Equipment.iconData[itemIdx][0]);
-							final byte iconWidth = Equipment.getIconOffset(Equipment.iconData[itemIdx][0])[0];
-							final byte iconHeight = Equipment.getIconOffset(Equipment.iconData[itemIdx][0])[1];
-							if (Equipment.iconData[itemIdx].length > 1) {
-								iconSprite = (byte)(Equipment.iconData[itemIdx][1] - 1);
+						if (Equipment.itemTags != null) {
+							final Image skillIcon = Equipment.getIcon(Equipment.itemTags[itemIdx][0]);
+							final byte iconWidth = Equipment.getIconOffset(Equipment.itemTags[itemIdx][0])[0];
+							final byte iconHeight = Equipment.getIconOffset(Equipment.itemTags[itemIdx][0])[1];
+							if (Equipment.itemTags[itemIdx].length > 1) {
+								iconSprite = (byte)(Equipment.itemTags[itemIdx][1] - 1);
 							}
 							if (skillIcon != null) {
 								g.drawImage(Palette.m_markerImage, x - (Palette.m_markerImage.getWidth() - iconWidth) / 2, y + this.m_itemH / 2 - Palette.m_markerImage.getHeight() / 2, 20);
@@ -691,7 +691,7 @@ public final class Palette
 						if (GameMenuPanel.subMode != 4) {
 							final String str2 = Equipment.itemNames[itemIdx];
 							textWidth = ResourceUtils.defaultFont.stringWidth(str2);
-							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.state != null && GameView.instance.gameScreen.state.mode == 3) {
+							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 3) {
 								if (Drawing.digitImage == null) {
 									Drawing.loadDigits(1);
 								}
@@ -707,13 +707,13 @@ public final class Palette
 								startX = x;
 							}
 							final int scrollStart = textX + (startX - x);
-							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.state != null && GameView.instance.gameScreen.state.mode == 3) {
+							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 3) {
 								g.setColor(12175062);
 							}
 							else {
 								g.setColor(Equipment.tierColors[item.equip.tier - 1]);
 							}
-							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.state != null && GameView.instance.gameScreen.state.mode == 3) {
+							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 3) {
 								g.setColor(16777215);
 								g.drawString(str2, scrollStart, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
 							}
@@ -725,7 +725,7 @@ public final class Palette
 										showNumber = false;
 									}
 								}
-								else if (GameMenuPanel.subMode == 10 && GameMenuPanel.roles != null && GameView.instance.gameScreen.party.active != null && GameMenuPanel.roles[GameView.instance.gameScreen.party.active[0]] != null && !item.equip.meetsRequirements(GameMenuPanel.roles[GameView.instance.gameScreen.party.active[0]])) {
+								else if (GameMenuPanel.subMode == 10 && GameMenuPanel.roles != null && GameView.instance.gameScreen.menuView.selectedRoleIndices != null && GameMenuPanel.roles[GameView.instance.gameScreen.menuView.selectedRoleIndices[0]] != null && !item.equip.meetsRequirements(GameMenuPanel.roles[GameView.instance.gameScreen.menuView.selectedRoleIndices[0]])) {
 									showNumber = false;
 								}
 								// Names the active role cannot use are drawn plain grey instead of
@@ -789,7 +789,7 @@ public final class Palette
 							int maxWidth;
 							// In state mode 1 six digit widths are reserved for the buy price;
 							// otherwise 50 pixels are reserved.
-							if (GameView.instance.gameScreen.state != null && GameView.instance.gameScreen.state.mode == 1) {
+							if (GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 1) {
 								if (Drawing.digitImage == null) {
 									Drawing.loadDigits(1);
 								}
@@ -1014,7 +1014,7 @@ public final class Palette
 					// Looping is switched off once the last frame of the current sequence is
 					// drawn.
 					if (this.m_sprites[i].getFrame() == this.m_sprites[i].getFrameCountFor(this.m_sprites[i].getSequence()) - 1) {
-						this.m_sprites[i].looping = false;
+						this.m_sprites[i].playing = false;
 					}
 					// Advances on every third game frame, slowing the animation to a third of the
 					// paint rate.

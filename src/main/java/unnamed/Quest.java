@@ -44,7 +44,7 @@ public final class Quest
 	 * accept treats as a quest appended at the end.
 	 */
 	private Quest(int id0){
-		Equipment.load();
+		Equipment.loadData();
 		state=0;
 		id=(short)id0;
 		short i;
@@ -643,7 +643,7 @@ public final class Quest
 			GameData.events=appendQuestFirst(GameData.events,l);
 		else
 			GameData.events=appendQuest(GameData.events,l);
-		GameView.instance.gameScreen.showSceneMark(id);
+		GameView.instance.gameScreen.startSceneEvent(id);
 	}
 	public static void complete(int id){
 		// search for accepted event and complete it
@@ -655,7 +655,7 @@ public final class Quest
 			GameData.events[j].state=2;
 		else return;
 		// scene update
-		GameView.instance.gameScreen.showSceneMark(id);
+		GameView.instance.gameScreen.startSceneEvent(id);
 		GameData.addScore(7, 1, id);
 	}
 	/**
@@ -676,7 +676,7 @@ public final class Quest
 			acceptedIds=ResourceUtils.appendShort(acceptedIds, id);
 		// clear the mark of the related role
 		if(configs!=null&&configs[index]!=null&&configs[index].length>=2){
-			int roleId=configs[index][1];
+			short roleId=configs[index][1];
 			Actor l;
 			if(roleId>0&&(l=GameView.instance.
 					gameScreen.findSpriteById(roleId))!=null)
@@ -869,7 +869,7 @@ public final class Quest
 		if(s.skillLevels!=null)
 		for(byte k=0;k<s.skillLevels.length;k++)
 		if(s.skillLevels[k]>0){
-			int ik = inc*s.v3[k];
+			int ik = inc*s.skillLevels[k];
 			if(k==0)
 				s.v2[13]+=ik;
 			else if(k==1)

@@ -551,7 +551,7 @@ public class ResourceUtils {
             sheet.prepare();
             Image composeImage = Image.createImage(sheet.getWidth(), sheet.getHeight());
             Graphics g = composeImage.getGraphics();
-            sheet.select(0, 0, sheet.getWidth(), sheet.getHeight());
+            sheet.setBounds(0, 0, sheet.getWidth(), sheet.getHeight());
             sheet.paint(g, 0, 0);
             return composeImage;
         } else {

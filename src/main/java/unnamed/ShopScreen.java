@@ -79,7 +79,7 @@ public final class ShopScreen implements Callback {
       this.countdown = 3;
       this.margin = 10;
       this.leftMargin = 20;
-      if(GameView.instance.screenWidth <= 176) {
+      if(GameView.instance.width <= 176) {
          this.leftMargin = 10;
       }
 
@@ -87,8 +87,8 @@ public final class ShopScreen implements Callback {
       // of 16 that is 36. contentWidth takes leftMargin off both sides, so a 240-wide screen gives
       // 240 - 40 = 200.
       this.topY = (short)(this.margin + ResourceUtils.fontHeight + this.margin);
-      this.contentWidth = (short)(GameView.instance.screenWidth - (this.leftMargin << 1));
-      this.contentHeight = (short)(GameView.instance.screenHeight - this.topY - GameMenuPanel.bottomMargin - 14);
+      this.contentWidth = (short)(GameView.instance.width - (this.leftMargin << 1));
+      this.contentHeight = (short)(GameView.instance.height - this.topY - GameMenuPanel.bottomMargin - 14);
    }
 
    /**
@@ -96,7 +96,7 @@ public final class ShopScreen implements Callback {
     * and giveMoney are indexed by the row of menuEntries, through priceIndex. The cache is purged
     * both before and after on low-memory devices.
     */
-   public final void setMenu(String path) {
+   public final void loadConfig(String path) {
       if(GameConfig.noCache) {
          ResourceCache.purge(0);
       }
@@ -263,8 +263,8 @@ public final class ShopScreen implements Callback {
                   if(target <= 0) {
                      GameMenuPanel.messageBox = null;
                      GameView.instance.gameScreen.payment = null;
-                     GameView.instance.gameScreen.shop = null;
-                     GameView.instance.gameScreen.mode = 1;
+                     GameView.instance.gameScreen.shopScreen = null;
+                     GameView.instance.gameScreen.subState = 1;
                      if(GameConfig.noCache) {
                         GameMenuPanel.clearImages();
                         ResourceCache.purge(0);
@@ -375,7 +375,7 @@ public final class ShopScreen implements Callback {
       }
    }
 
-   public final void render(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       StringBuffer status = new StringBuffer();
       if(GameView.instance.gameScreen.pendingAction) {
          if(GameView.instance.gameScreen.unusedView != null) {
@@ -385,11 +385,11 @@ public final class ShopScreen implements Callback {
       } else {
          GameMenuPanel.drawBackground(graphics, null, 1);
          if(this.state == 0) {
-            if(!GameView.instance.backgroundSuppressed) {
+            if(!GameView.instance.dialogShowing) {
                Drawing.drawTopBar(graphics, 0);
             }
 
-            ResourceUtils.drawOutlinedString(graphics, this.title, GameView.instance.screenWidth >> 1, this.margin, 16711424, 2434341, 17);
+            ResourceUtils.drawOutlinedString(graphics, this.title, GameView.instance.width >> 1, this.margin, 16711424, 2434341, 17);
             if(this.menuList != null) {
                this.menuList.setSize(this.contentWidth, ResourceUtils.fontHeight + 2);
                this.menuList.setBounds(this.leftMargin, this.topY, this.contentWidth, this.contentHeight);
@@ -417,17 +417,17 @@ public final class ShopScreen implements Callback {
 
             status.append("<0xb9c6d6>\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.money + "</>");
          } else if(this.state == 1) {
-            if(!GameView.instance.backgroundSuppressed) {
+            if(!GameView.instance.dialogShowing) {
                Drawing.drawTopBar(graphics, 0);
             }
 
-            ResourceUtils.drawOutlinedString(graphics, "\u8bf4\u660e\u63d0\u793a", GameView.instance.screenWidth / 2, this.margin, 16711424, 2434341, 17);
+            ResourceUtils.drawOutlinedString(graphics, "\u8bf4\u660e\u63d0\u793a", GameView.instance.width / 2, this.margin, 16711424, 2434341, 17);
             int y = this.topY;
             // The animation plays each sequence through, replays it while countdown counts 3 down
             // to 1, then moves to the next sequence, cycling 0..3.
             if(this.purchaseCode == itemTable[17][0] && this.flyAnimation != null) {
                this.flyAnimation.draw(graphics);
-               if(this.flyAnimation.currentFrame() < this.flyAnimation.frameCount() - 1) {
+               if(this.flyAnimation.getFrame() < this.flyAnimation.getFrameCount() - 1) {
                   this.flyAnimation.nextFrame(false);
                } else if(this.countdown <= 1) {
                   if(this.flyAnimation.getSequence() < 3) {
@@ -444,7 +444,7 @@ public final class ShopScreen implements Callback {
 
                y += this.flyOffset;
                if(GameConfig.debug) {
-                  this.flyAnimation.drawBounds(graphics);
+                  this.flyAnimation.drawOverlay(graphics);
                }
             }
 
@@ -453,16 +453,16 @@ public final class ShopScreen implements Callback {
             status.append("<0xb9c6d6>\u5f53\u524d\u6709\u94f6\u4e24\uff1a" + GameData.money + "</>");
          } else if(this.state == 2) {
             Drawing.drawTopBar(graphics, -1);
-            ResourceUtils.drawOutlinedString(graphics, "\u8d2d\u4e70\u6210\u529f", GameView.instance.screenWidth / 2, this.margin, 16711424, 2434341, 17);
+            ResourceUtils.drawOutlinedString(graphics, "\u8d2d\u4e70\u6210\u529f", GameView.instance.width / 2, this.margin, 16711424, 2434341, 17);
             this.resultView.paintPage(graphics);
          }
 
          String message = status.toString();
-         if(GameView.instance.gameScreen.messageBar.active) {
-            message = GameView.instance.gameScreen.messageBar.text;
+         if(GameView.instance.gameScreen.script.teaching) {
+            message = GameView.instance.gameScreen.script.teachName;
          }
 
-         GameMenuPanel.drawMessage(graphics, message, 0, 0, 0, 0, false);
+         GameMenuPanel.drawHint(graphics, message, 0, 0, 0, 0, false);
       }
    }
 
@@ -486,7 +486,7 @@ public final class ShopScreen implements Callback {
             itemIds = ResourceUtils.appendShort(itemIds, selectedItem);
          }
 
-         GameView.instance.gameScreen.messageBar.reload(0);
+         GameView.instance.gameScreen.script.advanceScript(0);
       } else if(this.purchaseCode == itemTable[24][0]) {
          feature24Unlocked = true;
       } else if(this.purchaseCode == itemTable[21][0]) {
@@ -496,8 +496,8 @@ public final class ShopScreen implements Callback {
       } else if(this.purchaseCode == itemTable[28][0]) {
          GameData.rateBase = GameData.rateLimit;
          GameData.rateScale = GameData.rateLimit;
-         GameView.instance.gameScreen.player.applyCapacity();
-         GameMenuPanel.rebuildAllItems();
+         GameView.instance.gameScreen.menuView.refreshUsableItems();
+         GameMenuPanel.refreshAllEquipment();
       } else if(this.purchaseCode == itemTable[0][0]) {
          if(GameView.instance.gameScreen.battle != null) {
             for(byte i = 0; i < GameView.instance.gameScreen.battle.allies.length; ++i) {
@@ -508,7 +508,7 @@ public final class ShopScreen implements Callback {
             }
 
             TransitionView.battlePhase = 1;
-            Main.instance.playMusic(GameData.currentMusic, -1, GameConfig.volume);
+            Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
          }
       } else if(this.purchaseCode == itemTable[27][0]) {
          GameView.instance.gameScreen.battle.loadSkillData();
@@ -646,7 +646,7 @@ public final class ShopScreen implements Callback {
             message.append("\uff08\u73b0\u5df2\u5f00\u901a\u6b64\u529f\u80fd\uff09");
          } else if(this.purchaseCode == itemTable[10][0] && Artifact.instances != null) {
             // This assumes indexOf finds the linked entry. A negative index would throw here.
-            short index = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.player.entryIndex].templateId);
+            short index = Artifact.indexOfArtifact(Artifact.instances[GameView.instance.gameScreen.menuView.godWeaponIndex].templateId);
             if(Artifact.instances[index] != null) {
                Artifact.instances[index].owned = true;
                GameMenuPanel.loadRoleImages();
@@ -670,7 +670,7 @@ public final class ShopScreen implements Callback {
       // With resultType 6 the shop stays open and shows the outcome on its own result page (state
       // 2). Any other resultType drops the shop and reports through a dialog.
       if(this.resultType != 6) {
-         GameView.instance.gameScreen.shop = null;
+         GameView.instance.gameScreen.shopScreen = null;
          if(this.purchaseCode == itemTable[22][0]) {
             // no dialog for this item
          } else if(this.resultType == 2) {
@@ -690,7 +690,7 @@ public final class ShopScreen implements Callback {
          this.state = 2;
       }
 
-      GameView.instance.gameScreen.mode = this.resultType;
+      GameView.instance.gameScreen.subState = this.resultType;
    }
 
    /**
@@ -872,23 +872,23 @@ public final class ShopScreen implements Callback {
                GameMenuPanel.clearImages();
             }
 
-            // This reaches the sprite through gameScreen.shop, which has to be non-null at this
+            // This reaches the sprite through gameScreen.shopScreen, which has to be non-null at this
             // point.
-            if(GameView.instance.gameScreen.shop.flyAnimation != null) {
-               GameView.instance.gameScreen.shop.flyAnimation = null;
+            if(GameView.instance.gameScreen.shopScreen.flyAnimation != null) {
+               GameView.instance.gameScreen.shopScreen.flyAnimation = null;
                if(GameConfig.noCache) {
                   ResourceCache.purge(0);
                }
             }
 
-            GameView.instance.gameScreen.shop = null;
+            GameView.instance.gameScreen.shopScreen = null;
          } else {
             this.state = 0;
          }
 
-         GameView.instance.gameScreen.mode = this.resultType;
+         GameView.instance.gameScreen.subState = this.resultType;
          if(this.purchaseCode == itemTable[22][0]) {
-            GameView.instance.gameScreen.messageBar.reload(0);
+            GameView.instance.gameScreen.script.advanceScript(0);
          }
 
          if(!label.equals("\u8fd4\u56de")) {
@@ -1000,13 +1000,13 @@ public final class ShopScreen implements Callback {
 
          // The flight preview is loaded only on screens taller than 220. The description pages
          // then lose flyOffset, which is 100 pixels, of height so they can sit below the sprite.
-         if(GameView.instance.screenHeight > 220) {
+         if(GameView.instance.height > 220) {
             this.flyAnimation = new Sprite2();
             this.flyAnimation.loadSheetWithPath("/av/rolefly01.av", "/av/pics", 0);
             this.flyOffset = 100;
             this.flyAnimation.setSequence(0);
             this.flyY = (short)(this.topY + this.flyOffset);
-            this.flyAnimation.setPosition(GameView.instance.screenWidth >> 1, this.flyY);
+            this.flyAnimation.setPosition(GameView.instance.width >> 1, this.flyY);
          }
       } else if(code == itemTable[18][0]) {
          if(feature18Unlocked) {

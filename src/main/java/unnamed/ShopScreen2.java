@@ -187,7 +187,7 @@ public final class ShopScreen2 {
   }
 
   public final void paint(final Graphics graphics) {
-    if (!GameView.instance.gameScreen.subScreenOpen) {
+    if (!GameView.instance.gameScreen.pendingAction) {
       GameMenuPanel.blinkFlag = 0;
       if (GameView.instance.frameCounter % GameMenuPanel.frameDivisor == 0) {
         GameMenuPanel.blinkFlag = 3;
@@ -210,7 +210,7 @@ public final class ShopScreen2 {
         } else if (GameView.instance.width == 320 && GameView.instance.height == 240) {
           listHeight = 86;
         }
-        GameMenuPanel.drawBorderFrame(g, 14, 31, listWidth, listHeight, 1);
+        GameMenuPanel.drawPanel(g, 14, 31, listWidth, listHeight, 1);
 
         // The fixed-size branches narrow the column to half the list width minus 20, for example
         // 332/2 - 20 = 146 on a 360-wide screen.
@@ -237,7 +237,7 @@ public final class ShopScreen2 {
         int infoY = listHeight + 31 + 32;
         int infoWidth = GameView.instance.width - 28;
         int infoHeight = GameView.instance.height - infoY - GameMenuPanel.bottomMargin - 12;
-        GameMenuPanel.drawBorderFrame(g, 14, infoY, infoWidth, infoHeight - 3, 1);
+        GameMenuPanel.drawPanel(g, 14, infoY, infoWidth, infoHeight - 3, 1);
         if (screen.tab == 1) {
             int panelY = 54;
             int panelWidth = GameView.instance.width - 50;
@@ -249,7 +249,7 @@ public final class ShopScreen2 {
               panelY = 48; panelHeight = 143; gap = 0;
             }
 
-            GameMenuPanel.drawFramedPanel(g, 25, panelY, panelWidth, panelHeight, 2, 1);
+            GameMenuPanel.drawFrame(g, 25, panelY, panelWidth, panelHeight, 2, 1);
             g.drawImage(screen.leftArrowImage, 30, panelY + panelHeight - 5, 36);
             g.drawImage(screen.rightArrowImage, panelWidth + 25 - 5, panelY + panelHeight - 5, 40);
             if (GameConfig.touchScreen) {
@@ -364,23 +364,23 @@ public final class ShopScreen2 {
             hint.append("<0xb9c6d6>，按右软键确认，左软键返回</>");
         }
 
-        GameMenuPanel.drawMessage(g, hint.toString(), 0, 0, 0, 0, false);
+        GameMenuPanel.drawHint(g, hint.toString(), 0, 0, 0, 0, false);
       } catch (Exception e) {
         e.printStackTrace();
       }
-    } else if (GameView.instance.gameScreen.subScreen != null) {
-      GameView.instance.gameScreen.subScreen.paint(graphics);
+    } else if (GameView.instance.gameScreen.unusedView != null) {
+      GameView.instance.gameScreen.unusedView.render(graphics);
     }
   }
 
   public final void handleKey(final int keyCode) {
     try {
-      if (GameView.instance.gameScreen.subScreenOpen) {
-        if (GameView.instance.gameScreen.subScreen == null) {
+      if (GameView.instance.gameScreen.pendingAction) {
+        if (GameView.instance.gameScreen.unusedView == null) {
           return;
         }
 
-        GameView.instance.gameScreen.subScreen.handleKey(keyCode);
+        GameView.instance.gameScreen.unusedView.handleKey(keyCode);
       } else {
         final int key = keyCode;
         final ShopScreen2 screen = this;
@@ -399,21 +399,21 @@ public final class ShopScreen2 {
               screen.tab = 1;
             } else {
               // Leaving the shop also drops the static shop tables so the next shop reloads them
-              // from /data/shop.txt; state 0 additionally closes every screen and plays track 0
-              // before returnState is set.
+              // from /data/shop.txt; state 0 additionally returns to the map and advances the script
+              // before subState is set.
               if (key == KeyMap.softRightCode) {
                 shop = screen;
-                GameView.instance.gameScreen.activeShop = null;
+                GameView.instance.gameScreen.tradeScreen = null;
                 shopItems = null;
                 equipItems = null;
                 Drawing.cachedImage = null;
                 if (shop.state == 0) {
-                  GameView.instance.gameScreen.prepareExit();
-                  GameView.instance.gameScreen.closeAll();
-                  GameView.instance.gameScreen.audio.play(0);
+                  GameView.instance.gameScreen.updateSpriteStates();
+                  GameView.instance.gameScreen.finishLoading();
+                  GameView.instance.gameScreen.script.advanceScript(0);
                 }
 
-                GameView.instance.gameScreen.returnState = shop.state;
+                GameView.instance.gameScreen.subState = shop.state;
                 if(GameConfig.noCache) {
                   GameMenuPanel.clearImages();
                   ResourceCache.purge(0);

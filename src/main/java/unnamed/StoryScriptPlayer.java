@@ -309,7 +309,7 @@ public final class StoryScriptPlayer {
                short targetIndex;
                if((targetIndex = GameData.indexOfScene((int)targetScene)) >= 0) {
                   short[][] targetPaths = GameData.scenePaths[targetIndex];
-                  short nameIndex = GameData.indexOfSceneName(targetScene);
+                  short nameIndex = GameData.itemIndex(targetScene);
                   String name = null;
                   if(nameIndex >= 0) {
                      name = GameData.sceneNames[nameIndex];
@@ -765,7 +765,7 @@ public final class StoryScriptPlayer {
                            short roleIndex;
                            // Roles whose animation file is not an .av sheet cannot walk, so the
                            // line is skipped.
-                           if((roleIndex = GameData.roleIndex(roleId = ResourceUtils.parseShort(args[index + 1]))) >= 0 && !GameData.roleAnimFiles[roleIndex].endsWith(".av")) {
+                           if((roleIndex = GameData.roleIndex(roleId = ResourceUtils.parseShort(args[index + 1]))) >= 0 && !GameData.roleAvatars[roleIndex].endsWith(".av")) {
                               this.advanceScript(0);
                               return;
                            }
@@ -787,7 +787,7 @@ public final class StoryScriptPlayer {
                         try {
                            short roleId;
                            short roleIndex;
-                           if((roleIndex = GameData.roleIndex(roleId = ResourceUtils.parseShort(args[index + 1]))) >= 0 && !GameData.roleAnimFiles[roleIndex].endsWith(".av")) {
+                           if((roleIndex = GameData.roleIndex(roleId = ResourceUtils.parseShort(args[index + 1]))) >= 0 && !GameData.roleAvatars[roleIndex].endsWith(".av")) {
                               this.advanceScript(0);
                               return;
                            }
@@ -1053,7 +1053,7 @@ public final class StoryScriptPlayer {
                            int skillId = ResourceUtils.parseInt(args[index + 2]);
                            boolean hasSkill;
                            // The member number is 1-based: 1 is party[0].
-                           if(GameData.indexOfSkill(GameData.party[member - 1].equipment, skillId) >= 0) {
+                           if(GameData.indexOfSkill(GameData.party[member - 1].skills, skillId) >= 0) {
                               hasSkill = true;
                            } else {
                               hasSkill = false;
@@ -1076,7 +1076,7 @@ public final class StoryScriptPlayer {
                         } else if(args[index].equals("无技能")) {
                            int member = ResourceUtils.parseInt(args[index + 1]);
                            int skillId = ResourceUtils.parseInt(args[index + 2]);
-                           if(GameData.indexOfSkill(GameData.party[member - 1].equipment, skillId) < 0) {
+                           if(GameData.indexOfSkill(GameData.party[member - 1].skills, skillId) < 0) {
                               if(this.conditionState == 0) {
                                  this.conditionState = 1;
                               }
@@ -1112,7 +1112,7 @@ public final class StoryScriptPlayer {
                            }
 
                            GameView.instance.gameScreen.mode = 3;
-                           GameView.instance.gameScreen.exitScene();
+                           GameView.instance.gameScreen.loadStory();
                         } else if(!args[index].equals("场景抖动") && !args[index].equals("抖动")) {
                            if(!args[index].equals("场景抖动停") && !args[index].equals("抖动停")) {
                               if(args[index].equals("持续黑屏")) {
@@ -1567,7 +1567,7 @@ public final class StoryScriptPlayer {
                                     GameView.instance.gameScreen.cameraLocked = false;
                                     GameView.instance.gameScreen.cameraTarget = null;
                                  } else if(args[index].equals("显示表情") || args[index].equals("表情")) {
-                                    if(GameData.emotionTable != null) {
+                                    if(GameData.emotionTexts != null) {
                                        short roleId = (short)ResourceUtils.parseInt(args[index + 1]);
                                        Actor actor;
                                        if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) == null || GameView.instance.gameScreen.bubbleLayer == null) {
@@ -1578,8 +1578,8 @@ public final class StoryScriptPlayer {
                                        byte emotion = (byte)ResourceUtils.parseInt(args[index + 2]);
                                        // Emotion numbers are 1-based rows of emotionTable: column
                                        // 0 is the file and column 1 is the sequence.
-                                       String path = new StringBuffer().append("/emotion/").append(GameData.emotionTable[emotion - 1][0]).toString();
-                                       short sequence = (short)ResourceUtils.parseInt(GameData.emotionTable[emotion - 1][1]);
+                                       String path = new StringBuffer().append("/emotion/").append(GameData.emotionTexts[emotion - 1][0]).toString();
+                                       short sequence = (short)ResourceUtils.parseInt(GameData.emotionTexts[emotion - 1][1]);
                                        Sprite2 sprite;
                                        (sprite = new Sprite2()).loadSheetWithPath(path, "/emotion/pics", 0);
                                        sprite.setSequence(sequence);
@@ -1628,7 +1628,7 @@ public final class StoryScriptPlayer {
                                        if(op.equals("小于") || op.equals("<")) {
                                           // Compares free bag slots, capacity minus items held,
                                           // not the item count.
-                                          if(GameData.bagCapacity - GameData.countBagItems() < amount) {
+                                          if(GameData.rateScale - ConsumableCatalog.countUsable() < amount) {
                                              if(this.conditionState == 0) {
                                                 this.conditionState = 1;
                                              }
@@ -1645,7 +1645,7 @@ public final class StoryScriptPlayer {
                                        } else {
                                           this.advanceScript(0);
                                        }
-                                    } else if(GameData.bagCapacity - GameData.countBagItems() > amount) {
+                                    } else if(GameData.rateScale - ConsumableCatalog.countUsable() > amount) {
                                        if(this.conditionState == 0) {
                                           this.conditionState = 1;
                                        }
@@ -1700,7 +1700,7 @@ public final class StoryScriptPlayer {
 
                                     GameView.instance.gameScreen.openInfoPanel(ShopScreen.itemTable[22][0], prompt, 4, 2000, (byte)0, (byte)1);
                                  } else if(args[index].equals("执行自动事件") || args[index].equals("自动事件")) {
-                                    GameData.currentAutoIndex = ResourceUtils.parseByte(args[index + 1]);
+                                    GameData.formation = ResourceUtils.parseByte(args[index + 1]);
                                     if(autoEvents == null) {
                                        loadAutoEvents();
                                     }
@@ -1708,7 +1708,7 @@ public final class StoryScriptPlayer {
                                     // Auto event numbers are 1-based. widths[0] holds the first
                                     // "focus" value, used as the scene to load. This script stops
                                     // before the scene change.
-                                    short sceneId = autoEvents[GameData.currentAutoIndex - 1].widths[0];
+                                    short sceneId = autoEvents[GameData.formation - 1].widths[0];
                                     autoTriggered = true;
                                     this.stopEvent();
                                     GameView.instance.gameScreen.changeScene(sceneId, (byte)1);
@@ -1839,7 +1839,7 @@ public final class StoryScriptPlayer {
 
                                     Sprite2 sprite = new Sprite2();
                                     if(loop == 1) {
-                                       sprite.looping = true;
+                                       sprite.playing = true;
                                     }
 
                                     sprite.loadSheetWithPath(path, "pics", 0);
@@ -1915,13 +1915,13 @@ public final class StoryScriptPlayer {
                                     if((actor = GameScreen.findSpriteByRole(ResourceUtils.parseShort(args[index + 1]))) != null && actor.statsReady) {
                                        int skillId = ResourceUtils.parseInt(args[index + 2]);
                                        short skillIndex;
-                                       if((skillIndex = GameData.indexOfSkill(actor.equipment, skillId)) >= 0) {
+                                       if((skillIndex = GameData.indexOfSkill(actor.skills, skillId)) >= 0) {
                                           String op = args[index + 3];
                                           int level = ResourceUtils.parseInt(args[index + 4]);
                                           // Only ">" and "<" are accepted here. A role without the
                                           // skill counts as a failed condition.
                                           if(op.equals(">")) {
-                                             if(actor.equipment[skillIndex].level > level) {
+                                             if(actor.skills[skillIndex].level > level) {
                                                 if(this.conditionState == 0) {
                                                    this.conditionState = 1;
                                                 }
@@ -1936,7 +1936,7 @@ public final class StoryScriptPlayer {
                                                 this.advanceScript(0);
                                              }
                                           } else if(op.equals("<")) {
-                                             if(actor.equipment[skillIndex].level < level) {
+                                             if(actor.skills[skillIndex].level < level) {
                                                 if(this.conditionState == 0) {
                                                    this.conditionState = 1;
                                                 }

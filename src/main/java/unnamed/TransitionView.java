@@ -333,8 +333,8 @@ public final class TransitionView {
                     for (int i = 0; i < GameView.instance.gameScreen.decorPaths.length; i++) {
                         this.effectAnims[i] = new Sprite2();
                         this.effectAnims[i].loadSheet(GameView.instance.gameScreen.decorPaths[i], 0);
-                        this.effectAnims[i].setOffset(GameView.instance.gameScreen.enemyPositions[i][0], GameView.instance.gameScreen.enemyPositions[i][1]);
-                        this.effectAnims[i].looping = true;
+                        this.effectAnims[i].setPosition(GameView.instance.gameScreen.enemyPositions[i][0], GameView.instance.gameScreen.enemyPositions[i][1]);
+                        this.effectAnims[i].playing = true;
                     }
                 } else {
                     this.effectFrames2 = new Image[GameView.instance.gameScreen.decorPaths.length];
@@ -673,10 +673,10 @@ public final class TransitionView {
                             face.baseStats[5] = clampAdd(face.baseStats[5], face.getMagic(), face.statBonus[b]);
                         }
                     } else if (b == 0) {
-                        face.obstacles.statValues[0] = clampAdd(face.obstacles.statValues[0], face.obstacles.statValues[1], face.statBonus[b]);
+                        face.obstacles.bonusStats[0] = clampAdd(face.obstacles.bonusStats[0], face.obstacles.bonusStats[1], face.statBonus[b]);
                     } else if (b == 1) {
                         style = 3;
-                        face.obstacles.statValues[2] = clampAdd(face.obstacles.statValues[2], face.obstacles.statValues[3], face.statBonus[b]);
+                        face.obstacles.bonusStats[2] = clampAdd(face.obstacles.bonusStats[2], face.obstacles.bonusStats[3], face.statBonus[b]);
                     }
                     short x = face.homeX;
                     int y = face.homeY - face.height;
@@ -758,7 +758,7 @@ public final class TransitionView {
         // An empty string counts as no text, so no text row is drawn.
         if(displayText != null && !displayText.equals("")){
             int panelY = GameView.instance.height - 44 - 35;
-            GameMenuPanel.drawPanelRow(g, 0, panelY, GameView.instance.width, 35, 4, 0);
+            GameMenuPanel.drawFrame(g, 0, panelY, GameView.instance.width, 35, 4, 0);
             int textY = panelY + (35 - ResourceUtils.fontHeight) / 2;
             int textW = GameView.instance.width - 83 - 3;
             // Text wider than the row goes through Drawing.drawText; shorter text is centred,
@@ -1246,7 +1246,7 @@ public final class TransitionView {
         if (unit.itemUsed) {
             if (unit.itemAnim == null) {
                 unit.itemAnim = new Sprite2();
-                unit.itemAnim.load("/battle/btitem.av", "pics", 0);
+                unit.itemAnim.loadSheetWithPath("/battle/btitem.av", "pics", 0);
             }
             if (unit.itemAnim != null) {
                 unit.itemAnim.setPosition(unit.homeX, unit.homeY);
@@ -1290,7 +1290,7 @@ public final class TransitionView {
         }
         short[] table;
         // Entries 2 and 3 of the frame box are taken as the unit's width and height.
-        if ((table = unit.linkedSprite.getFrameBox(1)) != null) {
+        if ((table = unit.linkedSprite.getFrameBounds(1)) != null) {
             unit.width = table[2];
             unit.height = table[3];
         }
@@ -1328,14 +1328,14 @@ public final class TransitionView {
     public final byte[] getActiveEnemyIds() {
         int count = 0;
         for (byte i = 0; i < enemies.length; i = (byte)(i + 1)) {
-            if (enemies[i].obstacles.stats[0] > 0) {
+            if (enemies[i].obstacles.bonusStats[0] > 0) {
                 count++;
             }
         }
         byte[] ids = new byte[count];
         int index = 0;
         for (byte i = 0; i < enemies.length; i = (byte)(i + 1)) {
-            if (enemies[i].obstacles.stats[0] > 0) {
+            if (enemies[i].obstacles.bonusStats[0] > 0) {
                 ids[index] = (byte)(i + 10);
                 index++;
             }
@@ -1456,19 +1456,19 @@ public final class TransitionView {
             int barX = left + 3;
             int barY = y + 2;
             int barHeight = height - 4;
-            int hp = unit.obstacles.stats[0];
+            int hp = unit.obstacles.bonusStats[0];
             int hpWidth;
             // Bars are 26 px wide. A non-zero value that scales to 0 is widened to 2 px so it
             // stays visible.
-            if ((hpWidth = Drawing.scale(hp, unit.obstacles.stats[1], 26)) == 0 && hp > 0) {
+            if ((hpWidth = Drawing.scale(hp, unit.obstacles.bonusStats[1], 26)) == 0 && hp > 0) {
                 hpWidth = 2;
             }
             graphics.setColor(11612200);
             // HP fills the top half of the bar area and MP the bottom half.
             graphics.fillRect(barX, barY, hpWidth, barHeight / 2);
-            int mp = unit.obstacles.stats[2];
+            int mp = unit.obstacles.bonusStats[2];
             int mpWidth;
-            if ((mpWidth = Drawing.scale(mp, unit.obstacles.stats[3], 26)) == 0 && mp > 0) {
+            if ((mpWidth = Drawing.scale(mp, unit.obstacles.bonusStats[3], 26)) == 0 && mp > 0) {
                 mpWidth = 2;
             }
             graphics.setColor(2460353);
@@ -1478,7 +1478,7 @@ public final class TransitionView {
 
     private void drawActorAnimation(Graphics graphics, Actor unit) {
         if (unit != null && unit.linkedSprite != null && unit.visible) {
-            if (currentActor == unit && battlePhase == 4 && unit.obstacles.stats[0] > 0 && actionStarted) {
+            if (currentActor == unit && battlePhase == 4 && unit.obstacles.bonusStats[0] > 0 && actionStarted) {
                 // This is a scripted melee on a 17-tick timeline. At tick 0 the unit jumps to 35
                 // px left of its target. At tick 5 it steps 4 px in. At tick 10 it hits with
                 // weight 100 of total 100, the whole damage. At tick 13 it steps back, and at tick
@@ -1739,7 +1739,7 @@ public final class TransitionView {
     private int calcDamage(Actor attacker, Actor defender, Skill skill) {
         int power = Skill.computePower(attacker, (short) skill.skillId, skill.level, (byte) 1)
                 * ShopScreen.saveVersion;
-        int defense = defender.obstacles.statValues[5];
+        int defense = defender.obstacles.bonusStats[5];
         if (defender.statBonus != null) {
             defense += defender.statBonus[3];
         }
@@ -1785,7 +1785,7 @@ public final class TransitionView {
         int damage;
         if ((damage = applyDefenseReduction(power,
                 defender.getFinalDefense() * ShopScreen.saveVersion)) <= 0) {
-            damage = attacker.obstacles.statValues[9] / 3 + 1;
+            damage = attacker.obstacles.bonusStats[9] / 3 + 1;
         }
         return damage;
     }
@@ -1888,7 +1888,7 @@ public final class TransitionView {
     private int rollCounterBonus(Actor attacker, Actor defender, int baseDamage) {
         int critChance;
         if ((critChance = attacker.getFinalCrit()
-                + (attacker.baseStats[0] - defender.obstacles.statValues[9]) * 2) > 0) {
+                + (attacker.baseStats[0] - defender.obstacles.bonusStats[9]) * 2) > 0) {
             int roll;
             if ((roll = Math.abs(GameView.random.nextInt()) % 1000) <= critChance) {
                 this.paused = true;
@@ -2058,7 +2058,7 @@ public final class TransitionView {
         int rowsY = infoY + infoHeight + 10;
         for (byte row = 0; row < this.allies.length; row++) {
             int rowY = rowsY + row * 40;
-            GameMenuPanel.drawRowBackground(g, 0, rowY, GameView.instance.width, 35,
+            GameMenuPanel.drawFrame(g, 0, rowY, GameView.instance.width, 35,
                     4, 0);
             int iconX = 5;
             if (GameView.instance.width == 360 && GameView.instance.height == 360) {
@@ -2216,7 +2216,7 @@ public final class TransitionView {
                     g.drawImage(this.arrowImage2, barX,
                             rowY + (35 - this.arrowImage2.getHeight()) / 2, 20);
                     Drawing.loadGroup(5);
-                    GameMenuPanel.drawGaugeSlot(g, Drawing.barImage, Drawing.barWidth,
+                    GameMenuPanel.drawGauge(g, Drawing.barImage, Drawing.barWidth,
                             Drawing.barHeight, valueX,
                             rowY + (35 - Drawing.barHeight) / 2, row, true);
                 }
@@ -2269,11 +2269,11 @@ public final class TransitionView {
                 // The tier picks the gift list: 30 by default, 60 if an enemy's statValues[9] is
                 // 31..60, and 90 as soon as one exceeds 60, which ends the scan. Keys look like
                 // "60ItemList2".
-                if (view.enemies[j].obstacles.statValues[9] > 30
-                        && view.enemies[j].obstacles.statValues[9] <= 60
+                if (view.enemies[j].obstacles.bonusStats[9] > 30
+                        && view.enemies[j].obstacles.bonusStats[9] <= 60
                         && tier < 60) {
                     tier = 60;
-                } else if (view.enemies[j].obstacles.statValues[9] > 60) {
+                } else if (view.enemies[j].obstacles.bonusStats[9] > 60) {
                     tier = 90;
                     break;
                 }
@@ -2393,7 +2393,7 @@ public final class TransitionView {
             int totalEnemyHp = 0;
 
             for (int victoryL = 0; victoryL < enemies.length; ++victoryL) {
-                totalEnemyHp += enemies[victoryL].obstacles.stats[0];
+                totalEnemyHp += enemies[victoryL].obstacles.bonusStats[0];
             }
 
             if (totalEnemyHp <= 0) {
@@ -2447,7 +2447,7 @@ public final class TransitionView {
                                 if (autoBattle) {
                                     updateState();
                                 } else {
-                                    actionDirection = activeUnit.layer;
+                                    actionDirection = activeUnit.lastCommand;
                                     battlePhase = 2;
                                     battleType = 0;
                                     if (GameView.instance.gameScreen.script.scriptBattle) {
@@ -2475,10 +2475,10 @@ public final class TransitionView {
                     }
                 } else {
                     activeUnit = null;
-                    if (enemies[i - allies.length].obstacles.stats[0] > 0) {
+                    if (enemies[i - allies.length].obstacles.bonusStats[0] > 0) {
                         if (enemies[i - allies.length].startTime == 0L) {
                             enemies[i - allies.length].startTime = System.currentTimeMillis();
-                            enemies[i - allies.length].width2 = calcFrameDelay(enemies[i - allies.length].obstacles.stats[6]);
+                            enemies[i - allies.length].width2 = calcFrameDelay(enemies[i - allies.length].obstacles.bonusStats[6]);
                         }
 
                         enemies[i - allies.length].height2 = enemies[i - allies.length].score + (int) (System.currentTimeMillis() - enemies[i - allies.length].startTime);
@@ -2532,7 +2532,7 @@ public final class TransitionView {
                                         // levelRanges is indexed by targetIndex, the row in
                                         // skillRates. The enemy's stats[2] must reach that row's
                                         // minimum.
-                                        if (currentActor.obstacles.stats[2] >= Skill.levelRanges[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
+                                        if (currentActor.obstacles.bonusStats[2] >= Skill.levelRanges[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
                                             skillProb = false;
                                             currentActor.actionKind = 1;
                                             currentActor.skillId = (byte) currentActor.obstacles.skillRates[targetIndex][0];
@@ -2623,7 +2623,7 @@ public final class TransitionView {
 
         int boxX = 30;
         int boxY = (GameView.instance.height - boxH) / 2;
-        GameMenuPanel.drawDialogFrame(g, boxX, boxY, boxW, boxH, 2, 1);
+        GameMenuPanel.drawFrame(g, boxX, boxY, boxW, boxH, 2, 1);
         int textX = boxX + 15;
         int textY = boxY + 15;
         int textW = boxW - 30;
@@ -2683,7 +2683,7 @@ public final class TransitionView {
                 for (byte gi = 0; gi < GameMenuPanel.gaugeEffects.length; gi++) {
                     GameMenuPanel.gaugeEffects[gi] = new Sprite2();
                     GameMenuPanel.gaugeEffects[gi].loadSheetWithPath("/sys/levelup01.av", "/sys/pics", 0);
-                    GameMenuPanel.gaugeEffects[gi].looping = false;
+                    GameMenuPanel.gaugeEffects[gi].playing = false;
                 }
             }
             levelUpStats = new short[allies.length][2];
@@ -2705,10 +2705,10 @@ public final class TransitionView {
                 int rawExp = 9999;
                 for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                     int actorLevel = allies[ri].baseStats[0];
-                    int obsLevel = enemies[ei].obstacles.stats[9];
+                    int obsLevel = enemies[ei].obstacles.bonusStats[9];
                     int gapRate = getLevelGapBonus(actorLevel, obsLevel);
                     // gapRate is a percentage. With stats[7] = 50 and gapRate = 80, this adds 40.
-                    rawExp += enemies[ei].obstacles.stats[7] * gapRate / 100;
+                    rawExp += enemies[ei].obstacles.bonusStats[7] * gapRate / 100;
                 }
                 if (rawExp > 0) {
                     int expGain = rawExp * expPercent / 100;
@@ -2716,7 +2716,7 @@ public final class TransitionView {
                     GameMenuPanel.gaugeTotal[ri] = expGain;
                     if (GameMenuPanel.gaugeEffects != null && GameMenuPanel.gaugeEffects[ri] != null) {
                         GameMenuPanel.gaugeEffects[ri].setFrame(0);
-                        GameMenuPanel.gaugeEffects[ri].looping = true;
+                        GameMenuPanel.gaugeEffects[ri].playing = true;
                         GameMenuPanel.gaugeDone[ri] = false;
                     }
                     GameMenuPanel.cacheDirty = true;
@@ -2759,9 +2759,9 @@ public final class TransitionView {
             for (byte ai = 0; ai < allies.length; ai++) {
                 for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                     int actorLevel = allies[ai].baseStats[0];
-                    int obsLevel = enemies[ei].obstacles.stats[9];
+                    int obsLevel = enemies[ei].obstacles.bonusStats[9];
                     int gapRate = getLevelGapBonus(actorLevel, obsLevel);
-                    totalCrit += enemies[ei].obstacles.stats[8] * gapRate / 100;
+                    totalCrit += enemies[ei].obstacles.bonusStats[8] * gapRate / 100;
                     allyCount0 += gapRate;
                 }
             }
@@ -3196,7 +3196,7 @@ public final class TransitionView {
                             }
                         } else {
                             Actor a = this.enemies[i-this.allies.length];
-                            if(a!=null && a.obstacles!=null && a.obstacles.statBonus!=null && a.obstacles.statBonus[0]>0)
+                            if(a!=null && a.obstacles!=null && a.obstacles.bonusStats!=null && a.obstacles.bonusStats[0]>0)
                             {
                                 byte bob=0;
                                 if(battleType==2 && this.activeUnit!=null && this.activeUnit.animFrames!=null
@@ -3484,7 +3484,7 @@ public final class TransitionView {
                                         // The level and HP of the target are shown only when
                                         // Artifact.canIdentify() allows it.
                                         if(Artifact.canIdentify()){
-                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.statBonus[9]).append("][HP:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.statBonus[0]).append("]");
+                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.bonusStats[9]).append("][HP:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.bonusStats[0]).append("]");
                                         }
                                     } else {
                                         // For a single ally target, activeUnit2 follows that ally.
@@ -3544,9 +3544,9 @@ public final class TransitionView {
                 else if (battlePhase == 6)
                 {
                     // The revive prompt is checked on the first frame of phase 6 only, and only
-                    // when ShopScreen.equip1 is set. Battles that must be won never show it, and
+                    // when ShopScreen.itemTable is set. Battles that must be won never show it, and
                     // the dialog starts drawing on the next frame.
-                    if(playersAlive==false&&ShopScreen.equip1!=null)
+                    if(playersAlive==false&&ShopScreen.itemTable!=null)
                     {
                             playersAlive=true;
                             if(!GameView.instance.gameScreen.script.battleMustWin){
@@ -4476,7 +4476,7 @@ public final class TransitionView {
             // swap the default effect frame for the effect's own picture
             String[] oldNames = {"btskex01.gf"};
             String[] newNames = {new StringBuffer().append(Listener.effectSprites[typeIdx]).append(".gf").toString()};
-            spr.loadSheetWithReplacements("/battle/btex.av", "/battle/pics/", oldNames, newNames, null, null, 0);
+            spr.loadSheetWithData("/battle/btex.av", "/battle/pics/", oldNames, newNames, null, null, 0);
         } else {
             spr.loadSheetWithPath("/battle/btex.av", "/battle/pics/", 0);
         }
@@ -5156,18 +5156,18 @@ public final class TransitionView {
 			{
 				for (byte j = 0; (enemies != null) && j < enemies.length; j++)
 				{
-					if (enemies[j].obstacles.statBonus[0] > 0)
+					if (enemies[j].obstacles.bonusStats[0] > 0)
 					{
 						short hitRate = atkedData[i][1];
-						int hpBonus = enemies[j].obstacles.statBonus[1];
+						int hpBonus = enemies[j].obstacles.bonusStats[1];
 						int damage = hpBonus * hitRate / rateHeight;
 						// Each hit frame deals its weighted share of statBonus[1] plus the
 						// remainder of that division. For example, with 100 and weights 1 and 2
 						// (sum 3), the first frame deals 33+1=34 and the second 66+2=68.
 						if ((damage += hpBonus * hitRate % rateHeight) != 0)
 						{
-							enemies[j].obstacles.statBonus[0] = clampAdd(
-									enemies[j].obstacles.statBonus[0], enemies[j].obstacles.statBonus[1], -damage);
+							enemies[j].obstacles.bonusStats[0] = clampAdd(
+									enemies[j].obstacles.bonusStats[0], enemies[j].obstacles.bonusStats[1], -damage);
 							enemies[j].spawned = true;
 							addHitEffect(enemies[j]);
 							short px = enemies[j].homeX;
@@ -5240,12 +5240,12 @@ public final class TransitionView {
 	 */
 	public final void updateState()
 	{
-		if (activeUnit.idleTicks == 1)
+		if (activeUnit.actionPhase == 1)
 		{
 			activeUnit.actionKind = 0;
 			loadActionState();
 		}
-		else if (activeUnit.idleTicks == 2)
+		else if (activeUnit.actionPhase == 2)
 		{
 			if (activeUnit.skill == null)
 			{
@@ -5268,7 +5268,7 @@ public final class TransitionView {
 				}
 			}
 		}
-		else if (activeUnit.idleTicks == 5)
+		else if (activeUnit.actionPhase == 5)
 		{
 			if (activeUnit.behavior != null)
 			{
@@ -5308,7 +5308,7 @@ public final class TransitionView {
 		};
 		// This stops at index actionType-1 even when that enemy is dead. The wrap-around search in
 		// loadActionState finishes the job.
-		while (enemies[activeUnit.animFrames[0] - 10].obstacles.statBonus[0] <= 0
+		while (enemies[activeUnit.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
 				&& activeUnit.animFrames[0] - 10 < actionType - 1)
 		{
 			activeUnit.animFrames[0] += 1;
@@ -5503,7 +5503,7 @@ public final class TransitionView {
 		{
 			// animFrames[0] holds the enemy index plus 10, and it wraps back to 10 past
 			// actionType-1. At least one enemy must be alive, or this loop never ends.
-			while (enemies[actor.animFrames[0] - 10].obstacles.statBonus[0] <= 0)
+			while (enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0)
 			{
 				actor.animFrames[0] += 1;
 				if (actor.animFrames[0] - 10 > actionType - 1)
@@ -5525,7 +5525,7 @@ public final class TransitionView {
 				// plus 10). Otherwise it retargets to an ally whose baseAttackStats[3] is above 0.
 				if (Skill.getSkillFlags(actor.skill.id)[0] == 1)
 				{
-					while (enemies[actor.skill.kind[0] - 10].obstacles.statBonus[0] <= 0)
+					while (enemies[actor.skill.kind[0] - 10].obstacles.bonusStats[0] <= 0)
 					{
 						actor.skill.kind[0] += 1;
 						if (actor.skill.kind[0] - 10 > actionType - 1)

@@ -38,12 +38,12 @@ public final class UnusedView implements Callback
 		textWidth = (short) (GameView.instance.width - (textX << 1));
 		
 		// The text area ends above the panel footer and a further 14-pixel strip.
-		textHeight = (short) (GameView.instance.height - textY - GameMenuPanel.upgradeInfo - 14);
+		textHeight = (short) (GameView.instance.height - textY - GameMenuPanel.bottomMargin - 14);
 		
 		itemId = ShopScreen.itemTable[8][0];
 	}
 	
-	public final void load()
+	public final void open()
 	{
 		
 		if(GameConfig.noCache)
@@ -51,7 +51,7 @@ public final class UnusedView implements Callback
 		
 		String giftStr;
 		String lines[][];
-		if((lines = ResourceUtils.splitString(giftStr = ResourceUtils.readTextResource("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null)
+		if((lines = ResourceUtils.getStringTableWithSeparator(giftStr = ResourceUtils.readTextResource("/data/gift.txt"), "buymoney:", "end", null, "\t")) != null)
 		{
 			
 			// Each "buymoney:" line gives one reward tier, so the tier count follows the file
@@ -97,7 +97,7 @@ public final class UnusedView implements Callback
 			if(GameView.instance.gameScreen.script.teaching)
 				dialogMessage = GameView.instance.gameScreen.script.teachHint;
 			
-			GameMenuPanel.drawMessage(graphics, dialogMessage, 0, 0, 0, 0, false);
+			GameMenuPanel.drawHint(graphics, dialogMessage, 0, 0, 0, 0, false);
 		}
 	}
 	
@@ -160,7 +160,7 @@ public final class UnusedView implements Callback
 		}
 	}
 	
-	public final void grantReward()
+	public final void completePurchase()
 	{
 		int gain = rewardAmount;
 		GameData.money += gain;
@@ -197,7 +197,7 @@ public final class UnusedView implements Callback
 		
 		// The auto-save and its dialog are skipped only while the trade view is open in mode 2
 		// during sub-state 3.
-		if(GameView.instance.gameScreen.subState != 3 || GameView.instance.gameScreen.tradeView == null || GameView.instance.gameScreen.tradeView.mode != 2)
+		if(GameView.instance.gameScreen.subState != 3 || GameView.instance.gameScreen.tradeScreen == null || GameView.instance.gameScreen.tradeScreen.mode != 2)
 		{
 			GameData.writeRecord(0);
 			
@@ -232,7 +232,7 @@ public final class UnusedView implements Callback
 		
 		richText.addImage(MainMenu.speakerIcon, MainMenu.speakerIcon.getWidth() / 2, MainMenu.speakerIcon.getHeight(), 0);
 		richText.addBlank(8);
-		richText.addText(rewardLabel, 0xb9f056);
+		richText.addText(rewardLabel, null, 0xb9f056);
 		richText.addBlank(8);
 		richText.addImage(MainMenu.speakerIcon, MainMenu.speakerIcon.getWidth() / 2, MainMenu.speakerIcon.getHeight(), 1);
 		
@@ -244,7 +244,7 @@ public final class UnusedView implements Callback
 			if((rewardDescriptions = GiftRewardPanel.describeRewards(rewards[rewardIndex])) != null)
 			{
 				// The last tier is described as covering that many purchases and more, matching
-				// the clamp in grantReward.
+				// the clamp in completePurchase.
 				if(rewardIndex + 1 >= rewardCount)
 				{
 					richText.addText(new StringBuffer().append("累计购买 ").append(rewardCount).append(" 次以上（包括").append(rewardCount).append("次）将获得以下奖励：").toString(), null, 0xb9f056);
@@ -261,20 +261,20 @@ public final class UnusedView implements Callback
 		richText.computePages();
 	}
 	
-	  public final void handleKey(int keyCode, String name)
+	  public final void onDialogResult(int keyCode, String name)
 	{
 		// Result code 0 is a successful purchase; any other code reports failure and returns to
 		// the list.
 		if(keyCode == 0)
 		{
-			ShopScreen.iFirstMode += 2;
-			grantReward();
+			ShopScreen.experience += 2;
+			completePurchase();
 		}
 		else
 		{
 			state = 1;
 			GameView.instance.showText("购买失败", true);
 		}
-		GameView.instance.gameScreen.pendingPurchase = null;
+		GameView.instance.gameScreen.payment = null;
 	}
 }
