@@ -37,9 +37,9 @@ public final class EmotionBubble extends Sprite {
          }
 
          // Animation finished: mark this effect as dead in the active effect list.
-         for(short i = 0; GameView.instance.gameScreen.bubbleLayer != null && GameView.instance.gameScreen.bubbleLayer.items != null && i < GameView.instance.gameScreen.bubbleLayer.items.length; ++i) {
-            if ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.items[i] == this) {
-               ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.items[i]).dead = true;
+         for(short i = 0; GameView.instance.gameScreen.bubbleLayer != null && GameView.instance.gameScreen.bubbleLayer.sprites != null && i < GameView.instance.gameScreen.bubbleLayer.sprites.length; ++i) {
+            if ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i] == this) {
+               ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).dead = true;
                // Signal 2 fires only when this effect was found in the list.
                GameView.instance.gameScreen.script.advanceScript(2);
             }

@@ -159,8 +159,8 @@ public final class GameView
         if (keyCode == 48) {
             debugEnabled = !debugEnabled;
         }
-        // Cheat keys that change money and the first party member's stats
-        if (keyCode == 49) {
+        // Debug keys (only with the config's alowDebug) that change money, stats and the paid flight
+        if (GameConfig.allowDebug && keyCode == 49) {
             GameData.money = 10000000;
             GameData.party[0].baseStats[3] += 500;
             GameData.party[0].baseStats[4] += 500;
@@ -171,7 +171,7 @@ public final class GameView
             GameData.party[0].baseStats[9] += 100;
             GameData.party[0].baseStats[10] += 100;
         }
-        if (keyCode == 35) {
+        if (GameConfig.allowDebug && keyCode == 35) {
             GameData.money = 10000000;
             GameData.party[0].baseStats[9] = 1;
             GameData.party[0].baseStats[10] = 1;
@@ -182,7 +182,7 @@ public final class GameView
             GameData.party[0].baseStats[7] = 10;
             GameData.party[0].baseStats[8] = 10;
         }
-        if (keyCode == 42) {
+        if (GameConfig.allowDebug && keyCode == 42) {
             GameData.money = 10000000;
             GameData.party[0].baseStats[3] = 99999;
             GameData.party[0].baseStats[4] = 99999;
@@ -191,7 +191,7 @@ public final class GameView
             GameData.party[0].baseStats[7] = 19999;
             GameData.party[0].baseStats[8] = 19999;
         }
-        if (keyCode == 57) {
+        if (GameConfig.allowDebug && keyCode == 57) {
             ShopScreen.swordFlightLevel = 1;
         }
         // In state 7 a queued message must not block the OK key needed to leave the prompt.

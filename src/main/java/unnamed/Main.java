@@ -24,7 +24,7 @@ public class Main extends MIDlet {
     GameView canvas;
     boolean newGameStarted;
     /**
-     * Set by continueGame: the next GameScreen.loadScene restores the save in saveSlot.
+     * Set by continueGame: the next GameScreen.loadResources restores the save in saveSlot.
      */
     boolean speed;
     byte saveSlot;

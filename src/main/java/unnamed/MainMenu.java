@@ -31,8 +31,8 @@ public final class MainMenu {
     private String[] menuItems;
     private String helpText;
     private String storyText;
-    private String[] storyLines;
-    private String aboutText;
+    static String[] storyLines;
+    static String aboutText;
     private byte saveSlot;
     private short scrollY;
     private short scrollX;

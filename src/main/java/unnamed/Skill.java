@@ -30,6 +30,8 @@ public final class Skill {
     byte maxLevel;
     byte mode;
     byte[] levelBonus;
+    /** Battle target ids chosen for this skill (allies 0..2, enemies from 10), set by KeyDispatcher. */
+    byte[] targets;
     private static short[] specialIds;
     private static String[] effectNames;
     private static String[] specialNotes;
