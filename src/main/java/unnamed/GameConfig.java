@@ -16,6 +16,10 @@ public final class GameConfig {
    public static boolean notUseMusicClose;
    public static boolean touchScreen;
    public static boolean allowDebug;
+   /**
+    * The battle command ring opens on its first entry instead of the last one chosen.
+    */
+   public static boolean resetCursor;
    public static boolean debug;
    public static String deviceModel;
    public static short[] screenSize;
@@ -101,6 +105,7 @@ public final class GameConfig {
       touchScreen = ResourceUtils.getConfigFlag(config, "touchScreen");
       // The key is looked up exactly as "alowDebug", so config files must spell it that way.
       allowDebug = ResourceUtils.getConfigFlag(config, "alowDebug");
+      resetCursor = ResourceUtils.getConfigFlag(config, "resetCursor");
       debug = ResourceUtils.getConfigFlag(config, "debug");
       deviceModel = ResourceUtils.getConfigValue(config, "model");
       allowFrameSkip = ResourceUtils.getConfigFlag(config, "allowUseFrameSkip");

@@ -327,13 +327,11 @@ public final class KeyDispatcher {
                         }
                     } else if (TransitionView.battlePhase == 6) {
                         GameView.instance.gameScreen.script.scriptMode = -1;
-                        // Only battles that can be fled play the exit transition. Otherwise the
-                        // battle is simply closed.
+                        // Only battles that can be fled send the party back to the revive point.
+                        // Otherwise the battle is simply closed.
                         if (!GameView.instance.gameScreen.battle.cannotFlee && !GameView.instance.gameScreen.script.battleMustWin) {
-                            GameView.instance.gameScreen.transitionKind = 1;
-                            GameView.instance.gameScreen.startTransition();
-                            GameView.instance.gameScreen.transitionStep = 3;
-                            GameView.instance.gameScreen.transitionDelay = 1;
+                            GameView.instance.gameScreen.hideLoadingThen();
+                            GameView.instance.gameScreen.changeScene(GameData.liveBackScene, GameData.liveBackPos);
                         } else {
                             GameView.instance.gameScreen.hideLoadingThen();
                         }

@@ -717,9 +717,9 @@ public final class TransitionView {
     }
 
     private void drawBattlePanel(Graphics g) {
-    	// Nothing in the panel is drawn while the game screen is active and its path finder exists
-    	// but is not ready yet.
-    	if(GameView.instance.gameScreen.active&&GameView.instance.gameScreen.pathFinder!= null&&!GameView.instance.gameScreen.pathFinder.ready){
+    	// Nothing in the panel is drawn while the game screen's menu panel exists but is not ready
+    	// yet.
+    	if(GameView.instance.gameScreen.menuView!= null&&!GameView.instance.gameScreen.menuView.ready){
     		return;
     	}
         // The panel needs both the displayed unit and activeUnit, so a missing one skips the whole
@@ -1392,7 +1392,7 @@ public final class TransitionView {
                 animator.selectedIndex = activeUnit.commandIndex;
             }
             animator.selectedIndex = activeUnit.commandIndex;
-            if (GameView.instance.session.options.resetCursor) {
+            if (GameConfig.resetCursor) {
                 animator.selectedIndex = 0;
             }
         }
