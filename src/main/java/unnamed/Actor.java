@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 //npc类
 public final class Actor extends Sprite {
-		byte actionMode; // 1:被挡时侧滑绕开 2:被挡时停下 3:被挡时换方向
+		byte aiMode; // 1:被挡时侧滑绕开 2:被挡时停下 3:被挡时换方向
 
 		private short[] rect; // 图片模式下的碰撞框
 
@@ -42,7 +42,7 @@ public final class Actor extends Sprite {
 
 		byte[] animFrames; // 选中的目标
 
-		byte stepCount = 1;
+		byte blinkOn = 1; // 为 1 时才播放待机动作
 
 		short HeadNum;
 		short HeadX;
@@ -86,7 +86,7 @@ public final class Actor extends Sprite {
 		short mountX;
 		short mountY;
 
-		Effect effect;
+		EmotionBubble effect; // 跟随身上的动画
 
 		short posXOffset;
 		short posYOffset;
@@ -107,7 +107,7 @@ public final class Actor extends Sprite {
 
 		boolean holdPose;
 
-		byte[] defaultDir = { 1, 0 };
+		byte[] turnOrder = { 1, 0 }; // 待机动作：[0] 为 1 时循环，否则播放 [1] 遍
 
 		boolean autoMode; // 是否自动游走
 
@@ -228,6 +228,20 @@ public final class Actor extends Sprite {
 
 		boolean attackedFlag;
 
+		// 朝向：0 下 1 上 2 左 3 右。战斗精灵把它们当作动作编号用
+		static final byte DIR_DOWN = 0;
+		static final byte DIR_LEFT = 2;
+
+		boolean canMove; // 队长自己行走，队友沿足迹跟随
+
+		boolean waiting; // 是否自动播放待机动作
+
+		boolean ignoreBlock; // 放置时指定不受阻挡
+
+		byte pendingMove = -1; // 对话前的朝向，对话结束后恢复；-1 表示没有
+
+		byte level; // 创建时给定的等级
+
 		private Image AlphaImg; // 半透明倒影图片
 
 		Image faceImage;
@@ -278,6 +292,17 @@ public final class Actor extends Sprite {
 		private static byte chaseFollow = 1; // 追着人。
 
 		private static byte chaseAttack = 2; // 开始打斗。
+		/** 战斗结束后从地图上移除：GameScreen 在下一次更新时把它从场景里拿掉 */
+		static final byte STATE_GONE = 3;
+		/** 数据刷新后清除的标记 */
+		boolean dirty;
+		/** 每场战斗开始时清空的技能、特效和增减益列表，以及回合计数和指令 */
+		short[] skillList;
+		Sprite2[] effectList;
+		short[] buffList;
+		short[] debuffList;
+		int counter;
+		byte command;
 
 		static byte chasePause = 3; // 短暂的停着喘息。
 
@@ -305,6 +330,11 @@ public final class Actor extends Sprite {
 		public Actor(Sprite2 sprite) {
 			spriteType = 1;
 			this.sprite = sprite;
+			initBounds();
+		}
+
+		/** 换了精灵图后用的名字：重新取边框 */
+		public final void loadBattlerOther() {
 			initBounds();
 		}
 
@@ -480,7 +510,7 @@ public final class Actor extends Sprite {
 				if (GameView.instance.frameCounter % GameData.eventInterval == 0) {
 					headSprite.nextFrame(true);
 					headSprite.sheet.replaceImages(new String[] { "renwu01.gf" },
-							new Image[] { Quest.portraits[headSprite.getFrame() % Quest.portraits.length] });
+							new Image[] { Quest.images[headSprite.getFrame() % Quest.images.length] });
 				}
 			}
 		}
@@ -515,6 +545,36 @@ public final class Actor extends Sprite {
 			}
 		}
 
+		/** 战斗中：画战斗精灵的碰撞框 */
+		public final void drawDebug(Graphics g) {
+			if (linkedSprite != null) {
+				linkedSprite.drawOverlay(g);
+			}
+		}
+
+		/** 战斗中：战斗精灵跳到当前动作的某一帧 */
+		public final void playAnim(int frame) {
+			if (linkedSprite != null) {
+				linkedSprite.setFrame(frame);
+			}
+		}
+
+		/** 战斗中：按战斗精灵重新取边框和宽高 */
+		public final void refreshBounds() {
+			if (linkedSprite != null) {
+				bounds = linkedSprite.getBounds();
+				if (bounds != null) {
+					width = bounds[2];
+					height = bounds[3];
+				}
+			}
+		}
+
+		/** 队友跟随时用的名字：走路动作前进一帧 */
+		public final void setFollow(boolean loop) {
+			nextFrame(loop);
+		}
+
 		public final void nextFrame(boolean loop) {
 			if (spriteType == 1 && sprite != null) {
 				sprite.nextFrame(true);
@@ -525,6 +585,16 @@ public final class Actor extends Sprite {
 			if (spriteType == 1 && sprite != null) {
 				sprite.setFrame(frame);
 			}
+		}
+
+		/** 场景里用的名字：停在当前动作的某一帧 */
+		public final void setSequence(int frame) {
+			setSpriteFrame(frame);
+		}
+
+		/** 剧情用的名字：停在当前动作的某一帧 */
+		public final void setAnimFrame(int frame) {
+			setSpriteFrame(frame);
 		}
 
 		public final short[] getFrameBounds(int type) {
@@ -654,6 +724,11 @@ public final class Actor extends Sprite {
 			}
 		}
 
+		/** 地图上按方向键时的名字：按当前朝向走一步 */
+		public final void startMove() {
+			moveOneStep();
+		}
+
 		/** 按当前朝向走一步 */
 		public final void moveOneStep() {
 			if (spriteType == 1 && sprite != null) {
@@ -712,7 +787,7 @@ public final class Actor extends Sprite {
 					}
 
 					if (blocked) {
-						if (actionMode == 1) {
+						if (aiMode == 1) {
 							// 试着向两侧错开 3 像素绕过去
 							short[] slide;
 							// Facing up or down tries a 3 px shift right, then left. Facing left
@@ -773,7 +848,7 @@ public final class Actor extends Sprite {
 									return;
 								}
 							}
-						} else if (actionMode == 2) {
+						} else if (aiMode == 2) {
 							canMove = false;
 							idlePose();
 							// Removing the blocked facing makes the next wander turn pick a
@@ -782,7 +857,7 @@ public final class Actor extends Sprite {
 							if (targetChoice != null) {
 								targetChoice = ResourceUtils.removeByte(targetChoice, facing);
 							}
-						} else if (actionMode == 3) {
+						} else if (aiMode == 3) {
 							canMove = false;
 							if (targetChoice != null) {
 								targetChoice = ResourceUtils.removeByte(targetChoice, facing);
@@ -851,11 +926,11 @@ public final class Actor extends Sprite {
 					}
 				}
 
-				if (actionMode == 1) {
+				if (aiMode == 1) {
 					if (GameView.instance.frameCounter % GameData.eventInterval == 0) {
 						nextFrame(true);
 					}
-				} else if (actionMode == 2) {
+				} else if (aiMode == 2) {
 					if (canMove) {
 						// Maps an idle sequence (4-7) back to the walking sequence for the same
 						// direction.
@@ -864,7 +939,7 @@ public final class Actor extends Sprite {
 							nextFrame(true);
 						}
 					}
-				} else if (actionMode == 3 && GameView.instance.frameCounter % GameData.eventInterval == 0) {
+				} else if (aiMode == 3 && GameView.instance.frameCounter % GameData.eventInterval == 0) {
 					nextFrame(true);
 				}
 
@@ -919,6 +994,11 @@ public final class Actor extends Sprite {
 			}
 		}
 
+		/** 剧情用的名字：走向目标点 */
+		public final void moveTo(int x, int y, int dir, byte speed) {
+			walkTo(x, y, dir, speed);
+		}
+
 		/**
 		 * speed stays changed after the walk ends.
 		 */
@@ -931,7 +1011,7 @@ public final class Actor extends Sprite {
 		}
 
 		/** 向前走一段距离 */
-		public final void walkForward(int distance, byte speed) {
+		public final void moveBy(int distance, byte speed) {
 			if (facing == 1) {
 				walkTo(posX, posY - distance, facing, speed);
 				return;
@@ -966,6 +1046,11 @@ public final class Actor extends Sprite {
 			if (facing == 3) {
 				backTo(posX - distance, posY, facing, speed);
 			}
+		}
+
+		/** 剧情“后退”用的名字：面朝前方后退一段距离 */
+		public final void setAnimSpeed(int distance, byte speed) {
+			walkBackward(distance, speed);
 		}
 
 		private void backTo(int x, int y, int dir, byte speed) {
@@ -1013,7 +1098,7 @@ public final class Actor extends Sprite {
 				} else if (facing == 3) {
 					posX -= speed;
 				}
-				if ((actionMode == 1 || actionMode == 2) && GameView.instance.frameCounter % GameData.eventInterval == 0) {
+				if ((aiMode == 1 || aiMode == 2) && GameView.instance.frameCounter % GameData.eventInterval == 0) {
 					nextFrame(true);
 				}
 			}
@@ -1062,28 +1147,55 @@ public final class Actor extends Sprite {
 			return baseStats[23] + baseStats[28];
 		}
 
+		// 五行 1-5（金水木火土）的属性点就是上面五项基础值，技能的学习条件用这些名字
+
+		/** 金 */
+		public final int getMetal() {
+			return getBaseAttack();
+		}
+
+		/** 水 */
+		public final int getWater() {
+			return getBaseLife();
+		}
+
+		/** 木 */
+		public final int getWood() {
+			return getBaseSpeed();
+		}
+
+		/** 火 */
+		public final int getFire() {
+			return getBaseDodge();
+		}
+
+		/** 土 */
+		public final int getEarth() {
+			return getBaseDefense();
+		}
+
 		/** 物攻 */
 		public final int getAttack() {
 			if (!statsReady) {
 				return 0;
 			}
-			// Order matters. Base values and flat equipment and quest bonuses are summed first,
-			// then the equipment percentage scales that sum. Artifact, status and shop bonuses are
+			// Order matters. Base values and flat passive-skill and quest bonuses are summed first,
+			// then the skill percentage scales that sum. Artifact, equipment and shop bonuses are
 			// added afterwards and are not scaled.
 			int total = baseStats[19] + baseStats[24] + baseStats[7] + baseStats[11];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(2, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(2, 0);
 					}
 				}
 			}
 			total += Quest.countBonus(2);
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(2, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(2, 1);
 					}
 				}
 			}
@@ -1095,9 +1207,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].attackBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus2();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus2();
 				}
 			}
 			//商场购买的加成
@@ -1125,19 +1237,19 @@ public final class Actor extends Sprite {
 				return 0;
 			}
 			int total = baseStats[23] + baseStats[28] + baseStats[8] + baseStats[12];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(3, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(3, 0);
 					}
 				}
 			}
 			total += Quest.countBonus(3);
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(3, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(3, 1);
 					}
 				}
 			}
@@ -1147,9 +1259,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].defenseBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus3();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus3();
 				}
 			}
 			//商场购买的加成
@@ -1178,18 +1290,18 @@ public final class Actor extends Sprite {
 			}
 			// Each point of stats 20 and 25 is worth 10 life.
 			int total = (baseStats[20] + baseStats[25]) * 10 + baseStats[4] + baseStats[13];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(0, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(0, 0);
 					}
 				}
 			}
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(0, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(0, 1);
 					}
 				}
 			}
@@ -1199,9 +1311,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].hpBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus0();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus0();
 				}
 			}
 			// Here the quest bonus comes after the percentage, so it is not scaled, unlike in
@@ -1223,18 +1335,18 @@ public final class Actor extends Sprite {
 				return 0;
 			}
 			int total = (baseStats[20] + baseStats[25]) * 10 + baseStats[6] + baseStats[14];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(1, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(1, 0);
 					}
 				}
 			}
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(1, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(1, 1);
 					}
 				}
 			}
@@ -1244,9 +1356,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].mpBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus1();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus1();
 				}
 			}
 			total += Quest.countBonus(1);
@@ -1276,18 +1388,18 @@ public final class Actor extends Sprite {
 				return 0;
 			}
 			int total = baseStats[21] + baseStats[26] + baseStats[9] + baseStats[15];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(4, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(4, 0);
 					}
 				}
 			}
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(4, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(4, 1);
 					}
 				}
 			}
@@ -1297,9 +1409,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].speedBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus4();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus4();
 				}
 			}
 			//商场购买的加成
@@ -1327,19 +1439,19 @@ public final class Actor extends Sprite {
 				return 0;
 			}
 			int total = baseStats[22] + baseStats[27] + baseStats[10] + baseStats[16];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(5, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(5, 0);
 					}
 				}
 			}
 			total += Quest.countBonus(5);
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(5, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(5, 1);
 					}
 				}
 			}
@@ -1349,9 +1461,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].hitBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus5();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus5();
 				}
 			}
 			//商场购买的加成
@@ -1379,19 +1491,19 @@ public final class Actor extends Sprite {
 				return 0;
 			}
 			int total = baseStats[22] + baseStats[27] + baseStats[31] + baseStats[32];
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						total += equipment[i].getStatBonus(6, 0);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						total += skills[i].getBonusFor(6, 0);
 					}
 				}
 			}
 			total += Quest.countBonus(6);
 			int per = 0;
-			if (equipment != null) {
-				for (byte i = 0; i < equipment.length; i++) {
-					if (equipment[i] != null) {
-						per += equipment[i].getStatBonus(6, 1);
+			if (skills != null) {
+				for (byte i = 0; i < skills.length; i++) {
+					if (skills[i] != null) {
+						per += skills[i].getBonusFor(6, 1);
 					}
 				}
 			}
@@ -1401,9 +1513,9 @@ public final class Actor extends Sprite {
 					total += Artifact.instances[i].dodgeBonus;
 				}
 			}
-			for (byte i = 0; statusEffects != null && i < statusEffects.length; i++) {
-				if (statusEffects[i] != null) {
-					total += statusEffects[i].getBonus6();
+			for (byte i = 0; equipment != null && i < equipment.length; i++) {
+				if (equipment[i] != null) {
+					total += equipment[i].getBonus6();
 				}
 			}
 			//商场购买的加成
@@ -1425,6 +1537,11 @@ public final class Actor extends Sprite {
 			return ii;
 		}
 
+		/** 场景里用的名字：降落前判断是否被挡住 */
+		public final boolean collides(short[] maskY, Sprite[] renderedSpriteState) {
+			return isBlocked(maskY, renderedSpriteState);
+		}
+
 		/**
 		 * 判断碰撞框是否被挡住：出地图、出限制区域、撞到地块或其他精灵
 		 *
@@ -1440,9 +1557,9 @@ public final class Actor extends Sprite {
 				return false;
 			}
 			for (int i = 0; i < maskY.length; i += 4) {
-				// actionMode 3 actors ignore map edges, tiles and other sprites. Only restrictArea
+				// aiMode 3 actors ignore map edges, tiles and other sprites. Only restrictArea
 				// can block them.
-				if (actionMode != 3 && (maskY[i] < 0 || maskY[i] + maskY[i + 2] > GameView.instance.gameScreen.mapWidth
+				if (aiMode != 3 && (maskY[i] < 0 || maskY[i] + maskY[i + 2] > GameView.instance.gameScreen.mapWidth
 						|| maskY[i + 1] < 0 || maskY[i + 1] + maskY[i + 3] > GameView.instance.gameScreen.mapHeight)) {
 					return true;
 				}
@@ -1453,17 +1570,17 @@ public final class Actor extends Sprite {
 					return true;
 				}
 			}
-			if (actionMode != 3 && GameView.instance.gameScreen.tileLayer.hitsTile(maskY)) {
+			if (aiMode != 3 && GameView.instance.gameScreen.tileLayer.hitsTile(maskY)) {
 				return true;
 			}
-			if (actionMode != 3 && GameView.instance.gameScreen.spriteLayer != null) {
-				if (actionMode == 1) {
+			if (aiMode != 3 && GameView.instance.gameScreen.spriteLayer != null) {
+				if (aiMode == 1) {
 					// 可穿过的 NPC 和队伍成员不算阻挡
 					for (short i = 0; GameView.instance.gameScreen.spriteLayer.objects != null
 							&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
 						if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
 								&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
-								&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+								&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 3) {
 							ignored = Drawing.appendSprite(ignored, GameView.instance.gameScreen.spriteLayer.objects[i]);
 						}
 					}
@@ -1497,7 +1614,7 @@ public final class Actor extends Sprite {
 						&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
 					if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
 							&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
-							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 3) {
 						GameView.instance.gameScreen.spriteLayer.objects[i].active = false;
 					}
 				}
@@ -1505,6 +1622,11 @@ public final class Actor extends Sprite {
 				GameData.party[0].sprite.setFrame(0);
 				GameScreen.takingOff = true;
 			}
+		}
+
+		/** 剧情“人变飞”用的名字 */
+		public final void setFlyState(int x, int y, int dir) {
+			startFlying(x, y, dir);
 		}
 
 		/** 离开战斗 */
@@ -1528,11 +1650,26 @@ public final class Actor extends Sprite {
 						&& i < GameView.instance.gameScreen.spriteLayer.objects.length; i++) {
 					if (GameView.instance.gameScreen.spriteLayer.objects[i] != null
 							&& GameView.instance.gameScreen.spriteLayer.objects[i].type == 1
-							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).actionMode == 3) {
+							&& ((Actor) GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 3) {
 						GameView.instance.gameScreen.spriteLayer.objects[i].active = true;
 					}
 				}
 			}
+		}
+
+		/** 场景里用的名字：按当前朝向重新排出足迹 */
+		public final void setupRole() {
+			initTrail();
+		}
+
+		/** 入队时用的名字：按当前朝向重新排出足迹 */
+		public final void initPath() {
+			initTrail();
+		}
+
+		/** 剧情移动主角后用的名字：按当前朝向重新排出足迹 */
+		public final void resetState() {
+			initTrail();
 		}
 
 		/** 按当前朝向在身后排出队伍的足迹 */
@@ -1572,7 +1709,7 @@ public final class Actor extends Sprite {
 		}
 
 		/** 保留第一个足迹，其余按当前位置重新排出 */
-		public final void resetTrail() {
+		public final void updatePath() {
 			GameData.setFollowSpeed(speed);
 			short[][] newTrail = new short[(GameData.party.length - 1) * GameData.layoutOffset + 1][3];
 			// Requires trail to be non-null. Entry 0 is kept. The others start from the current
@@ -1666,20 +1803,25 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		public final void startWander() {
+		public final void updateTurn() {
 			if (autoMode && !daiji) {
 				// daiji makes this run only once until stopWander. Mode 3 sets facing without
 				// changing the sprite sequence.
 				daiji = true;
 				byte dir = (byte) (Math.abs(GameView.random.nextInt()) % 4);
-				if (actionMode == 2) {
+				if (aiMode == 2) {
 					setFacing(dir);
 					return;
 				}
-				if (actionMode == 3) {
+				if (aiMode == 3) {
 					facing = dir;
 				}
 			}
+		}
+
+		/** 剧情结束后用的名字：重新开始游走 */
+		public final void refreshStats() {
+			updateTurn();
 		}
 
 		public final void stopMoving() {

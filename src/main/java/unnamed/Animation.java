@@ -47,8 +47,8 @@ public final class Animation {
     private Image[] images;
     private Image[] flippedImages; // mirrored copies, made when set up for mirrored drawing
     private short[][][] frames; // [sequence][frame] -> parts, seven values each
-    private short[] frameRect; // union of every part of every frame
-    private short[] bounds; // union of the parts of sequence 0
+    private short[] frameRect = new short[4]; // union of every part of every frame
+    private short[] bounds = new short[4]; // union of the parts of sequence 0
     private String[] oldNames, newNames; // image replacements given to setup
 
     /**

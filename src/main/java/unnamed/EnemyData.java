@@ -21,10 +21,10 @@ public final class EnemyData {
    static String attackInfo;
    static short[] enemyIds;
    int[] bonusStats;
-   short[] skillIds;
-   short[] skillLevels;
-   short[] itemIds;
-   short[] itemCounts;
+   short[] dropEquipIds;
+   short[] dropEquipChances;
+   short[] dropItemIds;
+   short[] dropItemChances;
    short[][] skillRates;
    short[] dropRates;
    byte enemyFlag;
@@ -45,23 +45,23 @@ public final class EnemyData {
          int length;
          if (allSkillIds[index] != null) {
             length = allSkillIds[index].length;
-            this.skillIds = new short[length];
-            this.skillLevels = new short[length];
+            this.dropEquipIds = new short[length];
+            this.dropEquipChances = new short[length];
 
             for (byte k = 0; k < length; ++k) {
-               this.skillIds[k] = allSkillIds[index][k];
-               this.skillLevels[k] = allSkillLevels[index][k];
+               this.dropEquipIds[k] = allSkillIds[index][k];
+               this.dropEquipChances[k] = allSkillLevels[index][k];
             }
          }
 
          if (allItemIds[index] != null) {
             length = allItemIds[index].length;
-            this.itemIds = new short[length];
-            this.itemCounts = new short[length];
+            this.dropItemIds = new short[length];
+            this.dropItemChances = new short[length];
 
             for (byte k = 0; k < length; ++k) {
-               this.itemIds[k] = allItemIds[index][k];
-               this.itemCounts[k] = allItemCounts[index][k];
+               this.dropItemIds[k] = allItemIds[index][k];
+               this.dropItemChances[k] = allItemCounts[index][k];
             }
          }
 

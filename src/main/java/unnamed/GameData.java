@@ -116,7 +116,7 @@ public final class GameData {
          Skill.loadData();
          ConsumableCatalog.loadItemData();
          Artifact.initArtifacts();
-         Quest.init();
+         Quest.loadTasks();
          if(teamIds == null) {
             teamIds = new byte[]{1};
          }
@@ -562,7 +562,7 @@ public final class GameData {
                            }
 
                            addSkill(targets[i], effect[1], 0);
-                           GameView.instance.showText(new StringBuffer().append("习得“").append(Skill.getSkillName(effect[1])).append("”").toString(), true);
+                           GameView.instance.showText(new StringBuffer().append("习得“").append(Skill.getName(effect[1])).append("”").toString(), true);
                         } else if(effect[0] == 6) {
                            if(targets[i].baseStats[3] <= 0) {
                               return;
@@ -971,7 +971,7 @@ public final class GameData {
 
             actor.refreshStats();
             actor.dirty = false;
-            if(party[0].pathHistory == null) {
+            if(party[0].trail == null) {
                party[0].initPath();
             } else {
                party[0].updatePath();
@@ -1038,7 +1038,7 @@ public final class GameData {
     */
    public static void updatePartyLinks() {
       int follower = 0;
-      short[][] path = party[0].pathHistory;
+      short[][] path = party[0].trail;
 
       for(byte i = 0; path != null && party != null && i < party.length; ++i) {
          if(i != 0) {
@@ -1077,9 +1077,9 @@ public final class GameData {
       skillIds = null;
       unlockedIds = null;
       partyIds = null;
-      party[0].busy = false;
-      party[0].frozen = false;
-      party[0].hidden = false;
+      party[0].inBattleMode = false;
+      party[0].battling = false;
+      party[0].escaped = false;
       party = null;
       items = null;
       switchStates = null;
@@ -2047,8 +2047,8 @@ public final class GameData {
                   // to a byte.
                   out.writeByte(skill.skillId);
                   out.writeByte(skill.level);
-                  out.writeByte(skill.exp);
-                  out.writeByte(skill.slot);
+                  out.writeByte(skill.maxLevel);
+                  out.writeByte(skill.mode);
                } catch (Exception e) {
                   e.printStackTrace();
                }

@@ -377,8 +377,8 @@ public final class GameMenuPanel {
                     int actorX = panelX + boxWidth - 46 + offsetX;
                     int actorY = panelY + panelHeight - (panelHeight - 55) / 2;
                     if (role.sprite != null) {
-                        role.partnerOffsetX = (short) actorX;
-                        role.partnerOffsetY = (short) actorY;
+                        role.homeX = (short) actorX;
+                        role.homeY = (short) actorY;
                     }
                     // 播放角色技能动作
                     boolean actorDone = true;
@@ -387,8 +387,8 @@ public final class GameMenuPanel {
                         if (stepIndex < skillSteps.length) {
                             if (skillSteps[stepIndex] != null) {
                                 short[][] steps = skillSteps[stepIndex];
-                                short x = role.partnerOffsetX;
-                                short y = role.partnerOffsetY;
+                                short x = role.homeX;
+                                short y = role.homeY;
                                 if (stepIndex == 1 && animFrameCount > 0) {
                                     TransitionView.applyUnitPose(role, steps, stepTick % animFrameCount, x, y, x, y);
                                 } else {
@@ -411,8 +411,8 @@ public final class GameMenuPanel {
                         // After the last step the actor falls back to sequence 0 and loops it,
                         // advancing every second frame.
                         if (stepIndex >= skillSteps.length) {
-                            role.drawOffsetX = 0;
-                            role.drawOffsetY = 0;
+                            role.offsetX = 0;
+                            role.offsetY = 0;
                             if (role.sprite != null) {
                                 role.sprite.setSequence(0);
                                 role.draw(graphics);
@@ -440,9 +440,9 @@ public final class GameMenuPanel {
                         effectDone = false;
                         if (effectIndex < effectSteps.length && effectSteps[effectIndex] != null) {
                             short[][] steps = effectSteps[effectIndex];
-                            short x = role.partnerOffsetX;
+                            short x = role.homeX;
                             short y;
-                            short baseY = y = role.partnerOffsetY;
+                            short baseY = y = role.homeY;
                             TransitionView.drawSpriteFromTable(graphics, effectImages[effectIndex], steps, effectTick, x, y, 0, baseY, false);
                             if (effectTick >= effectSteps[effectIndex][effectSteps[effectIndex].length - 1][0]) {
                                 effectIndex++;
@@ -488,7 +488,7 @@ public final class GameMenuPanel {
                                 itemName = ConsumableCatalog.names[itemIndex];
                             }
                             Drawing.drawText(graphics,
-                                    new StringBuffer().append(itemName).append("  \u4eba\u7269\u7b49\u7ea7").append(skill.getLevel())
+                                    new StringBuffer().append(itemName).append("  \u4eba\u7269\u7b49\u7ea7").append(skill.getRequiredLevel())
                                             .append("\u7ea7").toString(),
                                     textX + ResourceUtils.defaultFont.stringWidth("\u5347\u7ea7\u6761\u4ef6:") + 8,
                                     infoY - ResourceUtils.fontHeight + 2, textWidth, ResourceUtils.fontHeight, 10, 1, 12175062);
@@ -500,7 +500,7 @@ public final class GameMenuPanel {
                                 graphics.drawString(ConsumableCatalog.names[itemIndex], textX, itemLineY, 36);
                             }
                             int levelLineY = itemLineY + ResourceUtils.fontHeight + 1;
-                            graphics.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7").append(skill.getLevel())
+                            graphics.drawString(new StringBuffer().append("\u4eba\u7269\u7b49\u7ea7").append(skill.getRequiredLevel())
                                     .append("\u7ea7").toString(), textX, levelLineY, 36);
                         }
                     } else {
@@ -755,11 +755,11 @@ public final class GameMenuPanel {
             } else if (idx + 2 == 3) {
                 value = actor.getDefense();
             } else if (idx + 2 == 5) {
-                value = actor.getSpeed();
+                value = actor.getDodge();
             } else if (idx + 2 == 6) {
                 value = actor.getCrit();
             } else if (idx + 2 == 4) {
-                value = actor.getLuck();
+                value = actor.getSpeed();
             }
             ResourceUtils.drawNumber(graphics, value, valueX, rowY, sheet, digitW, digitH, 6);
         }
@@ -890,7 +890,7 @@ public final class GameMenuPanel {
                             panelY + panelHeight + coinImage.getHeight() / 2 - 35, Drawing.levelSheet, Drawing.levelSheetW,
                             Drawing.levelSheetH, 6);
                     // 绘制各装备部位
-                    for (byte slot = 0; role.buffs != null && slot < role.buffs.length; slot++) {
+                    for (byte slot = 0; role.equipment != null && slot < role.equipment.length; slot++) {
                         // Slots are laid out two per row: even slots on the left, odd on the
                         // right. Rows are 0 for slots 0–1, 1 for 2–3 and 2 for 4 and up.
                         int slotX = slot % 2 == 0 ? slotAreaX : slotAreaX + columnOffset;
@@ -900,7 +900,7 @@ public final class GameMenuPanel {
                         }
                         graphics.drawImage(slotImage, slotX, slotAreaY + row * 21 + slotImage.getHeight() * row, 20);
                         short equipIndex;
-                        if (role.buffs[slot] != null && (equipIndex = Equipment.indexOfId(role.buffs[slot].itemId)) >= 0
+                        if (role.equipment[slot] != null && (equipIndex = Equipment.indexOfId(role.equipment[slot].itemId)) >= 0
                                 && Equipment.itemTags != null) {
                             byte iconGroup;
                             ResourceUtils.drawImageTile(graphics, Equipment.getIcon(iconGroup = Equipment.itemTags[equipIndex][0]),
@@ -923,7 +923,7 @@ public final class GameMenuPanel {
                         graphics.drawImage(faceImage, panelX + 16, panelY + panelHeight, 36);
                     }
                     Equipment equipped;
-                    if ((equipped = role.buffs[selectedSlot]) != null) {
+                    if ((equipped = role.equipment[selectedSlot]) != null) {
                         drawEquipName(graphics, equipped, panelX, panelY + panelHeight + 10, 150, ResourceUtils.fontHeight, false);
                     }
                 }
@@ -933,7 +933,7 @@ public final class GameMenuPanel {
                     int descY = panelY + panelHeight + 10;
                     int descHeight = GameView.instance.height - descY - bottomMargin - 12;
                     drawPanel(graphics, panelX - 4, descY, panelWidth + 9, descHeight, 2);
-                    if (role.buffs[selectedSlot] == null) {
+                    if (role.equipment[selectedSlot] == null) {
                         graphics.setColor(12175062);
                         graphics.drawString(new StringBuffer().append(Equipment.slotNames[selectedSlot]).append("\u90e8\u4f4d").toString(),
                                 panelX, descY + 5, 20);
@@ -942,9 +942,9 @@ public final class GameMenuPanel {
                         textView = new RichText();
                         textView.setOrigin(panelX, descY + 2);
                         textView.setSize(panelWidth, descHeight - 4);
-                        if (role.buffs[selectedSlot] != null) {
+                        if (role.equipment[selectedSlot] != null) {
                             Equipment equipped;
-                            (equipped = role.buffs[selectedSlot]).describe(textView, 0);
+                            (equipped = role.equipment[selectedSlot]).describe(textView, 0);
                         }
                         if (textView.height() < textView.height) {
                             textView.height = textView.height();
@@ -961,7 +961,7 @@ public final class GameMenuPanel {
                     Equipment equip;
                     // With nothing selected in the list, the details show the item currently worn.
                     if ((equip = equipList[selectedSlot].getCurrentEquip()) == null) {
-                        equip = role.buffs[selectedSlot];
+                        equip = role.equipment[selectedSlot];
                     }
                     drawEquipName(graphics, equip, 13, 40, 140, ResourceUtils.fontHeight, false);
                     int descY = 40 + ResourceUtils.fontHeight + 5 + 5;
@@ -1014,8 +1014,8 @@ public final class GameMenuPanel {
                                 Equipment equip;
                                 // Falls back to the worn item when the list has no selection. The
                                 // list is known to be non-empty at this point.
-                                if ((equip = equipList[selectedSlot].getCurrentEquip()) == null && role.buffs[selectedSlot] != null) {
-                                    equip = role.buffs[selectedSlot];
+                                if ((equip = equipList[selectedSlot].getCurrentEquip()) == null && role.equipment[selectedSlot] != null) {
+                                    equip = role.equipment[selectedSlot];
                                 }
                                 equip.describe(textView, 0);
                             }
@@ -1223,9 +1223,9 @@ public final class GameMenuPanel {
     public final void unequipItem() {
         // Only a real item (itemId > 0) is returned to the bag for that slot. Afterwards the slot
         // is cleared and battle stats are resynced.
-        if (roles[roleIndex].buffs[selectedSlot] != null && roles[roleIndex].buffs[selectedSlot].itemId > 0) {
-            GameData.equipBags[selectedSlot] = GameData.appendEquip(GameData.equipBags[selectedSlot], roles[roleIndex].buffs[selectedSlot]);
-            roles[roleIndex].buffs[selectedSlot] = null;
+        if (roles[roleIndex].equipment[selectedSlot] != null && roles[roleIndex].equipment[selectedSlot].itemId > 0) {
+            GameData.equipBags[selectedSlot] = GameData.appendEquip(GameData.equipBags[selectedSlot], roles[roleIndex].equipment[selectedSlot]);
+            roles[roleIndex].equipment[selectedSlot] = null;
             refreshEquipList();
             GameData.syncBattlers(new Actor[]{roles[roleIndex]});
         }
@@ -1241,12 +1241,12 @@ public final class GameMenuPanel {
         Equipment equip = equipList[selectedSlot].getCurrentEquip();
         short oldItemId = 0;
         Equipment oldEquip = null;
-        if (roles[roleIndex].buffs[selectedSlot] != null) {
-            oldItemId = roles[roleIndex].buffs[selectedSlot].itemId;
-            oldEquip = roles[roleIndex].buffs[selectedSlot];
+        if (roles[roleIndex].equipment[selectedSlot] != null) {
+            oldItemId = roles[roleIndex].equipment[selectedSlot].itemId;
+            oldEquip = roles[roleIndex].equipment[selectedSlot];
         }
-        roles[roleIndex].buffs[selectedSlot] = new Equipment();
-        roles[roleIndex].buffs[selectedSlot] = equip;
+        roles[roleIndex].equipment[selectedSlot] = new Equipment();
+        roles[roleIndex].equipment[selectedSlot] = equip;
         GameData.equipBags[selectedSlot] = GameData.removeEquip(GameData.equipBags[selectedSlot], equip);
         // The old piece goes back to the bag only if it was a real item. An empty slot adds
         // nothing.
@@ -1721,11 +1721,11 @@ public final class GameMenuPanel {
             if (slot >= 0) {
                 short oldItemId = 0;
                 Equipment oldEquip = null;
-                if (roles[selectedRoleIndices[0]].buffs[slot] != null) {
-                    oldItemId = roles[selectedRoleIndices[0]].buffs[slot].itemId;
-                    oldEquip = roles[selectedRoleIndices[0]].buffs[slot];
+                if (roles[selectedRoleIndices[0]].equipment[slot] != null) {
+                    oldItemId = roles[selectedRoleIndices[0]].equipment[slot].itemId;
+                    oldEquip = roles[selectedRoleIndices[0]].equipment[slot];
                 }
-                roles[selectedRoleIndices[0]].buffs[slot] = equip;
+                roles[selectedRoleIndices[0]].equipment[slot] = equip;
                 GameData.equipBags[slot] = GameData.removeEquip(GameData.equipBags[slot], equip);
                 if (oldItemId > 0) {
                     GameData.equipBags[slot] = GameData.appendEquip(GameData.equipBags[slot], oldEquip);
@@ -1784,14 +1784,14 @@ public final class GameMenuPanel {
             // Sub-mode 4 compares the worn item in this slot with the listed one. Sub-mode 10
             // finds the slot from the candidate's kind.
             if (subMode == 4) {
-                if (role.buffs[selectedSlot] != null) {
-                    oldBonus0 = (short) (0 + role.buffs[selectedSlot].getBonus0());
-                    oldBonus1 = (short) (0 + role.buffs[selectedSlot].getBonus1());
-                    oldBonus2 = (short) (0 + role.buffs[selectedSlot].getBonus2());
-                    oldBonus3 = (short) (0 + role.buffs[selectedSlot].getBonus3());
-                    oldBonus5 = (short) (0 + role.buffs[selectedSlot].getBonus5());
-                    oldBonus6 = (short) (0 + role.buffs[selectedSlot].getBonus6());
-                    oldBonus4 = (short) (0 + role.buffs[selectedSlot].getBonus4());
+                if (role.equipment[selectedSlot] != null) {
+                    oldBonus0 = (short) (0 + role.equipment[selectedSlot].getBonus0());
+                    oldBonus1 = (short) (0 + role.equipment[selectedSlot].getBonus1());
+                    oldBonus2 = (short) (0 + role.equipment[selectedSlot].getBonus2());
+                    oldBonus3 = (short) (0 + role.equipment[selectedSlot].getBonus3());
+                    oldBonus5 = (short) (0 + role.equipment[selectedSlot].getBonus5());
+                    oldBonus6 = (short) (0 + role.equipment[selectedSlot].getBonus6());
+                    oldBonus4 = (short) (0 + role.equipment[selectedSlot].getBonus4());
                 }
                 Equipment candidate;
                 if ((candidate = equipList[selectedSlot].getCurrentEquip()) != null) {
@@ -1807,13 +1807,13 @@ public final class GameMenuPanel {
                 Equipment candidate;
                 if (subMode == 10 && allItemList != null && (candidate = allItemList.getCurrentEquip()) != null) {
                     byte slot;
-                    if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && role.buffs[slot] != null) {
-                        oldBonus0 = (short) (0 + role.buffs[slot].getBonus0());
-                        oldBonus1 = (short) (0 + role.buffs[slot].getBonus1());
-                        oldBonus2 = (short) (0 + role.buffs[slot].getBonus2());
-                        oldBonus3 = (short) (0 + role.buffs[slot].getBonus3());
-                        oldBonus5 = (short) (0 + role.buffs[slot].getBonus5());
-                        oldBonus6 = (short) (0 + role.buffs[slot].getBonus6());
+                    if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && role.equipment[slot] != null) {
+                        oldBonus0 = (short) (0 + role.equipment[slot].getBonus0());
+                        oldBonus1 = (short) (0 + role.equipment[slot].getBonus1());
+                        oldBonus2 = (short) (0 + role.equipment[slot].getBonus2());
+                        oldBonus3 = (short) (0 + role.equipment[slot].getBonus3());
+                        oldBonus5 = (short) (0 + role.equipment[slot].getBonus5());
+                        oldBonus6 = (short) (0 + role.equipment[slot].getBonus6());
                     }
                     newBonus0 = (short) candidate.getBonus0();
                     newBonus1 = (short) candidate.getBonus1();
@@ -1873,11 +1873,11 @@ public final class GameMenuPanel {
                 } else if (stat == 3) {
                     value = role.getDefense();
                 } else if (stat == 5) {
-                    value = role.getSpeed();
+                    value = role.getDodge();
                 } else if (stat == 6) {
                     value = role.getCrit();
                 } else if (stat == 4) {
-                    value = role.getLuck();
+                    value = role.getSpeed();
                 }
                 int valueOffsetY = (statBarImage.getHeight() / 7 - digitH) / 2;
                 int valueX = iconX + statBarImage.getWidth() + 4 + gap;
@@ -1924,16 +1924,16 @@ public final class GameMenuPanel {
         for (short idx = 0; GameData.events != null && idx < GameData.events.length; idx++) {
             // Only events with status 1 or 2 are listed. Main quests use categories 1–2 and side
             // quests 3–5, and the open tab picks the category (tabSelection + 1 or + 3).
-            if (GameData.events[idx].status == 1 || GameData.events[idx].status == 2) {
+            if (GameData.events[idx].state == 1 || GameData.events[idx].state == 2) {
                 byte[] categories = {1, 2};
                 if (questType == 1) {
                     categories = new byte[]{3, 4, 5};
                 }
-                if (ResourceUtils.containsByte(categories, GameData.events[idx].category)) {
+                if (ResourceUtils.containsByte(categories, GameData.events[idx].type)) {
                     boolean matches = false;
-                    if (questType == 0 && GameData.events[idx].category == tabSelection + 1) {
+                    if (questType == 0 && GameData.events[idx].type == tabSelection + 1) {
                         matches = true;
-                    } else if (questType == 1 && GameData.events[idx].category == tabSelection + 3) {
+                    } else if (questType == 1 && GameData.events[idx].type == tabSelection + 3) {
                         matches = true;
                     }
                     if (matches) {
@@ -2364,7 +2364,7 @@ public final class GameMenuPanel {
         GameConfig.icon = null;
         gaugeImage = null;
         gaugeEffects = null;
-        ObjectData.icon = null;
+        Drawing.icon = null;
         footerImage = null;
         screenBgImage = null;
         Palette.tierThreeImage = null;
@@ -2380,7 +2380,7 @@ public final class GameMenuPanel {
     public final void prepareSkillAnimation(Actor role, Skill skill) {
         // Skills whose requirement row starts with 3 get no demo. All animation state is left as
         // it was.
-        if (Skill.getRequirementRow(skill.skillId)[0] == 3) {
+        if (Skill.getSkillInfo(skill.skillId)[0] == 3) {
             return;
         }
         // 加载角色动画资源
@@ -2389,8 +2389,8 @@ public final class GameMenuPanel {
             String spritePath = role.label;
             role.sprite.loadSheetWithPath(spritePath, "pics", 0);
             role.sprite.setSequence(0);
-            role.drawOffsetY = 0;
-            role.drawOffsetX = 0;
+            role.offsetY = 0;
+            role.offsetX = 0;
         }
         role.active = true;
         idleFlag = true;
@@ -2422,7 +2422,7 @@ public final class GameMenuPanel {
             String effectText = null;
             short skillIndex;
             if ((skillIndex = Skill.indexOf(skillId)) >= 0) {
-                effectText = ResourceUtils.readTextResource(new StringBuffer().append("/skill/").append(Skill.names[skillIndex]).append(".txt").toString());
+                effectText = ResourceUtils.readTextResource(new StringBuffer().append("/skill/").append(Skill.icons[skillIndex]).append(".txt").toString());
             }
             if (effectText != null) {
                 // 加载技能特效资源
@@ -2442,7 +2442,7 @@ public final class GameMenuPanel {
                 byte[] requirement;
                 // A requirement row whose second entry is 0 turns off the repeating below, and the
                 // actor action plays once at its own length.
-                if ((requirement = Skill.getRequirementRow(skillId)) != null && requirement.length >= 2 && requirement[1] == 0) {
+                if ((requirement = Skill.getSkillInfo(skillId)) != null && requirement.length >= 2 && requirement[1] == 0) {
                     noRepeat = true;
                 }
                 // 角色动作比特效短时，重复角色动作以覆盖特效时长

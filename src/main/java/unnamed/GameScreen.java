@@ -248,7 +248,7 @@ public final class GameScreen {
                     }
                 }
                 if (GameData.party != null && GameData.party[0] != null) {
-                    GameData.party[0].walking = false;
+                    GameData.party[0].autoWalk = false;
                 }
                 // 清理数据
                 this.clouds = null;
@@ -610,10 +610,10 @@ public final class GameScreen {
                     // walk[0] == 1 makes the NPC wander inside the role's range. An optional
                     // walk[1] overrides the default speed of 2.
                     if (walk[0] == 1) {
-                        roleSprite.wanders = true;
-                        roleSprite.moveBounds = range;
+                        roleSprite.autoMode = true;
+                        roleSprite.restrictArea = range;
                     } else {
-                        roleSprite.wanders = false;
+                        roleSprite.autoMode = false;
                     }
                     roleSprite.waiting = autoPlay == 1;
                     for (int i4 = 0; GameData.switchStates != null && i4 < GameData.switchStates.length; i4++) {
@@ -709,8 +709,8 @@ public final class GameScreen {
                         actor.setDirection((byte) (Math.abs(GameView.random.nextInt()) % 4));
                         actor.speed = 1;
                         actor.statsReady = false;
-                        actor.moveBounds = area;
-                        actor.wanders = wander == 1;
+                        actor.restrictArea = area;
+                        actor.autoMode = wander == 1;
                         actor.enemyIds = targets;
                         actor.enemyRates = phases;
                         vector.addElement(actor);
@@ -1040,11 +1040,11 @@ public final class GameScreen {
                             }
                             for (short s1 = 0; this.spriteLayer.objects != null && s1 < this.spriteLayer.objects.length; s1++) {
                                 if (this.spriteLayer.objects[s1] != null && this.spriteLayer.objects[s1].type == 1) {
-                                    if (((Actor) this.spriteLayer.objects[s1]).walking) {
+                                    if (((Actor) this.spriteLayer.objects[s1]).autoWalk) {
                                         ((Actor) this.spriteLayer.objects[s1]).stepWalk();
-                                    } else if (((Actor) this.spriteLayer.objects[s1]).running) {
+                                    } else if (((Actor) this.spriteLayer.objects[s1]).backingUp) {
                                         ((Actor) this.spriteLayer.objects[s1]).stepRun();
-                                    } else if (((Actor) this.spriteLayer.objects[s1]).hasOrder) {
+                                    } else if (((Actor) this.spriteLayer.objects[s1]).animating) {
                                         ((Actor) this.spriteLayer.objects[s1]).stepIdle();
                                     }
                                     byte aiMode;
@@ -1056,7 +1056,7 @@ public final class GameScreen {
                                         // Enemies marked STATE_GONE are nulled in place rather
                                         // than removed, which is why every loop over objects
                                         // checks for null.
-                                        if (((Actor) this.spriteLayer.objects[s1]).state == Actor.STATE_GONE) {
+                                        if (((Actor) this.spriteLayer.objects[s1]).status == Actor.STATE_GONE) {
                                             this.spriteLayer.objects[s1] = null;
                                         } else {
                                             ((Actor) this.spriteLayer.objects[s1]).updateChase();
@@ -1084,9 +1084,9 @@ public final class GameScreen {
                             }
                             for (short s1 = 0; this.spriteLayer.overlays != null && s1 < this.spriteLayer.overlays.length; s1++) {
                                 if (this.spriteLayer.overlays[s1] != null && this.spriteLayer.overlays[s1].type == 1) {
-                                    if (((Actor) this.spriteLayer.overlays[s1]).walking) {
+                                    if (((Actor) this.spriteLayer.overlays[s1]).autoWalk) {
                                         ((Actor) this.spriteLayer.overlays[s1]).stepWalk();
-                                    } else if (((Actor) this.spriteLayer.overlays[s1]).running) {
+                                    } else if (((Actor) this.spriteLayer.overlays[s1]).backingUp) {
                                         ((Actor) this.spriteLayer.overlays[s1]).stepRun();
                                     }
                                 }
@@ -1141,7 +1141,7 @@ public final class GameScreen {
                                 // already moving, the camera is locked or still settling, a
                                 // takeoff or landing is playing, or text is showing.
                                 if (this.script != null && this.script.paused
-                                        || GameData.party != null && GameData.party.length > 0 && (GameData.party[0].walking || GameData.party[0].running)
+                                        || GameData.party != null && GameData.party.length > 0 && (GameData.party[0].autoWalk || GameData.party[0].backingUp)
                                         || this.cameraLocked || !this.cameraSettled || takingOff || landing || GameView.instance.textVisible) {
                                     canMove = false;
                                 }
@@ -1159,7 +1159,7 @@ public final class GameScreen {
                                     GameData.party[0].startMove();
                                 } else {
                                     boolean idle = true;
-                                    if (GameData.party != null && GameData.party.length > 0 && (GameData.party[0].walking || GameData.party[0].running)) {
+                                    if (GameData.party != null && GameData.party.length > 0 && (GameData.party[0].autoWalk || GameData.party[0].backingUp)) {
                                         idle = false;
                                     }
                                     if (idle) {
@@ -2215,7 +2215,7 @@ public final class GameScreen {
                                         buffer.append("\uff0c\u5e76\u9644\u8d60\u8d85\u503c\u5c5e\u6027\uff08");
                                         for (byte b1 = 0; b1 < ShopScreen.statBonuses.length; b1++) {
                                             if (ShopScreen.statBonuses[b1] > 0) {
-                                                buffer.append(new StringBuffer().append(Actor.attrNames[b1]).append("+")
+                                                buffer.append(new StringBuffer().append(Actor.statNames[b1]).append("+")
                                                         .append(ShopScreen.statBonuses[b1]).append("\uff0c").toString());
                                             }
                                         }
@@ -2389,7 +2389,7 @@ public final class GameScreen {
     public final void faceAndMove() {
         if (this.script.currentScript != null && this.script.currentScript.actor != null) {
             this.script.currentScript.actor.stopMoving();
-            this.script.currentScript.actor.talking = true;
+            this.script.currentScript.actor.isMenu = true;
             if (this.script.currentScript.actor.aiMode <= 2) {
                 boolean hasSequence = false;
                 int deltaY = GameData.party[0].posY - this.script.currentScript.actor.posY;
@@ -2413,8 +2413,8 @@ public final class GameScreen {
                     hasSequence = true;
                 }
                 if (hasSequence) {
-                    if (this.script.currentScript.actor.lastDirection < 0) {
-                        this.script.currentScript.actor.lastDirection = this.script.currentScript.actor.facing;
+                    if (this.script.currentScript.actor.pendingMove < 0) {
+                        this.script.currentScript.actor.pendingMove = this.script.currentScript.actor.facing;
                     }
                     this.script.currentScript.actor.setDirection(direction);
                 }
@@ -2451,14 +2451,14 @@ public final class GameScreen {
         GameView.instance.keyBuffer = null;
         if (this.script.scriptMode == -1) {
             GameData.party[0].flipped = false;
-            GameData.party[0].statsReady = false;
-            GameData.party[0].fixed = false;
+            GameData.party[0].inBattleMode = false;
+            GameData.party[0].battling = false;
             flying = false;
             flyingStart = false;
         }
         if (this.script.pausedTimed || this.script.updating) {
             for (byte b1 = 0; b1 < GameData.party.length; b1++) {
-                if (GameData.party[b1].canAcceptSkill) {
+                if (GameData.party[b1].statsReady) {
                     GameData.party[b1].baseStats[3] = GameData.party[b1].getMaxHp();
                     GameData.party[b1].baseStats[5] = GameData.party[b1].getMaxMp();
                 }
@@ -2469,7 +2469,7 @@ public final class GameScreen {
         // A party member at zero or less HP comes back with 20, and HP and MP are capped at their
         // maximums, so no one leaves a battle dead or above max.
         for (byte partyIndex = 0; partyIndex < GameData.party.length; partyIndex++) {
-            if (GameData.party[partyIndex].canAcceptSkill) {
+            if (GameData.party[partyIndex].statsReady) {
                 // 复活属性
                 if (GameData.party[partyIndex].baseStats[3] <= 0) {
                     GameData.party[partyIndex].baseStats[3] = 20;
@@ -2921,12 +2921,12 @@ public final class GameScreen {
             if ((s3 = Quest.findIndexById(GameData.events, n)) >= 0) {
                 state = GameData.events[s3].state;
             }
-            if (actor.walkAnim == null) {
-                actor.walkAnim = new Sprite2();
-                actor.walkAnim.loadSheetWithPath("/av/renwu01.av", "/av/pics", 0);
+            if (actor.headSprite == null) {
+                actor.headSprite = new Sprite2();
+                actor.headSprite.loadSheetWithPath("/av/renwu01.av", "/av/pics", 0);
             }
-            if (actor.walkAnim != null) {
-                actor.walkAnim.setSequence(state);
+            if (actor.headSprite != null) {
+                actor.headSprite.setSequence(state);
             }
         }
     }
@@ -3005,8 +3005,8 @@ public final class GameScreen {
     public final void changeScene(short s, byte b) {
         GameData.chapter = s;
         if (GameData.party != null) {
-            GameData.party[0].statsReady = false;
-            GameData.party[0].fixed = false;
+            GameData.party[0].inBattleMode = false;
+            GameData.party[0].battling = false;
             GameData.party[0].flipped = false;
         }
         // b is a 1-based start point. 0 keeps the current bagCounts.
@@ -3034,7 +3034,7 @@ public final class GameScreen {
         for (short s1 = 0; Quest.ids != null && s1 < Quest.ids.length; s1++) {
             if (Quest.configs != null && Quest.configs[s1] != null && Quest.configs[s1][0] == 2
                     && (Quest.configs[s1].length >= 3 && (Quest.configs[s1].length < 3 || Quest.configs[s1][2] != 0)
-                    || !ResourceUtils.containsShort(Quest.acceptedIds, Quest.ids[s1])) && Quest.isAvailable(Quest.ids[s1])) {
+                    || !ResourceUtils.containsShort(Quest.acceptedIds, Quest.ids[s1])) && Quest.canAccept(Quest.ids[s1])) {
                 this.startSceneEvent(Quest.ids[s1]);
             }
         }

@@ -123,7 +123,7 @@ public final class KeyDispatcher {
                                         // A byte index limits this loop to 127 members.
                                         for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
                                             GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[0] = 0;
-                                            Effects.trigger(GameView.instance.gameScreen.battle.enemies[enemyIndex].effectId);
+                                            Effects.trigger(GameView.instance.gameScreen.battle.enemies[enemyIndex].roleId);
                                             GameData.addScore(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[9], 0);
                                         }
                                     }
@@ -193,7 +193,7 @@ public final class KeyDispatcher {
                                     GameView.instance.gameScreen.script.scriptMode = 0;
                                     GameView.instance.gameScreen.hideLoadingThen();
                                     if (GameView.instance.gameScreen.selectedActor != null) {
-                                        GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
+                                        GameView.instance.gameScreen.selectedActor.status = Actor.STATE_GONE;
                                         GameView.instance.gameScreen.selectedActor.highlighted = false;
                                         GameView.instance.gameScreen.selectedActor = null;
                                     }
@@ -248,9 +248,9 @@ public final class KeyDispatcher {
                             GameView.instance.showText("选一技能或连技", true);
                         } else {
                             Actor actor = GameView.instance.gameScreen.battle.activeUnit;
-                            Listener selectedSkill;
+                            Skill selectedSkill;
                             if ((selectedSkill = GameView.instance.gameScreen.battle.animator.getSelectedSkill()) != null) {
-                                int cost = Listener.getCost(actor, (short) selectedSkill.id, selectedSkill.level, (byte) 1);
+                                int cost = Skill.calcAltPower(actor, (short) selectedSkill.skillId, selectedSkill.level, (byte) 1);
                                 // Tutorial battles charge nothing, so the cost test below always
                                 // passes when the resource is not negative.
                                 if (GameView.instance.gameScreen.script.scriptBattle) {
@@ -259,8 +259,8 @@ public final class KeyDispatcher {
                                 // Attribute 5 must cover the cost, or the skill is refused and the
                                 // submenu stays open.
                                 if (actor.baseStats[5] >= cost) {
-                                    if (Listener.getSkillInfo(selectedSkill.id)[0] == 1) {
-                                        if (selectedSkill.scope == 1) {
+                                    if (Skill.getEffectData(selectedSkill.skillId)[0] == 1) {
+                                        if (selectedSkill.mode == 1) {
                                             // Enemy targets are coded as 10 plus the enemy index
                                             // and ally targets as the ally index. The first
                                             // living member is chosen, and the loop stops at the
@@ -273,8 +273,8 @@ public final class KeyDispatcher {
                                         } else {
                                             actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                                         }
-                                    } else if (Listener.getSkillInfo(selectedSkill.id)[0] == 2) {
-                                        if (selectedSkill.scope == 1) {
+                                    } else if (Skill.getEffectData(selectedSkill.skillId)[0] == 2) {
+                                        if (selectedSkill.mode == 1) {
                                             actor.animFrames = new byte[1];
                                             actor.animFrames[0] = 0;
                                         } else {
@@ -383,13 +383,13 @@ public final class KeyDispatcher {
      */
     private static void handleSkillSelect(int key) {
         Actor actor = GameView.instance.gameScreen.battle.activeUnit;
-        Listener selectedSkill;
+        Skill selectedSkill;
         if ((selectedSkill = GameView.instance.gameScreen.battle.animator.getSelectedSkill()) != null) {
             if (key != KeyMap.softLeftCode && key != 8) {
                 if (key == 1) {
-                    if (selectedSkill.scope == 1) {
+                    if (selectedSkill.mode == 1) {
                         short skillId;
-                        if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
+                        if (Skill.getEffectData(skillId = (short) selectedSkill.skillId)[0] == 1) {
                             // Enemy cursors wrap within 10 .. 10 + actionType - 1 and skip members
                             // whose stat slot 0 is zero or less. If no member is alive this loop
                             // never ends.
@@ -404,7 +404,7 @@ public final class KeyDispatcher {
                                     actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                                 }
                             }
-                        } else if (Listener.getSkillInfo(skillId)[0] == 2) {
+                        } else if (Skill.getEffectData(skillId)[0] == 2) {
                             // Ally cursors wrap within 0 .. allies.length - 1 and do not skip
                             // downed allies.
                             --actor.animFrames[0];
@@ -414,9 +414,9 @@ public final class KeyDispatcher {
                         }
                     }
                 } else if (key == 6) {
-                    if (selectedSkill.scope == 1) {
+                    if (selectedSkill.mode == 1) {
                         short skillId;
-                        if (Listener.getSkillInfo(skillId = (short) selectedSkill.id)[0] == 1) {
+                        if (Skill.getEffectData(skillId = (short) selectedSkill.skillId)[0] == 1) {
                             ++actor.animFrames[0];
                             if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                                 actor.animFrames[0] = 10;
@@ -428,7 +428,7 @@ public final class KeyDispatcher {
                                     actor.animFrames[0] = 10;
                                 }
                             }
-                        } else if (Listener.getSkillInfo(skillId)[0] == 2) {
+                        } else if (Skill.getEffectData(skillId)[0] == 2) {
                             ++actor.animFrames[0];
                             if (actor.animFrames[0] > GameView.instance.gameScreen.battle.allies.length - 1) {
                                 actor.animFrames[0] = 0;
@@ -623,7 +623,7 @@ public final class KeyDispatcher {
         GameView.instance.gameScreen.hideLoadingThen();
         GameView.instance.gameScreen.script.advanceScript(0);
         if (GameView.instance.gameScreen.selectedActor != null) {
-            GameView.instance.gameScreen.selectedActor.actionState = Actor.IDLE_STATE;
+            GameView.instance.gameScreen.selectedActor.status = Actor.STATE_GONE;
             GameView.instance.gameScreen.selectedActor.highlighted = false;
             GameView.instance.gameScreen.selectedActor = null;
         }

@@ -113,9 +113,9 @@ public final class KeyHandler {
                   // Leaving this page clears every role's partner. It deselects all roles except
                   // those with aiMode 1, which stay selected.
                   for(int i = 0; GameMenuPanel.roles != null && i < GameMenuPanel.roles.length; ++i) {
-                     GameMenuPanel.roles[i].partner = null;
+                     GameMenuPanel.roles[i].linkedSprite = null;
                      if(GameMenuPanel.roles[i].aiMode != 1) {
-                        GameMenuPanel.roles[i].selected = false;
+                        GameMenuPanel.roles[i].active = false;
                      }
                   }
 
@@ -167,7 +167,7 @@ public final class KeyHandler {
                         // If the slot list has no item selected, this falls back to the item the
                         // role already has in that slot.
                         if((item = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
-                           item = GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot];
+                           item = GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot];
                         }
 
                         GameMenuPanel.buildAffixList(item);
@@ -179,7 +179,7 @@ public final class KeyHandler {
                            if((item = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
                               // The sale price shown is the item's getPower value. It comes from
                               // the equipped item when the list has no selection.
-                              price = GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot].getPower();
+                              price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot].getPower();
                            } else {
                               price = item.getPower();
                            }
@@ -318,7 +318,7 @@ public final class KeyHandler {
                      GameMenuPanel.textView = null;
                      GameMenuPanel.messageBox = null;
                   }
-               } else if(GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot] != null && GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot].bonusStats > 0) {
+               } else if(GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot] != null && GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot].itemId > 0) {
                   GameMenuPanel.popupLines = new String[]{"换装", "脱下"};
                } else if(GameData.equipBags != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot] != null && GameData.equipBags[GameView.instance.gameScreen.menuView.selectedSlot].length > 0) {
                   GameMenuPanel.textView = null;
@@ -343,7 +343,7 @@ public final class KeyHandler {
                   // The popup is only offered when the slot list has entries. Its options depend
                   // on whether the slot is already filled.
                   if(GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].size() > 0) {
-                     if(GameMenuPanel.roles[GameMenuPanel.roleIndex].buffs[GameView.instance.gameScreen.menuView.selectedSlot] != null) {
+                     if(GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot] != null) {
                         GameMenuPanel.popupLines = new String[]{"替换", "脱下", "信息", "出售"};
                      } else {
                         GameMenuPanel.popupLines = new String[]{"穿上", "信息", "出售"};
@@ -546,9 +546,9 @@ public final class KeyHandler {
       GameMenuPanel.subMode = 0;
 
       for(int i = 0; GameMenuPanel.roles != null && i < GameMenuPanel.roles.length; ++i) {
-         GameMenuPanel.roles[i].partner = null;
+         GameMenuPanel.roles[i].linkedSprite = null;
          if(GameMenuPanel.roles[i].aiMode != 1) {
-            GameMenuPanel.roles[i].selected = false;
+            GameMenuPanel.roles[i].active = false;
          }
       }
 

@@ -39,7 +39,7 @@ public final class MenuItem{
 	 ConsumableCatalog consumable;
 	
 
-	 Listener listener;
+	 Skill listener;
 	 
 	
 	/**
@@ -100,7 +100,7 @@ public final class MenuItem{
 	 * 创建一个关联监听器的菜单项
 	 * @param l 
 	 */
-	public MenuItem(Listener l) {
+	public MenuItem(Skill l) {
 		this();
 		this.listener = l;
 	}

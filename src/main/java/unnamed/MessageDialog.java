@@ -168,8 +168,8 @@ public final class MessageDialog {
                      short amount;
                      // gained stays 0 when the item isn't in the catalog or its amount is 0, yet
                      // the stack is still removed below.
-                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().id) >= 0
-                           && (amount = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().getAmount()) > 0) {
+                     if (ConsumableCatalog.indexOf(itemId = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().itemId) >= 0
+                           && (amount = GameView.instance.gameScreen.menuView.usableItemList.getCurrentItem().getSellPrice()) > 0) {
                         GameData.addMoney(gained = amount * ConsumableCatalog.countItem(itemId));
                      }
 
@@ -177,7 +177,7 @@ public final class MessageDialog {
 
                      // Only the first entry with the sold id is removed.
                      for (short k = 0; k < GameData.items.length; ++k) {
-                        if (GameData.items[k].id == soldId) {
+                        if (GameData.items[k].itemId == soldId) {
                            ConsumableCatalog[] catalog;
                            GameData.items = catalog = ConsumableCatalog.removeAt(GameData.items, k);
                            break;
@@ -199,8 +199,8 @@ public final class MessageDialog {
                      // With no selection in the tab's list, the piece the current role wears in
                      // that tab is sold; that slot must then be non-null.
                      if ((selected = GameView.instance.gameScreen.menuView.equipList[GameView.instance.gameScreen.menuView.selectedSlot].getCurrentEquip()) == null) {
-                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.selectedSlot].getSellPrice();
-                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equips[GameView.instance.gameScreen.menuView.selectedSlot] = null;
+                        price = GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot].getPower();
+                        GameMenuPanel.roles[GameMenuPanel.roleIndex].equipment[GameView.instance.gameScreen.menuView.selectedSlot] = null;
                         GameView.instance.gameScreen.menuView.refreshEquipList();
                         GameData.syncBattlers(new Actor[] {GameMenuPanel.roles[GameMenuPanel.roleIndex]});
                      } else {

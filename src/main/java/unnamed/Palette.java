@@ -135,7 +135,7 @@ public final class Palette
 			return null;
 		}
 	
-	public final Listener getSelectedSkill() {
+	public final Skill getSelectedSkill() {
 			if (this.selectedIndex >= 0 && this.m_items != null && this.selectedIndex < this.m_items.length) {
 				return this.m_items[this.selectedIndex].listener;
 			}
@@ -221,7 +221,7 @@ public final class Palette
 			this.m_items[this.m_items.length - 1].isConsumable = true;
 		}
 	
-	public final void addAttack(final Listener listener) {
+	public final void addAttack(final Skill listener) {
 			if (this.m_items == null) {
 				this.m_items = new MenuItem[1];
 			}
@@ -234,7 +234,7 @@ public final class Palette
 			this.attackListener = true;
 		}
 	
-	public final void addSkill(final Listener listener2) {
+	public final void addSkill(final Skill listener2) {
 			if (this.m_items == null) {
 				this.m_items = new MenuItem[1];
 			}
@@ -491,7 +491,7 @@ public final class Palette
 					}
 					else if (item.isConsumable && item.consumable != null) {
 						final short itemIdx;
-						if ((itemIdx = ConsumableCatalog.indexOf(item.consumable.m_itemIndex)) >= 0) {
+						if ((itemIdx = ConsumableCatalog.indexOf(item.consumable.itemId)) >= 0) {
 							int contentWidth = 2 + this.m_slotFrame.getWidth();
 							Image craftItemIcon = null;
 							byte craftItemIconW = 0;
@@ -510,7 +510,7 @@ public final class Palette
 							}
 							// The count shown is the amount minus the boost level, matching the
 							// consumable tab.
-							final String str = ConsumableCatalog.names[itemIdx] + " x " + (item.consumable.m_amount - item.consumable.m_boostLevel);
+							final String str = ConsumableCatalog.names[itemIdx] + " x " + (item.consumable.count - item.consumable.charges);
 							totalWidth = contentWidth + (2 + ResourceUtils.defaultFont.stringWidth(str));
 							if (totalWidth > twidth) {
 								g.setClip(x, y, twidth, this.m_itemH);
@@ -591,20 +591,20 @@ public final class Palette
 					// update.
 					return;
 				}
-				final String text = Listener.getName(item.listener.skillId);
-				final short iconIdx = Listener.getIconIndex(item.listener.skillId);
+				final String text = Skill.getName(item.listener.skillId);
+				final short iconIdx = Skill.indexOf(item.listener.skillId);
 				Image skillIcon = null;
 				byte iconWidth = 0;
 				byte iconHeight = 0;
 				byte iconSprite = 0;
 				int textX = x;
-				if (Listener.iconData != null) {
-					skillIcon = Equipment.getIcon(Listener.iconData[iconIdx][0]);
-					iconWidth = Equipment.getIconOffset(Listener.iconData[iconIdx][0])[0];
-					iconHeight = Equipment.getIconOffset(Listener.iconData[iconIdx][0])[1];
+				if (Skill.targetKinds != null) {
+					skillIcon = Equipment.getIcon(Skill.targetKinds[iconIdx][0]);
+					iconWidth = Equipment.getIconOffset(Skill.targetKinds[iconIdx][0])[0];
+					iconHeight = Equipment.getIconOffset(Skill.targetKinds[iconIdx][0])[1];
 					// A single-entry icon record has no sprite index and draws frame 0.
-					if (Listener.iconData[iconIdx].length > 1) {
-						iconSprite = (byte)(Listener.iconData[iconIdx][1] - 1);
+					if (Skill.targetKinds[iconIdx].length > 1) {
+						iconSprite = (byte)(Skill.targetKinds[iconIdx][1] - 1);
 					}
 				}
 				if (skillIcon != null) {
@@ -617,7 +617,7 @@ public final class Palette
 				int cost = 0;
 				if (GameView.instance.gameScreen.battle != null) {
 					// Cost is only computed inside a battle; otherwise 0 is shown.
-					cost = Listener.calcValue(GameView.instance.gameScreen.battle.activeUnit, (short)item.listener.skillId, item.listener.level, (byte)1);
+					cost = Skill.calcAltPower(GameView.instance.gameScreen.battle.activeUnit, (short)item.listener.skillId, item.listener.level, (byte)1);
 					// not enough points to use the skill: greyed out
 					if (GameView.instance.gameScreen.battle.activeUnit.baseStats[5] < cost && !GameView.instance.gameScreen.script.scriptBattle) {
 						textColor = 8947848;
@@ -764,7 +764,7 @@ public final class Palette
 				short twidth = this.m_itemW;
 				if (item.consumable != null) {
 					final short itemIdx;
-					if ((itemIdx = ConsumableCatalog.indexOf(item.consumable.m_itemIndex)) >= 0) {
+					if ((itemIdx = ConsumableCatalog.indexOf(item.consumable.itemId)) >= 0) {
 						Image skillIcon = null;
 						byte iconWidth = 0;
 						byte iconHeight = 0;
@@ -794,7 +794,7 @@ public final class Palette
 									Drawing.loadDigits(1);
 								}
 								maxWidth = (int)twidth + (x - textX - Drawing.digitWidth * 6);
-								ResourceUtils.drawNumber(g, ConsumableCatalog.getPrice(item.consumable.m_itemIndex), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
+								ResourceUtils.drawNumber(g, ConsumableCatalog.getPrice(item.consumable.itemId), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
 							}
 							else {
 								maxWidth = (int)twidth + (x - textX - 50);
@@ -802,7 +802,7 @@ public final class Palette
 							// Type 1 palettes show the count after the name, placed in the
 							// reserved area.
 							if (this.type == 1) {
-								final String countStr = " x " + (item.consumable.m_amount - item.consumable.m_boostLevel);
+								final String countStr = " x " + (item.consumable.count - item.consumable.charges);
 								g.setColor(16777215);
 								g.drawString(countStr, textX + maxWidth + 5, y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
 							}
@@ -837,19 +837,19 @@ public final class Palette
 				}
 				short twidth = this.m_itemW;
 				if (item.listener != null) {
-					final String name = Listener.getName(item.listener.skillId);
-					final short iconIdx = Listener.getIconIndex(item.listener.skillId);
+					final String name = Skill.getName(item.listener.skillId);
+					final short iconIdx = Skill.indexOf(item.listener.skillId);
 					Image skillIcon = null;
 					byte iconWidth = 0;
 					byte iconHeight = 0;
 					byte iconSprite = 0;
 					int textX = x;
-					if (Listener.iconData != null) {
-						skillIcon = Equipment.getIcon(Listener.iconData[iconIdx][0]);
-						iconWidth = Equipment.getIconOffset(Listener.iconData[iconIdx][0])[0];
-						iconHeight = Equipment.getIconOffset(Listener.iconData[iconIdx][0])[1];
-						if (Listener.iconData[iconIdx].length > 1) {
-							iconSprite = (byte)(Listener.iconData[iconIdx][1] - 1);
+					if (Skill.targetKinds != null) {
+						skillIcon = Equipment.getIcon(Skill.targetKinds[iconIdx][0]);
+						iconWidth = Equipment.getIconOffset(Skill.targetKinds[iconIdx][0])[0];
+						iconHeight = Equipment.getIconOffset(Skill.targetKinds[iconIdx][0])[1];
+						if (Skill.targetKinds[iconIdx].length > 1) {
+							iconSprite = (byte)(Skill.targetKinds[iconIdx][1] - 1);
 						}
 					}
 					if (skillIcon != null) {
@@ -877,7 +877,7 @@ public final class Palette
 					}
 					// The number uses the role at roleIndex, so GameMenuPanel.roles must be set
 					// when this tab paints.
-					ResourceUtils.drawNumber(g, Listener.calcValue(GameMenuPanel.roles[GameMenuPanel.roleIndex], (short)item.listener.skillId, item.listener.level, (byte)1), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
+					ResourceUtils.drawNumber(g, Skill.calcAltPower(GameMenuPanel.roles[GameMenuPanel.roleIndex], (short)item.listener.skillId, item.listener.level, (byte)1), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
 					if (textWidth > maxWidth) {
 						g.setClip(0, 0, GameView.instance.width, GameView.instance.height);
 					}

@@ -328,7 +328,7 @@ public final class Quest
 				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
 					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].equipment[k].getPrimaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].equipment[k].getBonus2()>level){
 						hit=true;
 						break;
 					}
@@ -339,7 +339,7 @@ public final class Quest
 				for(byte k=0;GameData.equipBags[j]!=null&&k<GameData.equipBags[j].length;k++)
 					if(GameData.equipBags[j][k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.equipBags[j][k].getPrimaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.equipBags[j][k].getBonus2()>level){
 						hit=true;
 						break;
 					}
@@ -357,7 +357,7 @@ public final class Quest
 				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
 					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].equipment[k].getSecondaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].equipment[k].getBonus3()>level){
 						hit=true;
 						break;
 					}
@@ -366,7 +366,7 @@ public final class Quest
 				for(byte k=0;GameData.equipBags[j]!=null&&k<GameData.equipBags[j].length;k++)
 					if(GameData.equipBags[j][k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.equipBags[j][k].getSecondaryLevel()>level){
+					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.equipBags[j][k].getBonus3()>level){
 						hit=true;
 						break;
 					}
@@ -386,8 +386,8 @@ public final class Quest
 		}
 		int count=getConditionValue(id, 14);
 		if(count>0){
-			// Strictly greater: with a value of 5, UiManager.count must be 6 or more.
-			if(UiManager.count<=count)
+			// Strictly greater: with a value of 5, the score must be 6 or more.
+			if(GameData.score<=count)
 				return false;
 		}
 		
@@ -490,7 +490,7 @@ public final class Quest
 				byte s=(byte)bonus[j][1];
 				GameData.addSkill(actor, s, 0);
 				sb.append("<0xffff00>"+actor.name+"</>"
-						+"学到技能<0xffff00>"+Listener.skillName(s)+"</>，");
+						+"学到技能<0xffff00>"+Skill.getName(s)+"</>，");
 			}
 		}
 		// experience gains
@@ -680,7 +680,7 @@ public final class Quest
 			Actor l;
 			if(roleId>0&&(l=GameView.instance.
 					gameScreen.findSpriteById(roleId))!=null)
-				l.questMark=null;
+				l.headSprite=null;
 		}
 	}
 	/**
@@ -1037,7 +1037,7 @@ public final class Quest
 		}
 		// Animated mode appends frame 12 when effects are on, giving one extra frame at the end.
 		short ids[]=Drawing.getFrameIds(id);
-		if(Listener.showEffects){
+		if(Skill.percentMode){
 			short[] k = new short[ids.length+1];
 			System.arraycopy(ids, 0, k, 0, ids.length);
 			k[k.length-1]=12;
@@ -1123,7 +1123,7 @@ public final class Quest
 						short j2;
 						if((j2=GameData.roleIndex(l[j][0]))>=0){
 							byte sk=(byte)l[j][1];
-							rt.addText(GameData.roleNames[j2]+"学到技能："+Listener.skillName(sk), null, 0xb9c6d6);
+							rt.addText(GameData.roleNames[j2]+"学到技能："+Skill.getName(sk), null, 0xb9c6d6);
 						}
 					}
 				// reputation

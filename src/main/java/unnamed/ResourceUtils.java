@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ResourceUtils {
-    private static Object resourceAnchor = new Object();
+    private static Object resourceAnchor = new ResourceUtils();
     public static final Font defaultFont = Font.getFont(0, 0, 8);
     public static final short wideCharWidth;
     public static short fontHeight;

@@ -502,8 +502,8 @@ public final class ShopScreen implements Callback {
          if(GameView.instance.gameScreen.battle != null) {
             for(byte i = 0; i < GameView.instance.gameScreen.battle.allies.length; ++i) {
                if(GameView.instance.gameScreen.battle.allies[i].active) {
-                  GameView.instance.gameScreen.battle.allies[i].baseStats[3] = GameView.instance.gameScreen.battle.allies[i].maxHp();
-                  GameView.instance.gameScreen.battle.allies[i].baseStats[5] = GameView.instance.gameScreen.battle.allies[i].maxMp();
+                  GameView.instance.gameScreen.battle.allies[i].baseStats[3] = GameView.instance.gameScreen.battle.allies[i].getMaxHp();
+                  GameView.instance.gameScreen.battle.allies[i].baseStats[5] = GameView.instance.gameScreen.battle.allies[i].getMaxMp();
                }
             }
 
@@ -633,7 +633,7 @@ public final class ShopScreen implements Callback {
 
             for(byte i = 0; GameData.roleSnapshots != null && i < GameData.roleSnapshots.length; ++i) {
                for(byte k = 0; GameData.roleSnapshots[i] != null && GameData.roleSnapshots[i].skills != null && k < GameData.roleSnapshots[i].skills.length; ++k) {
-                  if(GameData.roleSnapshots[i].skills[k] != null && GameData.roleSnapshots[i].skills[k].isLearned() && GameData.roleSnapshots[i].skills[k].level == GameData.roleSnapshots[i].skills[k].baseLevel) {
+                  if(GameData.roleSnapshots[i].skills[k] != null && GameData.roleSnapshots[i].skills[k].isMaxLevel() && GameData.roleSnapshots[i].skills[k].level == GameData.roleSnapshots[i].skills[k].maxLevel) {
                      ++GameData.roleSnapshots[i].skills[k].level;
                      GameData.addScore(4, 1, 0);
                   }

@@ -16,7 +16,7 @@ public final class Skill {
     static byte[] categories;
     private static byte[] maxLevels;
     private static byte[][] effectArgs;
-    private static byte[][] targetKinds;
+    static byte[][] targetKinds;
     static byte[] modes;
     static byte[] costs;
     private static short[][] powerTable;
@@ -24,7 +24,7 @@ public final class Skill {
     private static String[] descriptions;
     private static short[][][] bonusRules;
     static byte[] effectIndexes;
-    private static short[][] rawValues;
+    static short[][] rawValues;
     byte skillId;
     byte level;
     byte maxLevel;
@@ -37,7 +37,7 @@ public final class Skill {
     private static String[] specialNotes;
     static String[] specialIcons;
     static short[][] specialRanges;
-    static short[][] specialCosts;
+    static short[][] statTable;
     static boolean percentMode;
 
     public Skill() {
@@ -76,7 +76,7 @@ public final class Skill {
     public final void levelUp(Actor actor) {
         int newPower;
         short itemId;
-        if (!actor.canAct) {
+        if (!actor.statsReady) {
            return;
         }
         if ((itemId = this.getRequiredItem()) > 0) {
@@ -162,7 +162,7 @@ public final class Skill {
                specialNotes = ResourceUtils.appendString(specialNotes, rows[idx][2]);
                specialIcons = ResourceUtils.appendString(specialIcons, rows[idx][3]);
                specialRanges = ResourceUtils.appendShortArray(specialRanges, ResourceUtils.splitToShorts(rows[idx][4], ","));
-               specialCosts = ResourceUtils.appendShortArray(specialCosts, ResourceUtils.splitToShorts(rows[idx][5], ","));
+               statTable = ResourceUtils.appendShortArray(statTable, ResourceUtils.splitToShorts(rows[idx][5], ","));
             }
         }
     }
@@ -186,7 +186,7 @@ public final class Skill {
     /**
      * Same lookup, over the "special:" table.
      */
-    public static short indexOfSpecial(int specialId) {
+    public static short findSlot(int specialId) {
         loadData();
         short result = -1;
         for (byte idx = 0; specialId > 0 && specialIds != null && idx < specialIds.length; idx++) {
@@ -238,7 +238,7 @@ public final class Skill {
            byte effectIndex;
            short specialIndex;
            // An effect index of 0 or below means the skill has no special effect.
-           if ((effectIndex = effectIndexes[index]) > 0 && (specialIndex = indexOfSpecial(effectIndex)) >= 0) {
+           if ((effectIndex = effectIndexes[index]) > 0 && (specialIndex = findSlot(effectIndex)) >= 0) {
               buffer.append(new StringBuffer().append("，特效： ").append(effectNames[specialIndex]).toString());
            }
         }
@@ -279,19 +279,19 @@ public final class Skill {
            byte stat = args[1];
            int value = 0;
            if (stat == 0) {
-              value = actor.getIntelligence();
+              value = actor.getMaxHp();
            } else if (stat == 1) {
-              value = actor.getStrength();
+              value = actor.getMaxMp();
            } else if (stat == 2) {
-              value = actor.getVitality();
+              value = actor.getAttack();
            } else if (stat == 3) {
-              value = actor.getAgility();
+              value = actor.getDefense();
            } else if (stat == 5) {
-              value = actor.getLuck();
+              value = actor.getDodge();
            } else if (stat == 6) {
-              value = actor.getCharm();
+              value = actor.getCrit();
            } else if (stat == 4) {
-              value = actor.getSpirit();
+              value = actor.getSpeed();
            }
            result = 0 + (powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * value / 100);
         }
@@ -349,10 +349,30 @@ public final class Skill {
      * The second entry is the target kind. Returns 0 for unknown skills or rows that are too
      * short.
      */
-    public static byte getTargetKind(int skillId) {
+    public static byte kindOf(int skillId) {
         byte[] kinds;
         if ((kinds = getTargetKinds(skillId)) != null && kinds.length >= 2) { return kinds[1]; }
         return 0;
+    }
+
+    /**
+     * The byte list of column 2: [0] is the owning role (4 for every role, 3 also means no menu
+     * demo), [1] = 0 stops the caster pose from looping. Returns null for unknown skills.
+     */
+    public static byte[] getSkillInfo(int skillId) {
+        short index;
+        if ((index = indexOf(skillId)) >= 0) {
+           return prerequisites[index];
+        }
+        return null;
+    }
+
+    /**
+     * The battle's name for getEffectArgs: [0] is the effect kind (1 hits enemies, 2 acts on
+     * allies), [1] the stat.
+     */
+    public static byte[] getEffectData(int skillId) {
+        return getEffectArgs(skillId);
     }
 
     /**
@@ -616,7 +636,7 @@ public final class Skill {
         }
         byte effectIndex;
         short effectIndex2;
-        if ((effectIndex = effectIndexes[index]) > 0 && (effectIndex2 = indexOfSpecial(effectIndex)) >= 0) {
+        if ((effectIndex = effectIndexes[index]) > 0 && (effectIndex2 = findSlot(effectIndex)) >= 0) {
            extraBuffer.append(new StringBuffer().append("|特效：").append(effectNames[effectIndex2]).toString());
         }
         // The description is always appended, so the text area is never skipped.
@@ -636,7 +656,7 @@ public final class Skill {
         if ((index = indexOf(skillId)) >= 0 && altPowerTable[index].length >= 4) {
            int strength = 0;
            if (magicAttr == 1) {
-              strength = actor.getStrength();
+              strength = actor.getMaxMp();
            } else if (magicAttr == 2) {
               strength = actor.obstacles.bonusStats[3];
            }
@@ -688,7 +708,7 @@ public final class Skill {
         ids = null;
         specialNotes = null;
         specialIcons = null;
-        specialCosts = null;
+        statTable = null;
         specialRanges = null;
         effectNames = null;
         names = null;

@@ -474,7 +474,7 @@ public final class StoryScriptPlayer {
          // In flying mode the leader is teleported onto its current position and facing before the
          // script runs.
          if(GameScreen.flying) {
-            GameData.party[0].teleportTo(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
+            GameData.party[0].stopFlying(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
          }
 
          this.conditionMet = true;
@@ -497,7 +497,7 @@ public final class StoryScriptPlayer {
          for(short i = 0; i < GameView.instance.gameScreen.spriteLayer.objects.length; ++i) {
             if(GameView.instance.gameScreen.spriteLayer.objects[i] != null && GameView.instance.gameScreen.spriteLayer.objects[i].type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 2) {
                Actor actor;
-               (actor = (Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).moving = false;
+               (actor = (Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).isMenu = false;
                // pendingMove of -1 means no pending turn.
                if(actor.pendingMove >= 0) {
                   actor.setDirection(actor.pendingMove);
@@ -907,7 +907,7 @@ public final class StoryScriptPlayer {
                                  }
 
                                  // Quests of kind 4 or 5 are submitted; all others are abandoned.
-                                 if(ResourceUtils.containsByte(new byte[]{4, 5}, GameData.events[questIndex].kind)) {
+                                 if(ResourceUtils.containsByte(new byte[]{4, 5}, GameData.events[questIndex].type)) {
                                     Quest.submit(questId);
                                  } else {
                                     Quest.abandon(questId);
@@ -1322,9 +1322,9 @@ public final class StoryScriptPlayer {
                                        actor.setAnimFrame(0);
                                        // The current sequence is saved in seqIndex before
                                        // switching, so it can be restored after animSteps.
-                                       actor.seqIndex = (byte)actor.sprite.getSequence();
+                                       actor.restoreFacing = (byte)actor.sprite.getSequence();
                                        actor.sprite.setSequence(sequence);
-                                       actor.animSteps = steps;
+                                       actor.repeatCount = steps;
                                        actor.animating = true;
                                     }
                                  } else if(args[index].equals("休息")) {
@@ -2058,7 +2058,7 @@ public final class StoryScriptPlayer {
                                  if(actor != null) {
                                     GameData.loadBattler(actor, teamData);
                                     GameData.addBattler(actor, teamData);
-                                    actor.updateBonus();
+                                    GameData.syncBattlers(new Actor[]{actor});
                                  } else {
                                     GameData.addBattler(actor = GameData.createBattler(roleId, teamData), teamData);
                                     GameView.instance.gameScreen.spriteLayer.addObject(actor);
@@ -2311,7 +2311,7 @@ public final class StoryScriptPlayer {
          actor.posX = (short)x;
          actor.posY = (short)y;
          actor.setDirection(direction);
-         actor.updateBonus();
+         GameData.syncBattlers(new Actor[]{actor});
          // ignoreBlock is only ever switched on here, never cleared.
          if(ignoreBlock == 1) {
             actor.ignoreBlock = true;
@@ -2331,7 +2331,7 @@ public final class StoryScriptPlayer {
             actor.posX = (short)x;
             actor.posY = (short)y;
             actor.setDirection(direction);
-            actor.updateBonus();
+            GameData.syncBattlers(new Actor[]{actor});
             if(ignoreBlock == 1) {
                actor.ignoreBlock = true;
             }
@@ -2398,7 +2398,7 @@ public final class StoryScriptPlayer {
 
             if(steps <= 0) {
                if(steps < 0) {
-                  actor.walking = false;
+                  actor.turnOnWalk = false;
                   actor.moveBy(steps, speed);
                }
 
@@ -2408,9 +2408,9 @@ public final class StoryScriptPlayer {
             actor.moveBy(steps, speed);
          } else {
             if(direction == 4) {
-               actor.flying = true;
+               actor.battling = true;
             } else {
-               actor.flying = false;
+               actor.battling = false;
             }
 
             if(args.length - index <= 3) {
@@ -2418,7 +2418,7 @@ public final class StoryScriptPlayer {
                   speed = ResourceUtils.parseByte(args[index + 2]);
                }
 
-               actor.moveTo(GameData.party[0].posX, GameData.party[0].posY, ResourceUtils.parseInt(args[index + 1]), speed);
+               actor.walkTo(GameData.party[0].posX, GameData.party[0].posY, ResourceUtils.parseInt(args[index + 1]), speed);
             } else {
                if(index + 4 < args.length) {
                   speed = ResourceUtils.parseByte(args[index + 4]);

@@ -480,7 +480,7 @@ public final class TransitionView {
                 enemyY = ResourceUtils.getShortArrayConfig(section, "y");
             }
             this.battleHost.progress = 40;
-            EnemyData.attackInfo();
+            EnemyData.loadEnemyData();
             // If no enemy list was produced, turnOrder is still null here, and the outer catch
             // makes the load return false.
             this.enemies = new Actor[this.turnOrder.length];
@@ -550,18 +550,18 @@ public final class TransitionView {
                 Vector vector = new Vector();
                 this.allies[i].items = null;
                 // Collect the usable battle items the ally carries
-                for (byte j = 0; this.allies[i].equipment != null && j < this.allies[i].equipment.length; j++) {
-                    short itemType = Listener.indexOf(this.allies[i].equipment[j].id);
+                for (byte j = 0; GameData.items != null && j < GameData.items.length; j++) {
+                    short itemType = ConsumableCatalog.indexOf(GameData.items[j].itemId);
                     // Only items whose type entry is 1 and whose count is above zero are offered
                     // in battle. items stays null when none qualify.
-                    if (itemType >= 0 && Listener.typeTable[itemType] == 1 && this.allies[i].equipment[j].count > 0) {
-                        vector.addElement(this.allies[i].equipment[j]);
+                    if (itemType >= 0 && ConsumableCatalog.getKind(GameData.items[j].itemId) == 1 && GameData.items[j].count > 0) {
+                        vector.addElement(GameData.items[j]);
                     }
                 }
                 if (vector.size() > 0) {
-                    this.allies[i].items = new Listener[vector.size()];
+                    this.allies[i].items = new ConsumableCatalog[vector.size()];
                     for (byte j = 0; j < this.allies[i].items.length; j++) {
-                        this.allies[i].items[j] = (Listener) vector.elementAt(j);
+                        this.allies[i].items[j] = (ConsumableCatalog) vector.elementAt(j);
                     }
                 }
             }
@@ -593,7 +593,7 @@ public final class TransitionView {
         for (byte b = 0; this.allies != null && b < this.allies.length; b++) {
             this.allies[b].linkedSprite = null;
             this.allies[b].actionState = 0;
-            this.allies[b].actionTarget = null;
+            this.allies[b].animFrames = null;
             this.allies[b].actionStep = 1;
             this.allies[b].frameTimer = 0;
             this.allies[b].frameIndex = 0;
@@ -623,7 +623,7 @@ public final class TransitionView {
         this.enemies = null;
         this.skillImage = null;
         GameView.instance.gameScreen.battle = null;
-        EnemyData.loadedData = null;
+        EnemyData.attackInfo = null;
         if (GameConfig.noCache) {
             Drawing.unloadAll();
             ResourceCache.clear();
@@ -977,7 +977,7 @@ public final class TransitionView {
                     // flag is still 0. A trigger of 0 never fires.
                     if (effectTriggers[effectIndex] > 0 && frameTick == effectTriggers[effectIndex] && actionFlags[effectIndex] == 0) {
                         if (unit.actionKind == 1 && unit.skill != null) {
-                            castSkill(unit.skill, unit.skill.id, unit);
+                            castSkill(unit.skill, unit.skill.skillId, unit);
                         }
                         actionFlags[effectIndex] = 1;
                     }
@@ -1056,7 +1056,7 @@ public final class TransitionView {
             int resetDone = 1;
             // Only these action kinds carry a counter animation sequence. For any other kind,
             // resetDone stays 1.
-            if ((unit.actionKind == 0 && unit.attackMode == 3) || unit.actionKind == 1 || unit.actionKind == 2) {
+            if ((unit.actionKind == 0 && unit.roleId == 3) || unit.actionKind == 1 || unit.actionKind == 2) {
                 if (counterAnims != null) {
                     resetDone = 0;
                 }
@@ -1067,7 +1067,7 @@ public final class TransitionView {
                         // effectTriggers/actionFlags but with counterStops/colTable.
                         if (counterStops[moveIndex] > 0 && levelUpTicks == counterStops[moveIndex] && colTable[moveIndex] == 0) {
                             if (unit.actionKind == 1 && unit.skill != null) {
-                                castSkill(unit.skill, unit.skill.id, unit);
+                                castSkill(unit.skill, unit.skill.skillId, unit);
                             }
                             colTable[moveIndex] = 1;
                         }
@@ -1107,12 +1107,12 @@ public final class TransitionView {
                             } else if (unit.actionKind == 1 && unit.skill != null) {
                                 // Skills with targetType 2 centre on the screen. Skills whose
                                 // effectTypes entry is 2 are drawn flipped.
-                                if (unit.skill.targetType == 2) {
+                                if (unit.skill.mode == 2) {
                                     refX = (short)(GameView.instance.width >> 1);
                                     refY = (short)(GameView.instance.height >> 1);
                                 }
                                 short index;
-                                if ((index = Skill.indexOf(unit.skill.id)) >= 0 && Skill.effectTypes[index] == 2) {
+                                if ((index = Skill.indexOf(unit.skill.skillId)) >= 0 && Skill.categories[index] == 2) {
                                     flipped = true;
                                 }
                             }
@@ -1183,7 +1183,7 @@ public final class TransitionView {
                         short[][] table;
                         if ((table = atkedSteps[effectIndex])[row][0] == frameTick) {
                             if (unit.actionKind == 1) {
-                                applyActionDamage(unit, total, table[row][1], unit.skill.id, true);
+                                applyActionDamage(unit, total, table[row][1], unit.skill.skillId, true);
                                 break;
                             } else {
                                 applyActionDamage(unit, total, table[row][1], ((byte[])null)[effectIndex], true);
@@ -1197,7 +1197,7 @@ public final class TransitionView {
                         short[][] table;
                         if ((table = counterAtked[moveIndex])[row][0] == levelUpTicks) {
                             if (unit.actionKind == 1) {
-                                applyActionDamage(unit, total, table[row][1], unit.skill.id, true);
+                                applyActionDamage(unit, total, table[row][1], unit.skill.skillId, true);
                                 break;
                             } else {
                                 applyActionDamage(unit, total, table[row][1], ((byte[])null)[moveIndex], true);
@@ -1238,7 +1238,7 @@ public final class TransitionView {
             // cleared.
             unit.offsetX = 0;
             unit.spawned = false;
-            unit.pendingEffect = null;
+            unit.companions = null;
             updateUnitSprite(unit);
         }
         // The item overlay is loaded on first use, drawn until its last frame and advanced on even
@@ -1281,8 +1281,8 @@ public final class TransitionView {
             }
         } else if (battlePhase != 4) {
             unit.linkedSprite.setAction(Actor.DIR_LEFT);
-            unit.pendingAction = null;
-            unit.pendingTargets = null;
+            unit.behavior = null;
+            unit.animFrames = null;
         }
         // Sprites advance on even frames only, which halves the animation rate.
         if (GameView.instance.frameCounter % 2 == 0) {
@@ -1303,8 +1303,8 @@ public final class TransitionView {
         for (byte i = 0; allies != null && i < allies.length; i = (byte)(i + 1)) {
             allies[i].command = 0;
             Actor unit = allies[i];
-            allies[i].pendingTargets = null;
-            unit.pendingAction = null;
+            allies[i].animFrames = null;
+            unit.behavior = null;
         }
     }
 
@@ -1540,11 +1540,11 @@ public final class TransitionView {
                         }
                         short index;
                         if (unit.actionKind == 1 && (index = Skill.indexOf(unit.skillId)) >= 0) {
-                            if (Skill.areaTypes[index] == 2) {
+                            if (Skill.modes[index] == 2) {
                                 refX = (short)(GameView.instance.width >> 1);
                                 refY = (short)(GameView.instance.height >> 1);
                             }
-                            if (Skill.effectTypes[index] == 2) {
+                            if (Skill.categories[index] == 2) {
                                 flipped = true;
                             }
                         }
@@ -1598,7 +1598,7 @@ public final class TransitionView {
             } else if (battlePhase != 3 && battlePhase != 11) {
                 unit.offsetX = 0;
                 unit.spawned = false;
-                unit.pendingEffect = null;
+                unit.companions = null;
                 if (GameView.instance.frameCounter % 2 == 0) {
                     unit.linkedSprite.advance(true);
                 }
@@ -1737,7 +1737,7 @@ public final class TransitionView {
      * defender's stat 5 plus statBonus[3] when that array exists.
      */
     private int calcDamage(Actor attacker, Actor defender, Skill skill) {
-        int power = Skill.computePower(attacker, (short) skill.skillId, skill.level, (byte) 1)
+        int power = Skill.calcPower(attacker, (short) skill.skillId, skill.level, (byte) 1)
                 * ShopScreen.saveVersion;
         int defense = defender.obstacles.bonusStats[5];
         if (defender.statBonus != null) {
@@ -1746,9 +1746,9 @@ public final class TransitionView {
         int damage = applyDefenseReduction(power, defense);
         // Advantage compares the skill's kind with the defender's speedValues[0].
         byte elementAdvantage = getElementAdvantage(
-                Skill.kindOf(skill.skillId), defender.obstacles.speedValues[0]);
+                Skill.kindOf(skill.skillId), defender.obstacles.dropRates[0]);
         int attackerElementStat = 0;
-        short defenderResist = defender.obstacles.speedValues[1];
+        short defenderResist = defender.obstacles.dropRates[1];
         byte skillElement;
         if ((skillElement = Skill.kindOf(skill.skillId)) == 1) {
             attackerElementStat = attacker.getBaseAttack();
@@ -2242,7 +2242,7 @@ public final class TransitionView {
         // Because the test is roll <= chance, a chance of 30 lets 31 of 100 rolls through.
         int flagged = 0;
         for (byte i = 0; this.enemies != null && i < this.enemies.length; i++) {
-            if (this.enemies[i].obstacles.flag == 1) {
+            if (this.enemies[i].obstacles.enemyFlag == 1) {
                 flagged = 1;
                 break;
             }
@@ -2263,7 +2263,7 @@ public final class TransitionView {
             String giftText = ResourceUtils.readTextResource("/data/gift.txt");
             int tier = 30;
             for (byte j = 0; view.enemies != null && j < view.enemies.length; j++) {
-                if (view.enemies[j].obstacles.flag == 1) {
+                if (view.enemies[j].obstacles.enemyFlag == 1) {
                     levelUpSeen = 1;
                 }
                 // The tier picks the gift list: 30 by default, 60 if an enemy's statValues[9] is
@@ -2532,16 +2532,16 @@ public final class TransitionView {
                                         // levelRanges is indexed by targetIndex, the row in
                                         // skillRates. The enemy's stats[2] must reach that row's
                                         // minimum.
-                                        if (currentActor.obstacles.bonusStats[2] >= Skill.levelRanges[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
+                                        if (currentActor.obstacles.bonusStats[2] >= Skill.rawValues[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
                                             skillProb = false;
                                             currentActor.actionKind = 1;
                                             currentActor.skillId = (byte) currentActor.obstacles.skillRates[targetIndex][0];
-                                            byte[] skillKind = Skill.getKind(skillId);
+                                            byte[] skillKind = Skill.getEffectData(skillId);
                                             // Only kind 1 sets targets here. Skill type 1 hits the
                                             // chosen ally alone; other types target every id
                                             // returned by getReadyHeroIds.
                                             if (skillKind[0] == 1) {
-                                                if (Skill.skillTypes[skillIndexx] == 1) {
+                                                if (Skill.modes[skillIndexx] == 1) {
                                                     currentActor.animFrames = new byte[1];
                                                     currentActor.animFrames[0] = skillIndex;
                                                 } else {
@@ -2837,7 +2837,7 @@ public final class TransitionView {
                             // 任务道具：仅当任务条件仍未满足时才掉落
                             for (byte ix = 0; GameData.events != null && ix < GameData.events.length; ix++) {
                                 int[][] cond;
-                                if (GameData.events[ix].type == 1 && (cond = Quest.getConditions(GameData.events[ix].value, 2)) != null) {
+                                if (GameData.events[ix].type == 1 && (cond = Quest.getConditions(GameData.events[ix].id, 2)) != null) {
                                     for (byte quest = 0; quest < cond.length; quest++) {
                                         if (cond[quest][0] == enemies[ei].obstacles.dropItemIds[di] && ConsumableCatalog.countItem(cond[quest][0]) < cond[quest][1]) {
                                             flag = true;
@@ -3027,7 +3027,7 @@ public final class TransitionView {
                             if (array[m] != null)
                             {
                                 v = array[m];
-                                foot1 = v.homeY+v.queueIndex;
+                                foot1 = v.homeY+v.offsetY;
                             }
                             int i = m - mw;
                             int foot2;
@@ -3035,7 +3035,7 @@ public final class TransitionView {
                             {
                                 foot2=32767;
                             } else {
-                                foot2 = array[i].homeY+array[i].queueIndex;
+                                foot2 = array[i].homeY+array[i].offsetY;
                             }
                             // Strict "<" means an element never moves past one with an equal key
                             // within a pass. Empty slots carry 32767, so every real actor moves
@@ -3050,7 +3050,7 @@ public final class TransitionView {
                                 {
                                     foot2 = 32767;
                                 } else {
-                                    foot2 = array[i].homeY+array[i].queueIndex;
+                                    foot2 = array[i].homeY+array[i].offsetY;
                                 }
                             }
                             // When the moved slot was empty, v is null and the null is written
@@ -3424,7 +3424,7 @@ public final class TransitionView {
                                         // Without a selected skill, the text describes a plain
                                         // attack with the unit's final attack value.
                                         if((selectedSkill=this.animator.getSelectedSkill())!=null){
-                                            sbtextString=selectedSkill.describeFor(this.activeUnit, false);
+                                            sbtextString=selectedSkill.describe(this.activeUnit, false);
                                         } else{
                                             sbtextString="普通攻击，"+Actor.statNames[2]+this.activeUnit.getFinalAttack();
                                         }
@@ -3473,7 +3473,7 @@ public final class TransitionView {
                                             // r is 1 when the skill's element has the advantage
                                             // and -1 when it is at a disadvantage. Any other value
                                             // adds no tag.
-                                            byte r=getElementAdvantage(Skill.getElement(s.elementId), enemies [activeUnit .animFrames [0]-10].obstacles.speed[0]);
+                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].obstacles.dropRates[0]);
                                             if(r==1){
                                                 sbtext.append("（克）");
                                             } else if(r==-1){
@@ -3807,8 +3807,8 @@ public final class TransitionView {
             short skillIdx;
             // A script name of "0" means the skill has no script file, so no charge effect or step
             // tables are loaded.
-            if ((skillIdx = Skill.indexOf(unit.skillId)) >= 0 && !Skill.scriptNames[skillIdx].equals("0")) {
-                script = ResourceUtils.readTextResource("/skill/" + Skill.scriptNames[skillIdx] + ".txt");
+            if ((skillIdx = Skill.indexOf(unit.skillId)) >= 0 && !Skill.icons[skillIdx].equals("0")) {
+                script = ResourceUtils.readTextResource("/skill/" + Skill.icons[skillIdx] + ".txt");
             }
 
             if (script != null) {
@@ -3848,9 +3848,9 @@ public final class TransitionView {
                     strength = 6;
                 }
 
-                int power = Skill.calcSkillValue(unit, unit.skillId, strength, (byte) 2);
+                int power = Skill.calcAltPower(unit, unit.skillId, strength, (byte) 2);
                 unit.obstacles.bonusStats[2] = clampAdd(unit.obstacles.bonusStats[2], unit.obstacles.bonusStats[3], -power);
-                if (Skill.targetTypes[skillIdx] == 1) {
+                if (Skill.modes[skillIdx] == 1) {
                     if (Skill.getEffectData(unit.skillId)[0] == 1) {
                         while (this.allies[unit.animFrames[0]].baseStats[3] <= 0) {
                             ++unit.animFrames[0];
@@ -4135,7 +4135,7 @@ public final class TransitionView {
                     if ((skillIdx = Skill.indexOf(skill.skillId)) >= 0) {
                         int hitType = 1;
                         if (Skill.getEffectData(skill.skillId)[0] == 1) {
-                            Skill.runEffect(actor, (short) skill.skillId, skill.skillLevel, (byte) 1);
+                            Skill.calcPower(actor, (short) skill.skillId, skill.level, (byte) 1);
 
                             for (byte t = 0; skill.targets != null && t < skill.targets.length; ++t) {
                                 int skillDamage = this.calcDamage(actor, this.enemies[skill.targets[t] - 10], skill) * mult / div;
@@ -4160,10 +4160,10 @@ public final class TransitionView {
                         // sub-kind 1 restores MP with display type 3, and any other value becomes
                         // a timed stat change at the skill's rate.
                         if (Skill.getEffectData(skill.skillId)[0] == 2) {
-                            byte rate = Skill.getSkillRate((short) skill.skillId, skill.skillLevel);
+                            byte rate = Skill.calcDuration((short) skill.skillId, skill.level);
                             for (byte t = 0; skill.targets != null && t < skill.targets.length; ++t) {
                                 if (this.allies[skill.targets[t]].baseStats[3] > 0) {
-                                    int power = Skill.getSkillPower(this.allies[skill.targets[t]], (short) skill.skillId, skill.skillLevel);
+                                    int power = Skill.calcStatBonus(this.allies[skill.targets[t]], (short) skill.skillId, skill.level);
                                     int skillDamage = power * mult / div;
                                     if (Skill.getEffectData(skill.skillId)[1] == 0) {
                                         this.allies[skill.targets[t]].baseStats[3] = clampAdd(this.allies[skill.targets[t]].baseStats[3], this.allies[skill.targets[t]].getLife(), skillDamage);
@@ -4205,7 +4205,7 @@ public final class TransitionView {
                             // The amount is computed once per action and shared by every target,
                             // and each target then gets its own defense calculation in
                             // attackDamage.
-                            int amount = Skill.calcSkillAmount(actor, (byte) skillId, strength, (byte) 2);
+                            int amount = Skill.calcPower(actor, (byte) skillId, strength, (byte) 2);
 
                             for (byte t = 0; actor.animFrames != null && t < actor.animFrames.length; ++t) {
                                 rollCritical(this.allies[actor.animFrames[t]]);
@@ -4340,7 +4340,7 @@ public final class TransitionView {
         }
     }
 
-    private void castSkill(Listener skill, int skillId, Actor caster) {
+    private void castSkill(Skill skill, int skillId, Actor caster) {
         short typeIdx;
         byte chanceRoll;
         byte effectType;
@@ -4348,7 +4348,7 @@ public final class TransitionView {
         short casterMaxLevel;
         // An unknown skill id, or an effect entry of zero or less, means there is no side effect,
         // so nothing is rolled.
-        if ((typeIdx = Listener.indexOfSkill(skillId)) < 0 || Listener.skillEffects[typeIdx] <= 0) {
+        if ((typeIdx = Skill.indexOf(skillId)) < 0 || Skill.effectIndexes[typeIdx] <= 0) {
             return;
         }
         chanceRoll = (byte) (Math.abs(GameView.random.nextInt()) % 100);
@@ -4358,17 +4358,17 @@ public final class TransitionView {
             forcedLevel = skill.level;
         }
         casterMaxLevel = forcedLevel;
-        effectType = Listener.skillEffects[typeIdx];
+        effectType = Skill.effectIndexes[typeIdx];
         short maxRoll;
         {
             // chance in percent: base + per-level step, or always when no steps are given
             short effTypeIdx;
-            if ((effTypeIdx = Listener.indexOfEffect(effectType)) >= 0) {
-                if (Listener.effectChances[effTypeIdx] == null || Listener.effectChances[effTypeIdx].length == 1) {
+            if ((effTypeIdx = Skill.findSlot(effectType)) >= 0) {
+                if (Skill.specialRanges[effTypeIdx] == null || Skill.specialRanges[effTypeIdx].length == 1) {
                     maxRoll = 100;
                 } else {
                     int chanceVal;
-                    chanceVal = Listener.effectChances[effTypeIdx][0] + Listener.effectChances[effTypeIdx][1] * casterMaxLevel;
+                    chanceVal = Skill.specialRanges[effTypeIdx][0] + Skill.specialRanges[effTypeIdx][1] * casterMaxLevel;
                     if (chanceVal < 0) {
                         chanceVal = 100;
                     }
@@ -4389,7 +4389,7 @@ public final class TransitionView {
                 bgAnim.loadSheetWithPath("/battle/btskst.av", "/battle/pics/", 0);
             }
             if (skill != null) {
-                int power = Listener.skillPower(caster, (short) skill.skillId, skill.level, (byte) 1)
+                int power = Skill.calcPower(caster, (short) skill.skillId, skill.level, (byte) 1)
                         * ShopScreen.saveVersion;
                 // skill targets are stored as enemy index + 10
                 for (byte targetCount = 0; skill.targets != null && targetCount < skill.targets.length; targetCount++) {
@@ -4406,7 +4406,7 @@ public final class TransitionView {
                     active2 = true;
                 }
             } else {
-                int defPower = Listener.skillPower(caster, (byte) skillId, forcedLevel, (byte) 2);
+                int defPower = Skill.calcPower(caster, (byte) skillId, forcedLevel, (byte) 2);
                 // On the enemy-cast path the targets are the allies listed in
                 // caster.animFrames, and isEnemy is passed as false.
                 for (byte targetCount = 0; caster.animFrames != null && targetCount < caster.animFrames.length;
@@ -4461,21 +4461,21 @@ public final class TransitionView {
     private void applySkillEffect(Actor caster, Actor target, byte actionId, byte level, int power, int defPower,
             int statDelta, boolean isEnemy) {
         short typeIdx;
-        if ((typeIdx = Listener.indexOfEffect(actionId)) < 0) {
+        if ((typeIdx = Skill.findSlot(actionId)) < 0) {
             return;
         }
         // Id 13 aimed at an enemy whose obstacles.mode is 1 returns before the sprite is made, so
         // no animation and no number appear.
-        if (actionId == 13 && isEnemy && target.obstacles.mode == 1) {
+        if (actionId == 13 && isEnemy && target.obstacles.enemyFlag == 1) {
             return;
         }
         Sprite2 spr = new Sprite2();
         // An effect sprite name of "0" keeps the default sheet. Any other name replaces frame
         // btskex01.gf with that name plus ".gf".
-        if (!Listener.effectSprites[typeIdx].equals("0")) {
+        if (!Skill.specialIcons[typeIdx].equals("0")) {
             // swap the default effect frame for the effect's own picture
             String[] oldNames = {"btskex01.gf"};
-            String[] newNames = {new StringBuffer().append(Listener.effectSprites[typeIdx]).append(".gf").toString()};
+            String[] newNames = {new StringBuffer().append(Skill.specialIcons[typeIdx]).append(".gf").toString()};
             spr.loadSheetWithData("/battle/btex.av", "/battle/pics/", oldNames, newNames, null, null, 0);
         } else {
             spr.loadSheetWithPath("/battle/btex.av", "/battle/pics/", 0);
@@ -4646,11 +4646,11 @@ public final class TransitionView {
                     if (isEnemy && target.obstacles.bonusStats[0] > 0 && !target.looted) {
                         short rewardIdx;
                         short reward;
-                        if ((rewardIdx = Listener.indexOfEffect(actionId)) >= 0 && Listener.effectRewardParams != null
-                                && Listener.effectRewardParams[rewardIdx] != null
-                                && Listener.effectRewardParams[rewardIdx].length >= 2) {
-                            short base = Listener.effectRewardParams[rewardIdx][0];
-                            short divisor = Listener.effectRewardParams[rewardIdx][1];
+                        if ((rewardIdx = Skill.findSlot(actionId)) >= 0 && Skill.statTable != null
+                                && Skill.statTable[rewardIdx] != null
+                                && Skill.statTable[rewardIdx].length >= 2) {
+                            short base = Skill.statTable[rewardIdx][0];
+                            short divisor = Skill.statTable[rewardIdx][1];
                             // For example, base 10 with stat 45 and divisor 4 gives 10 + 11 = 21.
                             // The divisor must not be 0, since integer division by zero throws.
                             reward = (short) (base + target.obstacles.bonusStats[8] / divisor);
@@ -5253,8 +5253,8 @@ public final class TransitionView {
 			}
 			else
 			{
-				int requiredMagic = Skill.calcSkillPower(activeUnit, (short) activeUnit.skill.id,
-						activeUnit.skill.spawnPos, (byte) 1);
+				int requiredMagic = Skill.calcAltPower(activeUnit, (short) activeUnit.skill.skillId,
+						activeUnit.skill.level, (byte) 1);
 				// If the unit lacks the magic for the chosen skill, it falls back to a basic
 				// attack.
 				if (activeUnit.baseStats[5] < requiredMagic)
@@ -5397,7 +5397,7 @@ public final class TransitionView {
 			short skillId = -1;
 			if (actor.actionKind == 1)
 			{
-				skillId = (short) actor.skill.id;
+				skillId = (short) actor.skill.skillId;
 			}
 			else
 			{
@@ -5441,10 +5441,10 @@ public final class TransitionView {
 				{
 					short index;
 					// A skill file name of "0" means the skill has no overlay animation.
-					if ((index = Skill.skillIndex(skillId)) >= 0 && !Skill.skillFiles[index].equals("0"))
+					if ((index = Skill.indexOf(skillId)) >= 0 && !Skill.icons[index].equals("0"))
 					{
 						sActiveName = ResourceUtils.readTextResource(new StringBuffer().append("/skill/")
-								.append(Skill.skillFiles[index]).append(".txt").toString());
+								.append(Skill.icons[index]).append(".txt").toString());
 					}
 				}
 				if (sActiveName != null)
@@ -5471,7 +5471,7 @@ public final class TransitionView {
 						i += 1;
 					}
 					boolean isAreaSkill = false;
-					byte[] skillFlags = Skill.getSkillFlags(skillId);
+					byte[] skillFlags = Skill.getSkillInfo(skillId);
 					// Skills whose second flag is 0 keep their own step length and are not looped.
 					if (skillFlags != null && skillFlags.length >= 2 && skillFlags[1] == 0)
 					{
@@ -5514,52 +5514,52 @@ public final class TransitionView {
 		}
 		else if (actor.actionKind == 1)
 		{
-			int consumeMagic = Skill.calcSkillPower(actor, (short) actor.skill.id,
-					actor.skill.spawnPos, (byte) 1);
+			int consumeMagic = Skill.calcAltPower(actor, (short) actor.skill.skillId,
+					actor.skill.level, (byte) 1);
 			// The magic cost is subtracted, bounded by getMagic().
 			actor.baseStats[5] = clampAdd(actor.baseStats[5],
 					actor.getMagic(), -consumeMagic);
-			if (actor.skill.frameImage == 1)
+			if (actor.skill.mode == 1)
 			{
 				// For a single-target skill, a first flag of 1 retargets to a living enemy (index
 				// plus 10). Otherwise it retargets to an ally whose baseAttackStats[3] is above 0.
-				if (Skill.getSkillFlags(actor.skill.id)[0] == 1)
+				if (Skill.getEffectData(actor.skill.skillId)[0] == 1)
 				{
-					while (enemies[actor.skill.kind[0] - 10].obstacles.bonusStats[0] <= 0)
+					while (enemies[actor.skill.targets[0] - 10].obstacles.bonusStats[0] <= 0)
 					{
-						actor.skill.kind[0] += 1;
-						if (actor.skill.kind[0] - 10 > actionType - 1)
+						actor.skill.targets[0] += 1;
+						if (actor.skill.targets[0] - 10 > actionType - 1)
 						{
-							actor.skill.kind[0] = 10;
+							actor.skill.targets[0] = 10;
 						}
 					}
 				}
 				else
 				{
-					while (allies[actor.skill.kind[0]].baseStats[3] <= 0)
+					while (allies[actor.skill.targets[0]].baseStats[3] <= 0)
 					{
-						actor.skill.kind[0] += 1;
-						if (actor.skill.kind[0] > allies.length - 1)
+						actor.skill.targets[0] += 1;
+						if (actor.skill.targets[0] > allies.length - 1)
 						{
-							actor.skill.kind[0] = (byte) 0;
+							actor.skill.targets[0] = (byte) 0;
 						}
 					}
 				}
 			}
 			else
 			{
-				if (Skill.getSkillFlags(actor.skill.id)[0] == 1)
+				if (Skill.getEffectData(actor.skill.skillId)[0] == 1)
 				{
-					actor.skill.kind = getActiveEnemyIds();
+					actor.skill.targets = getActiveEnemyIds();
 				}
 				else
 				{
-					actor.skill.kind = getReadyHeroIds();
+					actor.skill.targets = getReadyHeroIds();
 				}
 			}
 			// animFrames becomes the same array as skill.kind, so later changes to one show in the
 			// other.
-			actor.animFrames = actor.skill.kind;
+			actor.animFrames = actor.skill.targets;
 			// Each skill use adds 6 energy.
 			adjustEnergy(6);
 		}
