@@ -3046,11 +3046,7 @@ public final class GameScreen {
         flying = false;
         this.reusingScene = false;
         startPoints = null;
-        GameMenuPanel.menuIcons = null;
-        GameMenuPanel.menuFrames = null;
-        GameMenuPanel.roleFaces = null;
-        GameMenuPanel.itemIcons = null;
-        GameMenuPanel.skillIcons = null;
+        GameMenuPanel.clearImages();
         this.menuView = null;
         this.battle = null;
         this.shopScreen = null;
