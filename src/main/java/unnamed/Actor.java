@@ -179,17 +179,13 @@ public final class Actor extends Sprite {
 
 		boolean itemUsed;
 
-		long actionStartTime;
-		int actionCounter;
-		int actionDelay;
-
 		static final byte IDLE_STATE = 0;
 
 		byte actionState; // 出招动作的阶段，IDLE_STATE 为空闲
 
 		byte actionPhase; // 1:普通攻击 2:技能 5:物品
 
-		byte lastCommand; // 上次选的指令
+		byte lastCommand = 1; // 上次选的指令（首回合为攻击）
 
 		short commandIndex; // 技能菜单中选中的位置
 
@@ -201,13 +197,6 @@ public final class Actor extends Sprite {
 		short[] enemyRates; // 各敌人出现的几率
 
 		boolean highlighted;
-
-		int moveStep;
-		int moveX;
-		int moveY;
-
-		long actionTime;
-		long lastActionTime;
 
 		int actionStep;
 		int frameTimer;
@@ -1626,6 +1615,8 @@ public final class Actor extends Sprite {
 
 		/** 剧情“人变飞”用的名字 */
 		public final void setFlyState(int x, int y, int dir) {
+			// The flying sheet is loaded only for a flipped hero (GameScreen.setCameraOffset).
+			flipped = true;
 			startFlying(x, y, dir);
 		}
 

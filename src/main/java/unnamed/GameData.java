@@ -749,6 +749,10 @@ public final class GameData {
             actor.roleId = (short)roleId;
             actor.name = roleNames[index];
             actor.level = 1;
+            // A party role is a map actor (type 1) that the player steers: blocked, it slides
+            // around the obstacle (aiMode 1), as NPCs (2) stop and monsters (3) turn.
+            actor.type = 1;
+            actor.aiMode = 1;
             loadBattler(actor, teamText);
          }
 

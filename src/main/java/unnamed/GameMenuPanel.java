@@ -625,6 +625,11 @@ public final class GameMenuPanel {
                                 subMode == 16 ? "\u8bfb\u53d6\u8bb0\u5f55" : "\u50a8\u5b58\u8bb0\u5f55",
                                 GameView.instance.width >> 1, 10, 16711424, 2434341, 17);
                         GameData.drawRecords(graphics, saveSlot, margin, 40, GameView.instance.width - margin * 2);
+                        // The "saving" box of the running save thread, which clears the field when done.
+                        LoadingScreen saving = upgradeInfo;
+                        if (saving != null) {
+                            saving.draw(graphics);
+                        }
                     }
                 }
             } else if (mode == 10) {
@@ -1995,7 +2000,8 @@ public final class GameMenuPanel {
                 if (0 == 0) {
                     // Each frame the count rises by total / 40 times the bonus factor and is
                     // capped at the total.
-                    gaugeCurrent[index] += gaugeTotal[index] / 40 * ShopScreen.experienceBonus[2];
+                    // The step is rounded up, so a total under 40 still counts up.
+                    gaugeCurrent[index] += (gaugeTotal[index] + 39) / 40 * ShopScreen.experienceBonus[2];
                     if (gaugeCurrent[index] > gaugeTotal[index]) {
                         gaugeCurrent[index] = gaugeTotal[index];
                     }

@@ -178,6 +178,8 @@ public final class GameScreen {
                 this.loadingScreen.progress = 8;
                 if (Main.instance.newGameStarted) {
                     GameData.loadAll();
+                    // The save slots' play times, which an autosave (writeRecord) adds to.
+                    GameData.loadRecords();
                     // keepChapter lets a caller keep a chapter that is already set. Otherwise a
                     // new game starts at the first value in defaultRoles.
                     if (!this.keepChapter) {
@@ -746,7 +748,7 @@ public final class GameScreen {
                 GameData.loaded = false;
             } else {
                 if (startPoint > 0) {
-                    GameData.resetAll();
+                    GameData.loadSceneChange();
                     short index;
                     if (GameData.scenePaths != null && (index = GameData.indexOfScene((int) GameData.chapter)) >= 0) {
                         GameData.bagCounts = (startPoints = GameData.scenePaths[index])[startPoint - 1];
@@ -939,7 +941,7 @@ public final class GameScreen {
                             if ((this.script == null || !this.script.paused) && !landing && !takingOff && GameData.party[0] != null) {
                                 this.nearbyActor = null;
                                 this.nearbyChest = null;
-                                short[] bounds = GameData.party[0].getBounds();
+                                short[] bounds = GameData.party[0].getFrameBounds(1);
                                 for (short s1 = 0; bounds != null && this.spriteLayer.objects != null
                                         && s1 < this.spriteLayer.objects.length; s1++) {
                                     if (this.spriteLayer.objects[s1] == null || GameData.party[0] == this.spriteLayer.objects[s1]) {
@@ -2248,6 +2250,8 @@ public final class GameScreen {
                                         return;
                                     }
                                     if (!takingOff) {
+                                        // The flying sheet is loaded only for a flipped hero.
+                                        GameData.party[0].flipped = true;
                                         GameData.party[0].startFlying(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
                                         return;
                                     }
@@ -3011,7 +3015,7 @@ public final class GameScreen {
         }
         // b is a 1-based start point. 0 keeps the current bagCounts.
         if (b > 0) {
-            GameData.resetAll();
+            GameData.loadSceneChange();
             short index;
             if (GameData.scenePaths != null && (index = GameData.indexOfScene((int) s)) >= 0
                     && (startPoints = GameData.scenePaths[index]) != null) {

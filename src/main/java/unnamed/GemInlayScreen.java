@@ -259,7 +259,7 @@ public final class GemInlayScreen
                 }
 
                 // 剩余数量
-                ResourceUtils.drawNumber(graphics, matchingGems.getCurrentItem().itemId - gemCount, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 20 + coinImage.getWidth() / 2, dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
+                ResourceUtils.drawNumber(graphics, matchingGems.getCurrentItem().count - gemCount, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 20 + coinImage.getWidth() / 2, dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 3);
 
                 // 画箭头
                 graphics.drawImage(arrowImage, systemMessageRemain + (ResourceUtils.wideCharWidth << 1) + 6 + 40 + coinImage.getWidth() / 2, (dataStartY + ResourceUtils.fontHeight * 3 / 2 + designHeight), 3);
@@ -842,10 +842,10 @@ public final class GemInlayScreen
                         }
                         else
                         {
-                            // The count is capped both by itemId of the current gem entry (the
+                            // The count is capped both by the stock of the current gem entry (the
                             // same value paint subtracts gemCount from as the remaining amount)
                             // and by 10.
-                            if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().itemId || gemCount >= 10 /* 最多符文 */)
+                            if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().count || gemCount >= 10 /* 最多符文 */)
                             {
                                 return;
                             }
@@ -880,7 +880,7 @@ public final class GemInlayScreen
                     }
                     else
                     {
-                        if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().itemId || gemCount >= 10 /* 最多符文 */)
+                        if (keyCode != 5 || gemCount >= matchingGems.getCurrentItem().count || gemCount >= 10 /* 最多符文 */)
                         {
                             return;
                         }

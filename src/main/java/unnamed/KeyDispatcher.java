@@ -204,10 +204,10 @@ public final class KeyDispatcher {
                                 // A failed escape resets the actor's timing and movement and hands
                                 // control back with state 1, so the turn is spent.
                                 GameView.instance.showText(failMessage, true);
-                                GameView.instance.gameScreen.battle.activeUnit.actionTime = 0L;
-                                GameView.instance.gameScreen.battle.activeUnit.moveStep = 0;
-                                GameView.instance.gameScreen.battle.activeUnit.moveY = 0;
-                                GameView.instance.gameScreen.battle.activeUnit.moveX = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.startTime = 0L;
+                                GameView.instance.gameScreen.battle.activeUnit.score = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.height2 = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.width2 = 0;
                                 TransitionView.battlePhase = 1;
                             } else if (TransitionView.actionDirection == 5) {
                                 if (GameView.instance.gameScreen.script.plotBattle) {

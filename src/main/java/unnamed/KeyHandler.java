@@ -515,6 +515,8 @@ public final class KeyHandler {
                      Main.instance.soundEnabled = true;
                      Main.instance.saveSlot = slot;
                      Main.instance.continueGame();
+                     // The menu and its script went with the old GameScreen: nothing below may touch them.
+                     return;
                   } else {
                      GameView.instance.showText("没有存档数据", true);
                   }

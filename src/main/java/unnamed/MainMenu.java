@@ -493,6 +493,9 @@ public final class MainMenu {
         }
         if (mainMenu.state == 7) {
             mainMenu.updateScrollSpeed();
+            // The white story text scrolls over black, not over the white fill above.
+            g.setColor(0);
+            g.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
             g.setColor(0xFFFFFF);
             for (int i = 0; this.storyLines != null && i < this.storyLines.length; ++i) {
                 g.drawString(this.storyLines[i], this.scrollX, this.scrollY + ResourceUtils.fontHeight * i, 36);

@@ -742,6 +742,13 @@ public final class ShopScreen implements Callback {
 
          out.writeBoolean(feature20Unlocked);
          out.writeBoolean(feature24Unlocked);
+         // The claimed spending rewards come last, so a store written before they were kept
+         // still reads up to here.
+         count = GiftRewardPanel.claimed != null?GiftRewardPanel.claimed.length:0;
+         out.writeShort(count);
+         for(i = 0; i < count; ++i) {
+            out.writeShort(GiftRewardPanel.claimed[i]);
+         }
          byte[] data = buffer.toByteArray();
          GameData.writeStore(GameData.smsStoreName, data);
       } catch(Exception e) {
@@ -805,6 +812,13 @@ public final class ShopScreen implements Callback {
 
             feature20Unlocked = in.readBoolean();
             feature24Unlocked = in.readBoolean();
+            if((count = in.readShort()) > 0) {
+               GiftRewardPanel.claimed = new short[count];
+
+               for(i = 0; i < count; ++i) {
+                  GiftRewardPanel.claimed[i] = in.readShort();
+               }
+            }
          } catch (Exception e) {
             e.printStackTrace();
          }

@@ -600,8 +600,8 @@ public final class TransitionView {
             this.allies[b].items = null;
             this.allies[b].offsetY = 0;
             this.allies[b].offsetX = 0;
-            this.allies[b].moveStep = 0;
-            this.allies[b].lastActionTime = 0L;
+            this.allies[b].score = 0;
+            this.allies[b].startTime = 0L;
             this.allies[b].missCount = 0;
             this.allies[b].hitCount = 0;
             this.allies[b].comboCount = 0;
@@ -1142,9 +1142,9 @@ public final class TransitionView {
             if (poseDone != 0 && resetDone != 0) {
                 effectIndex = 0;
                 unit.actionState = 0;
-                unit.actionStartTime = 0L;
-                unit.actionCounter = 0;
-                unit.actionDelay = 0;
+                unit.startTime = 0L;
+                unit.score = 0;
+                unit.width2 = 0;
                 unit.actionPhase = 0;
                 actionStarted = false;
                 // With noCache set, cached resources are released after every action.
@@ -1500,9 +1500,9 @@ public final class TransitionView {
                         unit.offsetY = 0;
                         frameTick = -1;
                         unit.actionState = 0;
-                        unit.actionStartTime = 0L;
-                        unit.actionCounter = 0;
-                        unit.actionDelay = 0;
+                        unit.startTime = 0L;
+                        unit.score = 0;
+                        unit.width2 = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
                     }
@@ -1559,9 +1559,9 @@ public final class TransitionView {
                         chargeFrames = null;
                         chargeEffect = null;
                         unit.actionState = 0;
-                        unit.actionStartTime = 0L;
-                        unit.actionCounter = 0;
-                        unit.actionDelay = 0;
+                        unit.startTime = 0L;
+                        unit.score = 0;
+                        unit.width2 = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
                         unit.linkedSprite.setAction(0);
@@ -2702,7 +2702,7 @@ public final class TransitionView {
                     continue;
                 }
 
-                int rawExp = 9999;
+                int rawExp = 0;
                 for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                     int actorLevel = allies[ri].baseStats[0];
                     int obsLevel = enemies[ei].obstacles.bonusStats[9];
@@ -2712,7 +2712,7 @@ public final class TransitionView {
                 }
                 if (rawExp > 0) {
                     int expGain = rawExp * expPercent / 100;
-                    allies[ri].baseStats[1] += expGain * 20;
+                    allies[ri].baseStats[1] += expGain;
                     GameMenuPanel.gaugeTotal[ri] = expGain;
                     if (GameMenuPanel.gaugeEffects != null && GameMenuPanel.gaugeEffects[ri] != null) {
                         GameMenuPanel.gaugeEffects[ri].setFrame(0);
@@ -3191,7 +3191,7 @@ public final class TransitionView {
                                     // The icon x runs from 15 at progress 0 to 15 + barWidth at
                                     // full turn. Progress 50 of 100 on a 210 bar gives x = 120.
                                     // turnMax 0 is skipped to avoid dividing by zero.
-                                    graphics.drawImage(a.frameImage, 15+a.height2*barWidth/a.width2, barY+bob, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawImage(a.portrait, 15+a.height2*barWidth/a.width2, barY+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         } else {
@@ -3206,8 +3206,8 @@ public final class TransitionView {
                                 }
                                 if(a.width2!=0)
                                 {
-                                    graphics.drawImage(a.frameImage, 15+a.height2*barWidth/a.width2,
-                                    barY-a.frameImage.getHeight()-2+bob, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawImage(a.portrait, 15+a.height2*barWidth/a.width2,
+                                    barY-a.portrait.getHeight()-2+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         }

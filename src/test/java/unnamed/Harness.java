@@ -66,6 +66,7 @@ final class Harness {
     /** Starts a MIDlet as the emulator does. */
     static MIDlet start(Class midletClass) throws Exception {
         init();
+        Main.paused = false;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDlet midlet = (MIDlet) midletClass.newInstance();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -97,6 +98,8 @@ final class Harness {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
         MIDletBridge.setCurrentMIDlet(common.getLauncher());
+        // Destroying the MIDlet hides its canvas, which marks the game paused for the next start.
+        Main.paused = false;
     }
 
     static void flush(MIDlet midlet) throws Exception {

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * A battle run from the map and back, started as GameScreen starts it and driven by the keys a
+ * user presses: won, lost and fled.
+ */
+public class BattleJobsTest {
+    private MIDlet midlet;
+
+    @After
+    public void tearDown() throws Exception {
+        Harness.stop(midlet);
+        Main.paused = false; // hiding the canvas on the way out sets it; a new VM would not carry it over
+    }
+
+    /** A script's battle command in the town; the win levels the hero up and leads back to the map. */
+    @Test
+    public void battleWonLevelsUpAndReturnsToTheMap() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        final Actor hero = GameData.party[0];
+        int level = hero.getLevel();
+        hero.baseStats[1] = hero.baseStats[2] - 5; // 5 short of the next level
+        int money = GameData.money;
+        gs.startSceneEvent(new String[] {"战斗", "1"}, 1); // 战斗,1: one wolf
+        awaitBattle(gs);
+        assertEquals(1, gs.battle.enemies.length);
+        // OK on "attack", OK on the plain attack, OK on the target; OK also takes the loot palette.
+        playUntilBackOnMap(gs, Harness.OK, 10, 10);
+        assertEquals(level + 1, hero.getLevel());
+        assertEquals(12 - 5, hero.baseStats[1]); // the wolf gives 12 (enemy.txt)
+        assertEquals(TransitionView.expForLevel(level + 1), hero.baseStats[2]);
+        assertTrue(GameData.money >= money + 10); // the wolf's silver, and maybe loot
+        assertEquals(1, gs.script.scriptMode); // "战斗结果" reads 1: won
+    }
+
+    /** An encounter in the field; the hero falls, the unpaid revive offer changes nothing, OK goes to the revive point. */
+    @Test
+    public void battleLostUnpaidReturnsToTheRevivePoint() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        enterField(gs);
+        GameData.party[0].baseStats[3] = 1;
+        encounter(gs);
+        for (int i = 0; i < gs.battle.enemies.length; i++) {
+            gs.battle.enemies[i].obstacles.bonusStats[0] = 9999; // foes the hero cannot fell in time
+        }
+        Harness.press(midlet, '9'); // auto-battle: the hero attacks without commands
+        assertTrue(gs.battle.autoBattle);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return TransitionView.battlePhase == 6 && gs.subState == 2 && gs.shopScreen == null; }
+        });
+        assertEquals(0, GameData.party[0].baseStats[3]); // the billing stand-in answered unpaid
+        playUntilBackOnMap(gs, Harness.OK, 6, 6);
+        assertEquals(GameData.liveBackScene, GameData.chapter);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return gs.sceneType == 0 && onMap(gs); } // the town is loaded
+        });
+        assertEquals(20, GameData.party[0].baseStats[3]); // hideLoadingThen revives with 20 HP
+    }
+
+    /** An encounter in the field; the flee entry is rolled until it succeeds, each failure spending the turn. */
+    @Test
+    public void battleFledReturnsToTheSameMap() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        enterField(gs);
+        encounter(gs);
+        final Actor hero = GameData.party[0];
+        long end = System.currentTimeMillis() + 60000;
+        while (gs.battle != null && System.currentTimeMillis() < end) {
+            if (TransitionView.battlePhase == 2 && TransitionView.battleType == 0 && !textShown()) {
+                ring(Harness.DOWN, 3); // flee
+                Harness.press(midlet, Harness.OK);
+                if (gs.battle != null) { // "逃跑失败": the turn is spent, the gauge starts again
+                    assertTrue(hero.width2 == 0 || hero.height2 < hero.width2);
+                }
+            }
+            Thread.sleep(20);
+        }
+        nextFrames();
+        assertNull("phase " + TransitionView.battlePhase + " type " + TransitionView.battleType + " HP "
+                + hero.baseStats[3], gs.battle);
+        assertEquals(0, gs.subState);
+        assertEquals(2, GameData.chapter);
+        assertEquals(0, gs.script.scriptMode);
+        assertTrue(hero.baseStats[3] > 0);
+    }
+
+    /**
+     * The ring's shop entry opens the trade shop and RSK returns; the unpaid "扫平全部敌人" changes
+     * nothing; the fight is then won and OK dismisses the win panel.
+     */
+    @Test
+    public void ringShopAndUnpaidSweepChangeNothingThenOkClosesTheWinPanel() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
+        awaitBattle(gs);
+        ring(Harness.LEFT, 5); // shop
+        Harness.press(midlet, Harness.OK);
+        assertEquals(3, gs.subState);
+        assertEquals(1, gs.tradeScreen.mode); // 买道具
+        Harness.press(midlet, Harness.SOFT_RIGHT);
+        assertEquals(2, gs.subState);
+        assertNull(gs.tradeScreen);
+        final Actor wolf = gs.battle.enemies[0];
+        int wolfHp = wolf.obstacles.bonusStats[0];
+        ring(Harness.UP, 4); // 扫平全部敌人
+        Harness.press(midlet, Harness.OK);
+        assertTrue(gs.payment != null || GameView.instance.textVisible); // the offer went to billing
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return gs.payment == null; } // answered unpaid: "购买失败"
+        });
+        assertEquals(2, gs.subState);
+        assertNull(gs.shopScreen);
+        assertEquals(wolfHp, wolf.obstacles.bonusStats[0]);
+        assertEquals(2, TransitionView.battlePhase);
+        assertEquals(gs.battle.allies[0], gs.battle.activeUnit);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return !textShown(); } // keys wait until "购买失败" is gone
+        });
+        ring(Harness.RIGHT, 1); // attack
+        playUntilBackOnMap(gs, Harness.OK, 5, 10);
+    }
+
+    /** Moves the cursor around the command ring with one arrow until it stands on target. */
+    private void ring(int arrow, int target) throws Exception {
+        for (int i = 0; i < 3 && TransitionView.actionDirection != target; i++) {
+            Harness.press(midlet, arrow);
+        }
+        assertEquals(target, TransitionView.actionDirection);
+    }
+
+    private static MIDlet startInTown() throws Exception {
+        final MIDlet m = Harness.start(Main.class);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.state == 1; }
+        });
+        Harness.press(m, Harness.SOFT_RIGHT); // no music
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen != null && GameView.instance.optionsScreen.state == 3; }
+        });
+        Harness.press(m, Harness.OK); // "new game"
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen.state == 8; }
+        });
+        Harness.press(m, Harness.OK); // the story has scrolled by: "press any key"
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return onMap(GameView.instance.gameScreen); }
+        });
+        return m;
+    }
+
+    private static boolean onMap(GameScreen gs) {
+        return GameView.state == 5 && gs != null && gs.mode == 2 && gs.subState == 0 && gs.battle == null
+                && GameData.party != null && (gs.transition == null || !gs.transition.isRunning());
+    }
+
+    /** The field (scene type 2, encounter zones from /bin/enemyarea.txt), reached as a scene exit does. */
+    private static void enterField(final GameScreen gs) throws Exception {
+        gs.changeScene((short) 2, (byte) 1);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameData.chapter == 2 && gs.sceneType == 2 && onMap(gs); }
+        });
+        assertEquals(2, gs.sceneType);
+    }
+
+    /** What Actor's step countdown does when it runs out inside an encounter zone. */
+    private static void encounter(GameScreen gs) throws Exception {
+        gs.eventIndex = 0;
+        gs.exitScene();
+        awaitBattle(gs);
+        assertTrue(!gs.battle.cannotFlee);
+    }
+
+    private static void awaitBattle(final GameScreen gs) throws Exception {
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return gs.subState == 2 && gs.battle != null && gs.battle.state == 1 && TransitionView.battlePhase == 2 && !textShown(); }
+        });
+    }
+
+    /** Presses key whenever the battle waits for a command or sits in one of the two given phases. */
+    private void playUntilBackOnMap(final GameScreen gs, int key, int phaseA, int phaseB) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!onMap(gs) && System.currentTimeMillis() < end) {
+            int phase = TransitionView.battlePhase;
+            boolean panelUp = phase != 5 || gs.battle != null && gs.battle.messagePanel != null;
+            if (gs.battle != null && gs.subState == 2 && !textShown() && panelUp && (phase == 2 || phase == phaseA || phase == phaseB)) {
+                Harness.press(midlet, key);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(onMap(gs));
+        nextFrames(); // the frame that closed the battle runs on after hideLoadingThen
+    }
+
+    /** Waits until the game's thread has finished the frame it is in and painted two more. */
+    private static void nextFrames() throws Exception {
+        final int start = GameView.instance.frameCounter;
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.instance.frameCounter != start && GameView.instance.frameCounter != start + 1; }
+        });
+    }
+
+    private static boolean textShown() {
+        return GameView.instance.textVisible;
+    }
+}
