@@ -201,7 +201,7 @@ public final class KeyDispatcher {
                                     // because it breaks out of the block.
                                     break commandInput;
                                 }
-                                // A failed escape resets the actor's timing and movement and hands
+                                // A failed escape empties the actor's turn gauge and hands
                                 // control back with state 1, so the turn is spent.
                                 GameView.instance.showText(failMessage, true);
                                 GameView.instance.gameScreen.battle.activeUnit.startTime = 0L;

@@ -1476,6 +1476,17 @@ public final class TransitionView {
         }
     }
 
+    /**
+     * Draws the unit's battle sprite at its place in the line-up, moved by the offset of its
+     * current pose. The map sprite that Actor.draw paints has no place in the battle.
+     */
+    private void drawUnitSprite(Graphics graphics, Actor unit) {
+        if (unit.linkedSprite != null && unit.visible) {
+            unit.linkedSprite.setPosition(unit.homeX + unit.offsetX, unit.homeY + unit.offsetY);
+            unit.linkedSprite.draw(graphics);
+        }
+    }
+
     private void drawActorAnimation(Graphics graphics, Actor unit) {
         if (unit != null && unit.linkedSprite != null && unit.visible) {
             if (currentActor == unit && battlePhase == 4 && unit.obstacles.bonusStats[0] > 0 && actionStarted) {
@@ -3078,7 +3089,7 @@ public final class TransitionView {
                         }
                     }
 
-                    // Heroes and other actors use different body renderers. actor.draw and the
+                    // Heroes and other actors use different body renderers. The battle sprite and the
                     // effects are always drawn on top, in that order.
                     if (GameData.isHero(actor))
                     {
@@ -3086,7 +3097,7 @@ public final class TransitionView {
                     } else {
                         this.drawActorAnimation(graphics, actor);
                     }
-                    actor.draw(graphics);
+                    this.drawUnitSprite(graphics, actor);
                     this.drawActorEffects(graphics, actor);
 
                     // 敌方显示血条
@@ -3131,7 +3142,7 @@ public final class TransitionView {
                     } else {
                         this.drawActorAnimation(graphics, actor);
                     }
-                    actor.draw(graphics);
+                    this.drawUnitSprite(graphics, actor);
                     this.drawActorEffects(graphics, actor);
 
                     // 敌方显示血条
