@@ -142,23 +142,7 @@ public class BattleJobsTest {
     }
 
     private static MIDlet startInTown() throws Exception {
-        final MIDlet m = Harness.start(Main.class);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 1; }
-        });
-        Harness.press(m, Harness.SOFT_RIGHT); // no music
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen != null && GameView.instance.optionsScreen.state == 3; }
-        });
-        Harness.press(m, Harness.OK); // "new game"
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen.state == 8; }
-        });
-        Harness.press(m, Harness.OK); // the story has scrolled by: "press any key"
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return onMap(GameView.instance.gameScreen); }
-        });
-        return m;
+        return Harness.newGame();
     }
 
     private static boolean onMap(GameScreen gs) {

@@ -74,6 +74,37 @@ final class Harness {
         return midlet;
     }
 
+    /**
+     * Starts the game as a player does: music off, "new game", past the story scroll, until the
+     * hero stands in the town with no script, transition or battle running.
+     */
+    static MIDlet newGame() throws Exception {
+        MIDlet m = start(Main.class);
+        waitFor(new Condition() {
+            public boolean holds() { return GameView.state == 1; }
+        });
+        press(m, SOFT_RIGHT);
+        waitFor(new Condition() {
+            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen != null && GameView.instance.optionsScreen.state == 3; }
+        });
+        press(m, OK);
+        waitFor(new Condition() {
+            public boolean holds() { return GameView.state == 5 || GameView.instance.optionsScreen.state == 8; }
+        });
+        if (GameView.state != 5) {
+            press(m, OK);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                GameScreen gs = GameView.instance.gameScreen;
+                return GameView.state == 5 && gs != null && gs.mode == 2 && gs.subState == 0 && gs.battle == null
+                        && GameData.party != null && GameData.party[0] != null && gs.cameraSettled
+                        && gs.script != null && !gs.script.running && (gs.transition == null || !gs.transition.isRunning());
+            }
+        });
+        return m;
+    }
+
     /** Presses and releases a key (MIDP key code), then waits until the event queue has run it. */
     static void press(MIDlet midlet, int keyCode) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

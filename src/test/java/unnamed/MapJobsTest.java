@@ -36,33 +36,8 @@ public class MapJobsTest {
         Harness.stop(midlet);
     }
 
-    /** Music question (no), "new game", the story scroll, and the hero standing in the town. */
     static MIDlet newGame() throws Exception {
-        // A MIDlet destroyed earlier in this JVM leaves the static pause flag set.
-        Main.paused = false;
-        MIDlet m = Harness.start(Main.class);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 1; }
-        });
-        Harness.press(m, Harness.SOFT_RIGHT);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen != null && GameView.instance.optionsScreen.state == 3; }
-        });
-        Harness.press(m, Harness.OK);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 5 || GameView.instance.optionsScreen.state == 8; }
-        });
-        if (GameView.state != 5) {
-            Harness.press(m, Harness.OK);
-        }
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                GameScreen gs = GameView.instance.gameScreen;
-                return gs != null && gs.mode == 2 && gs.subState == 0 && GameData.party != null && GameData.party[0] != null && gs.cameraSettled
-                        && (gs.transition == null || !gs.transition.isRunning());
-            }
-        });
-        return m;
+        return Harness.newGame();
     }
 
     private static Actor hero() {

@@ -37,29 +37,8 @@ public class ShopJobsTest {
         Main.paused = false;
     }
 
-    /** Starts the MIDlet, answers the music question, picks "new game" and waits for the town map. */
     private void newGame() throws Exception {
-        midlet = Harness.start(Main.class);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 1; }
-        });
-        Harness.press(midlet, Harness.SOFT_RIGHT);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen != null && GameView.instance.optionsScreen.state == 3; }
-        });
-        Harness.press(midlet, Harness.OK);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 5 || GameView.instance.optionsScreen.state == 8; }
-        });
-        if (GameView.state != 5) {
-            Harness.press(midlet, Harness.OK);
-        }
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                GameScreen s = GameView.instance.gameScreen;
-                return s != null && s.mode == 2 && s.subState == 0 && GameData.party != null && GameData.party[0] != null && s.script != null && !s.script.running && !s.transition.isRunning();
-            }
-        });
+        midlet = Harness.newGame();
         gs = GameView.instance.gameScreen;
     }
 
