@@ -280,6 +280,13 @@ public class ShopJobsTest {
     @Test
     public void aPaidAnswerGrantsTheServiceThroughCompletePurchase() throws Exception {
         newGame();
+        buyDoubleExperienceWithAPaidAnswer();
+        assertEquals(2, ShopScreen.experienceBonus[2]);
+        assertEquals(2, ShopScreen.experience);
+    }
+
+    /** 超值服务 → 双倍经验 (SMS, 2 yuan), answered paid by the stand-in, up to the result page. */
+    private void buyDoubleExperienceWithAPaidAnswer() throws Exception {
         systemMenu("超值服务");
         Harness.waitFor(subState(6));
         key(Harness.DOWN);
@@ -289,8 +296,6 @@ public class ShopJobsTest {
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return gs.shopScreen.state == 2; }
         });
-        assertEquals(2, ShopScreen.experienceBonus[2]);
-        assertEquals(2, ShopScreen.experience);
     }
 
     @Test
@@ -316,15 +321,7 @@ public class ShopJobsTest {
     public void giftRewardWhoseThresholdIsMetIsClaimedOnce() throws Exception {
         newGame();
         // A paid 2-yuan service brings the spending to the first threshold.
-        systemMenu("超值服务");
-        Harness.waitFor(subState(6));
-        key(Harness.DOWN);
-        key(Harness.DOWN);
-        PaymentHandler.answerPaid = true;
-        key(Harness.OK);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return gs.shopScreen.state == 2; }
-        });
+        buyDoubleExperienceWithAPaidAnswer();
         key(Harness.SOFT_RIGHT);
         key(Harness.SOFT_RIGHT);
         Harness.waitFor(subState(1));
