@@ -37,8 +37,10 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() throws MIDletStateChangeException {
+        // On resume the canvas is still current: setCurrent would queue a hideNotify after its
+        // showNotify and pause the game again.
         if (this.canvas != null) {
-            Display.getDisplay(this).setCurrent(this.canvas);
+            this.canvas.showNotify();
             return;
         }
         GameConfig.loadConfig("/data/config.txt");

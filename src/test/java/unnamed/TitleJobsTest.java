@@ -203,12 +203,19 @@ public class TitleJobsTest {
         toMenu();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         assertTrue(Main.paused);
+        // As MicroEmulator does on restoring its window, with the canvas still the display's current.
         MIDletBridge.getMIDletAccess(midlet).startApp();
+        Harness.flush(midlet);
         waitView(7);
         Harness.press(midlet, Harness.DOWN);
         assertEquals(7, GameView.state);
         Harness.press(midlet, Harness.OK);
         assertEquals(3, GameView.state);
+        // The loop paints again.
+        final int frame = GameView.instance.frameCounter;
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.instance.frameCounter != frame; }
+        });
     }
 
     @Test
