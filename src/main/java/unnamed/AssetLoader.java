@@ -6,19 +6,13 @@ public final class AssetLoader {
     }
 
     /**
-     * Called as the title menu loads: the white digits, the yes/no and soft-key icons and the
-     * menu arrows, so the first frames of the menu do not stop to read them.
+     * Called as the title menu loads: the white digits and the yes/no icons, so the first frames
+     * of the menu do not stop to read them.
      */
     static void prepare() {
         Drawing.loadGroup(1);
         if (Drawing.yesNoImage == null) {
             Drawing.yesNoImage = ResourceCache.loadImage("/sys/yn.png", 0);
-        }
-        if (Drawing.popupImage == null) {
-            Drawing.popupImage = UiHelper.image("/ui/softkey.png");
-        }
-        if (Drawing.frameImage == null) {
-            Drawing.frameImage = UiHelper.image("/ui/arrow.png");
         }
     }
 }

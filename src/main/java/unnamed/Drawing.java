@@ -11,11 +11,9 @@ import javax.microedition.lcdui.Image;
  * Shared static UI helpers: the digit sheets, the soft-key icons, the touch hit areas, small
  * drawing primitives and random numbers.
  *
- * Digit sheets are numbered groups. Group n is the image /ui/num&lt;n&gt;.png, one row of 13 equal
- * cells: the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains), '/'
- * (11) and '%' (12). The
- * loaders keep a missing image as null, as ResourceCache does; a sheet drawn from the font then
- * stands in for it, so a screen never meets a null sheet.
+ * Digit sheets are numbered groups, each drawn from the font in its colour: one row of 13 equal
+ * cells, the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains), '/'
+ * (11) and '%' (12).
  */
 public final class Drawing {
     /** Cells in one digit sheet: 0-9, '-', '/', '%'. */
@@ -39,7 +37,6 @@ public final class Drawing {
     static final int gap = 2;
 
     // ---- digit sheets (see loadGroup for the group of each) ----
-    private static final String[] SHEET_PATHS = new String[12];
     private static final int[] SHEET_COLORS = {0xFFFFFF, 0xFFFFFF, 0xFFD24A, 0xFF5A3C, 0x7CD8FF, 0xB9C6D6, 0xFFF08C,
             0xFFFFFF, 0xFFFFFF, 0xD4D4D4, 0x46E646, 0xFF4646};
     private static final Image[] sheets = new Image[12];
@@ -84,15 +81,11 @@ public final class Drawing {
     // ---- shared images ----
     /** The yes/no icons, two cells side by side (MessageDialog loads /sys/yn.png into it). */
     static Image yesNoImage;
-    /** The soft-key labels of the menu screens: rows confirm, learn, choose, back. */
+    /** Screens set these to null as they close; nothing loads an image into them. */
     static Image popupImage;
-    /** The left/right arrow pair, two cells side by side. */
     static Image frameImage;
-    /** The corner marks of a focused box, 2 × 2 cells (top-left, top-right, bottom-left, bottom-right). */
     static Image bgCache;
-    /** The divider strip, tiled across the width of a rule. */
     static Image backgroundImage;
-    /** The scroll-bar thumb strip, tiled down the thumb. */
     static Image cachedImage;
 
     // ---- touch hit areas, each {x, y, width, height} ----
@@ -113,12 +106,6 @@ public final class Drawing {
     static int[] rightSlot;
 
     private static final Random random = new Random();
-
-    static {
-        for (int i = 1; i < SHEET_PATHS.length; i++) {
-            SHEET_PATHS[i] = new StringBuffer().append("/ui/num").append(i).append(".png").toString();
-        }
-    }
 
     private Drawing() {
     }
@@ -142,10 +129,7 @@ public final class Drawing {
             loadGroup(1);
         }
         if (sheets[group] == null) {
-            sheets[group] = ResourceCache.loadImage(SHEET_PATHS[group], 0);
-            if (sheets[group] == null) {
-                sheets[group] = fontSheet(SHEET_COLORS[group], group == 5 ? '+' : '-');
-            }
+            sheets[group] = fontSheet(SHEET_COLORS[group], group == 5 ? '+' : '-');
         }
         Image sheet = sheets[group];
         byte w = (byte) (sheet.getWidth() / SHEET_CELLS);
@@ -207,7 +191,7 @@ public final class Drawing {
 
     /**
      * Releases what is loaded again on demand: the battle's digit sheets (groups 3, 4 and 5) and
-     * the shared UI images, which the drawing methods fetch again when they next need them. The
+     * the yes/no icons, which drawIcon fetches again when it next needs them. The
      * sheets the menus and the map load only once as they open (groups 1, 2, 6, 9, 10 and 11)
      * stay, since those screens would not load them again.
      */
@@ -219,18 +203,10 @@ public final class Drawing {
         barWidth = 0;
         barHeight = 0;
         yesNoImage = null;
-        popupImage = null;
-        frameImage = null;
-        bgCache = null;
-        backgroundImage = null;
-        cachedImage = null;
-        if (UiHelper.cache != null) {
-            UiHelper.cache.clear();
-        }
     }
 
     /**
-     * A digit sheet drawn with the default font, used when the group's image is missing. The
+     * A digit sheet drawn with the default font. The
      * background is made transparent so the digits sit on any panel.
      */
     private static Image fontSheet(int color, char sign) {
@@ -317,9 +293,6 @@ public final class Drawing {
     static void drawTopBar(Graphics g, int leftKind) {
         int width = GameView.instance.width;
         int bottom = GameView.instance.height - hintMargin;
-        if (popupImage == null) {
-            popupImage = UiHelper.image("/ui/softkey.png");
-        }
         if (leftKind >= 0) {
             softLeftRect = drawSoftLabel(g, leftKind, hintMargin, bottom, Graphics.LEFT | Graphics.BOTTOM);
         }
@@ -330,20 +303,12 @@ public final class Drawing {
         }
     }
 
-    /** Draws label row `kind` of the soft-key sheet (or its text) and returns its rectangle. */
+    /** Draws soft-key label `kind` (confirm, learn, choose, back) and returns its rectangle. */
     private static int[] drawSoftLabel(Graphics g, int kind, int x, int bottom, int anchor) {
-        int w;
-        int h;
-        if (popupImage != null) {
-            w = popupImage.getWidth();
-            h = popupImage.getHeight() / 4;
-            ResourceUtils.drawImageTile(g, popupImage, w, h, kind, x, bottom, anchor);
-        } else {
-            String[] labels = {"\u786e\u5b9a", "\u5b66\u4e60", "\u9009\u62e9", "\u8fd4\u56de"};
-            w = ResourceUtils.defaultFont.stringWidth(labels[kind]);
-            h = ResourceUtils.fontHeight;
-            ResourceUtils.drawOutlinedString(g, labels[kind], x, bottom, 0xFFFFFF, 0x252525, anchor);
-        }
+        String[] labels = {"\u786e\u5b9a", "\u5b66\u4e60", "\u9009\u62e9", "\u8fd4\u56de"};
+        int w = ResourceUtils.defaultFont.stringWidth(labels[kind]);
+        int h = ResourceUtils.fontHeight;
+        ResourceUtils.drawOutlinedString(g, labels[kind], x, bottom, 0xFFFFFF, 0x252525, anchor);
         int left = (anchor & Graphics.RIGHT) != 0 ? x - w : x;
         return new int[]{left, bottom - h, w, h};
     }
@@ -473,45 +438,14 @@ public final class Drawing {
 
     /** A two-tone horizontal rule at y, from x over width pixels. */
     static void drawDivider(Graphics g, int x, int y, int width) {
-        if (backgroundImage == null) {
-            backgroundImage = UiHelper.image("/ui/divider.png");
-        }
-        if (backgroundImage != null) {
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
-            int h = backgroundImage.getHeight();
-            g.clipRect(x, y - h / 2, width, h);
-            for (int dx = 0; dx < width; dx += backgroundImage.getWidth()) {
-                g.drawImage(backgroundImage, x + dx, y, Graphics.LEFT | Graphics.VCENTER);
-            }
-            g.setClip(clipX, clipY, clipW, clipH);
-            return;
-        }
         g.setColor(0x3A2A1A);
         g.drawLine(x, y, x + width - 1, y);
         g.setColor(0xB9A582);
         g.drawLine(x + 1, y + 1, x + width - 2, y + 1);
     }
 
-    /**
-     * Marks a focused box: its corners from /ui/focus.png, or a double outline whose inner line
-     * blinks with the frame counter.
-     */
+    /** Marks a focused box: a double outline whose inner line blinks with the frame counter. */
     static void drawFrame(Graphics g, int x, int y, int width, int height) {
-        if (bgCache == null) {
-            bgCache = UiHelper.image("/ui/focus.png");
-        }
-        if (bgCache != null) {
-            int w = bgCache.getWidth() / 2;
-            int h = bgCache.getHeight() / 2;
-            ResourceUtils.drawImageTile(g, bgCache, w, h, 0, x, y, Graphics.LEFT | Graphics.TOP);
-            ResourceUtils.drawImageTile(g, bgCache, w, h, 1, x + width, y, Graphics.RIGHT | Graphics.TOP);
-            ResourceUtils.drawImageTile(g, bgCache, w, h, 2, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
-            ResourceUtils.drawImageTile(g, bgCache, w, h, 3, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
-            return;
-        }
         g.setColor(0x741207);
         g.drawRect(x, y, width - 1, height - 1);
         if (GameView.instance.frameCounter % 8 < 4) {
@@ -522,23 +456,13 @@ public final class Drawing {
 
     /**
      * A left-pointing arrow at x and a right-pointing one at x + width, centred on y, that nudge
-     * outwards every few frames. Drawn from the two cells of /ui/arrow.png, or as triangles.
+     * outwards every few frames.
      */
     static void drawArrow(Graphics g, int x, int y, int width) {
-        if (frameImage == null) {
-            frameImage = UiHelper.image("/ui/arrow.png");
-        }
         int shift = GameView.instance.frameCounter % 10 < 5 ? 0 : 1;
-        if (frameImage != null) {
-            int w = frameImage.getWidth() / 2;
-            int h = frameImage.getHeight();
-            ResourceUtils.drawImageTile(g, frameImage, w, h, 0, x - shift, y, Graphics.RIGHT | Graphics.VCENTER);
-            ResourceUtils.drawImageTile(g, frameImage, w, h, 1, x + width + shift, y, Graphics.LEFT | Graphics.VCENTER);
-        } else {
-            g.setColor(0xFFE257);
-            g.fillTriangle(x - shift - 6, y, x - shift, y - 5, x - shift, y + 5);
-            g.fillTriangle(x + width + shift, y - 5, x + width + shift, y + 5, x + width + shift + 6, y);
-        }
+        g.setColor(0xFFE257);
+        g.fillTriangle(x - shift - 6, y, x - shift, y - 5, x - shift, y + 5);
+        g.fillTriangle(x + width + shift, y - 5, x + width + shift, y + 5, x + width + shift + 6, y);
     }
 
     /**
@@ -562,21 +486,6 @@ public final class Drawing {
             thumb = width;
         }
         int thumbY = y + (height - thumb) * position / 100;
-        if (cachedImage == null) {
-            cachedImage = UiHelper.image("/ui/scroll.png");
-        }
-        if (cachedImage != null) {
-            int clipX = g.getClipX();
-            int clipY = g.getClipY();
-            int clipW = g.getClipWidth();
-            int clipH = g.getClipHeight();
-            g.clipRect(x, thumbY, width, thumb);
-            for (int dy = 0; dy < thumb; dy += cachedImage.getHeight()) {
-                g.drawImage(cachedImage, x, thumbY + dy, Graphics.LEFT | Graphics.TOP);
-            }
-            g.setClip(clipX, clipY, clipW, clipH);
-            return;
-        }
         g.setColor(thumbColor);
         g.fillRect(x, thumbY, width, thumb);
     }

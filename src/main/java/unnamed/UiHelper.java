@@ -5,35 +5,17 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Small UI helpers: the named-image cache behind Drawing's optional /ui/ images, play-time
- * formatting and random numbers.
+ * Small UI helpers: play-time formatting and random numbers.
  */
 public final class UiHelper {
-    /** Images loaded through image(path), by path. A path with no file holds cacheImage. */
+    /** GameData.resetAll sets these to null; nothing fills them. */
     static Hashtable cache;
-    /** The stand-in kept in cache for a path that has no image, so it is looked up only once. */
     static Image cacheImage;
 
     private UiHelper() {
     }
 
-    /** The image at path, loaded once and then taken from the cache; null when there is none. */
-    static Image image(String path) {
-        if (cache == null) {
-            cache = new Hashtable();
-        }
-        if (cacheImage == null) {
-            cacheImage = Image.createRGBImage(new int[1], 1, 1, true);
-        }
-        Image image = (Image) cache.get(path);
-        if (image == null) {
-            image = ResourceCache.loadImage(path, 0);
-            cache.put(path, image == null ? cacheImage : image);
-        }
-        return image == cacheImage ? null : image;
-    }
-
-    /** Forgets every UI image (the cache and Drawing's sheets) so each is loaded again on use. */
+    /** Forgets Drawing's sheets and icons so each is loaded again on use. */
     static void reloadCache() {
         if (cache != null) {
             cache.clear();
