@@ -143,7 +143,7 @@ public final class Animation {
      * Loads the images. A relative imageDir is taken from the .av file's directory, null means
      * its "pics" directory. oldImgs/newImgs rename images (by name, or by position when oldImgs is
      * null); fromColors/toColors recolour them and filter (when not negative) is an
-     * ImageFilter.applyFilter mode. mirror also makes mirrored copies for mirrored drawing;
+     * ImageFilter.applyFilter mode, of which the game has none. mirror also makes mirrored copies for mirrored drawing;
      * firstFramesOnly keeps only the first frame of each sequence. level is the cache level.
      */
     public void setup(String imageDir, String[] oldImgs, String[] newImgs, int[] fromColors, int[] toColors, int filter, boolean mirror, boolean firstFramesOnly, int level) {

@@ -6,15 +6,6 @@ package unnamed;
  * any other image come back as an unchanged copy. The input array is never changed.
  */
 public final class ImageFilter {
-    /** applyFilter: grey scale. */
-    static final int FILTER_GREY = 0;
-    /** applyFilter: half brightness. */
-    static final int FILTER_DARK = 1;
-    /** applyFilter: inverted colours. */
-    static final int FILTER_INVERT = 2;
-    /** applyFilter: a red cast (grey scale carried into the red channel). */
-    static final int FILTER_RED = 3;
-
     private static int[] crcTable;
 
     private ImageFilter() {
@@ -62,43 +53,9 @@ public final class ImageFilter {
         return out;
     }
 
-    /**
-     * Runs filter over every palette colour: FILTER_GREY, FILTER_DARK, FILTER_INVERT or
-     * FILTER_RED. Any other id leaves the colours as they are.
-     */
+    /** The game defines no filter mode, so the colours stay as they are. */
     static byte[] applyFilter(byte[] png, int filter) {
-        byte[] out = copy(png);
-        int plte = findPalette(out);
-        if (plte < 0) {
-            return out;
-        }
-        int length = readInt(out, plte);
-        for (int p = plte + 8; p + 2 < plte + 8 + length; p += 3) {
-            int r = out[p] & 0xFF;
-            int g = out[p + 1] & 0xFF;
-            int b = out[p + 2] & 0xFF;
-            int grey = (r * 30 + g * 59 + b * 11) / 100;
-            if (filter == FILTER_GREY) {
-                r = g = b = grey;
-            } else if (filter == FILTER_DARK) {
-                r >>= 1;
-                g >>= 1;
-                b >>= 1;
-            } else if (filter == FILTER_INVERT) {
-                r = 255 - r;
-                g = 255 - g;
-                b = 255 - b;
-            } else if (filter == FILTER_RED) {
-                r = grey + 80 > 255 ? 255 : grey + 80;
-                g = grey >> 1;
-                b = grey >> 1;
-            }
-            out[p] = (byte) r;
-            out[p + 1] = (byte) g;
-            out[p + 2] = (byte) b;
-        }
-        updateCrc(out, plte);
-        return out;
+        return copy(png);
     }
 
     private static byte[] copy(byte[] data) {
