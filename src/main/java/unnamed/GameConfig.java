@@ -17,7 +17,8 @@ public final class GameConfig {
    public static boolean touchScreen;
    public static boolean allowDebug;
    /**
-    * The battle command ring opens on its first entry instead of the last one chosen.
+    * The battle command ring opens on its first entry instead of the last one chosen. No config key
+    * sets it.
     */
    public static boolean resetCursor;
    public static boolean debug;
@@ -105,7 +106,6 @@ public final class GameConfig {
       touchScreen = ResourceUtils.getConfigFlag(config, "touchScreen");
       // The key is looked up exactly as "alowDebug", so config files must spell it that way.
       allowDebug = ResourceUtils.getConfigFlag(config, "alowDebug");
-      resetCursor = ResourceUtils.getConfigFlag(config, "resetCursor");
       debug = ResourceUtils.getConfigFlag(config, "debug");
       deviceModel = ResourceUtils.getConfigValue(config, "model");
       allowFrameSkip = ResourceUtils.getConfigFlag(config, "allowUseFrameSkip");
