@@ -2,9 +2,6 @@ package unnamed;
 
 /** Byte transforms applied to resources before they are used. */
 public final class AudioUtil {
-    private AudioUtil() {
-    }
-
     /**
      * Returns the resource bytes for Image.createImage. The shipped artifact images are plain PNG
      * files, so the bytes are passed through unchanged: the encoding the original release used

@@ -7,9 +7,6 @@ package unnamed;
 public final class Effects {
     private static MusicPlayer player;
 
-    private Effects() {
-    }
-
     /** Plays effect id once, replacing an effect still playing; ids below 1 play nothing. */
     static void trigger(int id) {
         if (id <= 0 || !GameConfig.useMusic) {

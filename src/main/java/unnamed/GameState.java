@@ -4,7 +4,4 @@ package unnamed;
 public final class GameState {
     /** A story state value, saved with the game. */
     static int stateValue;
-
-    private GameState() {
-    }
 }

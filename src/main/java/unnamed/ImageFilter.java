@@ -8,9 +8,6 @@ package unnamed;
 public final class ImageFilter {
     private static int[] crcTable;
 
-    private ImageFilter() {
-    }
-
     /** Every palette colour equal to one of fromColors becomes toColor. */
     static byte[] tint(byte[] png, int[] fromColors, int toColor) {
         byte[] out = copy(png);

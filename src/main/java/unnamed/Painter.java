@@ -4,9 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 /** Draws the highlighted entry of a choice list. */
 public final class Painter {
-    private Painter() {
-    }
-
     /**
      * The selected option of a list: a frame of the given style and border (see
      * GameMenuPanel.drawFrame) behind the row x, y, width × height, and the text at x, y with its

@@ -7,9 +7,6 @@ public final class Roulette {
     /** The last pick: target scene number, entrance number (1-based) and facing (0-3). */
     static short[] picks = new short[3];
 
-    private Roulette() {
-    }
-
     /**
      * Picks one of the scene links of /bin/sceneChange.txt at random and stores its target scene
      * and entrance, with a random facing, in picks. With no links loaded, picks keeps the last

@@ -4,7 +4,4 @@ package unnamed;
 public final class Screen {
     /** Set when a covering box (such as the NPC message box) closes and the screen under it must be drawn again. */
     static boolean needsRepaint;
-
-    private Screen() {
-    }
 }

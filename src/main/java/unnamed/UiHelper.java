@@ -12,9 +12,6 @@ public final class UiHelper {
     static Hashtable cache;
     static Image cacheImage;
 
-    private UiHelper() {
-    }
-
     /** Forgets Drawing's sheets and icons so each is loaded again on use. */
     static void reloadCache() {
         if (cache != null) {
