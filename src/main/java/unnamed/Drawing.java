@@ -171,21 +171,6 @@ public final class Drawing {
         }
     }
 
-    /** Same as loadGroup; the list screens call it before they draw prices and counts. */
-    static void loadDigits(int group) {
-        loadGroup(group);
-    }
-
-    /** Same as loadGroup; the gem screen calls it while it loads. */
-    static void prepareLayer(int group) {
-        loadGroup(group);
-    }
-
-    /** Same as loadGroup; the battle calls it while it loads. */
-    static void preload(int group) {
-        loadGroup(group);
-    }
-
     /**
      * Releases what is loaded again on demand: the battle's digit sheets (groups 3, 4 and 5) and
      * the yes/no icons, which drawIcon fetches again when it next needs them. The

@@ -49,7 +49,7 @@ public final class Equipment
         else
         {
             // 关键逻辑: 如果 tier <= 0，则自动随机掉落品质！
-            int r = UiHelper.randomInt(1, 100); // 掷骰子 (1~100)
+            int r = Drawing.randomRange(1, 100); // 掷骰子 (1~100)
             if (ShopScreen.equipChanceBonus > 0)
             {
                 // Each bonus point shifts the roll up by 50. With a bonus of 1, r spans 51..150.
@@ -109,13 +109,13 @@ public final class Equipment
                 // 根据品质 (tier) 生成 100% ~ 200% 的浮动随机比例
                 int ratio = 100;
                 if (tier == 1) { // 凡品：基础值不变
-                    ratio = UiHelper.randomInt(100, 100);
+                    ratio = Drawing.randomRange(100, 100);
                 }
                 else if (tier == 2) { // 上品：浮动 100% ~ 150%
-                    ratio = UiHelper.randomInt(100, 150);
+                    ratio = Drawing.randomRange(100, 150);
                 }
                 else if (tier == 3) { // 仙品：浮动 150% ~ 200%
-                    ratio = UiHelper.randomInt(150, 200);
+                    ratio = Drawing.randomRange(150, 200);
                 }
                 // 计算最终属性加成值并累加到该装备属性上
                 // 最终值 = 基础定值 * (浮动比例 / 100)
@@ -127,13 +127,13 @@ public final class Equipment
             int holes = 0;
 
         if (tier == 1) { // 凡品：出 1-4
-           holes = UiHelper.randomInt(1, 4);
+           holes = Drawing.randomRange(1, 4);
         }
         else if (tier == 2) { // 上品：出 1-6
-            holes = UiHelper.randomInt(1, 6);
+            holes = Drawing.randomRange(1, 6);
         }
         else if (tier == 3) { // 仙品：出 1-9
-            holes = UiHelper.randomInt(1, 9);
+            holes = Drawing.randomRange(1, 9);
         }
 
         if (holes > 0) {

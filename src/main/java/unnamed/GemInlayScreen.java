@@ -73,12 +73,12 @@ public final class GemInlayScreen
             gemImage = ResourceCache.loadImage("/sys/pj19.png", 0);
             arrowImage = ResourceCache.loadImage("/sys/pj30.png", 0);
             coinImage = ResourceCache.loadImage("/sys/pj17.png", 0);
-            Drawing.prepareLayer(1);
-            Drawing.prepareLayer(2);
+            Drawing.loadGroup(1);
+            Drawing.loadGroup(2);
         }
 
-        Drawing.prepareLayer(9);
-        Drawing.prepareLayer(5);
+        Drawing.loadGroup(9);
+        Drawing.loadGroup(5);
 
         GameMenuPanel.refreshAllEquipment();
 

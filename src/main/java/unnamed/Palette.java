@@ -482,7 +482,7 @@ public final class Palette
 							final int countTick = iconTickNext + ResourceUtils.defaultFont.stringWidth(Equipment.itemNames[itemIdx]) + 2;
 							if (item.equip.sockets != null) {
 								if (Drawing.smallDigitImage == null) {
-									Drawing.loadDigits(9);
+									Drawing.loadGroup(9);
 								}
 								g.drawImage(Palette.socketImage, countTick, y + (this.m_itemH - Palette.socketImage.getHeight()) / 2, 20);
 								ResourceUtils.drawNumber(g, item.equip.sockets.length, countTick + (Palette.socketImage.getWidth() - Drawing.smallDigitWidth) / 2, y + (this.m_itemH - Drawing.smallDigitHeight) / 2, Drawing.smallDigitImage, Drawing.smallDigitWidth, Drawing.smallDigitHeight, 20);
@@ -643,7 +643,7 @@ public final class Palette
 					this.updateTextScroll(textWidth, maxWidth);
 				}
 				if (Drawing.digitImage == null) {
-					Drawing.loadDigits(1);
+					Drawing.loadGroup(1);
 				}
 				// The cost is placed from scrollStart, so it moves along with the scrolling name.
 				ResourceUtils.drawNumber(g, cost, scrollStart + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
@@ -693,7 +693,7 @@ public final class Palette
 							textWidth = ResourceUtils.defaultFont.stringWidth(str2);
 							if (GameView.instance.gameScreen != null && GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 3) {
 								if (Drawing.digitImage == null) {
-									Drawing.loadDigits(1);
+									Drawing.loadGroup(1);
 								}
 								// In state mode 3 the name area gives up six digit widths so the
 								// price fits on the right.
@@ -791,7 +791,7 @@ public final class Palette
 							// otherwise 50 pixels are reserved.
 							if (GameView.instance.gameScreen.tradeScreen != null && GameView.instance.gameScreen.tradeScreen.mode == 1) {
 								if (Drawing.digitImage == null) {
-									Drawing.loadDigits(1);
+									Drawing.loadGroup(1);
 								}
 								maxWidth = (int)twidth + (x - textX - Drawing.digitWidth * 6);
 								ResourceUtils.drawNumber(g, ConsumableCatalog.getPrice(item.consumable.itemId), textX + maxWidth + 5, y + (this.m_itemH - Drawing.digitHeight) / 2, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 20);
@@ -873,7 +873,7 @@ public final class Palette
 					}
 					g.drawString(name, textX + (startX - x), y + (this.m_itemH - ResourceUtils.fontHeight) / 2, 20);
 					if (Drawing.digitImage == null) {
-						Drawing.loadDigits(1);
+						Drawing.loadGroup(1);
 					}
 					// The number uses the role at roleIndex, so GameMenuPanel.roles must be set
 					// when this tab paints.

@@ -289,10 +289,10 @@ public final class TransitionView {
                 } catch (InterruptedException e) {}
             }
             actionDirection = 1;
-            Drawing.preload(1);
-            Drawing.preload(2);
-            Drawing.preload(3);
-            Drawing.preload(4);
+            Drawing.loadGroup(1);
+            Drawing.loadGroup(2);
+            Drawing.loadGroup(3);
+            Drawing.loadGroup(4);
             // Each image group is loaded only while its first field is null, so a reused view
             // keeps the images it already has.
             if (this.actionWheel == null) {
@@ -313,8 +313,8 @@ public final class TransitionView {
             if (this.attackImage == null) {
                 this.attackImage = ResourceCache.loadImage("/sys/yn.png", 0);
             }
-            Drawing.preload(1);
-            Drawing.preload(2);
+            Drawing.loadGroup(1);
+            Drawing.loadGroup(2);
             this.battleHost.progress = 20;
             // A path ending in ".map" is composed from layers; any other non-empty path is loaded
             // as a single image.

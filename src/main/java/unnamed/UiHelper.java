@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Small UI helpers: play-time formatting and random numbers.
+ * Small UI helpers: the reload of Drawing's images and play-time formatting.
  */
 public final class UiHelper {
     /** GameData.resetAll sets these to null; nothing fills them. */
@@ -18,11 +18,6 @@ public final class UiHelper {
             cache.clear();
         }
         Drawing.unloadAll();
-    }
-
-    /** A random whole number from min to max, both included. */
-    static int randomInt(int min, int max) {
-        return Drawing.randomRange(min, max);
     }
 
     /** A play time in milliseconds as h:mm:ss, for example 3725000 gives "1:02:05". */
