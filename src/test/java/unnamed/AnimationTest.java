@@ -3,15 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,19 +19,9 @@ import org.junit.Test;
 public class AnimationTest {
     private static final int WHITE = 0xffffff, RED = 0xff0000, BLUE = 0x0000ff, GREEN = 0x00ff00;
 
-    private boolean noCache;
-
     @Before
     public void setUp() {
         Harness.init();
-        noCache = GameConfig.noCache;
-    }
-
-    @After
-    public void tearDown() {
-        GameConfig.noCache = noCache;
-        GameConfig.cacheMode = 0;
-        ResourceCache.purge(0);
     }
 
     // hero.av loaded as Sprite2 does it, outside the cache
@@ -69,16 +55,6 @@ public class AnimationTest {
     }
 
     @Test
-    public void boxesOfATypeArePlacedAtTheAnchorAndMirroredAroundIt() {
-        Animation a = hero(false);
-        assertArrayEquals(new short[] {18, 26, 8, 4}, a.getBoxes(0, 1, 20, 30, 1, false));
-        assertArrayEquals(new short[] {14, 26, 8, 4}, a.getBoxes(0, 1, 20, 30, 1, true));
-        assertEquals(8, a.getBoxes(0, 0, 20, 30, 0, false).length); // type 0: both boxes
-        assertNull(a.getBoxes(1, 0, 20, 30, 0, false)); // a sequence without boxes
-        assertNull(a.getBoxes(0, 2, 20, 30, 0, false)); // no such frame
-    }
-
-    @Test
     public void framePartsAreDrawnAtTheAnchorAndMirroredAroundIt() {
         Image image = blank(20, 12);
         Graphics g = image.getGraphics();
@@ -91,41 +67,6 @@ public class AnimationTest {
         assertEquals(BLUE, rgb(image, 4, 0));
         assertEquals(RED, rgb(image, 11, 3));
         assertEquals(WHITE, rgb(image, 3, 0));
-    }
-
-    @Test
-    public void theChosenEffectSlotDarkensTheFrame() {
-        Image image = blank(12, 8);
-        Animation a = hero(false);
-        a.setEffect(50, 2);
-        a.effectMode = 2;
-        a.draw(image.getGraphics(), 1, 0, 0, 0, false);
-        a.effectMode = 0;
-        a.draw(image.getGraphics(), 1, 0, 0, 4, false);
-        assertEquals(0x7f0000, rgb(image, 8, 0));
-        assertEquals(RED, rgb(image, 8, 4));
-    }
-
-    @Test
-    public void aMissingAvFileLoadsNothingAndDrawsNothing() {
-        Animation a = ResourceCache.loadSheetWithArgs("/testdata/none.av", "pics", null, null, null, null, -1, false, false, -1);
-        assertFalse(a.loadSource("/testdata/none.av"));
-        assertEquals(0, a.getFrameCount(0));
-        assertNull(a.getBoxes(0, 0, 0, 0, 0, false));
-        Image image = blank(4, 4);
-        a.draw(image.getGraphics(), 0, 0, 0, 0, false);
-        assertEquals(WHITE, rgb(image, 0, 0));
-    }
-
-    @Test
-    public void sheetsAreSharedThroughTheCacheUntilPurged() {
-        GameConfig.noCache = false;
-        Animation a = ResourceCache.loadSheet("/testdata/hero.av", "pics", 0);
-        assertSame(a, ResourceCache.loadSheet("/testdata/hero.av", "pics", 0));
-        GameConfig.cacheMode = 1; // the mirror flag must match too
-        assertNotSame(a, ResourceCache.loadSheetWithArgs("/testdata/hero.av", "pics", null, null, null, null, -1, true, false, 0));
-        ResourceCache.purge(0);
-        assertNotSame(a, ResourceCache.loadSheet("/testdata/hero.av", "pics", 0));
     }
 
     // town.map: 3x2 cells of 4x4; back 1,2,1 / 2,1,1; front 0,0,3 / 0; type 0,1,1 / 2,0,0

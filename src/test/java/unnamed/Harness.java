@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The headless MicroEmulator set up once per JVM (see host.md): lcdui images and fonts, RMS in
+ * The headless MicroEmulator set up once per JVM: lcdui images and fonts, RMS in
  * memory, and the MIDlet started in the test's own class loader.
  */
 final class Harness {

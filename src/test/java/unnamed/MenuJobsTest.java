@@ -103,24 +103,6 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void bagPotionHealsTheMemberAndLowersTheCount() throws Exception {
-        startOnMap();
-        ConsumableCatalog.addItem(1, 2);
-        Actor hero = GameData.party[0];
-        hero.baseStats[3] = 10;
-        press(KEY3);
-        assertEquals(5, GameMenuPanel.mode);
-        press(Harness.OK);                       // into the item tab
-        selectUsable(1);
-        press(Harness.OK);                       // popup: 使用 / 出售
-        press(Harness.OK);                       // 使用: pick the member
-        assertEquals(11, GameMenuPanel.subMode);
-        press(Harness.OK);
-        assertEquals(60, hero.baseStats[3]);
-        assertEquals(1, ConsumableCatalog.countItem(1));
-    }
-
-    @Test
     public void artifactIsBoughtAndHeldByARoleWhoseAttackRises() throws Exception {
         startOnMap();
         Actor hero = GameData.party[0];
@@ -289,11 +271,12 @@ public class MenuJobsTest {
     @Test
     public void lastItemUsedLeavesTheBagAndARefusedItemIsKept() throws Exception {
         startOnMap();
-        ConsumableCatalog.addItem(1, 1);         // one herb, as the village chief gives it
+        ConsumableCatalog.addItem(1, 2);
         Actor hero = GameData.party[0];
         hero.baseStats[3] = 10;
         press(KEY3);
-        press(Harness.OK);
+        assertEquals(5, GameMenuPanel.mode);
+        press(Harness.OK);                       // into the item tab
         // The revive pill on a living member is refused and stays in the bag.
         selectUsable(3);
         press(Harness.OK);
@@ -303,8 +286,17 @@ public class MenuJobsTest {
         assertEquals(1, ConsumableCatalog.countItem(3));
         assertEquals(10, hero.baseStats[3]);
         assertEquals(8, GameMenuPanel.subMode);  // back on the list
-        // The one herb is used up: it leaves the bag and the list.
+        // A herb heals the member picked and lowers the count.
         int listed = screen().menuView.usableItemList.size();
+        selectUsable(1);
+        press(Harness.OK);                       // popup: 使用 / 出售
+        press(Harness.OK);                       // 使用: pick the member
+        assertEquals(11, GameMenuPanel.subMode);
+        press(Harness.OK);
+        assertEquals(60, hero.baseStats[3]);
+        assertEquals(1, ConsumableCatalog.countItem(1));
+        // The last herb is used up: it leaves the bag and the list.
+        hero.baseStats[3] = 10;
         selectUsable(1);
         press(Harness.OK);
         press(Harness.OK);
@@ -315,12 +307,13 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void saveWrittenFromTheMenuIsReadBackIntoANewGame() throws Exception {
+    public void saveWrittenFromTheMenuIsRestoredByContinueFromItsSlot() throws Exception {
         startOnMap();
         talkTo(2);
         talkTo(10);
         Actor hero = GameData.party[0];
         hero.baseStats[3] = 33;
+        int x = hero.posX, y = hero.posY;
         GameData.money = 1234;
         Artifact.instances[0].owned = true;
         Artifact.instances[0].kind = (byte) hero.roleId;
@@ -331,13 +324,13 @@ public class MenuJobsTest {
         assertNull(readSummary(1));
         press(Harness.SOFT_RIGHT);
         assertEquals(1, screen().subState);
-        press(Harness.UP);
+        ShopScreen.feature20Unlocked = true;     // as buying the offer does
         press(Harness.OK);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return GameView.instance.dialogShowing; }
         });
         closeDialog();
-        // Back to the title, then "continue" on the first record.
+        // Back to the title, then "continue" on the second record.
         press(Harness.SOFT_RIGHT);
         downTo("返回标题");
         press(Harness.OK);
@@ -348,9 +341,14 @@ public class MenuJobsTest {
         press(Harness.DOWN);
         press(Harness.OK);
         assertEquals(10, GameView.instance.optionsScreen.state);
+        assertNull(GameData.recordSummaries[0]);
+        press(Harness.DOWN);
         press(Harness.OK);
         waitForMap();
         assertEquals(2, GameData.party.length);
+        assertEquals(2, GameData.party[1].roleId);
+        assertEquals(x, GameData.party[0].posX);
+        assertEquals(y, GameData.party[0].posY);
         assertEquals(33, GameData.party[0].baseStats[3]);
         assertEquals(1234, GameData.money);
         assertEquals(1, ConsumableCatalog.countItem(1));
@@ -401,22 +399,8 @@ public class MenuJobsTest {
         return GameData.recordSummaries[slot];
     }
 
-    /** Starts a new game as a user does (music on) and waits until the hero stands in the town. */
     private void startOnMap() throws Exception {
-        clearGame();
-        midlet = Harness.start(Main.class);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 1; }
-        });
-        Harness.press(midlet, Harness.OK);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return GameView.state == 3 && GameView.instance.optionsScreen.state == 3; }
-        });
-        long end = System.currentTimeMillis() + 15000;
-        while (GameView.state != 5 && System.currentTimeMillis() < end) {
-            Harness.press(midlet, Harness.OK);
-            Thread.sleep(50);
-        }
+        midlet = Harness.newGame();
         waitForMap();
     }
 

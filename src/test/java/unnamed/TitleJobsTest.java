@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,42 +87,6 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void continueRestoresTheChosenSlot() throws Exception {
-        start();
-        newGame();
-        String team = ResourceUtils.readTextResource("/data/team.txt");
-        GameData.addBattler(GameData.createBattler(2, team), team);
-        GameData.party[0].setPosition(392, 240);
-        GameData.money = 1234;
-        ConsumableCatalog.addItem(1, 5);
-        Quest.accept(1);
-        // What the in-game save menu does for the second slot.
-        GameData.loadRecords();
-        GameData.writeRecord(1);
-        // What the game does on its way back to the title, then quit and start again.
-        GameView.state = 0;
-        GameData.resetAll();
-        restartKeepingSaves();
-        toMenu();
-        Harness.press(midlet, Harness.DOWN);
-        Harness.press(midlet, Harness.OK);
-        assertEquals("ZJXYN73_NO2", GameData.recordNames[1]);
-        assertNull(GameData.recordSummaries[0]);
-        assertNotNull(GameData.recordSummaries[1]);
-        Harness.press(midlet, Harness.DOWN);
-        Harness.press(midlet, Harness.OK);
-        waitScene();
-        assertEquals(2, GameData.party.length);
-        assertEquals(2, GameData.party[1].roleId);
-        assertEquals(392, GameData.party[0].posX);
-        assertEquals(240, GameData.party[0].posY);
-        assertEquals(1234, GameData.money);
-        assertEquals(5, ConsumableCatalog.countItem(1));
-        assertEquals(1, GameData.events.length);
-        assertEquals(1, GameData.events[0].id);
-    }
-
-    @Test
     public void emptySlotShowsItsMessageAndLoadsNothing() throws Exception {
         start();
         toMenu();
@@ -156,22 +119,6 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void volumeSettingsStepByTen() throws Exception {
-        start();
-        toMenu();
-        int volume = GameConfig.volume;
-        for (int i = 0; i < 3; i++) {
-            Harness.press(midlet, Harness.DOWN);
-        }
-        Harness.press(midlet, Harness.OK);
-        assertEquals(5, GameView.instance.optionsScreen.state);
-        Harness.press(midlet, Harness.LEFT);
-        assertEquals(volume - 10, GameConfig.volume);
-        Harness.press(midlet, Harness.RIGHT);
-        assertEquals(volume, GameConfig.volume);
-    }
-
-    @Test
     public void volumeDownToZeroTurnsMusicOffAndUpAgainOn() throws Exception {
         start();
         toMenu();
@@ -179,12 +126,16 @@ public class TitleJobsTest {
             Harness.press(midlet, Harness.DOWN);
         }
         Harness.press(midlet, Harness.OK);
-        for (int i = 0; i < 10; i++) {
+        assertEquals(5, GameView.instance.optionsScreen.state);
+        Harness.press(midlet, Harness.LEFT);
+        assertEquals(70, GameConfig.volume);
+        for (int i = 0; i < 9; i++) {
             Harness.press(midlet, Harness.LEFT);
         }
         assertEquals(0, GameConfig.volume);
         assertFalse(GameConfig.useMusic);
         Harness.press(midlet, Harness.RIGHT);
+        assertEquals(10, GameConfig.volume);
         assertTrue(GameConfig.useMusic);
     }
 
@@ -232,17 +183,6 @@ public class TitleJobsTest {
         waitView(1);
     }
 
-    /** Quits and launches the MIDlet again; the record stores stay as a phone keeps them. */
-    private void restartKeepingSaves() throws Exception {
-        Harness.stop(midlet);
-        Main.paused = false;
-        MIDletBridge.setThreadMIDletContext(new MIDletContext());
-        midlet = new Main();
-        MIDletBridge.getMIDletAccess(midlet).startApp();
-        MIDletBridge.setThreadMIDletContext(null);
-        waitView(1);
-    }
-
     /** Presses a key that ends the MIDlet, so there is no event queue left to flush afterwards. */
     private void pressEndingKey(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -258,14 +198,6 @@ public class TitleJobsTest {
     private void toMenu() throws Exception {
         Harness.press(midlet, Harness.OK);
         waitMenu(3);
-    }
-
-    private void newGame() throws Exception {
-        toMenu();
-        Harness.press(midlet, Harness.OK);
-        waitMenu(8);
-        Harness.press(midlet, Harness.OK);
-        waitScene();
     }
 
     private static int screenPixel(int x, int y) {
