@@ -2411,7 +2411,7 @@ public final class GameMenuPanel {
         skillSteps = null;
         effectImages = null;
         effectSteps = null;
-        String actText = ResourceUtils.readTextResource(new StringBuffer().append("/data/role").append(role.roleId).append("Act.txt").toString());
+        String actText = ResourceUtils.readTextResource(new StringBuffer().append("/data/role").append(role.roleId).append("act.txt").toString());
         // Step tables are read only on the skill screen. In other modes skillSteps and effectSteps
         // stay null, and paint draws the idle sprite instead.
         if (mode == 3) {
