@@ -242,10 +242,11 @@ public class ShopJobsTest {
     @Test
     public void valueServicesShowTheSilverEntrysPagesAndPayItFromSilver() throws Exception {
         newGame();
+        GameData.money = 2500;
         int money = GameData.money;
         systemMenu("超值服务");
         Harness.waitFor(subState(6));
-        // Fourth entry: extra save slots for 150 silver (payType 2).
+        // Fourth entry: extra save slots for 2000 silver (payType 2), as the save menu's offer asks.
         for (int i = 0; i < 3; i++) {
             key(Harness.DOWN);
         }
@@ -255,7 +256,7 @@ public class ShopJobsTest {
             public boolean holds() { return gs.shopScreen.state == 2; }
         });
         assertTrue(ShopScreen.feature20Unlocked);
-        assertEquals(money - 150, GameData.money);
+        assertEquals(money - 2000, GameData.money);
         assertEquals(0, ShopScreen.experience);
     }
 
