@@ -322,11 +322,6 @@ public final class Actor extends Sprite {
 			initBounds();
 		}
 
-		/** 换了精灵图后用的名字：重新取边框 */
-		public final void loadBattlerOther() {
-			initBounds();
-		}
-
 		public final void initBounds() {
 			if (spriteType == 0) {
 				bounds = new short[] { 0, 0, (short) image.getWidth(), (short) image.getHeight() };
@@ -559,11 +554,6 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		/** 队友跟随时用的名字：走路动作前进一帧 */
-		public final void setFollow(boolean loop) {
-			nextFrame(loop);
-		}
-
 		public final void nextFrame(boolean loop) {
 			if (spriteType == 1 && sprite != null) {
 				sprite.nextFrame(true);
@@ -574,16 +564,6 @@ public final class Actor extends Sprite {
 			if (spriteType == 1 && sprite != null) {
 				sprite.setFrame(frame);
 			}
-		}
-
-		/** 场景里用的名字：停在当前动作的某一帧 */
-		public final void setSequence(int frame) {
-			setSpriteFrame(frame);
-		}
-
-		/** 剧情用的名字：停在当前动作的某一帧 */
-		public final void setAnimFrame(int frame) {
-			setSpriteFrame(frame);
 		}
 
 		public final short[] getFrameBounds(int type) {
@@ -614,11 +594,6 @@ public final class Actor extends Sprite {
 				e.printStackTrace();
 				return null;
 			}
-		}
-
-		/** 脚本和场景里用的名字 */
-		public final void setDirection(int dir) {
-			setFacing(dir);
 		}
 
 		public final void setFacing(int dir) {
@@ -711,11 +686,6 @@ public final class Actor extends Sprite {
 				turnOnWalk = true;
 				GameView.instance.gameScreen.script.advanceScript(2);
 			}
-		}
-
-		/** 地图上按方向键时的名字：按当前朝向走一步 */
-		public final void startMove() {
-			moveOneStep();
 		}
 
 		/** 按当前朝向走一步 */
@@ -983,11 +953,6 @@ public final class Actor extends Sprite {
 			}
 		}
 
-		/** 剧情用的名字：走向目标点 */
-		public final void moveTo(int x, int y, int dir, byte speed) {
-			walkTo(x, y, dir, speed);
-		}
-
 		/**
 		 * speed stays changed after the walk ends.
 		 */
@@ -1035,11 +1000,6 @@ public final class Actor extends Sprite {
 			if (facing == 3) {
 				backTo(posX - distance, posY, facing, speed);
 			}
-		}
-
-		/** 剧情“后退”用的名字：面朝前方后退一段距离 */
-		public final void setAnimSpeed(int distance, byte speed) {
-			walkBackward(distance, speed);
 		}
 
 		private void backTo(int x, int y, int dir, byte speed) {
@@ -1136,32 +1096,7 @@ public final class Actor extends Sprite {
 			return baseStats[23] + baseStats[28];
 		}
 
-		// 五行 1-5（金水木火土）的属性点就是上面五项基础值，技能的学习条件用这些名字
-
-		/** 金 */
-		public final int getMetal() {
-			return getBaseAttack();
-		}
-
-		/** 水 */
-		public final int getWater() {
-			return getBaseLife();
-		}
-
-		/** 木 */
-		public final int getWood() {
-			return getBaseSpeed();
-		}
-
-		/** 火 */
-		public final int getFire() {
-			return getBaseDodge();
-		}
-
-		/** 土 */
-		public final int getEarth() {
-			return getBaseDefense();
-		}
+		// 五行 1-5（金水木火土）的属性点就是上面五项基础值，技能的学习条件按这个顺序取
 
 		/** 物攻 */
 		public final int getAttack() {
@@ -1361,16 +1296,6 @@ public final class Actor extends Sprite {
 			return total;
 		}
 
-		/** 战斗中用的名字：最大生命 */
-		public final int getLife() {
-			return getMaxHp();
-		}
-
-		/** 战斗中用的名字：最大内力 */
-		public final int getMagic() {
-			return getMaxMp();
-		}
-
 		/** 速度 */
 		public final int getSpeed() {
 			if (!statsReady) {
@@ -1526,11 +1451,6 @@ public final class Actor extends Sprite {
 			return ii;
 		}
 
-		/** 场景里用的名字：降落前判断是否被挡住 */
-		public final boolean collides(short[] maskY, Sprite[] renderedSpriteState) {
-			return isBlocked(maskY, renderedSpriteState);
-		}
-
 		/**
 		 * 判断碰撞框是否被挡住：出地图、出限制区域、撞到地块或其他精灵
 		 *
@@ -1646,21 +1566,6 @@ public final class Actor extends Sprite {
 					}
 				}
 			}
-		}
-
-		/** 场景里用的名字：按当前朝向重新排出足迹 */
-		public final void setupRole() {
-			initTrail();
-		}
-
-		/** 入队时用的名字：按当前朝向重新排出足迹 */
-		public final void initPath() {
-			initTrail();
-		}
-
-		/** 剧情移动主角后用的名字：按当前朝向重新排出足迹 */
-		public final void resetState() {
-			initTrail();
 		}
 
 		/** 按当前朝向在身后排出队伍的足迹 */
@@ -1808,11 +1713,6 @@ public final class Actor extends Sprite {
 					facing = dir;
 				}
 			}
-		}
-
-		/** 剧情结束后用的名字：重新开始游走 */
-		public final void refreshStats() {
-			updateTurn();
 		}
 
 		public final void stopMoving() {

@@ -745,7 +745,7 @@ public final class GameData {
                actor = new Actor(ResourceCache.loadImage(avatar, 0), avatar);
             }
 
-            actor.setDirection(0);
+            actor.setFacing(0);
             actor.roleId = (short)roleId;
             actor.name = roleNames[index];
             actor.level = 1;
@@ -973,10 +973,10 @@ public final class GameData {
                loadBattler(actor, teamText);
             }
 
-            actor.refreshStats();
+            actor.updateTurn();
             actor.dirty = false;
             if(party[0].trail == null) {
-               party[0].initPath();
+               party[0].initTrail();
             } else {
                party[0].updatePath();
             }
@@ -1048,9 +1048,9 @@ public final class GameData {
          if(i != 0) {
             party[i].posX = path[(follower + 1) * layoutOffset][0];
             party[i].posY = path[(follower + 1) * layoutOffset][1];
-            party[i].setDirection(path[(follower + 1) * layoutOffset][2]);
+            party[i].setFacing(path[(follower + 1) * layoutOffset][2]);
             if(GameView.instance != null && GameView.instance.frameCounter % eventInterval == 0) {
-               party[i].setFollow(true);
+               party[i].nextFrame(true);
             }
 
             ++follower;

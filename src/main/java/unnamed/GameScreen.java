@@ -608,7 +608,7 @@ public final class GameScreen {
                     roleSprite.aiMode = 2;
                     roleSprite.name = GameData.roleNames[roleIndex];
                     roleSprite.setPosition(position[0], position[1]);
-                    roleSprite.setDirection(position[2]);
+                    roleSprite.setFacing(position[2]);
                     // walk[0] == 1 makes the NPC wander inside the role's range. An optional
                     // walk[1] overrides the default speed of 2.
                     if (walk[0] == 1) {
@@ -708,7 +708,7 @@ public final class GameScreen {
                         actor.aiMode = 3;
                         actor.setPosition(center[0], center[1]);
                         short[] start = {center[0], center[1]};
-                        actor.setDirection((byte) (Math.abs(GameView.random.nextInt()) % 4));
+                        actor.setFacing((byte) (Math.abs(GameView.random.nextInt()) % 4));
                         actor.speed = 1;
                         actor.statsReady = false;
                         actor.restrictArea = area;
@@ -744,7 +744,7 @@ public final class GameScreen {
             LevelData savePoint;
             if ((savePoint = GameData.findSnapshot(GameData.party[0].roleId)) != null && GameData.loaded) {
                 GameData.party[0].setPosition(savePoint.height, savePoint.tileSize);
-                GameData.party[0].setDirection(savePoint.layer);
+                GameData.party[0].setFacing(savePoint.layer);
                 GameData.loaded = false;
             } else {
                 if (startPoint > 0) {
@@ -756,7 +756,7 @@ public final class GameScreen {
                 }
                 if (GameData.bagCounts != null) {
                     GameData.party[0].setPosition(GameData.bagCounts[0], GameData.bagCounts[1]);
-                    GameData.party[0].setDirection(GameData.bagCounts[2]);
+                    GameData.party[0].setFacing(GameData.bagCounts[2]);
                 } else {
                     short index;
                     if ((index = GameData.indexOfScene((int) GameData.defaultRoles[0])) >= 0) {
@@ -768,7 +768,7 @@ public final class GameScreen {
                             point = points[GameData.defaultRoles[1] - 1];
                         }
                         GameData.party[0].setPosition(point[0], point[1]);
-                        GameData.party[0].setDirection(point[2]);
+                        GameData.party[0].setFacing(point[2]);
                     }
                 }
             }
@@ -1148,17 +1148,17 @@ public final class GameScreen {
                                     canMove = false;
                                 }
                                 if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 2) && canMove) {
-                                    GameData.party[0].setDirection(2);
-                                    GameData.party[0].startMove();
+                                    GameData.party[0].setFacing(2);
+                                    GameData.party[0].moveOneStep();
                                 } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 5) && canMove) {
-                                    GameData.party[0].setDirection(3);
-                                    GameData.party[0].startMove();
+                                    GameData.party[0].setFacing(3);
+                                    GameData.party[0].moveOneStep();
                                 } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 1) && canMove) {
-                                    GameData.party[0].setDirection(1);
-                                    GameData.party[0].startMove();
+                                    GameData.party[0].setFacing(1);
+                                    GameData.party[0].moveOneStep();
                                 } else if (ResourceUtils.containsInt(GameView.instance.keyBuffer, 6) && canMove) {
-                                    GameData.party[0].setDirection(0);
-                                    GameData.party[0].startMove();
+                                    GameData.party[0].setFacing(0);
+                                    GameData.party[0].moveOneStep();
                                 } else {
                                     boolean idle = true;
                                     if (GameData.party != null && GameData.party.length > 0 && (GameData.party[0].autoWalk || GameData.party[0].backingUp)) {
@@ -2229,7 +2229,7 @@ public final class GameScreen {
                                 // Landing is refused where the hero's box collides. Otherwise
                                 // sequence 9 plays and updatePlayerAnim finishes the landing.
                                 if (flying) {
-                                    if (GameData.party[0].collides(GameData.party[0].getFrameBounds(1), null)) {
+                                    if (GameData.party[0].isBlocked(GameData.party[0].getFrameBounds(1), null)) {
                                         GameView.instance.showDialog("\u62b1\u6b49\uff0c\u6b64\u5904\u4e0d\u53ef\u964d\u843d\uff0c\u8bf7\u6362\u4e00\u4e2a\u4f4d\u7f6e\uff01",
                                                 (byte) 0, 0);
                                         return;
@@ -2420,7 +2420,7 @@ public final class GameScreen {
                     if (this.script.currentScript.actor.pendingMove < 0) {
                         this.script.currentScript.actor.pendingMove = this.script.currentScript.actor.facing;
                     }
-                    this.script.currentScript.actor.setDirection(direction);
+                    this.script.currentScript.actor.setFacing(direction);
                 }
             }
         }
@@ -2876,7 +2876,7 @@ public final class GameScreen {
             } else if (landing) {
                 if (GameData.party[0].sprite.getFrame() >= GameData.party[0].sprite.getFrameCount() - 1) {
                     GameData.party[0].stopFlying(GameData.party[0].posX, GameData.party[0].posY, GameData.party[0].facing);
-                    GameData.party[0].setDirection(0);
+                    GameData.party[0].setFacing(0);
                     landing = false;
                     GameView.instance.gameScreen.script.advanceScript(0);
                     return;
@@ -2891,16 +2891,16 @@ public final class GameScreen {
         } else {
             for (byte b1 = 0; GameData.party != null && b1 < GameData.party.length; b1++) {
                 if (GameData.party[b1].sprite.getSequenceCount() <= 4) {
-                    GameData.party[b1].setSequence(0);
+                    GameData.party[b1].setSpriteFrame(0);
                 } else {
                     if (GameData.party[b1].facing == 0) {
-                        GameData.party[b1].setDirection(4);
+                        GameData.party[b1].setFacing(4);
                     } else if (GameData.party[b1].facing == 1) {
-                        GameData.party[b1].setDirection(5);
+                        GameData.party[b1].setFacing(5);
                     } else if (GameData.party[b1].facing == 2) {
-                        GameData.party[b1].setDirection(6);
+                        GameData.party[b1].setFacing(6);
                     } else if (GameData.party[b1].facing == 3) {
-                        GameData.party[b1].setDirection(7);
+                        GameData.party[b1].setFacing(7);
                     }
                     if (GameView.instance.frameCounter % GameData.eventInterval == 0) {
                         GameData.party[b1].nextFrame(true);
@@ -2959,9 +2959,9 @@ public final class GameScreen {
             GameData.party[0].speed = 5;
             if (string4 != null && !string4.equals(string2) || GameConfig.fullReload) {
                 GameData.party[0].sprite.loadSheetWithPath(string4, "pics", 1);
-                GameData.party[0].loadBattlerOther();
+                GameData.party[0].initBounds();
             }
-            GameData.party[0].setSequence(0);
+            GameData.party[0].setSpriteFrame(0);
         } else {
             if (GameData.party[0].flipped) {
                 string = "/av/rolefly01.av";
@@ -2975,10 +2975,10 @@ public final class GameScreen {
             if (GameData.chapter == 1) {
                 GameData.party[0].speed = 6;
             }
-            GameData.party[0].setDirection(GameData.party[0].facing % 4);
-            GameData.party[0].setSequence(0);
+            GameData.party[0].setFacing(GameData.party[0].facing % 4);
+            GameData.party[0].setSpriteFrame(0);
             if (!GameData.party[0].sprite.sheet.sourceName.equals(string5)) {
-                GameData.party[0].loadBattlerOther();
+                GameData.party[0].initBounds();
             }
             for (byte b = 0; b < GameData.party.length; b++) {
                 if (b != 0) {
@@ -2987,8 +2987,8 @@ public final class GameScreen {
             }
         }
         GameData.party[0].setPosition(n, n2);
-        GameData.party[0].setDirection(n3 % 4);
-        GameData.party[0].setupRole();
+        GameData.party[0].setFacing(n3 % 4);
+        GameData.party[0].initTrail();
         GameData.syncBattlers(GameData.party);
     }
 

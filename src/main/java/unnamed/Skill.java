@@ -450,23 +450,23 @@ public final class Skill {
               short code;
               // Codes 1 to 5 are metal, water, wood, fire and earth.
               if ((code = reqs[i][0]) == 1) {
-                 if (actor.getMetal() < reqs[i][1]) {
+                 if (actor.getBaseAttack() < reqs[i][1]) {
                     return false;
                  }
               } else if (code == 2) {
-                 if (actor.getWater() < reqs[i][1]) {
+                 if (actor.getBaseLife() < reqs[i][1]) {
                     return false;
                  }
               } else if (code == 3) {
-                 if (actor.getWood() < reqs[i][1]) {
+                 if (actor.getBaseSpeed() < reqs[i][1]) {
                     return false;
                  }
               } else if (code == 4) {
-                 if (actor.getFire() < reqs[i][1]) {
+                 if (actor.getBaseDodge() < reqs[i][1]) {
                     return false;
                  }
               } else if (code == 5) {
-                 if (actor.getEarth() < reqs[i][1]) {
+                 if (actor.getBaseDefense() < reqs[i][1]) {
                     return false;
                  }
               }
@@ -497,24 +497,24 @@ public final class Skill {
               for (byte i = 0; i < requirements.length; i++) {
                  short encoded;
                  if ((encoded = requirements[i][0]) == 1) {
-                    if (actor.getMetal() < requirements[i][1]) {
-                       buffer.append(new StringBuffer().append("|金 ").append(requirements[i][1]).append("（当前").append(actor.getMetal()).append("）").toString());
+                    if (actor.getBaseAttack() < requirements[i][1]) {
+                       buffer.append(new StringBuffer().append("|金 ").append(requirements[i][1]).append("（当前").append(actor.getBaseAttack()).append("）").toString());
                     }
                  } else if (encoded == 2) {
-                    if (actor.getWater() < requirements[i][1]) {
-                       buffer.append(new StringBuffer().append("|水 ").append(requirements[i][1]).append("（当前").append(actor.getWater()).append("）").toString());
+                    if (actor.getBaseLife() < requirements[i][1]) {
+                       buffer.append(new StringBuffer().append("|水 ").append(requirements[i][1]).append("（当前").append(actor.getBaseLife()).append("）").toString());
                     }
                  } else if (encoded == 3) {
-                    if (actor.getWood() < requirements[i][1]) {
-                       buffer.append(new StringBuffer().append("|木 ").append(requirements[i][1]).append("（当前").append(actor.getWood()).append("）").toString());
+                    if (actor.getBaseSpeed() < requirements[i][1]) {
+                       buffer.append(new StringBuffer().append("|木 ").append(requirements[i][1]).append("（当前").append(actor.getBaseSpeed()).append("）").toString());
                     }
                  } else if (encoded == 4) {
-                    if (actor.getFire() < requirements[i][1]) {
-                       buffer.append(new StringBuffer().append("|火 ").append(requirements[i][1]).append("（当前").append(actor.getFire()).append("）").toString());
+                    if (actor.getBaseDodge() < requirements[i][1]) {
+                       buffer.append(new StringBuffer().append("|火 ").append(requirements[i][1]).append("（当前").append(actor.getBaseDodge()).append("）").toString());
                     }
                  } else if (encoded == 5) {
-                    if (actor.getEarth() < requirements[i][1]) {
-                       buffer.append(new StringBuffer().append("|土 ").append(requirements[i][1]).append("（当前").append(actor.getEarth()).append("）").toString());
+                    if (actor.getBaseDefense() < requirements[i][1]) {
+                       buffer.append(new StringBuffer().append("|土 ").append(requirements[i][1]).append("（当前").append(actor.getBaseDefense()).append("）").toString());
                     }
                  }
               }

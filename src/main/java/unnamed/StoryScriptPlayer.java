@@ -500,11 +500,11 @@ public final class StoryScriptPlayer {
                (actor = (Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).isMenu = false;
                // pendingMove of -1 means no pending turn.
                if(actor.pendingMove >= 0) {
-                  actor.setDirection(actor.pendingMove);
+                  actor.setFacing(actor.pendingMove);
                   actor.pendingMove = -1;
                }
 
-               actor.refreshStats();
+               actor.updateTurn();
             }
          }
 
@@ -754,8 +754,8 @@ public final class StoryScriptPlayer {
                         short roleId = ResourceUtils.parseShort(args[index + 1]);
                         Actor actor;
                         if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
-                           actor.setDirection(ResourceUtils.parseByte(args[index + 2]));
-                           actor.setAnimFrame(0);
+                           actor.setFacing(ResourceUtils.parseByte(args[index + 2]));
+                           actor.setSpriteFrame(0);
                         }
 
                         this.advanceScript(0);
@@ -798,13 +798,13 @@ public final class StoryScriptPlayer {
                               // "后退" faces the opposite way and then plays the move, so the role
                               // backs off: 0 and 1 swap, and 2 and 3 swap.
                               if((direction = ResourceUtils.parseByte(args[index + 2])) == 1) {
-                                 actor.setDirection(0);
+                                 actor.setFacing(0);
                               } else if(direction == 0) {
-                                 actor.setDirection(1);
+                                 actor.setFacing(1);
                               } else if(direction == 2) {
-                                 actor.setDirection(3);
+                                 actor.setFacing(3);
                               } else if(direction == 3) {
-                                 actor.setDirection(2);
+                                 actor.setFacing(2);
                               }
 
                               byte speed = 5;
@@ -813,7 +813,7 @@ public final class StoryScriptPlayer {
                                  speed = ResourceUtils.parseByte(args[index + 4]);
                               }
 
-                              actor.setAnimSpeed(steps, speed);
+                              actor.walkBackward(steps, speed);
                               this.advanceScript(1);
                            } else {
                               this.advanceScript(2);
@@ -1319,7 +1319,7 @@ public final class StoryScriptPlayer {
 
                                     Actor actor;
                                     if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
-                                       actor.setAnimFrame(0);
+                                       actor.setSpriteFrame(0);
                                        // The current sequence is saved in seqIndex before
                                        // switching, so it can be restored after animSteps.
                                        actor.restoreFacing = (byte)actor.sprite.getSequence();
@@ -2310,7 +2310,7 @@ public final class StoryScriptPlayer {
 
          actor.posX = (short)x;
          actor.posY = (short)y;
-         actor.setDirection(direction);
+         actor.setFacing(direction);
          GameData.syncBattlers(new Actor[]{actor});
          // ignoreBlock is only ever switched on here, never cleared.
          if(ignoreBlock == 1) {
@@ -2330,7 +2330,7 @@ public final class StoryScriptPlayer {
          if(actor != null) {
             actor.posX = (short)x;
             actor.posY = (short)y;
-            actor.setDirection(direction);
+            actor.setFacing(direction);
             GameData.syncBattlers(new Actor[]{actor});
             if(ignoreBlock == 1) {
                actor.ignoreBlock = true;
@@ -2349,13 +2349,13 @@ public final class StoryScriptPlayer {
       Actor actor;
       if((actor = GameView.instance.gameScreen.findSpriteById(roleId)) != null) {
          actor.setPosition(x, y);
-         actor.setDirection(direction);
+         actor.setFacing(direction);
          actor.visible = true;
          Actor player;
          if(actor.aiMode == 1 && (player = GameScreen.findPlayer()) != null) {
             player.setPosition(x, y);
-            player.setDirection(direction);
-            player.resetState();
+            player.setFacing(direction);
+            player.initTrail();
             GameData.updatePartyLinks();
 
             for(byte i = 0; GameData.party != null && i < GameData.party.length; ++i) {
@@ -2390,7 +2390,7 @@ public final class StoryScriptPlayer {
          byte direction = ResourceUtils.parseByte(args[index]);
          byte speed = 5;
          if(direction < 4) {
-            actor.setDirection(direction);
+            actor.setFacing(direction);
             int steps = ResourceUtils.parseInt(args[index + 1]);
             if(index + 2 < args.length) {
                speed = ResourceUtils.parseByte(args[index + 2]);
@@ -2424,7 +2424,7 @@ public final class StoryScriptPlayer {
                   speed = ResourceUtils.parseByte(args[index + 4]);
                }
 
-               actor.moveTo(ResourceUtils.parseInt(args[index + 1]), ResourceUtils.parseInt(args[index + 2]), ResourceUtils.parseInt(args[index + 3]), speed);
+               actor.walkTo(ResourceUtils.parseInt(args[index + 1]), ResourceUtils.parseInt(args[index + 2]), ResourceUtils.parseInt(args[index + 3]), speed);
             }
          }
 

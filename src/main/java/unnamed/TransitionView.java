@@ -645,10 +645,10 @@ public final class TransitionView {
      */
     private boolean applyStatusEffects(Actor face, boolean isAlly) {
         if (isAlly) {
-            // Artifact recovery rates are percentages of getLife/getMagic, with integer division.
+            // Artifact recovery rates are percentages of getMaxHp/getMaxMp, with integer division.
             // Example: rate 5 and 200 gives 10; anything under 1 is dropped and shows nothing.
-            int hpGain = Artifact.sumRecoverHpRate(face.roleId) * face.getLife() / 100;
-            int mpGain = Artifact.sumRecoverMpRate(face.roleId) * face.getMagic() / 100;
+            int hpGain = Artifact.sumRecoverHpRate(face.roleId) * face.getMaxHp() / 100;
+            int mpGain = Artifact.sumRecoverMpRate(face.roleId) * face.getMaxMp() / 100;
             if (hpGain > 0) {
                 addStatChange(face, 0, hpGain, 1);
             }
@@ -665,12 +665,12 @@ public final class TransitionView {
                     int style = 1;
                     if (isAlly) {
                         if (b == 0) {
-                            // The second argument is the cap passed to clampAdd: getLife/getMagic
+                            // The second argument is the cap passed to clampAdd: getMaxHp/getMaxMp
                             // for allies, statValues[1]/[3] for enemies.
-                            face.baseStats[3] = clampAdd(face.baseStats[3], face.getLife(), face.statBonus[b]);
+                            face.baseStats[3] = clampAdd(face.baseStats[3], face.getMaxHp(), face.statBonus[b]);
                         } else if (b == 1) {
                             style = 3;
-                            face.baseStats[5] = clampAdd(face.baseStats[5], face.getMagic(), face.statBonus[b]);
+                            face.baseStats[5] = clampAdd(face.baseStats[5], face.getMaxMp(), face.statBonus[b]);
                         }
                     } else if (b == 0) {
                         face.obstacles.bonusStats[0] = clampAdd(face.obstacles.bonusStats[0], face.obstacles.bonusStats[1], face.statBonus[b]);
@@ -834,7 +834,7 @@ public final class TransitionView {
         ResourceUtils.drawImageTile(g, barImage, hitWidth, hitHeight, 0, ix, iy, 20);
         ResourceUtils.drawImageTile(g, barImage, hitWidth, hitHeight, 2, ix + barMaxW, iy, 24);
         int hp = activeUnit2.baseStats[3];
-        int maxLife = activeUnit2.getLife();
+        int maxLife = activeUnit2.getMaxHp();
         // This scales with integer division: hp 50 of 200 with fillMaxW 93 gives 23 px.
         int hpFillW = hp * fillMaxW / maxLife;
         // The clip also covers both fill caps, so at 0 hp the clip is empty and no fill shows.
@@ -865,7 +865,7 @@ public final class TransitionView {
         ResourceUtils.drawImageTile(g, barImage, hitWidth, hitHeight, 0, ix, iy, 20);
         ResourceUtils.drawImageTile(g, barImage, hitWidth, hitHeight, 2, ix + barMaxW, iy, 24);
         int mp = activeUnit2.baseStats[5];
-        int maxMagic = activeUnit2.getMagic();
+        int maxMagic = activeUnit2.getMaxMp();
         int mpFillW = mp * fillMaxW / maxMagic;
         g.setClip(fillX, fillY - fillH / 2, mpFillW, fillH);
         for(byte i = 0; i <= mpFillW / fillW; ++i) {
@@ -913,7 +913,7 @@ public final class TransitionView {
         ResourceUtils.drawImageTile(g, barImage, hitWidth, iconH, 2, rightEdge, sideY, 10);
         // The frame is drawn even for an empty slot; only the fills and the portrait need an ally.
         if(otherTeam1 != -1) {
-            hpFillW = allies[otherTeam1].baseStats[3] * slotW0 / allies[otherTeam1].getLife();
+            hpFillW = allies[otherTeam1].baseStats[3] * slotW0 / allies[otherTeam1].getMaxHp();
             g.setClip(fillX, fillY - fillH / 2, hpFillW, fillH);
             for(byte i = 0; i <= hpFillW / fillW; ++i) {
                 ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 1, fillX + (i + 1) * fillW, fillY, 6);
@@ -921,7 +921,7 @@ public final class TransitionView {
             ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 0, fillX, fillY, 6);
             ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 2, fillX + hpFillW, fillY, 10);
             g.setClip(0, 0, GameView.instance.width, GameView.instance.height);
-            mpFillW = allies[otherTeam1].baseStats[5] * slotW0 / allies[otherTeam1].getMagic();
+            mpFillW = allies[otherTeam1].baseStats[5] * slotW0 / allies[otherTeam1].getMaxMp();
             fillY = sideY + iconH / 4;
             g.setClip(fillX, fillY - fillH / 2, mpFillW, fillH);
             for(byte i = 0; i <= mpFillW / fillW; ++i) {
@@ -946,7 +946,7 @@ public final class TransitionView {
         ResourceUtils.drawImageTile(g, barImage, hitWidth, iconH, 0, rightEdge - barMaxW, sideY, 6);
         ResourceUtils.drawImageTile(g, barImage, hitWidth, iconH, 2, rightEdge, sideY, 10);
         if(otherTeam2 != -1) {
-            hpFillW = allies[otherTeam2].baseStats[3] * slotW0 / allies[otherTeam2].getLife();
+            hpFillW = allies[otherTeam2].baseStats[3] * slotW0 / allies[otherTeam2].getMaxHp();
             g.setClip(fillX, fillY - fillH / 2, hpFillW, fillH);
             for(byte i = 0; i <= hpFillW / fillW; ++i) {
                 ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 1, fillX + (i + 1) * fillW, fillY, 6);
@@ -954,7 +954,7 @@ public final class TransitionView {
             ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 0, fillX, fillY, 6);
             ResourceUtils.drawImageTile(g, barFill, fillW, fillH, 2, fillX + hpFillW, fillY, 10);
             g.setClip(0, 0, GameView.instance.width, GameView.instance.height);
-            mpFillW = allies[otherTeam2].baseStats[5] * slotW0 / allies[otherTeam2].getMagic();
+            mpFillW = allies[otherTeam2].baseStats[5] * slotW0 / allies[otherTeam2].getMaxMp();
             fillY = sideY + iconH / 4;
             g.setClip(fillX, fillY - fillH / 2, mpFillW, fillH);
             for(byte i = 0; i <= mpFillW / fillW; ++i) {
@@ -2377,8 +2377,8 @@ public final class TransitionView {
                             // The test is <=, so a revive rate of 30 passes on 31 of the values
                             // 0..99.
                             if (reviveRand <= reviveProb) {
-                                allies[victoryL].baseStats[3] = allies[victoryL].getLife();
-                                allies[victoryL].baseStats[5] = allies[victoryL].getMagic();
+                                allies[victoryL].baseStats[3] = allies[victoryL].getMaxHp();
+                                allies[victoryL].baseStats[5] = allies[victoryL].getMaxMp();
                                 GameView.instance.showText("神器复活人物", true);
                             } else {
                                 GameView.instance.showText("神器复活失败", true);
@@ -4116,7 +4116,7 @@ public final class TransitionView {
                     }
 
                     damage = raw * mult / div;
-                    this.allies[actor.animFrames[0]].baseStats[3] = clampAdd(this.allies[actor.animFrames[0]].baseStats[3], this.allies[actor.animFrames[0]].getLife(), -damage);
+                    this.allies[actor.animFrames[0]].baseStats[3] = clampAdd(this.allies[actor.animFrames[0]].baseStats[3], this.allies[actor.animFrames[0]].getMaxHp(), -damage);
                     this.allies[actor.animFrames[0]].spawned = true;
                     addHitEffect(this.allies[actor.animFrames[0]]);
                     if (this.allies[actor.animFrames[0]].baseStats[3] <= 0) {
@@ -4177,7 +4177,7 @@ public final class TransitionView {
                                     int power = Skill.calcStatBonus(this.allies[skill.targets[t]], (short) skill.skillId, skill.level);
                                     int skillDamage = power * mult / div;
                                     if (Skill.getEffectData(skill.skillId)[1] == 0) {
-                                        this.allies[skill.targets[t]].baseStats[3] = clampAdd(this.allies[skill.targets[t]].baseStats[3], this.allies[skill.targets[t]].getLife(), skillDamage);
+                                        this.allies[skill.targets[t]].baseStats[3] = clampAdd(this.allies[skill.targets[t]].baseStats[3], this.allies[skill.targets[t]].getMaxHp(), skillDamage);
                                         short x = this.allies[skill.targets[t]].homeX;
                                         int y = this.allies[skill.targets[t]].homeY - this.allies[skill.targets[t]].height;
                                         if (skillDamage != 0 && hitType != 0) {
@@ -4185,7 +4185,7 @@ public final class TransitionView {
                                         }
                                     } else if (Skill.getEffectData(skill.skillId)[1] == 1) {
                                         hitType = 3;
-                                        this.allies[skill.targets[t]].baseStats[5] = clampAdd(this.allies[skill.targets[t]].baseStats[5], this.allies[skill.targets[t]].getMagic(), skillDamage);
+                                        this.allies[skill.targets[t]].baseStats[5] = clampAdd(this.allies[skill.targets[t]].baseStats[5], this.allies[skill.targets[t]].getMaxMp(), skillDamage);
                                         short x = this.allies[skill.targets[t]].homeX;
                                         int y = this.allies[skill.targets[t]].homeY - this.allies[skill.targets[t]].height;
                                         if (skillDamage != 0) {
@@ -4224,7 +4224,7 @@ public final class TransitionView {
                                     this.allies[actor.animFrames[t]].getFinalDefense();
                                     skillDamage = this.attackDamage(actor, this.allies[actor.animFrames[t]], amount) * mult / div;
                                     addHitEffect(this.allies[actor.animFrames[t]]);
-                                    this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getLife(), -skillDamage);
+                                    this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), -skillDamage);
                                 } else {
                                     hitType = 0;
                                 }
@@ -4262,11 +4262,11 @@ public final class TransitionView {
                             // Kind 10 is a percentage of max life plus a flat part. With life 200,
                             // 30 and 10, the base is 70. A heal rate of 20 makes it 84, and a
                             // share of 1/2 gives 42.
-                            base = this.allies[actor.animFrames[t]].getLife() * idata[1] / 100 + idata[2];
+                            base = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100 + idata[2];
                         }
 
                         int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getLife(), heal);
+                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), heal);
                         if (heal > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(heal, 1, 1, x, y, true));
                         }
@@ -4275,11 +4275,11 @@ public final class TransitionView {
                     if (this.allies[actor.animFrames[t]].baseStats[3] > 0) {
                         int base = idata[1];
                         if (idata[0] == 11) {
-                            base = this.allies[actor.animFrames[t]].getMagic() * idata[1] / 100 + idata[2];
+                            base = this.allies[actor.animFrames[t]].getMaxMp() * idata[1] / 100 + idata[2];
                         }
 
                         int restore = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMagic(), restore);
+                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMaxMp(), restore);
                         if (restore > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(restore, 1, 3, x, y, true));
                         }
@@ -4291,21 +4291,21 @@ public final class TransitionView {
                         if (idata[0] == 12) {
                             // Kind 12 uses idata[1] as the percentage for both HP and MP and adds
                             // no flat part.
-                            hpBase = this.allies[actor.animFrames[t]].getLife() * idata[1] / 100;
-                            mpBase = this.allies[actor.animFrames[t]].getMagic() * idata[1] / 100;
+                            hpBase = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100;
+                            mpBase = this.allies[actor.animFrames[t]].getMaxMp() * idata[1] / 100;
                         }
 
                         short rate = Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId);
                         int hpTotal = hpBase + hpBase * rate / 100;
                         int mpTotal = mpBase + mpBase * rate / 100;
                         int heal = hpTotal * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getLife(), heal);
+                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), heal);
                         if (heal > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(heal, 1, 1, x, y, true));
                         }
 
                         int restore = mpTotal * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMagic(), restore);
+                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMaxMp(), restore);
                         if (restore > 0) {
                             // The MP number is drawn 5 pixels lower so it does not sit on top of
                             // the HP number from the same item.
@@ -4313,11 +4313,11 @@ public final class TransitionView {
                         }
                     }
                 } else if (idata[0] == 4 && this.allies[actor.animFrames[t]].baseStats[3] <= 0) {
-                    int base = this.allies[actor.animFrames[t]].getLife() * idata[1] / 100;
+                    int base = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100;
                     int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
                     this.allies[actor.animFrames[t]].baseStats[3] += heal;
-                    if (this.allies[actor.animFrames[t]].baseStats[3] > this.allies[actor.animFrames[t]].getLife()) {
-                        this.allies[actor.animFrames[t]].baseStats[3] = this.allies[actor.animFrames[t]].getLife();
+                    if (this.allies[actor.animFrames[t]].baseStats[3] > this.allies[actor.animFrames[t]].getMaxHp()) {
+                        this.allies[actor.animFrames[t]].baseStats[3] = this.allies[actor.animFrames[t]].getMaxHp();
                     }
 
                     if (heal > 0) {
@@ -4465,7 +4465,7 @@ public final class TransitionView {
      * The parameter named defPower receives the damage already worked out by calcDamage or
      * attackDamage, and statDelta receives the target's defense. isEnemy true means the target
      * sits in enemies and the caster in allies. Allies are read through baseAttackStats (3 is
-     * life, bounded by getLife; 5 is magic, bounded by getMagic). Enemies are read through
+     * life, bounded by getMaxHp; 5 is magic, bounded by getMaxMp). Enemies are read through
      * obstacles.bonusStats (0/1 are life and its max, 2/3 are magic and its max). Ids not handled
      * below only play the sprite.
      */
@@ -4509,8 +4509,8 @@ public final class TransitionView {
                     // kind 3, drawn 5 pixels lower.
                     short value = effectValue(actionId, level);
                     if (isEnemy) {
-                        caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getLife(), value);
-                        caster.baseStats[5] = clampAdd(caster.baseStats[5], caster.getMagic(), value);
+                        caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getMaxHp(), value);
+                        caster.baseStats[5] = clampAdd(caster.baseStats[5], caster.getMaxMp(), value);
                         int x = caster.homeX + caster.offsetX;
                         int y = caster.homeY + caster.offsetY - caster.height;
                         if (value != 0) {
@@ -4545,8 +4545,8 @@ public final class TransitionView {
                                     new DamageNumber(value, 1, 3, x, y + 5, isEnemy));
                         }
                         if (target.baseStats[3] > 0) {
-                            target.baseStats[3] = clampAdd(target.baseStats[3], target.getLife(), -value);
-                            target.baseStats[5] = clampAdd(target.baseStats[5], target.getMagic(), -value);
+                            target.baseStats[3] = clampAdd(target.baseStats[3], target.getMaxHp(), -value);
+                            target.baseStats[5] = clampAdd(target.baseStats[5], target.getMaxMp(), -value);
                         }
                         short targetX = target.homeX;
                         int targetY = target.homeY - target.height;
@@ -4580,7 +4580,7 @@ public final class TransitionView {
                             // enemy-caster branch below pays from its max life.
                             int casterLoss = percent * caster.baseStats[3] / 100;
                             int targetLoss = casterLoss * effectMultiplier(actionId);
-                            caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getLife(),
+                            caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getMaxHp(),
                                     -casterLoss);
                             target.obstacles.bonusStats[0] = clampAdd(target.obstacles.bonusStats[0],
                                     target.obstacles.bonusStats[1], -targetLoss);
@@ -4602,7 +4602,7 @@ public final class TransitionView {
                         int targetLoss = casterLoss * effectMultiplier(actionId);
                         caster.obstacles.bonusStats[0] = clampAdd(caster.obstacles.bonusStats[0],
                                 caster.obstacles.bonusStats[1], -casterLoss);
-                        target.baseStats[3] = clampAdd(target.baseStats[3], target.getLife(), -targetLoss);
+                        target.baseStats[3] = clampAdd(target.baseStats[3], target.getMaxHp(), -targetLoss);
                         int x = caster.homeX + caster.offsetX;
                         int y = caster.homeY + caster.offsetY - caster.height;
                         if (casterLoss != 0) {
@@ -4732,9 +4732,9 @@ public final class TransitionView {
                 // target has nothing left to drain.
                 if (isEnemy) {
                     if (actionId == 3) {
-                        caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getLife(), inc);
+                        caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getMaxHp(), inc);
                     } else if (actionId == 4) {
-                        caster.baseStats[5] = clampAdd(caster.baseStats[5], caster.getMagic(), inc);
+                        caster.baseStats[5] = clampAdd(caster.baseStats[5], caster.getMaxMp(), inc);
                         numberKind = 3;
                     }
                     int x = caster.homeX + caster.offsetX;
@@ -4775,10 +4775,10 @@ public final class TransitionView {
                     }
                     if (actionId == 3) {
                         if (target.baseStats[3] > 0) {
-                            target.baseStats[3] = clampAdd(target.baseStats[3], target.getLife(), -inc);
+                            target.baseStats[3] = clampAdd(target.baseStats[3], target.getMaxHp(), -inc);
                         }
                     } else if (actionId == 4 && target.baseStats[5] > 0) {
-                        target.baseStats[5] = clampAdd(target.baseStats[5], target.getMagic(), -inc);
+                        target.baseStats[5] = clampAdd(target.baseStats[5], target.getMaxMp(), -inc);
                     }
                     short targetX = target.homeX;
                     int targetY = target.homeY - target.height;
@@ -4834,7 +4834,7 @@ public final class TransitionView {
                     }
                 }
                 if (target.baseStats[3] > 0) {
-                    target.baseStats[3] = clampAdd(target.baseStats[3], target.getLife(), -amount);
+                    target.baseStats[3] = clampAdd(target.baseStats[3], target.getMaxHp(), -amount);
                 }
             }
             short targetX = target.homeX;
@@ -5527,9 +5527,9 @@ public final class TransitionView {
 		{
 			int consumeMagic = Skill.calcAltPower(actor, (short) actor.skill.skillId,
 					actor.skill.level, (byte) 1);
-			// The magic cost is subtracted, bounded by getMagic().
+			// The magic cost is subtracted, bounded by getMaxMp().
 			actor.baseStats[5] = clampAdd(actor.baseStats[5],
-					actor.getMagic(), -consumeMagic);
+					actor.getMaxMp(), -consumeMagic);
 			if (actor.skill.mode == 1)
 			{
 				// For a single-target skill, a first flag of 1 retargets to a living enemy (index
