@@ -259,7 +259,7 @@ public final class KeyDispatcher {
                                 // Attribute 5 must cover the cost, or the skill is refused and the
                                 // submenu stays open.
                                 if (actor.baseStats[5] >= cost) {
-                                    if (Skill.getEffectData(selectedSkill.skillId)[0] == 1) {
+                                    if (Skill.getEffectArgs(selectedSkill.skillId)[0] == 1) {
                                         if (selectedSkill.mode == 1) {
                                             // Enemy targets are coded as 10 plus the enemy index
                                             // and ally targets as the ally index. The first
@@ -273,7 +273,7 @@ public final class KeyDispatcher {
                                         } else {
                                             actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                                         }
-                                    } else if (Skill.getEffectData(selectedSkill.skillId)[0] == 2) {
+                                    } else if (Skill.getEffectArgs(selectedSkill.skillId)[0] == 2) {
                                         if (selectedSkill.mode == 1) {
                                             actor.animFrames = new byte[1];
                                             actor.animFrames[0] = 0;
@@ -389,7 +389,7 @@ public final class KeyDispatcher {
                 if (key == 1) {
                     if (selectedSkill.mode == 1) {
                         short skillId;
-                        if (Skill.getEffectData(skillId = (short) selectedSkill.skillId)[0] == 1) {
+                        if (Skill.getEffectArgs(skillId = (short) selectedSkill.skillId)[0] == 1) {
                             // Enemy cursors wrap within 10 .. 10 + actionType - 1 and skip members
                             // whose stat slot 0 is zero or less. If no member is alive this loop
                             // never ends.
@@ -404,7 +404,7 @@ public final class KeyDispatcher {
                                     actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                                 }
                             }
-                        } else if (Skill.getEffectData(skillId)[0] == 2) {
+                        } else if (Skill.getEffectArgs(skillId)[0] == 2) {
                             // Ally cursors wrap within 0 .. allies.length - 1 and do not skip
                             // downed allies.
                             --actor.animFrames[0];
@@ -416,7 +416,7 @@ public final class KeyDispatcher {
                 } else if (key == 6) {
                     if (selectedSkill.mode == 1) {
                         short skillId;
-                        if (Skill.getEffectData(skillId = (short) selectedSkill.skillId)[0] == 1) {
+                        if (Skill.getEffectArgs(skillId = (short) selectedSkill.skillId)[0] == 1) {
                             ++actor.animFrames[0];
                             if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                                 actor.animFrames[0] = 10;
@@ -428,7 +428,7 @@ public final class KeyDispatcher {
                                     actor.animFrames[0] = 10;
                                 }
                             }
-                        } else if (Skill.getEffectData(skillId)[0] == 2) {
+                        } else if (Skill.getEffectArgs(skillId)[0] == 2) {
                             ++actor.animFrames[0];
                             if (actor.animFrames[0] > GameView.instance.gameScreen.battle.allies.length - 1) {
                                 actor.animFrames[0] = 0;

@@ -368,14 +368,6 @@ public final class Skill {
     }
 
     /**
-     * The battle's name for getEffectArgs: [0] is the effect kind (1 hits enemies, 2 acts on
-     * allies), [1] the stat.
-     */
-    public static byte[] getEffectData(int skillId) {
-        return getEffectArgs(skillId);
-    }
-
-    /**
      * Rule type 1: item id consumed when leveling up (offset by the current level).
      */
     public final short getRequiredItem() {

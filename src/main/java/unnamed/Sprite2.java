@@ -155,11 +155,6 @@ public final class Sprite2 extends Sprite {
         }
     }
     
-    // Name the battle code uses for nextFrame
-    public final void advance(boolean reset) {
-        nextFrame(reset);
-    }
-    
     // Paint sprite as it is
     public final void draw(Graphics g) {
         if (visible) {
@@ -258,11 +253,6 @@ public final class Sprite2 extends Sprite {
         if (frame2 > getFrameCountFor(sequence) - 1) {
             if (getFrameCountFor(sequence) - 1 >= 0) frame2 = (short) (getFrameCountFor(sequence) - 1); // force last
         }
-    }
-    
-    // Name the battle code uses for setSequence
-    public final void setAction(int n) {
-        setSequence(n);
     }
     
     // Set frame

@@ -1162,7 +1162,7 @@ public final class TransitionView {
                     bgAnim.setFrame(0);
                     bgAnim = null;
                 } else if (GameView.instance.frameCounter % 2 == 0) {
-                    bgAnim.advance(false);
+                    bgAnim.nextFrame(false);
                 }
             }
             // total is the sum of the column-1 weights over every row of both hit tables. Each hit
@@ -1255,7 +1255,7 @@ public final class TransitionView {
                     unit.itemUsed = false;
                     unit.itemAnim = null;
                 } else if (GameView.instance.frameCounter % 2 == 0) {
-                    unit.itemAnim.advance(false);
+                    unit.itemAnim.nextFrame(false);
                 }
             }
         }
@@ -1275,18 +1275,18 @@ public final class TransitionView {
         if (unit.baseStats[3] > 0) {
             // weakened pose at half of the maximum or below
             if (unit.baseStats[3] <= unit.getMaxHp() / 2) {
-                unit.linkedSprite.setAction(Actor.DIR_DOWN);
+                unit.linkedSprite.setSequence(Actor.DIR_DOWN);
             } else {
-                unit.linkedSprite.setAction(0);
+                unit.linkedSprite.setSequence(0);
             }
         } else if (battlePhase != 4) {
-            unit.linkedSprite.setAction(Actor.DIR_LEFT);
+            unit.linkedSprite.setSequence(Actor.DIR_LEFT);
             unit.behavior = null;
             unit.animFrames = null;
         }
         // Sprites advance on even frames only, which halves the animation rate.
         if (GameView.instance.frameCounter % 2 == 0) {
-            unit.linkedSprite.advance(true);
+            unit.linkedSprite.nextFrame(true);
         }
         short[] table;
         // Entries 2 and 3 of the frame box are taken as the unit's width and height.
@@ -1525,9 +1525,9 @@ public final class TransitionView {
                         }
                         chargeTriggered = 1;
                     }
-                    unit.linkedSprite.setAction(1);
+                    unit.linkedSprite.setSequence(1);
                     if (GameView.instance.frameCounter % 2 == 0) {
-                        unit.linkedSprite.advance(true);
+                        unit.linkedSprite.nextFrame(true);
                     }
                     short x = unit.homeX;
                     short y = unit.homeY;
@@ -1575,7 +1575,7 @@ public final class TransitionView {
                         unit.width2 = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
-                        unit.linkedSprite.setAction(0);
+                        unit.linkedSprite.setSequence(0);
                         if (GameConfig.noCache) {
                             ResourceCache.clear();
                         }
@@ -1588,7 +1588,7 @@ public final class TransitionView {
                             bgAnim.setFrame(0);
                             bgAnim = null;
                         } else if (GameView.instance.frameCounter % 2 == 0) {
-                            bgAnim.advance(false);
+                            bgAnim.nextFrame(false);
                         }
                     }
                     if (attackedData != null) {
@@ -1611,7 +1611,7 @@ public final class TransitionView {
                 unit.spawned = false;
                 unit.companions = null;
                 if (GameView.instance.frameCounter % 2 == 0) {
-                    unit.linkedSprite.advance(true);
+                    unit.linkedSprite.nextFrame(true);
                 }
             } else if (unit.spawned) {
                 if (GameView.instance.frameCounter % 3 == 0) {
@@ -1621,7 +1621,7 @@ public final class TransitionView {
                 }
             } else {
                 if (GameView.instance.frameCounter % 2 == 0) {
-                    unit.linkedSprite.advance(true);
+                    unit.linkedSprite.nextFrame(true);
                 }
             }
             // HP/MP bars are drawn only in phases 1 and 2.
@@ -2547,7 +2547,7 @@ public final class TransitionView {
                                             skillProb = false;
                                             currentActor.actionKind = 1;
                                             currentActor.skillId = (byte) currentActor.obstacles.skillRates[targetIndex][0];
-                                            byte[] skillKind = Skill.getEffectData(skillId);
+                                            byte[] skillKind = Skill.getEffectArgs(skillId);
                                             // Only kind 1 sets targets here. Skill type 1 hits the
                                             // chosen ally alone; other types target every id
                                             // returned by getReadyHeroIds.
@@ -3862,7 +3862,7 @@ public final class TransitionView {
                 int power = Skill.calcAltPower(unit, unit.skillId, strength, (byte) 2);
                 unit.obstacles.bonusStats[2] = clampAdd(unit.obstacles.bonusStats[2], unit.obstacles.bonusStats[3], -power);
                 if (Skill.modes[skillIdx] == 1) {
-                    if (Skill.getEffectData(unit.skillId)[0] == 1) {
+                    if (Skill.getEffectArgs(unit.skillId)[0] == 1) {
                         while (this.allies[unit.animFrames[0]].baseStats[3] <= 0) {
                             ++unit.animFrames[0];
                             if (unit.animFrames[0] > this.allies.length - 1) {
@@ -4145,7 +4145,7 @@ public final class TransitionView {
                     short skillIdx;
                     if ((skillIdx = Skill.indexOf(skill.skillId)) >= 0) {
                         int hitType = 1;
-                        if (Skill.getEffectData(skill.skillId)[0] == 1) {
+                        if (Skill.getEffectArgs(skill.skillId)[0] == 1) {
                             Skill.calcPower(actor, (short) skill.skillId, skill.level, (byte) 1);
 
                             for (byte t = 0; skill.targets != null && t < skill.targets.length; ++t) {
@@ -4170,20 +4170,20 @@ public final class TransitionView {
                         // Effect kind 2 acts only on living allies. Sub-kind 0 restores HP,
                         // sub-kind 1 restores MP with display type 3, and any other value becomes
                         // a timed stat change at the skill's rate.
-                        if (Skill.getEffectData(skill.skillId)[0] == 2) {
+                        if (Skill.getEffectArgs(skill.skillId)[0] == 2) {
                             byte rate = Skill.calcDuration((short) skill.skillId, skill.level);
                             for (byte t = 0; skill.targets != null && t < skill.targets.length; ++t) {
                                 if (this.allies[skill.targets[t]].baseStats[3] > 0) {
                                     int power = Skill.calcStatBonus(this.allies[skill.targets[t]], (short) skill.skillId, skill.level);
                                     int skillDamage = power * mult / div;
-                                    if (Skill.getEffectData(skill.skillId)[1] == 0) {
+                                    if (Skill.getEffectArgs(skill.skillId)[1] == 0) {
                                         this.allies[skill.targets[t]].baseStats[3] = clampAdd(this.allies[skill.targets[t]].baseStats[3], this.allies[skill.targets[t]].getMaxHp(), skillDamage);
                                         short x = this.allies[skill.targets[t]].homeX;
                                         int y = this.allies[skill.targets[t]].homeY - this.allies[skill.targets[t]].height;
                                         if (skillDamage != 0 && hitType != 0) {
                                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(skillDamage, 1, hitType, x, y, true));
                                         }
-                                    } else if (Skill.getEffectData(skill.skillId)[1] == 1) {
+                                    } else if (Skill.getEffectArgs(skill.skillId)[1] == 1) {
                                         hitType = 3;
                                         this.allies[skill.targets[t]].baseStats[5] = clampAdd(this.allies[skill.targets[t]].baseStats[5], this.allies[skill.targets[t]].getMaxMp(), skillDamage);
                                         short x = this.allies[skill.targets[t]].homeX;
@@ -4192,7 +4192,7 @@ public final class TransitionView {
                                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(skillDamage, 1, 3, x, y, true));
                                         }
                                     } else {
-                                        addStatChange(this.allies[skill.targets[t]], Skill.getEffectData(skill.skillId)[1], power, rate);
+                                        addStatChange(this.allies[skill.targets[t]], Skill.getEffectArgs(skill.skillId)[1], power, rate);
                                     }
                                 }
                             }
@@ -4210,7 +4210,7 @@ public final class TransitionView {
                             strength = 6;
                         }
 
-                        if (Skill.getEffectData(skillId)[0] == 1) {
+                        if (Skill.getEffectArgs(skillId)[0] == 1) {
                             int skillDamage = 0;
                             int hitType = 1;
                             // The amount is computed once per action and shared by every target,
@@ -5534,7 +5534,7 @@ public final class TransitionView {
 			{
 				// For a single-target skill, a first flag of 1 retargets to a living enemy (index
 				// plus 10). Otherwise it retargets to an ally whose baseAttackStats[3] is above 0.
-				if (Skill.getEffectData(actor.skill.skillId)[0] == 1)
+				if (Skill.getEffectArgs(actor.skill.skillId)[0] == 1)
 				{
 					while (enemies[actor.skill.targets[0] - 10].obstacles.bonusStats[0] <= 0)
 					{
@@ -5559,7 +5559,7 @@ public final class TransitionView {
 			}
 			else
 			{
-				if (Skill.getEffectData(actor.skill.skillId)[0] == 1)
+				if (Skill.getEffectArgs(actor.skill.skillId)[0] == 1)
 				{
 					actor.skill.targets = getActiveEnemyIds();
 				}
