@@ -944,7 +944,7 @@ public final class GameScreen {
                                 short[] bounds = GameData.party[0].getFrameBounds(1);
                                 for (short s1 = 0; bounds != null && this.spriteLayer.objects != null
                                         && s1 < this.spriteLayer.objects.length; s1++) {
-                                    if (this.spriteLayer.objects[s1] == null || GameData.party[0] == this.spriteLayer.objects[s1]) {
+                                    if (this.spriteLayer.objects[s1] == null || GameData.isHero(this.spriteLayer.objects[s1])) {
                                         continue;
                                     }
                                     short[] other = this.spriteLayer.objects[s1].getFrameBounds(1);

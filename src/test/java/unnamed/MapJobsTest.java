@@ -387,21 +387,45 @@ public class MapJobsTest {
         assertNull(GameData.recordSummaries[1]);
     }
 
-    @Test
-    public void okAtTheGirlAddsHerToTheParty() throws Exception {
-        midlet = newGame();
-        holdUntil(midlet, Harness.LEFT, new Harness.Condition() {
+    /** Left to the girl 阿青, up to her, and OK: her script ends in 加入队伍,2. */
+    private static void joinTheGirl(MIDlet m) throws Exception {
+        holdUntil(m, Harness.LEFT, new Harness.Condition() {
             public boolean holds() { return hero().posX <= 128; }
         });
-        walkUntilBlocked(midlet, Harness.UP);
+        walkUntilBlocked(m, Harness.UP);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return screen().nearActor && screen().nearbyActor.roleId == 2; }
         });
-        Harness.press(midlet, Harness.OK);
-        okUntilScriptEnds(midlet);
-        // 加入队伍,2
+        Harness.press(m, Harness.OK);
+        okUntilScriptEnds(m);
+    }
+
+    @Test
+    public void okAtTheGirlAddsHerToTheParty() throws Exception {
+        midlet = newGame();
+        joinTheGirl(midlet);
         assertEquals(2, GameData.party.length);
         assertEquals(2, GameData.party[1].roleId);
+    }
+
+    @Test
+    public void okOpensAChestBehindTheHeroWhileTheGirlFollows() throws Exception {
+        midlet = newGame();
+        joinTheGirl(midlet);
+        // She follows on the hero's heels, still in her NPC talk mode (aiMode 2); the west chest
+        // is on his left, and he turns his back on it.
+        holdUntil(midlet, Harness.UP, new Harness.Condition() {
+            public boolean holds() { return hero().posY <= 250; }
+        });
+        walkUntilBlocked(midlet, Harness.LEFT);
+        holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
+            public boolean holds() { return hero().facing == 3; }
+        });
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return screen().nearChest; }
+        });
+        Harness.press(midlet, Harness.OK);
+        assertEquals(250, GameData.money);
     }
 
     @Test
