@@ -115,12 +115,12 @@ public class MapJobsTest {
         });
     }
 
-    /** RSK on the chapter card, once its wipe has ended, and the field loaded behind it. */
-    private static void leaveChapterCard(MIDlet m) throws Exception {
+    /** The key on the chapter card, once its wipe has ended, and the field loaded behind it. */
+    private static void leaveChapterCard(MIDlet m, int keyCode) throws Exception {
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return !screen().transition.isRunning(); }
         });
-        Harness.press(m, Harness.SOFT_RIGHT);
+        Harness.press(m, keyCode);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return screen().mode == 2 && GameData.chapter == 2 && GameData.party != null && screen().cameraSettled
@@ -191,9 +191,23 @@ public class MapJobsTest {
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return screen().mode == 4; }
         });
-        assertNotNull(screen().chapterView);
+        final ChapterView card = screen().chapterView;
+        assertNotNull(card);
+        // contentShowType=1: the text rises through its box (faster with Down held), and only
+        // once it has passed the top does OK end the card.
+        final java.lang.reflect.Field bottom = ChapterView.class.getDeclaredField("contentBottom");
+        bottom.setAccessible(true);
+        holdUntil(midlet, Harness.DOWN, new Harness.Condition() {
+            public boolean holds() {
+                try {
+                    return bottom.getShort(card) < 0;
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        });
         // nextScene=1,2,1: the field at its entry point 1.
-        leaveChapterCard(midlet);
+        leaveChapterCard(midlet, Harness.OK);
         assertEquals(56, hero().posX);
         assertEquals(240, hero().posY);
         assertEquals(200, GameData.money);
@@ -348,7 +362,7 @@ public class MapJobsTest {
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return screen().mode == 4; }
         });
-        leaveChapterCard(midlet);
+        leaveChapterCard(midlet, Harness.SOFT_RIGHT);
         // To the pass (s2e.txt event 41, 416,16) along the top, and OK: 对话, then 结局,1.
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return hero().posX >= 120; }
