@@ -115,12 +115,12 @@ public class MapJobsTest {
         });
     }
 
-    /** RSK on the chapter card, once its wipe has ended, and the field loaded behind it. */
-    private static void leaveChapterCard(MIDlet m) throws Exception {
+    /** The key on the chapter card, once its wipe has ended, and the field loaded behind it. */
+    private static void leaveChapterCard(MIDlet m, int keyCode) throws Exception {
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return !screen().transition.isRunning(); }
         });
-        Harness.press(m, Harness.SOFT_RIGHT);
+        Harness.press(m, keyCode);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 return screen().mode == 2 && GameData.chapter == 2 && GameData.party != null && screen().cameraSettled
@@ -191,9 +191,23 @@ public class MapJobsTest {
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return screen().mode == 4; }
         });
-        assertNotNull(screen().chapterView);
+        final ChapterView card = screen().chapterView;
+        assertNotNull(card);
+        // contentShowType=1: the text rises through its box (faster with Down held), and only
+        // once it has passed the top does OK end the card.
+        final java.lang.reflect.Field bottom = ChapterView.class.getDeclaredField("contentBottom");
+        bottom.setAccessible(true);
+        holdUntil(midlet, Harness.DOWN, new Harness.Condition() {
+            public boolean holds() {
+                try {
+                    return bottom.getShort(card) < 0;
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        });
         // nextScene=1,2,1: the field at its entry point 1.
-        leaveChapterCard(midlet);
+        leaveChapterCard(midlet, Harness.OK);
         assertEquals(56, hero().posX);
         assertEquals(240, hero().posY);
         assertEquals(200, GameData.money);
@@ -348,7 +362,7 @@ public class MapJobsTest {
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return screen().mode == 4; }
         });
-        leaveChapterCard(midlet);
+        leaveChapterCard(midlet, Harness.SOFT_RIGHT);
         // To the pass (s2e.txt event 41, 416,16) along the top, and OK: 对话, then 结局,1.
         holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return hero().posX >= 120; }
@@ -387,21 +401,45 @@ public class MapJobsTest {
         assertNull(GameData.recordSummaries[1]);
     }
 
-    @Test
-    public void okAtTheGirlAddsHerToTheParty() throws Exception {
-        midlet = newGame();
-        holdUntil(midlet, Harness.LEFT, new Harness.Condition() {
+    /** Left to the girl 阿青, up to her, and OK: her script ends in 加入队伍,2. */
+    private static void joinTheGirl(MIDlet m) throws Exception {
+        holdUntil(m, Harness.LEFT, new Harness.Condition() {
             public boolean holds() { return hero().posX <= 128; }
         });
-        walkUntilBlocked(midlet, Harness.UP);
+        walkUntilBlocked(m, Harness.UP);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return screen().nearActor && screen().nearbyActor.roleId == 2; }
         });
-        Harness.press(midlet, Harness.OK);
-        okUntilScriptEnds(midlet);
-        // 加入队伍,2
+        Harness.press(m, Harness.OK);
+        okUntilScriptEnds(m);
+    }
+
+    @Test
+    public void okAtTheGirlAddsHerToTheParty() throws Exception {
+        midlet = newGame();
+        joinTheGirl(midlet);
         assertEquals(2, GameData.party.length);
         assertEquals(2, GameData.party[1].roleId);
+    }
+
+    @Test
+    public void okOpensAChestBehindTheHeroWhileTheGirlFollows() throws Exception {
+        midlet = newGame();
+        joinTheGirl(midlet);
+        // She follows on the hero's heels, still in her NPC talk mode (aiMode 2); the west chest
+        // is on his left, and he turns his back on it.
+        holdUntil(midlet, Harness.UP, new Harness.Condition() {
+            public boolean holds() { return hero().posY <= 250; }
+        });
+        walkUntilBlocked(midlet, Harness.LEFT);
+        holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
+            public boolean holds() { return hero().facing == 3; }
+        });
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return screen().nearChest; }
+        });
+        Harness.press(midlet, Harness.OK);
+        assertEquals(250, GameData.money);
     }
 
     @Test
