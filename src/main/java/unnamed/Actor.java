@@ -159,7 +159,7 @@ public final class Actor extends Sprite {
 
 		ConsumableCatalog behavior; // 选中的物品
 
-		ConsumableCatalog[] items; // 战斗中可用的物品
+		Skill[] items; // 战斗中可用的技能
 
 		short[] hitArea; // 各状态剩余的回合
 

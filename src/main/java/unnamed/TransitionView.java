@@ -549,19 +549,19 @@ public final class TransitionView {
                 this.allies[i].active = true;
                 Vector vector = new Vector();
                 this.allies[i].items = null;
-                // Collect the usable battle items the ally carries
-                for (byte j = 0; GameData.items != null && j < GameData.items.length; j++) {
-                    short itemType = ConsumableCatalog.indexOf(GameData.items[j].itemId);
-                    // Only items whose type entry is 1 and whose count is above zero are offered
-                    // in battle. items stays null when none qualify.
-                    if (itemType >= 0 && ConsumableCatalog.getKind(GameData.items[j].itemId) == 1 && GameData.items[j].count > 0) {
-                        vector.addElement(GameData.items[j]);
+                // Collect the active skills the ally has learned
+                for (byte j = 0; this.allies[i].skills != null && j < this.allies[i].skills.length; j++) {
+                    short itemType = Skill.indexOf(this.allies[i].skills[j].skillId);
+                    // Only skills whose category entry is 1 and whose level is above zero are
+                    // offered in battle. items stays null when none qualify.
+                    if (itemType >= 0 && Skill.categories[itemType] == 1 && this.allies[i].skills[j].level > 0) {
+                        vector.addElement(this.allies[i].skills[j]);
                     }
                 }
                 if (vector.size() > 0) {
-                    this.allies[i].items = new ConsumableCatalog[vector.size()];
+                    this.allies[i].items = new Skill[vector.size()];
                     for (byte j = 0; j < this.allies[i].items.length; j++) {
-                        this.allies[i].items[j] = (ConsumableCatalog) vector.elementAt(j);
+                        this.allies[i].items[j] = (Skill) vector.elementAt(j);
                     }
                 }
             }
@@ -1373,14 +1373,14 @@ public final class TransitionView {
     }
 
     /**
-     * The attack entry is always listed first, followed by the active unit's consumables.
+     * The attack entry is always listed first, followed by the active unit's skills.
      */
     public final void openSkillMenu() {
         arrowSheet = ResourceCache.loadImage("/battle/240menust34.png", 0);
         animator = new Palette();
         animator.addAttack(null);
         for (byte i = 0; activeUnit.items != null && i < activeUnit.items.length; i = (byte)(i + 1)) {
-            animator.addConsumable(activeUnit.items[i]);
+            animator.addSkill(activeUnit.items[i]);
         }
         if (animator.size() > 0) {
             animator.selectedIndex = 0;

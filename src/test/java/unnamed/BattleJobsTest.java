@@ -133,6 +133,41 @@ public class BattleJobsTest {
         playUntilBackOnMap(gs, Harness.OK, 5, 10);
     }
 
+    /** The ring's attack entry lists the hero's 破风斩: refused while MP is short, then it costs its MP and hits. */
+    @Test
+    public void skillFromTheRingCostsItsMpAndHitsAndIsRefusedWhenMpIsShort() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
+        awaitBattle(gs);
+        final Actor hero = gs.battle.allies[0];
+        final Actor wolf = gs.battle.enemies[0];
+        wolf.obstacles.bonusStats[0] = wolf.obstacles.bonusStats[1] = 9999; // one hit does not end the fight
+        Harness.press(midlet, Harness.OK); // attack: the list of attack and skills
+        assertEquals(2, gs.battle.animator.size());
+        Harness.press(midlet, Harness.DOWN);
+        Skill skill = gs.battle.animator.getSelectedSkill();
+        assertEquals("破风斩", Skill.getName(skill.skillId));
+        int cost = Skill.calcAltPower(hero, (short) skill.skillId, skill.level, (byte) 1);
+        int mp = hero.baseStats[5];
+        hero.baseStats[5] = cost - 1;
+        Harness.press(midlet, Harness.OK);
+        assertTrue(textShown()); // "内力不足"
+        assertEquals(1, TransitionView.battleType); // still in the list
+        hero.baseStats[5] = mp;
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return !textShown(); }
+        });
+        Harness.press(midlet, Harness.OK); // the target cursor on the wolf
+        assertEquals(2, TransitionView.battleType);
+        Harness.press(midlet, Harness.OK);
+        assertEquals(mp - cost, hero.baseStats[5]);
+        assertEquals(skill, hero.skill);
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return wolf.obstacles.bonusStats[0] < 9999 && hero.actionPhase == 0; } // hit, the action over
+        });
+    }
+
     /** Moves the cursor around the command ring with one arrow until it stands on target. */
     private void ring(int arrow, int target) throws Exception {
         for (int i = 0; i < 3 && TransitionView.actionDirection != target; i++) {
