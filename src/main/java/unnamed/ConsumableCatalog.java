@@ -71,7 +71,7 @@ public final class ConsumableCatalog
             return;
         }
         // Parallel arrays share one row index. Columns in order: id, name, level list, flag, range
-        // list, type, category, max count, weight, buy, sell, description.
+        // list, type, category, target scope (1 one, 2 all), weight, buy, sell, description.
         clearData();
         for (short row = 0; row < tableWithSeparator.length; ++row) {
             ids = ResourceUtils.appendShort(ids, ResourceUtils.parseShort(tableWithSeparator[row][0]));

@@ -168,6 +168,35 @@ public class BattleJobsTest {
         });
     }
 
+    /** In battle the revive pill asks for one member; on the living hero it is refused and kept. */
+    @Test
+    public void revivePillOnALivingMemberIsRefusedAndKept() throws Exception {
+        midlet = startInTown();
+        final GameScreen gs = GameView.instance.gameScreen;
+        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
+        awaitBattle(gs);
+        final Actor hero = gs.battle.allies[0];
+        int hp = hero.baseStats[3];
+        int pills = ConsumableCatalog.countItem(3);
+        ring(Harness.RIGHT, 6); // items
+        Harness.press(midlet, Harness.OK);
+        assertEquals(3, TransitionView.battleType);
+        for (int i = 0; i < 5 && gs.battle.animator.getCurrentItem().itemId != 3; i++) {
+            Harness.press(midlet, Harness.DOWN);
+        }
+        ConsumableCatalog pill = gs.battle.animator.getCurrentItem();
+        assertEquals(3, pill.itemId); // 还魂丹, in the new game's bag
+        Harness.press(midlet, Harness.OK);
+        assertEquals(4, TransitionView.battleType);
+        assertEquals(1, hero.animFrames.length); // one target: the cursor on the hero
+        Harness.press(midlet, Harness.OK);
+        assertTrue(GameView.instance.dialogShowing); // "抱歉，活人不可用该道具"
+        assertEquals(4, TransitionView.battleType);
+        assertEquals(pills, ConsumableCatalog.countItem(3));
+        assertEquals(0, pill.charges);
+        assertEquals(hp, hero.baseStats[3]);
+    }
+
     /** Moves the cursor around the command ring with one arrow until it stands on target. */
     private void ring(int arrow, int target) throws Exception {
         for (int i = 0; i < 3 && TransitionView.actionDirection != target; i++) {

@@ -299,9 +299,11 @@ public class MenuJobsTest {
         press(Harness.OK);
         press(Harness.OK);
         press(Harness.OK);
-        assertTrue(GameView.instance.textVisible);  // "道具使用无效，活人不可用该道具"
+        assertEquals("抱歉，活人不可用该道具", dialogText());
         assertEquals(1, ConsumableCatalog.countItem(3));
         assertEquals(10, hero.baseStats[3]);
+        closeDialog();
+        press(Harness.SOFT_RIGHT);
         assertEquals(8, GameMenuPanel.subMode);  // back on the list
         // The one herb is used up: it leaves the bag and the list.
         int listed = screen().menuView.usableItemList.size();
