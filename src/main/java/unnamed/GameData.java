@@ -1070,7 +1070,7 @@ public final class GameData {
       Quest.reset();
       Skill.clearData();
       ResourcePack.clearCache();
-      UiHelper.reloadCache();
+      Drawing.unloadAll();
       UiHelper.cache = null;
       UiHelper.cacheImage = null;
       GameView.instance.gameScreen.reset();
@@ -1126,7 +1126,7 @@ public final class GameData {
          ResourceCache.clear();
          ResourceUtils.missingResources = null;
          ResourceUtils.foundResources = null;
-         UiHelper.reloadCache();
+         Drawing.unloadAll();
          GameMenuPanel.clearImages();
       }
 

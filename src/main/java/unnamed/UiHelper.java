@@ -5,20 +5,12 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Small UI helpers: the reload of Drawing's images and play-time formatting.
+ * Small UI helpers: play-time formatting.
  */
 public final class UiHelper {
     /** GameData.resetAll sets these to null; nothing fills them. */
     static Hashtable cache;
     static Image cacheImage;
-
-    /** Forgets Drawing's sheets and icons so each is loaded again on use. */
-    static void reloadCache() {
-        if (cache != null) {
-            cache.clear();
-        }
-        Drawing.unloadAll();
-    }
 
     /** A play time in milliseconds as h:mm:ss, for example 3725000 gives "1:02:05". */
     static String formatTime(long millis) {
