@@ -25,7 +25,7 @@ public class BattleJobsTest {
     /** A script's battle command in the town; the win levels the hero up and leads back to the map. */
     @Test
     public void battleWonLevelsUpAndReturnsToTheMap() throws Exception {
-        midlet = startInTown();
+        midlet = Harness.newGame();
         final GameScreen gs = GameView.instance.gameScreen;
         final Actor hero = GameData.party[0];
         int level = hero.getLevel();
@@ -46,7 +46,7 @@ public class BattleJobsTest {
     /** An encounter in the field; the hero falls, the unpaid revive offer changes nothing, OK goes to the revive point. */
     @Test
     public void battleLostUnpaidReturnsToTheRevivePoint() throws Exception {
-        midlet = startInTown();
+        midlet = Harness.newGame();
         final GameScreen gs = GameView.instance.gameScreen;
         enterField(gs);
         GameData.party[0].baseStats[3] = 1;
@@ -71,7 +71,7 @@ public class BattleJobsTest {
     /** An encounter in the field; the flee entry is rolled until it succeeds, each failure spending the turn. */
     @Test
     public void battleFledReturnsToTheSameMap() throws Exception {
-        midlet = startInTown();
+        midlet = Harness.newGame();
         final GameScreen gs = GameView.instance.gameScreen;
         enterField(gs);
         encounter(gs);
@@ -102,10 +102,7 @@ public class BattleJobsTest {
      */
     @Test
     public void ringShopAndUnpaidSweepChangeNothingThenOkClosesTheWinPanel() throws Exception {
-        midlet = startInTown();
-        final GameScreen gs = GameView.instance.gameScreen;
-        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
-        awaitBattle(gs);
+        final GameScreen gs = fightOneWolf();
         ring(Harness.LEFT, 5); // shop
         Harness.press(midlet, Harness.OK);
         assertEquals(3, gs.subState);
@@ -136,10 +133,7 @@ public class BattleJobsTest {
     /** The ring's attack entry lists the hero's 破风斩: refused while MP is short, then it costs its MP and hits. */
     @Test
     public void skillFromTheRingCostsItsMpAndHitsAndIsRefusedWhenMpIsShort() throws Exception {
-        midlet = startInTown();
-        final GameScreen gs = GameView.instance.gameScreen;
-        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
-        awaitBattle(gs);
+        final GameScreen gs = fightOneWolf();
         final Actor hero = gs.battle.allies[0];
         final Actor wolf = gs.battle.enemies[0];
         wolf.obstacles.bonusStats[0] = wolf.obstacles.bonusStats[1] = 9999; // one hit does not end the fight
@@ -171,10 +165,7 @@ public class BattleJobsTest {
     /** In battle the revive pill asks for one member; on the living hero it is refused and kept. */
     @Test
     public void revivePillOnALivingMemberIsRefusedAndKept() throws Exception {
-        midlet = startInTown();
-        final GameScreen gs = GameView.instance.gameScreen;
-        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
-        awaitBattle(gs);
+        final GameScreen gs = fightOneWolf();
         final Actor hero = gs.battle.allies[0];
         int hp = hero.baseStats[3];
         int pills = ConsumableCatalog.countItem(3);
@@ -205,8 +196,13 @@ public class BattleJobsTest {
         assertEquals(target, TransitionView.actionDirection);
     }
 
-    private static MIDlet startInTown() throws Exception {
-        return Harness.newGame();
+    /** A new game, then a script's battle command in the town: 战斗,1 is one wolf. */
+    private GameScreen fightOneWolf() throws Exception {
+        midlet = Harness.newGame();
+        GameScreen gs = GameView.instance.gameScreen;
+        gs.startSceneEvent(new String[] {"战斗", "1"}, 1);
+        awaitBattle(gs);
+        return gs;
     }
 
     private static boolean onMap(GameScreen gs) {

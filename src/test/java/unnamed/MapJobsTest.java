@@ -36,10 +36,6 @@ public class MapJobsTest {
         Harness.stop(midlet);
     }
 
-    static MIDlet newGame() throws Exception {
-        return Harness.newGame();
-    }
-
     private static Actor hero() {
         return GameData.party[0];
     }
@@ -131,7 +127,7 @@ public class MapJobsTest {
 
     @Test
     public void arrowsWalkTheHeroNpcsAndWallsBlockAndKey7ScrollsTheMap() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         int camera0 = cameraX();
         // The elder (240,160) stands in the way up.
         walkUntilBlocked(midlet, Harness.UP);
@@ -165,7 +161,7 @@ public class MapJobsTest {
 
     @Test
     public void okNextToTheElderRunsHisScriptDialogueQuestAndItem() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         talkToElder(midlet);
         assertTrue(screen().script.running);
         assertTrue(screen().dialog.lines[0].startsWith("10.\u5c11\u4fa0\u6765\u5f97\u6b63\u597d"));
@@ -183,7 +179,7 @@ public class MapJobsTest {
 
     @Test
     public void theEastGateShowsTheChapterCardThenTheFieldAndTheFieldExitLeadsBack() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         holdUntil(midlet, Harness.UP, new Harness.Condition() {
             public boolean holds() { return hero().posY <= 240; }
         });
@@ -224,7 +220,7 @@ public class MapJobsTest {
 
     @Test
     public void okAtAChestGrantsItsContentsOnce() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         holdUntil(midlet, Harness.UP, new Harness.Condition() {
             public boolean holds() { return hero().posY <= 250; }
         });
@@ -246,7 +242,7 @@ public class MapJobsTest {
 
     @Test
     public void aLockedChestOffersThePaidUnlockAndDeclinedStaysLocked() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         walkUntilBlocked(midlet, Harness.RIGHT);
         final ItemChest chest = screen().nearbyChest;
         assertNotNull(chest);
@@ -271,7 +267,7 @@ public class MapJobsTest {
 
     @Test
     public void aQuestAcceptedFromTheElderCompletesOnTheMapAndPaysItsReward() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         talkToElder(midlet);
         okUntilScriptEnds(midlet);
         Quest quest = GameData.events[Quest.findIndexById(GameData.events, 1)];
@@ -306,7 +302,7 @@ public class MapJobsTest {
 
     @Test
     public void key9FliesOnlyOncePaid() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         Harness.press(midlet, '9');
         assertEquals(6, screen().subState);
         assertEquals(ShopScreen.itemTable[17][0], screen().shopScreen.purchaseCode);
@@ -340,7 +336,7 @@ public class MapJobsTest {
 
     @Test
     public void storyActivationUnpaidTakesTheNotSentBranch() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         // The notice board (s1e.txt event 33) west of the start: 发送,1
         holdUntil(midlet, Harness.LEFT, new Harness.Condition() {
             public boolean holds() { return screen().script.hasTrigger; }
@@ -355,7 +351,7 @@ public class MapJobsTest {
 
     @Test
     public void theEndingPlaysAndReturnsToTheTitle() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         holdUntil(midlet, Harness.UP, new Harness.Condition() {
             public boolean holds() { return hero().posY <= 240; }
         });
@@ -389,7 +385,7 @@ public class MapJobsTest {
 
     @Test
     public void okAtTheWellSavesTheGame() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         // s1e.txt event 32 (224,272,32,32): 对话, then 储存进度
         holdUntil(midlet, Harness.UP, new Harness.Condition() {
             public boolean holds() { return screen().script.hasTrigger; }
@@ -416,7 +412,7 @@ public class MapJobsTest {
 
     @Test
     public void okAtTheGirlAddsHerToTheParty() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         joinTheGirl(midlet);
         assertEquals(2, GameData.party.length);
         assertEquals(2, GameData.party[1].roleId);
@@ -424,7 +420,7 @@ public class MapJobsTest {
 
     @Test
     public void okOpensAChestBehindTheHeroWhileTheGirlFollows() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         joinTheGirl(midlet);
         // She follows on the hero's heels, still in her NPC talk mode (aiMode 2); the west chest
         // is on his left, and he turns his back on it.
@@ -444,7 +440,7 @@ public class MapJobsTest {
 
     @Test
     public void messagesTheMapViewNoticeAndTheTimedToastThatHoldsKeys() throws Exception {
-        midlet = newGame();
+        midlet = Harness.newGame();
         // Any key but 7 and the arrows in the map view: a paged notice, closed with OK.
         Harness.press(midlet, '7');
         Harness.press(midlet, Harness.OK);

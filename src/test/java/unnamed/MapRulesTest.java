@@ -21,7 +21,7 @@ public class MapRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        midlet = MapJobsTest.newGame();
+        midlet = Harness.newGame();
         screen = GameView.instance.gameScreen;
     }
 
