@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * Shared static UI helpers: the digit sheets, the soft-key icons, the touch hit areas, small
  * drawing primitives and random numbers.
  *
- * Digit sheets are numbered groups, each drawn from the font in its colour: one row of 13 equal
- * cells, the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains), '/'
- * (11) and '%' (12).
+ * Digit sheets are numbered groups, each drawn from the font in its colour: one row of 12 equal
+ * cells, the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains) and
+ * '/' (11), which is '%' in groups 10 and 11, whose skill rows end a percent value with it.
  */
 public final class Drawing {
-    /** Cells in one digit sheet: 0-9, '-', '/', '%'. */
-    static final int SHEET_CELLS = 13;
+    /** Cells in one digit sheet: 0-9, '-', '/' (or '%'). */
+    static final int SHEET_CELLS = 12;
 
     // ---- layout constants ----
     /** Height kept free at the bottom of the menu screens for the soft-key icons. */
@@ -126,7 +126,7 @@ public final class Drawing {
             loadGroup(1);
         }
         if (sheets[group] == null) {
-            sheets[group] = fontSheet(SHEET_COLORS[group], group == 5 ? '+' : '-');
+            sheets[group] = fontSheet(SHEET_COLORS[group], group == 5 ? '+' : '-', group >= 10 ? '%' : '/');
         }
         Image sheet = sheets[group];
         byte w = (byte) (sheet.getWidth() / SHEET_CELLS);
@@ -173,9 +173,9 @@ public final class Drawing {
 
     /**
      * Releases what is loaded again on demand: the battle's digit sheets (groups 3, 4 and 5) and
-     * the yes/no icons, which drawIcon fetches again when it next needs them. The
-     * sheets the menus and the map load only once as they open (groups 1, 2, 6, 9, 10 and 11)
-     * stay, since those screens would not load them again.
+     * the yes/no icons, which drawIcon fetches again when it next needs them. The sheets the
+     * menus and the map load only once as they open (groups 1, 2, 6, 9, 10 and 11) stay, since
+     * those screens would not load them again.
      */
     static void unloadAll() {
         sheets[3] = null;
@@ -188,12 +188,12 @@ public final class Drawing {
     }
 
     /**
-     * A digit sheet drawn with the default font. The
-     * background is made transparent so the digits sit on any panel.
+     * A digit sheet drawn with the default font. The background is made transparent so the
+     * digits sit on any panel.
      */
-    private static Image fontSheet(int color, char sign) {
+    private static Image fontSheet(int color, char sign, char last) {
         Font font = ResourceUtils.defaultFont;
-        String cells = "0123456789" + sign + "/%";
+        String cells = "0123456789" + sign + last;
         int cellW = 0;
         for (int i = 0; i < cells.length(); i++) {
             cellW = Math.max(cellW, font.charWidth(cells.charAt(i)));
@@ -223,15 +223,15 @@ public final class Drawing {
     }
 
     /**
-     * The digit cells of a number, most significant first: 123 gives {1, 2, 3}, and a negative
-     * number starts with the '-' cell (10).
+     * The one-based digit cells of a number, as RichText draws them, most significant first: 123
+     * gives {2, 3, 4}, and a negative number starts with the '-' cell's id (11).
      */
     static short[] getFrameIds(int number) {
         String text = String.valueOf(number);
         short[] ids = new short[text.length()];
         for (int i = 0; i < ids.length; i++) {
             char c = text.charAt(i);
-            ids[i] = (short) (c == '-' ? 10 : c - '0');
+            ids[i] = (short) (c == '-' ? 11 : c - '0' + 1);
         }
         return ids;
     }
@@ -248,8 +248,8 @@ public final class Drawing {
         short[] ids = getFrameIds(number);
         Image[] frames = new Image[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            int column = ids[i] % columns;
-            int row = ids[i] / columns;
+            int column = (ids[i] - 1) % columns;
+            int row = (ids[i] - 1) / columns;
             frames[i] = Image.createImage(sheet, column * cellW, row * cellH, cellW, cellH, 0);
         }
         return frames;

@@ -97,6 +97,25 @@ public class MenuJobsTest {
         Skill skill = screen().menuView.learnedSkills.getSelectedSkill();
         assertEquals(1, skill.skillId);
         int level = skill.level;
+        // The detail's first digit row is the attack at this level, as the one-based cells that
+        // RichText draws: 39 is {4, 10}.
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameMenuPanel.textView != null; }
+        });
+        Field rows = RichText.class.getDeclaredField("itemRows");
+        Field types = RichText.class.getDeclaredField("itemTypes");
+        rows.setAccessible(true);
+        types.setAccessible(true);
+        int row = 0;
+        while (((byte[]) types.get(GameMenuPanel.textView))[row] != 7) {
+            row++;
+        }
+        int[] attackRow = ((int[][]) rows.get(GameMenuPanel.textView))[row];
+        String attack = String.valueOf(Skill.calcPower(GameData.party[0], (short) 1, (byte) level, (byte) 1));
+        assertEquals(attack.length() + 5, attackRow.length);
+        for (int i = 0; i < attack.length(); i++) {
+            assertEquals(attack.charAt(i) - '0' + 1, attackRow[5 + i]);
+        }
         press(Harness.OK);
         assertEquals(level + 1, skill.level);
         assertTrue(dialogText().startsWith("升级或学习成功"));
