@@ -142,8 +142,8 @@ public final class Animation {
     /**
      * Loads the images. A relative imageDir is taken from the .av file's directory, null means
      * its "pics" directory. oldImgs/newImgs rename images (by name, or by position when oldImgs is
-     * null); fromColors/toColors recolour them and filter (when not negative) is an
-     * ImageFilter.applyFilter mode, of which the game has none. mirror also makes mirrored copies for mirrored drawing;
+     * null); fromColors/toColors recolour them. filter is -1 from every caller, since the game
+     * has no filter modes. mirror also makes mirrored copies for mirrored drawing;
      * firstFramesOnly keeps only the first frame of each sequence. level is the cache level.
      */
     public void setup(String imageDir, String[] oldImgs, String[] newImgs, int[] fromColors, int[] toColors, int filter, boolean mirror, boolean firstFramesOnly, int level) {
@@ -173,13 +173,12 @@ public final class Animation {
             } else if (newImgs != null && i < newImgs.length && newImgs[i] != null) {
                 name = newImgs[i];
             }
-            if (toColors == null && filter < 0) {
+            if (toColors == null) {
                 images[i] = ResourceCache.loadImage(dir + name, level);
             } else {
                 byte[] png = ResourceCache.loadBytes(dir + name, level);
                 if (png != null) {
-                    if (toColors != null) png = ImageFilter.applyPalette(png, fromColors, toColors);
-                    if (filter >= 0) png = ImageFilter.applyFilter(png, filter);
+                    png = ImageFilter.applyPalette(png, fromColors, toColors);
                     images[i] = ResourceUtils.createImageFromBytes(png);
                 }
             }
