@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -58,6 +59,32 @@ public class MapJobsTest {
             Harness.waitFor(c);
         } finally {
             da.keyReleased(keyCode);
+            Harness.flush(m);
+        }
+    }
+
+    /**
+     * Holds a key down until the condition holds, and lets it go before the next frame. Frames
+     * (paint events) and this check take turns on the event thread, and the check releases the
+     * key there through the canvas's own keyReleased: the hero takes no step past the condition.
+     */
+    private static void holdExactlyUntil(MIDlet m, final int keyCode, final Harness.Condition c) throws Exception {
+        final Display display = Display.getDisplay(m);
+        final boolean[] giveUp = new boolean[1];
+        MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(keyCode);
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (c.holds() || giveUp[0]) {
+                    GameView.instance.keyReleased(keyCode);
+                } else {
+                    display.callSerially(this);
+                }
+            }
+        });
+        try {
+            Harness.waitFor(c);
+        } finally {
+            giveUp[0] = true;
             Harness.flush(m);
         }
     }
@@ -422,15 +449,25 @@ public class MapJobsTest {
     public void okOpensAChestBehindTheHeroWhileTheGirlFollows() throws Exception {
         midlet = Harness.newGame();
         joinTheGirl(midlet);
-        // She follows on the hero's heels, still in her NPC talk mode (aiMode 2); the west chest
-        // is on his left, and he turns his back on it.
-        holdUntil(midlet, Harness.UP, new Harness.Condition() {
-            public boolean holds() { return hero().posY <= 250; }
+        // She follows on the hero's heels (on his very spot), still in her NPC talk mode (aiMode 2).
+        // A frame with an arrow held turns the hero and steps him 5 px at once, and the west chest
+        // (box 52..76 x 236..248) is in reach up to 5 px off its box: turning round where he stops
+        // against its right side steps him out of reach. So he goes up to y 235, just above it, left
+        // past it (anywhere), and right to x 85, the key let go before a further step: his back to
+        // the chest at his lower left. Higher than it, she comes before it in the objects (sorted
+        // by y), so a loop that took her for an NPC would find her and not the chest.
+        holdExactlyUntil(midlet, Harness.UP, new Harness.Condition() {
+            public boolean holds() { return hero().posY <= 235; }
         });
-        walkUntilBlocked(midlet, Harness.LEFT);
-        holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
-            public boolean holds() { return hero().facing == 3; }
+        holdUntil(midlet, Harness.LEFT, new Harness.Condition() {
+            public boolean holds() { return hero().posX <= 80; }
         });
+        holdExactlyUntil(midlet, Harness.RIGHT, new Harness.Condition() {
+            public boolean holds() { return hero().posX >= 85; }
+        });
+        assertEquals(85, hero().posX);
+        assertEquals(235, hero().posY);
+        assertEquals(3, hero().facing % 4);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return screen().nearChest; }
         });
