@@ -51,24 +51,12 @@ public class MapJobsTest {
         return ((Short) f.get(screen())).intValue();
     }
 
-    /** Holds a key down until the condition holds, then lets it go. */
-    private static void holdUntil(MIDlet m, int keyCode, Harness.Condition c) throws Exception {
-        DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
-        da.keyPressed(keyCode);
-        try {
-            Harness.waitFor(c);
-        } finally {
-            da.keyReleased(keyCode);
-            Harness.flush(m);
-        }
-    }
-
     /**
      * Holds a key down until the condition holds, and lets it go before the next frame. Frames
      * (paint events) and this check take turns on the event thread, and the check releases the
      * key there through the canvas's own keyReleased: the hero takes no step past the condition.
      */
-    private static void holdExactlyUntil(MIDlet m, final int keyCode, final Harness.Condition c) throws Exception {
+    private static void holdUntil(MIDlet m, final int keyCode, final Harness.Condition c) throws Exception {
         final Display display = Display.getDisplay(m);
         final boolean[] giveUp = new boolean[1];
         MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(keyCode);
@@ -456,13 +444,13 @@ public class MapJobsTest {
         // past it (anywhere), and right to x 85, the key let go before a further step: his back to
         // the chest at his lower left. Higher than it, she comes before it in the objects (sorted
         // by y), so a loop that took her for an NPC would find her and not the chest.
-        holdExactlyUntil(midlet, Harness.UP, new Harness.Condition() {
+        holdUntil(midlet, Harness.UP, new Harness.Condition() {
             public boolean holds() { return hero().posY <= 235; }
         });
         holdUntil(midlet, Harness.LEFT, new Harness.Condition() {
             public boolean holds() { return hero().posX <= 80; }
         });
-        holdExactlyUntil(midlet, Harness.RIGHT, new Harness.Condition() {
+        holdUntil(midlet, Harness.RIGHT, new Harness.Condition() {
             public boolean holds() { return hero().posX >= 85; }
         });
         assertEquals(85, hero().posX);
