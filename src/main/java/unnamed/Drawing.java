@@ -11,13 +11,14 @@ import javax.microedition.lcdui.Image;
  * Shared static UI helpers: the digit sheets, the soft-key icons, the touch hit areas, small
  * drawing primitives and random numbers.
  *
- * Digit sheets are numbered groups, each drawn from the font in its colour: one row of 12 equal
- * cells, the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains) and
- * '/' (11), which is '%' in groups 10 and 11, whose skill rows end a percent value with it.
+ * Digit sheets are numbered groups, each drawn from the font in its colour: one row of 13 equal
+ * cells, the digits 0-9, then the sign (10: '-', but '+' in group 5, whose rows show gains), '/'
+ * (11), which is '%' in groups 10 and 11, whose skill rows end a percent value with it, and '%'
+ * (12), which the smith's inlay panel draws after its success chance.
  */
 public final class Drawing {
-    /** Cells in one digit sheet: 0-9, '-', '/' (or '%'). */
-    static final int SHEET_CELLS = 12;
+    /** Cells in one digit sheet: 0-9, '-' (or '+'), '/' (or '%'), '%'. */
+    static final int SHEET_CELLS = 13;
 
     // ---- layout constants ----
     /** Height kept free at the bottom of the menu screens for the soft-key icons. */
@@ -193,7 +194,7 @@ public final class Drawing {
      */
     private static Image fontSheet(int color, char sign, char last) {
         Font font = ResourceUtils.defaultFont;
-        String cells = "0123456789" + sign + last;
+        String cells = "0123456789" + sign + last + '%';
         int cellW = 0;
         for (int i = 0; i < cells.length(); i++) {
             cellW = Math.max(cellW, font.charWidth(cells.charAt(i)));
