@@ -79,6 +79,7 @@ public class BattleJobsTest {
         long end = System.currentTimeMillis() + 60000;
         while (gs.battle != null && System.currentTimeMillis() < end) {
             if (TransitionView.battlePhase == 2 && TransitionView.battleType == 0 && !textShown()) {
+                hero.baseStats[3] = hero.getMaxHp(); // a run of failed rolls must not let the foes win first
                 ring(Harness.DOWN, 3); // flee
                 Harness.press(midlet, Harness.OK);
                 if (gs.battle != null) { // "逃跑失败": the turn is spent, the gauge starts again
