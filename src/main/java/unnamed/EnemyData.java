@@ -79,24 +79,23 @@ public final class EnemyData {
             }
          }
 
-         // Column 18 of this enemy's row must hold at least two values, because
-         // allDropRates[index] stays null when that column is "-1" or "0".
-         this.dropRates = new short[]{
+         // Column 18 of this enemy's row must hold at least two values; dropRates stays null
+         // when that column is "-1" or "0".
+         this.dropRates = allDropRates[index] == null ? null : new short[]{
                allDropRates[index][0],
                allDropRates[index][1]
          };
-         if (this.dropRates.length != 2) {
+         if (this.dropRates != null && this.dropRates.length != 2) {
             System.out.println("怪物5行属性数据错误");
          }
 
          // A zero first rate is replaced per instance by Drawing.randomRange(1, 5), so two
          // instances of the same enemy can differ.
-         if (this.dropRates[0] == 0) {
+         if (this.dropRates != null && this.dropRates[0] == 0) {
             this.dropRates[0] = (byte) Drawing.randomRange(1, 5);
          }
 
-         // A flag is only appended for rows with a 22nd column, so flags lines up with rows only
-         // when every row has that column.
+         // flags holds one entry per row; rows without a 22nd column keep a flag of 0.
          if (flags != null)
             this.enemyFlag = flags[index];
       }
@@ -126,6 +125,7 @@ public final class EnemyData {
             allItemCounts = new short[table.length][];
             allComboRules = new short[table.length][][];
             allDropRates = new short[table.length][];
+            flags = new byte[table.length];
 
             for (short row = 0; row < table.length; ++row) {
                enemyIds = ResourceUtils.appendShort(enemyIds, ResourceUtils.parseShort(table[row][0]));
@@ -160,7 +160,7 @@ public final class EnemyData {
                enemyGold = ResourceUtils.appendShort(enemyGold, ResourceUtils.parseShort(table[row][19]));
                enemyIntros = ResourceUtils.appendString(enemyIntros, table[row][20]);
                if (table[row].length >= 22)
-                  flags = ResourceUtils.appendByte(flags, ResourceUtils.parseByte(table[row][21]));
+                  flags[row] = ResourceUtils.parseByte(table[row][21]);
             }
          }
       }

@@ -1757,9 +1757,9 @@ public final class TransitionView {
         int damage = applyDefenseReduction(power, defense);
         // Advantage compares the skill's kind with the defender's speedValues[0].
         byte elementAdvantage = getElementAdvantage(
-                Skill.kindOf(skill.skillId), defender.obstacles.dropRates[0]);
+                Skill.kindOf(skill.skillId), defender.obstacles.dropRates == null ? 0 : defender.obstacles.dropRates[0]);
         int attackerElementStat = 0;
-        short defenderResist = defender.obstacles.dropRates[1];
+        short defenderResist = defender.obstacles.dropRates == null ? 0 : defender.obstacles.dropRates[1];
         byte skillElement;
         if ((skillElement = Skill.kindOf(skill.skillId)) == 1) {
             attackerElementStat = attacker.getBaseAttack();
@@ -3484,7 +3484,7 @@ public final class TransitionView {
                                             // r is 1 when the skill's element has the advantage
                                             // and -1 when it is at a disadvantage. Any other value
                                             // adds no tag.
-                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].obstacles.dropRates[0]);
+                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].obstacles.dropRates == null ? 0 : enemies [activeUnit .animFrames [0]-10].obstacles.dropRates[0]);
                                             if(r==1){
                                                 sbtext.append("（克）");
                                             } else if(r==-1){
