@@ -593,6 +593,8 @@ public final class Equipment
 						// 第10项：职业限制 (可选)
 							if (data[j].length >= 10) {
 								itemJobMasks = ResourceUtils.appendShort(itemJobMasks, ResourceUtils.parseShort(data[j][9]));
+							} else {
+								itemJobMasks = ResourceUtils.appendShort(itemJobMasks, (short) 0);
 							}
 					}
 				}
