@@ -588,6 +588,10 @@ public final class GameData {
                         }
                      } else {
                         if(targets[i].baseStats[3] <= 0) {
+                           if(ConsumableCatalog.getTargetScope(itemId) != 1) {
+                              continue;
+                           }
+
                            GameView.instance.showMessage("道具使用无效，死亡者不可用该道具", true, false, 110);
                            return;
                         }
@@ -605,6 +609,10 @@ public final class GameData {
                      }
                   } else {
                      if(targets[i].baseStats[3] <= 0) {
+                        if(ConsumableCatalog.getTargetScope(itemId) != 1) {
+                           continue;
+                        }
+
                         GameView.instance.showMessage("道具使用无效，死亡者不可用该道具", true, false, 110);
                         return;
                      }
@@ -620,6 +628,10 @@ public final class GameData {
                   }
                } else {
                   if(targets[i].baseStats[3] <= 0) {
+                     if(ConsumableCatalog.getTargetScope(itemId) != 1) {
+                        continue;
+                     }
+
                      GameView.instance.showMessage("道具使用无效，死亡者不可用该道具", true, false, 110);
                      return;
                   }
@@ -1634,6 +1646,10 @@ public final class GameData {
       try {
          Main.instance.elapsedTime = System.currentTimeMillis();
          playTimeMs = Math.abs(Main.instance.elapsedTime - Main.instance.startTime) + playTimeMs;
+         if(recordTimes == null) {
+            recordTimes = new long[recordNames.length];
+         }
+
          recordTimes[index] = playTimeMs;
          Main.instance.startTime = System.currentTimeMillis();
          // When previews are on, a previewWidth by previewHeight capture is stored, which is 64 x
@@ -2026,17 +2042,18 @@ public final class GameData {
       for(byte i = 0; roleSnapshots != null && i < roleSnapshots.length; ++i) {
          // The role id is stored as one byte, so ids above 127 wrap to negative values.
          out.writeByte(roleSnapshots[i].roleId);
-         // skillLevels must be non-null for every snapshot, or this throws and the save is lost;
-         // snapshots made from roles without a lvUPAdd section have it null.
+         // skillLevels is null for snapshots made from roles without a lvUPAdd section; it is then
+         // written with a count of 0.
          out.writeByte(roleSnapshots[i].v2.length);
 
          for(int j = 0; j < roleSnapshots[i].v2.length; ++j) {
             out.writeInt(roleSnapshots[i].v2[j]);
          }
 
-         out.writeByte(roleSnapshots[i].skillLevels.length);
+         int levelCount = roleSnapshots[i].skillLevels != null ? roleSnapshots[i].skillLevels.length : 0;
+         out.writeByte(levelCount);
 
-         for(int j = 0; j < roleSnapshots[i].skillLevels.length; ++j) {
+         for(int j = 0; j < levelCount; ++j) {
             out.writeInt(roleSnapshots[i].skillLevels[j]);
          }
 
@@ -2215,14 +2232,13 @@ public final class GameData {
    }
 
    /**
-    * Sets the state of a switch, adding the switch if it is new. The loop index is a byte, so only
-    * the first 127 entries are searched.
+    * Sets the state of a switch, adding the switch if it is new.
     */
    public static void setSwitch(short switchId, byte state) {
       int found = 0;
-      byte foundIndex = 0;
+      int foundIndex = 0;
 
-      for(byte i = 0; switchStates != null && i < switchStates.length; ++i) {
+      for(int i = 0; switchStates != null && i < switchStates.length; ++i) {
          if(switchStates[i][0] == switchId) {
             found = 1;
             foundIndex = i;
