@@ -1819,6 +1819,7 @@ public final class GameMenuPanel {
                         oldBonus3 = (short) (0 + role.equipment[slot].getBonus3());
                         oldBonus5 = (short) (0 + role.equipment[slot].getBonus5());
                         oldBonus6 = (short) (0 + role.equipment[slot].getBonus6());
+                        oldBonus4 = (short) (0 + role.equipment[slot].getBonus4());
                     }
                     newBonus0 = (short) candidate.getBonus0();
                     newBonus1 = (short) candidate.getBonus1();
