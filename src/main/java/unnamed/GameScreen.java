@@ -1181,8 +1181,13 @@ public final class GameScreen {
                                 targetX = (short) (this.cameraFocusX - GameView.instance.width / 2);
                                 targetY = (short) (this.cameraFocusY - GameView.instance.height / 2);
                             } else if (this.cameraMode == 1) {
-                                targetX = (short) (this.cameraTarget.posX - GameView.instance.width / 2);
-                                targetY = (short) (this.cameraTarget.posY - GameView.instance.height / 2);
+                                if (this.cameraTarget != null) {
+                                    targetX = (short) (this.cameraTarget.posX - GameView.instance.width / 2);
+                                    targetY = (short) (this.cameraTarget.posY - GameView.instance.height / 2);
+                                } else {
+                                    targetX = this.cameraX;
+                                    targetY = this.cameraY;
+                                }
                             }
                         } else {
                             targetX = (short) (GameData.party[0].posX - GameView.instance.width / 2);
