@@ -29,6 +29,7 @@ public final class GameView
     private short frameDelay;
     private boolean threadStarted;
     private Thread thread = null;
+    private long stateEnterTime;
     static byte state;
     /**
      * Screen to return to when leaving state 7. It is never set to 7, so the resume prompt cannot
@@ -339,6 +340,7 @@ public final class GameView
             catch (InterruptedException interruptedException) {}
         }
         // Cleared on exit so start can tell the loop has ended.
+        this.thread = null;
         this.threadStarted = false;
     }
 
@@ -438,7 +440,11 @@ public final class GameView
                 g.fillRect(0, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
                 g.setColor(16777215);
                 g.drawString("\u8be5\u6e38\u620f\u53ea\u80fd\u7ad6\u5c4f", GameView.instance.getWidth() >> 1, GameView.instance.getHeight() >> 1, 33);
-                if (System.currentTimeMillis() > 1800) {
+                if (this.stateEnterTime == 0) {
+                    this.stateEnterTime = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - this.stateEnterTime > 1800) {
+                    this.stateEnterTime = 0;
                     Main.instance.showLogo();
                 }
             } else if (state == 9) {
@@ -457,7 +463,11 @@ public final class GameView
                     g.drawImage(this.nameLogoImage, GameView.instance.getWidth() / 2, top = centeredTop, 17);
                     g.drawImage(this.logoImage, GameView.instance.getWidth() / 2, top + this.nameLogoImage.getHeight() + 8, 17);
                 }
-                if (System.currentTimeMillis() > 1800) {
+                if (this.stateEnterTime == 0) {
+                    this.stateEnterTime = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - this.stateEnterTime > 1800) {
+                    this.stateEnterTime = 0;
                     Main.instance.showLogo();
                     this.nameLogoImage = null;
                     this.logoImage = null;

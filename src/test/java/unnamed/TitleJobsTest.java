@@ -50,6 +50,17 @@ public class TitleJobsTest {
     }
 
     @Test
+    public void logoScreenStaysUpBeforeTheLoadingScreen() throws Exception {
+        GameConfig.volume = 80;
+        midlet = Harness.start(Main.class);
+        long shown = System.currentTimeMillis();
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return GameView.state != 9; }
+        });
+        assertTrue(System.currentTimeMillis() - shown > 1500);
+    }
+
+    @Test
     public void musicQuestionRightSoftKeyTurnsMusicOff() throws Exception {
         start();
         Harness.press(midlet, Harness.SOFT_RIGHT);
