@@ -296,7 +296,9 @@ public final class GiftRewardPanel {
             } else if (items[i][0] == 2) { // add item
                 ConsumableCatalog.addItem(items[i][1], items[i][2]);
             } else if (items[i][0] == 4) { // add equipment
-                GameData.addEquip(items[i][1], items[i][3]);
+                for (int k = 0; k < items[i][2]; ++k) {
+                    GameData.addEquip(items[i][1], items[i][3]);
+                }
             } else if (items[i][0] == 5) { // unlock funtion
                 if (items[i][1] == 1) {
                     // Unlock 1 raises saveVersion to 2 but never lowers an existing 4. Unlock 2
