@@ -616,7 +616,7 @@ public final class MainMenu {
             for (int i = 0; i < flowers.length; ++i) {
                 MainMenu.flowers[i] = new Sprite2();
                 MainMenu.flowers[i].loadSheet("/movie/piaohua.av", 1);
-                byte by = (byte)(GameView.random.nextInt() % MainMenu.flowers[i].getSequenceCount());
+                byte by = (byte)Math.abs(GameView.random.nextInt() % MainMenu.flowers[i].getSequenceCount());
                 MainMenu.flowers[i].setSequence(by);
                 MainMenu.flowers[i].posX = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
                 MainMenu.flowers[i].posY = (short)(n4 + 0 - Math.abs(GameView.random.nextInt() % n4));
