@@ -149,8 +149,8 @@ public final class MessageBox2 {
         }
 
         String text = null;
-        // An out-of-range lineIndex or missing lines leaves text null, which the indexOf call
-        // below does not tolerate.
+        // An out-of-range lineIndex or missing lines leaves text null, which skips the speaker
+        // parsing below.
         if (lineIndex < 0 || lines == null || lineIndex >= lines.length) {
             text = null;
         } else {
@@ -161,7 +161,7 @@ public final class MessageBox2 {
         faceImage = null;
         // Script lines carry a numeric speaker id before the first dot, as in "12.message"; lines
         // without a dot are shown as plain text with no name or face.
-        int sep = text.indexOf(".");
+        int sep = text == null ? -1 : text.indexOf(".");
         if (sep != -1) {
             speakerId = ResourceUtils.parseShort(text.substring(0, sep));
             String msg = text.substring(sep + 1);
