@@ -199,8 +199,11 @@ public final class Quest
 		short[][] result=null;
 		if(extras!=null&&index<extras.length&&extras[index]!=null)
 			for(short i=0,j;extras[index]!=null&&i<extras[index].length;i++)
-				if((j=(byte)extras[index][i][0])==col)
-					result=ResourceUtils.appendShortArray(result, new short[]{extras[index][i][1],extras[index][i][2]});
+				if((j=(byte)extras[index][i][0])==col){
+					short[] row=new short[extras[index][i].length-1];
+					System.arraycopy(extras[index][i], 1, row, 0, row.length);
+					result=ResourceUtils.appendShortArray(result, row);
+				}
 		return result;
 	}
 	
@@ -1190,7 +1193,7 @@ public final class Quest
 					else{
 						short[] bonus0;
 						if((bonus0 = getExtraValues(acceptedIds[i2], 8))!=null&&
-								bonus0.length>=2&&bonus0[1]>0)
+								bonus0.length>=2&&bonus0[0]==i&&bonus0[1]>0)
 							c+=bonus0[1];
 					}
 		}
