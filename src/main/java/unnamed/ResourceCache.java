@@ -242,7 +242,7 @@ public final class ResourceCache {
             buf = new Animation();
             
             if (buf.loadSource(source)) {
-                buf.setup(path, id, data, null, null, -1, mirror, false, level);
+                buf.setup(path, id, data, low, high, wichPal, mirror, stripFrames, level);
                 
                 if ((level >= 0)&&(GameConfig.noCache == false)) {
                     // add to cache
