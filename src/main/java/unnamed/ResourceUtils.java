@@ -1144,7 +1144,8 @@ public class ResourceUtils {
     public static final String[] removeStringAt(String[] targetArray, int index) {
         if(targetArray != null && targetArray.length != 1) {
             String[] resultArr = new String[targetArray.length - 1];
-            System.arraycopy(targetArray, 1, resultArr, 0, targetArray.length - 1);
+            System.arraycopy(targetArray, 0, resultArr, 0, index);
+            System.arraycopy(targetArray, index + 1, resultArr, index, targetArray.length - index - 1);
             return resultArr;
         } else {
             return null;
