@@ -118,7 +118,7 @@ public final class Scene {
 		for(int j=0;sprites != null && spriteRefs != null && j<spriteRefs.length;++j) {
 			// isVisible rebuilds the visibility tables when they are null, so the flags and state
 			// must be set before the first test.
-			if(spriteRefs[j] != null && isVisible(j)) {
+			if(spriteRefs[j] != null && isVisible(j) && sprites[(int)spriteRefs[j][0]] != null) {
 				if((temp1 = sprites[(int)spriteRefs[j][0]].getBounds()) == null) {
 					continue;
 				}
@@ -361,6 +361,12 @@ public final class Scene {
 		spriteRefs = null;
 		overlayRefs = null;
 		extraRefs = null;
+		requiredFlags = null;
+		overlayRequiredFlags = null;
+		extraRequiredFlags = null;
+		hiddenStates = null;
+		overlayHiddenStates = null;
+		extraHiddenStates = null;
 		visibleRefs = null;
 		visibleOverlayRefs = null;
 		visibleExtraRefs = null;
