@@ -153,7 +153,7 @@ public final class Skill {
                if (items[idx].length >= 13) { descriptions = ResourceUtils.appendString(descriptions, items[idx][12]); }
                if (items[idx].length >= 14 && !items[idx][13].equals("0")) { bonusRules[idx] = ResourceUtils.splitToShortTable(items[idx][13], "|", ","); }
                if (items[idx].length >= 15) { effectIndexes = ResourceUtils.appendByte(effectIndexes, ResourceUtils.parseByte(items[idx][14])); }
-               rawValues = ResourceUtils.appendShortArray(rawValues, ResourceUtils.splitToShorts(items[idx][15], ","));
+               if (items[idx].length >= 16) { rawValues = ResourceUtils.appendShortArray(rawValues, ResourceUtils.splitToShorts(items[idx][15], ",")); }
             }
             String[][] rows = ResourceUtils.getStringTableWithSeparator(data, "special:", "end", null, "\t");
             for (byte idx = 0; rows != null && idx < rows.length; idx++) {
