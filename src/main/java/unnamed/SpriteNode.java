@@ -148,9 +148,8 @@ public class SpriteNode{
 						Sprite actor;
 						if ((actor = actors[i]).visible) {
 							short actX = actor.posX;
-							// Actor y is mirrored about the node's y. With y=100 and posY=90, the
-							// actor is drawn at 110.
-							int actY = y * 2 - actor.posY;
+							// The actor's own y position is used for the overlap test and redraw.
+							int actY = actor.posY;
 	
 							final int actAction = Scene
 									.translate(actor.owner.getSequence());
