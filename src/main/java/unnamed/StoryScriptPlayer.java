@@ -1100,7 +1100,7 @@ public final class StoryScriptPlayer {
                            this.advanceScript(0);
                         } else if(args[index].equals("结束脚本") || args[index].equals("结束事件")) {
                            this.stopEvent();
-                        } else if(args[index].equals("游戏结局") || args[index].equals("结局")) {
+                        } else if(args[index].equals("游戏结局") || args[index].equals("结局") || args[index].equals("游戏结局2")) {
                            Main.instance.stopMusic();
                            GameView.instance.gameScreen.endingIndex = ResourceUtils.parseByte(args[index + 1]);
                            if(args[index].equals("游戏结局2")) {
@@ -1886,6 +1886,8 @@ public final class StoryScriptPlayer {
                                        message.append(Quest.buildUpgradeMessage(actor, (byte)(actor.baseStats[0] - oldLevel), null, 1));
                                        GameData.syncBattlers(new Actor[]{actor});
                                        GameView.instance.showDialog(message.toString(), (byte)0, 1);
+                                    } else {
+                                       this.advanceScript(0);
                                     }
                                  } else if(args[index].equals("隐藏人物") || args[index].equals("显示人物")) {
                                     boolean show = false;
@@ -1957,6 +1959,9 @@ public final class StoryScriptPlayer {
                                           this.conditionState = 2;
                                           this.advanceScript(0);
                                        }
+                                    } else {
+                                       this.conditionState = 2;
+                                       this.advanceScript(0);
                                     }
                                  } else if(args[index].equals("换动作")) {
                                     short roleId = ResourceUtils.parseShort(args[index + 1]);
