@@ -426,7 +426,7 @@ public final class TransitionView {
                             }
                         }
                         if (chosen != null) {
-                            // Pad or trim the chosen list from the end of the enemy table
+                            // Pad from the end of the enemy table, or trim from the end of the chosen list
                             int diff = chosen.length - this.actionType;
                             // Missing slots are filled from the end of enemyIds backwards.
                             // Example: count 3, one chosen, table of 4 ids adds ids[3] then
@@ -441,7 +441,7 @@ public final class TransitionView {
                             } else if (diff > 0) {
                                 for (byte i = 0; i < Math.abs(diff); i++) {
                                     if (enemyIds.length - 1 - i >= 0 && enemyIds.length - 1 - i < enemyIds.length) {
-                                        chosen = ResourceUtils.removeShortAt(chosen, enemyIds[(enemyIds.length - 1) - i]);
+                                        chosen = ResourceUtils.removeShortAt(chosen, chosen.length - 1);
                                     }
                                 }
                             }
@@ -2258,7 +2258,7 @@ public final class TransitionView {
                 break;
             }
         }
-        byte chance = 30;
+        int chance = 30;
         if (flagged != 0) {
             chance = 100;
         }
@@ -2974,7 +2974,7 @@ public final class TransitionView {
                                 cursorImage = Image.createImage(background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_MIRROR);
                             }
                             if(cursorImage!=null){
-                                graphics.drawImage(cursorImage,background.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+                                graphics.drawImage(cursorImage,background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             // The mirror is placed directly to the right of the original
@@ -4070,8 +4070,8 @@ public final class TransitionView {
                 // 10 gives the index into enemies; ally slots index allies directly. div must not
                 // be zero on this basic-attack path; only the skill branches test it.
                 int effectiveDef = this.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[5] + randVariance;
-                if (actor.statBonus != null) {
-                    effectiveDef += actor.statBonus[3];
+                if (this.enemies[actor.animFrames[0] - 10].statBonus != null) {
+                    effectiveDef += this.enemies[actor.animFrames[0] - 10].statBonus[3];
                 }
 
                 int raw;
