@@ -377,7 +377,6 @@ public final class GameView
      * Synchronized with handleKey, so a key cannot switch state partway through a frame.
      */
     protected final void paint(Graphics g) {
-        GameView gameview = this;
         synchronized (this) {
             g.setFont(ResourceUtils.defaultFont);
             if (state == 2) {
@@ -475,61 +474,57 @@ public final class GameView
             }
             // The dialog and message overlays are skipped on the resume prompt.
             if (state != 7 && GameView.instance.frameCounter % GameView.instance.frameInterval == 0) {
-                Graphics g2 = g;
-                GameView gameView = this;
-                if (this.dialogShowing && gameView.dialog != null) {
-                    gameView.dialog.draw(g2);
+                if (this.dialogShowing && this.dialog != null) {
+                    this.dialog.draw(g);
                 }
                 if (this.textLines != null) {
-                    Graphics g3 = g;
-                    GameView gameView2 = this;
                     if (this.textVisible) {
                         int line;
                         int boxHeight;
-                        if (gameView2.textLines != null && gameView2.textWidths != null && gameView2.textLines[0] != null) {
+                        if (this.textLines != null && this.textWidths != null && this.textLines[0] != null) {
                             // The first frame of each message only wraps it, and later frames draw
                             // the cached lines. The wrap width is clamped to the screen width
                             // minus 40.
-                            if (gameView2.wrappedLines == null) {
-                                if (gameView2.textWidths != null) {
-                                    if (gameView2.textWidths[0] > instance.width - 40) {
-                                        gameView2.textWidths[0] = (short) (instance.width - 40);
+                            if (this.wrappedLines == null) {
+                                if (this.textWidths != null) {
+                                    if (this.textWidths[0] > instance.width - 40) {
+                                        this.textWidths[0] = (short) (instance.width - 40);
                                     }
-                                    gameView2.wrappedLines = ResourceUtils.splitAndWrapLines(gameView2.textLines[0], "#", gameView2.textWidths[0]);
+                                    this.wrappedLines = ResourceUtils.splitAndWrapLines(this.textLines[0], "#", this.textWidths[0]);
                                 }
-                            } else if (gameView2.textWidths != null) {
+                            } else if (this.textWidths != null) {
                                 // The box is text width + 18 with a minimum of 100. Height is
                                 // lines × fontHeight + 18 with a minimum of 60. For example, 2
                                 // lines of 16 px give 50, raised to 60. The box is centered, then
                                 // moved up 20 px.
-                                int boxWidth = gameView2.textWidths[0] + 18;
+                                int boxWidth = this.textWidths[0] + 18;
                                 if (boxWidth < 100) {
                                     boxWidth = 100;
                                 }
-                                if ((boxHeight = gameView2.wrappedLines.length * ResourceUtils.fontHeight + 18) < 60) {
+                                if ((boxHeight = this.wrappedLines.length * ResourceUtils.fontHeight + 18) < 60) {
                                     boxHeight = 60;
                                 }
                                 int boxX = (instance.width - boxWidth) / 2;
                                 int boxY = (instance.height - boxHeight) / 2 - 20;
-                                GameMenuPanel.drawPanelBackground(g3, boxX, boxY, boxWidth, boxHeight);
-                                g3.setColor(0xFF0000);
-                                int textY = boxY + (boxHeight - ResourceUtils.fontHeight * gameView2.wrappedLines.length) / 2;
-                                for (line = 0; line < gameView2.wrappedLines.length; ++line) {
-                                    ResourceUtils.drawOutlinedString(g3, gameView2.wrappedLines[line], instance.getWidth() / 2, textY + ResourceUtils.fontHeight * line, 16770900, 15687952, 17);
+                                GameMenuPanel.drawPanelBackground(g, boxX, boxY, boxWidth, boxHeight);
+                                g.setColor(0xFF0000);
+                                int textY = boxY + (boxHeight - ResourceUtils.fontHeight * this.wrappedLines.length) / 2;
+                                for (line = 0; line < this.wrappedLines.length; ++line) {
+                                    ResourceUtils.drawOutlinedString(g, this.wrappedLines[line], instance.getWidth() / 2, textY + ResourceUtils.fontHeight * line, 16770900, 15687952, 17);
                                 }
                             }
                         }
                         // Each message stays for 800 ms before the next one is shown
-                        if (!gameView2.textDone && System.currentTimeMillis() - gameView2.textStartTime > 800) {
-                            gameView2.textLines = ResourceUtils.removeStringAt(gameView2.textLines, 0);
-                            gameView2.textWidths = ResourceUtils.removeShortAt(gameView2.textWidths, 0);
-                            gameView2.wrappedLines = null;
+                        if (!this.textDone && System.currentTimeMillis() - this.textStartTime > 800) {
+                            this.textLines = ResourceUtils.removeStringAt(this.textLines, 0);
+                            this.textWidths = ResourceUtils.removeShortAt(this.textWidths, 0);
+                            this.wrappedLines = null;
                             // An empty queue ends the display and lets key presses through again.
-                            if (gameView2.textLines != null) {
-                                gameView2.textStartTime = System.currentTimeMillis();
+                            if (this.textLines != null) {
+                                this.textStartTime = System.currentTimeMillis();
                             } else {
-                                gameView2.textPending = false;
-                                gameView2.textVisible = false;
+                                this.textPending = false;
+                                this.textVisible = false;
                             }
                         }
                     }
@@ -550,15 +545,15 @@ public final class GameView
             // frameCounter runs 0 to 126. blinkPhase flips between 0 and 3 whenever the counter is
             // a multiple of 4. Each phase lasts 4 frames, except across the wrap from 124 to 0,
             // which takes 3.
-            gameview.frameCounter = (short) (gameview.frameCounter + 1);
-            if (gameview.frameCounter >= 127) {
-                gameview.frameCounter = 0;
+            this.frameCounter = (short) (this.frameCounter + 1);
+            if (this.frameCounter >= 127) {
+                this.frameCounter = 0;
             }
             if (GameView.instance.frameCounter % 4 == 0) {
-                if (gameview.blinkPhase == 0) {
-                    gameview.blinkPhase = 3;
+                if (this.blinkPhase == 0) {
+                    this.blinkPhase = 3;
                 } else {
-                    gameview.blinkPhase = 0;
+                    this.blinkPhase = 0;
                 }
             }
         }

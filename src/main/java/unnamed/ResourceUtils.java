@@ -1119,7 +1119,6 @@ public class ResourceUtils {
 
             byte[] resultArr = new byte[targetArray.length - 1];
             System.arraycopy(targetArray, 0, resultArr, 0, targetArray.length - 1);
-            byte[] copy = resultArr;
             return resultArr;
         } else {
             return null;
@@ -1134,7 +1133,6 @@ public class ResourceUtils {
 
             short[] resultArr = new short[targetArray.length - 1];
             System.arraycopy(targetArray, 0, resultArr, 0, targetArray.length - 1);
-            short[] copy = resultArr;
             return resultArr;
         } else {
             return null;
