@@ -183,19 +183,18 @@ public final class GiftRewardPanel {
                 listView.setOrigin(20, itemY);
                 listView.setSize(listWidth, listHeight);
 
-                GiftRewardPanel box = this;
                 if (GameMenuPanel.helpList != null && GameMenuPanel.helpList.size() > 0) {
                     String[] descs;
 
-                    if ((descs = describeRewards(box.rewards[GameMenuPanel.helpList.selectedIndex])) != null) {
-                        box.listView.addText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达"
-                                + box.thresholds[GameMenuPanel.helpList.selectedIndex]
+                    if ((descs = describeRewards(this.rewards[GameMenuPanel.helpList.selectedIndex])) != null) {
+                        this.listView.addText("为了感谢您对本游戏的支持，特对您推行大赠送，消费达"
+                                + this.thresholds[GameMenuPanel.helpList.selectedIndex]
                                 + "元，奖励：", null, 0xB9C6D6);
-                        box.listView.addTexts(descs, null, 0xB9F056);
+                        this.listView.addTexts(descs, null, 0xB9F056);
                     }
                     
                     String extra = "";
-                    short value = box.thresholds[GameMenuPanel.helpList.selectedIndex];
+                    short value = this.thresholds[GameMenuPanel.helpList.selectedIndex];
                     if (ShopScreen.experience >= value) {
                         if (!ResourceUtils.containsShort(claimed, value)) {
                             extra = "请领取！";
@@ -203,7 +202,7 @@ public final class GiftRewardPanel {
                             extra = "（已领取）";
                         }
                     }
-                    box.listView.addText("<0xb9c6d6>" + extra + "</>", null, 0x000000);
+                    this.listView.addText("<0xb9c6d6>" + extra + "</>", null, 0x000000);
                 }
                 listView.computePages();
             }

@@ -388,24 +388,23 @@ public final class MainMenu {
         }
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
-        MainMenu mainMenu = this;
         Graphics graphics = g;
-        if (mainMenu.state == 1) {
-            if (mainMenu.splash != null) {
-                mainMenu.splash.draw(g);
+        if (this.state == 1) {
+            if (this.splash != null) {
+                this.splash.draw(g);
                 return;
             }
-        } else if (mainMenu.state == 2) {
-            if (mainMenu.background != null) {
-                g.drawImage(mainMenu.background, GameView.instance.width >> 1, GameView.instance.height >> 1, 3);
+        } else if (this.state == 2) {
+            if (this.background != null) {
+                g.drawImage(this.background, GameView.instance.width >> 1, GameView.instance.height >> 1, 3);
             }
-            if (mainMenu.movie != null) {
+            if (this.movie != null) {
                 // The movie is laid out for a 240x320 area. On larger screens, the extra width and
                 // height are split evenly into black bars on each side. Example: a 320 px wide
                 // screen gives 40 px bars on the left and right.
                 int n = GameView.instance.width - 240;
                 int n2 = GameView.instance.height - 320;
-                mainMenu.movie.draw(g);
+                this.movie.draw(g);
                 // black bars around the 240x320 movie area
                 if (n > 0) {
                     g.setColor(0);
@@ -419,17 +418,16 @@ public final class MainMenu {
                 }
                 return;
             }
-        } else if (mainMenu.state == 3) {
-            if (mainMenu.background != null) {
-                g.drawImage(mainMenu.background, GameView.instance.width >> 1, GameView.instance.height >> 1, 3);
+        } else if (this.state == 3) {
+            if (this.background != null) {
+                g.drawImage(this.background, GameView.instance.width >> 1, GameView.instance.height >> 1, 3);
             }
             Graphics graphics2 = g;
-            MainMenu mainMenu2 = this;
             if (this.title != null) {
                 // The title image is a vertical strip of 9 equal tiles, one per menu label. The
                 // tile drawn is chosen by the menu index, and tile 8 is used for labels that start
                 // with the "more games" text.
-                int subHeight = mainMenu2.title.getHeight() / 9;
+                int subHeight = this.title.getHeight() / 9;
                 int centerX = GameView.instance.width >> 1;
                 int bottomY = GameView.instance.height - 45;
                 // The 320x240 and 360x360 screens get their own title offsets. All other sizes use
@@ -443,56 +441,56 @@ public final class MainMenu {
                     centerX += 35;
                     bottomY = GameView.instance.height - 55;
                 }
-                Drawing.drawArrow(graphics2, centerX - mainMenu2.title.getWidth() / 2 - 20 - 5, bottomY + subHeight / 2, mainMenu2.title.getWidth() + 40 + 10);
-                byte subIndex = mainMenu2.selectedIndex;
-                if (mainMenu2.menuItems[mainMenu2.selectedIndex].startsWith("\u66f4\u591a\u6e38\u620f")) {
+                Drawing.drawArrow(graphics2, centerX - this.title.getWidth() / 2 - 20 - 5, bottomY + subHeight / 2, this.title.getWidth() + 40 + 10);
+                byte subIndex = this.selectedIndex;
+                if (this.menuItems[this.selectedIndex].startsWith("\u66f4\u591a\u6e38\u620f")) {
                     subIndex = (byte)8;
                 }
-                ResourceUtils.drawImageTile(graphics2, mainMenu2.title, mainMenu2.title.getWidth(), subHeight, subIndex, centerX, bottomY, 17);
+                ResourceUtils.drawImageTile(graphics2, this.title, this.title.getWidth(), subHeight, subIndex, centerX, bottomY, 17);
             }
             GameScreen.drawStars(g, -5, -5, GameView.instance.width + 10, GameView.instance.height + 10, 10, 0, 2);
             return;
         }
-        if (mainMenu.state == 10) {
+        if (this.state == 10) {
             Graphics graphics3 = g;
             GameMenuPanel.drawBackground(g, null, 0);
-            mainMenu.drawTitle(graphics);
-            GameData.drawRecords(graphics, mainMenu.saveSlot, 15, 45, GameView.instance.width - 30);
+            this.drawTitle(graphics);
+            GameData.drawRecords(graphics, this.saveSlot, 15, 45, GameView.instance.width - 30);
             Drawing.drawTopBar(graphics, 0);
             return;
         }
-        if (mainMenu.state == 4 || mainMenu.state == 9) {
+        if (this.state == 4 || this.state == 9) {
             Graphics graphics4 = g;
             GameMenuPanel.drawBackground(g, null, 0);
-            mainMenu.drawTitle(graphics);
+            this.drawTitle(graphics);
             int n = GameView.instance.width - 30 - 5;
             // The text panel's height leaves the 45 px header and GameMenuPanel.bottomMargin free.
             int n3 = GameView.instance.height - 45 - GameMenuPanel.bottomMargin;
-            if (mainMenu.textPanel == null) {
-                mainMenu.textPanel = new RichText();
-                mainMenu.textPanel.setOrigin(15, 45);
-                mainMenu.textPanel.setSize(n, n3);
-                if (mainMenu.state == 4) {
-                    mainMenu.textPanel.addText(mainMenu.helpText, "|", 12175062);
+            if (this.textPanel == null) {
+                this.textPanel = new RichText();
+                this.textPanel.setOrigin(15, 45);
+                this.textPanel.setSize(n, n3);
+                if (this.state == 4) {
+                    this.textPanel.addText(this.helpText, "|", 12175062);
                 } else {
-                    mainMenu.textPanel.addText(mainMenu.aboutText, "|", 12175062);
+                    this.textPanel.addText(this.aboutText, "|", 12175062);
                 }
-                mainMenu.textPanel.computePages();
+                this.textPanel.computePages();
             }
-            mainMenu.textPanel.paintPage(g);
+            this.textPanel.paintPage(g);
             Drawing.drawTopBar(g, -1);
             return;
         }
-        if (mainMenu.state == 5) {
+        if (this.state == 5) {
             Graphics graphics5 = g;
             GameMenuPanel.drawBackground(g, null, 0);
-            mainMenu.drawTitle(graphics);
+            this.drawTitle(graphics);
             MainMenu.drawVolumeBar(g, GameConfig.volume);
             Drawing.drawTopBar(graphics, -1);
             return;
         }
-        if (mainMenu.state == 7) {
-            mainMenu.updateScrollSpeed();
+        if (this.state == 7) {
+            this.updateScrollSpeed();
             // The white story text scrolls over black, not over the white fill above.
             g.setColor(0);
             g.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
@@ -502,11 +500,11 @@ public final class MainMenu {
             }
             return;
         }
-        if (mainMenu.state == 8) {
+        if (this.state == 8) {
             ResourceUtils.drawOutlinedStringDefault(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", GameView.instance.width / 2, GameView.instance.height - ResourceUtils.fontHeight, 16771409, 2171169, 33);
             return;
         }
-        if (mainMenu.state == 12) {
+        if (this.state == 12) {
             Graphics graphics6 = g;
             GameMenuPanel.drawBackground(g, null, 0);
             Drawing.drawIcon(g, (byte)3, Drawing.rowHeight, GameView.instance.height - Drawing.rowHeight, GameView.instance.width - Drawing.rowHeight);
@@ -523,26 +521,26 @@ public final class MainMenu {
             }
             return;
         }
-        if (mainMenu.state == 13) {
-            if (mainMenu.buttonLeft == null) {
-                mainMenu.buttonLeft = ResourceCache.loadImage("/bin/03.png", 0);
-                mainMenu.buttonRight = ResourceCache.loadImage("/bin/02.png", 0);
-                mainMenu.exitImage = ResourceCache.loadImage("/bin/exit.png", 0);
+        if (this.state == 13) {
+            if (this.buttonLeft == null) {
+                this.buttonLeft = ResourceCache.loadImage("/bin/03.png", 0);
+                this.buttonRight = ResourceCache.loadImage("/bin/02.png", 0);
+                this.exitImage = ResourceCache.loadImage("/bin/exit.png", 0);
             }
             g.setColor(0);
             g.fillRect(0, 0, GameView.instance.width, GameView.instance.height);
-            if (mainMenu.exitImage != null) {
-                g.drawImage(mainMenu.exitImage, GameView.instance.width / 2, GameView.instance.height / 2, 3);
+            if (this.exitImage != null) {
+                g.drawImage(this.exitImage, GameView.instance.width / 2, GameView.instance.height / 2, 3);
             }
-            if (mainMenu.buttonLeft != null) {
+            if (this.buttonLeft != null) {
                 // On these regions the two button images are drawn on swapped sides, to match the
                 // soft-key layout there.
                 if (GameConfig.deviceModel.equals("E2") || GameConfig.deviceModel.equals("E398") || GameConfig.deviceModel.equals("L7") || GameConfig.deviceModel.equals("L6") || GameConfig.deviceModel.equals("K1") || GameConfig.deviceModel.equals("V8") || GameConfig.deviceModel.equals("V600")) {
-                    g.drawImage(mainMenu.buttonRight, 0, GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
-                    g.drawImage(mainMenu.buttonLeft, GameView.instance.width - mainMenu.buttonLeft.getWidth(), GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
+                    g.drawImage(this.buttonRight, 0, GameView.instance.height - this.buttonLeft.getHeight(), 20);
+                    g.drawImage(this.buttonLeft, GameView.instance.width - this.buttonLeft.getWidth(), GameView.instance.height - this.buttonLeft.getHeight(), 20);
                 } else {
-                    g.drawImage(mainMenu.buttonLeft, 0, GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
-                    g.drawImage(mainMenu.buttonRight, GameView.instance.width - mainMenu.buttonLeft.getWidth(), GameView.instance.height - mainMenu.buttonLeft.getHeight(), 20);
+                    g.drawImage(this.buttonLeft, 0, GameView.instance.height - this.buttonLeft.getHeight(), 20);
+                    g.drawImage(this.buttonRight, GameView.instance.width - this.buttonLeft.getWidth(), GameView.instance.height - this.buttonLeft.getHeight(), 20);
                 }
             }
         }
@@ -553,7 +551,6 @@ public final class MainMenu {
      * state 2 when a movie was loaded and state 3 otherwise, and then drops the splash.
      */
     public final void loadResources() {
-        MainMenu mainMenu = this;
         // When GameConfig.noCache is set, the resource cache is cleared both before and after
         // loading.
         if (GameConfig.noCache) {
@@ -561,33 +558,33 @@ public final class MainMenu {
         }
         GameData.titleText = null;
         AssetLoader.prepare();
-        if (GameConfig.showMovie && mainMenu.movie == null) {
-            mainMenu.movie = new Sprite2();
-            mainMenu.movie.loadSheetWithPath("/movie/movie.av", "/movie/pics", 0);
-            mainMenu.movie.setPosition(GameView.instance.width / 2, GameView.instance.height / 2);
+        if (GameConfig.showMovie && this.movie == null) {
+            this.movie = new Sprite2();
+            this.movie.loadSheetWithPath("/movie/movie.av", "/movie/pics", 0);
+            this.movie.setPosition(GameView.instance.width / 2, GameView.instance.height / 2);
         }
-        mainMenu.title = ResourceCache.loadImage("/movie/titlesl01.png", 0);
-        mainMenu.splash.progress = 10;
-        mainMenu.background = ResourceCache.loadImage("/movie/menuback.jpg", 0);
+        this.title = ResourceCache.loadImage("/movie/titlesl01.png", 0);
+        this.splash.progress = 10;
+        this.background = ResourceCache.loadImage("/movie/menuback.jpg", 0);
         // The JPEG background is tried first, with the PNG as a fallback.
-        if (mainMenu.background == null) {
-            mainMenu.background = ResourceCache.loadImage("/movie/menuback.png", 0);
+        if (this.background == null) {
+            this.background = ResourceCache.loadImage("/movie/menuback.png", 0);
         }
         speakerIcon = ResourceCache.loadImage("/sys/pj17.png", 0);
-        mainMenu.splash.progress = 30;
+        this.splash.progress = 30;
         String s = ResourceUtils.readTextResource("/data/story.txt");
         GameData.titleText = ResourceUtils.getConfigValue(s, "startMusic");
-        mainMenu.storyText = ResourceUtils.extractBetween(s, "startStory:", "startStoryEnd");
-        mainMenu.storyLines = ResourceUtils.splitAndWrapLines(mainMenu.storyText, "\r\n", GameView.instance.width - 40);
+        this.storyText = ResourceUtils.extractBetween(s, "startStory:", "startStoryEnd");
+        this.storyLines = ResourceUtils.splitAndWrapLines(this.storyText, "\r\n", GameView.instance.width - 40);
         // Only the wrapped lines are kept, and the raw story text is released.
-        mainMenu.storyText = null;
-        mainMenu.splash.progress = 50;
+        this.storyText = null;
+        this.splash.progress = 50;
         // Title music plays only when story.txt names a track under startMusic. The -1 argument is
         // passed through to Main.playMusic unchanged.
         if (GameData.titleText != null && !GameData.titleText.equals("")) {
             Main.instance.playMusic(GameData.titleText, -1, GameConfig.volume);
         }
-        mainMenu.splash.progress = 100;
+        this.splash.progress = 100;
         if (GameConfig.noCache) {
             ResourceCache.clear();
         }

@@ -108,11 +108,10 @@ public final class ShopScreen implements Callback {
       this.buyPrices = ResourceUtils.getIntTable(text, "buyPrice:", "end", "=");
       this.giveMoney = ResourceUtils.getShortSection(text, "giveMoney:", "end", "=");
       String config = text;
-      ShopScreen shop = this;
       ConsumableCatalog.loadItemData();
-      shop.moneyList = ResourceUtils.getShortArrayConfig(config, "ErnieMoneyList");
-      shop.itemList = ResourceUtils.getShortArrayConfig(config, "ErnieGetItemList");
-      shop.equipList = ResourceUtils.getShortArrayConfig(config, "ErnieGetEquipList");
+      this.moneyList = ResourceUtils.getShortArrayConfig(config, "ErnieMoneyList");
+      this.itemList = ResourceUtils.getShortArrayConfig(config, "ErnieGetItemList");
+      this.equipList = ResourceUtils.getShortArrayConfig(config, "ErnieGetEquipList");
       this.refresh();
       if(GameConfig.noCache) {
          ResourceCache.purge(0);

@@ -186,20 +186,18 @@ public final class ShopScreen2 {
     }
   }
 
-  public final void paint(final Graphics graphics) {
+  public final void paint(final Graphics g) {
     if (!GameView.instance.gameScreen.pendingAction) {
       GameMenuPanel.blinkFlag = 0;
       if (GameView.instance.frameCounter % GameMenuPanel.frameDivisor == 0) {
         GameMenuPanel.blinkFlag = 3;
       }
 
-      final Graphics g = graphics;
-      final ShopScreen2 screen = this;
       try {
-        if (screen.mode != 1 && screen.mode != 2) {
-            GameMenuPanel.drawBackground(g, screen.panelImage, 0);
+        if (this.mode != 1 && this.mode != 2) {
+            GameMenuPanel.drawBackground(g, this.panelImage, 0);
         } else {
-            GameMenuPanel.drawBackground(g, screen.bgImage, 0);
+            GameMenuPanel.drawBackground(g, this.bgImage, 0);
         }
 
         int listWidth = GameView.instance.width - 28;
@@ -214,7 +212,7 @@ public final class ShopScreen2 {
 
         // The fixed-size branches narrow the column to half the list width minus 20, for example
         // 332/2 - 20 = 146 on a 360-wide screen.
-        if (screen.itemList != null) {
+        if (this.itemList != null) {
           int areaHeight = listHeight - 15;
           int columnX = listWidth;
           if (GameView.instance.width == 360 && GameView.instance.height == 360) {
@@ -224,21 +222,21 @@ public final class ShopScreen2 {
             listHeight = 86;
             columnX = listWidth / 2 - 20;
           }
-          screen.itemList.setSize(columnX, ResourceUtils.fontHeight + 2);
-          screen.itemList.setBounds(14, 46, listWidth + 4, areaHeight + 2);
-          screen.itemList.paint(g);
+          this.itemList.setSize(columnX, ResourceUtils.fontHeight + 2);
+          this.itemList.setBounds(14, 46, listWidth + 4, areaHeight + 2);
+          this.itemList.paint(g);
         }
 
         // The money line sits 16 pixels under the list frame, which starts at y 31; the info frame
         // starts 16 pixels below that.
-        g.drawImage(screen.coinIcon, 14, listHeight + 31 + 16, 6);
-        ResourceUtils.drawNumber(g, GameData.money, 14 + screen.coinIcon.getWidth() + 8, listHeight + 31 + 16, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 6);
+        g.drawImage(this.coinIcon, 14, listHeight + 31 + 16, 6);
+        ResourceUtils.drawNumber(g, GameData.money, 14 + this.coinIcon.getWidth() + 8, listHeight + 31 + 16, Drawing.digitImage, Drawing.digitWidth, Drawing.digitHeight, 6);
 
         int infoY = listHeight + 31 + 32;
         int infoWidth = GameView.instance.width - 28;
         int infoHeight = GameView.instance.height - infoY - GameMenuPanel.bottomMargin - 12;
         GameMenuPanel.drawPanel(g, 14, infoY, infoWidth, infoHeight - 3, 1);
-        if (screen.tab == 1) {
+        if (this.tab == 1) {
             int panelY = 54;
             int panelWidth = GameView.instance.width - 50;
             int panelHeight = 188;
@@ -250,58 +248,58 @@ public final class ShopScreen2 {
             }
 
             GameMenuPanel.drawFrame(g, 25, panelY, panelWidth, panelHeight, 2, 1);
-            g.drawImage(screen.leftArrowImage, 30, panelY + panelHeight - 5, 36);
-            g.drawImage(screen.rightArrowImage, panelWidth + 25 - 5, panelY + panelHeight - 5, 40);
+            g.drawImage(this.leftArrowImage, 30, panelY + panelHeight - 5, 36);
+            g.drawImage(this.rightArrowImage, panelWidth + 25 - 5, panelY + panelHeight - 5, 40);
             if (GameConfig.touchScreen) {
                 // Arrow hit boxes are stored as {x, y, width, height}, with the arrow bottoms
                 // anchored 5 pixels above the panel's bottom edge.
-                Drawing.leftArrowBounds = new int[]{30, panelY + panelHeight - 5 - screen.leftArrowImage.getHeight(), screen.leftArrowImage.getWidth(),
-                screen.leftArrowImage.getHeight()};
-                Drawing.rightArrowBounds = new int[]{panelWidth + 25 - 5 - screen.rightArrowImage.getWidth(),
-                panelY + panelHeight - 5 - screen.rightArrowImage.getHeight(), screen.rightArrowImage.getWidth(), screen.rightArrowImage.getHeight()};
+                Drawing.leftArrowBounds = new int[]{30, panelY + panelHeight - 5 - this.leftArrowImage.getHeight(), this.leftArrowImage.getWidth(),
+                this.leftArrowImage.getHeight()};
+                Drawing.rightArrowBounds = new int[]{panelWidth + 25 - 5 - this.rightArrowImage.getWidth(),
+                panelY + panelHeight - 5 - this.rightArrowImage.getHeight(), this.rightArrowImage.getWidth(), this.rightArrowImage.getHeight()};
             }
 
             g.setColor(12175062);
-            if (screen.itemList.getCurrentEquip() != null) {
+            if (this.itemList.getCurrentEquip() != null) {
                 short nameIndex;
-                if ((nameIndex = Equipment.indexOfId(screen.itemList.getCurrentEquip().itemId)) >= 0) {
+                if ((nameIndex = Equipment.indexOfId(this.itemList.getCurrentEquip().itemId)) >= 0) {
                     g.drawString(Equipment.itemNames[nameIndex], GameView.instance.width >> 1, panelY + 16, 17);
                 }
             } else {
                 short nameIndex;
-                if(screen.itemList.getCurrentItem() != null && (nameIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0){
+                if(this.itemList.getCurrentItem() != null && (nameIndex = ConsumableCatalog.indexOf(this.itemList.getCurrentItem().itemId)) >= 0){
                     g.drawString(ConsumableCatalog.names[nameIndex], GameView.instance.width >> 1, panelY + 16, 17);
                 }
             }
 
             String quantityLabel = "购买数量";
-            if(screen.mode == 2 || screen.mode == 4) {
+            if(this.mode == 2 || this.mode == 4) {
                 quantityLabel = "卖出数量";
             }
 
             g.drawString(quantityLabel, GameView.instance.width >> 1, panelY + 16 + ResourceUtils.fontHeight + gap, 17);
             // The highlight is sized from the width of "购买数量" even when the label says "卖出数量", so
             // both modes get the same box.
-            Drawing.drawArrow(g, (GameView.instance.width >> 1) - ResourceUtils.defaultFont.stringWidth("购买数量") / 2 - screen.buttonImage.getWidth() / 2,
-                    panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + screen.buttonImage.getHeight() / 2, ResourceUtils.defaultFont.stringWidth("购买数量") + screen.buttonImage.getWidth());
-            ResourceUtils.drawNumber(g, screen.quantity, GameView.instance.width >> 1, panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + screen.buttonImage.getHeight() / 2, Drawing.digitImage,
+            Drawing.drawArrow(g, (GameView.instance.width >> 1) - ResourceUtils.defaultFont.stringWidth("购买数量") / 2 - this.buttonImage.getWidth() / 2,
+                    panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + this.buttonImage.getHeight() / 2, ResourceUtils.defaultFont.stringWidth("购买数量") + this.buttonImage.getWidth());
+            ResourceUtils.drawNumber(g, this.quantity, GameView.instance.width >> 1, panelY + 16 + (ResourceUtils.fontHeight << 1) + gap + this.buttonImage.getHeight() / 2, Drawing.digitImage,
                     Drawing.digitWidth, Drawing.digitHeight, 3);
 
             // Totals are computed per mode: equipment sells at getPower(), equipment buys at
             // getPrice(), items use the catalog price to buy and getSellPrice() to sell.
             int totalPrice = 0;
-            if(screen.mode == 4 && screen.itemList.getCurrentEquip() != null){
-                totalPrice = screen.itemList.getCurrentEquip().getPower() * screen.quantity;
-            } else if(screen.mode == 3 && screen.itemList.getCurrentEquip() != null){
-                totalPrice = screen.itemList.getCurrentEquip().getPrice() * screen.quantity;
-            } else if(screen.mode == 1 && screen.itemList.getCurrentItem() != null){
-                totalPrice = ConsumableCatalog.getPrice(screen.itemList.getCurrentItem().itemId) * screen.quantity;
-            } else if(screen.mode == 2 && screen.itemList.getCurrentItem() != null){
-                totalPrice = screen.itemList.getCurrentItem().getSellPrice() * screen.quantity;
+            if(this.mode == 4 && this.itemList.getCurrentEquip() != null){
+                totalPrice = this.itemList.getCurrentEquip().getPower() * this.quantity;
+            } else if(this.mode == 3 && this.itemList.getCurrentEquip() != null){
+                totalPrice = this.itemList.getCurrentEquip().getPrice() * this.quantity;
+            } else if(this.mode == 1 && this.itemList.getCurrentItem() != null){
+                totalPrice = ConsumableCatalog.getPrice(this.itemList.getCurrentItem().itemId) * this.quantity;
+            } else if(this.mode == 2 && this.itemList.getCurrentItem() != null){
+                totalPrice = this.itemList.getCurrentItem().getSellPrice() * this.quantity;
             }
 
             int labelX = (GameView.instance.width >> 1) - ResourceUtils.defaultFont.stringWidth("购买数量") / 2;
-            int labelY = panelY + 16 + ResourceUtils.fontHeight * 3 + screen.buttonImage.getHeight() + (gap << 1);
+            int labelY = panelY + 16 + ResourceUtils.fontHeight * 3 + this.buttonImage.getHeight() + (gap << 1);
             g.drawString("总价", labelX, labelY, 40);
             g.drawString("银两", labelX, labelY + ResourceUtils.fontHeight + gap, 40);
             g.setColor(16769623);
@@ -311,42 +309,42 @@ public final class ShopScreen2 {
           Drawing.drawTopBar(g, 0);
           // The detail text is built only once and then kept until infoPanel is cleared by a key
           // press, sale or purchase.
-          if (screen.infoPanel == null) {
-            screen.infoPanel = new RichText();
-            screen.infoPanel.setOrigin(14, infoY + 3);
-            screen.infoPanel.setSize(infoWidth, infoHeight - 6);
-            if (screen.mode == 1 && screen.itemList.getCurrentItem() != null) {
+          if (this.infoPanel == null) {
+            this.infoPanel = new RichText();
+            this.infoPanel.setOrigin(14, infoY + 3);
+            this.infoPanel.setSize(infoWidth, infoHeight - 6);
+            if (this.mode == 1 && this.itemList.getCurrentItem() != null) {
                 short itemIndex;
-              if ((itemIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0) {
-                screen.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
+              if ((itemIndex = ConsumableCatalog.indexOf(this.itemList.getCurrentItem().itemId)) >= 0) {
+                this.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
 
                 // 显示当前拥有该物品数量
-                short count = ConsumableCatalog.countItem(screen.itemList.getCurrentItem().itemId);
-                screen.infoPanel.addText("<0xb9c6d6>（当前包裹中有 " + count + " 个）</>", null, 0);
+                short count = ConsumableCatalog.countItem(this.itemList.getCurrentItem().itemId);
+                this.infoPanel.addText("<0xb9c6d6>（当前包裹中有 " + count + " 个）</>", null, 0);
               }
-            } else if (screen.mode == 2 && screen.itemList.getCurrentItem() != null) {
+            } else if (this.mode == 2 && this.itemList.getCurrentItem() != null) {
                 short itemIndex;
-              if ((itemIndex = ConsumableCatalog.indexOf(screen.itemList.getCurrentItem().itemId)) >= 0) {
-                screen.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
+              if ((itemIndex = ConsumableCatalog.indexOf(this.itemList.getCurrentItem().itemId)) >= 0) {
+                this.infoPanel.addText("<0xb9c6d6>" + ConsumableCatalog.itemDescriptions[itemIndex] + "</>", null, 0);
               }
-            } else if(screen.mode == 3 && screen.itemList.getCurrentEquip() != null){
-                screen.itemList.getCurrentEquip().describe(screen.infoPanel, 0);
-                short count = (short)GameData.countEquips(screen.itemList.getCurrentEquip().itemId);
-                screen.infoPanel.addText("<0xb9c6d6>（当前包裹中有 " + count + " 个）</>", null, 0);
-            } else if(screen.mode == 4 && screen.itemList.getCurrentEquip() != null){
-                screen.itemList.getCurrentEquip().describe(screen.infoPanel, 0);
+            } else if(this.mode == 3 && this.itemList.getCurrentEquip() != null){
+                this.itemList.getCurrentEquip().describe(this.infoPanel, 0);
+                short count = (short)GameData.countEquips(this.itemList.getCurrentEquip().itemId);
+                this.infoPanel.addText("<0xb9c6d6>（当前包裹中有 " + count + " 个）</>", null, 0);
+            } else if(this.mode == 4 && this.itemList.getCurrentEquip() != null){
+                this.itemList.getCurrentEquip().describe(this.infoPanel, 0);
             }
 
-            screen.infoPanel.computePages();
+            this.infoPanel.computePages();
           }
 
-          screen.infoPanel.paintScrolling(g, 0, 2);
+          this.infoPanel.paintScrolling(g, 0, 2);
         }
 
         StringBuffer hint = new StringBuffer();
-        if (screen.tab == 0) {
+        if (this.tab == 0) {
             hint.append("<0xb9c6d6>上下左右或2、4、6、8键选物品</>");
-        } else if (screen.tab == 1) {
+        } else if (this.tab == 1) {
             hint.append("<0xb9c6d6>左右或4、6键选数量</>");
         }
 
@@ -369,51 +367,47 @@ public final class ShopScreen2 {
         e.printStackTrace();
       }
     } else if (GameView.instance.gameScreen.unusedView != null) {
-      GameView.instance.gameScreen.unusedView.render(graphics);
+      GameView.instance.gameScreen.unusedView.render(g);
     }
   }
 
-  public final void handleKey(final int keyCode) {
+  public final void handleKey(final int key) {
     try {
       if (GameView.instance.gameScreen.pendingAction) {
         if (GameView.instance.gameScreen.unusedView == null) {
           return;
         }
 
-        GameView.instance.gameScreen.unusedView.handleKey(keyCode);
+        GameView.instance.gameScreen.unusedView.handleKey(key);
       } else {
-        final int key = keyCode;
-        final ShopScreen2 screen = this;
         Drawing.reset();
 
-          ShopScreen2 shop;
-          if (screen.tab == 0) {
+          if (this.tab == 0) {
             // Key 8 acts like the left soft key; moving to the quantity tab is refused while the
             // list is empty.
             if (key == KeyMap.softLeftCode || key == 8) {
-              if (screen.itemList.size() <= 0) {
+              if (this.itemList.size() <= 0) {
                 return;
               }
 
               GameMenuPanel.messageBox = null;
-              screen.tab = 1;
+              this.tab = 1;
             } else {
               // Leaving the shop also drops the static shop tables so the next shop reloads them
-              // from /data/shop.txt; state 0 additionally returns to the map and advances the script
+              // from /data/this.txt; state 0 additionally returns to the map and advances the script
               // before subState is set.
               if (key == KeyMap.softRightCode) {
-                shop = screen;
                 GameView.instance.gameScreen.tradeScreen = null;
                 shopItems = null;
                 equipItems = null;
                 Drawing.cachedImage = null;
-                if (shop.state == 0) {
+                if (this.state == 0) {
                   GameView.instance.gameScreen.updateSpriteStates();
                   GameView.instance.gameScreen.finishLoading();
                   GameView.instance.gameScreen.script.advanceScript(0);
                 }
 
-                GameView.instance.gameScreen.subState = shop.state;
+                GameView.instance.gameScreen.subState = this.state;
                 if(GameConfig.noCache) {
                   GameMenuPanel.clearImages();
                   ResourceCache.purge(0);
@@ -424,54 +418,53 @@ public final class ShopScreen2 {
                 return;
               }
 
-              screen.itemList.handleKey(key, true);
+              this.itemList.handleKey(key, true);
               // Clearing infoPanel makes paint rebuild the detail text for the newly selected row.
-              screen.infoPanel = null;
+              this.infoPanel = null;
             }
-          } else if (screen.tab == 1) {
+          } else if (this.tab == 1) {
             if (key == KeyMap.softLeftCode || key == 8) {
-              if (screen.mode != 1 && screen.mode != 3) {
-                if (screen.mode == 4 || screen.mode == 2) {
-                  shop = screen;
+              if (this.mode != 1 && this.mode != 3) {
+                if (this.mode == 4 || this.mode == 2) {
                   int totalPrice = 0;
-                  if (shop.mode == 4) {
+                  if (this.mode == 4) {
                     // The sale total for an equipment row is getPower() times quantity, the same
                     // formula the tab-1 panel shows; mode 4 never lets quantity rise above 1.
-                    totalPrice = shop.itemList.getCurrentEquip().getPower() * shop.quantity;
+                    totalPrice = this.itemList.getCurrentEquip().getPower() * this.quantity;
                     short equipIndex;
-                    if ((equipIndex = Equipment.indexOfId(shop.itemList.getCurrentEquip().itemId)) >= 0) {
+                    if ((equipIndex = Equipment.indexOfId(this.itemList.getCurrentEquip().itemId)) >= 0) {
                       // The bag row is picked by the equipment kind minus one, so kind 1 maps to
                       // equipBags[0]; the removal is skipped when the id has no catalog entry, but
                       // money is still added.
-                      GameData.equipBags[Equipment.itemKinds[equipIndex] - 1] = GameData.removeEquip(GameData.equipBags[Equipment.itemKinds[equipIndex] - 1], shop.itemList.getCurrentEquip());
+                      GameData.equipBags[Equipment.itemKinds[equipIndex] - 1] = GameData.removeEquip(GameData.equipBags[Equipment.itemKinds[equipIndex] - 1], this.itemList.getCurrentEquip());
                     }
-                  } else if(shop.mode == 2){
-                    totalPrice = shop.itemList.getCurrentItem().getSellPrice() * shop.quantity;
-                    ConsumableCatalog.removeItem(shop.itemList.getCurrentItem().itemId, shop.quantity);
+                  } else if(this.mode == 2){
+                    totalPrice = this.itemList.getCurrentItem().getSellPrice() * this.quantity;
+                    ConsumableCatalog.removeItem(this.itemList.getCurrentItem().itemId, this.quantity);
                   }
 
                   // The list is rebuilt after every sale, because a sold equipment or an item
                   // whose count reached zero must drop out; refreshList then clamps the cursor to
                   // the shorter list.
                   GameData.addMoney(totalPrice);
-                  shop.quantity = 1;
+                  this.quantity = 1;
                   GameView.instance.showText("已卖出", true);
-                  shop.refreshList();
+                  this.refreshList();
                 }
               } else {
                 // Purchases (mode 1 or 3) are checked against money first, then against free bag
                 // space; either failure shows a dialog and returns with tab still 1 and quantity
                 // unchanged.
-                if (!screen.hasEnoughMoney(screen.quantity)) {
+                if (!this.hasEnoughMoney(this.quantity)) {
                     GameView.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                     return;
                 }
-                if(screen.mode == 1){
+                if(this.mode == 1){
                   if (ConsumableCatalog.countUsable() >= GameData.rateScale) {
                     GameView.instance.showDialog("包裹中道具格子已满，无法购买，请及时清理", (byte)0, 0);
                     return;
                   }
-                } else if(screen.mode == 3 && (GameData.countEquipSlots() + screen.quantity > GameData.rateBase)){
+                } else if(this.mode == 3 && (GameData.countEquipSlots() + this.quantity > GameData.rateBase)){
                   StringBuffer message = new StringBuffer();
                   message.append("包裹中装备格子");
 
@@ -481,21 +474,21 @@ public final class ShopScreen2 {
                     message.append("已满");
                   }
 
-                  message.append("，无法购买").append(screen.quantity).append("件装备，请及时清理");
+                  message.append("，无法购买").append(this.quantity).append("件装备，请及时清理");
                   GameView.instance.showDialog(message.toString(), (byte)0, 0);
                   return;
                 }
 
-                screen.purchase();
+                this.purchase();
               }
 
-              screen.tab = 0;
-              screen.infoPanel = null;
+              this.tab = 0;
+              this.infoPanel = null;
               GameMenuPanel.messageBox = null;
             } else {
               if (key == KeyMap.softRightCode) {
-                screen.tab = 0;
-                screen.quantity = 1;
+                this.tab = 0;
+                this.quantity = 1;
 
                 GameMenuPanel.messageBox = null;
                 return;
@@ -503,41 +496,41 @@ public final class ShopScreen2 {
 
               if (key == 2) {
                 // Quantity never drops below 1.
-                if (screen.quantity <= 1) {
+                if (this.quantity <= 1) {
                   return;
                 }
 
-                --screen.quantity;
+                --this.quantity;
               } else {
                 if (key != 5) {
                   return;
                 }
 
-                if (screen.mode != 1 && screen.mode != 3) {
-                  if (screen.mode == 4) {
+                if (this.mode != 1 && this.mode != 3) {
+                  if (this.mode == 4) {
                     // In mode 4 quantity starts at 1 and is only raised when it is 0, so equipment
                     // always sells one piece at a time.
-                    if (screen.quantity > 0) {
+                    if (this.quantity > 0) {
                       return;
                     }
 
-                    ++screen.quantity;
-                  } else if (screen.mode == 2) {
+                    ++this.quantity;
+                  } else if (this.mode == 2) {
                     // Selling an item is capped at the stack count held in the bag.
-                    if (screen.quantity >= screen.itemList.getCurrentItem().count) {
+                    if (this.quantity >= this.itemList.getCurrentItem().count) {
                       return;
                     }
 
-                    ++screen.quantity;
+                    ++this.quantity;
                   }
                 } else {
                     // The purchase total is checked for quantity + 1 before raising it, so a
                     // quantity the player cannot afford is never shown.
-                    if (!screen.hasEnoughMoney(screen.quantity + 1)) {
+                    if (!this.hasEnoughMoney(this.quantity + 1)) {
                         GameView.instance.showDialog("银两不够，是否便捷购买银两？", (byte)1, 2);
                         return;
                     }
-                    ++screen.quantity;
+                    ++this.quantity;
                 }
               }
             }

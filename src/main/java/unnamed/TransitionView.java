@@ -2138,18 +2138,17 @@ public final class TransitionView {
                         int rowYAlias = rowY;
                         int textXAlias = valueX;
                         Graphics gfx = g;
-                        TransitionView view = this;
                         if (labels != null) {
                             String[] lines;
                             // levels[rowIdx] is the line being shown. Once it runs past the last
                             // line, the row is cleared, which is what isTextDone waits for.
-                            if ((lines = view.labels[rowIdx]) != null
-                                    && view.levels[rowIdx] <= lines.length - 1) {
-                                if (view.levels[rowIdx] == 0
-                                        && view.lineStartTimes[rowIdx] == 0L) {
-                                    view.lineStartTimes[rowIdx] = System.currentTimeMillis();
+                            if ((lines = this.labels[rowIdx]) != null
+                                    && this.levels[rowIdx] <= lines.length - 1) {
+                                if (this.levels[rowIdx] == 0
+                                        && this.lineStartTimes[rowIdx] == 0L) {
+                                    this.lineStartTimes[rowIdx] = System.currentTimeMillis();
                                 }
-                                String label = lines[view.levels[rowIdx]];
+                                String label = lines[this.levels[rowIdx]];
                                 int kindIndex = 0;
                                 // The first prefix match wins, so no earlier stat name may be a
                                 // prefix of a later one.
@@ -2184,17 +2183,17 @@ public final class TransitionView {
                                 // Only kinds 0..6 have an icon; pj10.png is cut into seven equal
                                 // strips stacked vertically.
                                 if (kindIndex <= 6) {
-                                    if (view.arrowImage == null) {
-                                        view.arrowImage = ResourceCache.loadImage(
+                                    if (this.arrowImage == null) {
+                                        this.arrowImage = ResourceCache.loadImage(
                                                 "/sys/pj10.png", 0);
                                     }
-                                    ResourceUtils.drawImageTile(gfx, view.arrowImage,
-                                            view.arrowImage.getWidth(),
-                                            view.arrowImage.getHeight()
+                                    ResourceUtils.drawImageTile(gfx, this.arrowImage,
+                                            this.arrowImage.getWidth(),
+                                            this.arrowImage.getHeight()
                                             / 7, kindIndex, textXAlias,
-                                            rowYAlias + (35 - view.arrowImage.getHeight()
+                                            rowYAlias + (35 - this.arrowImage.getHeight()
                                             / 7) / 2, 20);
-                                    textStartX = textXAlias + view.arrowImage.getWidth();
+                                    textStartX = textXAlias + this.arrowImage.getWidth();
                                 }
                                 ResourceUtils.drawImageTile(gfx, Drawing.barImage,
                                         Drawing.barWidth, Drawing.barHeight, 10, textStartX,
@@ -2212,14 +2211,14 @@ public final class TransitionView {
                                         Drawing.barHeight, 20);
                                 // advance to the next stat line every 800 ms
                                 if (System.currentTimeMillis()
-                                        - view.lineStartTimes[rowIdx] > 800L) {
-                                    view.lineStartTimes[rowIdx] = System.currentTimeMillis();
-                                    view.levels[rowIdx]++;
+                                        - this.lineStartTimes[rowIdx] > 800L) {
+                                    this.lineStartTimes[rowIdx] = System.currentTimeMillis();
+                                    this.levels[rowIdx]++;
                                 }
                             } else {
-                                view.labels[rowIdx] = null;
-                                view.levels[rowIdx] = 0;
-                                view.lineStartTimes[rowIdx] = 0L;
+                                this.labels[rowIdx] = null;
+                                this.levels[rowIdx] = 0;
+                                this.lineStartTimes[rowIdx] = 0L;
                             }
                         }
                     }
@@ -2267,24 +2266,23 @@ public final class TransitionView {
         }
         int roll;
         if ((roll = Math.abs(GameView.random.nextInt() % 100)) <= chance) {
-            TransitionView view = this;
-            view.animator = new Palette();
-            view.animator.rewardList = true;
+            this.animator = new Palette();
+            this.animator.rewardList = true;
             int levelUpSeen = 0;
             String giftText = ResourceUtils.readTextResource("/data/gift.txt");
             int tier = 30;
-            for (byte j = 0; view.enemies != null && j < view.enemies.length; j++) {
-                if (view.enemies[j].obstacles.enemyFlag == 1) {
+            for (byte j = 0; this.enemies != null && j < this.enemies.length; j++) {
+                if (this.enemies[j].obstacles.enemyFlag == 1) {
                     levelUpSeen = 1;
                 }
                 // The tier picks the gift list: 30 by default, 60 if an enemy's statValues[9] is
                 // 31..60, and 90 as soon as one exceeds 60, which ends the scan. Keys look like
                 // "60ItemList2".
-                if (view.enemies[j].obstacles.bonusStats[9] > 30
-                        && view.enemies[j].obstacles.bonusStats[9] <= 60
+                if (this.enemies[j].obstacles.bonusStats[9] > 30
+                        && this.enemies[j].obstacles.bonusStats[9] <= 60
                         && tier < 60) {
                     tier = 60;
-                } else if (view.enemies[j].obstacles.bonusStats[9] > 60) {
+                } else if (this.enemies[j].obstacles.bonusStats[9] > 60) {
                     tier = 90;
                     break;
                 }
@@ -2317,7 +2315,7 @@ public final class TransitionView {
                         short index;
                         if ((index = ConsumableCatalog.indexOf(ids[pick])) >= 0) {
                             ConsumableCatalog bagItem = new ConsumableCatalog(ids[pick], 1);
-                            view.animator.addConsumableWithType(bagItem, (byte) kind);
+                            this.animator.addConsumableWithType(bagItem, (byte) kind);
                         }
                     }
                 } else if (itemRoll < pickWeights[0] + pickWeights[1]) {
@@ -2326,7 +2324,7 @@ public final class TransitionView {
                             + "MoneyList" + (kind + 1))) != null) {
                         byte pick = (byte) Math.abs(GameView.random.nextInt()
                                 % ids.length);
-                        view.animator.addCoin(ids[pick], (byte) kind);
+                        this.animator.addCoin(ids[pick], (byte) kind);
                     }
                 } else if (itemRoll < pickWeights[0] + pickWeights[1]
                         + pickWeights[2]) {
@@ -2338,13 +2336,13 @@ public final class TransitionView {
                         short index;
                         if ((index = Equipment.indexOfId(ids[pick])) >= 0) {
                             Equipment equipment = new Equipment(ids[pick], 0);
-                            view.animator.addSkillWithType(equipment, (byte) kind);
+                            this.animator.addSkillWithType(equipment, (byte) kind);
                         }
                     }
                 }
             }
             // Phase 10 is set only on a successful roll.
-            view.animator.selectedIndex = 0;
+            this.animator.selectedIndex = 0;
             battlePhase = 10;
             return true;
         }
