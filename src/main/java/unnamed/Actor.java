@@ -1133,7 +1133,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus2();
+					total += equipment[i].getAttack();
 				}
 			}
 			//商场购买的加成
@@ -1185,7 +1185,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus3();
+					total += equipment[i].getDefense();
 				}
 			}
 			//商场购买的加成
@@ -1237,7 +1237,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus0();
+					total += equipment[i].getLife();
 				}
 			}
 			// Here the quest bonus comes after the percentage, so it is not scaled, unlike in
@@ -1282,7 +1282,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus1();
+					total += equipment[i].getInnerPower();
 				}
 			}
 			total += Quest.countBonus(1);
@@ -1325,7 +1325,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus4();
+					total += equipment[i].getSpeed();
 				}
 			}
 			//商场购买的加成
@@ -1377,7 +1377,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus5();
+					total += equipment[i].getEvasion();
 				}
 			}
 			//商场购买的加成
@@ -1429,7 +1429,7 @@ public final class Actor extends Sprite {
 			}
 			for (byte i = 0; equipment != null && i < equipment.length; i++) {
 				if (equipment[i] != null) {
-					total += equipment[i].getBonus6();
+					total += equipment[i].getCritical();
 				}
 			}
 			//商场购买的加成

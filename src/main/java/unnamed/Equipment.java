@@ -209,8 +209,8 @@ public final class Equipment
     * 获取第 2 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus2() {
-        int result = 0 + this.attributeBonuses[2];
+	public final int getAttack() {
+        int result = this.attributeBonuses[2];
         // 加上镶嵌宝石的加成
 		for (byte j = 0; this.sockets != null && j < this.sockets.length; j++) {
 			if (this.sockets[j][0] != 2 || this.sockets[j][1] <= 0) {
@@ -224,8 +224,8 @@ public final class Equipment
     * 获取第 3 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus3() {
-        int result = 0 + this.attributeBonuses[3];
+	public final int getDefense() {
+        int result = this.attributeBonuses[3];
 		for (byte j = 0; this.sockets != null && j < this.sockets.length; j++) {
 			if (this.sockets[j][0] != 3 || this.sockets[j][1] <= 0) {
                 continue;
@@ -238,8 +238,8 @@ public final class Equipment
     * 获取第 0 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus0() {
-        int result = 0 + this.attributeBonuses[0];
+	public final int getLife() {
+        int result = this.attributeBonuses[0];
 		for (byte j = 0; this.sockets != null && j < this.sockets.length; j++) {
 			if (this.sockets[j][0] != 0 || this.sockets[j][1] <= 0) {
                 continue;
@@ -252,8 +252,8 @@ public final class Equipment
     * 获取第 1 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus1() {
-        int result = 0 + this.attributeBonuses[1];
+	public final int getInnerPower() {
+        int result = this.attributeBonuses[1];
 		for (byte j = 0; this.sockets != null && j < this.sockets.length; j++) {
 			if (this.sockets[j][0] != 1 || this.sockets[j][1] <= 0) {
                 continue;
@@ -266,8 +266,8 @@ public final class Equipment
     * 获取第 5 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus5() {
-        int result = 0 + this.attributeBonuses[5];
+	public final int getEvasion() {
+        int result = this.attributeBonuses[5];
 		for (byte i = 0; this.sockets != null && i < this.sockets.length; i++) {
 			if (this.sockets[i][0] != 5 || this.sockets[i][1] <= 0) {
                 continue;
@@ -280,8 +280,8 @@ public final class Equipment
     * 获取第 6 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus6() {
-        int result = 0 + this.attributeBonuses[6];
+	public final int getCritical() {
+        int result = this.attributeBonuses[6];
 		for (byte i = 0; this.sockets != null && i < this.sockets.length; i++) {
 			if (this.sockets[i][0] != 6 || this.sockets[i][1] <= 0) {
                 continue;
@@ -294,8 +294,8 @@ public final class Equipment
     * 获取第 4 项属性加成 (含镶嵌宝石)
     * @return 属性值
     */
-	public final int getBonus4() {
-        int result = 0 + this.attributeBonuses[4];
+	public final int getSpeed() {
+        int result = this.attributeBonuses[4];
 		for (byte i = 0; this.sockets != null && i < this.sockets.length; i++) {
 			if (this.sockets[i][0] != 4 || this.sockets[i][1] <= 0) {
                 continue;

@@ -1271,7 +1271,7 @@ public final class GameMenuPanel {
             // Shell 排序，按加成值从大到小
             int length;
             // Shell sort with gaps length/2, length/4, …, 1, ordering the bag by bonus, largest
-            // first. sortKey is fixed at 0 here, so only getBonus0 is used. Null entries count as
+            // first. sortKey is fixed at 0 here, so only getLife is used. Null entries count as
             // 0 and drift toward the end.
             for (int gap = (length = GameData.equipBags[selectedSlot].length) / 2; gap != 0; gap /= 2) {
                 for (int current = gap; current < length; current++) {
@@ -1281,37 +1281,37 @@ public final class GameMenuPanel {
                     if (GameData.equipBags[selectedSlot][current] != null) {
                         moving = GameData.equipBags[selectedSlot][current];
                         if (sortKey == 0) {
-                            key = moving.getBonus0();
+                            key = moving.getLife();
                         } else if (sortKey == 1) {
-                            key = moving.getBonus1();
+                            key = moving.getInnerPower();
                         } else if (sortKey == 2) {
-                            key = moving.getBonus2();
+                            key = moving.getAttack();
                         } else if (sortKey == 3) {
-                            key = moving.getBonus3();
+                            key = moving.getDefense();
                         } else if (sortKey == 4) {
-                            key = moving.getBonus4();
+                            key = moving.getSpeed();
                         } else if (sortKey == 5) {
-                            key = moving.getBonus5();
+                            key = moving.getEvasion();
                         } else if (sortKey == 6) {
-                            key = moving.getBonus6();
+                            key = moving.getCritical();
                         }
                     }
                     int prev = current - gap;
                     if (GameData.equipBags[selectedSlot][prev] != null) {
                         if (sortKey == 0) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus0();
+                            other = GameData.equipBags[selectedSlot][prev].getLife();
                         } else if (sortKey == 1) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus1();
+                            other = GameData.equipBags[selectedSlot][prev].getInnerPower();
                         } else if (sortKey == 2) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus2();
+                            other = GameData.equipBags[selectedSlot][prev].getAttack();
                         } else if (sortKey == 3) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus3();
+                            other = GameData.equipBags[selectedSlot][prev].getDefense();
                         } else if (sortKey == 4) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus4();
+                            other = GameData.equipBags[selectedSlot][prev].getSpeed();
                         } else if (sortKey == 5) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus5();
+                            other = GameData.equipBags[selectedSlot][prev].getEvasion();
                         } else if (sortKey == 6) {
-                            other = GameData.equipBags[selectedSlot][prev].getBonus6();
+                            other = GameData.equipBags[selectedSlot][prev].getCritical();
                         }
                     }
                     // Entries with a larger key shift right by gap. The bounds check stops the
@@ -1323,19 +1323,19 @@ public final class GameMenuPanel {
                         }
                         if (GameData.equipBags[selectedSlot][prev] != null) {
                             if (sortKey == 0) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus0();
+                                other = GameData.equipBags[selectedSlot][prev].getLife();
                             } else if (sortKey == 1) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus1();
+                                other = GameData.equipBags[selectedSlot][prev].getInnerPower();
                             } else if (sortKey == 2) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus2();
+                                other = GameData.equipBags[selectedSlot][prev].getAttack();
                             } else if (sortKey == 3) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus3();
+                                other = GameData.equipBags[selectedSlot][prev].getDefense();
                             } else if (sortKey == 4) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus4();
+                                other = GameData.equipBags[selectedSlot][prev].getSpeed();
                             } else if (sortKey == 5) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus5();
+                                other = GameData.equipBags[selectedSlot][prev].getEvasion();
                             } else if (sortKey == 6) {
-                                other = GameData.equipBags[selectedSlot][prev].getBonus6();
+                                other = GameData.equipBags[selectedSlot][prev].getCritical();
                             }
                         }
                     }
@@ -1771,74 +1771,74 @@ public final class GameMenuPanel {
     /** 绘制角色属性及更换装备后的属性变化 */
     private short drawStatComparison(Graphics graphics, Actor role, int x, int y) {
         if (statBarImage != null) {
-            short oldBonus0 = 0;
-            short oldBonus1 = 0;
-            short oldBonus2 = 0;
-            short oldBonus3 = 0;
-            short oldBonus5 = 0;
-            short oldBonus6 = 0;
-            short oldBonus4 = 0;
-            short newBonus0 = 0;
-            short newBonus1 = 0;
-            short newBonus2 = 0;
-            short newBonus3 = 0;
-            short newBonus5 = 0;
-            short newBonus6 = 0;
-            short newBonus4 = 0;
+            short oldLife = 0;
+            short oldInnerPower = 0;
+            short oldAttack = 0;
+            short oldDefense = 0;
+            short oldEvasion = 0;
+            short oldCritical = 0;
+            short oldSpeed = 0;
+            short newLife = 0;
+            short newInnerPower = 0;
+            short newAttack = 0;
+            short newDefense = 0;
+            short newEvasion = 0;
+            short newCritical = 0;
+            short newSpeed = 0;
             short[] diffs = new short[7];
             // Sub-mode 4 compares the worn item in this slot with the listed one. Sub-mode 10
             // finds the slot from the candidate's kind.
             if (subMode == 4) {
                 if (role.equipment[selectedSlot] != null) {
-                    oldBonus0 = (short) (0 + role.equipment[selectedSlot].getBonus0());
-                    oldBonus1 = (short) (0 + role.equipment[selectedSlot].getBonus1());
-                    oldBonus2 = (short) (0 + role.equipment[selectedSlot].getBonus2());
-                    oldBonus3 = (short) (0 + role.equipment[selectedSlot].getBonus3());
-                    oldBonus5 = (short) (0 + role.equipment[selectedSlot].getBonus5());
-                    oldBonus6 = (short) (0 + role.equipment[selectedSlot].getBonus6());
-                    oldBonus4 = (short) (0 + role.equipment[selectedSlot].getBonus4());
+                    oldLife = (short) role.equipment[selectedSlot].getLife();
+                    oldInnerPower = (short) role.equipment[selectedSlot].getInnerPower();
+                    oldAttack = (short) role.equipment[selectedSlot].getAttack();
+                    oldDefense = (short) role.equipment[selectedSlot].getDefense();
+                    oldEvasion = (short) role.equipment[selectedSlot].getEvasion();
+                    oldCritical = (short) role.equipment[selectedSlot].getCritical();
+                    oldSpeed = (short) role.equipment[selectedSlot].getSpeed();
                 }
                 Equipment candidate;
                 if ((candidate = equipList[selectedSlot].getCurrentEquip()) != null) {
-                    newBonus0 = (short) candidate.getBonus0();
-                    newBonus1 = (short) candidate.getBonus1();
-                    newBonus2 = (short) candidate.getBonus2();
-                    newBonus3 = (short) candidate.getBonus3();
-                    newBonus5 = (short) candidate.getBonus5();
-                    newBonus6 = (short) candidate.getBonus6();
-                    newBonus4 = (short) candidate.getBonus4();
+                    newLife = (short) candidate.getLife();
+                    newInnerPower = (short) candidate.getInnerPower();
+                    newAttack = (short) candidate.getAttack();
+                    newDefense = (short) candidate.getDefense();
+                    newEvasion = (short) candidate.getEvasion();
+                    newCritical = (short) candidate.getCritical();
+                    newSpeed = (short) candidate.getSpeed();
                 }
             } else {
                 Equipment candidate;
                 if (subMode == 10 && allItemList != null && (candidate = allItemList.getCurrentEquip()) != null) {
                     byte slot;
                     if ((slot = (byte) (candidate.getKind() - 1)) >= 0 && role.equipment[slot] != null) {
-                        oldBonus0 = (short) (0 + role.equipment[slot].getBonus0());
-                        oldBonus1 = (short) (0 + role.equipment[slot].getBonus1());
-                        oldBonus2 = (short) (0 + role.equipment[slot].getBonus2());
-                        oldBonus3 = (short) (0 + role.equipment[slot].getBonus3());
-                        oldBonus5 = (short) (0 + role.equipment[slot].getBonus5());
-                        oldBonus6 = (short) (0 + role.equipment[slot].getBonus6());
-                        oldBonus4 = (short) (0 + role.equipment[slot].getBonus4());
+                        oldLife = (short) role.equipment[slot].getLife();
+                        oldInnerPower = (short) role.equipment[slot].getInnerPower();
+                        oldAttack = (short) role.equipment[slot].getAttack();
+                        oldDefense = (short) role.equipment[slot].getDefense();
+                        oldEvasion = (short) role.equipment[slot].getEvasion();
+                        oldCritical = (short) role.equipment[slot].getCritical();
+                        oldSpeed = (short) role.equipment[slot].getSpeed();
                     }
-                    newBonus0 = (short) candidate.getBonus0();
-                    newBonus1 = (short) candidate.getBonus1();
-                    newBonus2 = (short) candidate.getBonus2();
-                    newBonus3 = (short) candidate.getBonus3();
-                    newBonus5 = (short) candidate.getBonus5();
-                    newBonus6 = (short) candidate.getBonus6();
-                    newBonus4 = (short) candidate.getBonus4();
+                    newLife = (short) candidate.getLife();
+                    newInnerPower = (short) candidate.getInnerPower();
+                    newAttack = (short) candidate.getAttack();
+                    newDefense = (short) candidate.getDefense();
+                    newEvasion = (short) candidate.getEvasion();
+                    newCritical = (short) candidate.getCritical();
+                    newSpeed = (short) candidate.getSpeed();
                 }
             }
             // Each difference is new bonus minus worn bonus. A positive value draws an up arrow,
             // and a negative one a down arrow with its magnitude.
-            diffs[0] = (short) (newBonus0 - oldBonus0);
-            diffs[1] = (short) (newBonus1 - oldBonus1);
-            diffs[2] = (short) (newBonus2 - oldBonus2);
-            diffs[3] = (short) (newBonus3 - oldBonus3);
-            diffs[5] = (short) (newBonus5 - oldBonus5);
-            diffs[6] = (short) (newBonus6 - oldBonus6);
-            diffs[4] = (short) (newBonus4 - oldBonus4);
+            diffs[0] = (short) (newLife - oldLife);
+            diffs[1] = (short) (newInnerPower - oldInnerPower);
+            diffs[2] = (short) (newAttack - oldAttack);
+            diffs[3] = (short) (newDefense - oldDefense);
+            diffs[5] = (short) (newEvasion - oldEvasion);
+            diffs[6] = (short) (newCritical - oldCritical);
+            diffs[4] = (short) (newSpeed - oldSpeed);
             int rowHeight = statBarImage.getHeight() / 7 + 3;
             int totalHeight = rowHeight * 7;
             int baseX = x;

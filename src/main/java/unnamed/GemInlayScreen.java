@@ -304,31 +304,31 @@ public final class GemInlayScreen
                 graphics.drawString(statNames[stats[1]], systemMessageRemain, dataStartY, 36);
                 if (stats[1] == 0)
                 {
-                    baseStatValue = equipped.getBonus0();
+                    baseStatValue = equipped.getLife();
                 }
                 else if (stats[1] == 1)
                 {
-                    baseStatValue = equipped.getBonus1();
+                    baseStatValue = equipped.getInnerPower();
                 }
                 else if (stats[1] == 2)
                 {
-                    baseStatValue = equipped.getBonus2();
+                    baseStatValue = equipped.getAttack();
                 }
                 else if (stats[1] == 3)
                 {
-                    baseStatValue = equipped.getBonus3();
+                    baseStatValue = equipped.getDefense();
                 }
                 else if (stats[1] == 4)
                 {
-                    baseStatValue = equipped.getBonus4();
+                    baseStatValue = equipped.getSpeed();
                 }
                 else if (stats[1] == 5)
                 {
-                    baseStatValue = equipped.getBonus5();
+                    baseStatValue = equipped.getEvasion();
                 }
                 else if (stats[1] == 6)
                 {
-                    baseStatValue = equipped.getBonus6();
+                    baseStatValue = equipped.getCritical();
                 }
 
                 graphics.drawImage(arrowImage, 25 + messageBoxWidth / 2 + 20, dataStartY - ResourceUtils.fontHeight / 2, 3);

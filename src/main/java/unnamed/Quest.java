@@ -331,7 +331,7 @@ public final class Quest
 				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
 					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].equipment[k].getBonus2()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.roleSnapshots[j].equipment[k].getAttack()>level){
 						hit=true;
 						break;
 					}
@@ -342,7 +342,7 @@ public final class Quest
 				for(byte k=0;GameData.equipBags[j]!=null&&k<GameData.equipBags[j].length;k++)
 					if(GameData.equipBags[j][k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.equipBags[j][k].getBonus2()>level){
+					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==1&&GameData.equipBags[j][k].getAttack()>level){
 						hit=true;
 						break;
 					}
@@ -360,7 +360,7 @@ public final class Quest
 				for(byte k=0;GameData.roleSnapshots[j].equipment!=null&&k<GameData.roleSnapshots[j].equipment.length;k++)
 					if(GameData.roleSnapshots[j].equipment[k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].equipment[k].getBonus3()>level){
+					else if((i=Equipment.indexOfId(GameData.roleSnapshots[j].equipment[k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.roleSnapshots[j].equipment[k].getDefense()>level){
 						hit=true;
 						break;
 					}
@@ -369,7 +369,7 @@ public final class Quest
 				for(byte k=0;GameData.equipBags[j]!=null&&k<GameData.equipBags[j].length;k++)
 					if(GameData.equipBags[j][k]==null)
 						;
-					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.equipBags[j][k].getBonus3()>level){
+					else if((i=Equipment.indexOfId(GameData.equipBags[j][k].itemId))>=0&&Equipment.itemKinds[i]==2&&GameData.equipBags[j][k].getDefense()>level){
 						hit=true;
 						break;
 					}

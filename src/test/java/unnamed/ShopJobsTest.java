@@ -208,7 +208,7 @@ public class ShopJobsTest {
         key(Harness.OK);
         key(Harness.OK);
         final Equipment sword = GameData.equipBags[0][GameData.equipBags[0].length - 1];
-        int attack = sword.getBonus2();
+        int attack = sword.getAttack();
         key(Harness.SOFT_RIGHT);
         key(Harness.SOFT_RIGHT);
         okUntil(subState(4));
@@ -232,7 +232,7 @@ public class ShopJobsTest {
         key(Harness.OK);
         assertEquals(1, GemInlayScreen.mode);
         assertEquals(0, ConsumableCatalog.countItem((short) 4));
-        assertTrue(sword.getBonus2() > attack);
+        assertTrue(sword.getAttack() > attack);
         key(Harness.OK);
         key(Harness.SOFT_RIGHT);
         Harness.waitFor(subState(0));
