@@ -636,7 +636,7 @@ public final class MainMenu {
                 // random x, just above the top.
                 if (flowers[i].posX < -10 || flowers[i].posX > n3 + 10 || flowers[i].posY > n4 + 10) {
                     MainMenu.flowers[i].posX = (short)(n3 + 0 - Math.abs(GameView.random.nextInt() % n3));
-                    MainMenu.flowers[i].posY = (short)(0 + Math.abs(GameView.random.nextInt() % 10) - 10);
+                    MainMenu.flowers[i].posY = (short)(Math.abs(GameView.random.nextInt() % 10) - 10);
                     MainMenu.flowerDriftX[i] = (byte)Drawing.randomRange(-maxDriftX, maxDriftX);
                     MainMenu.flowerDriftY[i] = (byte)Drawing.randomRange(1, maxDriftY);
                 }

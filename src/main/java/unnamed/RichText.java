@@ -425,7 +425,7 @@ public final class RichText {
                                         if (totalWidth > this.width) {
                                             ++this.lineIndex;
                                             this.lineStyles = ResourceUtils.appendByte(this.lineStyles, style);
-                                            totalWidth = (short) (0 + currentX);
+                                            totalWidth = (short) currentX;
                                         }
                                         // Rows for sheet frames carry the frame index in slot 3,
                                         // which drawLine reads as the tile to cut.
@@ -443,7 +443,7 @@ public final class RichText {
                                         if (totalWidth > this.width) {
                                             ++this.lineIndex;
                                             this.lineStyles = ResourceUtils.appendByte(this.lineStyles, style);
-                                            totalWidth = (short) (0 + currentX);
+                                            totalWidth = (short) currentX;
                                         }
                                         tmpRows.addElement(new int[]{this.lineIndex, currentX, rowHeight});
                                     }
@@ -462,7 +462,7 @@ public final class RichText {
                                     if (totalWidth > this.width) {
                                         ++this.lineIndex;
                                         this.lineStyles = ResourceUtils.appendByte(this.lineStyles, style);
-                                        totalWidth = (short) (0 + currentX);
+                                        totalWidth = (short) currentX;
                                     }
                                     tmpRows.addElement(new int[]{this.lineIndex, currentX, rowHeight});
                                 } else {

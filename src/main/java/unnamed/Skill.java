@@ -261,7 +261,7 @@ public final class Skill {
               // magicAttr 2 uses bonus stat slot 4 instead of the actor's full attack.
               attack = actor.obstacles.bonusStats[4];
            }
-           result = 0 + powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * attack / 100;
+           result = powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * attack / 100;
         }
         return result;
     }
@@ -293,7 +293,7 @@ public final class Skill {
            } else if (stat == 4) {
               value = actor.getSpeed();
            }
-           result = 0 + (powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * value / 100);
+           result = powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * value / 100;
         }
         return result;
     }
@@ -306,7 +306,7 @@ public final class Skill {
         short index;
         byte result = 0;
         if ((index = indexOf(skillId)) >= 0 && powerTable[index].length >= 6) {
-           result = (byte)(0 + (powerTable[index][4] + level / powerTable[index][5]));
+           result = (byte)(powerTable[index][4] + level / powerTable[index][5]);
         }
         return result;
     }
@@ -319,7 +319,7 @@ public final class Skill {
         short index;
         int result = 0;
         if ((index = indexOf(skillId)) >= 0 && powerTable[index] != null && powerTable[index].length >= 2) {
-           result = 0 + (powerTable[index][0] + powerTable[index][1] * level);
+           result = powerTable[index][0] + powerTable[index][1] * level;
         }
         return result;
     }
@@ -668,7 +668,7 @@ public final class Skill {
         short result = 0;
         byte[] args;
         if ((args = getEffectArgs(this.skillId)) != null && args.length >= 3 && args[0] == 3 && type == args[1] && amount == args[2]) {
-           result = (short)(0 + calcBase((short)this.skillId, this.level));
+           result = (short)calcBase((short)this.skillId, this.level);
         }
         return result;
     }
