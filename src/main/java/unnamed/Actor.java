@@ -137,7 +137,7 @@ public final class Actor extends Sprite {
 
 		// 以下为战斗中使用
 
-		EnemyData obstacles; // 敌人的数据
+		EnemyData enemyData; // 敌人的数据
 
 		Sprite2 linkedSprite; // 战斗中的精灵
 

@@ -8,12 +8,12 @@ public final class EnemyData {
    static String[] enemyNames;
    static String[] enemyTips;
    private static int[][] enemyStats;
-   private static short[][] allSkillIds;
-   private static short[][] allSkillLevels;
+   private static short[][] allEquipIds;
+   private static short[][] allEquipChances;
    private static short[][] allItemIds;
-   private static short[][] allItemCounts;
+   private static short[][] allItemChances;
    private static short[][][] allComboRules;
-   private static short[][] allDropRates;
+   private static short[][] allElementStats;
    private static short[] enemyGold;
    static String[] enemyIntros;
    private static byte statCount = 10;
@@ -26,7 +26,7 @@ public final class EnemyData {
    short[] dropItemIds;
    short[] dropItemChances;
    short[][] skillRates;
-   short[] dropRates;
+   short[] elementStats;
    byte enemyFlag;
 
 
@@ -43,14 +43,14 @@ public final class EnemyData {
          }
 
          int length;
-         if (allSkillIds[index] != null) {
-            length = allSkillIds[index].length;
+         if (allEquipIds[index] != null) {
+            length = allEquipIds[index].length;
             this.dropEquipIds = new short[length];
             this.dropEquipChances = new short[length];
 
             for (byte k = 0; k < length; ++k) {
-               this.dropEquipIds[k] = allSkillIds[index][k];
-               this.dropEquipChances[k] = allSkillLevels[index][k];
+               this.dropEquipIds[k] = allEquipIds[index][k];
+               this.dropEquipChances[k] = allEquipChances[index][k];
             }
          }
 
@@ -61,7 +61,7 @@ public final class EnemyData {
 
             for (byte k = 0; k < length; ++k) {
                this.dropItemIds[k] = allItemIds[index][k];
-               this.dropItemChances[k] = allItemCounts[index][k];
+               this.dropItemChances[k] = allItemChances[index][k];
             }
          }
 
@@ -79,20 +79,20 @@ public final class EnemyData {
             }
          }
 
-         // Column 18 of this enemy's row must hold at least two values; dropRates stays null
+         // Column 18 of this enemy's row must hold at least two values; elementStats stays null
          // when that column is "-1" or "0".
-         this.dropRates = allDropRates[index] == null ? null : new short[]{
-               allDropRates[index][0],
-               allDropRates[index][1]
+         this.elementStats = allElementStats[index] == null ? null : new short[]{
+               allElementStats[index][0],
+               allElementStats[index][1]
          };
-         if (this.dropRates != null && this.dropRates.length != 2) {
+         if (this.elementStats != null && this.elementStats.length != 2) {
             System.out.println("怪物5行属性数据错误");
          }
 
          // A zero first rate is replaced per instance by Drawing.randomRange(1, 5), so two
          // instances of the same enemy can differ.
-         if (this.dropRates != null && this.dropRates[0] == 0) {
-            this.dropRates[0] = (byte) Drawing.randomRange(1, 5);
+         if (this.elementStats != null && this.elementStats[0] == 0) {
+            this.elementStats[0] = (byte) Drawing.randomRange(1, 5);
          }
 
          // flags holds one entry per row; rows without a 22nd column keep a flag of 0.
@@ -119,12 +119,12 @@ public final class EnemyData {
             // row indices would shift.
             clearEnemyData();
             enemyStats = new int[table.length][];
-            allSkillIds = new short[table.length][];
-            allSkillLevels = new short[table.length][];
+            allEquipIds = new short[table.length][];
+            allEquipChances = new short[table.length][];
             allItemIds = new short[table.length][];
-            allItemCounts = new short[table.length][];
+            allItemChances = new short[table.length][];
             allComboRules = new short[table.length][][];
-            allDropRates = new short[table.length][];
+            allElementStats = new short[table.length][];
             flags = new byte[table.length];
 
             for (short row = 0; row < table.length; ++row) {
@@ -138,13 +138,13 @@ public final class EnemyData {
                }
 
                if (!table[row][13].equals("-1") && !table[row][13].equals("0")) {
-                  allSkillIds[row] = ResourceUtils.splitToShorts(table[row][13], ",");
-                  allSkillLevels[row] = ResourceUtils.splitToShorts(table[row][14], ",");
+                  allEquipIds[row] = ResourceUtils.splitToShorts(table[row][13], ",");
+                  allEquipChances[row] = ResourceUtils.splitToShorts(table[row][14], ",");
                }
 
                if (!table[row][15].equals("-1") && !table[row][15].equals("0")) {
                   allItemIds[row] = ResourceUtils.splitToShorts(table[row][15], ",");
-                  allItemCounts[row] = ResourceUtils.splitToShorts(table[row][16], ",");
+                  allItemChances[row] = ResourceUtils.splitToShorts(table[row][16], ",");
                }
 
                // Columns 18 to 20 are read unconditionally, so every row needs at least 21
@@ -154,7 +154,7 @@ public final class EnemyData {
                }
 
                if (!table[row][18].equals("-1") && !table[row][18].equals("0")) {
-                  allDropRates[row] = ResourceUtils.splitToShorts(table[row][18], ",");
+                  allElementStats[row] = ResourceUtils.splitToShorts(table[row][18], ",");
                }
 
                enemyGold = ResourceUtils.appendShort(enemyGold, ResourceUtils.parseShort(table[row][19]));
@@ -188,15 +188,15 @@ public final class EnemyData {
       enemyIds = null;
       allComboRules = null;
       allItemIds = null;
-      allItemCounts = null;
-      allSkillIds = null;
+      allItemChances = null;
+      allEquipIds = null;
       enemyTips = null;
       enemyNames = null;
       enemyStats = null;
-      allSkillLevels = null;
+      allEquipChances = null;
       flags = null;
       enemyIntros = null;
-      allDropRates = null;
+      allElementStats = null;
       enemyGold = null;
    }
 }

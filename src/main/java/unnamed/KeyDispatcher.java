@@ -122,9 +122,9 @@ public final class KeyDispatcher {
                                     if (GameView.instance.gameScreen.battle.enemies != null) {
                                         // A byte index limits this loop to 127 members.
                                         for (byte enemyIndex = 0; enemyIndex < GameView.instance.gameScreen.battle.enemies.length; ++enemyIndex) {
-                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[0] = 0;
+                                            GameView.instance.gameScreen.battle.enemies[enemyIndex].enemyData.bonusStats[0] = 0;
                                             Effects.trigger(GameView.instance.gameScreen.battle.enemies[enemyIndex].roleId);
-                                            GameData.addScore(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[9], 0);
+                                            GameData.addScore(8, GameView.instance.gameScreen.battle.enemies[enemyIndex].enemyData.bonusStats[9], 0);
                                         }
                                     }
                                     TransitionView.battlePhase = 1;
@@ -169,7 +169,7 @@ public final class KeyDispatcher {
                                 // 13 and give 4. An empty ally array would divide by zero here.
                                 int allyLevel = allyLevelSum / GameView.instance.gameScreen.battle.allies.length;
                                 for (byte enemyIndex = 0; GameView.instance.gameScreen.battle.enemies != null && enemyIndex < GameView.instance.gameScreen.battle.enemies.length; enemyIndex++) {
-                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].obstacles.bonusStats[6];
+                                    enemyLevelSum += GameView.instance.gameScreen.battle.enemies[enemyIndex].enemyData.bonusStats[6];
                                 }
                                 int escapeChance;
                                 // The enemy side is also an integer average, of stat slot 6. An
@@ -266,7 +266,7 @@ public final class KeyDispatcher {
                                             // living member is chosen, and the loop stops at the
                                             // last slot even if that member is down.
                                             actor.animFrames = new byte[]{10};
-                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
+                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
                                                     && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                                                 actor.animFrames[0]++;
                                             }
@@ -289,7 +289,7 @@ public final class KeyDispatcher {
                                 // With no skill selected, a plain action is started on the first
                                 // living enemy, using the same index coding.
                                 actor.animFrames = new byte[]{10};
-                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
+                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
                                         && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                                     actor.animFrames[0]++;
                                 }
@@ -398,7 +398,7 @@ public final class KeyDispatcher {
                                 actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                                 --actor.animFrames[0];
                                 if (actor.animFrames[0] < 10) {
                                     actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -422,7 +422,7 @@ public final class KeyDispatcher {
                                 actor.animFrames[0] = 10;
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                                 ++actor.animFrames[0];
                                 if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                                     actor.animFrames[0] = 10;
@@ -458,7 +458,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                         --actor.animFrames[0];
                         if (actor.animFrames[0] < 10) {
                             actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -470,7 +470,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                         ++actor.animFrames[0];
                         if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0] = 10;
@@ -520,7 +520,7 @@ public final class KeyDispatcher {
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
                         actor.animFrames = new byte[1];
                         actor.animFrames[0] = 10;
-                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
+                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0]++;
                         }
                     } else {
@@ -577,7 +577,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                         --actor.animFrames[0];
                         if (actor.animFrames[0] < 10) {
                             actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
@@ -600,7 +600,7 @@ public final class KeyDispatcher {
                         actor.animFrames[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0) {
+                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
                         ++actor.animFrames[0];
                         if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
                             actor.animFrames[0] = 10;

@@ -259,7 +259,7 @@ public final class Skill {
               attack = actor.getAttack();
            } else if (magicAttr == 2) {
               // magicAttr 2 uses bonus stat slot 4 instead of the actor's full attack.
-              attack = actor.obstacles.bonusStats[4];
+              attack = actor.enemyData.bonusStats[4];
            }
            result = powerTable[index][0] + powerTable[index][1] * level + (powerTable[index][2] + powerTable[index][3] * level) * attack / 100;
         }
@@ -650,7 +650,7 @@ public final class Skill {
            if (magicAttr == 1) {
               strength = actor.getMaxMp();
            } else if (magicAttr == 2) {
-              strength = actor.obstacles.bonusStats[3];
+              strength = actor.enemyData.bonusStats[3];
            }
            result = base + altPowerTable[index][0] + altPowerTable[index][1] * level + (altPowerTable[index][2] + altPowerTable[index][3] * level) * strength / 100;
            if (magicAttr == 1) {

@@ -517,7 +517,7 @@ public final class TransitionView {
                             }
                         }
                         this.enemies[b].name = EnemyData.enemyNames[index];
-                        this.enemies[b].obstacles = new EnemyData(this.turnOrder[b], path);
+                        this.enemies[b].enemyData = new EnemyData(this.turnOrder[b], path);
                         this.enemies[b].homeX = enemyX[b];
                         this.enemies[b].homeY = enemyY[b];
                         this.enemies[b].active = true;
@@ -673,10 +673,10 @@ public final class TransitionView {
                             face.baseStats[5] = clampAdd(face.baseStats[5], face.getMaxMp(), face.statBonus[b]);
                         }
                     } else if (b == 0) {
-                        face.obstacles.bonusStats[0] = clampAdd(face.obstacles.bonusStats[0], face.obstacles.bonusStats[1], face.statBonus[b]);
+                        face.enemyData.bonusStats[0] = clampAdd(face.enemyData.bonusStats[0], face.enemyData.bonusStats[1], face.statBonus[b]);
                     } else if (b == 1) {
                         style = 3;
-                        face.obstacles.bonusStats[2] = clampAdd(face.obstacles.bonusStats[2], face.obstacles.bonusStats[3], face.statBonus[b]);
+                        face.enemyData.bonusStats[2] = clampAdd(face.enemyData.bonusStats[2], face.enemyData.bonusStats[3], face.statBonus[b]);
                     }
                     short x = face.homeX;
                     int y = face.homeY - face.height;
@@ -1328,14 +1328,14 @@ public final class TransitionView {
     public final byte[] getActiveEnemyIds() {
         int count = 0;
         for (byte i = 0; i < enemies.length; i = (byte)(i + 1)) {
-            if (enemies[i].obstacles.bonusStats[0] > 0) {
+            if (enemies[i].enemyData.bonusStats[0] > 0) {
                 count++;
             }
         }
         byte[] ids = new byte[count];
         int index = 0;
         for (byte i = 0; i < enemies.length; i = (byte)(i + 1)) {
-            if (enemies[i].obstacles.bonusStats[0] > 0) {
+            if (enemies[i].enemyData.bonusStats[0] > 0) {
                 ids[index] = (byte)(i + 10);
                 index++;
             }
@@ -1456,19 +1456,19 @@ public final class TransitionView {
             int barX = left + 3;
             int barY = y + 2;
             int barHeight = height - 4;
-            int hp = unit.obstacles.bonusStats[0];
+            int hp = unit.enemyData.bonusStats[0];
             int hpWidth;
             // Bars are 26 px wide. A non-zero value that scales to 0 is widened to 2 px so it
             // stays visible.
-            if ((hpWidth = Drawing.scale(hp, unit.obstacles.bonusStats[1], 26)) == 0 && hp > 0) {
+            if ((hpWidth = Drawing.scale(hp, unit.enemyData.bonusStats[1], 26)) == 0 && hp > 0) {
                 hpWidth = 2;
             }
             graphics.setColor(11612200);
             // HP fills the top half of the bar area and MP the bottom half.
             graphics.fillRect(barX, barY, hpWidth, barHeight / 2);
-            int mp = unit.obstacles.bonusStats[2];
+            int mp = unit.enemyData.bonusStats[2];
             int mpWidth;
-            if ((mpWidth = Drawing.scale(mp, unit.obstacles.bonusStats[3], 26)) == 0 && mp > 0) {
+            if ((mpWidth = Drawing.scale(mp, unit.enemyData.bonusStats[3], 26)) == 0 && mp > 0) {
                 mpWidth = 2;
             }
             graphics.setColor(2460353);
@@ -1489,7 +1489,7 @@ public final class TransitionView {
 
     private void drawActorAnimation(Graphics graphics, Actor unit) {
         if (unit != null && unit.linkedSprite != null && unit.visible) {
-            if (currentActor == unit && battlePhase == 4 && unit.obstacles.bonusStats[0] > 0 && actionStarted) {
+            if (currentActor == unit && battlePhase == 4 && unit.enemyData.bonusStats[0] > 0 && actionStarted) {
                 // This is a scripted melee on a 17-tick timeline. At tick 0 the unit jumps to 35
                 // px left of its target. At tick 5 it steps 4 px in. At tick 10 it hits with
                 // weight 100 of total 100, the whole damage. At tick 13 it steps back, and at tick
@@ -1750,16 +1750,16 @@ public final class TransitionView {
     private int calcDamage(Actor attacker, Actor defender, Skill skill) {
         int power = Skill.calcPower(attacker, (short) skill.skillId, skill.level, (byte) 1)
                 * ShopScreen.saveVersion;
-        int defense = defender.obstacles.bonusStats[5];
+        int defense = defender.enemyData.bonusStats[5];
         if (defender.statBonus != null) {
             defense += defender.statBonus[3];
         }
         int damage = applyDefenseReduction(power, defense);
-        // Advantage compares the skill's kind with the defender's speedValues[0].
+        // Advantage compares the skill's kind with the defender's elementStats[0].
         byte elementAdvantage = getElementAdvantage(
-                Skill.kindOf(skill.skillId), defender.obstacles.dropRates == null ? 0 : defender.obstacles.dropRates[0]);
+                Skill.kindOf(skill.skillId), defender.enemyData.elementStats == null ? 0 : defender.enemyData.elementStats[0]);
         int attackerElementStat = 0;
-        short defenderResist = defender.obstacles.dropRates == null ? 0 : defender.obstacles.dropRates[1];
+        short defenderResist = defender.enemyData.elementStats == null ? 0 : defender.enemyData.elementStats[1];
         byte skillElement;
         if ((skillElement = Skill.kindOf(skill.skillId)) == 1) {
             attackerElementStat = attacker.getBaseAttack();
@@ -1773,7 +1773,7 @@ public final class TransitionView {
             attackerElementStat = attacker.getBaseDefense();
         }
         // When strong or weak, the attacker's base stat matching the skill kind and the defender's
-        // speedValues[1] shift the damage in percentage points. With 200 damage, stat 20 and
+        // elementStats[1] shift the damage in percentage points. With 200 damage, stat 20 and
         // resist 10, strong gives 260 and weak gives 140.
         if (elementAdvantage == 1) {
             damage = damage * (100 + attackerElementStat + defenderResist) / 100;
@@ -1796,7 +1796,7 @@ public final class TransitionView {
         int damage;
         if ((damage = applyDefenseReduction(power,
                 defender.getFinalDefense() * ShopScreen.saveVersion)) <= 0) {
-            damage = attacker.obstacles.bonusStats[9] / 3 + 1;
+            damage = attacker.enemyData.bonusStats[9] / 3 + 1;
         }
         return damage;
     }
@@ -1899,7 +1899,7 @@ public final class TransitionView {
     private int rollCounterBonus(Actor attacker, Actor defender, int baseDamage) {
         int critChance;
         if ((critChance = attacker.getFinalCrit()
-                + (attacker.baseStats[0] - defender.obstacles.bonusStats[9]) * 2) > 0) {
+                + (attacker.baseStats[0] - defender.enemyData.bonusStats[9]) * 2) > 0) {
             int roll;
             if ((roll = Math.abs(GameView.random.nextInt()) % 1000) <= critChance) {
                 this.paused = true;
@@ -2252,7 +2252,7 @@ public final class TransitionView {
         // Because the test is roll <= chance, a chance of 30 lets 31 of 100 rolls through.
         int flagged = 0;
         for (byte i = 0; this.enemies != null && i < this.enemies.length; i++) {
-            if (this.enemies[i].obstacles.enemyFlag == 1) {
+            if (this.enemies[i].enemyData.enemyFlag == 1) {
                 flagged = 1;
                 break;
             }
@@ -2272,17 +2272,17 @@ public final class TransitionView {
             String giftText = ResourceUtils.readTextResource("/data/gift.txt");
             int tier = 30;
             for (byte j = 0; this.enemies != null && j < this.enemies.length; j++) {
-                if (this.enemies[j].obstacles.enemyFlag == 1) {
+                if (this.enemies[j].enemyData.enemyFlag == 1) {
                     levelUpSeen = 1;
                 }
                 // The tier picks the gift list: 30 by default, 60 if an enemy's statValues[9] is
                 // 31..60, and 90 as soon as one exceeds 60, which ends the scan. Keys look like
                 // "60ItemList2".
-                if (this.enemies[j].obstacles.bonusStats[9] > 30
-                        && this.enemies[j].obstacles.bonusStats[9] <= 60
+                if (this.enemies[j].enemyData.bonusStats[9] > 30
+                        && this.enemies[j].enemyData.bonusStats[9] <= 60
                         && tier < 60) {
                     tier = 60;
-                } else if (this.enemies[j].obstacles.bonusStats[9] > 60) {
+                } else if (this.enemies[j].enemyData.bonusStats[9] > 60) {
                     tier = 90;
                     break;
                 }
@@ -2402,7 +2402,7 @@ public final class TransitionView {
             int totalEnemyHp = 0;
 
             for (int victoryL = 0; victoryL < enemies.length; ++victoryL) {
-                totalEnemyHp += enemies[victoryL].obstacles.bonusStats[0];
+                totalEnemyHp += enemies[victoryL].enemyData.bonusStats[0];
             }
 
             if (totalEnemyHp <= 0) {
@@ -2484,10 +2484,10 @@ public final class TransitionView {
                     }
                 } else {
                     activeUnit = null;
-                    if (enemies[i - allies.length].obstacles.bonusStats[0] > 0) {
+                    if (enemies[i - allies.length].enemyData.bonusStats[0] > 0) {
                         if (enemies[i - allies.length].startTime == 0L) {
                             enemies[i - allies.length].startTime = System.currentTimeMillis();
-                            enemies[i - allies.length].width2 = calcFrameDelay(enemies[i - allies.length].obstacles.bonusStats[6]);
+                            enemies[i - allies.length].width2 = calcFrameDelay(enemies[i - allies.length].enemyData.bonusStats[6]);
                         }
 
                         enemies[i - allies.length].height2 = enemies[i - allies.length].score + (int) (System.currentTimeMillis() - enemies[i - allies.length].startTime);
@@ -2529,22 +2529,22 @@ public final class TransitionView {
                                 skillProb = true;
                                 byte targetIndex;
                                 byte useSkill;
-                                if (currentActor.obstacles.skillRates != null) {
+                                if (currentActor.enemyData.skillRates != null) {
                                     // One skillRates row is picked uniformly, then a 0..99 roll is
                                     // compared with the row's rate in column 1. Column 0 holds the
                                     // skill id.
-                                    targetIndex = (byte) (Math.abs(GameView.instance.random.nextInt()) % currentActor.obstacles.skillRates.length);
+                                    targetIndex = (byte) (Math.abs(GameView.instance.random.nextInt()) % currentActor.enemyData.skillRates.length);
                                     useSkill = (byte) (Math.abs(GameView.instance.random.nextInt()) % 100);
-                                    if (useSkill <= currentActor.obstacles.skillRates[targetIndex][1]) {
-                                        short skillId = currentActor.obstacles.skillRates[targetIndex][0];
+                                    if (useSkill <= currentActor.enemyData.skillRates[targetIndex][1]) {
+                                        short skillId = currentActor.enemyData.skillRates[targetIndex][0];
                                         short skillIndexx;
                                         // levelRanges is indexed by targetIndex, the row in
                                         // skillRates. The enemy's stats[2] must reach that row's
                                         // minimum.
-                                        if (currentActor.obstacles.bonusStats[2] >= Skill.rawValues[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
+                                        if (currentActor.enemyData.bonusStats[2] >= Skill.rawValues[targetIndex][0] && (skillIndexx = Skill.indexOf(skillId)) >= 0) {
                                             skillProb = false;
                                             currentActor.actionKind = 1;
-                                            currentActor.skillId = (byte) currentActor.obstacles.skillRates[targetIndex][0];
+                                            currentActor.skillId = (byte) currentActor.enemyData.skillRates[targetIndex][0];
                                             byte[] skillKind = Skill.getEffectArgs(skillId);
                                             // Only kind 1 sets targets here. Skill type 1 hits the
                                             // chosen ally alone; other types target every id
@@ -2714,10 +2714,10 @@ public final class TransitionView {
                 int rawExp = 0;
                 for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                     int actorLevel = allies[ri].baseStats[0];
-                    int obsLevel = enemies[ei].obstacles.bonusStats[9];
+                    int obsLevel = enemies[ei].enemyData.bonusStats[9];
                     int gapRate = getLevelGapBonus(actorLevel, obsLevel);
                     // gapRate is a percentage. With stats[7] = 50 and gapRate = 80, this adds 40.
-                    rawExp += enemies[ei].obstacles.bonusStats[7] * gapRate / 100;
+                    rawExp += enemies[ei].enemyData.bonusStats[7] * gapRate / 100;
                 }
                 if (rawExp > 0) {
                     int expGain = rawExp * expPercent / 100;
@@ -2768,9 +2768,9 @@ public final class TransitionView {
             for (byte ai = 0; ai < allies.length; ai++) {
                 for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                     int actorLevel = allies[ai].baseStats[0];
-                    int obsLevel = enemies[ei].obstacles.bonusStats[9];
+                    int obsLevel = enemies[ei].enemyData.bonusStats[9];
                     int gapRate = getLevelGapBonus(actorLevel, obsLevel);
-                    totalCrit += enemies[ei].obstacles.bonusStats[8] * gapRate / 100;
+                    totalCrit += enemies[ei].enemyData.bonusStats[8] * gapRate / 100;
                     allyCount0 += gapRate;
                 }
             }
@@ -2796,14 +2796,14 @@ public final class TransitionView {
             int bagFullShown = 0;
             for (byte ei = 0; enemies != null && ei < enemies.length; ei++) {
                 byte i = 0;
-                while (enemies[ei].obstacles.dropEquipIds != null && i < enemies[ei].obstacles.dropEquipIds.length) {
+                while (enemies[ei].enemyData.dropEquipIds != null && i < enemies[ei].enemyData.dropEquipIds.length) {
                     // Once the equipment bag count reaches rateBase, this enemy's remaining
                     // equipment drops are skipped. The notice is shown at most once per
                     // settlement.
                     if (GameData.countEquipSlots() < GameData.rateBase) {
                         int rate = 0;
-                        if (enemies[ei].obstacles.dropEquipChances != null && i < enemies[ei].obstacles.dropEquipChances.length) {
-                            short randEd = enemies[ei].obstacles.dropEquipChances[i];
+                        if (enemies[ei].enemyData.dropEquipChances != null && i < enemies[ei].enemyData.dropEquipChances.length) {
+                            short randEd = enemies[ei].enemyData.dropEquipChances[i];
                             int chance = applyDifficulty(randEd, allyCount);
                             // Drop chances are out of 1000. A chance of 50 with a 20 % artifact
                             // rate gives a threshold of 60, which passes on 61 of the values
@@ -2816,13 +2816,13 @@ public final class TransitionView {
                         }
 
                         if (rate != 0) {
-                            short eqi = Equipment.indexOfId(enemies[ei].obstacles.dropEquipIds[i]);
+                            short eqi = Equipment.indexOfId(enemies[ei].enemyData.dropEquipIds[i]);
                             if (eqi >= 0) {
                                 byte eqLen = 0;
                                 Drawing.vibrate(1, 1000);
                                 String msgEq = "获得" + Equipment.itemNames[eqi] + "(" + Equipment.tierNames[eqLen] + ")";
                                 msgEq = "<0x000000-0xffffff>获得" + Equipment.itemNames[eqi] + "(" + Equipment.tierNames[eqLen] + ")</>";
-                                GameData.addEquip(enemies[ei].obstacles.dropEquipIds[i], 1);
+                                GameData.addEquip(enemies[ei].enemyData.dropEquipIds[i], 1);
                                 messagePanel.addText(msgEq, null, Equipment.tierColors[eqLen]);
                             }
                         }
@@ -2838,8 +2838,8 @@ public final class TransitionView {
                     ++i;
                 }
 
-                for (byte di = 0; enemies[ei].obstacles.dropItemIds != null && di < enemies[ei].obstacles.dropItemIds.length; di++) {
-                    short ed = ConsumableCatalog.indexOf(enemies[ei].obstacles.dropItemIds[di]);
+                for (byte di = 0; enemies[ei].enemyData.dropItemIds != null && di < enemies[ei].enemyData.dropItemIds.length; di++) {
+                    short ed = ConsumableCatalog.indexOf(enemies[ei].enemyData.dropItemIds[di]);
                     if (ed >= 0) {
                         boolean flag = false;
                         if (ConsumableCatalog.flags[ed] == 4) {
@@ -2848,20 +2848,20 @@ public final class TransitionView {
                                 int[][] cond;
                                 if (GameData.events[ix].type == 1 && (cond = Quest.getConditions(GameData.events[ix].id, 2)) != null) {
                                     for (byte quest = 0; quest < cond.length; quest++) {
-                                        if (cond[quest][0] == enemies[ei].obstacles.dropItemIds[di] && ConsumableCatalog.countItem(cond[quest][0]) < cond[quest][1]) {
+                                        if (cond[quest][0] == enemies[ei].enemyData.dropItemIds[di] && ConsumableCatalog.countItem(cond[quest][0]) < cond[quest][1]) {
                                             flag = true;
                                         }
                                     }
                                 }
                             }
-                        } else if (ConsumableCatalog.flags[ed] != 7 || ConsumableCatalog.countItem(enemies[ei].obstacles.dropItemIds[di]) <= 0) {
+                        } else if (ConsumableCatalog.flags[ed] != 7 || ConsumableCatalog.countItem(enemies[ei].enemyData.dropItemIds[di]) <= 0) {
                             flag = true;
                         }
 
                         if (flag) {
                             int rate = 0;
-                            if (enemies[ei].obstacles.dropItemChances != null && di < enemies[ei].obstacles.dropItemChances.length) {
-                                short randEx = enemies[ei].obstacles.dropItemChances[di];
+                            if (enemies[ei].enemyData.dropItemChances != null && di < enemies[ei].enemyData.dropItemChances.length) {
+                                short randEx = enemies[ei].enemyData.dropItemChances[di];
                                 int chance = applyDifficulty(randEx, allyCount);
                                 int threshold = chance + chance * Artifact.sumDropItemRate() / 100;
                                 int rar = Math.abs(GameView.instance.random.nextInt()) % 1000;
@@ -2872,7 +2872,7 @@ public final class TransitionView {
 
                             // Type 4 and type 7 drops ignore the consumable bag limit.
                             if (rate != 0 && (ConsumableCatalog.countUsable() < GameData.rateScale || ConsumableCatalog.flags[ed] == 4 || ConsumableCatalog.flags[ed] == 7)) {
-                                ConsumableCatalog.addItem(enemies[ei].obstacles.dropItemIds[di], 1);
+                                ConsumableCatalog.addItem(enemies[ei].enemyData.dropItemIds[di], 1);
                                 String msgEq = "获得" + ConsumableCatalog.names[ed];
                                 messagePanel.addText(msgEq, null, 16777215);
                             }
@@ -3205,7 +3205,7 @@ public final class TransitionView {
                             }
                         } else {
                             Actor a = this.enemies[i-this.allies.length];
-                            if(a!=null && a.obstacles!=null && a.obstacles.bonusStats!=null && a.obstacles.bonusStats[0]>0)
+                            if(a!=null && a.enemyData!=null && a.enemyData.bonusStats!=null && a.enemyData.bonusStats[0]>0)
                             {
                                 byte bob=0;
                                 if(battleType==2 && this.activeUnit!=null && this.activeUnit.animFrames!=null
@@ -3482,7 +3482,7 @@ public final class TransitionView {
                                             // r is 1 when the skill's element has the advantage
                                             // and -1 when it is at a disadvantage. Any other value
                                             // adds no tag.
-                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].obstacles.dropRates == null ? 0 : enemies [activeUnit .animFrames [0]-10].obstacles.dropRates[0]);
+                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].enemyData.elementStats == null ? 0 : enemies [activeUnit .animFrames [0]-10].enemyData.elementStats[0]);
                                             if(r==1){
                                                 sbtext.append("（克）");
                                             } else if(r==-1){
@@ -3493,7 +3493,7 @@ public final class TransitionView {
                                         // The level and HP of the target are shown only when
                                         // Artifact.canIdentify() allows it.
                                         if(Artifact.canIdentify()){
-                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.bonusStats[9]).append("][HP:").append(this.enemies [this.activeUnit.animFrames [0]-10].obstacles.bonusStats[0]).append("]");
+                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.animFrames [0]-10].enemyData.bonusStats[9]).append("][HP:").append(this.enemies [this.activeUnit.animFrames [0]-10].enemyData.bonusStats[0]).append("]");
                                         }
                                     } else {
                                         // For a single ally target, activeUnit2 follows that ally.
@@ -3853,12 +3853,12 @@ public final class TransitionView {
                 byte strength;
                 // Strength is bonusStats[9] / 10, capped at 6. For example, 45 gives 4 and 80
                 // gives 6.
-                if ((strength = (byte) (unit.obstacles.bonusStats[9] / 10)) > 6) {
+                if ((strength = (byte) (unit.enemyData.bonusStats[9] / 10)) > 6) {
                     strength = 6;
                 }
 
                 int power = Skill.calcAltPower(unit, unit.skillId, strength, (byte) 2);
-                unit.obstacles.bonusStats[2] = clampAdd(unit.obstacles.bonusStats[2], unit.obstacles.bonusStats[3], -power);
+                unit.enemyData.bonusStats[2] = clampAdd(unit.enemyData.bonusStats[2], unit.enemyData.bonusStats[3], -power);
                 if (Skill.modes[skillIdx] == 1) {
                     if (Skill.getEffectArgs(unit.skillId)[0] == 1) {
                         while (this.allies[unit.animFrames[0]].baseStats[3] <= 0) {
@@ -3938,11 +3938,11 @@ public final class TransitionView {
     private boolean updateDeathEffects(Graphics g) {
         byte i;
         for (i = 0; this.enemies != null && i < this.enemies.length; ++i) {
-            if (this.enemies[i].obstacles.bonusStats[0] <= 0) {
+            if (this.enemies[i].enemyData.bonusStats[0] <= 0) {
                 // While script.scriptBattle is set, a defeated enemy is put back to 1 instead of
                 // dying, and no dust effect starts.
                 if (GameView.instance.gameScreen.script.scriptBattle) {
-                    this.enemies[i].obstacles.bonusStats[0] = 1;
+                    this.enemies[i].enemyData.bonusStats[0] = 1;
                 } else {
                     this.enemies[i].visible = false;
                     if (this.deathEffects == null) {
@@ -3969,7 +3969,7 @@ public final class TransitionView {
                                 this.enemies[i].linkedSprite = null;
                                 this.enemies[i].visible = false;
                                 Quest.findIndex(this.enemies[i].roleId);
-                                GameData.addScore(8, this.enemies[i].obstacles.bonusStats[9], 0);
+                                GameData.addScore(8, this.enemies[i].enemyData.bonusStats[9], 0);
                             }
                         }
                     }
@@ -4067,7 +4067,7 @@ public final class TransitionView {
                 // Enemy slots are numbered from 10 in animFrames and skill targets, so subtracting
                 // 10 gives the index into enemies; ally slots index allies directly. div must not
                 // be zero on this basic-attack path; only the skill branches test it.
-                int effectiveDef = this.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[5] + randVariance;
+                int effectiveDef = this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[5] + randVariance;
                 if (this.enemies[actor.animFrames[0] - 10].statBonus != null) {
                     effectiveDef += this.enemies[actor.animFrames[0] - 10].statBonus[3];
                 }
@@ -4090,7 +4090,7 @@ public final class TransitionView {
                     displayType = 2;
                 }
 
-                this.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] = clampAdd(this.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0], this.enemies[actor.animFrames[0] - 10].obstacles.bonusStats[1], -damage);
+                this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] = clampAdd(this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0], this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[1], -damage);
                 this.enemies[actor.animFrames[0] - 10].spawned = true;
                 addHitEffect(this.enemies[actor.animFrames[0] - 10]);
                 x = this.enemies[actor.animFrames[0] - 10].homeX;
@@ -4101,7 +4101,7 @@ public final class TransitionView {
                 rollCritical(this.allies[actor.animFrames[0]]);
                 if (!this.allies[actor.animFrames[0]].inBattle) {
                     int randVariance = Math.abs(GameView.random.nextInt()) % 5;
-                    int effectiveAtk = actor.obstacles.bonusStats[4];
+                    int effectiveAtk = actor.enemyData.bonusStats[4];
                     if (actor.statBonus != null) {
                         effectiveAtk += actor.statBonus[2];
                     }
@@ -4110,7 +4110,7 @@ public final class TransitionView {
                     if ((raw = applyDefenseReduction(effectiveAtk, this.allies[actor.animFrames[0]].getFinalDefense() * ShopScreen.saveVersion) + randVariance) <= 0) {
                         // Fallback for enemy attacks is bonusStats[9] / 3 + 1. For example, 20
                         // gives 7.
-                        raw = actor.obstacles.bonusStats[9] / 3 + 1;
+                        raw = actor.enemyData.bonusStats[9] / 3 + 1;
                     }
 
                     damage = raw * mult / div;
@@ -4156,7 +4156,7 @@ public final class TransitionView {
 
                                 this.enemies[skill.targets[t] - 10].spawned = true;
                                 addHitEffect(this.enemies[skill.targets[t] - 10]);
-                                this.enemies[skill.targets[t] - 10].obstacles.bonusStats[0] = clampAdd(this.enemies[skill.targets[t] - 10].obstacles.bonusStats[0], this.enemies[skill.targets[t] - 10].obstacles.bonusStats[1], -skillDamage);
+                                this.enemies[skill.targets[t] - 10].enemyData.bonusStats[0] = clampAdd(this.enemies[skill.targets[t] - 10].enemyData.bonusStats[0], this.enemies[skill.targets[t] - 10].enemyData.bonusStats[1], -skillDamage);
                                 short x = this.enemies[skill.targets[t] - 10].homeX;
                                 int y = this.enemies[skill.targets[t] - 10].homeY - this.enemies[skill.targets[t] - 10].height;
                                 if (skillDamage != 0 && hitType != 0) {
@@ -4204,7 +4204,7 @@ public final class TransitionView {
                     short skillIdx;
                     if ((skillIdx = Skill.indexOf(skillId)) >= 0) {
                         byte strength;
-                        if ((strength = (byte) (actor.obstacles.bonusStats[9] / 10)) > 6) {
+                        if ((strength = (byte) (actor.enemyData.bonusStats[9] / 10)) > 6) {
                             strength = 6;
                         }
 
@@ -4334,7 +4334,7 @@ public final class TransitionView {
     private void resetActionTimers() {
         // The byte index walks allies and then enemies, so the two arrays together must hold fewer
         // than 128 actors. Only living actors (ally baseAttackStats[3] > 0, enemy
-        // obstacles.bonusStats[0] > 0) have score reset to height2 and startTime cleared. Dead
+        // enemyData.bonusStats[0] > 0) have score reset to height2 and startTime cleared. Dead
         // ones keep their values.
         for (byte idx = 0; idx < allies.length + enemies.length; idx++) {
             if (idx < allies.length) {
@@ -4342,7 +4342,7 @@ public final class TransitionView {
                     allies[idx].score = allies[idx].height2;
                     allies[idx].startTime = 0L;
                 }
-            } else if (enemies[idx - allies.length].obstacles.bonusStats[0] > 0) {
+            } else if (enemies[idx - allies.length].enemyData.bonusStats[0] > 0) {
                 enemies[idx - allies.length].score = enemies[idx - allies.length].height2;
                 enemies[idx - allies.length].startTime = 0L;
             }
@@ -4402,7 +4402,7 @@ public final class TransitionView {
                         * ShopScreen.saveVersion;
                 // skill targets are stored as enemy index + 10
                 for (byte targetCount = 0; skill.targets != null && targetCount < skill.targets.length; targetCount++) {
-                    int playerDef = enemies[skill.targets[targetCount] - 10].obstacles.bonusStats[5];
+                    int playerDef = enemies[skill.targets[targetCount] - 10].enemyData.bonusStats[5];
                     if (enemies[skill.targets[targetCount] - 10].statBonus != null) {
                         playerDef += enemies[skill.targets[targetCount] - 10].statBonus[3];
                     }
@@ -4464,7 +4464,7 @@ public final class TransitionView {
      * attackDamage, and statDelta receives the target's defense. isEnemy true means the target
      * sits in enemies and the caster in allies. Allies are read through baseAttackStats (3 is
      * life, bounded by getMaxHp; 5 is magic, bounded by getMaxMp). Enemies are read through
-     * obstacles.bonusStats (0/1 are life and its max, 2/3 are magic and its max). Ids not handled
+     * enemyData.bonusStats (0/1 are life and its max, 2/3 are magic and its max). Ids not handled
      * below only play the sprite.
      */
     private void applySkillEffect(Actor caster, Actor target, byte actionId, byte level, int power, int defPower,
@@ -4473,9 +4473,9 @@ public final class TransitionView {
         if ((typeIdx = Skill.findSlot(actionId)) < 0) {
             return;
         }
-        // Id 13 aimed at an enemy whose obstacles.mode is 1 returns before the sprite is made, so
+        // Id 13 aimed at an enemy whose enemyData.mode is 1 returns before the sprite is made, so
         // no animation and no number appear.
-        if (actionId == 13 && isEnemy && target.obstacles.enemyFlag == 1) {
+        if (actionId == 13 && isEnemy && target.enemyData.enemyFlag == 1) {
             return;
         }
         Sprite2 spr = new Sprite2();
@@ -4516,11 +4516,11 @@ public final class TransitionView {
                             damageNumbers = DamageNumber.append(damageNumbers,
                                     new DamageNumber(value, 1, 3, x, y + 5, isEnemy));
                         }
-                        if (target.obstacles.bonusStats[0] > 0) {
-                            target.obstacles.bonusStats[0] = clampAdd(target.obstacles.bonusStats[0],
-                                    target.obstacles.bonusStats[1], -value);
-                            target.obstacles.bonusStats[2] = clampAdd(target.obstacles.bonusStats[2],
-                                    target.obstacles.bonusStats[3], -value);
+                        if (target.enemyData.bonusStats[0] > 0) {
+                            target.enemyData.bonusStats[0] = clampAdd(target.enemyData.bonusStats[0],
+                                    target.enemyData.bonusStats[1], -value);
+                            target.enemyData.bonusStats[2] = clampAdd(target.enemyData.bonusStats[2],
+                                    target.enemyData.bonusStats[3], -value);
                         }
                         short targetX = target.homeX;
                         int targetY = target.homeY - target.height;
@@ -4531,10 +4531,10 @@ public final class TransitionView {
                                     new DamageNumber(-value, 1, 3, targetX, targetY + 5, !isEnemy));
                         }
                     } else {
-                        caster.obstacles.bonusStats[0] = clampAdd(caster.obstacles.bonusStats[0],
-                                caster.obstacles.bonusStats[1], value);
-                        caster.obstacles.bonusStats[2] = clampAdd(caster.obstacles.bonusStats[2],
-                                caster.obstacles.bonusStats[3], value);
+                        caster.enemyData.bonusStats[0] = clampAdd(caster.enemyData.bonusStats[0],
+                                caster.enemyData.bonusStats[1], value);
+                        caster.enemyData.bonusStats[2] = clampAdd(caster.enemyData.bonusStats[2],
+                                caster.enemyData.bonusStats[3], value);
                         int x = caster.homeX + caster.offsetX;
                         int y = caster.homeY + caster.offsetY - caster.height;
                         if (value != 0) {
@@ -4560,9 +4560,9 @@ public final class TransitionView {
                     // 25 gives -15.
                     byte duration = effectDuration(actionId, level);
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
+                        if (target.enemyData.bonusStats[0] > 0) {
                             addStatChange(target, 2,
-                                    -(target.obstacles.bonusStats[4] * effectValue(actionId, level) / 100), duration);
+                                    -(target.enemyData.bonusStats[4] * effectValue(actionId, level) / 100), duration);
                         }
                     } else if (target.baseStats[3] > 0) {
                         addStatChange(target, 2, -(target.getAttack() * effectValue(actionId, level) / 100), duration);
@@ -4573,15 +4573,15 @@ public final class TransitionView {
                     // of 3 the target loses 60.
                     int percent = Drawing.randomRange(effectValue(actionId, level), effectSecondValue(actionId, level));
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
+                        if (target.enemyData.bonusStats[0] > 0) {
                             // An ally caster pays from its current life here, while the
                             // enemy-caster branch below pays from its max life.
                             int casterLoss = percent * caster.baseStats[3] / 100;
                             int targetLoss = casterLoss * effectMultiplier(actionId);
                             caster.baseStats[3] = clampAdd(caster.baseStats[3], caster.getMaxHp(),
                                     -casterLoss);
-                            target.obstacles.bonusStats[0] = clampAdd(target.obstacles.bonusStats[0],
-                                    target.obstacles.bonusStats[1], -targetLoss);
+                            target.enemyData.bonusStats[0] = clampAdd(target.enemyData.bonusStats[0],
+                                    target.enemyData.bonusStats[1], -targetLoss);
                             int x = caster.homeX + caster.offsetX;
                             int y = caster.homeY + caster.offsetY - caster.height;
                             if (casterLoss != 0) {
@@ -4596,10 +4596,10 @@ public final class TransitionView {
                             }
                         }
                     } else if (target.baseStats[3] > 0) {
-                        int casterLoss = percent * caster.obstacles.bonusStats[1] / 100;
+                        int casterLoss = percent * caster.enemyData.bonusStats[1] / 100;
                         int targetLoss = casterLoss * effectMultiplier(actionId);
-                        caster.obstacles.bonusStats[0] = clampAdd(caster.obstacles.bonusStats[0],
-                                caster.obstacles.bonusStats[1], -casterLoss);
+                        caster.enemyData.bonusStats[0] = clampAdd(caster.enemyData.bonusStats[0],
+                                caster.enemyData.bonusStats[1], -casterLoss);
                         target.baseStats[3] = clampAdd(target.baseStats[3], target.getMaxHp(), -targetLoss);
                         int x = caster.homeX + caster.offsetX;
                         int y = caster.homeY + caster.offsetY - caster.height;
@@ -4617,7 +4617,7 @@ public final class TransitionView {
                 } else if (actionId == 12) {
                     byte duration = effectDuration(actionId, level);
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
+                        if (target.enemyData.bonusStats[0] > 0) {
                             target.moved = duration;
                         }
                     } else if (target.baseStats[3] > 0) {
@@ -4635,9 +4635,9 @@ public final class TransitionView {
                     // Id 13 sets the target's life to zero, and the number shown is the life that
                     // was removed.
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
-                            amount = target.obstacles.bonusStats[0];
-                            target.obstacles.bonusStats[0] = 0;
+                        if (target.enemyData.bonusStats[0] > 0) {
+                            amount = target.enemyData.bonusStats[0];
+                            target.enemyData.bonusStats[0] = 0;
                         }
                     } else if (target.baseStats[3] > 0) {
                         amount = target.baseStats[3];
@@ -4652,7 +4652,7 @@ public final class TransitionView {
                 } else if (actionId == 14) {
                     // Each enemy can be looted once, and only while alive. battleTick counts
                     // successful loots.
-                    if (isEnemy && target.obstacles.bonusStats[0] > 0 && !target.looted) {
+                    if (isEnemy && target.enemyData.bonusStats[0] > 0 && !target.looted) {
                         short rewardIdx;
                         short reward;
                         if ((rewardIdx = Skill.findSlot(actionId)) >= 0 && Skill.statTable != null
@@ -4662,7 +4662,7 @@ public final class TransitionView {
                             short divisor = Skill.statTable[rewardIdx][1];
                             // For example, base 10 with stat 45 and divisor 4 gives 10 + 11 = 21.
                             // The divisor must not be 0, since integer division by zero throws.
-                            reward = (short) (base + target.obstacles.bonusStats[8] / divisor);
+                            reward = (short) (base + target.enemyData.bonusStats[8] / divisor);
                         } else {
                             // Without reward params the enemy is still marked looted and counted,
                             // with a reward of 0.
@@ -4677,7 +4677,7 @@ public final class TransitionView {
                     byte duration = effectDuration(actionId, level);
                     short eff = effectValue(actionId, level);
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
+                        if (target.enemyData.bonusStats[0] > 0) {
                             addStatChange(target, 0, -eff, duration);
                         }
                     } else if (target.baseStats[3] > 0) {
@@ -4691,18 +4691,18 @@ public final class TransitionView {
                         if (caster.baseStats[3] > 0) {
                             addStatChange(caster, 2, effectValue(actionId, level) * caster.getAttack() / 100, duration);
                         }
-                    } else if (caster.obstacles.bonusStats[0] > 0) {
+                    } else if (caster.enemyData.bonusStats[0] > 0) {
                         addStatChange(caster, 2,
-                                effectValue(actionId, level) * caster.obstacles.bonusStats[4] / 100, duration);
+                                effectValue(actionId, level) * caster.enemyData.bonusStats[4] / 100, duration);
                     }
                 } else if (actionId == 17) {
                     // Id 17 raises the target's defense (stat 3) by a percent of its current
                     // defense.
                     byte duration = effectDuration(actionId, level);
                     if (isEnemy) {
-                        if (target.obstacles.bonusStats[0] > 0) {
+                        if (target.enemyData.bonusStats[0] > 0) {
                             addStatChange(target, 3,
-                                    effectValue(actionId, level) * target.obstacles.bonusStats[5] / 100, duration);
+                                    effectValue(actionId, level) * target.enemyData.bonusStats[5] / 100, duration);
                         }
                     } else if (target.baseStats[3] > 0) {
                         addStatChange(target, 3, effectValue(actionId, level) * target.getDefense() / 100, duration);
@@ -4718,9 +4718,9 @@ public final class TransitionView {
                         if (caster.baseStats[3] > 0) {
                             addStatChange(caster, 4, effectValue(actionId, level) * caster.getSpeed() / 100, duration);
                         }
-                    } else if (caster.obstacles.bonusStats[0] > 0) {
+                    } else if (caster.enemyData.bonusStats[0] > 0) {
                         addStatChange(caster, 4,
-                                effectValue(actionId, level) * caster.obstacles.bonusStats[6] / 100, duration);
+                                effectValue(actionId, level) * caster.enemyData.bonusStats[6] / 100, duration);
                     }
                 }
             } else {
@@ -4742,13 +4742,13 @@ public final class TransitionView {
                                 new DamageNumber(inc, 1, numberKind, x, y, isEnemy));
                     }
                     if (actionId == 3) {
-                        if (target.obstacles.bonusStats[0] > 0) {
-                            target.obstacles.bonusStats[0] = clampAdd(target.obstacles.bonusStats[0],
-                                    target.obstacles.bonusStats[1], -inc);
+                        if (target.enemyData.bonusStats[0] > 0) {
+                            target.enemyData.bonusStats[0] = clampAdd(target.enemyData.bonusStats[0],
+                                    target.enemyData.bonusStats[1], -inc);
                         }
-                    } else if (actionId == 4 && target.obstacles.bonusStats[2] > 0) {
-                        target.obstacles.bonusStats[2] = clampAdd(target.obstacles.bonusStats[2],
-                                target.obstacles.bonusStats[3], -inc);
+                    } else if (actionId == 4 && target.enemyData.bonusStats[2] > 0) {
+                        target.enemyData.bonusStats[2] = clampAdd(target.enemyData.bonusStats[2],
+                                target.enemyData.bonusStats[3], -inc);
                     }
                     short targetX = target.homeX;
                     int targetY = target.homeY - target.height;
@@ -4758,11 +4758,11 @@ public final class TransitionView {
                     }
                 } else {
                     if (actionId == 3) {
-                        caster.obstacles.bonusStats[0] = clampAdd(caster.obstacles.bonusStats[0],
-                                caster.obstacles.bonusStats[1], inc);
+                        caster.enemyData.bonusStats[0] = clampAdd(caster.enemyData.bonusStats[0],
+                                caster.enemyData.bonusStats[1], inc);
                     } else if (actionId == 4) {
-                        caster.obstacles.bonusStats[2] = clampAdd(caster.obstacles.bonusStats[2],
-                                caster.obstacles.bonusStats[3], inc);
+                        caster.enemyData.bonusStats[2] = clampAdd(caster.enemyData.bonusStats[2],
+                                caster.enemyData.bonusStats[3], inc);
                         numberKind = 3;
                     }
                     int x = caster.homeX + caster.offsetX;
@@ -4806,7 +4806,7 @@ public final class TransitionView {
                 if (actionId == 11) {
                     // This replaces any amount set above with a percent of the target's current
                     // life: 25 of 80 gives 20.
-                    amount = effectValue(actionId, level) * target.obstacles.bonusStats[0] / 100;
+                    amount = effectValue(actionId, level) * target.enemyData.bonusStats[0] / 100;
                 } else if (actionId == 7) {
                     // Id 7 also slows its own caster by the second percent for the second
                     // duration, and only while the caster is alive.
@@ -4816,18 +4816,18 @@ public final class TransitionView {
                                 -(caster.getSpeed() * effectSecondValue(actionId, level) / 100), slowDuration);
                     }
                 }
-                if (target.obstacles.bonusStats[0] > 0) {
-                    target.obstacles.bonusStats[0] = clampAdd(target.obstacles.bonusStats[0],
-                            target.obstacles.bonusStats[1], -amount);
+                if (target.enemyData.bonusStats[0] > 0) {
+                    target.enemyData.bonusStats[0] = clampAdd(target.enemyData.bonusStats[0],
+                            target.enemyData.bonusStats[1], -amount);
                 }
             } else {
                 if (actionId == 11) {
                     amount = effectValue(actionId, level) * target.baseStats[3] / 100;
                 } else if (actionId == 7) {
                     byte slowDuration = effectSecondDuration(actionId, level);
-                    if (caster.obstacles.bonusStats[0] > 0) {
+                    if (caster.enemyData.bonusStats[0] > 0) {
                         addStatChange(caster, 4,
-                                -(caster.obstacles.bonusStats[6] * effectSecondValue(actionId, level) / 100),
+                                -(caster.enemyData.bonusStats[6] * effectSecondValue(actionId, level) / 100),
                                 slowDuration);
                     }
                 }
@@ -5165,18 +5165,18 @@ public final class TransitionView {
 			{
 				for (byte j = 0; (enemies != null) && j < enemies.length; j++)
 				{
-					if (enemies[j].obstacles.bonusStats[0] > 0)
+					if (enemies[j].enemyData.bonusStats[0] > 0)
 					{
 						short hitRate = atkedData[i][1];
-						int hpBonus = enemies[j].obstacles.bonusStats[1];
+						int hpBonus = enemies[j].enemyData.bonusStats[1];
 						int damage = hpBonus * hitRate / rateHeight;
 						// Each hit frame deals its weighted share of statBonus[1] plus the
 						// remainder of that division. For example, with 100 and weights 1 and 2
 						// (sum 3), the first frame deals 33+1=34 and the second 66+2=68.
 						if ((damage += hpBonus * hitRate % rateHeight) != 0)
 						{
-							enemies[j].obstacles.bonusStats[0] = clampAdd(
-									enemies[j].obstacles.bonusStats[0], enemies[j].obstacles.bonusStats[1], -damage);
+							enemies[j].enemyData.bonusStats[0] = clampAdd(
+									enemies[j].enemyData.bonusStats[0], enemies[j].enemyData.bonusStats[1], -damage);
 							enemies[j].spawned = true;
 							addHitEffect(enemies[j]);
 							short px = enemies[j].homeX;
@@ -5317,7 +5317,7 @@ public final class TransitionView {
 		};
 		// This stops at index actionType-1 even when that enemy is dead. The wrap-around search in
 		// loadActionState finishes the job.
-		while (enemies[activeUnit.animFrames[0] - 10].obstacles.bonusStats[0] <= 0
+		while (enemies[activeUnit.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
 				&& activeUnit.animFrames[0] - 10 < actionType - 1)
 		{
 			activeUnit.animFrames[0] += 1;
@@ -5512,7 +5512,7 @@ public final class TransitionView {
 		{
 			// animFrames[0] holds the enemy index plus 10, and it wraps back to 10 past
 			// actionType-1. At least one enemy must be alive, or this loop never ends.
-			while (enemies[actor.animFrames[0] - 10].obstacles.bonusStats[0] <= 0)
+			while (enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0)
 			{
 				actor.animFrames[0] += 1;
 				if (actor.animFrames[0] - 10 > actionType - 1)
@@ -5534,7 +5534,7 @@ public final class TransitionView {
 				// plus 10). Otherwise it retargets to an ally whose baseAttackStats[3] is above 0.
 				if (Skill.getEffectArgs(actor.skill.skillId)[0] == 1)
 				{
-					while (enemies[actor.skill.targets[0] - 10].obstacles.bonusStats[0] <= 0)
+					while (enemies[actor.skill.targets[0] - 10].enemyData.bonusStats[0] <= 0)
 					{
 						actor.skill.targets[0] += 1;
 						if (actor.skill.targets[0] - 10 > actionType - 1)

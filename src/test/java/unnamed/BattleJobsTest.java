@@ -52,7 +52,7 @@ public class BattleJobsTest {
         GameData.party[0].baseStats[3] = 1;
         encounter(gs);
         for (int i = 0; i < gs.battle.enemies.length; i++) {
-            gs.battle.enemies[i].obstacles.bonusStats[0] = 9999; // foes the hero cannot fell in time
+            gs.battle.enemies[i].enemyData.bonusStats[0] = 9999; // foes the hero cannot fell in time
         }
         Harness.press(midlet, '9'); // auto-battle: the hero attacks without commands
         assertTrue(gs.battle.autoBattle);
@@ -112,7 +112,7 @@ public class BattleJobsTest {
         assertEquals(2, gs.subState);
         assertNull(gs.tradeScreen);
         final Actor wolf = gs.battle.enemies[0];
-        int wolfHp = wolf.obstacles.bonusStats[0];
+        int wolfHp = wolf.enemyData.bonusStats[0];
         ring(Harness.UP, 4); // 扫平全部敌人
         Harness.press(midlet, Harness.OK);
         assertTrue(gs.payment != null || GameView.instance.textVisible); // the offer went to billing
@@ -121,7 +121,7 @@ public class BattleJobsTest {
         });
         assertEquals(2, gs.subState);
         assertNull(gs.shopScreen);
-        assertEquals(wolfHp, wolf.obstacles.bonusStats[0]);
+        assertEquals(wolfHp, wolf.enemyData.bonusStats[0]);
         assertEquals(2, TransitionView.battlePhase);
         assertEquals(gs.battle.allies[0], gs.battle.activeUnit);
         Harness.waitFor(new Harness.Condition() {
@@ -137,7 +137,7 @@ public class BattleJobsTest {
         final GameScreen gs = fightOneWolf();
         final Actor hero = gs.battle.allies[0];
         final Actor wolf = gs.battle.enemies[0];
-        wolf.obstacles.bonusStats[0] = wolf.obstacles.bonusStats[1] = 9999; // one hit does not end the fight
+        wolf.enemyData.bonusStats[0] = wolf.enemyData.bonusStats[1] = 9999; // one hit does not end the fight
         Harness.press(midlet, Harness.OK); // attack: the list of attack and skills
         assertEquals(2, gs.battle.animator.size());
         Harness.press(midlet, Harness.DOWN);
@@ -159,7 +159,7 @@ public class BattleJobsTest {
         assertEquals(mp - cost, hero.baseStats[5]);
         assertEquals(skill, hero.skill);
         Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return wolf.obstacles.bonusStats[0] < 9999 && hero.actionPhase == 0; } // hit, the action over
+            public boolean holds() { return wolf.enemyData.bonusStats[0] < 9999 && hero.actionPhase == 0; } // hit, the action over
         });
     }
 
