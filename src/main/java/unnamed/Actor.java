@@ -40,7 +40,7 @@ public final class Actor extends Sprite {
 		short OLDMAX_X;
 		short OLDMAX_Y;
 
-		byte[] animFrames; // 选中的目标
+		byte[] targets; // 选中的目标
 
 		byte blinkOn = 1; // 为 1 时才播放待机动作
 
@@ -107,7 +107,7 @@ public final class Actor extends Sprite {
 
 		boolean holdPose;
 
-		byte[] turnOrder = { 1, 0 }; // 待机动作：[0] 为 1 时循环，否则播放 [1] 遍
+		byte[] idleRepeat = { 1, 0 }; // 待机动作：[0] 为 1 时循环，否则播放 [1] 遍
 
 		boolean autoMode; // 是否自动游走
 

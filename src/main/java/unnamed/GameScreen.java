@@ -1066,19 +1066,19 @@ public final class GameScreen {
                                     }
                                     // Idle animation only steps when the turbo tick, the event
                                     // interval and the actor's blink and waiting flags all agree.
-                                    // turnOrder[0] == 1 loops the animation; otherwise it plays
-                                    // once and repeats while turnOrder[1] counts down above 1.
+                                    // idleRepeat[0] == 1 loops the animation; otherwise it plays
+                                    // once and repeats while idleRepeat[1] counts down above 1.
                                     if (GameView.instance.frameCounter % GameView.instance.frameInterval == 0 && (Actor) this.spriteLayer.objects[s1] != null
                                             && ((Actor) this.spriteLayer.objects[s1]).blinkOn == 1 && ((Actor) this.spriteLayer.objects[s1]).waiting
                                             && GameView.instance.frameCounter % GameData.eventInterval == 0) {
-                                        if (((Actor) this.spriteLayer.objects[s1]).turnOrder[0] == 1) {
+                                        if (((Actor) this.spriteLayer.objects[s1]).idleRepeat[0] == 1) {
                                             ((Actor) this.spriteLayer.objects[s1]).nextFrame(true);
                                         } else if (((Actor) this.spriteLayer.objects[s1]).sprite.getFrame()
                                                 < ((Actor) this.spriteLayer.objects[s1]).sprite.getFrameCountFor(
                                                 ((Actor) this.spriteLayer.objects[s1]).sprite.getSequence()) - 1) {
                                             ((Actor) this.spriteLayer.objects[s1]).sprite.nextFrame(false);
-                                        } else if (((Actor) this.spriteLayer.objects[s1]).turnOrder[1] > 1) {
-                                            ((Actor) this.spriteLayer.objects[s1]).turnOrder[1]--;
+                                        } else if (((Actor) this.spriteLayer.objects[s1]).idleRepeat[1] > 1) {
+                                            ((Actor) this.spriteLayer.objects[s1]).idleRepeat[1]--;
                                             ((Actor) this.spriteLayer.objects[s1]).sprite.setFrame(0);
                                         }
                                     }
@@ -1317,7 +1317,7 @@ public final class GameScreen {
                             }
                         }
                         this.battle = new TransitionView();
-                        this.battle.turnOrder = this.destination;
+                        this.battle.battleEnemyIds = this.destination;
                         this.battle.allies = GameData.activeBattlers();
                         if (this.destination != null) {
                             this.battle.cannotFlee = true;

@@ -265,20 +265,20 @@ public final class KeyDispatcher {
                                             // and ally targets as the ally index. The first
                                             // living member is chosen, and the loop stops at the
                                             // last slot even if that member is down.
-                                            actor.animFrames = new byte[]{10};
-                                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
-                                                    && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
-                                                actor.animFrames[0]++;
+                                            actor.targets = new byte[]{10};
+                                            while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0
+                                                    && actor.targets[0] - 10 < GameView.instance.gameScreen.battle.enemyCount - 1) {
+                                                actor.targets[0]++;
                                             }
                                         } else {
-                                            actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
+                                            actor.targets = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                                         }
                                     } else if (Skill.getEffectArgs(selectedSkill.skillId)[0] == 2) {
                                         if (selectedSkill.mode == 1) {
-                                            actor.animFrames = new byte[1];
-                                            actor.animFrames[0] = 0;
+                                            actor.targets = new byte[1];
+                                            actor.targets[0] = 0;
                                         } else {
-                                            actor.animFrames = GameView.instance.gameScreen.battle.getReadyHeroIds();
+                                            actor.targets = GameView.instance.gameScreen.battle.getReadyHeroIds();
                                         }
                                     }
                                     TransitionView.battleType = 2;
@@ -288,10 +288,10 @@ public final class KeyDispatcher {
                             } else {
                                 // With no skill selected, a plain action is started on the first
                                 // living enemy, using the same index coding.
-                                actor.animFrames = new byte[]{10};
-                                while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
-                                        && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
-                                    actor.animFrames[0]++;
+                                actor.targets = new byte[]{10};
+                                while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0
+                                        && actor.targets[0] - 10 < GameView.instance.gameScreen.battle.enemyCount - 1) {
+                                    actor.targets[0]++;
                                 }
                                 TransitionView.battleType = 2;
                             }
@@ -390,26 +390,26 @@ public final class KeyDispatcher {
                     if (selectedSkill.mode == 1) {
                         short skillId;
                         if (Skill.getEffectArgs(skillId = (short) selectedSkill.skillId)[0] == 1) {
-                            // Enemy cursors wrap within 10 .. 10 + actionType - 1 and skip members
+                            // Enemy cursors wrap within 10 .. 10 + enemyCount - 1 and skip members
                             // whose stat slot 0 is zero or less. If no member is alive this loop
                             // never ends.
-                            --actor.animFrames[0];
-                            if (actor.animFrames[0] < 10) {
-                                actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                            --actor.targets[0];
+                            if (actor.targets[0] < 10) {
+                                actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                                --actor.animFrames[0];
-                                if (actor.animFrames[0] < 10) {
-                                    actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                            while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                                --actor.targets[0];
+                                if (actor.targets[0] < 10) {
+                                    actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                                 }
                             }
                         } else if (Skill.getEffectArgs(skillId)[0] == 2) {
                             // Ally cursors wrap within 0 .. allies.length - 1 and do not skip
                             // downed allies.
-                            --actor.animFrames[0];
-                            if (actor.animFrames[0] < 0) {
-                                actor.animFrames[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
+                            --actor.targets[0];
+                            if (actor.targets[0] < 0) {
+                                actor.targets[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
                             }
                         }
                     }
@@ -417,21 +417,21 @@ public final class KeyDispatcher {
                     if (selectedSkill.mode == 1) {
                         short skillId;
                         if (Skill.getEffectArgs(skillId = (short) selectedSkill.skillId)[0] == 1) {
-                            ++actor.animFrames[0];
-                            if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                                actor.animFrames[0] = 10;
+                            ++actor.targets[0];
+                            if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                                actor.targets[0] = 10;
                             }
 
-                            while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                                ++actor.animFrames[0];
-                                if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                                    actor.animFrames[0] = 10;
+                            while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                                ++actor.targets[0];
+                                if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                                    actor.targets[0] = 10;
                                 }
                             }
                         } else if (Skill.getEffectArgs(skillId)[0] == 2) {
-                            ++actor.animFrames[0];
-                            if (actor.animFrames[0] > GameView.instance.gameScreen.battle.allies.length - 1) {
-                                actor.animFrames[0] = 0;
+                            ++actor.targets[0];
+                            if (actor.targets[0] > GameView.instance.gameScreen.battle.allies.length - 1) {
+                                actor.targets[0] = 0;
                             }
                         }
                     }
@@ -443,7 +443,7 @@ public final class KeyDispatcher {
                 actor.skill = selectedSkill;
                 // The skill takes the same target array object, so later cursor changes on the
                 // actor would show on the skill too.
-                actor.skill.targets = actor.animFrames;
+                actor.skill.targets = actor.targets;
                 actor.actionKind = 1;
                 GameView.instance.gameScreen.battle.loadActionState();
                 // Action phase 2 marks a skill action and phase 1 a plain action, as set below.
@@ -453,27 +453,27 @@ public final class KeyDispatcher {
         } else {
             if (key != KeyMap.softLeftCode && key != 8) {
                 if (key == 1) {
-                    --actor.animFrames[0];
-                    if (actor.animFrames[0] < 10) {
-                        actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                    --actor.targets[0];
+                    if (actor.targets[0] < 10) {
+                        actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                        --actor.animFrames[0];
-                        if (actor.animFrames[0] < 10) {
-                            actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                    while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                        --actor.targets[0];
+                        if (actor.targets[0] < 10) {
+                            actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                         }
                     }
                 } else if (key == 6) {
-                    ++actor.animFrames[0];
-                    if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                        actor.animFrames[0] = 10;
+                    ++actor.targets[0];
+                    if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                        actor.targets[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                        ++actor.animFrames[0];
-                        if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                            actor.animFrames[0] = 10;
+                    while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                        ++actor.targets[0];
+                        if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                            actor.targets[0] = 10;
                         }
                     }
                 } else if (key == KeyMap.softRightCode) {
@@ -507,24 +507,24 @@ public final class KeyDispatcher {
                     // at the enemies. Any other kind enters targeting with the previous targets
                     // unchanged.
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
-                        actor.animFrames = new byte[1];
-                        actor.animFrames[0] = 0;
+                        actor.targets = new byte[1];
+                        actor.targets[0] = 0;
                     } else {
-                        actor.animFrames = new byte[GameView.instance.gameScreen.battle.allies.length];
+                        actor.targets = new byte[GameView.instance.gameScreen.battle.allies.length];
 
                         for (int allyIndex = 0; allyIndex < GameView.instance.gameScreen.battle.allies.length; ++allyIndex) {
-                            actor.animFrames[allyIndex] = (byte) allyIndex;
+                            actor.targets[allyIndex] = (byte) allyIndex;
                         }
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
                     if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
-                        actor.animFrames = new byte[1];
-                        actor.animFrames[0] = 10;
-                        while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0 && actor.animFrames[0] - 10 < GameView.instance.gameScreen.battle.actionType - 1) {
-                            actor.animFrames[0]++;
+                        actor.targets = new byte[1];
+                        actor.targets[0] = 10;
+                        while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0 && actor.targets[0] - 10 < GameView.instance.gameScreen.battle.enemyCount - 1) {
+                            actor.targets[0]++;
                         }
                     } else {
-                        actor.animFrames = GameView.instance.gameScreen.battle.getActiveEnemyIds();
+                        actor.targets = GameView.instance.gameScreen.battle.getActiveEnemyIds();
                     }
                 }
 
@@ -565,22 +565,22 @@ public final class KeyDispatcher {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
                     // Ally item cursors wrap without skipping downed allies. Enemy cursors
                     // skip defeated members and would never end if none were alive.
-                    if (actor.animFrames[0] > 0) {
-                        --actor.animFrames[0];
+                    if (actor.targets[0] > 0) {
+                        --actor.targets[0];
                     } else {
-                        actor.animFrames[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
+                        actor.targets[0] = (byte) (GameView.instance.gameScreen.battle.allies.length - 1);
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
-                    --actor.animFrames[0];
+                    --actor.targets[0];
 
-                    if (actor.animFrames[0] < 10) {
-                        actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                    if (actor.targets[0] < 10) {
+                        actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                        --actor.animFrames[0];
-                        if (actor.animFrames[0] < 10) {
-                            actor.animFrames[0] = (byte) (10 + GameView.instance.gameScreen.battle.actionType - 1);
+                    while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                        --actor.targets[0];
+                        if (actor.targets[0] < 10) {
+                            actor.targets[0] = (byte) (10 + GameView.instance.gameScreen.battle.enemyCount - 1);
                         }
                     }
                 }
@@ -588,22 +588,22 @@ public final class KeyDispatcher {
         } else if (key == 6 && selItem != null) {
             if (ConsumableCatalog.getTargetScope(selItem.itemId) == 1) {
                 if (ConsumableCatalog.getKind(selItem.itemId) == 1) {
-                    if (actor.animFrames[0] < GameView.instance.gameScreen.battle.allies.length - 1) {
-                        ++actor.animFrames[0];
+                    if (actor.targets[0] < GameView.instance.gameScreen.battle.allies.length - 1) {
+                        ++actor.targets[0];
                     } else {
-                        actor.animFrames[0] = 0;
+                        actor.targets[0] = 0;
                     }
                 } else if (ConsumableCatalog.getKind(selItem.itemId) == 2) {
-                    ++actor.animFrames[0];
+                    ++actor.targets[0];
 
-                    if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                        actor.animFrames[0] = 10;
+                    if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                        actor.targets[0] = 10;
                     }
 
-                    while (GameView.instance.gameScreen.battle.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0) {
-                        ++actor.animFrames[0];
-                        if (actor.animFrames[0] - 10 > GameView.instance.gameScreen.battle.actionType - 1) {
-                            actor.animFrames[0] = 10;
+                    while (GameView.instance.gameScreen.battle.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0) {
+                        ++actor.targets[0];
+                        if (actor.targets[0] - 10 > GameView.instance.gameScreen.battle.enemyCount - 1) {
+                            actor.targets[0] = 10;
                         }
                     }
                 }

@@ -1973,7 +1973,7 @@ public final class StoryScriptPlayer {
                                           if(GameView.instance.gameScreen.spriteLayer.objects[i] != null && GameView.instance.gameScreen.spriteLayer.objects[i].type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).aiMode == 2 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).type == 1 && ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).roleId == roleId) {
                                              ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).sprite.setSequence(sequence);
                                              if(index + 3 < args.length) {
-                                                ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).turnOrder = new byte[]{0, ResourceUtils.parseByte(args[index + 3])};
+                                                ((Actor)GameView.instance.gameScreen.spriteLayer.objects[i]).idleRepeat = new byte[]{0, ResourceUtils.parseByte(args[index + 3])};
                                              }
 
                                              GameData.setSwitch(roleId, sequence);

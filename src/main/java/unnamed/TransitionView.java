@@ -38,7 +38,7 @@ public final class TransitionView {
     /**
      * Mirrored copy of the background, drawn on the right half of wide screens
      */
-    private Image cursorImage;
+    private Image mirroredBackground;
 
     /**
      * When set, these take priority over effectFrames2.
@@ -60,7 +60,7 @@ public final class TransitionView {
 
     private Actor currentActor;
 
-    byte actionType;
+    byte enemyCount;
 
     boolean autoBattle;
 
@@ -72,7 +72,7 @@ public final class TransitionView {
 
     private Actor activeUnit2;
 
-    short[] turnOrder;
+    short[] battleEnemyIds;
 
     private DustEffect[] deathEffects;
 
@@ -106,7 +106,7 @@ public final class TransitionView {
 
     private Image hpFrameImage;
 
-    private Image cursorImage2;
+    private Image mirroredHpFrame;
 
     private String[][] labels;
 
@@ -366,9 +366,9 @@ public final class TransitionView {
                 allyX = ResourceUtils.getShortArrayConfig(section, "x");
                 allyY = ResourceUtils.getShortArrayConfig(section, "y");
             }
-            // A preset turnOrder is used as it stands. The count below is only worked out when no
+            // A preset battleEnemyIds is used as it stands. The count below is only worked out when no
             // enemy list was given.
-            if (this.turnOrder == null) {
+            if (this.battleEnemyIds == null) {
                 // Base enemy count depends on screen height: 3 at 240 px or more, 2 at 204 to 239,
                 // otherwise 1. A positive enemyCountOverride replaces it.
                 byte b = 1;
@@ -408,10 +408,10 @@ public final class TransitionView {
                         }
                     }
                 }
-                this.actionType = b;
+                this.enemyCount = b;
                 // In debug builds the fixed debug count wins over the rolled one.
                 if (GameConfig.debug) {
-                    this.actionType = GameData.debugEnemyCount;
+                    this.enemyCount = GameData.debugEnemyCount;
                 }
                 if (enemyIds != null) {
                     if (enemyRates != null) {
@@ -427,7 +427,7 @@ public final class TransitionView {
                         }
                         if (chosen != null) {
                             // Pad from the end of the enemy table, or trim from the end of the chosen list
-                            int diff = chosen.length - this.actionType;
+                            int diff = chosen.length - this.enemyCount;
                             // Missing slots are filled from the end of enemyIds backwards.
                             // Example: count 3, one chosen, table of 4 ids adds ids[3] then
                             // ids[2]. A table shorter than the shortfall adds fewer, so the final
@@ -445,53 +445,53 @@ public final class TransitionView {
                                     }
                                 }
                             }
-                            this.turnOrder = chosen;
+                            this.battleEnemyIds = chosen;
                             // The count always follows the real list length after padding or
                             // trimming.
-                            this.actionType = (byte) this.turnOrder.length;
+                            this.enemyCount = (byte) this.battleEnemyIds.length;
                         }
                     }
                     // Reached when no rates exist or no entry passed the roll. Each slot is then
                     // an independent uniform pick, so duplicates are possible.
-                    if (this.turnOrder == null) {
-                        for (byte i = 0; i < this.actionType; i++) {
-                            this.turnOrder = ResourceUtils.appendShort(this.turnOrder, enemyIds[(byte) (Math.abs(GameView.random.nextInt()) % enemyIds.length)]);
+                    if (this.battleEnemyIds == null) {
+                        for (byte i = 0; i < this.enemyCount; i++) {
+                            this.battleEnemyIds = ResourceUtils.appendShort(this.battleEnemyIds, enemyIds[(byte) (Math.abs(GameView.random.nextInt()) % enemyIds.length)]);
                         }
                     }
                 }
             } else {
-                this.actionType = (byte) this.turnOrder.length;
+                this.enemyCount = (byte) this.battleEnemyIds.length;
             }
             short[] enemyX = null;
             short[] enemyY = null;
             // Enemy layouts exist only for 1 to 3 enemies. Any other count leaves enemyX null, and
             // enemy setup below fails.
-            if (this.actionType == 1) {
+            if (this.enemyCount == 1) {
                 String section = ResourceUtils.extractBetween(enemySection, "amount1:", "amount1End");
                 enemyX = ResourceUtils.getShortArrayConfig(section, "x");
                 enemyY = ResourceUtils.getShortArrayConfig(section, "y");
-            } else if (this.actionType == 2) {
+            } else if (this.enemyCount == 2) {
                 String section = ResourceUtils.extractBetween(enemySection, "amount2:", "amount2End");
                 enemyX = ResourceUtils.getShortArrayConfig(section, "x");
                 enemyY = ResourceUtils.getShortArrayConfig(section, "y");
-            } else if (this.actionType == 3) {
+            } else if (this.enemyCount == 3) {
                 String section = ResourceUtils.extractBetween(enemySection, "amount3:", "amount3End");
                 enemyX = ResourceUtils.getShortArrayConfig(section, "x");
                 enemyY = ResourceUtils.getShortArrayConfig(section, "y");
             }
             this.battleHost.progress = 40;
             EnemyData.loadEnemyData();
-            // If no enemy list was produced, turnOrder is still null here, and the outer catch
+            // If no enemy list was produced, battleEnemyIds is still null here, and the outer catch
             // makes the load return false.
-            this.enemies = new Actor[this.turnOrder.length];
+            this.enemies = new Actor[this.battleEnemyIds.length];
             this.battleHost.progress = 50;
             byte b = 0;
             // Any exception while building an enemy stops the loop. That slot and all later ones
             // stay null, but loading still continues.
             try {
-                while (b < this.turnOrder.length) {
+                while (b < this.battleEnemyIds.length) {
                     this.enemies[b] = null;
-                    short index = EnemyData.findEnemyIndex(this.turnOrder[b]);
+                    short index = EnemyData.findEnemyIndex(this.battleEnemyIds[b]);
                     // An unknown enemy id leaves its slot null.
                     if (index >= 0) {
                         String path = new StringBuffer().append("/enemy/").append(EnemyData.enemyTips[index]).toString();
@@ -507,7 +507,7 @@ public final class TransitionView {
                             int anim = Math.abs(GameView.random.nextInt()) % this.enemies[b].linkedSprite.getFrameCount();
                             this.enemies[b].playAnim(anim);
                             this.enemies[b].refreshBounds();
-                            this.enemies[b].roleId = this.turnOrder[b];
+                            this.enemies[b].roleId = this.battleEnemyIds[b];
                             short[] hitRects = this.enemies[b].linkedSprite.getHitRects(0, 1);
                             if (hitRects != null) {
                                 // The first hit rect's size gives the enemy's height and width,
@@ -517,7 +517,7 @@ public final class TransitionView {
                             }
                         }
                         this.enemies[b].name = EnemyData.enemyNames[index];
-                        this.enemies[b].enemyData = new EnemyData(this.turnOrder[b], path);
+                        this.enemies[b].enemyData = new EnemyData(this.battleEnemyIds[b], path);
                         this.enemies[b].homeX = enemyX[b];
                         this.enemies[b].homeY = enemyY[b];
                         this.enemies[b].active = true;
@@ -593,7 +593,7 @@ public final class TransitionView {
         for (byte b = 0; this.allies != null && b < this.allies.length; b++) {
             this.allies[b].linkedSprite = null;
             this.allies[b].actionState = 0;
-            this.allies[b].animFrames = null;
+            this.allies[b].targets = null;
             this.allies[b].actionStep = 1;
             this.allies[b].frameTimer = 0;
             this.allies[b].frameIndex = 0;
@@ -988,14 +988,14 @@ public final class TransitionView {
                         short baseY = 0;
                         byte[] ids = null;
                         if (unit.actionKind == 0 || unit.actionKind == 2) {
-                            ids = unit.animFrames;
+                            ids = unit.targets;
                         } else {
                             if (unit.actionKind == 1 && unit.skill != null) {
-                                ids = unit.animFrames;
+                                ids = unit.targets;
                             }
                         }
                         if (ids == null) {
-                            ids = unit.animFrames;
+                            ids = unit.targets;
                         }
                         if (ids != null) {
                             // ids below 10 are allies, the rest are enemies offset by 10
@@ -1077,12 +1077,12 @@ public final class TransitionView {
                         short refY = 0;
                         byte[] ids = null;
                         if (unit.actionKind == 2) {
-                            ids = unit.animFrames;
+                            ids = unit.targets;
                         } else if (unit.actionKind == 1 && unit.skill != null) {
                             ids = unit.skill.targets;
                         }
                         if (ids == null) {
-                            ids = unit.animFrames;
+                            ids = unit.targets;
                         }
                         boolean flipped = false;
                         if (ids != null) {
@@ -1282,7 +1282,7 @@ public final class TransitionView {
         } else if (battlePhase != 4) {
             unit.linkedSprite.setSequence(Actor.DIR_LEFT);
             unit.behavior = null;
-            unit.animFrames = null;
+            unit.targets = null;
         }
         // Sprites advance on even frames only, which halves the animation rate.
         if (GameView.instance.frameCounter % 2 == 0) {
@@ -1303,7 +1303,7 @@ public final class TransitionView {
         for (byte i = 0; allies != null && i < allies.length; i = (byte)(i + 1)) {
             allies[i].command = 0;
             Actor unit = allies[i];
-            allies[i].animFrames = null;
+            allies[i].targets = null;
             unit.behavior = null;
         }
     }
@@ -1441,14 +1441,14 @@ public final class TransitionView {
             // The left half of the frame is drawn at left, anchored TOP|LEFT. The right half is
             // the same image mirrored (transform 2), anchored TOP|RIGHT at left + 32.
             graphics.drawImage(hpFrameImage, left, y, 20);
-            // With cutImg set, the mirrored copy is built once and cached in cursorImage2.
+            // With cutImg set, the mirrored copy is built once and cached in mirroredHpFrame.
             // Otherwise it is mirrored with drawRegion on every draw.
             if (GameConfig.cutImg > 0) {
-                if (cursorImage2 == null) {
-                    cursorImage2 = Image.createImage(hpFrameImage, 0, 0, hpFrameImage.getWidth(), hpFrameImage.getHeight(), 2);
+                if (mirroredHpFrame == null) {
+                    mirroredHpFrame = Image.createImage(hpFrameImage, 0, 0, hpFrameImage.getWidth(), hpFrameImage.getHeight(), 2);
                 }
-                if (cursorImage2 != null) {
-                    graphics.drawImage(cursorImage2, left + 32, y, 24);
+                if (mirroredHpFrame != null) {
+                    graphics.drawImage(mirroredHpFrame, left + 32, y, 24);
                 }
             } else {
                 graphics.drawRegion(hpFrameImage, 0, 0, hpFrameImage.getWidth(), hpFrameImage.getHeight(), 2, left + 32, y, 24);
@@ -1498,8 +1498,8 @@ public final class TransitionView {
                     if (frameTick == 0) {
                         // targetIds[0] indexes allies directly here, so it must be an ally id
                         // below 10.
-                        unit.offsetX = (short)(allies[unit.animFrames[0]].homeX - unit.homeX - 35);
-                        unit.offsetY = (short)(allies[unit.animFrames[0]].homeY - unit.homeY);
+                        unit.offsetX = (short)(allies[unit.targets[0]].homeX - unit.homeX - 35);
+                        unit.offsetY = (short)(allies[unit.targets[0]].homeY - unit.homeY);
                     } else if (frameTick == 5) {
                         unit.offsetX += 4;
                     } else if (frameTick == 10) {
@@ -1533,7 +1533,7 @@ public final class TransitionView {
                     short y = unit.homeY;
                     short refX = 0;
                     short refY = 0;
-                    byte[] frameIds = unit.animFrames;
+                    byte[] frameIds = unit.targets;
                     boolean flipped = false;
                     if (frameIds != null) {
                         if (frameIds[0] < 10) {
@@ -1641,12 +1641,12 @@ public final class TransitionView {
 
     // Collects the allies referenced by the active unit's index list
     public final Actor[] getActiveUnits() {
-        // Each entry of animFrames is an index into allies. Returns null, not an empty array, when
+        // Each entry of targets is an index into allies. Returns null, not an empty array, when
         // there are none.
         Actor[] bis = null;
         Vector vector = new Vector();
-        for (byte i = 0; activeUnit.animFrames != null && i < activeUnit.animFrames.length; i++) {
-            vector.addElement(this.allies[activeUnit.animFrames[i]]);
+        for (byte i = 0; activeUnit.targets != null && i < activeUnit.targets.length; i++) {
+            vector.addElement(this.allies[activeUnit.targets[i]]);
         }
         if (vector.size() > 0) {
             bis = new Actor[vector.size()];
@@ -2551,10 +2551,10 @@ public final class TransitionView {
                                             // returned by getReadyHeroIds.
                                             if (skillKind[0] == 1) {
                                                 if (Skill.modes[skillIndexx] == 1) {
-                                                    currentActor.animFrames = new byte[1];
-                                                    currentActor.animFrames[0] = skillIndex;
+                                                    currentActor.targets = new byte[1];
+                                                    currentActor.targets[0] = skillIndex;
                                                 } else {
-                                                    currentActor.animFrames = getReadyHeroIds();
+                                                    currentActor.targets = getReadyHeroIds();
                                                 }
                                             }
                                         }
@@ -2563,8 +2563,8 @@ public final class TransitionView {
 
                                 if (skillProb) {
                                     currentActor.actionKind = 0;
-                                    currentActor.animFrames = new byte[1];
-                                    currentActor.animFrames[0] = skillIndex;
+                                    currentActor.targets = new byte[1];
+                                    currentActor.targets[0] = skillIndex;
                                 }
 
                                 resetActionTimers();
@@ -2968,11 +2968,11 @@ public final class TransitionView {
                         // With cutImg > 0, the mirrored image is created once and reused.
                         // Otherwise drawRegion mirrors the background again every frame.
                         if(GameConfig.cutImg>0){
-                            if(cursorImage==null) {
-                                cursorImage = Image.createImage(background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_MIRROR);
+                            if(mirroredBackground==null) {
+                                mirroredBackground = Image.createImage(background, 0, 0, background.getWidth(), background.getHeight(), Sprite.TRANS_MIRROR);
                             }
-                            if(cursorImage!=null){
-                                graphics.drawImage(cursorImage,background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                            if(mirroredBackground!=null){
+                                graphics.drawImage(mirroredBackground,background.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             // The mirror is placed directly to the right of the original
@@ -3190,8 +3190,8 @@ public final class TransitionView {
                                 // Target lists hold ally indexes below 10 and enemy indexes plus
                                 // 10. A listed ally's icon bobs with bobOffset during target
                                 // selection, so the encoding needs fewer than 10 allies.
-                                if((battleType==4 || battleType==2) && this.activeUnit!=null && this.activeUnit.animFrames!=null
-                                        && ResourceUtils.containsByte(this.activeUnit.animFrames, i))
+                                if((battleType==4 || battleType==2) && this.activeUnit!=null && this.activeUnit.targets!=null
+                                        && ResourceUtils.containsByte(this.activeUnit.targets, i))
                                 {
                                     bob=bobOffset;
                                 }
@@ -3208,8 +3208,8 @@ public final class TransitionView {
                             if(a!=null && a.enemyData!=null && a.enemyData.bonusStats!=null && a.enemyData.bonusStats[0]>0)
                             {
                                 byte bob=0;
-                                if(battleType==2 && this.activeUnit!=null && this.activeUnit.animFrames!=null
-                                        && ResourceUtils.containsByte(this.activeUnit.animFrames, i-this.allies.length+10))
+                                if(battleType==2 && this.activeUnit!=null && this.activeUnit.targets!=null
+                                        && ResourceUtils.containsByte(this.activeUnit.targets, i-this.allies.length+10))
                                 {
                                     bob=bobOffset;
                                 }
@@ -3460,47 +3460,47 @@ public final class TransitionView {
                                 byte i=0;
                                 // Every entry in the target list gets a marker 5 px above that
                                 // unit's head.
-                                while (this.activeUnit.animFrames != null && i < this.activeUnit.animFrames.length)
+                                while (this.activeUnit.targets != null && i < this.activeUnit.targets.length)
                                 {
                                     short x;
                                     int y;
-                                    if (this.activeUnit.animFrames[i] >=10) {
-                                        x  = this.enemies [this.activeUnit.animFrames [i]-10].homeX;
-                                        y = this.enemies [this.activeUnit.animFrames [i]-10].homeY - this.enemies [this.activeUnit.animFrames [i] - 10].height - bobOffset - 5;
+                                    if (this.activeUnit.targets[i] >=10) {
+                                        x  = this.enemies [this.activeUnit.targets [i]-10].homeX;
+                                        y = this.enemies [this.activeUnit.targets [i]-10].homeY - this.enemies [this.activeUnit.targets [i] - 10].height - bobOffset - 5;
                                     } else {
-                                        x = this.allies [this.activeUnit.animFrames [i]].homeX;
-                                        y = this.allies [this.activeUnit.animFrames [i]].homeY - this.allies [this.activeUnit.animFrames [i]].height - bobOffset - 5;
+                                        x = this.allies [this.activeUnit.targets [i]].homeX;
+                                        y = this.allies [this.activeUnit.targets [i]].homeY - this.allies [this.activeUnit.targets [i]].height - bobOffset - 5;
                                     }
                                     this.drawOverlay(graphics, x, y);
 
                                     i = (byte)(i +1);
                                 }
-                                if (this.activeUnit.animFrames.length ==1) {
-                                    if (this.activeUnit.animFrames [0] >= 10) {
+                                if (this.activeUnit.targets.length ==1) {
+                                    if (this.activeUnit.targets [0] >= 10) {
                                         Skill s;
                                         if((s=animator.getSelectedSkill())!=null){
                                             // r is 1 when the skill's element has the advantage
                                             // and -1 when it is at a disadvantage. Any other value
                                             // adds no tag.
-                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .animFrames [0]-10].enemyData.elementStats == null ? 0 : enemies [activeUnit .animFrames [0]-10].enemyData.elementStats[0]);
+                                            byte r=getElementAdvantage(Skill.kindOf(s.skillId), enemies [activeUnit .targets [0]-10].enemyData.elementStats == null ? 0 : enemies [activeUnit .targets [0]-10].enemyData.elementStats[0]);
                                             if(r==1){
                                                 sbtext.append("（克）");
                                             } else if(r==-1){
                                                 sbtext.append("（被克）");
                                             }
                                         }
-                                        sbtext.append(this.enemies [this.activeUnit.animFrames [0]-10].name);
+                                        sbtext.append(this.enemies [this.activeUnit.targets [0]-10].name);
                                         // The level and HP of the target are shown only when
                                         // Artifact.canIdentify() allows it.
                                         if(Artifact.canIdentify()){
-                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.animFrames [0]-10].enemyData.bonusStats[9]).append("][HP:").append(this.enemies [this.activeUnit.animFrames [0]-10].enemyData.bonusStats[0]).append("]");
+                                            sbtext.append("[LV:").append(this.enemies [this.activeUnit.targets [0]-10].enemyData.bonusStats[9]).append("][HP:").append(this.enemies [this.activeUnit.targets [0]-10].enemyData.bonusStats[0]).append("]");
                                         }
                                     } else {
                                         // For a single ally target, activeUnit2 follows that ally.
                                         // Other target cases leave it unchanged.
-                                        activeUnit2=allies[this.activeUnit.animFrames[0]];
+                                        activeUnit2=allies[this.activeUnit.targets[0]];
                                     }
-                                } else if (this.activeUnit.animFrames [0] >= 10) {
+                                } else if (this.activeUnit.targets [0] >= 10) {
                                     sbtext.append("敌方全体");
                                 } else {
                                     sbtext.append("我方全体");
@@ -3839,10 +3839,10 @@ public final class TransitionView {
         if (unit.actionKind == 0) {
             // At least one ally must have baseAttackStats[3] above zero, or this search never
             // ends. It steps forward from the chosen slot and wraps past the last ally to 0.
-            while (this.allies[unit.animFrames[0]].baseStats[3] <= 0) {
-                ++unit.animFrames[0];
-                if (unit.animFrames[0] > this.allies.length - 1) {
-                    unit.animFrames[0] = 0;
+            while (this.allies[unit.targets[0]].baseStats[3] <= 0) {
+                ++unit.targets[0];
+                if (unit.targets[0] > this.allies.length - 1) {
+                    unit.targets[0] = 0;
                 }
             }
 
@@ -3861,10 +3861,10 @@ public final class TransitionView {
                 unit.enemyData.bonusStats[2] = clampAdd(unit.enemyData.bonusStats[2], unit.enemyData.bonusStats[3], -power);
                 if (Skill.modes[skillIdx] == 1) {
                     if (Skill.getEffectArgs(unit.skillId)[0] == 1) {
-                        while (this.allies[unit.animFrames[0]].baseStats[3] <= 0) {
-                            ++unit.animFrames[0];
-                            if (unit.animFrames[0] > this.allies.length - 1) {
-                                unit.animFrames[0] = 0;
+                        while (this.allies[unit.targets[0]].baseStats[3] <= 0) {
+                            ++unit.targets[0];
+                            if (unit.targets[0] > this.allies.length - 1) {
+                                unit.targets[0] = 0;
                             }
                         }
                     }
@@ -3873,8 +3873,8 @@ public final class TransitionView {
                 } else {
                     // Skills whose target type is not 1 hit every ready hero, and energy grows by
                     // 5 per target.
-                    unit.animFrames = getReadyHeroIds();
-                    adjustEnergy(5 * unit.animFrames.length);
+                    unit.targets = getReadyHeroIds();
+                    adjustEnergy(5 * unit.targets.length);
                 }
             }
         }
@@ -4064,12 +4064,12 @@ public final class TransitionView {
                 // 0..4 is instead added after the reduction.
                 int randVariance = Math.abs(GameView.random.nextInt()) % 10;
                 int effectiveAtk = actor.getFinalAttack() * ShopScreen.saveVersion;
-                // Enemy slots are numbered from 10 in animFrames and skill targets, so subtracting
+                // Enemy slots are numbered from 10 in targets and skill targets, so subtracting
                 // 10 gives the index into enemies; ally slots index allies directly. div must not
                 // be zero on this basic-attack path; only the skill branches test it.
-                int effectiveDef = this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[5] + randVariance;
-                if (this.enemies[actor.animFrames[0] - 10].statBonus != null) {
-                    effectiveDef += this.enemies[actor.animFrames[0] - 10].statBonus[3];
+                int effectiveDef = this.enemies[actor.targets[0] - 10].enemyData.bonusStats[5] + randVariance;
+                if (this.enemies[actor.targets[0] - 10].statBonus != null) {
+                    effectiveDef += this.enemies[actor.targets[0] - 10].statBonus[3];
                 }
 
                 int raw;
@@ -4082,7 +4082,7 @@ public final class TransitionView {
                 }
 
                 damage = raw * mult / div;
-                int counterDamage = this.rollCounterBonus(actor, this.enemies[actor.animFrames[0] - 10], damage);
+                int counterDamage = this.rollCounterBonus(actor, this.enemies[actor.targets[0] - 10], damage);
                 // The counter result replaces the normal damage only while paused and only when it
                 // is positive. Display type 2 marks this replaced hit.
                 if (this.paused && counterDamage > 0) {
@@ -4090,16 +4090,16 @@ public final class TransitionView {
                     displayType = 2;
                 }
 
-                this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] = clampAdd(this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0], this.enemies[actor.animFrames[0] - 10].enemyData.bonusStats[1], -damage);
-                this.enemies[actor.animFrames[0] - 10].spawned = true;
-                addHitEffect(this.enemies[actor.animFrames[0] - 10]);
-                x = this.enemies[actor.animFrames[0] - 10].homeX;
-                y = this.enemies[actor.animFrames[0] - 10].homeY - this.enemies[actor.animFrames[0] - 10].height;
+                this.enemies[actor.targets[0] - 10].enemyData.bonusStats[0] = clampAdd(this.enemies[actor.targets[0] - 10].enemyData.bonusStats[0], this.enemies[actor.targets[0] - 10].enemyData.bonusStats[1], -damage);
+                this.enemies[actor.targets[0] - 10].spawned = true;
+                addHitEffect(this.enemies[actor.targets[0] - 10]);
+                x = this.enemies[actor.targets[0] - 10].homeX;
+                y = this.enemies[actor.targets[0] - 10].homeY - this.enemies[actor.targets[0] - 10].height;
             } else {
                 // rollCritical runs before the inBattle test. When inBattle is set, no damage is
                 // dealt and a zero is shown with display type 0.
-                rollCritical(this.allies[actor.animFrames[0]]);
-                if (!this.allies[actor.animFrames[0]].inBattle) {
+                rollCritical(this.allies[actor.targets[0]]);
+                if (!this.allies[actor.targets[0]].inBattle) {
                     int randVariance = Math.abs(GameView.random.nextInt()) % 5;
                     int effectiveAtk = actor.enemyData.bonusStats[4];
                     if (actor.statBonus != null) {
@@ -4107,25 +4107,25 @@ public final class TransitionView {
                     }
 
                     int raw;
-                    if ((raw = applyDefenseReduction(effectiveAtk, this.allies[actor.animFrames[0]].getFinalDefense() * ShopScreen.saveVersion) + randVariance) <= 0) {
+                    if ((raw = applyDefenseReduction(effectiveAtk, this.allies[actor.targets[0]].getFinalDefense() * ShopScreen.saveVersion) + randVariance) <= 0) {
                         // Fallback for enemy attacks is bonusStats[9] / 3 + 1. For example, 20
                         // gives 7.
                         raw = actor.enemyData.bonusStats[9] / 3 + 1;
                     }
 
                     damage = raw * mult / div;
-                    this.allies[actor.animFrames[0]].baseStats[3] = clampAdd(this.allies[actor.animFrames[0]].baseStats[3], this.allies[actor.animFrames[0]].getMaxHp(), -damage);
-                    this.allies[actor.animFrames[0]].spawned = true;
-                    addHitEffect(this.allies[actor.animFrames[0]]);
-                    if (this.allies[actor.animFrames[0]].baseStats[3] <= 0) {
-                        this.allies[actor.animFrames[0]].flagged = true;
+                    this.allies[actor.targets[0]].baseStats[3] = clampAdd(this.allies[actor.targets[0]].baseStats[3], this.allies[actor.targets[0]].getMaxHp(), -damage);
+                    this.allies[actor.targets[0]].spawned = true;
+                    addHitEffect(this.allies[actor.targets[0]]);
+                    if (this.allies[actor.targets[0]].baseStats[3] <= 0) {
+                        this.allies[actor.targets[0]].flagged = true;
                     }
                 } else {
                     displayType = 0;
                 }
 
-                x = this.allies[actor.animFrames[0]].homeX;
-                y = this.allies[actor.animFrames[0]].homeY - this.allies[actor.animFrames[0]].height;
+                x = this.allies[actor.targets[0]].homeX;
+                y = this.allies[actor.targets[0]].homeY - this.allies[actor.targets[0]].height;
             }
 
             // Display type 0 always shows a zero. Any other type with zero damage shows nothing.
@@ -4216,25 +4216,25 @@ public final class TransitionView {
                             // attackDamage.
                             int amount = Skill.calcPower(actor, (byte) skillId, strength, (byte) 2);
 
-                            for (byte t = 0; actor.animFrames != null && t < actor.animFrames.length; ++t) {
-                                rollCritical(this.allies[actor.animFrames[t]]);
-                                if (!this.allies[actor.animFrames[t]].inBattle) {
-                                    this.allies[actor.animFrames[t]].getFinalDefense();
-                                    skillDamage = this.attackDamage(actor, this.allies[actor.animFrames[t]], amount) * mult / div;
-                                    addHitEffect(this.allies[actor.animFrames[t]]);
-                                    this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), -skillDamage);
+                            for (byte t = 0; actor.targets != null && t < actor.targets.length; ++t) {
+                                rollCritical(this.allies[actor.targets[t]]);
+                                if (!this.allies[actor.targets[t]].inBattle) {
+                                    this.allies[actor.targets[t]].getFinalDefense();
+                                    skillDamage = this.attackDamage(actor, this.allies[actor.targets[t]], amount) * mult / div;
+                                    addHitEffect(this.allies[actor.targets[t]]);
+                                    this.allies[actor.targets[t]].baseStats[3] = clampAdd(this.allies[actor.targets[t]].baseStats[3], this.allies[actor.targets[t]].getMaxHp(), -skillDamage);
                                 } else {
                                     hitType = 0;
                                 }
 
                                 // A hero is flagged as down on any frame where HP is at or below
                                 // zero, even when this hit was skipped.
-                                if (this.allies[actor.animFrames[t]].baseStats[3] <= 0) {
-                                    this.allies[actor.animFrames[t]].flagged = true;
+                                if (this.allies[actor.targets[t]].baseStats[3] <= 0) {
+                                    this.allies[actor.targets[t]].flagged = true;
                                 }
 
-                                short x = this.allies[actor.animFrames[t]].homeX;
-                                int y = this.allies[actor.animFrames[t]].homeY - this.allies[actor.animFrames[t]].height;
+                                short x = this.allies[actor.targets[t]].homeX;
+                                int y = this.allies[actor.targets[t]].homeY - this.allies[actor.targets[t]].height;
                                 if (skillDamage != 0 && hitType != 0) {
                                     this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(-skillDamage, 1, hitType, x, y, true));
                                 } else if (hitType == 0) {
@@ -4250,72 +4250,72 @@ public final class TransitionView {
         } else if (actor.actionKind == 2 && playerSide && ConsumableCatalog.getKind(actor.behavior.itemId) == 1) {
             int[] idata = ConsumableCatalog.getRanges(actor.behavior.itemId);
 
-            for (byte t = 0; actor.animFrames != null && t < actor.animFrames.length; ++t) {
-                short x = this.allies[actor.animFrames[t]].homeX;
-                int y = this.allies[actor.animFrames[t]].homeY - this.allies[actor.animFrames[t]].height;
+            for (byte t = 0; actor.targets != null && t < actor.targets.length; ++t) {
+                short x = this.allies[actor.targets[t]].homeX;
+                int y = this.allies[actor.targets[t]].homeY - this.allies[actor.targets[t]].height;
                 if (idata[0] == 1 || idata[0] == 10) {
-                    if (this.allies[actor.animFrames[t]].baseStats[3] > 0) {
+                    if (this.allies[actor.targets[t]].baseStats[3] > 0) {
                         int base = idata[1];
                         if (idata[0] == 10) {
                             // Kind 10 is a percentage of max life plus a flat part. With life 200,
                             // 30 and 10, the base is 70. A heal rate of 20 makes it 84, and a
                             // share of 1/2 gives 42.
-                            base = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100 + idata[2];
+                            base = this.allies[actor.targets[t]].getMaxHp() * idata[1] / 100 + idata[2];
                         }
 
-                        int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), heal);
+                        int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.targets[t]].roleId) / 100) * mult / div;
+                        this.allies[actor.targets[t]].baseStats[3] = clampAdd(this.allies[actor.targets[t]].baseStats[3], this.allies[actor.targets[t]].getMaxHp(), heal);
                         if (heal > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(heal, 1, 1, x, y, true));
                         }
                     }
                 } else if (idata[0] == 2 || idata[0] == 11) {
-                    if (this.allies[actor.animFrames[t]].baseStats[3] > 0) {
+                    if (this.allies[actor.targets[t]].baseStats[3] > 0) {
                         int base = idata[1];
                         if (idata[0] == 11) {
-                            base = this.allies[actor.animFrames[t]].getMaxMp() * idata[1] / 100 + idata[2];
+                            base = this.allies[actor.targets[t]].getMaxMp() * idata[1] / 100 + idata[2];
                         }
 
-                        int restore = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMaxMp(), restore);
+                        int restore = (base + base * Artifact.sumHealEffectRate(this.allies[actor.targets[t]].roleId) / 100) * mult / div;
+                        this.allies[actor.targets[t]].baseStats[5] = clampAdd(this.allies[actor.targets[t]].baseStats[5], this.allies[actor.targets[t]].getMaxMp(), restore);
                         if (restore > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(restore, 1, 3, x, y, true));
                         }
                     }
                 } else if (idata[0] == 3 || idata[0] == 12) {
-                    if (this.allies[actor.animFrames[t]].baseStats[3] > 0) {
+                    if (this.allies[actor.targets[t]].baseStats[3] > 0) {
                         int hpBase = idata[1];
                         int mpBase = idata[2];
                         if (idata[0] == 12) {
                             // Kind 12 uses idata[1] as the percentage for both HP and MP and adds
                             // no flat part.
-                            hpBase = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100;
-                            mpBase = this.allies[actor.animFrames[t]].getMaxMp() * idata[1] / 100;
+                            hpBase = this.allies[actor.targets[t]].getMaxHp() * idata[1] / 100;
+                            mpBase = this.allies[actor.targets[t]].getMaxMp() * idata[1] / 100;
                         }
 
-                        short rate = Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId);
+                        short rate = Artifact.sumHealEffectRate(this.allies[actor.targets[t]].roleId);
                         int hpTotal = hpBase + hpBase * rate / 100;
                         int mpTotal = mpBase + mpBase * rate / 100;
                         int heal = hpTotal * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[3] = clampAdd(this.allies[actor.animFrames[t]].baseStats[3], this.allies[actor.animFrames[t]].getMaxHp(), heal);
+                        this.allies[actor.targets[t]].baseStats[3] = clampAdd(this.allies[actor.targets[t]].baseStats[3], this.allies[actor.targets[t]].getMaxHp(), heal);
                         if (heal > 0) {
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(heal, 1, 1, x, y, true));
                         }
 
                         int restore = mpTotal * mult / div;
-                        this.allies[actor.animFrames[t]].baseStats[5] = clampAdd(this.allies[actor.animFrames[t]].baseStats[5], this.allies[actor.animFrames[t]].getMaxMp(), restore);
+                        this.allies[actor.targets[t]].baseStats[5] = clampAdd(this.allies[actor.targets[t]].baseStats[5], this.allies[actor.targets[t]].getMaxMp(), restore);
                         if (restore > 0) {
                             // The MP number is drawn 5 pixels lower so it does not sit on top of
                             // the HP number from the same item.
                             this.damageNumbers = DamageNumber.append(this.damageNumbers, new DamageNumber(restore, 1, 3, x, y + 5, true));
                         }
                     }
-                } else if (idata[0] == 4 && this.allies[actor.animFrames[t]].baseStats[3] <= 0) {
-                    int base = this.allies[actor.animFrames[t]].getMaxHp() * idata[1] / 100;
-                    int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.animFrames[t]].roleId) / 100) * mult / div;
-                    this.allies[actor.animFrames[t]].baseStats[3] += heal;
-                    if (this.allies[actor.animFrames[t]].baseStats[3] > this.allies[actor.animFrames[t]].getMaxHp()) {
-                        this.allies[actor.animFrames[t]].baseStats[3] = this.allies[actor.animFrames[t]].getMaxHp();
+                } else if (idata[0] == 4 && this.allies[actor.targets[t]].baseStats[3] <= 0) {
+                    int base = this.allies[actor.targets[t]].getMaxHp() * idata[1] / 100;
+                    int heal = (base + base * Artifact.sumHealEffectRate(this.allies[actor.targets[t]].roleId) / 100) * mult / div;
+                    this.allies[actor.targets[t]].baseStats[3] += heal;
+                    if (this.allies[actor.targets[t]].baseStats[3] > this.allies[actor.targets[t]].getMaxHp()) {
+                        this.allies[actor.targets[t]].baseStats[3] = this.allies[actor.targets[t]].getMaxHp();
                     }
 
                     if (heal > 0) {
@@ -4325,7 +4325,7 @@ public final class TransitionView {
 
                 // Every listed target is marked as attacked, including ones the item did not
                 // change.
-                this.allies[actor.animFrames[t]].attackedFlag = true;
+                this.allies[actor.targets[t]].attackedFlag = true;
             }
         }
 
@@ -4417,13 +4417,13 @@ public final class TransitionView {
             } else {
                 int defPower = Skill.calcPower(caster, (byte) skillId, forcedLevel, (byte) 2);
                 // On the enemy-cast path the targets are the allies listed in
-                // caster.animFrames, and isEnemy is passed as false.
-                for (byte targetCount = 0; caster.animFrames != null && targetCount < caster.animFrames.length;
+                // caster.targets, and isEnemy is passed as false.
+                for (byte targetCount = 0; caster.targets != null && targetCount < caster.targets.length;
                         targetCount++) {
-                    int attackVal = allies[caster.animFrames[targetCount]].getFinalDefense()
+                    int attackVal = allies[caster.targets[targetCount]].getFinalDefense()
                             * ShopScreen.saveVersion;
-                    int damageVal = attackDamage(caster, allies[caster.animFrames[targetCount]], defPower);
-                    applySkillEffect(caster, allies[caster.animFrames[targetCount]], effectType, forcedLevel,
+                    int damageVal = attackDamage(caster, allies[caster.targets[targetCount]], defPower);
+                    applySkillEffect(caster, allies[caster.targets[targetCount]], effectType, forcedLevel,
                             defPower, damageVal, attackVal, false);
                 }
             }
@@ -5311,16 +5311,16 @@ public final class TransitionView {
 	 */
 	private void selectNextTarget()
 	{
-		activeUnit.animFrames = new byte[]
+		activeUnit.targets = new byte[]
 		{
 			10
 		};
-		// This stops at index actionType-1 even when that enemy is dead. The wrap-around search in
+		// This stops at index enemyCount-1 even when that enemy is dead. The wrap-around search in
 		// loadActionState finishes the job.
-		while (enemies[activeUnit.animFrames[0] - 10].enemyData.bonusStats[0] <= 0
-				&& activeUnit.animFrames[0] - 10 < actionType - 1)
+		while (enemies[activeUnit.targets[0] - 10].enemyData.bonusStats[0] <= 0
+				&& activeUnit.targets[0] - 10 < enemyCount - 1)
 		{
-			activeUnit.animFrames[0] += 1;
+			activeUnit.targets[0] += 1;
 		}
 		activeUnit.actionKind = 0;
 		loadActionState();
@@ -5510,14 +5510,14 @@ public final class TransitionView {
 		}
 		if (actor.actionKind == 0)
 		{
-			// animFrames[0] holds the enemy index plus 10, and it wraps back to 10 past
-			// actionType-1. At least one enemy must be alive, or this loop never ends.
-			while (enemies[actor.animFrames[0] - 10].enemyData.bonusStats[0] <= 0)
+			// targets[0] holds the enemy index plus 10, and it wraps back to 10 past
+			// enemyCount-1. At least one enemy must be alive, or this loop never ends.
+			while (enemies[actor.targets[0] - 10].enemyData.bonusStats[0] <= 0)
 			{
-				actor.animFrames[0] += 1;
-				if (actor.animFrames[0] - 10 > actionType - 1)
+				actor.targets[0] += 1;
+				if (actor.targets[0] - 10 > enemyCount - 1)
 				{
-					actor.animFrames[0] = 10;
+					actor.targets[0] = 10;
 				}
 			}
 		}
@@ -5537,7 +5537,7 @@ public final class TransitionView {
 					while (enemies[actor.skill.targets[0] - 10].enemyData.bonusStats[0] <= 0)
 					{
 						actor.skill.targets[0] += 1;
-						if (actor.skill.targets[0] - 10 > actionType - 1)
+						if (actor.skill.targets[0] - 10 > enemyCount - 1)
 						{
 							actor.skill.targets[0] = 10;
 						}
@@ -5566,9 +5566,9 @@ public final class TransitionView {
 					actor.skill.targets = getReadyHeroIds();
 				}
 			}
-			// animFrames becomes the same array as skill.kind, so later changes to one show in the
+			// targets becomes the same array as skill.kind, so later changes to one show in the
 			// other.
-			actor.animFrames = actor.skill.targets;
+			actor.targets = actor.skill.targets;
 			// Each skill use adds 6 energy.
 			adjustEnergy(6);
 		}
@@ -5580,12 +5580,12 @@ public final class TransitionView {
 			{
 				// Single-target ally items whose first range is not 4 skip over allies whose
 				// baseAttackStats[3] is 0 or less.
-				while (allies[actor.animFrames[0]].baseStats[3] <= 0)
+				while (allies[actor.targets[0]].baseStats[3] <= 0)
 				{
-					actor.animFrames[0] += 1;
-					if (actor.animFrames[0] > allies.length - 1)
+					actor.targets[0] += 1;
+					if (actor.targets[0] > allies.length - 1)
 					{
-						actor.animFrames[0] = (byte) 0;
+						actor.targets[0] = (byte) 0;
 					}
 				}
 			}

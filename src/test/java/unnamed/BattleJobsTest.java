@@ -180,7 +180,7 @@ public class BattleJobsTest {
         assertEquals(3, pill.itemId); // 还魂丹, in the new game's bag
         Harness.press(midlet, Harness.OK);
         assertEquals(4, TransitionView.battleType);
-        assertEquals(1, hero.animFrames.length); // one target: the cursor on the hero
+        assertEquals(1, hero.targets.length); // one target: the cursor on the hero
         Harness.press(midlet, Harness.OK);
         assertTrue(GameView.instance.dialogShowing); // "抱歉，活人不可用该道具"
         assertEquals(4, TransitionView.battleType);
