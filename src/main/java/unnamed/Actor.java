@@ -21,7 +21,7 @@ public final class Actor extends Sprite {
 
 		static byte lvUpCount = 7; // 每级成长的项数：生命、内力、攻击、防御、速度、闪避、会心
 
-		int[] skillLevels; // 每级成长
+		int[] levelGains; // 每级成长
 
 		static final String[] statNames = { "生命", "内力", "攻击", "防御", "速度",
 				"闪避", "会心", "金", "水", "木", "火", "土", "修为", "技能点" };
@@ -164,10 +164,10 @@ public final class Actor extends Sprite {
 		short[] hitArea; // 各状态剩余的回合
 
 		int score; // 行动条已累积的进度
-		int width2; // 行动条走满所需的时间
-		int height2; // 行动条当前的进度
+		int gaugeTarget; // 行动条走满所需的时间
+		int gaugeFill; // 行动条当前的进度
 
-		boolean active3; // 行动条已走满
+		boolean effectsApplied; // 满条时状态效果已占用这一回合
 
 		boolean inBattle;
 

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EmotionBubble extends Sprite {
    private short delayCounter;
-   Actor owner2;
+   Actor target;
 
    public EmotionBubble(Actor target, Sprite2 animation) {
-      this.owner2 = target;
+      this.target = target;
       this.owner = animation;
    }
 
@@ -20,9 +20,9 @@ public final class EmotionBubble extends Sprite {
    }
 
    public final void draw(Graphics g) {
-      short x = (short)(this.owner2.posX + 6);
+      short x = (short)(this.target.posX + 6);
       // Example: target posY 100 with health 20 gives y = 83.
-      short y = (short)(this.owner2.posY - this.owner2.health + 3);
+      short y = (short)(this.target.posY - this.target.health + 3);
       this.owner.setPosition(x, y);
       this.owner.draw(g);
       if (this.owner.getFrame() < this.owner.getFrameCount() - 1) {

@@ -822,8 +822,8 @@ public final class GameData {
             if((snapshot = findSnapshot(actor.roleId)) != null) {
                // The snapshot's arrays are shared with the actor, not copied, so later changes to
                // either show in both.
-               actor.baseStats = snapshot.v2;
-               actor.skillLevels = snapshot.skillLevels;
+               actor.baseStats = snapshot.baseStats;
+               actor.levelGains = snapshot.levelGains;
                actor.skills = snapshot.skills;
                actor.equipment = snapshot.equipment;
                if(actor.roleId == 1) {
@@ -839,8 +839,8 @@ public final class GameData {
                System.arraycopy(baseInfo, 0, actor.baseStats, 0, baseInfo.length);
                int[] levelUp;
                if((levelUp = ResourceUtils.getIntSection(section, "lvUPAdd:", "end", "=")) != null) {
-                  actor.skillLevels = new int[Actor.lvUpCount];
-                  System.arraycopy(levelUp, 0, actor.skillLevels, 0, levelUp.length);
+                  actor.levelGains = new int[Actor.lvUpCount];
+                  System.arraycopy(levelUp, 0, actor.levelGains, 0, levelUp.length);
                }
 
                Skill.loadData();
@@ -909,8 +909,8 @@ public final class GameData {
             System.arraycopy(baseInfo, 0, actor.baseStats, 0, baseInfo.length);
             int[] levelUp;
             if((levelUp = ResourceUtils.getIntSection(section, "lvUPAdd:", "end", "=")) != null) {
-               actor.skillLevels = new int[Actor.lvUpCount];
-               System.arraycopy(levelUp, 0, actor.skillLevels, 0, levelUp.length);
+               actor.levelGains = new int[Actor.lvUpCount];
+               System.arraycopy(levelUp, 0, actor.levelGains, 0, levelUp.length);
             }
 
             Skill.loadData();
@@ -1188,8 +1188,8 @@ public final class GameData {
                      actors[i].baseStats[5] = actors[i].getMaxMp();
                   }
 
-                  roleSnapshots[j].v2 = actors[i].baseStats;
-                  roleSnapshots[j].skillLevels = actors[i].skillLevels;
+                  roleSnapshots[j].baseStats = actors[i].baseStats;
+                  roleSnapshots[j].levelGains = actors[i].levelGains;
                   roleSnapshots[j].skills = actors[i].skills;
                   roleSnapshots[j].equipment = actors[i].equipment;
                   break;
@@ -1215,15 +1215,15 @@ public final class GameData {
                   actors[i].baseStats[5] = actors[i].getMaxMp();
                }
 
-               roleSnapshots[roleSnapshots.length - 1].v2 = actors[i].baseStats;
-               roleSnapshots[roleSnapshots.length - 1].skillLevels = actors[i].skillLevels;
+               roleSnapshots[roleSnapshots.length - 1].baseStats = actors[i].baseStats;
+               roleSnapshots[roleSnapshots.length - 1].levelGains = actors[i].levelGains;
                roleSnapshots[roleSnapshots.length - 1].skills = actors[i].skills;
                roleSnapshots[roleSnapshots.length - 1].equipment = actors[i].equipment;
                // New snapshots store the position as height, tileSize and layer, the fields the
                // save format uses for x, y and facing.
-               roleSnapshots[roleSnapshots.length - 1].height = actors[i].posX;
-               roleSnapshots[roleSnapshots.length - 1].tileSize = actors[i].posY;
-               roleSnapshots[roleSnapshots.length - 1].layer = actors[i].facing;
+               roleSnapshots[roleSnapshots.length - 1].posX = actors[i].posX;
+               roleSnapshots[roleSnapshots.length - 1].posY = actors[i].posY;
+               roleSnapshots[roleSnapshots.length - 1].facing = actors[i].facing;
             }
          }
       }
@@ -1248,8 +1248,8 @@ public final class GameData {
 
          while(party != null && j < party.length) {
             if(party[j].roleId == snapshots[i].roleId && party[j].statsReady) {
-               party[j].baseStats = snapshots[i].v2;
-               party[j].skillLevels = snapshots[i].skillLevels;
+               party[j].baseStats = snapshots[i].baseStats;
+               party[j].levelGains = snapshots[i].levelGains;
                party[j].skills = snapshots[i].skills;
                party[j].equipment = snapshots[i].equipment;
                break;
@@ -1849,19 +1849,19 @@ public final class GameData {
                   roleSnapshots[i].roleId = (short)in.readByte();
                   byte statCount;
                   if((statCount = in.readByte()) > 0) {
-                     roleSnapshots[i].v2 = new int[statCount];
+                     roleSnapshots[i].baseStats = new int[statCount];
 
                      for(int j = 0; j < statCount; ++j) {
-                        roleSnapshots[i].v2[j] = in.readInt();
+                        roleSnapshots[i].baseStats[j] = in.readInt();
                      }
                   }
 
                   byte levelCount;
                   if((levelCount = in.readByte()) > 0) {
-                     roleSnapshots[i].skillLevels = new int[levelCount];
+                     roleSnapshots[i].levelGains = new int[levelCount];
 
                      for(int j = 0; j < levelCount; ++j) {
-                        roleSnapshots[i].skillLevels[j] = in.readInt();
+                        roleSnapshots[i].levelGains[j] = in.readInt();
                      }
                   }
 
@@ -1893,9 +1893,9 @@ public final class GameData {
 
                   // These three fields carry the leader's x, y and facing; buildSaveData fills
                   // them from party[0] for the matching role.
-                  roleSnapshots[i].height = in.readShort();
-                  roleSnapshots[i].tileSize = in.readShort();
-                  roleSnapshots[i].layer = in.readByte();
+                  roleSnapshots[i].posX = in.readShort();
+                  roleSnapshots[i].posY = in.readShort();
+                  roleSnapshots[i].facing = in.readByte();
                }
             }
 
@@ -2042,19 +2042,19 @@ public final class GameData {
       for(byte i = 0; roleSnapshots != null && i < roleSnapshots.length; ++i) {
          // The role id is stored as one byte, so ids above 127 wrap to negative values.
          out.writeByte(roleSnapshots[i].roleId);
-         // skillLevels is null for snapshots made from roles without a lvUPAdd section; it is then
+         // levelGains is null for snapshots made from roles without a lvUPAdd section; it is then
          // written with a count of 0.
-         out.writeByte(roleSnapshots[i].v2.length);
+         out.writeByte(roleSnapshots[i].baseStats.length);
 
-         for(int j = 0; j < roleSnapshots[i].v2.length; ++j) {
-            out.writeInt(roleSnapshots[i].v2[j]);
+         for(int j = 0; j < roleSnapshots[i].baseStats.length; ++j) {
+            out.writeInt(roleSnapshots[i].baseStats[j]);
          }
 
-         int levelCount = roleSnapshots[i].skillLevels != null ? roleSnapshots[i].skillLevels.length : 0;
+         int levelCount = roleSnapshots[i].levelGains != null ? roleSnapshots[i].levelGains.length : 0;
          out.writeByte(levelCount);
 
          for(int j = 0; j < levelCount; ++j) {
-            out.writeInt(roleSnapshots[i].skillLevels[j]);
+            out.writeInt(roleSnapshots[i].levelGains[j]);
          }
 
          int snapshotSkills = roleSnapshots[i].skills != null ? roleSnapshots[i].skills.length : 0;
@@ -2091,14 +2091,14 @@ public final class GameData {
          // The leader's current position goes into its own snapshot just before writing, so a
          // loaded game starts where the save was made.
          if(roleSnapshots[i].roleId == party[0].roleId) {
-            roleSnapshots[i].height = party[0].posX;
-            roleSnapshots[i].tileSize = party[0].posY;
-            roleSnapshots[i].layer = party[0].facing;
+            roleSnapshots[i].posX = party[0].posX;
+            roleSnapshots[i].posY = party[0].posY;
+            roleSnapshots[i].facing = party[0].facing;
          }
 
-         out.writeShort(roleSnapshots[i].height);
-         out.writeShort(roleSnapshots[i].tileSize);
-         out.writeByte(roleSnapshots[i].layer);
+         out.writeShort(roleSnapshots[i].posX);
+         out.writeShort(roleSnapshots[i].posY);
+         out.writeByte(roleSnapshots[i].facing);
       }
 
       out.writeShort(liveBackScene);

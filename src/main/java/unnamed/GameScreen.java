@@ -743,8 +743,8 @@ public final class GameScreen {
             // 主人公位置：存档位置优先，其次场景起始点
             LevelData savePoint;
             if ((savePoint = GameData.findSnapshot(GameData.party[0].roleId)) != null && GameData.loaded) {
-                GameData.party[0].setPosition(savePoint.height, savePoint.tileSize);
-                GameData.party[0].setFacing(savePoint.layer);
+                GameData.party[0].setPosition(savePoint.posX, savePoint.posY);
+                GameData.party[0].setFacing(savePoint.facing);
                 GameData.loaded = false;
             } else {
                 if (startPoint > 0) {
@@ -1423,7 +1423,7 @@ public final class GameScreen {
                                 boolean hasBubble = false;
                                 if (this.bubbleLayer != null) {
                                     for (int i3 = 0; this.bubbleLayer.sprites != null && i3 < this.bubbleLayer.sprites.length; i3++) {
-                                        if (((EmotionBubble) this.bubbleLayer.sprites[i3]).owner2.roleId == speakerId) {
+                                        if (((EmotionBubble) this.bubbleLayer.sprites[i3]).target.roleId == speakerId) {
                                             hasBubble = true;
                                             break;
                                         }

@@ -206,8 +206,8 @@ public final class KeyDispatcher {
                                 GameView.instance.showText(failMessage, true);
                                 GameView.instance.gameScreen.battle.activeUnit.startTime = 0L;
                                 GameView.instance.gameScreen.battle.activeUnit.score = 0;
-                                GameView.instance.gameScreen.battle.activeUnit.height2 = 0;
-                                GameView.instance.gameScreen.battle.activeUnit.width2 = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.gaugeFill = 0;
+                                GameView.instance.gameScreen.battle.activeUnit.gaugeTarget = 0;
                                 TransitionView.battlePhase = 1;
                             } else if (TransitionView.actionDirection == 5) {
                                 if (GameView.instance.gameScreen.script.plotBattle) {

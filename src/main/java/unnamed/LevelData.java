@@ -8,17 +8,17 @@ public final class LevelData {
     /** Role id, as Actor.roleId. */
     short roleId;
     /** Base stats, laid out as Actor.baseStats: [0] level, [1] experience, [2] experience needed. */
-    int[] v2;
+    int[] baseStats;
     /** Stat gains per level (the lvUPAdd row of team.txt), in Actor.statNames order. */
-    int[] skillLevels;
+    int[] levelGains;
     /** The role's skills. */
     Skill[] skills;
     /** Worn equipment, one entry per slot of Equipment.slotNames. */
     Equipment[] equipment;
     /** Saved map x position. */
-    short height;
+    short posX;
     /** Saved map y position. */
-    short tileSize;
+    short posY;
     /** Saved facing. */
-    byte layer;
+    byte facing;
 }

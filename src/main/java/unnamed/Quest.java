@@ -266,7 +266,7 @@ public final class Quest
 			for(byte k=0;GameData.roleSnapshots!=null&&k<GameData.roleSnapshots.length;k++)
 				if(GameData.roleSnapshots[k].roleId==id){
 					hit=true;
-					l=(short)GameData.roleSnapshots[k].v2[0];
+					l=(short)GameData.roleSnapshots[k].baseStats[0];
 					break;
 				}
 			if(!hit) // first check if the companion is unlocked or not
@@ -505,16 +505,16 @@ public final class Quest
 				for(byte j=1;j<bonus0.length;j++){
 					LevelData s;
 					if((s=GameData.findSnapshot(bonus0[j]))!=null){
-						s.v2[1]+=bonus0[0];
-						short level = (short)s.v2[0];
+						s.baseStats[1]+=bonus0[0];
+						short level = (short)s.baseStats[0];
 						// Carries over into several levels; e.g. 80 exp plus a 50 gain against a
 						// 100 threshold gives one level with 30 left, and the threshold is then
 						// recomputed.
-						while(s.v2[1]>=s.v2[2]){
-		        			s.v2[0]++;
+						while(s.baseStats[1]>=s.baseStats[2]){
+		        			s.baseStats[0]++;
 		        			GameData.addScore(1, 1, 0);
-		        			s.v2[1]-=s.v2[2];
-		        			s.v2[2]=TransitionView.expForLevel(s.v2[0]);
+		        			s.baseStats[1]-=s.baseStats[2];
+		        			s.baseStats[2]=TransitionView.expForLevel(s.baseStats[0]);
 		        		}
 						short index = GameData.roleIndex(s.roleId);
 						String name = "";
@@ -522,7 +522,7 @@ public final class Quest
 							name = GameData.roleNames[index];
 						sb.append("<0xffff00>"+name
 								+"+</>经验<0xffff00>"+bonus0[0]+"</>|");
-						sb.append(buildLevelUpText(s, name, (byte)(s.v2[0]-level)));
+						sb.append(buildLevelUpText(s, name, (byte)(s.baseStats[0]-level)));
 						GameData.applySnapshots(new LevelData[]{s});
 					}
 				}
@@ -613,7 +613,7 @@ public final class Quest
 			for(byte k=0;GameData.roleSnapshots!=null&&k<GameData.roleSnapshots.length;k++)
 				if(GameData.roleSnapshots[k].roleId==roleId){
 					hit=true;
-					l=(short)GameData.roleSnapshots[k].v2[0];
+					l=(short)GameData.roleSnapshots[k].baseStats[0];
 					break;
 				}
 			if(!hit) // first check if the companion is unlocked or not
@@ -868,25 +868,25 @@ public final class Quest
 		StringBuffer sb = new StringBuffer();
 		if(inc<=0) return sb.toString();
 		sb.append("<0xffff00>"+name
-				+"</>升到<0xffff00>"+s.v2[0]+"级</>|");
-		if(s.skillLevels!=null)
-		for(byte k=0;k<s.skillLevels.length;k++)
-		if(s.skillLevels[k]>0){
-			int ik = inc*s.skillLevels[k];
+				+"</>升到<0xffff00>"+s.baseStats[0]+"级</>|");
+		if(s.levelGains!=null)
+		for(byte k=0;k<s.levelGains.length;k++)
+		if(s.levelGains[k]>0){
+			int ik = inc*s.levelGains[k];
 			if(k==0)
-				s.v2[13]+=ik;
+				s.baseStats[13]+=ik;
 			else if(k==1)
-				s.v2[14]+=ik;
+				s.baseStats[14]+=ik;
 			else if(k==2)
-				s.v2[11]+=ik;
+				s.baseStats[11]+=ik;
 			else if(k==3)
-				s.v2[12]+=ik;
+				s.baseStats[12]+=ik;
 			else if(k==4)
-				s.v2[15]+=ik;
+				s.baseStats[15]+=ik;
 			else if(k==5)
-				s.v2[16]+=ik;
+				s.baseStats[16]+=ik;
 			else if(k==6)
-				s.v2[32]+=ik;
+				s.baseStats[32]+=ik;
 			sb.append(Actor.statNames[k]+"<0xffff00>+"+ik+"</>，");
 		}
 		if(sb.length()>0&&sb.toString().charAt(sb.toString().length()-1)=='，'){
@@ -906,10 +906,10 @@ public final class Quest
 				null, 0x373737);
 		else sb.append("<0xffff00>"+l.name
 				+"</>升到<0xffff00>"+l.baseStats[0]+"级</>|");
-		if(l.skillLevels!=null){
-		for(byte k=0;k<l.skillLevels.length;k++)
-		if(l.skillLevels[k]>0){
-			int ik = inc*l.skillLevels[k];
+		if(l.levelGains!=null){
+		for(byte k=0;k<l.levelGains.length;k++)
+		if(l.levelGains[k]>0){
+			int ik = inc*l.levelGains[k];
 			// Each stat getter is called before and after the change, keeping whatever state the
 			// getters refresh in line with the new base value.
 			if(k==0){
@@ -973,10 +973,10 @@ public final class Quest
 			return null;
 		StringBuffer sb = new StringBuffer();
 		if(inc<=0) return sb.toString();
-		if(l.skillLevels!=null){
-		for(byte k=0;k<l.skillLevels.length;k++)
-		if(l.skillLevels[k]>0){
-			int ik = inc*l.skillLevels[k];
+		if(l.levelGains!=null){
+		for(byte k=0;k<l.levelGains.length;k++)
+		if(l.levelGains[k]>0){
+			int ik = inc*l.levelGains[k];
 			if(k==0)
 				l.baseStats[13]+=ik;
 			else if(k==1)

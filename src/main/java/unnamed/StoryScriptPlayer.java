@@ -1258,7 +1258,7 @@ public final class StoryScriptPlayer {
                                           // same role can still match.
                                           for(int i = 0; GameData.roleSnapshots != null && i < GameData.roleSnapshots.length; ++i) {
                                              if(GameData.roleSnapshots[i].roleId == roleId) {
-                                                if(GameData.roleSnapshots[i].v2[statIndex] < value) {
+                                                if(GameData.roleSnapshots[i].baseStats[statIndex] < value) {
                                                    if(this.conditionState == 0) {
                                                       this.conditionState = 1;
                                                    }
@@ -1286,7 +1286,7 @@ public final class StoryScriptPlayer {
 
                                        for(int i = 0; GameData.roleSnapshots != null && i < GameData.roleSnapshots.length; ++i) {
                                           if(GameData.roleSnapshots[i].roleId == roleId) {
-                                             if(GameData.roleSnapshots[i].v2[statIndex] > value) {
+                                             if(GameData.roleSnapshots[i].baseStats[statIndex] > value) {
                                                 if(this.conditionState == 0) {
                                                    this.conditionState = 1;
                                                 }
@@ -1587,7 +1587,7 @@ public final class StoryScriptPlayer {
 
                                        // an actor shows one emotion at a time: older bubbles of the same actor are finished
                                        for(short i = 0; GameView.instance.gameScreen.bubbleLayer.sprites != null && i < GameView.instance.gameScreen.bubbleLayer.sprites.length; ++i) {
-                                          if(((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).owner2 == actor) {
+                                          if(((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).target == actor) {
                                              ((EmotionBubble)GameView.instance.gameScreen.bubbleLayer.sprites[i]).dead = true;
                                           }
                                        }

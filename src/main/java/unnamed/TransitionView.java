@@ -1144,7 +1144,7 @@ public final class TransitionView {
                 unit.actionState = 0;
                 unit.startTime = 0L;
                 unit.score = 0;
-                unit.width2 = 0;
+                unit.gaugeTarget = 0;
                 unit.actionPhase = 0;
                 actionStarted = false;
                 // With noCache set, cached resources are released after every action.
@@ -1513,7 +1513,7 @@ public final class TransitionView {
                         unit.actionState = 0;
                         unit.startTime = 0L;
                         unit.score = 0;
-                        unit.width2 = 0;
+                        unit.gaugeTarget = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
                     }
@@ -1572,7 +1572,7 @@ public final class TransitionView {
                         unit.actionState = 0;
                         unit.startTime = 0L;
                         unit.score = 0;
-                        unit.width2 = 0;
+                        unit.gaugeTarget = 0;
                         unit.actionPhase = 0;
                         actionStarted = false;
                         unit.linkedSprite.setSequence(0);
@@ -2423,29 +2423,29 @@ public final class TransitionView {
                     currentActor = null;
                     if (allies[i].baseStats[3] > 0) {
                         // A startTime of 0 marks an idle gauge. The first frame starts the clock
-                        // and fixes the fill target width2 from the actor's speed.
+                        // and fixes the fill target gaugeTarget from the actor's speed.
                         if (allies[i].startTime == 0L) {
                             allies[i].startTime = System.currentTimeMillis();
-                            allies[i].width2 = calcFrameDelay(allies[i].getFinalSpeed());
+                            allies[i].gaugeTarget = calcFrameDelay(allies[i].getFinalSpeed());
                         }
 
-                        // height2 is the gauge fill: the carried-over score plus the milliseconds
-                        // elapsed since startTime. It is capped at width2 once it reaches it.
-                        allies[i].height2 = allies[i].score + (int) (System.currentTimeMillis() - allies[i].startTime);
-                        if (allies[i].height2 >= allies[i].width2) {
-                            allies[i].height2 = allies[i].width2;
+                        // gaugeFill is the gauge fill: the carried-over score plus the milliseconds
+                        // elapsed since startTime. It is capped at gaugeTarget once it reaches it.
+                        allies[i].gaugeFill = allies[i].score + (int) (System.currentTimeMillis() - allies[i].startTime);
+                        if (allies[i].gaugeFill >= allies[i].gaugeTarget) {
+                            allies[i].gaugeFill = allies[i].gaugeTarget;
                             resetActionTimers();
-                            // active3 alternates. When the status effects take this turn, active3
+                            // effectsApplied alternates. When the status effects take this turn, effectsApplied
                             // is set and the scan stops. On the next full gauge the effects step
-                            // is skipped once and active3 is cleared.
-                            if (!allies[i].active3) {
+                            // is skipped once and effectsApplied is cleared.
+                            if (!allies[i].effectsApplied) {
                                 boolean targetH = applyStatusEffects(allies[i], true);
                                 if (targetH) {
-                                    allies[i].active3 = true;
+                                    allies[i].effectsApplied = true;
                                     break;
                                 }
                             } else {
-                                allies[i].active3 = false;
+                                allies[i].effectsApplied = false;
                             }
 
                             if (allies[i].moved <= 0) {
@@ -2471,8 +2471,8 @@ public final class TransitionView {
                                 targetPlayer = allies[i];
                                 targetEnemy = allies[i];
                                 allies[i].score = 0;
-                                targetEnemy.height2 = 0;
-                                targetPlayer.width2 = 0;
+                                targetEnemy.gaugeFill = 0;
+                                targetPlayer.gaugeTarget = 0;
                                 GameView.instance.showText(allies[i].name + "停止行动", true);
                             }
 
@@ -2487,25 +2487,25 @@ public final class TransitionView {
                     if (enemies[i - allies.length].enemyData.bonusStats[0] > 0) {
                         if (enemies[i - allies.length].startTime == 0L) {
                             enemies[i - allies.length].startTime = System.currentTimeMillis();
-                            enemies[i - allies.length].width2 = calcFrameDelay(enemies[i - allies.length].enemyData.bonusStats[6]);
+                            enemies[i - allies.length].gaugeTarget = calcFrameDelay(enemies[i - allies.length].enemyData.bonusStats[6]);
                         }
 
-                        enemies[i - allies.length].height2 = enemies[i - allies.length].score + (int) (System.currentTimeMillis() - enemies[i - allies.length].startTime);
-                        if (enemies[i - allies.length].height2 >= enemies[i - allies.length].width2) {
-                            enemies[i - allies.length].height2 = enemies[i - allies.length].width2;
+                        enemies[i - allies.length].gaugeFill = enemies[i - allies.length].score + (int) (System.currentTimeMillis() - enemies[i - allies.length].startTime);
+                        if (enemies[i - allies.length].gaugeFill >= enemies[i - allies.length].gaugeTarget) {
+                            enemies[i - allies.length].gaugeFill = enemies[i - allies.length].gaugeTarget;
                             resetActionTimers();
 
                             byte skillIndex;
                             byte skillLevel;
                             boolean skillProb;
-                            if (!enemies[i - allies.length].active3) {
+                            if (!enemies[i - allies.length].effectsApplied) {
                                 skillProb = applyStatusEffects(enemies[i - allies.length], false);
                                 if (skillProb) {
-                                    enemies[i - allies.length].active3 = true;
+                                    enemies[i - allies.length].effectsApplied = true;
                                     break;
                                 }
                             } else {
-                                enemies[i - allies.length].active3 = false;
+                                enemies[i - allies.length].effectsApplied = false;
                             }
 
                             if (enemies[i - allies.length].moved <= 0) {
@@ -2579,8 +2579,8 @@ public final class TransitionView {
                                 targetPlayer = enemies[i - allies.length];
                                 targetEnemy = enemies[i - allies.length];
                                 enemies[i - allies.length].score = 0;
-                                targetEnemy.height2 = 0;
-                                targetPlayer.width2 = 0;
+                                targetEnemy.gaugeFill = 0;
+                                targetPlayer.gaugeTarget = 0;
                                 GameView.instance.showText(enemies[i - allies.length].name + "停止行动", true);
                             }
 
@@ -3195,12 +3195,12 @@ public final class TransitionView {
                                 {
                                     bob=bobOffset;
                                 }
-                                if(a.width2!=0)
+                                if(a.gaugeTarget!=0)
                                 {
                                     // The icon x runs from 15 at progress 0 to 15 + barWidth at
                                     // full turn. Progress 50 of 100 on a 210 bar gives x = 120.
                                     // turnMax 0 is skipped to avoid dividing by zero.
-                                    graphics.drawImage(a.portrait, 15+a.height2*barWidth/a.width2, barY+bob, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawImage(a.portrait, 15+a.gaugeFill*barWidth/a.gaugeTarget, barY+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                         } else {
@@ -3213,9 +3213,9 @@ public final class TransitionView {
                                 {
                                     bob=bobOffset;
                                 }
-                                if(a.width2!=0)
+                                if(a.gaugeTarget!=0)
                                 {
-                                    graphics.drawImage(a.portrait, 15+a.height2*barWidth/a.width2,
+                                    graphics.drawImage(a.portrait, 15+a.gaugeFill*barWidth/a.gaugeTarget,
                                     barY-a.portrait.getHeight()-2+bob, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
@@ -4334,16 +4334,16 @@ public final class TransitionView {
     private void resetActionTimers() {
         // The byte index walks allies and then enemies, so the two arrays together must hold fewer
         // than 128 actors. Only living actors (ally baseAttackStats[3] > 0, enemy
-        // enemyData.bonusStats[0] > 0) have score reset to height2 and startTime cleared. Dead
+        // enemyData.bonusStats[0] > 0) have score reset to gaugeFill and startTime cleared. Dead
         // ones keep their values.
         for (byte idx = 0; idx < allies.length + enemies.length; idx++) {
             if (idx < allies.length) {
                 if (allies[idx].baseStats[3] > 0) {
-                    allies[idx].score = allies[idx].height2;
+                    allies[idx].score = allies[idx].gaugeFill;
                     allies[idx].startTime = 0L;
                 }
             } else if (enemies[idx - allies.length].enemyData.bonusStats[0] > 0) {
-                enemies[idx - allies.length].score = enemies[idx - allies.length].height2;
+                enemies[idx - allies.length].score = enemies[idx - allies.length].gaugeFill;
                 enemies[idx - allies.length].startTime = 0L;
             }
         }
@@ -4627,8 +4627,8 @@ public final class TransitionView {
                     // target is left with moved equal to duration - 1.
                     target.startTime = 0L;
                     target.score = 0;
-                    target.height2 = 0;
-                    target.width2 = 0;
+                    target.gaugeFill = 0;
+                    target.gaugeTarget = 0;
                     target.counter = 0;
                     target.moved--;
                 } else if (actionId == 13) {

@@ -83,7 +83,7 @@ public class BattleJobsTest {
                 ring(Harness.DOWN, 3); // flee
                 Harness.press(midlet, Harness.OK);
                 if (gs.battle != null) { // "逃跑失败": the turn is spent, the gauge starts again
-                    assertTrue(hero.width2 == 0 || hero.height2 < hero.width2);
+                    assertTrue(hero.gaugeTarget == 0 || hero.gaugeFill < hero.gaugeTarget);
                 }
             }
             Thread.sleep(20);
