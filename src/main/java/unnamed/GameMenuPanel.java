@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 主菜单面板：角色属性、装备、技能、道具、任务、系统设置与神器界面
@@ -2252,7 +2253,7 @@ public final class GameMenuPanel {
             if (footerMaskImage == null) {
                 // Transform 2 is the MIDP mirror transform. The mirrored footer is built once,
                 // cached, and drawn bottom-right (anchor 40).
-                footerMaskImage = Image.createImage(footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), 2);
+                footerMaskImage = Image.createImage(footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), Sprite.TRANS_MIRROR);
             }
             if (footerMaskImage != null) {
                 graphics.drawImage(footerMaskImage, GameView.instance.width, GameView.instance.height, 40);
@@ -2261,7 +2262,7 @@ public final class GameMenuPanel {
         } else {
             // At the low graphics level the mirror is drawn each frame through drawRegion, with no
             // cached copy.
-            graphics.drawRegion(footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), 2, GameView.instance.width,
+            graphics.drawRegion(footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), Sprite.TRANS_MIRROR, GameView.instance.width,
                     GameView.instance.height, 40);
         }
     }

@@ -1445,7 +1445,7 @@ public final class TransitionView {
             // Otherwise it is mirrored with drawRegion on every draw.
             if (GameConfig.cutImg > 0) {
                 if (mirroredHpFrame == null) {
-                    mirroredHpFrame = Image.createImage(hpFrameImage, 0, 0, hpFrameImage.getWidth(), hpFrameImage.getHeight(), 2);
+                    mirroredHpFrame = Image.createImage(hpFrameImage, 0, 0, hpFrameImage.getWidth(), hpFrameImage.getHeight(), Sprite.TRANS_MIRROR);
                 }
                 if (mirroredHpFrame != null) {
                     graphics.drawImage(mirroredHpFrame, left + 32, y, 24);
