@@ -115,8 +115,8 @@ public final class Quest
 			return null;
 		short[] result=null;
 		if(rewards!=null&&index<rewards.length&&rewards[index]!=null)
-			for(short i=0,j;rewards[index]!=null&&i<rewards[index].length;i++)
-				if((j=(byte)rewards[index][i][0])==col)
+			for(short i=0;rewards[index]!=null&&i<rewards[index].length;i++)
+				if((byte)rewards[index][i][0]==col)
 					result=ResourceUtils.appendShort(result, rewards[index][i][1]);
 		return result;
 	}
@@ -127,8 +127,8 @@ public final class Quest
 			return null;
 		short[][] result=null;
 		if(rewards!=null&&index<rewards.length&&rewards[index]!=null)
-			for(short i=0,j;rewards[index]!=null&&i<rewards[index].length;i++)
-				if((j=(byte)rewards[index][i][0])==col)
+			for(short i=0;rewards[index]!=null&&i<rewards[index].length;i++)
+				if((byte)rewards[index][i][0]==col)
 					result=ResourceUtils.appendShortArray(result, new short[]{rewards[index][i][1],rewards[index][i][2]});
 		return result;
 	}
@@ -138,8 +138,8 @@ public final class Quest
 		if(index<0)
 			return false;
 		if(conditions!=null&&index<conditions.length&&conditions[index]!=null)
-			for(short i=0,j;conditions[index]!=null&&i<conditions[index].length;i++)
-				if((j=(byte)conditions[index][i][0])==col)
+			for(short i=0;conditions[index]!=null&&i<conditions[index].length;i++)
+				if((byte)conditions[index][i][0]==col)
 					return true;
 		return false;
 	}
@@ -150,8 +150,8 @@ public final class Quest
 			return 0;
 		int result=0;
 		if(conditions!=null&&index<conditions.length&&conditions[index]!=null)
-			for(short i=0,j;conditions[index]!=null&&i<conditions[index].length;i++)
-				if((j=(byte)conditions[index][i][0])==col)
+			for(short i=0;conditions[index]!=null&&i<conditions[index].length;i++)
+				if((byte)conditions[index][i][0]==col)
 					result=conditions[index][i][1];
 		return result;
 	}
@@ -166,8 +166,8 @@ public final class Quest
 			return null;
 		int[][] result=null;
 		if(conditions!=null&&conditions[taskIdx]!=null)
-			for(short i=0,j;conditions[taskIdx]!=null&&i<conditions[taskIdx].length;i++)
-				if((j=(byte)conditions[taskIdx][i][0])==type)
+			for(short i=0;conditions[taskIdx]!=null&&i<conditions[taskIdx].length;i++)
+				if((byte)conditions[taskIdx][i][0]==type)
 					if(type==17)
 						result=ResourceUtils.appendIntArray(result, new int[]{conditions[taskIdx][i][1],conditions[taskIdx][i][2],conditions[taskIdx][i][3]});
 					else
@@ -181,8 +181,8 @@ public final class Quest
 			return null;
 		short[] result=null;
 		if(extras!=null&&index<extras.length&&extras[index]!=null)
-			for(short i=0,j;extras[index]!=null&&i<extras[index].length;i++)
-				if((j=(byte)extras[index][i][0])==col){
+			for(short i=0;extras[index]!=null&&i<extras[index].length;i++)
+				if((byte)extras[index][i][0]==col){
 					// Returns the fields after the key of the first matching row only, unlike
 					// getExtraPairs, which gathers every match.
 					result=new short[extras[index][i].length-1];
@@ -198,8 +198,8 @@ public final class Quest
 			return null;
 		short[][] result=null;
 		if(extras!=null&&index<extras.length&&extras[index]!=null)
-			for(short i=0,j;extras[index]!=null&&i<extras[index].length;i++)
-				if((j=(byte)extras[index][i][0])==col){
+			for(short i=0;extras[index]!=null&&i<extras[index].length;i++)
+				if((byte)extras[index][i][0]==col){
 					short[] row=new short[extras[index][i].length-1];
 					System.arraycopy(extras[index][i], 1, row, 0, row.length);
 					result=ResourceUtils.appendShortArray(result, row);
@@ -217,8 +217,8 @@ public final class Quest
 			return 0;
 		short result=0;
 		if(extras!=null&&index<extras.length&&extras[index]!=null)
-			for(short i=0,j;extras[index]!=null&&i<extras[index].length;i++)
-				if((j=(byte)extras[index][i][0])==col){
+			for(short i=0;extras[index]!=null&&i<extras[index].length;i++)
+				if((byte)extras[index][i][0]==col){
 					result=extras[index][i][1];
 				}
 		return result;
