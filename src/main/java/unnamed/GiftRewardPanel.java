@@ -248,13 +248,13 @@ public final class GiftRewardPanel {
                 short j;
                 if ((j = Equipment.indexOfId(items[i][1])) >= 0) {
                     String quality = "";
-                    byte quanlity;
+                    byte grade;
                     // Quality 1-3 adds a grade tag; any other value adds none.
-                    if ((quanlity = (byte) items[i][3]) == 1) {
+                    if ((grade = (byte) items[i][3]) == 1) {
                         quality = "(凡品)";
-                    } else if (quanlity == 2) {
+                    } else if (grade == 2) {
                         quality = "(上品)";
-                    } else if (quanlity == 3) {
+                    } else if (grade == 3) {
                         quality = "(仙品)";
                     }
 
