@@ -394,7 +394,7 @@ public final class ShopScreen2 {
               this.tab = 1;
             } else {
               // Leaving the shop also drops the static shop tables so the next shop reloads them
-              // from /data/this.txt; state 0 additionally returns to the map and advances the script
+              // from /data/shop.txt; state 0 additionally returns to the map and advances the script
               // before subState is set.
               if (key == KeyMap.softRightCode) {
                 GameView.instance.gameScreen.tradeScreen = null;
