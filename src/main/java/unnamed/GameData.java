@@ -1219,8 +1219,6 @@ public final class GameData {
                roleSnapshots[roleSnapshots.length - 1].levelGains = actors[i].levelGains;
                roleSnapshots[roleSnapshots.length - 1].skills = actors[i].skills;
                roleSnapshots[roleSnapshots.length - 1].equipment = actors[i].equipment;
-               // New snapshots store the position as height, tileSize and layer, the fields the
-               // save format uses for x, y and facing.
                roleSnapshots[roleSnapshots.length - 1].posX = actors[i].posX;
                roleSnapshots[roleSnapshots.length - 1].posY = actors[i].posY;
                roleSnapshots[roleSnapshots.length - 1].facing = actors[i].facing;
@@ -2042,14 +2040,14 @@ public final class GameData {
       for(byte i = 0; roleSnapshots != null && i < roleSnapshots.length; ++i) {
          // The role id is stored as one byte, so ids above 127 wrap to negative values.
          out.writeByte(roleSnapshots[i].roleId);
-         // levelGains is null for snapshots made from roles without a lvUPAdd section; it is then
-         // written with a count of 0.
          out.writeByte(roleSnapshots[i].baseStats.length);
 
          for(int j = 0; j < roleSnapshots[i].baseStats.length; ++j) {
             out.writeInt(roleSnapshots[i].baseStats[j]);
          }
 
+         // levelGains is null for snapshots made from roles without a lvUPAdd section; it is then
+         // written with a count of 0.
          int levelCount = roleSnapshots[i].levelGains != null ? roleSnapshots[i].levelGains.length : 0;
          out.writeByte(levelCount);
 

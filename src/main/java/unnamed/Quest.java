@@ -861,7 +861,7 @@ public final class Quest
 	}
 
 	/**
-	 * Adds inc times each growth value to the matching v2 stat slot and returns text; it changes
+	 * Adds inc times each growth value to the matching baseStats slot and returns text; it changes
 	 * s, so calling it twice doubles the gains.
 	 */
 	private static String buildLevelUpText(LevelData s, String name, byte inc){
