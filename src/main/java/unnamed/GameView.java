@@ -374,6 +374,21 @@ public final class GameView
     }
 
     /**
+     * True once the current timed screen (states 8 and 9) has been painted for 1.8 s. The clock
+     * starts on its first frame and is cleared when it runs out, ready for the next screen.
+     */
+    private boolean shownLongEnough() {
+        if (this.stateEnterTime == 0) {
+            this.stateEnterTime = System.currentTimeMillis();
+        }
+        if (System.currentTimeMillis() - this.stateEnterTime > 1800) {
+            this.stateEnterTime = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Synchronized with handleKey, so a key cannot switch state partway through a frame.
      */
     protected final void paint(Graphics g) {
@@ -439,11 +454,7 @@ public final class GameView
                 g.fillRect(0, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
                 g.setColor(16777215);
                 g.drawString("\u8be5\u6e38\u620f\u53ea\u80fd\u7ad6\u5c4f", GameView.instance.getWidth() >> 1, GameView.instance.getHeight() >> 1, 33);
-                if (this.stateEnterTime == 0) {
-                    this.stateEnterTime = System.currentTimeMillis();
-                }
-                if (System.currentTimeMillis() - this.stateEnterTime > 1800) {
-                    this.stateEnterTime = 0;
+                if (this.shownLongEnough()) {
                     Main.instance.showLogo();
                 }
             } else if (state == 9) {
@@ -462,11 +473,7 @@ public final class GameView
                     g.drawImage(this.nameLogoImage, GameView.instance.getWidth() / 2, top = centeredTop, 17);
                     g.drawImage(this.logoImage, GameView.instance.getWidth() / 2, top + this.nameLogoImage.getHeight() + 8, 17);
                 }
-                if (this.stateEnterTime == 0) {
-                    this.stateEnterTime = System.currentTimeMillis();
-                }
-                if (System.currentTimeMillis() - this.stateEnterTime > 1800) {
-                    this.stateEnterTime = 0;
+                if (this.shownLongEnough()) {
                     Main.instance.showLogo();
                     this.nameLogoImage = null;
                     this.logoImage = null;
