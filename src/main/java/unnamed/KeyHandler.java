@@ -121,11 +121,11 @@ public final class KeyHandler {
 
                   if(!resetIfPending()) {
                      GameMenuPanel.mode = 1;
+                     GameView.instance.gameScreen.menuView.learnedSkills.selectedIndex = 0;
                   }
 
                   GameMenuPanel.roleIndex = 0;
                   GameMenuPanel.textView = null;
-                  GameView.instance.gameScreen.menuView.learnedSkills.selectedIndex = 0;
                } else if(keyCode != 42 && keyCode != 35) {
                   if(keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5) {
                      GameView.instance.gameScreen.menuView.learnedSkills.handleKey(keyCode, true);

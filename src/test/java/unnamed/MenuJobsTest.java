@@ -288,6 +288,24 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void skillPageOpenedByAnEventEndsTheEventsKeyWaitOnTheRightSoftKey() throws Exception {
+        startOnMap();
+        final ObjectData call = new ObjectData();
+        call.table = new String[][] {{"进界面", "3"}, {"教学", "右软键", "按右软键"}};
+        synchronized (GameView.instance) {
+            screen().script.startEvent(call);
+        }
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return screen().script.teaching && screen().menuView != null && screen().menuView.ready; }
+        });
+        assertEquals(3, GameMenuPanel.mode);
+        press(Harness.SOFT_RIGHT);
+        assertNull(screen().menuView);
+        assertFalse(screen().script.teaching);
+        waitForMap();
+    }
+
+    @Test
     public void lastItemUsedLeavesTheBagAndARefusedItemIsKept() throws Exception {
         startOnMap();
         ConsumableCatalog.addItem(1, 2);
