@@ -247,7 +247,7 @@ public class ResourceUtils {
     }
 
     public static final void drawOutlinedStringDefault(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
-        drawOutlinedString(g, text, x, 10, 16711424, 2434341, Graphics.TOP|Graphics.HCENTER);
+        drawOutlinedString(g, text, x, y, color, outlineColor, anchor);
     }
 
     /**

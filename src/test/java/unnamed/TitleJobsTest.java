@@ -86,7 +86,19 @@ public class TitleJobsTest {
         // The white story text needs a dark screen under it.
         assertEquals(0, screenPixel(0, 0) & 0xFFFFFF);
         waitMenu(8);
-        // "Press any key".
+        // "Press any key", in its yellow, in the line above the bottom and nowhere higher.
+        int w = GameView.instance.getWidth(), h = GameView.instance.getHeight();
+        Image screen = Image.createImage(w, h);
+        GameView.instance.paint(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        int top = h;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFE951) {
+                top = Math.min(top, i / w);
+            }
+        }
+        assertTrue("prompt's top row " + top, top >= h - 2 * ResourceUtils.fontHeight - 1 && top < h - ResourceUtils.fontHeight);
         Harness.press(midlet, Harness.RIGHT);
         waitScene();
         Actor hero = GameData.party[0];
