@@ -580,6 +580,7 @@ public final class TransitionView {
             }
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -1366,7 +1367,13 @@ public final class TransitionView {
     }
 
     public final void prepare() {
-        loadBattle();
+        // A battle that did not load is left at once, with no result, and its script moves on.
+        if (!loadBattle()) {
+            GameView.instance.gameScreen.script.scriptMode = 0;
+            GameView.instance.gameScreen.hideLoadingThen();
+            GameView.instance.gameScreen.script.advanceScript(0);
+            return;
+        }
         state = 1;
         active = true;
         battleHost = null;

@@ -97,6 +97,23 @@ public class BattleJobsTest {
         assertTrue(hero.baseStats[3] > 0);
     }
 
+    /** An encounter where the map has no zone, so no enemy list: the battle does not load and the map comes back. */
+    @Test
+    public void battleThatFailsToLoadReturnsToTheMap() throws Exception {
+        midlet = Harness.newGame();
+        final GameScreen gs = GameView.instance.gameScreen;
+        gs.eventIndex = 0;
+        gs.exitScene();
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return gs.subState == 2; }
+        });
+        Harness.waitFor(new Harness.Condition() {
+            public boolean holds() { return onMap(gs); }
+        });
+        assertEquals(1, GameData.chapter);
+        assertEquals(0, gs.script.scriptMode);
+    }
+
     /**
      * The ring's shop entry opens the trade shop and RSK returns; the unpaid "扫平全部敌人" changes
      * nothing; the fight is then won and OK dismisses the win panel.
