@@ -1367,11 +1367,17 @@ public final class TransitionView {
     }
 
     public final void prepare() {
-        // A battle that did not load is left at once, with no result, and its script moves on.
+        // A battle that did not load is left at once, with no result, and its script moves on. A
+        // chaser that started it is let go, as after a fled battle.
         if (!loadBattle()) {
             GameView.instance.gameScreen.script.scriptMode = 0;
             GameView.instance.gameScreen.hideLoadingThen();
             GameView.instance.gameScreen.script.advanceScript(0);
+            if (GameView.instance.gameScreen.selectedActor != null) {
+                GameView.instance.gameScreen.selectedActor.status = Actor.STATE_GONE;
+                GameView.instance.gameScreen.selectedActor.highlighted = false;
+                GameView.instance.gameScreen.selectedActor = null;
+            }
             return;
         }
         state = 1;

@@ -97,21 +97,24 @@ public class BattleJobsTest {
         assertTrue(hero.baseStats[3] > 0);
     }
 
-    /** An encounter where the map has no zone, so no enemy list: the battle does not load and the map comes back. */
+    /** A town NPC with no enemy list touches the hero as a chaser does: the battle does not load, the map comes back and the NPC is let go. */
     @Test
     public void battleThatFailsToLoadReturnsToTheMap() throws Exception {
         midlet = Harness.newGame();
         final GameScreen gs = GameView.instance.gameScreen;
-        gs.eventIndex = 0;
+        final Actor chaser = gs.findSpriteById((short) 2);
+        assertNull(chaser.enemyIds);
+        gs.selectedActor = chaser;
         gs.exitScene();
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return gs.subState == 2; }
         });
         Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return onMap(gs); }
+            public boolean holds() { return onMap(gs) && gs.selectedActor == null; }
         });
         assertEquals(1, GameData.chapter);
         assertEquals(0, gs.script.scriptMode);
+        assertEquals(Actor.STATE_GONE, chaser.status);
     }
 
     /**
