@@ -86,7 +86,7 @@ public class TitleJobsTest {
         // The white story text needs a dark screen under it.
         assertEquals(0, screenPixel(0, 0) & 0xFFFFFF);
         waitMenu(8);
-        // "Press any key", in its yellow, in the line above the bottom and nowhere higher.
+        // "Press any key", the only thing on the white screen, in the line above the bottom.
         int w = GameView.instance.getWidth(), h = GameView.instance.getHeight();
         Image screen = Image.createImage(w, h);
         GameView.instance.paint(screen.getGraphics());
@@ -94,7 +94,7 @@ public class TitleJobsTest {
         screen.getRGB(rgb, 0, w, 0, 0, w, h);
         int top = h;
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xFFFFFF) == 0xFFE951) {
+            if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
                 top = Math.min(top, i / w);
             }
         }
