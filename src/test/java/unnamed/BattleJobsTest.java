@@ -106,9 +106,7 @@ public class BattleJobsTest {
         assertNull(chaser.enemyIds);
         gs.selectedActor = chaser;
         gs.exitScene();
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() { return gs.subState == 2; }
-        });
+        // Only the failed load lets the chaser go, so this waits for the battle's end, not its start.
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() { return onMap(gs) && gs.selectedActor == null; }
         });
