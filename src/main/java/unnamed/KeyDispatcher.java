@@ -323,7 +323,7 @@ public final class KeyDispatcher {
                     GameView.instance.gameScreen.battle.messagePanel = null;
                     if (TransitionView.battlePhase == 5) {
                         if (!GameView.instance.gameScreen.battle.rollRewards()) {
-                            cancelAction();
+                            cancelAction(1);
                         }
                     } else if (TransitionView.battlePhase == 6) {
                         GameView.instance.gameScreen.script.scriptMode = -1;
@@ -354,7 +354,7 @@ public final class KeyDispatcher {
                     // entry's reward and the next press closes the menu and cancels.
                     if (GameView.instance.gameScreen.battle.menuOpen) {
                         GameView.instance.gameScreen.battle.menuOpen = false;
-                        cancelAction();
+                        cancelAction(1);
                     } else {
                         GameView.instance.gameScreen.battle.menuOpen = true;
                         MenuItem selected;
@@ -615,11 +615,11 @@ public final class KeyDispatcher {
     }
 
     /**
-     * Ends the battle: sets the script battle result to 1, returns to the map, advances the
-     * script and releases any highlighted actor.
+     * Ends the battle: sets the script battle result (1 for a win), returns to the map, advances
+     * the script and releases any highlighted actor.
      */
-    public static void cancelAction() {
-        GameView.instance.gameScreen.script.scriptMode = 1;
+    public static void cancelAction(int result) {
+        GameView.instance.gameScreen.script.scriptMode = (byte) result;
         GameView.instance.gameScreen.hideLoadingThen();
         GameView.instance.gameScreen.script.advanceScript(0);
         if (GameView.instance.gameScreen.selectedActor != null) {

@@ -1367,17 +1367,10 @@ public final class TransitionView {
     }
 
     public final void prepare() {
-        // A battle that did not load is left at once, with no result, and its script moves on. A
-        // chaser that started it is let go, as after a fled battle.
+        // A battle that did not load is left at once, with no result (0), and its script moves on.
+        // A chaser that started it is let go, as after a finished battle.
         if (!loadBattle()) {
-            GameView.instance.gameScreen.script.scriptMode = 0;
-            GameView.instance.gameScreen.hideLoadingThen();
-            GameView.instance.gameScreen.script.advanceScript(0);
-            if (GameView.instance.gameScreen.selectedActor != null) {
-                GameView.instance.gameScreen.selectedActor.status = Actor.STATE_GONE;
-                GameView.instance.gameScreen.selectedActor.highlighted = false;
-                GameView.instance.gameScreen.selectedActor = null;
-            }
+            KeyDispatcher.cancelAction(0);
             return;
         }
         state = 1;
@@ -2251,7 +2244,7 @@ public final class TransitionView {
             resetActors();
             this.messagePanel = null;
             if (!this.rollRewards()) {
-                KeyDispatcher.cancelAction();
+                KeyDispatcher.cancelAction(1);
             }
             if (GameMenuPanel.cacheDirty) {
                 GameMenuPanel.resetCaches();
